@@ -1,0 +1,21 @@
+package com.example.hutaoappv1.data.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Default values let Gson-built instances keep page 1, page size 20 and an empty list when fields
+ * are absent.
+ */
+data class BookRankData(
+    @SerializedName("rank_type")
+    val rankType: String = "",
+    @SerializedName("rank_type_name")
+    val rankTypeName: String = "",
+    val total: Int = 0,
+    val page: Int = 1,
+    @SerializedName("page_size")
+    val pageSize: Int = 20,
+    @SerializedName("total_pages")
+    val totalPages: Int = 0,
+    val list: List<BookRankItem> = emptyList()
+)

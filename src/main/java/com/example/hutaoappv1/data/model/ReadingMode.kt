@@ -1,0 +1,9 @@
+package com.example.hutaoappv1.data.model
+
+/**
+ * Scroll versus page-turn layout.
+ */
+enum class ReadingMode {
+    SCROLL,
+    PAGE
+}

@@ -1,0 +1,3 @@
+package com.example.hutaoappv1.data.model
+
+data class SearchSuggestData(val suggestions: List<String> = emptyList())

@@ -1,0 +1,14 @@
+package com.example.hutaoappv1.tts
+
+import kotlinx.coroutines.delay
+
+private suspend fun ReaderTtsController.resumeAutoFollowAfter(duration: Long, reason: String) {
+    delay(duration)
+    // Skip if a later suppression pushed the deadline past now.
+    if (autoFollowSuppressedUntilMs <= System.currentTimeMillis()) {
+        autoFollowResumeVersion += 1
+        TtsDebugLog.hl(
+            "auto-follow resume reason=$reason version=$autoFollowResumeVersion"
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.hutaoappv1.ui.reader.dp
+
+/**
+ * Maps an index to its item's key; the index must be within items.
+ */
+fun <T> DpReplyItemsKey(key: (T) -> Any, items: List<T>): (Int) -> Any = { index: Int -> key(items[index]) }

@@ -1,0 +1,8 @@
+package com.example.hutaoappv1.ui.reader.dp
+
+/**
+ * Index-based content type lookup; an out-of-range index throws.
+ */
+fun <T> DpSheetItemsContentType(contentType: (T) -> Any?, items: List<T>): (Int) -> Any? = { index: Int ->
+                            contentType(items[index])
+                        }

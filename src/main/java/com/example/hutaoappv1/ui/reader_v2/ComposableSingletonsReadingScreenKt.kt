@@ -1,0 +1,19 @@
+package com.example.hutaoappv1.ui.reader_v2
+
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Shared composable lambdas used by the reading screen.
+ */
+object `ComposableSingletons$ReadingScreenKt` {
+
+    // Bottom padding item of the list
+    internal val `lambda$_1992582288`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(modifier = Modifier.height(40.dp))
+    }
+}

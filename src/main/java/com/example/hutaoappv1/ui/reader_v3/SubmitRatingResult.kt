@@ -1,0 +1,24 @@
+package com.example.hutaoappv1.ui.reader_v3
+
+import com.example.hutaoappv1.config.AppConfig
+import com.example.hutaoappv1.data.model.UserSession
+
+// ═══════════════════════════════════════════════════════════════
+//  模块：互动 — ViewModel 扩展函数
+// ═══════════════════════════════════════════════════════════════
+
+suspend fun ReaderViewModel.submitRatingResult(
+    articleId: Int, bookId: Int, score: Float
+): Triple<Boolean, String, Float> {
+    val result = articlePost("http://203.0.113.10:54726/api/app/an/a/api/submit_rating.php", mapOf(
+        "token" to UserSession.token, "merchant_id" to AppConfig.MERCHANT_ID,
+        "site_id" to AppConfig.SITE_ID, "article_id" to articleId,
+        "book_id" to bookId, "score" to score))
+        ?: return Triple(false, "网络错误", score)
+    val code = (result["code"] as? Double)?.toInt() ?: -1
+    val msg = (result["message"] as? String) ?: "评分失败"
+    return if (code == 0) {
+        val data = result["data"] as? Map<*, *>
+        Triple(true, msg, (data?.get("score") as? Double)?.toFloat() ?: score)
+    } else Triple(false, msg, score)
+}

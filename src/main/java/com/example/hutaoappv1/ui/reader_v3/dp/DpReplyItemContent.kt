@@ -1,0 +1,24 @@
+package com.example.hutaoappv1.ui.reader_v3.dp
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+class DpReplyItemContent(private val items: List<DpItem>,private val target: DpItem,private val vm: DpViewModel,private val textColor:Long,
+                         private val subTextColor: Long,
+                         private val bgColor: Long,
+                         private val onOpenUserProfile: (String) -> Unit): @Composable LazyItemScope.(@JvmSuppressWildcards Int) -> Unit by { idx ->
+                val item = items[idx]
+                /**
+                 * Parent nickname is shown only for nested replies; direct replies to the target
+                 * get null.
+                 */
+                val parentNick = if (item.parentId != null && item.parentId != target.dpId) {
+                    // Falls back to the target's nickname when the parent is not among the loaded
+                    // replies.
+                    vm.replies.firstOrNull { it.dpId == item.parentId }?.nickname ?: target.nickname
+                } else null
+                DpReplyChildItem(item,textColor, subTextColor,
+                    bgColor,vm, remember(vm, item) { DpReplySheetSelectReply(vm,item) },
+                    parentNick,onOpenUserProfile)
+            }

@@ -1,0 +1,6 @@
+package com.example.hutaoappv1.ui.screens
+
+/**
+ * isCurrent marks the avatar that is in use now.
+ */
+private data class AvatarItem(val imgId: Int, val avatarUrl: String, val isCurrent: Boolean)

@@ -1,0 +1,8 @@
+package com.example.hutaoappv1.ui.screens
+
+/**
+ * Key selector that returns null for every item, whatever the argument.
+ */
+private object BbsHistoryNullItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.example.hutaoappv1.ui.screens
+
+class BbsMyCollectsContentTypeLookup(
+    private val contentType: (MinePostItem) -> Any?,
+    private val items: List<MinePostItem>
+) : (Int) -> Any? {
+    /**
+     * Reads the same snapshot as the key lookup, so both agree for a given index.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,35 @@
+package com.example.hutaoappv1.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+private class BbsMyPostsItemContent(
+    private val items: List<MinePostItem>,
+    private val onNavigateToPostDetail: (postId: Long) -> Unit,
+    private val deleteTarget: MutableState<MinePostItem?>
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        itemScope: LazyItemScope,
+        index: Int
+    ) {
+        val item = items[index]
+        // Falls back from last edit time to update time, then to create time, taking the first
+        // non-blank one.
+        val timeLabel = item.lastEditTime.ifBlank {
+            item.updateTime.ifBlank { item.createTime }
+        }
+
+        MinePostCard(
+            item = item,
+            isEdited = item.status == 1,
+            timeLabel = timeLabel,
+            timeText = if (item.lastEditTime.isNotBlank()) "最近编辑" else "更新时间",
+            onClick = remember(item, onNavigateToPostDetail) { PostDetailAction(item, onNavigateToPostDetail) },
+            actionText = if (item.status == 1) "删除" else null,
+            onActionClick = remember(item) { DeleteClickAction(item, deleteTarget) }
+        )
+    }
+}

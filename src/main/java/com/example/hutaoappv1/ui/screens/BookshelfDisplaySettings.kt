@@ -1,0 +1,10 @@
+package com.example.hutaoappv1.ui.screens
+
+private data class BookshelfDisplaySettings(
+    val showBookTitle: Boolean,
+    val showArticleTitle: Boolean,
+    val primaryText: String
+) {
+    val normalizedPrimaryText: String
+        get() = if (primaryText == "article") "article" else "book"
+}

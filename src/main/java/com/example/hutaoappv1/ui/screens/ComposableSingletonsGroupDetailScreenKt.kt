@@ -1,0 +1,68 @@
+package com.example.hutaoappv1.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+
+/**
+ * Holds composable lambdas with no captured state, so each is created once and reused across
+ * recompositions instead of being reallocated per call.
+ */
+internal object `ComposableSingletons$GroupDetailScreenKt` {
+    internal val `lambda$_245877680`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "移出",
+            fontWeight = FontWeight.Medium,
+            color = Color(4293212469)
+        )
+    }
+
+    // The footer's second argument is left at its default here
+    internal val `lambda$_1196917756`: @Composable LazyGridItemScope.() -> Unit = {
+        GroupPagingFooter("上滑加载更多")
+    }
+
+    /**
+     * Grid and list variants differ only in receiver scope, so each footer text appears twice:
+     * LazyGridItemScope here, LazyItemScope below.
+     */
+    internal val `lambda$_436783517`: @Composable LazyGridItemScope.() -> Unit = {
+        GroupPagingFooter("已经到底了")
+    }
+
+    internal val `lambda$_1048893741`: @Composable LazyItemScope.() -> Unit = {
+        GroupPagingFooter("上滑加载更多")
+    }
+
+    internal val `lambda$_335695822`: @Composable LazyItemScope.() -> Unit = {
+        GroupPagingFooter("已经到底了")
+    }
+
+    internal val `lambda$1139359502`: @Composable RowScope.() -> Unit = {
+        Text(text = "保存")
+    }
+
+    internal val `lambda$_868704759`: @Composable () -> Unit = {
+        Text("分组名称")
+    }
+
+    internal val `lambda$_1000343310`: @Composable () -> Unit = {
+        Text("分组描述（选填）")
+    }
+
+    /**
+     * Only the "loading more" footers pass true as the second argument; the "swipe up" and
+     * "reached the end" footers leave it at its default.
+     */
+    internal val `lambda$1984448283`: @Composable LazyGridItemScope.() -> Unit = {
+        GroupPagingFooter("正在加载更多...", true)
+    }
+
+    internal val `lambda$1127837226`: @Composable LazyItemScope.() -> Unit = {
+        GroupPagingFooter("正在加载更多...", true)
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.hutaoappv1.ui.screens
+
+/**
+ * A tag with a numeric id and a display name.
+ */
+private data class DetailTag(
+    val id: Int,
+    val name: String
+)

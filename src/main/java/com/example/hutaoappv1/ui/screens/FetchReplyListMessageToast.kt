@@ -1,0 +1,14 @@
+package com.example.hutaoappv1.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+
+private class FetchReplyListMessageToast(
+    private val context: Context,
+    private val message: String
+) {
+    /**
+     * Shows the given message unchanged as a short toast.
+     */
+    fun show() { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
+}

@@ -1,0 +1,9 @@
+package com.example.hutaoappv1.ui.screens
+
+// Default content type for lazy items: null for every item.
+private object GovernanceSectionItems1 : Function1<Any?, Void?> {
+    /**
+     * Returns null whatever the item, so all sections share one content type.
+     */
+    override fun invoke(item: Any?): Void? = null
+}

@@ -1,0 +1,18 @@
+package com.example.hutaoappv1.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+
+/**
+ * Shows a short toast for growth info messages.
+ */
+private fun showGrowthInfoMessage(
+    context: Context,
+    message: String
+) {
+    Toast.makeText(
+        context,
+        message,
+        Toast.LENGTH_SHORT
+    ).show()
+}

@@ -1,0 +1,11 @@
+package com.example.hutaoappv1.ui.screens
+
+class ItemContentTypeLookup(
+  private val `$contentType`: (Any) -> Any,
+  private val `$items`: List<Any>,
+): Function1<Int, Any?> {
+  /**
+   * Throws IndexOutOfBoundsException when index is outside the list.
+   */
+  public override operator fun invoke(index: Int): Any? = `$contentType`(`$items`.get(index))
+}

@@ -1,0 +1,12 @@
+package com.example.hutaoappv1.ui.screens
+
+/** 第二个 items(contentType = ...) 中按索引取项再调用 contentType 的包装，编译生成的匿名类 */
+internal class ItemsContentTypeFunction2(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * index must lie within items, or the lookup throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,26 @@
+package com.example.hutaoappv1.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Wraps the paging state so the list can trigger loading the next page of sub-replies under
+ * rootReplyId.
+ */
+private class LoadMoreAction(
+    private val scope: CoroutineScope,
+    private val isLoadingMore: MutableState<Boolean>,
+    private val page: MutableIntState,
+    private val totalPages: MutableIntState,
+    private val context: Context,
+    private val rootReplyId: Long,
+    private val replies: MutableState<List<ReplyItem>>
+) : () -> Unit {
+    override fun invoke() {
+        // Loading state, current page and total pages are passed together so loadMore can guard
+        // and advance paging.
+        scope.loadMore(isLoadingMore, page, totalPages, context, rootReplyId, replies)
+    }
+}

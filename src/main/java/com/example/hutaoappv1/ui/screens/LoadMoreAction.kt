@@ -1,0 +1,25 @@
+package com.example.hutaoappv1.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds the state objects themselves, not their values, so loadMore sees the current page, sort
+ * type and posts each time it runs.
+ */
+private class LoadMoreAction(
+    private val scope: CoroutineScope,
+    private val isLoadingMore: MutableState<Boolean>,
+    private val currentPage: MutableIntState,
+    private val totalPages: MutableIntState,
+    private val context: Context,
+    private val bookId: Long,
+    private val sortType: MutableState<String>,
+    private val posts: MutableState<List<BookBbsPostItem>>
+) : () -> Unit {
+    override fun invoke() {
+        loadMore(scope, isLoadingMore, currentPage, totalPages, context, bookId, sortType, posts)
+    }
+}

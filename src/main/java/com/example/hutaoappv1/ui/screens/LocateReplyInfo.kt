@@ -1,0 +1,13 @@
+package com.example.hutaoappv1.ui.screens
+
+/**
+ * 回复定位信息
+ */
+internal data class LocateReplyInfo(
+    val requestedReplyId: Long = 0,
+    val isMatched: Boolean = false,
+    val targetReplyId: Long = 0,
+    val targetType: String? = null,
+    val rootReplyId: Long = 0,
+    val isPinned: Boolean = false
+)

@@ -1,0 +1,1 @@
+package com.example.hutaoappv1.ui.screens

@@ -1,0 +1,33 @@
+package com.example.hutaoappv1.ui.screens
+
+import com.example.hutaoappv1.config.AppConfig
+import com.example.hutaoappv1.data.model.ParseResult
+import com.example.hutaoappv1.data.model.ParseResultType
+import com.example.hutaoappv1.data.model.UserSession
+
+private suspend fun ParseViewModel.parseArticleRequest(mark: String): ParseResult? {
+    return try {
+        if (!UserSession.isLoggedIn()) return ParseResult(ParseResultType.ERROR, message = "请先登录")
+        val params = mapOf(
+            "token" to UserSession.getToken(),
+            "merchant_id" to AppConfig.MERCHANT_ID,
+            "site_id" to AppConfig.SITE_ID,
+            "mark" to mark
+        )
+        val resp = securePost("http://203.0.113.10:54726/api/app/an/a/api/parse_article.php", params, 60, "fetchParseArticle") ?: return null
+        val code = (resp["code"] as? Double)?.toInt() ?: -1
+        if (code != 0) {
+            val msg = resp["message"] as? String ?: "解析失败"
+            return ParseResult(ParseResultType.ERROR, message = msg)
+        }
+        @Suppress("UNCHECKED_CAST") val data = resp["data"] as? Map<String, Any> ?: return ParseResult(ParseResultType.ERROR, message = "无返回数据")
+        val bookId = (data["book_id"] as? Double)?.toLong() ?: 0L
+        // A chapter id means the link points straight at a chapter
+        val articleId = (data["article_id"] as? Double)?.toLong()
+        if (articleId != null) {
+            ParseResult(ParseResultType.DIRECT_READ, bookId = bookId, articleId = articleId)
+        } else {
+            ParseResult(ParseResultType.BOOK_DETAIL, bookId = bookId)
+        }
+    } catch (e: Exception) { ParseResult(ParseResultType.ERROR, message = "解析异常") }
+}

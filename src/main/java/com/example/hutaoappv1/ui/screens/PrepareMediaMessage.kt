@@ -1,0 +1,18 @@
+package com.example.hutaoappv1.ui.screens
+
+import android.content.Context
+import android.net.Uri
+import com.example.hutaoappv1.im.repository.ImPreparedMediaMessage
+
+/**
+ * Prepares the picked media for sending, based only on the message's contentType.
+ */
+internal suspend fun prepareMediaMessage(
+    context: Context,
+    sourceUri: Uri,
+    message: ChatMessage,
+): ImPreparedMediaMessage = buildPreparedMediaMessage(
+    context,
+    sourceUri,
+    message.contentType,
+)

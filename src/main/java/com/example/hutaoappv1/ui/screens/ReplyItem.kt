@@ -1,0 +1,28 @@
+package com.example.hutaoappv1.ui.screens
+
+data class ReplyItem(
+    val replyId: Long,
+    val rootReplyId: Long,
+    val parentId: Long,
+    val replyToReplyId: Long,
+    val replyToUid: String,
+    val content: List<ContentBlock>,
+    val contentText: String,
+    val likeCount: Int,
+    val replyCount: Int,
+    val isPostAuthor: Boolean,
+    val isTop: Boolean,
+    val topTime: String,
+    val canTopReply: Boolean,
+    val createTime: String,
+    val locationText: String,
+    val author: ReplyUser,
+    val replyToUser: ReplyUser? = null,
+    val isLiked: Boolean,
+    val subReplyTotal: Int,
+    val subRepliesPreview: List<ReplyItem>,
+    val isLocatedRoot: Boolean = false,
+    val locateTargetReplyId: Long = 0,
+    val locateTargetType: String? = null,
+    val isLocatedReply: Boolean = false,
+)

@@ -1,0 +1,11 @@
+package com.example.hutaoappv1.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+
+/**
+ * Short toast used for collect-posts results.
+ */
+private fun showCollectPostsToast(context: Context, message: String) {
+    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+}

@@ -1,0 +1,11 @@
+package com.example.hutaoappv1.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+
+/** 显示单条删除结果 Toast */
+internal fun showDeleteResult(context: Context, resp: Map<String, Any>) {
+    // A missing or non-string message falls back to a generic failure text.
+    val msg = resp["message"] as? String ?: "删除失败"
+    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+}

@@ -1,0 +1,13 @@
+package com.example.hutaoappv1.ui.screens
+
+/**
+ * Maps a list index to the content type of the item at that index; an index outside items throws.
+ */
+class SubReplyContentType(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
+    }
+}

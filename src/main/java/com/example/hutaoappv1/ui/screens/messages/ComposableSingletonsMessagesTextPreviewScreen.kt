@@ -1,0 +1,38 @@
+package com.example.hutaoappv1.ui.screens.messages
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/**
+ * Holds Compose lambdas that capture nothing, so each is built once and shared by every
+ * recomposition instead of being reallocated per call.
+ */
+internal object `ComposableSingletons$MessagesTextPreviewScreenKt` {
+    // Empty content slot
+    private var `lambda--325552376`: @Composable () -> Unit = 
+        @Composable {}
+        
+    /**
+     * RowScope receiver fits a Row-based slot, such as a button's content.
+     */
+    private var `lambda-1652559191`: @Composable RowScope.() -> Unit = 
+        @Composable { Text("取消") }
+
+    private var `lambda-1945718264`: @Composable RowScope.() -> Unit = 
+        @Composable { Text("内置阅读器打开", fontSize = 14.sp, fontWeight = FontWeight.Medium) }
+
+    /**
+     * Read-only getters expose the private vars so callers cannot swap a shared lambda.
+     */
+    internal val `lambda$1945718264`: @Composable RowScope.() -> Unit
+        get() = `lambda-1945718264`
+
+    internal val `lambda$-325552376`: @Composable () -> Unit
+        get() = `lambda--325552376`
+
+    internal val `lambda$-1652559191`: @Composable RowScope.() -> Unit
+        get() = `lambda-1652559191`
+}

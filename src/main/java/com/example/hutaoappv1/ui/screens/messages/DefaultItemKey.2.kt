@@ -1,0 +1,8 @@
+package com.example.hutaoappv1.ui.screens.messages
+
+/**
+ * A key function that maps every item to null.
+ */
+private object DefaultItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

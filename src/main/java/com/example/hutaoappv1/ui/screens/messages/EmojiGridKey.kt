@@ -1,0 +1,11 @@
+package com.example.hutaoappv1.ui.screens.messages
+
+/**
+ * Maps a grid index to the key computed from the item at that index.
+ */
+internal class EmojiGridKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,11 @@
+package com.example.hutaoappv1.ui.screens.messages
+
+class FriendApplyItemsContentType(
+    private val contentType: Function1<FriendApplyRowItem, Any?>,
+    private val items: List<FriendApplyRowItem>
+) : Function1<Int, Any?> {
+    /**
+     * Maps a list position to the caller's content type for that row; index must be within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.example.hutaoappv1.ui.screens.messages
+
+private class ItemKeyAt(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * Index must be within items, otherwise the list access throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,70 @@
+package com.example.hutaoappv1.ui.screens.messages
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.example.hutaoappv1.im.repository.ImRepository
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class MessagesChatItemContent(
+    private val items: List<ChatThread>,
+    private val openedThreadId: MutableState<String?>,
+    private val coroutineScope: CoroutineScope,
+    private val repository: ImRepository,
+    private val operationHint: MutableState<String?>,
+    private val onNavigateToChat: (String) -> Unit,
+    private val onNavigateToFriendApply: () -> Unit,
+    private val pendingDeleteThread: MutableState<ChatThread?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        val thread = items[index]
+        // Only the row whose id matches openedThreadId shows actions, so opening one row's actions
+        // closes the others.
+        ChatThreadRow(
+            thread = thread,
+            showActions = openedThreadId.value == thread.id,
+            onOpenActions = { openedThreadId.value = thread.id },
+            onPin = {
+                coroutineScope.launch {
+                    // The call sends the opposite of the isPinned captured in this composition, so
+                    // a second tap before recomposition sends the same value again.
+                    runCatching { repository.pinMessage(thread.id, !thread.isPinned) }
+                        .onFailure {
+                            // Falls back to a fixed message when the exception carries none.
+                            operationHint.value = it.message ?: "置顶操作失败"
+                            return@launch
+                        }
+                        .onSuccess {
+                            // The hint reads the pre-toggle flag: isPinned false before the call
+                            // means the thread is now pinned.
+                            operationHint.value = if (!thread.isPinned) "已置顶" else "已取消置顶"
+                        }
+                }
+            },
+            onMute = {
+                coroutineScope.launch {
+                    // Same toggle rule as pinning, using the captured isMuted.
+                    runCatching { repository.muteMessage(thread.id, !thread.isMuted) }
+                        .onFailure {
+                            operationHint.value = it.message ?: "静音操作失败"
+                            return@launch
+                        }
+                        .onSuccess {
+                            // The pre-toggle isMuted decides the hint: false before the call means
+                            // now muted.
+                            operationHint.value = if (!thread.isMuted) "已静音" else "已取消静音"
+                        }
+                }
+            },
+            onDelete = { pendingDeleteThread.value = thread },
+            onNavigate = {
+                if (thread.id != "friend_apply_virtual") onNavigateToChat(thread.id)
+                else onNavigateToFriendApply()
+            }
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.hutaoappv1.ui.screens.messages
+
+/**
+ * Key function that always returns null for any item.
+ */
+private object NullItemKey : (Any?) -> Nothing? by { null }

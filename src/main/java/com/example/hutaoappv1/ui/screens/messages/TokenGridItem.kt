@@ -1,0 +1,18 @@
+package com.example.hutaoappv1.ui.screens.messages
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+
+internal class TokenGridItem(
+    private val items: List<Any?>,
+    private val onEmojiClick: (String) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        // The cast throws if the item at index is not a String; null also fails.
+        MessagesEmojiCell(
+            token = (items[index] as String),
+            onEmojiClick = onEmojiClick
+        )
+    }
+}

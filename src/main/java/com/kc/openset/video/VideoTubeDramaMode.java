@@ -1,0 +1,6 @@
+package com.kc.openset.video;
+
+public enum VideoTubeDramaMode {
+    HOME,
+    DRAW;
+}
