@@ -1,6 +1,7 @@
 package com.example.hutaoappv1.config
 
 import com.example.hutaoappv1.data.model.UserSession
+import com.example.hutaoappv1.network.domain.ApiDomainManager
 
 /**
  * 应用级配置对象
@@ -19,12 +20,23 @@ object AppConfig {
     const val DEFAULT_MERCHANT_ID: Int = 0
 
     // ======== 业务：当前生效的站点/商户 ID（来自 UserSession）========
-    val SITE_ID: Int get() = UserSession.getEffectiveSiteId()
-    val MERCHANT_ID: Int get() = UserSession.getEffectiveMerchantId()
+    val SITE_ID: Int get() = UserSession.effectiveSiteId
+    val MERCHANT_ID: Int get() = UserSession.effectiveMerchantId
 
     // ================== 核心应用配置 ==================
     /** API 基础地址 */
     const val BASE_URL: String = "http://203.0.113.10:54726/"
+
+    /**
+     * 本机服务器地址（系统属性 hutao.api.base，例如 http://127.0.0.1:8080/）。
+     * 设置后域名池只用它，绕过域名池的地址也改指向它；未设置时使用本文件写定的地址。
+     */
+    val API_BASE_OVERRIDE: String?
+        get() = System.getProperty("hutao.api.base")?.takeIf { it.isNotBlank() }
+
+    /** 绕过域名池的地址：设置了 [API_BASE_OVERRIDE] 时换成它的 scheme://host:port */
+    fun resolveUrl(url: String): String =
+        API_BASE_OVERRIDE?.let { ApiDomainManager.replaceBase(url, it) } ?: url
 
     /** 握手接口路径 */
     const val HANDSHAKE_PATH: String = "api/app/an/a/api/get_notice.php"

@@ -26,7 +26,7 @@ object LogUploader {
         try {
             // 1. 收集日志
             val logData = AppLogManager.collectLogs()
-            if (logData.isNullOrEmpty()) {
+            if (logData == null || logData.isEmpty()) {
                 return@withContext LogUploadResult(false, null, "没有可上传的日志")
             }
 
@@ -35,7 +35,7 @@ object LogUploader {
 
             // 2. 构建 multipart 请求
             val boundary = "----LogUpload${UUID.randomUUID().toString().replace("-", "")}"
-            val url = URL("http://203.0.113.10:54726/api/app/an/a/api/upload_log.php")
+            val url = URL(AppConfig.resolveUrl("http://203.0.113.10:54726/api/app/an/a/api/upload_log.php"))
             val connection = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")

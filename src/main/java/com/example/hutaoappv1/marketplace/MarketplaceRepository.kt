@@ -42,7 +42,7 @@ object MarketplaceRepository {
 
     /** 构建需要认证的基础请求参数 */
     private fun authRequest() = MarketplaceAuthRequest(
-        token = UserSession.getToken(),
+        token = UserSession.token,
         merchantId = AppConfig.MERCHANT_ID,
         siteId = AppConfig.SITE_ID
     )
@@ -135,7 +135,7 @@ object MarketplaceRepository {
                 // after re-login uses the new token.
                 val response = api.exchangeGoods(
                     MarketplaceExchangeGoodsRequest(
-                        token = UserSession.getToken(),
+                        token = UserSession.token,
                         merchantId = AppConfig.MERCHANT_ID,
                         siteId = AppConfig.SITE_ID,
                         goodsId = goodsId,
@@ -160,7 +160,7 @@ object MarketplaceRepository {
             try {
                 val response = api.exchangeAdGoods(
                     MarketplaceExchangeAdGoodsRequest(
-                        token = UserSession.getToken(),
+                        token = UserSession.token,
                         merchantId = AppConfig.MERCHANT_ID,
                         siteId = AppConfig.SITE_ID,
                         goodsId = goodsId
@@ -182,7 +182,7 @@ object MarketplaceRepository {
             try {
                 val response = api.getAdStatus(
                     MarketplaceAdStatusRequest(
-                        token = UserSession.getToken(),
+                        token = UserSession.token,
                         merchantId = AppConfig.MERCHANT_ID,
                         siteId = AppConfig.SITE_ID,
                         advertisePlatId = guanggaoid
@@ -211,7 +211,7 @@ object MarketplaceRepository {
                 // A null orderStatus is passed through as-is into the request.
                 val response = api.getOrders(
                     MarketplaceOrdersRequest(
-                        token = UserSession.getToken(),
+                        token = UserSession.token,
                         merchantId = AppConfig.MERCHANT_ID,
                         siteId = AppConfig.SITE_ID,
                         page = page,
@@ -235,7 +235,7 @@ object MarketplaceRepository {
             try {
                 val response = api.getOrderDetail(
                     MarketplaceOrderDetailRequest(
-                        token = UserSession.getToken(),
+                        token = UserSession.token,
                         merchantId = AppConfig.MERCHANT_ID,
                         siteId = AppConfig.SITE_ID,
                         orderId = orderId
@@ -264,7 +264,7 @@ object MarketplaceRepository {
                 // page is sent under the name pageNo. changeType defaults to 0.
                 val response = api.getPointsLog(
                     MarketplacePointsLogRequest(
-                        token = UserSession.getToken(),
+                        token = UserSession.token,
                         merchantId = AppConfig.MERCHANT_ID,
                         siteId = AppConfig.SITE_ID,
                         pageNo = page,
@@ -290,7 +290,7 @@ object MarketplaceRepository {
             try {
                 val response = api.redeemCode(
                     RedeemCodeRequest(
-                        token = UserSession.getToken(),
+                        token = UserSession.token,
                         merchantId = AppConfig.MERCHANT_ID,
                         siteId = AppConfig.SITE_ID,
                         code = code
@@ -318,7 +318,7 @@ object MarketplaceRepository {
                 // useStatus is sent as isUsed, defaulting to -1.
                 val response = api.getRedeemCodeLog(
                     RedeemCodeLogRequest(
-                        token = UserSession.getToken(),
+                        token = UserSession.token,
                         page = page,
                         pageSize = pageSize,
                         isUsed = useStatus
@@ -354,7 +354,7 @@ object MarketplaceRepository {
                     }
                     // The result carries the points read back from UserSession, not a field taken
                     // straight from the response.
-                    MarketplaceRepoResult(0, response.message, UserSession.getUserInfo().points)
+                    MarketplaceRepoResult(0, response.message, UserSession.userInfo.points)
                 } else {
                     MarketplaceRepoResult(response.code, response.message, null)
                 }

@@ -2,6 +2,7 @@ package com.example.hutaoappv1.security
 
 import android.os.Handler
 import android.os.Looper
+import com.example.hutaoappv1.config.AppConfig
 import com.example.hutaoappv1.config.ProxyCompatPreferences
 import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.network.domain.ApiDomainManager
@@ -128,7 +129,7 @@ object SecureRequestHelper {
         // Every pooled base URL has either failed with IO or none was offered, so the caller's
         // unmodified url is tried last.
         return try {
-            postRawOnce(url, body, options)
+            postRawOnce(AppConfig.resolveUrl(url), body, options)
         } catch (e: IOException) {
             SecurityManager.devLog("${options.logTag}: IO on fallback url $url: ${e.message}")
             // Reported only when at least one pooled domain also failed, so an empty pool plus a
@@ -178,7 +179,7 @@ object SecureRequestHelper {
         // the login check runs there too, so duplicate posts from concurrent calls log out at most
         // once.
         Handler(Looper.getMainLooper()).post {
-            if (UserSession.isLoggedIn()) UserSession.logout()
+            if (UserSession.isLoggedIn) UserSession.logout()
         }
     }
 

@@ -1,6 +1,7 @@
 package com.example.hutaoappv1.security
 
 import android.util.Log
+import com.example.hutaoappv1.config.AppConfig
 import com.example.hutaoappv1.config.ProxyCompatPreferences
 import com.example.hutaoappv1.log.AppLogManager
 import com.example.hutaoappv1.network.domain.ApiDomainManager
@@ -178,7 +179,7 @@ class SecurityInterceptor(
                 // The refresh runs in the background so this response is returned now; it uses the
                 // key that decrypted it.
                 GlobalScope.launch(Dispatchers.IO) {
-                    securityManager.performHandshake(forceRefresh = true)
+                    securityManager.performHandshake(force = true)
                 }
             }
 
@@ -219,7 +220,7 @@ class SecurityInterceptor(
             }
         }
         // 没有可用域名时按原请求发送
-        if (tried.isEmpty()) return chain.proceed(request)
+        if (tried.isEmpty()) return chain.proceed(request.newBuilder().url(AppConfig.resolveUrl(request.url.toString())).build())
         // Reached only after every offered domain failed with an IOException, so lastError is set
         // here.
         ApiDomainManager.onActivePoolExhausted()

@@ -102,7 +102,7 @@ class SecurityManager private constructor(private val context: Context) {
         // The device id is generated once and then persisted, so it stays the same across calls
         // until preferences are cleared; an empty stored value is regenerated.
         if (id.isNullOrEmpty()) {
-            id = NativeBridge.f(context)
+            id = NativeBridge.f(context) ?: ""
             prefs.edit().putString(PREF_DEVICE_ID, id).apply()
         }
         return id
@@ -112,7 +112,7 @@ class SecurityManager private constructor(private val context: Context) {
 
     fun isRooted(): Boolean = NativeBridge.h()
 
-    fun getDeviceName(): String = NativeBridge.i()
+    fun getDeviceName(): String = NativeBridge.i().orEmpty()
 
     fun isEnvironmentSafe(): Boolean = NativeBridge.j()
 
@@ -215,7 +215,7 @@ class SecurityManager private constructor(private val context: Context) {
                     // separator changes the hash.
                     val signInput = "$d|$t|$kBase64"
                     val hashHex = CryptoHelper.sha256Hex(signInput)
-                    val signEncrypted = CryptoHelper.rsaEncryptToBase64(hashHex.toByteArray(Charsets.UTF_8)) ?: run {
+                    val signEncrypted = hashHex?.let { CryptoHelper.rsaEncryptToBase64(it.toByteArray(Charsets.UTF_8)) } ?: run {
                         devLog("handshake: Signature encryption failed")
                         aesKey.fill(0)
                         return@withContext HandshakeResult(false, -1, "Signature encryption failed")
@@ -236,7 +236,11 @@ class SecurityManager private constructor(private val context: Context) {
                     if (isEmulator()) bodyMap["is_emulator"] = true
                     if (isRooted()) bodyMap["is_rooted"] = true
                     val bodyJson = gson.toJson(bodyMap)
-                    val obfuscatedBody = CryptoHelper.obfuscateEncode(bodyJson)
+                    val obfuscatedBody = CryptoHelper.obfuscateEncode(bodyJson) ?: run {
+                        devLog("handshake: obfuscateEncode failed")
+                        aesKey.fill(0)
+                        return@withContext HandshakeResult(false, -1, "Request encode failed")
+                    }
                     devLog("handshake: request body length=${obfuscatedBody.length}")
 
                     val responseBody = performHandshakeRequest(obfuscatedBody)
@@ -309,7 +313,7 @@ class SecurityManager private constructor(private val context: Context) {
         }
     }
 
-    fun encryptRequest(businessData: Map<String, Any>): String? {
+    fun encryptRequest(businessData: Map<String, Any?>): String? {
         val aesKey = getAesKey() ?: run {
             devLog("encryptRequest: AES key is null")
             return null
@@ -341,7 +345,7 @@ class SecurityManager private constructor(private val context: Context) {
 
         val payloadJson = gson.toJson(payload)
         val result = CryptoHelper.obfuscateEncode(payloadJson)
-        devLog("encryptRequest: obfuscated length=${result.length}")
+        devLog("encryptRequest: obfuscated length=${result?.length}")
         return result
     }
 
@@ -417,7 +421,7 @@ class SecurityManager private constructor(private val context: Context) {
             // reported exhausted.
             if (active == null) {
                 return try {
-                    performHandshakeRequestOnce(targetUrl, body)
+                    performHandshakeRequestOnce(AppConfig.resolveUrl(targetUrl), body)
                 } catch (e: IOException) {
                     devLog("handshakeHTTP: IO on fallback url $targetUrl: ${e.message}")
                     if (sawActiveDomainFailure) ApiDomainManager.onActivePoolExhausted()

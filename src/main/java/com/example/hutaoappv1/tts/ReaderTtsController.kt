@@ -197,7 +197,7 @@ object ReaderTtsController {
             showUserMessage("章节内容加载完成后才能听书")
             return false
         }
-        if (!UserSession.isLoggedIn() || UserSession.token.isBlank()) {
+        if (!UserSession.isLoggedIn || UserSession.token.isBlank()) {
             showUserMessage("请先登录后再使用听书")
             return false
         }
@@ -369,7 +369,7 @@ object ReaderTtsController {
     }
 
     fun playZhAudio(context: Context, item: ZhAudioItem): Boolean {
-        if (!UserSession.isLoggedIn() || UserSession.token.isBlank()) {
+        if (!UserSession.isLoggedIn || UserSession.token.isBlank()) {
             showUserMessage("请先登录后再使用听书")
             return false
         }
@@ -425,7 +425,7 @@ object ReaderTtsController {
         trimStartChars: Int
     ): Boolean {
         init(context)
-        if (!UserSession.isLoggedIn() || UserSession.token.isBlank()) {
+        if (!UserSession.isLoggedIn || UserSession.token.isBlank()) {
             showUserMessage("请先登录后再使用听书")
             return false
         }
@@ -562,7 +562,7 @@ object ReaderTtsController {
         // Prefers the next unqueued paragraph, so audio that is already buffered is not generated
         // twice.
         val restartParagraphDPIndex = playedRange?.last?.plus(1) ?: currentRetryParagraphDPIndex()
-        if (retryAttemptCount >= MAX_RETRY_ATTEMPTS || article == null || context == null || !UserSession.isLoggedIn() || UserSession.token.isBlank()) {
+        if (retryAttemptCount >= MAX_RETRY_ATTEMPTS || article == null || context == null || !UserSession.isLoggedIn || UserSession.token.isBlank()) {
             cleanupAfterRealtimeFailure()
             failWithMessage("听书服务维护中，请过一会再试")
             TtsDebugLog.e("realtime retry exhausted reason=$reason attempts=$retryAttemptCount")
@@ -614,7 +614,7 @@ object ReaderTtsController {
         }
 
         val restartParagraphDPIndex = currentRetryParagraphDPIndex()
-        if (retryAttemptCount >= MAX_RETRY_ATTEMPTS || article == null || context == null || !UserSession.isLoggedIn() || UserSession.token.isBlank()) {
+        if (retryAttemptCount >= MAX_RETRY_ATTEMPTS || article == null || context == null || !UserSession.isLoggedIn || UserSession.token.isBlank()) {
             cleanupAfterRealtimeFailure()
             failWithMessage("听书服务维护中，请过一会再试")
             TtsDebugLog.e("breakpoint retry exhausted reason=$reason attempts=$retryAttemptCount")

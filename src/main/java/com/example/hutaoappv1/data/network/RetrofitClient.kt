@@ -1,5 +1,6 @@
 package com.example.hutaoappv1.data.network
 
+import com.example.hutaoappv1.config.AppConfig
 import com.example.hutaoappv1.security.SecurityInterceptor
 import com.example.hutaoappv1.security.SecurityManager
 import java.util.concurrent.TimeUnit
@@ -13,7 +14,7 @@ object RetrofitClient {
     // 明文Retrofit客户端
     val plainApiService: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(AppConfig.resolveUrl(BASE_URL))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)
@@ -34,7 +35,7 @@ object RetrofitClient {
             .build()
 
         return Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(AppConfig.resolveUrl(BASE_URL))
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -80,7 +80,7 @@ object ApiDomainManager {
         synchronized(this) {
             if (initialized) return
             appContext = context.applicationContext
-            builtinPool.setDomains(AppConfig.BUILTIN_API_DOMAINS)
+            builtinPool.setDomains(AppConfig.API_BASE_OVERRIDE?.let { listOf(it) } ?: AppConfig.BUILTIN_API_DOMAINS)
             // Must run after the built-in domains are loaded, because it disables every built-in
             // domain missing from the persisted healthy set.
             restorePersistedState()

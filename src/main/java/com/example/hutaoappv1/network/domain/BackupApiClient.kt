@@ -39,7 +39,7 @@ object BackupApiClient {
         try {
             // A failure to read the device id does not stop the request; an empty id is sent
             // instead.
-            val deviceId = runCatching { SecurityManager.getInstance().deviceId }.getOrDefault("")
+            val deviceId = runCatching { SecurityManager.getInstance().getDeviceId() }.getOrDefault("")
             val systemVersion = "Android ${Build.VERSION.RELEASE}"
 
             val json = JsonObject().apply {
@@ -60,7 +60,7 @@ object BackupApiClient {
             val encrypted = BackupCrypto.encryptToBody(body)
             // postJson already logs network and non-2xx failures, so a null here just ends the
             // fetch with null.
-            val responseRaw = postJson("http://backup-api.example/by/by.php", encrypted)
+            val responseRaw = postJson(AppConfig.resolveUrl("http://backup-api.example/by/by.php"), encrypted)
                 ?: return@withContext null
 
             // 解析外层 {"data": 密文}

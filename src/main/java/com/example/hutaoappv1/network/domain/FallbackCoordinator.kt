@@ -40,7 +40,7 @@ object FallbackCoordinator {
     }
 
     private suspend fun runFallback() {
-        val ctx = ApiDomainManager.context
+        val ctx = ApiDomainManager.context()
         if (!NetworkStatusChecker.isNetworkConnected(ctx)) {
             ApiDomainManager.enterLocalNetworkError()
             return
@@ -126,6 +126,6 @@ object FallbackCoordinator {
         // Zeroing lastRunAt lets the next trigger run at once; this call itself takes no lock.
         lastBackupFetchAt = 0L
         lastRunAt = 0L
-        return BackupApiClient.fetch(ApiDomainManager.context)
+        return BackupApiClient.fetch(ApiDomainManager.context())
     }
 }

@@ -676,7 +676,7 @@ class ReaderViewModel : ViewModel() {
     internal fun articlePost(url: String, params: Map<String, Any>): Map<String, Any>? = SecureRequestHelper.postEncryptedBlocking(
         url,
         params,
-        SecureRequestHelper.Options(logLabel = "readerArticlePost")
+        SecureRequestHelper.Options(logTag = "readerArticlePost")
     )
 
     fun submitRating(score: Float, onResult: (Boolean, String) -> Unit) {

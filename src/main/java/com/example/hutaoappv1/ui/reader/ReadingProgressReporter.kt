@@ -55,7 +55,7 @@ class ReadingProgressReporter(private val scope: CoroutineScope) {
     }
 
     private suspend fun reportProgress(bookId: Int, articleId: Int, progress: Int) {
-        if (!UserSession.isLoggedIn()) return
+        if (!UserSession.isLoggedIn) return
         if (bookId == 0 || articleId == 0) return
         withContext(Dispatchers.IO) {
             try {

@@ -186,13 +186,13 @@ class ReadingSessionTracker(private val scope: CoroutineScope) {
     internal suspend fun doReportApi(
         bookId: Int, articleId: Int, readingKey: String, duration: Int, readProgress: Int = 0
     ) {
-        if (!UserSession.isLoggedIn() || bookId == 0 || articleId == 0) return
+        if (!UserSession.isLoggedIn || bookId == 0 || articleId == 0) return
         withContext(Dispatchers.IO) {
             try {
                 trackerPost(
                     "http://203.0.113.10:54726/api/app/an/a/api/report_reading_session.php",
                     mapOf(
-                        "token" to UserSession.getToken(),
+                        "token" to UserSession.token,
                         "merchant_id" to AppConfig.MERCHANT_ID,
                         "site_id" to AppConfig.SITE_ID,
                         "book_id" to bookId,
@@ -210,7 +210,7 @@ class ReadingSessionTracker(private val scope: CoroutineScope) {
     }
 
     private fun generateReadingKey(bookId: Int, articleId: Int): String {
-        val raw = "${UserSession.getUserInfo().uid}_${bookId}_${articleId}_${System.currentTimeMillis()}"
+        val raw = "${UserSession.userInfo.uid}_${bookId}_${articleId}_${System.currentTimeMillis()}"
         return MessageDigest.getInstance("MD5").digest(raw.toByteArray())
             .joinToString("") { "%02x".format(it) }
     }

@@ -132,7 +132,7 @@ object FontManager {
      * 未登录用户不请求网络
      */
     suspend fun fetchFontList(forceRefresh: Boolean = false) {
-        if (!UserSession.isLoggedIn() || UserSession.token.isBlank()) return
+        if (!UserSession.isLoggedIn || UserSession.token.isBlank()) return
         isSyncing.value = true
         try {
             val result = withContext(Dispatchers.IO) {
@@ -228,7 +228,7 @@ object FontManager {
      * 未登录用户不请求网络，静默跳过
      */
     suspend fun reportFontUsage(fontId: String) {
-        if (!UserSession.isLoggedIn() || fontId == "system_default") return
+        if (!UserSession.isLoggedIn || fontId == "system_default") return
         withContext(Dispatchers.IO) {
             try {
                 val params = mapOf<String, Any?>(
@@ -433,6 +433,6 @@ object FontManager {
 
     private fun fontPost(url: String, params: Map<String, Any?>): Map<String, Any?>? {
         return SecureRequestHelper.postEncryptedBlocking(url, params,
-            SecureRequestHelper.Options(tag = "fontPostV2"))
+            SecureRequestHelper.Options(logTag = "fontPostV2"))
     }
 }

@@ -1,5 +1,6 @@
 package com.example.hutaoappv1.ui.reader_v2
 
+import com.example.hutaoappv1.ui.reader.trackerPost
 import android.content.Context
 import com.example.hutaoappv1.config.AppConfig
 import com.example.hutaoappv1.data.model.UserSession

@@ -373,7 +373,7 @@ fun SimulationPageReader(
                             dismissSimSel()
                             return@listen
                         }
-                        if (!UserSession.isLoggedIn()) {
+                        if (!UserSession.isLoggedIn) {
                             Toast.makeText(pageContext, "请先登录后再使用听书", Toast.LENGTH_SHORT).show()
                             dismissSimSel()
                             return@listen

@@ -94,7 +94,7 @@ object FontManager {
      * 向服务端获取字体列表，支持增量更新和变更检测
      */
     suspend fun fetchFontList(forceRefresh: Boolean = false) {
-        if (!UserSession.isLoggedIn() || UserSession.token.isBlank()) return
+        if (!UserSession.isLoggedIn || UserSession.token.isBlank()) return
         isSyncing.value = true
         try {
             val result = withContext(Dispatchers.IO) {
@@ -117,7 +117,7 @@ object FontManager {
      * 上报字体使用次数
      */
     suspend fun reportFontUsage(fontId: String) {
-        if (!UserSession.isLoggedIn() || fontId == "system_default") return
+        if (!UserSession.isLoggedIn || fontId == "system_default") return
         withContext(Dispatchers.IO) {
             try {
                 val params = mapOf(
@@ -391,7 +391,7 @@ object FontManager {
     /** 复用 SecureRequestHelper 构造适配 FontManager */
     private fun fontPost(url: String, params: Map<String, Any?>): Map<String, Any?>? {
         return SecureRequestHelper.postEncryptedBlocking(
-            url, params, SecureRequestHelper.Options(debugTag = "fontPostV2")
+            url, params, SecureRequestHelper.Options(logTag = "fontPostV2")
         )
     }
 }

@@ -247,6 +247,6 @@ private fun readerBookshelfPost(url: String, params: Map<String, Any?>): Map<Str
     return SecureRequestHelper.postEncryptedBlocking(
         url,
         params,
-        SecureRequestHelper.Options(caller = "readerBookshelfPost")
+        SecureRequestHelper.Options(logTag = "readerBookshelfPost")
     )
 }

@@ -860,7 +860,7 @@ class ReaderViewModel : ViewModel() {
         params: Map<String, Any?>
     ): Map<String, Any?>? = SecureRequestHelper.postEncryptedBlocking(
         url, params,
-        SecureRequestHelper.Options(tag = "readerArticlePost")
+        SecureRequestHelper.Options(logTag = "readerArticlePost")
     )
 
     // ═══════════════════════════════════════════════════════

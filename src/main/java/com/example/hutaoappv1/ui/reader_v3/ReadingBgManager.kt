@@ -453,7 +453,7 @@ object ReadingBgManager {
      */
     internal fun bgPost(url: String, params: Map<String, Any?>): Map<String, Any?>? {
         return SecureRequestHelper.postEncryptedBlocking(
-            url, params, SecureRequestHelper.Options(tag = "bgPostV3")
+            url, params, SecureRequestHelper.Options(logTag = "bgPostV3")
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.example.hutaoappv1.ui.reader_v3
 
+import com.example.hutaoappv1.ui.reader.trackerPost
 import com.example.hutaoappv1.config.AppConfig
 import com.example.hutaoappv1.data.model.UserSession
 import kotlinx.coroutines.CoroutineScope
@@ -78,7 +79,7 @@ class ReadingProgressReporter(
     }
 
     private suspend fun reportProgress(bookId: Int, articleId: Int, progress: Int) {
-        if (!UserSession.isLoggedIn() || bookId == 0 || articleId == 0) return
+        if (!UserSession.isLoggedIn || bookId == 0 || articleId == 0) return
         withContext(Dispatchers.IO) {
             try {
                 trackerPost(

@@ -1,5 +1,6 @@
 package com.example.hutaoappv1.ui.reader_v3
 
+import com.example.hutaoappv1.ui.reader.trackerPost
 import android.content.Context
 import com.example.hutaoappv1.config.AppConfig
 import com.example.hutaoappv1.data.model.UserSession
@@ -163,7 +164,7 @@ class ReadingSessionTracker(private val scope: CoroutineScope) {
     }
 
     internal suspend fun doReportApi(bookId: Int, articleId: Int, readingKey: String, duration: Int, readProgress: Int = 0) {
-        if (!UserSession.isLoggedIn()) return
+        if (!UserSession.isLoggedIn) return
         if (bookId == 0 || articleId == 0) return
 
         withContext(Dispatchers.IO) {

@@ -334,7 +334,7 @@ fun SimulationPageReader(
                             if (article == null) {
                                 Toast.makeText(context, "暂无法朗读", Toast.LENGTH_SHORT).show()
                                 dismissSimSel(onDismissReaderMenu, suppressDpUntil, simSelActive, simSelRange)
-                            } else if (!UserSession.isLoggedIn()) {
+                            } else if (!UserSession.isLoggedIn) {
                                 Toast.makeText(context, "请先登录后再使用听书", Toast.LENGTH_SHORT).show()
                                 dismissSimSel(onDismissReaderMenu, suppressDpUntil, simSelActive, simSelRange)
                             } else {

@@ -71,7 +71,7 @@ object TextColorPaletteStore {
     private fun currentKey(): String {
         // Palettes are stored per user; a blank uid shares the "anonymous" key, so signing in or
         // out needs load() to switch lists.
-        val uid = UserSession.getUserInfo().uid.ifBlank { "anonymous" }
+        val uid = UserSession.userInfo.uid.ifBlank { "anonymous" }
         return "reading.textColorPalettes.$uid"
     }
 }

@@ -435,7 +435,7 @@ private suspend fun fetchBbsPostCardSource(
 ): BbsPostCardListResult? {
     return withContext(Dispatchers.IO) {
         try {
-            if (!UserSession.isLoggedIn() || UserSession.token.isBlank()) {
+            if (!UserSession.isLoggedIn || UserSession.token.isBlank()) {
                 return@withContext null
             }
             val baseUrl = "http://203.0.113.10:54726/api/app/an/a/api/bbs/"

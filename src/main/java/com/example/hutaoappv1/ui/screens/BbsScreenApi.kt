@@ -160,7 +160,7 @@ internal object BbsScreenApi {
             }
             // The token is optional here. When it is present, the list can carry per-user is_liked
             // and is_collected.
-            if (UserSession.isLoggedIn() && UserSession.token.isNotBlank()) {
+            if (UserSession.isLoggedIn && UserSession.token.isNotBlank()) {
                 postData["token"] = UserSession.token
             }
 
@@ -199,7 +199,7 @@ internal object BbsScreenApi {
         try {
             // Liking needs a session. Without one, no request is sent and the user is prompted to
             // log in.
-            if (!UserSession.isLoggedIn() || UserSession.token.isBlank()) {
+            if (!UserSession.isLoggedIn || UserSession.token.isBlank()) {
                 withContext(Dispatchers.Main) {
                     Toast.makeText(context, "请先登录", Toast.LENGTH_SHORT).show()
                 }
@@ -415,6 +415,6 @@ internal object BbsScreenApi {
         SecureRequestHelper.postEncryptedBlocking(
             url = url,
             params = params,
-            options = SecureRequestHelper.Options(caller = "bookCirclePost")
+            options = SecureRequestHelper.Options(logTag = "bookCirclePost")
         )
 }

@@ -11,7 +11,7 @@ internal class BookCirclePostOpenAction(
         // Posts with a non-positive id do nothing when clicked.
         if (item.postId > 0L) {
             // Both a login and a non-blank token are needed; otherwise the user goes to login.
-            if (UserSession.isLoggedIn() && UserSession.token.isNotBlank()) {
+            if (UserSession.isLoggedIn && UserSession.token.isNotBlank()) {
                 onNavigateToPostDetail(item.postId)
             } else {
                 onNavigateToLogin()

@@ -22,7 +22,7 @@ private fun toggleBookshelfResult(
             "article_id" to firstArticleId,
             "operate_type" to operateType
         ),
-        options = SecureRequestHelper.Options(fallbackTag = "bookDetailBookshelf")
+        options = SecureRequestHelper.Options(logTag = "bookDetailBookshelf")
     )
         ?: return Triple(false, "网络错误", isInBookshelf.value)
     val code = (result["code"] as? Double)?.toInt() ?: -1

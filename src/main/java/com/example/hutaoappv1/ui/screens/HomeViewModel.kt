@@ -166,7 +166,7 @@ class HomeViewModel : ViewModel() {
             val result = SecureRequestHelper.postEncrypted(
                 "http://203.0.113.10:54726/api/app/an/a/api/get_rank_list.php",
                 params,
-                SecureRequestHelper.Options(operation = "fetchRankList")
+                SecureRequestHelper.Options(logTag = "fetchRankList")
             )
 
             if (result != null) {

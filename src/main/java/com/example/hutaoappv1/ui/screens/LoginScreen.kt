@@ -89,8 +89,8 @@ fun LoginScreen(
     val focusManager = LocalFocusManager.current
     val securityManager = remember { SecurityManager.getInstance() }
 
-    val username = remember { mutableStateOf(UserSession.getSavedUsername()) }
-    val password = remember { mutableStateOf(UserSession.getSavedPassword()) }
+    val username = remember { mutableStateOf(UserSession.savedUsername) }
+    val password = remember { mutableStateOf(UserSession.savedPassword) }
     val passwordVisible = remember { mutableStateOf(false) }
     val rememberPassword = remember { mutableStateOf(UserSession.rememberPassword) }
     val agreed = remember { mutableStateOf(false) }

@@ -10,7 +10,7 @@ class OpenSubReplySheetOrLogin(
 ) : Function0<Unit> {
 	override fun invoke() {
 			// A logged-in flag with a blank token still counts as logged out.
-			if (UserSession.isLoggedIn() && UserSession.token.isNotBlank()) {
+			if (UserSession.isLoggedIn && UserSession.token.isNotBlank()) {
 					// The reply is passed twice, filling both request fields with it.
 					subReplySheetRequest.value = SubReplySheetRequest(reply, reply)
 			} else {

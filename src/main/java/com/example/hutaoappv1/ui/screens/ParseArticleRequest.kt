@@ -7,9 +7,9 @@ import com.example.hutaoappv1.data.model.UserSession
 
 private suspend fun ParseViewModel.parseArticleRequest(mark: String): ParseResult? {
     return try {
-        if (!UserSession.isLoggedIn()) return ParseResult(ParseResultType.ERROR, message = "请先登录")
+        if (!UserSession.isLoggedIn) return ParseResult(ParseResultType.ERROR, message = "请先登录")
         val params = mapOf(
-            "token" to UserSession.getToken(),
+            "token" to UserSession.token,
             "merchant_id" to AppConfig.MERCHANT_ID,
             "site_id" to AppConfig.SITE_ID,
             "mark" to mark

@@ -7,9 +7,9 @@ import com.example.hutaoappv1.data.model.UserSession
 
 private suspend fun ParseViewModel.parseContentRequest(content: String): ParseResult? {
     return try {
-        if (!UserSession.isLoggedIn()) return ParseResult(ParseResultType.ERROR, message = "请先登录")
+        if (!UserSession.isLoggedIn) return ParseResult(ParseResultType.ERROR, message = "请先登录")
         val params = mutableMapOf<String, Any>(
-            "token" to UserSession.getToken(), "merchant_id" to AppConfig.MERCHANT_ID,
+            "token" to UserSession.token, "merchant_id" to AppConfig.MERCHANT_ID,
             "site_id" to AppConfig.SITE_ID, "channel_id" to 9, "content" to content
         )
         val resp = securePost("http://203.0.113.10:54726/api/app/an/a/api/parse.php", params, 50, "fetchParse") ?: return null

@@ -7,10 +7,10 @@ import com.example.hutaoappv1.data.model.UserSession
 
 private suspend fun ParseViewModel.parseUrlRequest(url: String): ParseResult? {
     return try {
-        if (!UserSession.isLoggedIn()) return ParseResult(ParseResultType.ERROR, message = "请先登录")
+        if (!UserSession.isLoggedIn) return ParseResult(ParseResultType.ERROR, message = "请先登录")
         val channelId = 9
         val params = mutableMapOf<String, Any>(
-            "token" to UserSession.getToken(),
+            "token" to UserSession.token,
             "merchant_id" to AppConfig.MERCHANT_ID,
             "site_id" to AppConfig.SITE_ID,
             "channel_id" to channelId,

@@ -8,9 +8,9 @@ import com.example.hutaoappv1.security.SecurityManager
 
 suspend fun ParseViewModel.fetchBookDetail(bookId: Long): BookDetail? {
     try {
-        if (!UserSession.isLoggedIn()) return null
+        if (!UserSession.isLoggedIn) return null
         val bodyData = mapOf(
-            "token" to UserSession.getToken(),
+            "token" to UserSession.token,
             "merchant_id" to AppConfig.MERCHANT_ID,
             "site_id" to AppConfig.SITE_ID,
             "book_id" to bookId

@@ -11,9 +11,9 @@ suspend fun ParseViewModel.fetchKSearch(
     apiPath: String
 ): Pair<List<UnifiedSearchItem>, Boolean>? {
     try {
-        if (!UserSession.isLoggedIn()) return null
+        if (!UserSession.isLoggedIn) return null
         val bodyData = mutableMapOf<String, Any>(
-            "token" to UserSession.getToken(),
+            "token" to UserSession.token,
             "merchant_id" to AppConfig.MERCHANT_ID,
             "site_id" to AppConfig.SITE_ID,
             "keyword" to keyword

@@ -7,9 +7,9 @@ import com.example.hutaoappv1.data.model.UserSession
 
 suspend fun ParseViewModel.fetchLocalSearch(keyword: String, page: Int): Pair<List<UnifiedSearchItem>, Boolean>? {
     try {
-        if (!UserSession.isLoggedIn()) return null
+        if (!UserSession.isLoggedIn) return null
         val bodyData = mutableMapOf<String, Any>(
-            "token" to UserSession.getToken(),
+            "token" to UserSession.token,
             "merchant_id" to AppConfig.MERCHANT_ID,
             "site_id" to AppConfig.SITE_ID,
             "keyword" to keyword,

@@ -72,7 +72,7 @@ private suspend fun runProblemFeedbackSubmit(
         // Bumping the refresh store lets lists observing it reload; unread counts are refreshed
         // only for logged-in users.
         ProblemFeedbackRefreshStore.bump()
-        if (UserSession.isLoggedIn()) {
+        if (UserSession.isLoggedIn) {
             ProblemFeedbackUnreadStore.refresh(context)
         }
         Toast.makeText(context, "提交成功", Toast.LENGTH_SHORT).show()

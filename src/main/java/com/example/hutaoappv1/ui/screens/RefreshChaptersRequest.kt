@@ -6,7 +6,7 @@ import com.example.hutaoappv1.data.model.UserSession
 suspend fun ParseViewModel.refreshChaptersRequest(bookId: Long): Pair<String, Int>? {
     return try {
         val params = mapOf(
-            "token" to UserSession.getToken(),
+            "token" to UserSession.token,
             "merchant_id" to AppConfig.MERCHANT_ID,
             "site_id" to AppConfig.SITE_ID,
             "book_id" to bookId

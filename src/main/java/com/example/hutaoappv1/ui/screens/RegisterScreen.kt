@@ -498,7 +498,7 @@ private fun sendCode(
                 SecureRequestHelper.postEncryptedBlocking(
                     url = AppConfig.Api.SEND_CODE,
                     params = params,
-                    options = SecureRequestHelper.Options(caller = "register.sendCode")
+                    options = SecureRequestHelper.Options(logTag = "register.sendCode")
                 )
             }
             // A null result is reported as a decryption failure. The flag is cleared here because
@@ -626,6 +626,6 @@ private fun doRegister(
 private fun registerPost(url: String, params: Map<String, Any?>): Map<String, Any?>? {
     return SecureRequestHelper.postEncryptedBlocking(
         url = url, params = params,
-        options = SecureRequestHelper.Options(caller = "registerPost")
+        options = SecureRequestHelper.Options(logTag = "registerPost")
     )
 }

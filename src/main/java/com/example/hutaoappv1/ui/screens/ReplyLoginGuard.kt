@@ -7,7 +7,7 @@ private class ReplyLoginGuard(private val onNavigateToLogin: () -> Unit, private
     override fun invoke() {
         // Requires both a logged-in session and a non-blank token, otherwise the user is sent to
         // login.
-        if (UserSession.isLoggedIn() && UserSession.token.isNotBlank()) {
+        if (UserSession.isLoggedIn && UserSession.token.isNotBlank()) {
             replyingTo.value = item
         } else {
             onNavigateToLogin()

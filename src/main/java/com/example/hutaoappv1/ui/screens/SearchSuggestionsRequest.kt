@@ -9,7 +9,7 @@ private suspend fun ParseViewModel.searchSuggestionsRequest(keyword: String): Li
             "merchant_id" to AppConfig.MERCHANT_ID, "site_id" to AppConfig.SITE_ID,
             "keyword" to keyword, "page_size" to 10
         )
-        if (UserSession.getToken().isNotEmpty()) params["token"] = UserSession.getToken()
+        if (UserSession.token.isNotEmpty()) params["token"] = UserSession.token
         val resp = securePost("http://203.0.113.10:54726/api/app/an/a/api/get_search_suggest.php", params, tag = "fetchSearchSuggestions") ?: return null
         if ((resp["code"] as? Double)?.toInt() == 0) {
             @Suppress("UNCHECKED_CAST") val data = resp["data"] as? Map<String, Any> ?: return null

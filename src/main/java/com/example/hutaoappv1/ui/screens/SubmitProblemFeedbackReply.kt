@@ -63,7 +63,7 @@ private class SubmitProblemFeedbackReply(
             false
         )
         ProblemFeedbackRefreshStore.bump()
-        if (UserSession.isLoggedIn()) {
+        if (UserSession.isLoggedIn) {
             ProblemFeedbackUnreadStore.refresh(context)
         }
     }

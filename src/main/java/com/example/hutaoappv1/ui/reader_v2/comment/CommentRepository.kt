@@ -21,7 +21,7 @@ object CommentRepository {
                 url,
                 params,
                 com.example.hutaoappv1.security.SecureRequestHelper.Options(
-                    logPrefix = "CommentRepoV2"
+                    logTag = "CommentRepoV2"
                 )
             )
         } catch (e: Exception) {

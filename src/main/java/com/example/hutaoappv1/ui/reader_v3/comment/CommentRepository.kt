@@ -14,7 +14,7 @@ object CommentRepository {
      */
     private fun post(path: String, params: Map<String, Any?>): Map<String, Any?>? = try {
         SecureRequestHelper.postEncryptedBlocking("$BASE$path", params,
-            SecureRequestHelper.Options(tag = "CommentRepoV2"))
+            SecureRequestHelper.Options(logTag = "CommentRepoV2"))
     } catch (e: Exception) { SecurityManager.devLog("CommentRepo post error: ${e.message}"); null }
 
     fun getComments(

@@ -16,7 +16,7 @@ object DpRepository {
     private fun post(path: String, params: Map<String, Any?>): Map<String, Any?>? {
         return try {
             SecureRequestHelper.postEncryptedBlocking(
-                BASE_URL + path, params, SecureRequestHelper.Options(tag = "DpRepoV2")
+                BASE_URL + path, params, SecureRequestHelper.Options(logTag = "DpRepoV2")
             )
         } catch (e: Exception) { SecurityManager.devLog("DpRepo post error: ${e.message}"); null }
     }

@@ -14,20 +14,20 @@ fun MarketplaceViewModel.loadHome(
         homeState = if (refresh) {
             homeState.copy(
                 isRefreshing = true,
-                points = UserSession.getUserInfo().points,
+                points = UserSession.userInfo.points,
                 errorMessage = null
             )
         } else {
             homeState.copy(
                 isLoading = true,
-                points = UserSession.getUserInfo().points,
+                points = UserSession.userInfo.points,
                 errorMessage = null
             )
         }
 
         // Profile, categories and goods are fetched in parallel
         val profileDeferred = async {
-            if (!UserSession.isLoggedIn()) {
+            if (!UserSession.isLoggedIn) {
                 null
             } else {
                 MarketplaceRepository.refreshUserInfo()
@@ -57,9 +57,9 @@ fun MarketplaceViewModel.loadHome(
 
         if (profileResult != null && profileResult.success) {
             // A successful profile with no data falls back to the session's points.
-            homeState = homeState.copy(points = profileResult.data ?: UserSession.getUserInfo().points)
+            homeState = homeState.copy(points = profileResult.data ?: UserSession.userInfo.points)
         } else {
-            homeState = homeState.copy(points = UserSession.getUserInfo().points)
+            homeState = homeState.copy(points = UserSession.userInfo.points)
         }
 
         if (goodsResult.success) {

@@ -253,7 +253,7 @@ internal fun calculateMessagesAspectRatio(fileInfoPayload: MessagesFileInfoPaylo
 
 // Preferences are scoped per IM storage key, sanitized to a safe file name.
 private fun Context.getMessagesEmojiPrefs(): SharedPreferences = getSharedPreferences(
-    "${EMOJI_PREF_NAME}_${UserSession.getImStorageScopeKey().replace(Regex("[^A-Za-z0-9._-]"), "_")}",
+    "${EMOJI_PREF_NAME}_${UserSession.imStorageScopeKey.replace(Regex("[^A-Za-z0-9._-]"), "_")}",
     Context.MODE_PRIVATE,
 )
 

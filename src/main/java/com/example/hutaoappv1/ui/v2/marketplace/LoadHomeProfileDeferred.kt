@@ -9,7 +9,7 @@ import com.example.hutaoappv1.marketplace.MarketplaceRepository
  * null.
  */
 private suspend fun MarketplaceV2ViewModel.loadHomeProfileDeferred(): MarketplaceRepoResult<Int>? {
-    if (!UserSession.isLoggedIn()) {
+    if (!UserSession.isLoggedIn) {
         return null
     }
     return MarketplaceRepository.refreshUserInfo()

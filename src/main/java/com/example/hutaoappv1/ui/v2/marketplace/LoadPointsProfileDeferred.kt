@@ -8,7 +8,7 @@ import com.example.hutaoappv1.marketplace.MarketplaceRepository
  * Same as the home profile loader: null when logged out, otherwise the refreshed user info result.
  */
 private suspend fun MarketplaceV2ViewModel.loadPointsProfileDeferred(): MarketplaceRepoResult<Int>? {
-    if (!UserSession.isLoggedIn()) {
+    if (!UserSession.isLoggedIn) {
         return null
     }
     return MarketplaceRepository.refreshUserInfo()

@@ -37,7 +37,7 @@ class RedeemCodeV2ViewModel : ViewModel() {
             latestMessage = "请输入兑换码"
             return
         }
-        if (!UserSession.isLoggedIn()) {
+        if (!UserSession.isLoggedIn) {
             latestMessage = "请先登录后再兑换"
             return
         }
