@@ -1,0 +1,86 @@
+package com.example.hutaoappv1
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Chat
+import androidx.compose.material.icons.automirrored.filled.LibraryBooks
+import androidx.compose.material.icons.filled.Forum
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.ui.theme.textSecondary
+
+/**
+ * The bottom tabs of the app root, in bar order.
+ */
+enum class MainTab(val label: String, val icon: ImageVector) {
+    HOME("首页", Icons.Filled.Home),
+    BOOKSHELF("书架", Icons.AutoMirrored.Filled.LibraryBooks),
+    BOOK_CIRCLE("书圈", Icons.Filled.Forum),
+    MESSAGES("消息", Icons.AutoMirrored.Filled.Chat),
+    PROFILE("我的", Icons.Filled.Person),
+}
+
+/**
+ * App root, shown by MainActivity inside Hutaoappv1Theme: a bottom navigation bar and the body of
+ * the selected tab.
+ */
+@Composable
+fun MainApp() {
+    var selectedTab by rememberSaveable { mutableStateOf(MainTab.HOME) }
+    Scaffold(
+        bottomBar = {
+            NavigationBar {
+                MainTab.entries.forEach { tab ->
+                    NavigationBarItem(
+                        selected = tab == selectedTab,
+                        onClick = { selectedTab = tab },
+                        icon = { Icon(tab.icon, contentDescription = tab.label) },
+                        label = { Text(tab.label) }
+                    )
+                }
+            }
+        }
+    ) { innerPadding ->
+        Box(Modifier.fillMaxSize().padding(innerPadding)) {
+            MainTabBody(selectedTab)
+        }
+    }
+}
+
+/**
+ * The body of one tab. Each tab's entry screen (HomeEntryScreen, ProfileEntryScreen, ...) takes the
+ * place of its placeholder once it builds.
+ */
+@Composable
+private fun MainTabBody(tab: MainTab) {
+    when (tab) {
+        MainTab.HOME -> TabPlaceholder(tab.label)
+        MainTab.BOOKSHELF -> TabPlaceholder(tab.label)
+        MainTab.BOOK_CIRCLE -> TabPlaceholder(tab.label)
+        MainTab.MESSAGES -> TabPlaceholder(tab.label)
+        MainTab.PROFILE -> TabPlaceholder(tab.label)
+    }
+}
+
+@Composable
+private fun TabPlaceholder(title: String) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(title, color = textSecondary, fontSize = 16.sp)
+    }
+}
