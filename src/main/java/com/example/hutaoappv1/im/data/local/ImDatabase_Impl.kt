@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import java.util.LinkedHashMap
 import kotlin.reflect.KClass
@@ -68,54 +68,54 @@ class ImDatabase_Impl : ImDatabase() {
         // Every statement uses IF NOT EXISTS, so running createAllTables on a connection that
         // already has some of these tables leaves them unchanged instead of failing; a changed
         // column list therefore does not reach an existing table through this method.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_session` (`sessionId` TEXT NOT NULL, `sessionType` INTEGER NOT NULL, `displayName` TEXT NOT NULL, `displayAvatar` TEXT NOT NULL, `otherUid` TEXT, `groupId` TEXT, `memberCount` INTEGER NOT NULL, `lastMsgId` INTEGER NOT NULL, `lastMsgContent` TEXT NOT NULL, `lastMsgTime` INTEGER NOT NULL, `lastMsgSenderUid` TEXT NOT NULL, `lastMsgSenderName` TEXT NOT NULL, `unreadCount` INTEGER NOT NULL, `isTop` INTEGER NOT NULL, `notifyLevel` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, `clearMsgId` INTEGER NOT NULL, `lastReadMsgId` INTEGER NOT NULL, `sortKey` INTEGER NOT NULL, `draftText` TEXT NOT NULL, `draftUpdateTime` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL, `isOfficial` INTEGER NOT NULL, `isOnline` INTEGER NOT NULL, PRIMARY KEY(`sessionId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_session` (`sessionId` TEXT NOT NULL, `sessionType` INTEGER NOT NULL, `displayName` TEXT NOT NULL, `displayAvatar` TEXT NOT NULL, `otherUid` TEXT, `groupId` TEXT, `memberCount` INTEGER NOT NULL, `lastMsgId` INTEGER NOT NULL, `lastMsgContent` TEXT NOT NULL, `lastMsgTime` INTEGER NOT NULL, `lastMsgSenderUid` TEXT NOT NULL, `lastMsgSenderName` TEXT NOT NULL, `unreadCount` INTEGER NOT NULL, `isTop` INTEGER NOT NULL, `notifyLevel` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, `clearMsgId` INTEGER NOT NULL, `lastReadMsgId` INTEGER NOT NULL, `sortKey` INTEGER NOT NULL, `draftText` TEXT NOT NULL, `draftUpdateTime` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL, `isOfficial` INTEGER NOT NULL, `isOnline` INTEGER NOT NULL, PRIMARY KEY(`sessionId`))")
         // Column order matters for this index: it serves filters on isDeleted first, then isTop,
         // then sortKey and lastMsgTime, and a query that skips isDeleted cannot use it as a
         // prefix.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_im_session_isDeleted_isTop_sortKey_lastMsgTime` ON `im_session` (`isDeleted`, `isTop`, `sortKey`, `lastMsgTime`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_im_session_sessionType` ON `im_session` (`sessionType`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_im_session_isDeleted_isTop_sortKey_lastMsgTime` ON `im_session` (`isDeleted`, `isTop`, `sortKey`, `lastMsgTime`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_im_session_sessionType` ON `im_session` (`sessionType`)")
         // localId uses AUTOINCREMENT, so SQLite never reuses a localId from a deleted row; msgId
         // and seq are nullable, so a message can be stored before it has either value.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_message` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `msgId` INTEGER, `clientMsgId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `senderUid` TEXT NOT NULL, `senderNickname` TEXT NOT NULL, `senderDisplayNickname` TEXT NOT NULL, `senderShortName` TEXT NOT NULL, `senderAvatar` TEXT NOT NULL, `isOutgoing` INTEGER NOT NULL, `msgType` TEXT NOT NULL, `content` TEXT NOT NULL, `replyToMsgId` INTEGER, `replyToContent` TEXT, `replyToSenderUid` TEXT, `replyToSenderName` TEXT, `replyToMsgType` TEXT, `seq` INTEGER, `isAtAll` INTEGER NOT NULL, `atUids` TEXT, `fileId` TEXT, `fileUrl` TEXT, `fileInfo` TEXT, `coverFileId` TEXT, `coverUrl` TEXT, `status` INTEGER NOT NULL, `sendStatus` INTEGER NOT NULL, `recallUid` TEXT, `recallTime` INTEGER, `localPath` TEXT, `thumbnailLocalPath` TEXT, `uploadProgress` INTEGER NOT NULL, `errorMessage` TEXT, `createTime` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_message` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `msgId` INTEGER, `clientMsgId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `senderUid` TEXT NOT NULL, `senderNickname` TEXT NOT NULL, `senderDisplayNickname` TEXT NOT NULL, `senderShortName` TEXT NOT NULL, `senderAvatar` TEXT NOT NULL, `isOutgoing` INTEGER NOT NULL, `msgType` TEXT NOT NULL, `content` TEXT NOT NULL, `replyToMsgId` INTEGER, `replyToContent` TEXT, `replyToSenderUid` TEXT, `replyToSenderName` TEXT, `replyToMsgType` TEXT, `seq` INTEGER, `isAtAll` INTEGER NOT NULL, `atUids` TEXT, `fileId` TEXT, `fileUrl` TEXT, `fileInfo` TEXT, `coverFileId` TEXT, `coverUrl` TEXT, `status` INTEGER NOT NULL, `sendStatus` INTEGER NOT NULL, `recallUid` TEXT, `recallTime` INTEGER, `localPath` TEXT, `thumbnailLocalPath` TEXT, `uploadProgress` INTEGER NOT NULL, `errorMessage` TEXT, `createTime` INTEGER NOT NULL)")
         // This is the only unique index in the schema: two rows with the same clientMsgId cannot
         // both exist, and the outcome of a duplicate insert depends on the conflict strategy of
         // the statement doing the insert.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_im_message_clientMsgId` ON `im_message` (`clientMsgId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_im_message_clientMsgId` ON `im_message` (`clientMsgId`)")
         // Lookups by session alone or by session and msgId can use this index; a lookup by msgId
         // alone cannot, because sessionId is the leading column.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_im_message_sessionId_msgId` ON `im_message` (`sessionId`, `msgId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_im_message_sessionId_seq` ON `im_message` (`sessionId`, `seq`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_im_message_fileId` ON `im_message` (`fileId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_friend` (`uid` TEXT NOT NULL, `nickname` TEXT NOT NULL, `avatar` TEXT NOT NULL, `remarkName` TEXT NOT NULL, `source` TEXT NOT NULL, `status` INTEGER NOT NULL, `isOnline` INTEGER NOT NULL, `createTime` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL, PRIMARY KEY(`uid`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_friend_apply` (`applyId` INTEGER NOT NULL, `fromUid` TEXT NOT NULL, `fromNickname` TEXT NOT NULL, `fromAvatar` TEXT NOT NULL, `toUid` TEXT NOT NULL, `applyMsg` TEXT NOT NULL, `source` TEXT NOT NULL, `status` INTEGER NOT NULL, `createTime` INTEGER NOT NULL, PRIMARY KEY(`applyId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_im_friend_apply_status` ON `im_friend_apply` (`status`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_group` (`groupId` TEXT NOT NULL, `ownerUid` TEXT NOT NULL, `groupName` TEXT NOT NULL, `groupAvatar` TEXT NOT NULL, `notice` TEXT NOT NULL, `joinType` INTEGER NOT NULL, `invitePermission` INTEGER NOT NULL, `memberCount` INTEGER NOT NULL, `isGlobal` INTEGER NOT NULL, `myRole` INTEGER NOT NULL, `myGroupNickname` TEXT NOT NULL, `myNotifyLevel` INTEGER NOT NULL, `status` INTEGER NOT NULL, `createTime` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL, PRIMARY KEY(`groupId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_im_message_sessionId_msgId` ON `im_message` (`sessionId`, `msgId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_im_message_sessionId_seq` ON `im_message` (`sessionId`, `seq`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_im_message_fileId` ON `im_message` (`fileId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_friend` (`uid` TEXT NOT NULL, `nickname` TEXT NOT NULL, `avatar` TEXT NOT NULL, `remarkName` TEXT NOT NULL, `source` TEXT NOT NULL, `status` INTEGER NOT NULL, `isOnline` INTEGER NOT NULL, `createTime` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL, PRIMARY KEY(`uid`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_friend_apply` (`applyId` INTEGER NOT NULL, `fromUid` TEXT NOT NULL, `fromNickname` TEXT NOT NULL, `fromAvatar` TEXT NOT NULL, `toUid` TEXT NOT NULL, `applyMsg` TEXT NOT NULL, `source` TEXT NOT NULL, `status` INTEGER NOT NULL, `createTime` INTEGER NOT NULL, PRIMARY KEY(`applyId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_im_friend_apply_status` ON `im_friend_apply` (`status`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_group` (`groupId` TEXT NOT NULL, `ownerUid` TEXT NOT NULL, `groupName` TEXT NOT NULL, `groupAvatar` TEXT NOT NULL, `notice` TEXT NOT NULL, `joinType` INTEGER NOT NULL, `invitePermission` INTEGER NOT NULL, `memberCount` INTEGER NOT NULL, `isGlobal` INTEGER NOT NULL, `myRole` INTEGER NOT NULL, `myGroupNickname` TEXT NOT NULL, `myNotifyLevel` INTEGER NOT NULL, `status` INTEGER NOT NULL, `createTime` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL, PRIMARY KEY(`groupId`))")
         // The primary key spans groupId and uid, so the same uid may appear once per group but
         // never twice in one group.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_group_member` (`groupId` TEXT NOT NULL, `uid` TEXT NOT NULL, `nickname` TEXT NOT NULL, `avatar` TEXT NOT NULL, `groupNickname` TEXT NOT NULL, `displayNickname` TEXT NOT NULL, `role` INTEGER NOT NULL, `isOnline` INTEGER NOT NULL, `joinTime` INTEGER NOT NULL, PRIMARY KEY(`groupId`, `uid`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_file_cache` (`fileId` TEXT NOT NULL, `fileType` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `fileName` TEXT NOT NULL, `fileSize` INTEGER NOT NULL, `fileExt` TEXT NOT NULL, `width` INTEGER, `height` INTEGER, `duration` INTEGER, `localPath` TEXT NOT NULL, `downloadStatus` INTEGER NOT NULL, `lastAccessTime` INTEGER NOT NULL, `createTime` INTEGER NOT NULL, PRIMARY KEY(`fileId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_sticker` (`fileId` TEXT NOT NULL, `fileUrl` TEXT NOT NULL, `localPath` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, `createTime` INTEGER NOT NULL, PRIMARY KEY(`fileId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_sync_state` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, `updateTime` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_group_member` (`groupId` TEXT NOT NULL, `uid` TEXT NOT NULL, `nickname` TEXT NOT NULL, `avatar` TEXT NOT NULL, `groupNickname` TEXT NOT NULL, `displayNickname` TEXT NOT NULL, `role` INTEGER NOT NULL, `isOnline` INTEGER NOT NULL, `joinTime` INTEGER NOT NULL, PRIMARY KEY(`groupId`, `uid`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_file_cache` (`fileId` TEXT NOT NULL, `fileType` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `fileName` TEXT NOT NULL, `fileSize` INTEGER NOT NULL, `fileExt` TEXT NOT NULL, `width` INTEGER, `height` INTEGER, `duration` INTEGER, `localPath` TEXT NOT NULL, `downloadStatus` INTEGER NOT NULL, `lastAccessTime` INTEGER NOT NULL, `createTime` INTEGER NOT NULL, PRIMARY KEY(`fileId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_sticker` (`fileId` TEXT NOT NULL, `fileUrl` TEXT NOT NULL, `localPath` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, `createTime` INTEGER NOT NULL, PRIMARY KEY(`fileId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_sync_state` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, `updateTime` INTEGER NOT NULL, PRIMARY KEY(`key`))")
         // room_master_table is created here but is not in dropAllTables, so the stored identity
         // survives a drop-and-recreate of the data tables.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed row id 42 with INSERT OR REPLACE keeps exactly one identity row, so running
         // this again overwrites the stored hash instead of adding a second row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '04a3927efbf4764c9e3a613e05cd48d0')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '04a3927efbf4764c9e3a613e05cd48d0')")
       }
 
       // Drops only the nine data tables; indices go with their tables, and room_master_table is
       // kept.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_session`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_message`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_friend`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_friend_apply`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_group`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_group_member`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_file_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_sticker`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_sync_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_session`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_message`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_friend`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_friend_apply`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_group`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_group_member`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_file_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_sticker`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_sync_state`")
       }
 
       // Nothing extra is needed after tables are created.
@@ -131,7 +131,7 @@ class ImDatabase_Impl : ImDatabase() {
       // Runs before migrations so that sync triggers of full-text tables, if any exist, are
       // removed before tables are altered.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // Nothing extra is needed after migrations run.

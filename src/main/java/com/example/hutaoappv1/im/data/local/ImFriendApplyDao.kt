@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface ImFriendApplyDao {
-    @Query("SELECT * FROM im_friend_apply ORDER BY updated_at DESC")
+    @Query("SELECT * FROM im_friend_apply ORDER BY createTime DESC")
     fun observeFriendApplies(): Flow<List<ImFriendApplyEntity>>
 
     /**
@@ -21,7 +21,7 @@ interface ImFriendApplyDao {
     /**
      * Returns null when no apply row has this id.
      */
-    @Query("SELECT * FROM im_friend_apply WHERE apply_id = :applyId LIMIT 1")
+    @Query("SELECT * FROM im_friend_apply WHERE applyId = :applyId LIMIT 1")
     suspend fun getById(applyId: Long): ImFriendApplyEntity?
 
     @Query("DELETE FROM im_friend_apply")

@@ -12,19 +12,19 @@ interface ImFriendDao {
     suspend fun upsertFriends(items: List<ImFriendEntity>)
 
     /**
-     * Sorting is case-insensitive on remark name first, then nickname, with friendUid breaking any
+     * Sorting is case-insensitive on remark name first, then nickname, with uid breaking any
      * remaining tie so the order is stable.
      */
-    @Query("SELECT * FROM im_friend ORDER BY remarkName COLLATE NOCASE, nickname COLLATE NOCASE, friendUid COLLATE NOCASE")
+    @Query("SELECT * FROM im_friend ORDER BY remarkName COLLATE NOCASE, nickname COLLATE NOCASE, uid COLLATE NOCASE")
     fun observeFriends(): Flow<List<ImFriendEntity>>
 
     /**
-     * friendUid is looked up by equality; an unknown uid returns null.
+     * uid is looked up by equality; an unknown uid returns null.
      */
-    @Query("SELECT * FROM im_friend WHERE friendUid = :uid LIMIT 1")
+    @Query("SELECT * FROM im_friend WHERE uid = :uid LIMIT 1")
     suspend fun getByUid(uid: String): ImFriendEntity?
 
-    @Query("SELECT * FROM im_friend WHERE friendUid = :uid LIMIT 1")
+    @Query("SELECT * FROM im_friend WHERE uid = :uid LIMIT 1")
     fun observeByUid(uid: String): Flow<ImFriendEntity?>
 
     @Upsert
@@ -33,7 +33,7 @@ interface ImFriendDao {
     /**
      * Deleting an uid that is not stored changes nothing and does not throw.
      */
-    @Query("DELETE FROM im_friend WHERE friendUid = :uid")
+    @Query("DELETE FROM im_friend WHERE uid = :uid")
     suspend fun deleteByUid(uid: String)
 
     @Query("DELETE FROM im_friend")

@@ -8,24 +8,24 @@ import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Room DAO for chat messages; localId breaks ties when several messages share the same orderSeq.
+ * Room DAO for chat messages; localId breaks ties when several messages share the same seq.
  */
 @Dao
 interface ImMessageDao {
-    @Query("SELECT * FROM im_message WHERE sessionId = :sessionId ORDER BY orderSeq ASC, localId ASC")
+    @Query("SELECT * FROM im_message WHERE sessionId = :sessionId ORDER BY seq ASC, localId ASC")
     fun observeMessages(sessionId: String): Flow<List<ImMessageEntity>>
 
     /**
      * Returns the newest messages first, so callers must reverse the list to show them in chat
      * order.
      */
-    @Query("SELECT * FROM im_message WHERE sessionId = :sessionId ORDER BY orderSeq DESC, localId DESC LIMIT :limit")
+    @Query("SELECT * FROM im_message WHERE sessionId = :sessionId ORDER BY seq DESC, localId DESC LIMIT :limit")
     fun observeRecentMessages(sessionId: String, limit: Int): Flow<List<ImMessageEntity>>
 
     @Query("SELECT * FROM im_message WHERE localId = :localId LIMIT 1")
     suspend fun getByLocalId(localId: Long): ImMessageEntity?
 
-    @Query("SELECT * FROM im_message WHERE sessionId = :sessionId ORDER BY orderSeq DESC, localId DESC LIMIT 1")
+    @Query("SELECT * FROM im_message WHERE sessionId = :sessionId ORDER BY seq DESC, localId DESC LIMIT 1")
     suspend fun getLatestMessage(sessionId: String): ImMessageEntity?
 
     @Query("SELECT COUNT(*) FROM im_message WHERE sessionId = :sessionId")
@@ -54,10 +54,10 @@ interface ImMessageDao {
     /**
      * Returns null when the session has no messages.
      */
-    @Query("SELECT MIN(orderSeq) FROM im_message WHERE sessionId = :sessionId")
+    @Query("SELECT MIN(seq) FROM im_message WHERE sessionId = :sessionId")
     suspend fun getOldestSeq(sessionId: String): Long?
 
-    @Query("SELECT orderSeq FROM im_message WHERE sessionId = :sessionId ORDER BY orderSeq ASC, localId ASC")
+    @Query("SELECT seq FROM im_message WHERE sessionId = :sessionId ORDER BY seq ASC, localId ASC")
     suspend fun getOrderedSeqs(sessionId: String): List<Long>
 
     /**
@@ -88,12 +88,12 @@ interface ImMessageDao {
         SET sendStatus = :failedStatus,
             errorMessage = :errorMessage
         WHERE sendStatus = :sendingStatus
-          AND createdAt > 0
-          AND createdAt <= :cutoffTime
+          AND createTime > 0
+          AND createTime <= :cutoffTime
         """
     )
     /**
-     * Only rows with a createdAt above zero are touched, so messages with no timestamp are never
+     * Only rows with a createTime above zero are touched, so messages with no timestamp are never
      * timed out. The defaults mean sending status 0 becomes failed status 2 for every message
      * created at or before cutoffTime.
      */

@@ -22,8 +22,8 @@ public class ImMessageDao_Impl(
   private val __updateAdapterOfImMessageEntity: EntityDeleteOrUpdateAdapter<ImMessageEntity>
   init {
     this.__db = __db
-    this.__insertAdapterOfImMessageEntity = ImMessageEntityInsertAdapter()
-    this.__updateAdapterOfImMessageEntity = ImMessageEntityUpdateAdapter()
+    this.__insertAdapterOfImMessageEntity = ImMessageInsertAdapter()
+    this.__updateAdapterOfImMessageEntity = ImMessageUpdateAdapter()
   }
 
   /**

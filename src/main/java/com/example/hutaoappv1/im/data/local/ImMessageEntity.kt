@@ -1,12 +1,25 @@
 package com.example.hutaoappv1.im.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Local row for one chat message; msgId and seq stay null until the backend accepts the send, so
  * clientMsgId is the only id an unsent message has. createTime defaults to the device clock when
  * the object is built, not to any server time.
  */
+@Entity(
+    tableName = "im_message",
+    indices = [
+        Index(value = ["clientMsgId"], unique = true),
+        Index(value = ["sessionId", "msgId"]),
+        Index(value = ["sessionId", "seq"]),
+        Index(value = ["fileId"])
+    ]
+)
 data class ImMessageEntity(
-    val localId: Long = 0,
+    @PrimaryKey(autoGenerate = true) val localId: Long = 0,
     // 后端消息 ID，发送成功前为 null
     val msgId: Long? = null,
     // 客户端消息 ID

@@ -15,9 +15,9 @@ interface ImSessionDao {
     @Query(
         """
         SELECT * FROM im_session
-        WHERE isBlocked = 0
+        WHERE isDeleted = 0
         ORDER BY
-            CASE WHEN isPinned = 1 THEN 0 ELSE 1 END ASC,
+            CASE WHEN isTop = 1 THEN 0 ELSE 1 END ASC,
             CASE WHEN lastMsgTime = 0 THEN updateTime ELSE lastMsgTime END DESC,
             updateTime DESC
         """
@@ -40,7 +40,7 @@ interface ImSessionDao {
     @Query(
         """
         SELECT * FROM im_session
-        WHERE sessionType = 1 AND targetUid = :uid AND isBlocked = 0
+        WHERE sessionType = 1 AND otherUid = :uid AND isDeleted = 0
         ORDER BY
             CASE WHEN lastMsgTime = 0 THEN updateTime ELSE lastMsgTime END DESC,
             updateTime DESC

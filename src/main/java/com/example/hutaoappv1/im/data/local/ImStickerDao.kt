@@ -11,7 +11,7 @@ interface ImStickerDao {
     /**
      * Lower sortOrder comes first; among equal sortOrder, the most recently updated sticker leads.
      */
-    @Query("SELECT * FROM im_sticker ORDER BY sortOrder ASC, updatedAt DESC")
+    @Query("SELECT * FROM im_sticker ORDER BY sortOrder ASC, createTime DESC")
     fun observeStickers(): Flow<List<ImStickerEntity>>
 
     @Upsert
@@ -29,7 +29,7 @@ interface ImStickerDao {
     /**
      * Same ordering as observeStickers, so one-shot reads match what the observed list shows.
      */
-    @Query("SELECT * FROM im_sticker ORDER BY sortOrder ASC, updatedAt DESC")
+    @Query("SELECT * FROM im_sticker ORDER BY sortOrder ASC, createTime DESC")
     suspend fun getOrderedStickers(): List<ImStickerEntity>
 
     /**
