@@ -106,6 +106,9 @@ class StandInServer(private val requestedPort: Int = 0) {
     /** Devices that have completed a handshake. */
     val deviceIds: Set<String> get() = keys.keys.toSet()
 
+    /** Drops every session key, as a restart of the real server does: each device must handshake again. */
+    fun forgetKeys() = keys.clear()
+
     init {
         handle("check_version.php") { params, _ -> checkVersion(params) }
     }
