@@ -99,6 +99,12 @@ class StandInServer(private val requestedPort: Int = 0) {
     @Volatile
     var latestVersion = LatestVersion()
 
+    /** The server's users and their login tokens (Users.kt). */
+    val users = Users()
+
+    /** The book catalogue, from the seed data file (Catalogue.kt). */
+    val catalogue = Catalogue.load()
+
     val port: Int get() = server?.address?.port ?: requestedPort
 
     val baseUrl: String get() = "http://127.0.0.1:$port/"
@@ -111,6 +117,15 @@ class StandInServer(private val requestedPort: Int = 0) {
 
     init {
         handle("check_version.php") { params, _ -> checkVersion(params) }
+        // each area's endpoints, in a file of its own beside this one
+        installAccountApi()
+        installHomeApi()
+        installBookshelfApi()
+        installReaderApi()
+        installTtsApi()
+        installImApi()
+        installBbsApi()
+        installMarketApi()
     }
 
     /** Registers (or replaces) the handler of API_PREFIX + name; params are the decrypted JSON, numbers as Double. */

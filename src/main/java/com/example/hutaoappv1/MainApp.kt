@@ -1,5 +1,6 @@
 package com.example.hutaoappv1
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -13,12 +14,16 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -36,29 +41,65 @@ enum class MainTab(val label: String, val icon: ImageVector) {
     PROFILE("我的", Icons.Filled.Person),
 }
 
+/** A screen pushed above the tabs; each area declares its routes beside its screens. */
+interface AppRoute {
+    @Composable
+    fun Content(nav: AppNavigator)
+}
+
+/** The selected tab and the stack of pushed routes; MainApp shows the top of the stack. */
+class AppNavigator {
+    val stack = mutableStateListOf<AppRoute>()
+    var selectedTab by mutableStateOf(MainTab.HOME)
+
+    fun push(route: AppRoute) {
+        stack.add(route)
+    }
+
+    fun pop() {
+        stack.removeLastOrNull()
+    }
+
+    /** Drops every pushed route and shows [tab]. */
+    fun switchTab(tab: MainTab) {
+        stack.clear()
+        selectedTab = tab
+    }
+}
+
+val LocalAppNavigator = staticCompositionLocalOf<AppNavigator> { error("no AppNavigator") }
+
 /**
  * App root, shown by MainActivity inside Hutaoappv1Theme: a bottom navigation bar and the body of
- * the selected tab.
+ * the selected tab, or the top pushed route.
  */
 @Composable
 fun MainApp() {
-    var selectedTab by rememberSaveable { mutableStateOf(MainTab.HOME) }
-    Scaffold(
-        bottomBar = {
-            NavigationBar {
-                MainTab.entries.forEach { tab ->
-                    NavigationBarItem(
-                        selected = tab == selectedTab,
-                        onClick = { selectedTab = tab },
-                        icon = { Icon(tab.icon, contentDescription = tab.label) },
-                        label = { Text(tab.label) }
-                    )
+    val nav = remember { AppNavigator() }
+    CompositionLocalProvider(LocalAppNavigator provides nav) {
+        val top = nav.stack.lastOrNull()
+        if (top != null) {
+            BackHandler { nav.pop() }
+            Surface(Modifier.fillMaxSize()) { top.Content(nav) }
+        } else {
+            Scaffold(
+                bottomBar = {
+                    NavigationBar {
+                        MainTab.entries.forEach { tab ->
+                            NavigationBarItem(
+                                selected = tab == nav.selectedTab,
+                                onClick = { nav.selectedTab = tab },
+                                icon = { Icon(tab.icon, contentDescription = tab.label) },
+                                label = { Text(tab.label) }
+                            )
+                        }
+                    }
+                }
+            ) { innerPadding ->
+                Box(Modifier.fillMaxSize().padding(innerPadding)) {
+                    MainTabBody(nav.selectedTab, nav)
                 }
             }
-        }
-    ) { innerPadding ->
-        Box(Modifier.fillMaxSize().padding(innerPadding)) {
-            MainTabBody(selectedTab)
         }
     }
 }
@@ -68,18 +109,22 @@ fun MainApp() {
  * place of its placeholder once it builds.
  */
 @Composable
-private fun MainTabBody(tab: MainTab) {
+private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
     when (tab) {
         MainTab.HOME -> TabPlaceholder(tab.label)
+
         MainTab.BOOKSHELF -> TabPlaceholder(tab.label)
+
         MainTab.BOOK_CIRCLE -> TabPlaceholder(tab.label)
+
         MainTab.MESSAGES -> TabPlaceholder(tab.label)
+
         MainTab.PROFILE -> TabPlaceholder(tab.label)
     }
 }
 
 @Composable
-private fun TabPlaceholder(title: String) {
+internal fun TabPlaceholder(title: String) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Text(title, color = textSecondary, fontSize = 16.sp)
     }
