@@ -1,6 +1,7 @@
 package com.example.hutaoappv1
 
 import androidx.compose.runtime.Composable
+import com.example.hutaoappv1.ui.screens.messages.MessagesChatScreen
 
 /*
  * The routes that one area's screens open in another's. Each area's issue replaces the placeholder
@@ -46,7 +47,10 @@ data object ReadHistoryRoute : AppRoute {
 /** A chat (IM chat issue). */
 data class ChatRoute(val sessionId: String) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder(sessionId)
+    override fun Content(nav: AppNavigator) = MessagesChatScreen(
+        chatId = sessionId,
+        onBack = { nav.pop() },
+    )
 }
 
 /** A user's IM profile (IM contacts issue). */

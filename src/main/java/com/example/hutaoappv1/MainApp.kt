@@ -18,6 +18,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -27,7 +28,11 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.data.model.UserSession
+import com.example.hutaoappv1.im.ImModule
+import com.example.hutaoappv1.ui.screens.messages.MessagesScreen
 import com.example.hutaoappv1.ui.theme.textSecondary
 
 /**
@@ -76,6 +81,16 @@ val LocalAppNavigator = staticCompositionLocalOf<AppNavigator> { error("no AppNa
 @Composable
 fun MainApp() {
     val nav = remember { AppNavigator() }
+    val context = LocalContext.current
+    // IM sync runs while logged in: bound to the account's database, polling im_sync every 5 s.
+    LaunchedEffect(UserSession.isLoggedIn, UserSession.imStorageScopeKey) {
+        if (UserSession.isLoggedIn) {
+            ImModule.ensureBoundToAccount(context, UserSession.imStorageScopeKey)
+            ImModule.startSyncLoop()
+        } else {
+            ImModule.stopSyncLoop()
+        }
+    }
     CompositionLocalProvider(LocalAppNavigator provides nav) {
         val top = nav.stack.lastOrNull()
         if (top != null) {
@@ -117,7 +132,10 @@ private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
 
         MainTab.BOOK_CIRCLE -> TabPlaceholder(tab.label)
 
-        MainTab.MESSAGES -> TabPlaceholder(tab.label)
+        MainTab.MESSAGES -> MessagesScreen(
+            onNavigateToChat = { nav.push(ChatRoute(it)) },
+            onNavigateToLogin = { nav.push(LoginRoute) },
+        )
 
         MainTab.PROFILE -> TabPlaceholder(tab.label)
     }

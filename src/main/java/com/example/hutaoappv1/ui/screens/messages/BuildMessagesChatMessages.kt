@@ -6,7 +6,7 @@ import com.example.hutaoappv1.im.data.local.ImMessageEntity
 /**
  * Command messages are dropped after reply lookup, so a reply can still reference a command.
  */
-private fun buildMessagesChatMessages(
+internal fun buildMessagesChatMessages(
     messageEntities: State<List<ImMessageEntity>>,
     clearMsgId: Long
 ): List<MessagesChatMessage> {
@@ -17,7 +17,7 @@ private fun buildMessagesChatMessages(
         .filter { it.msgType != "command" }
         .map { entity ->
             entity.toMessagesChatMessage(
-                replyToMessage = entity.replyToMsgId?.let { byMsgId[it] }
+                replySource = entity.replyToMsgId?.let { byMsgId[it] }
             )
         }
         // Hide messages up to the point where the chat history was cleared

@@ -7,7 +7,7 @@ import com.example.hutaoappv1.im.data.local.ImMessageEntity
 import com.example.hutaoappv1.im.repository.ImRepository
 import kotlinx.coroutines.delay
 
-private class LoadOlderMessagesLambda(
+internal class LoadOlderMessagesLambda(
     private val listState: LazyListState,
     private val repository: ImRepository,
     private val chatId: String,

@@ -18,6 +18,7 @@ data class MessagesChatMessage(
     val sendStatus: Int = 1,
     val errorMessage: String = "",
     val isSystemNotice: Boolean = false,
+    val isRecalled: Boolean = false,
     val canRecall: Boolean = false,
     val contentType: String = "text",
     val mediaUrl: String = "",

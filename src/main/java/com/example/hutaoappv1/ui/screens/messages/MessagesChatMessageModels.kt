@@ -41,9 +41,9 @@ internal fun ImMessageEntity.toMessagesChatMessage(replySource: ImMessageEntity?
         id = localId.toString(),
         senderUid = senderUid,
         senderName = senderDisplayNickname?.takeIf { it.isNotBlank() } ?: senderNickname,
-        senderInitial = senderInitial,
+        senderShortName = senderInitial,
         senderAvatar = senderAvatar.orEmpty(),
-        isOutgoing = isOutgoing,
+        isSelf = isOutgoing,
         text = when {
             recalled -> if (isOutgoing) "你撤回了一条消息" else "${senderDisplayNickname.ifBlank { senderNickname }.ifBlank { "" }} 撤回了一条消息"
             msgType == "command" -> parseMessagesCommandPreview(content)
@@ -60,12 +60,12 @@ internal fun ImMessageEntity.toMessagesChatMessage(replySource: ImMessageEntity?
             else -> content
         },
         createTime = createTime,
-        msgId = msgId,
+        serverMsgId = msgId,
         sendStatus = sendStatus,
         errorMessage = errorMessage.orEmpty(),
         isRecalled = recalled,
         canRecall = canRecall,
-        messageType = when {
+        contentType = when {
             recalled -> "text"
             msgType == "image" -> "image"
             msgType == "video" -> "video"
@@ -87,8 +87,8 @@ internal fun ImMessageEntity.toMessagesChatMessage(replySource: ImMessageEntity?
             "share_post" -> normalizedMediaRawUrl
             else -> ""
         },
-        localPath = localPath.orEmpty(),
-        remoteUrl = when (msgType) {
+        localMediaUrl = localPath.orEmpty(),
+        actionUrl = when (msgType) {
             "file",
             "video",
             "voice" -> fileUrl.orEmpty().ifBlank { localPath.orEmpty() }
@@ -112,7 +112,7 @@ internal fun ImMessageEntity.toMessagesChatMessage(replySource: ImMessageEntity?
             msgType == "merge_forward" && mergeForwardId.isNotBlank() -> mergeForwardId
             else -> ""
         },
-        author = when (msgType) {
+        meta = when (msgType) {
             "voice",
             "video" -> formatMessagesDuration(filePayload?.duration ?: 0)
             "share_novel" -> sharedNovelPayload?.articleTitle ?: ""
@@ -124,12 +124,12 @@ internal fun ImMessageEntity.toMessagesChatMessage(replySource: ImMessageEntity?
         bookId = sharedNovelPayload?.bookId ?: 0,
         articleId = sharedNovelPayload?.articleId ?: 0,
         postId = sharedPostPayload?.postId ?: 0L,
-        mergeForwardId = mergeForwardId,
+        mergeId = mergeForwardId,
         fileId = fileId.orEmpty(),
         coverFileId = coverFileId.orEmpty(),
         localId = localId,
         replyToMsgId = replyToMsgId,
-        replyPreviewText = resolveMessagesReplyPreview(
+        replyPreview = resolveMessagesReplyPreview(
             replyMsgType = replyToMsgType,
             replyContent = replyToContent,
             replySource = replySource
@@ -142,8 +142,8 @@ internal fun ImMessageEntity.toMessagesChatMessage(replySource: ImMessageEntity?
         },
         atUids = atUids.orEmpty(),
         isAtAll = isAtAll,
-        groupTicketHash = groupInvitePayload?.ticketHash.orEmpty(),
-        groupId = groupInvitePayload?.groupId.orEmpty()
+        inviteTicketHash = groupInvitePayload?.ticketHash.orEmpty(),
+        inviteGroupId = groupInvitePayload?.groupId.orEmpty()
     )
 }
 

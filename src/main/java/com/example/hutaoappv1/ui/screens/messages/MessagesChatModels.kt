@@ -9,12 +9,12 @@ import kotlin.text.firstOrNull
 internal fun fallbackMessagesGroupThread(chatId: String): MessagesChatThread {
     val (c1, c2) = messagesAvatarColors(chatId)
     return MessagesChatThread(
-        chatId = chatId,
+        id = chatId,
         title = "群聊",
-        avatarLetter = "群",
-        displayAvatar = "",
-        avatarColor1 = c1,
-        avatarColor2 = c2
+        avatarLabel = "群",
+        avatarUrl = "",
+        avatarColor = c1,
+        avatarTextColor = c2
     )
 }
 
@@ -22,12 +22,12 @@ internal fun fallbackMessagesGroupThread(chatId: String): MessagesChatThread {
 internal fun fallbackMessagesDirectThread(chatId: String): MessagesChatThread {
     val (c1, c2) = messagesAvatarColors(chatId)
     return MessagesChatThread(
-        chatId = chatId,
+        id = chatId,
         title = "聊天",
-        avatarLetter = "聊",
-        displayAvatar = "",
-        avatarColor1 = c1,
-        avatarColor2 = c2
+        avatarLabel = "聊",
+        avatarUrl = "",
+        avatarColor = c1,
+        avatarTextColor = c2
     )
 }
 
@@ -41,11 +41,11 @@ internal fun ImSessionEntity.toMessagesChatThread(): MessagesChatThread {
     val (c1, c2) = messagesAvatarColors(sessionId)
     val title = displayName.ifBlank { sessionId }
     return MessagesChatThread(
-        chatId = sessionId,
+        id = sessionId,
         title = title,
-        avatarLetter = displayName.firstOrNull()?.toString() ?: "聊",
-        displayAvatar = displayAvatar,
-        avatarColor1 = c1,
-        avatarColor2 = c2
+        avatarLabel = displayName.firstOrNull()?.toString() ?: "聊",
+        avatarUrl = displayAvatar,
+        avatarColor = c1,
+        avatarTextColor = c2
     )
 }

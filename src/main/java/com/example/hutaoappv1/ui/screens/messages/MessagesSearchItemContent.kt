@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 internal class MessagesSearchItemContent(
     private val items: List<ChatThread>,
-    private val onNavigateToChat: (ChatThread) -> Unit,
+    private val onNavigateToChat: (String) -> Unit,
     private val onNavigateToFriendApply: () -> Unit
 ) {
     @Composable
@@ -20,14 +20,12 @@ internal class MessagesSearchItemContent(
         val noopDelete = remember { {} }
         // Re-created only when the thread or either navigation callback changes.
         val onClick = remember(thread, onNavigateToChat, onNavigateToFriendApply) {
-            ChatThreadClick(thread, onNavigateToChat, onNavigateToFriendApply)
+            MessagesSearchThreadClick(thread, onNavigateToChat, onNavigateToFriendApply)
         }
         ChatThreadRow(
             thread = thread,
             showDivider = false,
-            onTogglePin = noopPin,
-            onMarkRead = noopMarkRead,
-            onMarkUnread = noopMarkUnread,
+            onPin = { noopPin(thread) },
             onMute = noopDelete,
             onClick = onClick
         )

@@ -1,0 +1,120 @@
+package com.example.hutaoappv1.im
+
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import com.example.hutaoappv1.MainActivity
+import com.example.hutaoappv1.TestServer
+import com.example.hutaoappv1.data.model.UserSession
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.server.User
+import standin.server.im
+
+/** The messages tab and a chat, from MainActivity, for a logged-in user against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ImChatTest {
+    private val server = TestServer.server
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private lateinit var me: User
+    private lateinit var friend: User
+    private lateinit var sessionId: String
+
+    @Before
+    fun logIn() {
+        val n = System.nanoTime()
+        me = server.users.create("me$n@test", "pw", "Me$n")
+        friend = server.users.create("friend$n@test", "pw", "Friend$n")
+        sessionId = server.im.directSession(me, friend)
+        UserSession.onLoginSuccess(server.users.issueToken(me), mapOf("uid" to me.uid, "nickname" to me.nickname))
+    }
+
+    private fun waitForText(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
+        rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun openMessagesTab() = rule.onAllNodes(hasText("消息")).onFirst().performClick()
+
+    @Test
+    fun sessionListOpensTheChatAndSendsText() {
+        server.im.post(friend, sessionId, "text", "你好，在吗")
+        openMessagesTab()
+        // The session arrives by sync with its preview and unread badge.
+        waitForText(friend.nickname)
+        waitForText("你好，在吗")
+        rule.onNode(hasText("1")).assertExists()
+        rule.onNode(hasText(friend.nickname)).performClick()
+        waitForText("查看更早消息")
+        waitForText("你好，在吗")
+        rule.onNode(hasSetTextAction()).performTextInput("在的")
+        rule.onNode(hasText("发送")).performClick()
+        rule.waitUntil(10_000) { server.im.messages.any { it.senderUid == me.uid && it.content == "在的" } }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("发送中…")).fetchSemanticsNodes().isEmpty() }
+        // Opening the chat marked it read on the server.
+        val lastFromFriend = server.im.messages.last { it.senderUid == friend.uid }.msgId
+        rule.waitUntil(10_000) { server.im.membership(me.uid, sessionId).lastReadMsgId >= lastFromFriend }
+    }
+
+    @Test
+    fun olderMessagesComeInPagesUntilNoneAreLeft() {
+        repeat(25) { server.im.post(friend, sessionId, "text", "第${it + 1}条") }
+        openMessagesTab()
+        waitForText(friend.nickname)
+        rule.onNode(hasText(friend.nickname)).performClick()
+        waitForText("第25条")
+        // Only the newest page is shown at first; the rest comes in on demand.
+        assertTrue(rule.onAllNodes(hasText("第1条")).fetchSemanticsNodes().isEmpty())
+        loadOlder()
+        waitForTextAtTop("第1条")
+        loadOlder()
+        waitForTextAtTop("没有更早消息了")
+    }
+
+    /** The page comes in above the kept position: scroll up to find it. */
+    private fun waitForTextAtTop(text: String) = rule.waitUntil(10_000) {
+        rule.onNode(hasScrollAction()).performScrollToIndex(0)
+        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun loadOlder() {
+        rule.onNode(hasScrollAction()).performScrollToIndex(0)
+        rule.onNode(hasText("查看更早消息")).performClick()
+    }
+
+    @Test
+    fun pinMuteAndDeleteFromTheSessionRow() {
+        server.im.post(friend, sessionId, "text", "置顶我")
+        openMessagesTab()
+        waitForText(friend.nickname)
+        rule.onNode(hasText(friend.nickname)).performTouchInput { longClick() }
+        rule.onNode(hasText("置顶")).performClick()
+        rule.waitUntil(10_000) { server.im.membership(me.uid, sessionId).isTop }
+        // The actions stay open under the row.
+        rule.onNode(hasText("免打扰")).performClick()
+        rule.waitUntil(10_000) { server.im.membership(me.uid, sessionId).notifyLevel == 0 }
+        waitForText("取消免打扰")
+        rule.onNode(hasText("删除")).performClick()
+        rule.onNode(hasText("继续删除")).performClick()
+        rule.waitUntil(10_000) { server.im.membership(me.uid, sessionId).isDeleted }
+        waitForText("暂无会话")
+        // A new message brings the deleted session back, with the cleared history left out.
+        server.im.post(friend, sessionId, "text", "又来了")
+        waitForText("又来了")
+        assertEquals(0, rule.onAllNodes(hasText("置顶我")).fetchSemanticsNodes().size)
+    }
+}
