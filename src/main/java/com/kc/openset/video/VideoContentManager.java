@@ -142,8 +142,8 @@ public class VideoContentManager {
     }
 
     private void loadWithAdapter(AdItem adItem, AdapterType adapterType) {
-        String adId = adItem.getAdId();
-        AdapterConfigBean configBean = AdConfigProvider.getConfig(adId, adapterType);
+        String adId = adItem.getSdkDspId();
+        AdapterConfigBean configBean = AdConfigProvider.getAdapterConfig(adId, adapterType);
         if (configBean == null) {
             LogUtils.writeE("VideoContentManager", "" + adId + " 视频内容加载失败，本地配置异常 videoContentConfigBean=null");
             reportError(String.valueOf(70039),
@@ -160,7 +160,7 @@ public class VideoContentManager {
                 bindStatusListener(load);
                 load.init(adItem, videoContentBridge);
                 load.setAdType(adType);
-                load.startLoad();
+                load.load();
             } catch (Exception exception) {
                 LogUtils.writeE("VideoContentManager", "" + adId + " 视频内容加载失败," +
                         "加载过程中出现异常，message=" + TrackUtils.getTrackStr(exception));
@@ -212,7 +212,7 @@ public class VideoContentManager {
 
                     @Override
                     public void onSuccess(AdResponse adResponse) {
-                        Queue<AdGroup> adGroups = adResponse.getAdGroups();
+                        Queue<AdGroup> adGroups = adResponse.getGroupQueue();
                         if (CollectionUtils.isEmpty(adGroups)) {
                             reportError(String.valueOf(70040),
                                     "");
@@ -226,7 +226,7 @@ public class VideoContentManager {
                             return;
                         }
 
-                        Queue<AdItem> adItems = adGroup.getAdItems();
+                        Queue<AdItem> adItems = adGroup.getItemQueue();
                         if (CollectionUtils.isEmpty(adItems)) {
                             reportError(String.valueOf(70040),
                                     "");
@@ -246,7 +246,7 @@ public class VideoContentManager {
 
     boolean isPlaying() {
         if (load != null) {
-            return load.onBackPress();
+            return load.isPlaying();
         }
         return false;
     }

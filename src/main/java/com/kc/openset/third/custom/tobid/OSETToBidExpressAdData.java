@@ -99,10 +99,10 @@ public class OSETToBidExpressAdData extends WMNativeAdData {
                 @Override
                 public void onError(String s, String s1) {
                     if (adInteractionListener != null && adAdapter != null) {
-                        // This sets the message on the shared enum constant ERROR_AD_ADAPTER_PLAY,
-                        // so the text stays until the next render error overwrites it.
-                        WindMillError windMillError = WindMillError.ERROR_AD_ADAPTER_PLAY;
-                        windMillError.setMessage("code : " + s + " msg : " + s1);
+                        // A new error with the ERROR_AD_ADAPTER_PLAY code, so the shared constant keeps
+                        // its own message.
+                        WindMillError windMillError = new WindMillError(WindMillError.ERROR_AD_ADAPTER_PLAY.getErrorCode(),
+                                "code : " + s + " msg : " + s1);
                         adInteractionListener.onADError(adAdapter.getAdInFo(OSETToBidExpressAdData.this), windMillError);
                     }
                     if (adAdapter != null) {
