@@ -1,7 +1,10 @@
 // Stand-in for the OSET ad server behind the com.kc.openset SDK (neither the SDK nor its server can be had): which
 // position ids have an ad. Nothing is served unless a caller offers an ad for a position: every other load fails
-// with no fill. A position can also be set to fail its load with a given code, or to fail when shown.
+// with no fill. A position can also be set to fail its load with a given code, or to fail when shown. The
+// bidding results the adapters report to an ad are kept with its position.
 package com.kc.openset;
+
+import com.kc.openset.ad.bid.BidAdInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +18,9 @@ public final class StandInInventory {
         public final String loadErrorMessage;
         public String showErrorCode;
         public String showErrorMessage;
+        /** The last bidding result an ad of this position heard: true won, false lost, null none yet. */
+        public Boolean bidWon;
+        public BidAdInfo bid;
 
         Entry(int ecpm, String loadErrorCode, String loadErrorMessage) {
             this.ecpm = ecpm;

@@ -1,5 +1,5 @@
 // Stand-in for what the OSET ad SDK's loaded ads (splash, interstitial, rewarded video, native) have in common (the
-// SDK is not to be had): the eCPM, usability, the bidding result and destroy. Showing puts a plain ad view on the
+// SDK is not to be had): the eCPM, usability, the bidding result (kept with the position) and destroy. Showing puts a plain ad view on the
 // screen (tagged "oset_ad", with a close control tagged "oset_ad_close"); an ad shows once.
 package com.kc.openset.ad;
 
@@ -17,8 +17,6 @@ public abstract class OSETAd {
     protected final String posId;
     protected final StandInInventory.Entry entry;
     private boolean usable = true;
-    private Boolean bidWon;
-    private BidAdInfo bidInfo;
 
     protected OSETAd(String posId, StandInInventory.Entry entry) {
         this.posId = posId;
@@ -37,23 +35,15 @@ public abstract class OSETAd {
         usable = false;
     }
 
+    /** The bidding result goes to the position's inventory entry (the OSET server's side). */
     public void bidSuccess(BidAdInfo info) {
-        bidWon = true;
-        bidInfo = info;
+        entry.bidWon = true;
+        entry.bid = info;
     }
 
     public void bidFail(BidAdInfo info) {
-        bidWon = false;
-        bidInfo = info;
-    }
-
-    /** True after bidSuccess, false after bidFail, null before either. */
-    public Boolean getBidWon() {
-        return bidWon;
-    }
-
-    public BidAdInfo getBidInfo() {
-        return bidInfo;
+        entry.bidWon = false;
+        entry.bid = info;
     }
 
     protected boolean failsToShow() {

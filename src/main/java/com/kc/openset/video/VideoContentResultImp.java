@@ -72,7 +72,7 @@ public class VideoContentResultImp implements VideoContentResult {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         if (tubeManager != null) {
-            tubeManager.setContentHidden(isVisibleToUser);
+            tubeManager.setContentHidden(!isVisibleToUser);
         }
     }
 }
