@@ -2,7 +2,7 @@ package com.example.hutaoappv1.tts
 
 import kotlinx.coroutines.delay
 
-private suspend fun ReaderTtsController.autoNextFallback() {
+internal suspend fun ReaderTtsController.autoNextFallback() {
     // Polls once a second until the announcement audio drains, then navigates; stops early if
     // auto-next is cancelled.
     while (isAutoNextInFlight && autoNextAnnouncementQueued) {

@@ -3,11 +3,11 @@ package com.example.hutaoappv1.tts
 import android.content.Context
 import kotlinx.coroutines.delay
 
-private suspend fun ReaderTtsController.breakpointRetryOrFail(
+internal suspend fun ReaderTtsController.breakpointRetryOrFail(
     attempt: Int,
     article: ReaderTtsArticle,
     retryParagraph: Int?,
-    queuedTail: IntRange,
+    queuedTail: IntRange?,
     preserveQueuedAudio: Boolean,
     reason: String,
     context: Context,

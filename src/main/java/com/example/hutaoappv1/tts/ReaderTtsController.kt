@@ -19,17 +19,17 @@ import kotlinx.coroutines.launch
 
 object ReaderTtsController {
     var status by mutableStateOf<TtsStatus>(TtsStatus.Idle)
-        private set
+        internal set
     var currentArticle by mutableStateOf<ReaderTtsArticle?>(null)
-        private set
+        internal set
     var infoPayload by mutableStateOf<TtsInfoPayload?>(null)
-        private set
+        internal set
     val voices = mutableStateListOf<TtsVoice>()
     val zhAudioItems = mutableStateListOf<ZhAudioItem>()
     val selectedVoice: TtsVoice?
         get() = voices.firstOrNull { it.voiceID == selectedVoiceID } ?: voices.firstOrNull()
     var selectedVoiceID by mutableStateOf("")
-        private set
+        internal set
     var speechRate by mutableFloatStateOf(0f)
         private set
     var pitch by mutableFloatStateOf(0f)
@@ -45,7 +45,7 @@ object ReaderTtsController {
     var autoFollowSuppressedUntilMs by mutableStateOf(0L)
         private set
     var autoFollowResumeVersion by mutableIntStateOf(0)
-        private set
+        internal set
     var panelOpenRequestVersion by mutableIntStateOf(0)
         private set
     var latestMessage by mutableStateOf<String?>(null)
@@ -55,11 +55,11 @@ object ReaderTtsController {
     var panelMessage by mutableStateOf("")
         private set
     var sleepTimerEndAtMs by mutableStateOf(0L)
-        private set
+        internal set
     var sleepTimerLabel by mutableStateOf("")
-        private set
+        internal set
     var isLoadingZhAudio by mutableStateOf(false)
-        private set
+        internal set
     var onAutoNextRequested: ((nextArticleId: Int, nextArticleTitle: String) -> Unit)? = null
 
     private const val PREF_NAME = "next_reader_tts"
@@ -74,29 +74,29 @@ object ReaderTtsController {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var appContext: Context? = null
-    private var socketClient: TtsSecureWebSocketClient? = null
-    private var audioPlayer: TtsAudioQueuePlayer? = null
-    private var sleepTimerJob: Job? = null
+    internal var socketClient: TtsSecureWebSocketClient? = null
+    internal var audioPlayer: TtsAudioQueuePlayer? = null
+    internal var sleepTimerJob: Job? = null
     private var initialized = false
-    private var socketGeneration = 0L
+    internal var socketGeneration = 0L
 
-    private var latestSegmentation: TtsSegmentationResult? = null
-    private var latestCompactSourceParagraphs: List<String> = emptyList()
-    private var lastLocatedParagraphDPIndex = -1
-    private var startParagraphDPIndex: Int? = null
-    private var trimStartCharsInFirstParagraph = 0
+    internal var latestSegmentation: TtsSegmentationResult? = null
+    internal var latestCompactSourceParagraphs: List<String> = emptyList()
+    internal var lastLocatedParagraphDPIndex = -1
+    internal var startParagraphDPIndex: Int? = null
+    internal var trimStartCharsInFirstParagraph = 0
     private var activeReqId = ""
     private var currentReceivingSentence: TtsSentenceAudio? = null
     private var activeVoiceID = ""
     private var isSegmentRequestInFlight = false
     private var generationFinished = false
     private var activeRequestPurpose = TtsRequestPurpose.ArticleSegment
-    private var autoNextAnnouncementQueued = false
+    internal var autoNextAnnouncementQueued = false
     private var autoNextAnnouncementAudioQueued = false
-    private var playbackSource = TtsPlaybackSource.None
+    internal var playbackSource = TtsPlaybackSource.None
     private var activeZhAudioItem: ZhAudioItem? = null
-    private var activeZhAudioUrls: List<String> = emptyList()
-    private var activeZhAudioUrlIndex = 0
+    internal var activeZhAudioUrls: List<String> = emptyList()
+    internal var activeZhAudioUrlIndex = 0
     private var zhAudioProgressJob: Job? = null
     private var retryJob: Job? = null
     private var autoNextFallbackJob: Job? = null
@@ -217,7 +217,7 @@ object ReaderTtsController {
         }
 
         latestSegmentation = segmentation
-        latestCompactSourceParagraphs = segmentation.sourceParagraphs.map { compactForMatch(it) }
+        latestCompactSourceParagraphs = segmentation.sourceParagraphs.map { it.compactForMatch() }
         lastLocatedParagraphDPIndex = -1
         currentSegmentIndex = 0
         totalSegmentCount = segmentation.segments.size
@@ -266,7 +266,7 @@ object ReaderTtsController {
     fun requestOpenPanel() {
         // Opens the panel only while something is playing, paused or just completed, and an
         // article is set.
-        if (!isActive(status) && status !is TtsStatus.PlaybackCompleted) return
+        if (!status.isActive() && status !is TtsStatus.PlaybackCompleted) return
         if (currentArticle == null) return
         panelOpenRequestVersion += 1
     }
@@ -276,14 +276,14 @@ object ReaderTtsController {
         latestUserMessage = message
     }
 
-    private fun failWithMessage(message: String) {
+    internal fun failWithMessage(message: String) {
         showUserMessage(message)
         status = TtsStatus.Failed(message)
     }
 
     private fun retryPanelMessage(attempt: Int): String = "连接中，正在重试 $attempt/$MAX_RETRY_ATTEMPTS"
 
-    private fun updatePanelMessage(message: String) {
+    internal fun updatePanelMessage(message: String) {
         panelMessage = message
         latestMessage = message
     }
@@ -300,7 +300,7 @@ object ReaderTtsController {
             sleepTimerLabel = "${minutes}分钟后关闭"
             updatePanelMessage("已设置 $minutes 分钟后停止听书")
             sleepTimerJob = scope.launch {
-                runSleepTimer(endAt)
+                sleepTimerEnd(endAt)
             }
         } else {
             sleepTimerEndAtMs = 0L
@@ -334,7 +334,7 @@ object ReaderTtsController {
         retryStartParagraphDPIndex = null
         cancelSleepTimer(silent = true)
         socketGeneration++
-        socketClient?.close(sendCancel = activeReqId.isNotBlank(), requestId = activeReqId)
+        socketClient?.close(sendCancel = activeReqId.isNotBlank(), activeReqId = activeReqId)
         socketClient = null
         audioPlayer?.release()
         audioPlayer = null
@@ -454,7 +454,7 @@ object ReaderTtsController {
     }
 
     fun stopForManualNavigation() {
-        if (!isActive(status) && status !is TtsStatus.PlaybackCompleted) return
+        if (!status.isActive() && status !is TtsStatus.PlaybackCompleted) return
         TtsDebugLog.d("stop tts for manual navigation status=${status.javaClass.simpleName}")
         stop()
     }
@@ -578,11 +578,11 @@ object ReaderTtsController {
         updatePanelMessage(retryPanelMessage(attempt))
         retryJob?.cancel()
         retryJob = scope.launch {
-            retryRealtime(
+            retryRealtimeAfterDelay(
                 attempt = attempt,
                 article = article,
-                restartParagraphDPIndex = restartParagraphDPIndex,
-                playedRange = playedRange,
+                retryParagraph = restartParagraphDPIndex,
+                queuedTail = playedRange,
                 reason = reason,
                 context = context
             )
@@ -632,11 +632,11 @@ object ReaderTtsController {
         updatePanelMessage(retryPanelMessage(attempt))
         retryJob?.cancel()
         retryJob = scope.launch {
-            retryBreakpoint(
+            breakpointRetryOrFail(
                 attempt = attempt,
                 article = article,
-                restartParagraphDPIndex = restartParagraphDPIndex,
-                playedRange = playedRange,
+                retryParagraph = restartParagraphDPIndex,
+                queuedTail = playedRange,
                 preserveQueuedAudio = preserveQueuedAudio,
                 reason = reason,
                 context = context
@@ -661,7 +661,7 @@ object ReaderTtsController {
      */
     private fun cleanupRealtimeSocketAfterFailure() {
         socketGeneration++
-        socketClient?.close(sendCancel = false, requestId = activeReqId)
+        socketClient?.close(sendCancel = false, activeReqId = activeReqId)
         socketClient = null
         activeReqId = ""
         currentReceivingSentence = null
@@ -686,13 +686,13 @@ object ReaderTtsController {
      * so following waits for the time check in shouldAutoFollow.
      */
     fun suppressAutoFollow(reason: String, durationMs: Long = AUTO_FOLLOW_SUPPRESS_MS) {
-        if (!isActive(status)) return
+        if (!status.isActive()) return
         autoFollowSuppressedUntilMs = System.currentTimeMillis() + durationMs
         TtsDebugLog.hl("auto-follow suppressed reason=$reason durationMs=$durationMs")
         autoFollowResumeJob?.cancel()
         if (status !is TtsStatus.Paused) {
             autoFollowResumeJob = scope.launch {
-                resumeAutoFollow(durationMs, reason)
+                resumeAutoFollowAfter(durationMs, reason)
             }
         }
     }
@@ -722,7 +722,7 @@ object ReaderTtsController {
         }
 
         socketGeneration++
-        socketClient?.close(sendCancel = activeReqId.isNotBlank(), requestId = activeReqId)
+        socketClient?.close(sendCancel = activeReqId.isNotBlank(), activeReqId = activeReqId)
         socketClient = null
         activeReqId = ""
         currentReceivingSentence = null
@@ -742,31 +742,31 @@ object ReaderTtsController {
         socket = client
         socketClient = client
         client.connect(
-            endpoint = endpoint,
+            endpointUrl = endpoint,
             token = UserSession.token,
-            deviceID = security.getDeviceId(),
+            deviceId = security.getDeviceId(),
             clientVersion = "android-${AppConfig.APP_VERSION_NAME}",
-            connectTimeout = connectTimeout,
-            timeout = readTimeout
+            connectTimeoutSec = connectTimeout,
+            timeoutSec = readTimeout
         )
     }
 
     private fun createRealtimeAudioPlayer(context: Context): TtsAudioQueuePlayer {
         return TtsAudioQueuePlayer(
             context = context.applicationContext,
-            notificationTitle = currentArticle?.articleTitle?.ifBlank { null } ?: currentArticle?.bookTitle.orEmpty(),
-            notificationSubtitle = listOfNotNull(
+            title = currentArticle?.articleTitle?.ifBlank { null } ?: currentArticle?.bookTitle.orEmpty(),
+            subtitle = listOfNotNull(
                 currentArticle?.bookTitle?.takeIf { it.isNotBlank() },
                 currentArticle?.authorName?.takeIf { it.isNotBlank() }
             ).joinToString(" · "),
-            bookCoverUri = currentArticle?.bookCover?.takeIf { it.isNotBlank() }?.let(Uri::parse),
+            coverUri = currentArticle?.bookCover?.takeIf { it.isNotBlank() }?.let(Uri::parse),
             onSentenceStarted = { sentence ->
                 currentSentenceText = sentence.sentenceText
                 highlightedParagraphDPRange = sentence.paragraphDPRange
                 TtsDebugLog.hl("sentence playback started reqId=${sentence.reqID} seq=${sentence.sentenceSeq} paragraphRange=${sentence.paragraphDPRange}")
                 status = TtsStatus.Streaming
             },
-            onFinished = {
+            onPlaybackCompleted = {
                 if (playbackSource == TtsPlaybackSource.Realtime) {
                     handleRealtimePlaybackCompleted()
                 }
@@ -782,7 +782,7 @@ object ReaderTtsController {
                 TtsDebugLog.d("queue changed remaining=$remaining inFlight=$isSegmentRequestInFlight")
                 maybeRequestNextSegment()
             },
-            onPlayingChanged = { isPlaying ->
+            onExternalPlayPause = { isPlaying ->
                 if (isPlaying && status is TtsStatus.Paused) {
                     status = TtsStatus.Streaming
                     maybeRequestNextSegment()
@@ -858,7 +858,7 @@ object ReaderTtsController {
      * Guards against navigating twice: clearing autoNextAnnouncementQueued and cancelling the
      * fallback make this the single point that calls the handler.
      */
-    private fun navigateAutoNextIfReady(reason: String): Boolean {
+    internal fun navigateAutoNextIfReady(reason: String): Boolean {
         val article = currentArticle
         val nextId = article?.nextArticleId ?: 0
         val nextTitle = article?.nextArticleTitle.orEmpty()
@@ -882,7 +882,7 @@ object ReaderTtsController {
     private fun scheduleAutoNextFallback() {
         autoNextFallbackJob?.cancel()
         autoNextFallbackJob = scope.launch {
-            runAutoNextFallback()
+            autoNextFallback()
         }
     }
 
@@ -908,8 +908,8 @@ object ReaderTtsController {
         val sent = client.sendStart(
             reqId = activeReqId,
             text = text,
-            voiceID = voiceID,
-            rate = speechRate.toInt(),
+            voice = voiceID,
+            speechRate = speechRate.toInt(),
             pitch = pitch.toInt()
         )
         if (!sent) {
@@ -951,7 +951,7 @@ object ReaderTtsController {
         socketGeneration++
         zhAudioProgressJob?.cancel()
         zhAudioProgressJob = null
-        socketClient?.close(sendCancel = activeReqId.isNotBlank(), requestId = activeReqId)
+        socketClient?.close(sendCancel = activeReqId.isNotBlank(), activeReqId = activeReqId)
         socketClient = null
         audioPlayer?.release()
         audioPlayer = null
@@ -979,7 +979,7 @@ object ReaderTtsController {
      * Plays the current URL of the active item. A player error moves to the next fallback URL in
      * tryNextZhAudioUrl, and the player is rebuilt for each URL.
      */
-    private fun playActiveZhAudioUrl(context: Context) {
+    internal fun playActiveZhAudioUrl(context: Context) {
         val item = activeZhAudioItem ?: return
         val mediaUrl = activeZhAudioUrls.getOrNull(activeZhAudioUrlIndex)
         if (mediaUrl.isNullOrBlank()) {
@@ -989,15 +989,15 @@ object ReaderTtsController {
         audioPlayer?.release()
         audioPlayer = TtsAudioQueuePlayer(
             context = context.applicationContext,
-            notificationTitle = item.displayTitle,
-            notificationSubtitle = item.subtitle,
-            bookCoverUri = currentArticle?.bookCover?.takeIf { it.isNotBlank() }?.let(Uri::parse),
+            title = item.displayTitle,
+            subtitle = item.subtitle,
+            coverUri = currentArticle?.bookCover?.takeIf { it.isNotBlank() }?.let(Uri::parse),
             onSentenceStarted = { sentence ->
                 currentSentenceText = sentence.sentenceText
                 highlightedParagraphDPRange = null
                 status = TtsStatus.Streaming
             },
-            onFinished = {
+            onPlaybackCompleted = {
                 if (playbackSource == TtsPlaybackSource.ZhAudio) {
                     continueZhAudioAutoNext(context.applicationContext)
                 }
@@ -1007,14 +1007,14 @@ object ReaderTtsController {
                     failWithMessage(message)
                 }
             },
-            onPlayingChanged = { isPlaying ->
+            onExternalPlayPause = { isPlaying ->
                 if (isPlaying && status is TtsStatus.Paused) {
                     status = TtsStatus.Streaming
                 } else if (!isPlaying && (status is TtsStatus.Streaming || status is TtsStatus.Finished)) {
                     status = TtsStatus.Paused
                 }
             },
-            onProgressChanged = { position, duration ->
+            onPositionChanged = { position, duration ->
                 if (playbackSource == TtsPlaybackSource.ZhAudio) {
                     zhAudioPositionMs = position
                     // A duration of 0 or less means unknown, so the last known duration is kept.
@@ -1040,11 +1040,11 @@ object ReaderTtsController {
         highlightedParagraphDPRange = null
         status = TtsStatus.Streaming
         audioPlayer?.enqueueRemote(
-            reqID = "zh_${item.tsID}_${activeZhAudioUrlIndex}",
-            url = mediaUrl,
+            mediaId = "zh_${item.tsID}_${activeZhAudioUrlIndex}",
+            uri = mediaUrl,
             sentence = sentence,
-            notificationTitle = item.displayTitle,
-            notificationSubtitle = item.subtitle
+            mediaTitle = item.displayTitle,
+            mediaSubtitle = item.subtitle
         )
         refreshZhAudioAdjacentState()
         startZhAudioProgressPolling()
@@ -1093,7 +1093,7 @@ object ReaderTtsController {
         }
     }
 
-    private fun refreshZhAudioProgress() {
+    internal fun refreshZhAudioProgress() {
         val player = audioPlayer ?: return
         zhAudioPositionMs = player.currentPositionMs()
         zhAudioDurationMs = player.durationMs()
@@ -1122,7 +1122,7 @@ object ReaderTtsController {
         }
     }
 
-    private fun handleSocketEvent(event: TtsSocketEvent) {
+    internal fun handleSocketEvent(event: TtsSocketEvent) {
         // Events that arrive after switching to recorded audio are ignored so they cannot change
         // its status.
         if (playbackSource != TtsPlaybackSource.Realtime) {
@@ -1158,7 +1158,7 @@ object ReaderTtsController {
                 if (shouldKeepRealtimePlaybackAfterSocketEnd()) {
                     TtsDebugLog.d("ignore socket close after generation finished code=${event.code} reason=${event.reason}")
                     socketClient = null
-                } else if (isActive(status)) {
+                } else if (status.isActive()) {
                     scheduleRetryOrFail("socket closed")
                 }
             }
@@ -1332,7 +1332,7 @@ object ReaderTtsController {
     private fun locateSentenceParagraphRange(sentenceText: String): IntRange? {
         val paragraphIndexes = latestSegmentation?.segmentParagraphIndexes?.getOrNull(currentSegmentIndex).orEmpty()
         if (paragraphIndexes.isEmpty()) return null
-        val sentence = compactForMatch(sentenceText)
+        val sentence = sentenceText.compactForMatch()
         // A sentence that is empty after compaction highlights the segment's first paragraph
         // instead of matching against everything.
         if (sentence.isBlank()) return paragraphIndexes.first()..paragraphIndexes.first()
@@ -1344,7 +1344,7 @@ object ReaderTtsController {
         // Paragraphs are concatenated so a sentence that crosses a paragraph boundary still
         // matches; each entry records which span of the joined text came from which paragraph.
         for (dpIndex in paragraphIndexes) {
-            val paragraph = compactParagraphs.getOrNull(dpIndex) ?: compactForMatch(sourceParagraphs.getOrNull(dpIndex).orEmpty())
+            val paragraph = compactParagraphs.getOrNull(dpIndex) ?: sourceParagraphs.getOrNull(dpIndex).orEmpty().compactForMatch()
             if (paragraph.isBlank()) continue
             val start = compactSegmentBuilder.length
             compactSegmentBuilder.append(paragraph)
@@ -1370,12 +1370,12 @@ object ReaderTtsController {
             }
         }
 
-        val looseSentence = looseForHighlightMatch(sentenceText)
+        val looseSentence = sentenceText.looseForHighlightMatch()
         if (looseSentence.isNotBlank()) {
             val looseSegmentMap = mutableListOf<Pair<Int, IntRange>>()
             val looseSegmentBuilder = StringBuilder()
             for (dpIndex in paragraphIndexes) {
-                val paragraph = looseForHighlightMatch(sourceParagraphs.getOrNull(dpIndex).orEmpty())
+                val paragraph = sourceParagraphs.getOrNull(dpIndex).orEmpty().looseForHighlightMatch()
                 if (paragraph.isBlank()) continue
                 val start = looseSegmentBuilder.length
                 looseSegmentBuilder.append(paragraph)
@@ -1401,7 +1401,7 @@ object ReaderTtsController {
         val coveredIndexes = mutableListOf<Int>()
         val partialIndexes = mutableListOf<Int>()
         for (dpIndex in paragraphIndexes) {
-            val paragraph = compactParagraphs.getOrNull(dpIndex) ?: compactForMatch(sourceParagraphs.getOrNull(dpIndex).orEmpty())
+            val paragraph = compactParagraphs.getOrNull(dpIndex) ?: sourceParagraphs.getOrNull(dpIndex).orEmpty().compactForMatch()
             if (paragraph.isBlank()) continue
             // A sentence that contains a whole paragraph covers it, and covered paragraphs take
             // priority over paragraphs that merely contain the sentence.
@@ -1453,7 +1453,7 @@ object ReaderTtsController {
 
         return orderedIndexes
             .mapNotNull { dpIndex ->
-                val paragraph = looseForHighlightMatch(sourceParagraphs.getOrNull(dpIndex).orEmpty())
+                val paragraph = sourceParagraphs.getOrNull(dpIndex).orEmpty().looseForHighlightMatch()
                 if (paragraph.isBlank()) return@mapNotNull null
                 val score = fuzzyHighlightScore(paragraph, looseSentence, probes)
                 // Scores below 0.42 are discarded. Example: a 40-char sentence whose best matching
@@ -1530,7 +1530,7 @@ object ReaderTtsController {
         return first..first
     }
 
-    private fun persist(context: Context?) {
+    internal fun persist(context: Context?) {
         val ctx = context?.applicationContext ?: return
         ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
             .edit()

@@ -6,7 +6,7 @@ package com.example.hutaoappv1.tts
  * Removes every whitespace character, full-width spaces included, so layout differences don't
  * affect matching.
  */
-private fun String.compactForMatch(): String =
+internal fun String.compactForMatch(): String =
     buildString(length) {
         this@compactForMatch.forEach { char ->
             if (!char.isWhitespace() && char != '　') {
@@ -18,7 +18,7 @@ private fun String.compactForMatch(): String =
 /**
  * Example: "Hi, 2 U!" becomes "hi2u".
  */
-private fun String.looseForHighlightMatch(): String =
+internal fun String.looseForHighlightMatch(): String =
     buildString(length) {
         this@looseForHighlightMatch.forEach { char ->
             if (char.isLetterOrDigit()) {

@@ -64,7 +64,7 @@ object ReaderTtsRepository {
                 // The token goes through as given here. getTtsInfo instead sends null for a blank
                 // token.
                 val req = ZhAudioListRequest(
-                    token,
+                    token.orEmpty(),
                     AppConfig.MERCHANT_ID,
                     AppConfig.SITE_ID,
                     articleId
@@ -90,7 +90,7 @@ object ReaderTtsRepository {
         withContext(Dispatchers.IO) {
             try {
                 val req = ZhAudioUrlRequest(
-                    token,
+                    token.orEmpty(),
                     AppConfig.MERCHANT_ID,
                     AppConfig.SITE_ID,
                     tsId

@@ -36,7 +36,7 @@ internal fun JsonElement.asJsonObjectOrNull(): JsonObject? =
         null
     }
 
-private fun JsonObject.string(name: String, default: String = ""): String =
+internal fun JsonObject.string(name: String, default: String = ""): String =
     get(name).asStringOrNull() ?: default
 
 /**
@@ -47,7 +47,7 @@ internal fun JsonObject.int(name: String, default: Int = 0): Int =
         runCatching { element.asInt }.getOrNull()
     } ?: default
 
-private fun JsonObject.long(name: String, default: Long = 0L): Long =
+internal fun JsonObject.long(name: String, default: Long = 0L): Long =
     get(name)?.let { element ->
         runCatching { element.asLong }.getOrNull()
     } ?: default

@@ -2,10 +2,10 @@ package com.example.hutaoappv1.tts
 
 import android.content.Context
 
-private suspend fun ReaderTtsController.refreshInfo(token: String, context: Context) {
+internal suspend fun ReaderTtsController.fetchInfo(token: String, context: Context) {
     // While playing or just finished, status is left alone so a token failure does not interrupt
     // what the user sees.
-    val shouldSurfaceExpiredToken = status.isActive || status is TtsStatus.PlaybackCompleted
+    val shouldSurfaceExpiredToken = status.isActive() || status is TtsStatus.PlaybackCompleted
     if (!shouldSurfaceExpiredToken) status = TtsStatus.LoadingInfo
     val result = ReaderTtsRepository.getTtsInfo(token.takeIf { it.isNotBlank() })
     if (result.success && result.data != null) {

@@ -2,7 +2,7 @@ package com.example.hutaoappv1.tts
 
 import kotlinx.coroutines.delay
 
-private suspend fun ReaderTtsController.resumeAutoFollowAfter(duration: Long, reason: String) {
+internal suspend fun ReaderTtsController.resumeAutoFollowAfter(duration: Long, reason: String) {
     delay(duration)
     // Skip if a later suppression pushed the deadline past now.
     if (autoFollowSuppressedUntilMs <= System.currentTimeMillis()) {

@@ -3,11 +3,11 @@ package com.example.hutaoappv1.tts
 import android.content.Context
 import kotlinx.coroutines.delay
 
-private suspend fun ReaderTtsController.retryRealtimeAfterDelay(
+internal suspend fun ReaderTtsController.retryRealtimeAfterDelay(
     attempt: Int,
     article: ReaderTtsArticle,
     retryParagraph: Int?,
-    queuedTail: IntRange,
+    queuedTail: IntRange?,
     reason: String,
     context: Context
 ) {
@@ -25,5 +25,5 @@ private suspend fun ReaderTtsController.retryRealtimeAfterDelay(
     TtsDebugLog.d(
         "retry realtime socket attempt=$attempt paragraph=$retryParagraph queueTail=$queuedTail buffered=$bufferedCount reason=$reason"
     )
-    startRealtime(context = context, resumeIfPaused = true, forceRestart = false)
+    startRealtime(context = context, isRetry = true, recreatePlayer = false)
 }

@@ -2,7 +2,7 @@ package com.example.hutaoappv1.tts
 
 import kotlinx.coroutines.delay
 
-private suspend fun ReaderTtsController.sleepTimerEnd(target: Long) {
+internal suspend fun ReaderTtsController.sleepTimerEnd(target: Long) {
     delay((target - System.currentTimeMillis()).coerceAtLeast(0L))
     // If the timer was cleared or rescheduled, the target differs and nothing stops.
     if (sleepTimerEndAtMs == target) {

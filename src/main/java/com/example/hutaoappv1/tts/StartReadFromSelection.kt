@@ -3,7 +3,7 @@ package com.example.hutaoappv1.tts
 import android.content.Context
 import com.example.hutaoappv1.data.model.UserSession
 
-private suspend fun ReaderTtsController.startReadFromSelection(context: Context) {
+internal suspend fun ReaderTtsController.loadInfoThenStartRead(context: Context) {
     val result = ReaderTtsRepository.getTtsInfo(UserSession.token.ifBlank { null })
     if (result.success && result.data != null) {
         infoPayload = result.data

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.tts
 import android.content.Context
 import com.example.hutaoappv1.data.model.UserSession
 
-private suspend fun ReaderTtsController.startZhAudio(item: ZhAudioItem, context: Context) {
+internal suspend fun ReaderTtsController.loadZhAudio(item: ZhAudioItem, context: Context) {
     val result = ReaderTtsRepository.getZhAudioUrl(
         tsId = item.tsID,
         token = UserSession.token

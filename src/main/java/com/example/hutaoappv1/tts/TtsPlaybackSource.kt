@@ -1,9 +1,9 @@
 package com.example.hutaoappv1.tts
 
 /**
- * Private to this file, so only code in this file can name these values.
+ * Internal, so the controller and its helper files can name these values.
  */
-private enum class TtsPlaybackSource {
+internal enum class TtsPlaybackSource {
     None,
     Realtime,
     ZhAudio

@@ -13,7 +13,7 @@ import okio.ByteString
  * Drives one encrypted TTS session over OkHttp; every outcome is reported through onEvent, from
  * OkHttp's listener threads as well as the caller's.
  */
-class TtsSecureWebSocketClient(
+internal class TtsSecureWebSocketClient(
     private val onEvent: (TtsSocketEvent) -> Unit
 ) {
     private var client: OkHttpClient = OkHttpClient.Builder().build()
