@@ -1,6 +1,11 @@
 package com.example.hutaoappv1
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.hutaoappv1.data.model.ReaderVersionStore
 
 /*
  * The routes that one area's screens open in another's. Each area's issue replaces the placeholder
@@ -10,13 +15,28 @@ import androidx.compose.runtime.Composable
 /** The reader that ReaderVersionStore.version names (reader issues). */
 data class ReaderRoute(val bookId: Int, val articleId: Int, val title: String) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder(title)
+    override fun Content(nav: AppNavigator) {
+        val version by ReaderVersionStore.version.collectAsState()
+        // The switch point between the readers: v1 and v2 open here once their issue brings them in.
+        when (version) {
+            else -> key(bookId, articleId) {
+                com.example.hutaoappv1.ui.reader_v3.ReadingScreen(
+                    viewModel = viewModel(key = "reader_v3_$bookId"),
+                    bookId = bookId,
+                    articleId = articleId,
+                    title = title,
+                    onBack = { nav.pop() }
+                )
+            }
+        }
+    }
 }
 
 /** A local text file in the reader (reader issues). */
 data class LocalTextReaderRoute(val title: String, val uriString: String) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder(title)
+    override fun Content(nav: AppNavigator) =
+        com.example.hutaoappv1.ui.reader_v3.LocalTextReaderScreen(title = title, uriString = uriString, onBack = { nav.pop() })
 }
 
 /** Book detail (home issue). */

@@ -338,8 +338,8 @@ class ReaderViewModel : ViewModel() {
         // either LastReadStore. This keeps an empty cover from replacing a known one.
         val effectiveBookTitle = bookTitle.ifBlank { this.bookTitle }
         val effectiveBookCover = bookCover
-            .ifBlank { LastReadStore.globalLastRead?.bookCover ?: "" }
-            .ifBlank { com.example.hutaoappv1.ui.reader.LastReadStore.globalLastRead?.bookCover ?: "" }
+            .ifBlank { LastReadStore.getGlobalLastRead()?.bookCover ?: "" }
+            .ifBlank { com.example.hutaoappv1.ui.reader.LastReadStore.getGlobalLastRead()?.bookCover ?: "" }
         LastReadStore.save(bookId, articleId, articleTitle, effectiveBookTitle, effectiveBookCover)
         com.example.hutaoappv1.ui.reader.LastReadStore.save(bookId, articleId, articleTitle, effectiveBookTitle, effectiveBookCover)
     }
@@ -405,7 +405,7 @@ class ReaderViewModel : ViewModel() {
             "book_cover" to (article.bookCover ?: "")
         )
         val jsonStr = Gson().toJson(dataMap)
-        ArticleCache.cacheArticle(currentBookId, currentArticleId, jsonStr, isPermanent = true, articleTitle = article.articleTitle, bookTitle = bookTitle, bookCover = article.bookCover ?: "")
+        ArticleCache.cacheArticle(currentBookId, currentArticleId, jsonStr, permanent = true, articleTitle = article.articleTitle, bookTitle = bookTitle, bookCover = article.bookCover ?: "")
         return true
     }
 
@@ -1215,7 +1215,7 @@ class ReaderViewModel : ViewModel() {
                 // Past the end of the text there is no page. An empty page is returned and is not
                 // cached, so callers read it as the last-page boundary.
                 if (nextOffset >= cleanedText.length) {
-                    return PageInfo(text = "", startOffset = nextOffset, endOffset = nextOffset, hasNextPage = false)
+                    return PageInfo(text = "", startOffset = nextOffset, endOffset = nextOffset)
                 }
                 // A page from the linear page table is preferred so that Pager pages line up with
                 // the page-number table. Direct measurement is used only when the table cannot
@@ -1353,7 +1353,7 @@ class ReaderViewModel : ViewModel() {
     }
 
     fun rePaginate(textMeasurer: TextMeasurer, containerWidthPx: Int, containerHeightPx: Int) {
-        val fullText = articleData?.articleContent ?: return
+        val fullText = articleData?.articleContent?.let { cleanText(it) } ?: return
         // initPagination defaults to preferRestoredPosition = true. While restoredCharOffset is
         // above 0, that saved offset takes priority over currentCharOffset here.
         initPagination(fullText, textMeasurer, containerWidthPx, containerHeightPx, currentCharOffset)
@@ -1480,7 +1480,7 @@ class ReaderViewModel : ViewModel() {
         // valid index, 1000.
         val targetOffset = (clampedPercent / 100f * cleanedText.length).toInt()
             .coerceIn(0, cleanedText.length - 1)
-        val fullText = articleData?.articleContent ?: return
+        val fullText = articleData?.articleContent?.let { cleanText(it) } ?: return
         val measurer = cachedTextMeasurer ?: return
         // 设置拖拽状态，同时更新进度显示
         isSeekingProgress = true
@@ -1573,7 +1573,7 @@ class ReaderViewModel : ViewModel() {
     fun jumpToParagraphDPIndex(dpIndex: Int) {
         if (config.readingMode == ReadingMode.SCROLL) return
         if (cleanedText.isBlank()) return
-        val fullText = articleData?.articleContent ?: return
+        val fullText = articleData?.articleContent?.let { cleanText(it) } ?: return
         val measurer = cachedTextMeasurer ?: return
         if (cachedWidthPx <= 0 || cachedHeightPx <= 0) return
 

@@ -8,6 +8,6 @@ class ScrollIndicatorUpdater(private val config: ReaderConfig, private val scrol
     fun update() {
         // The indicator shows only during an active scroll and never when the debug flag hides it.
         val indicatorVisible = !config.debugHideScrollIndicator && scrollState.isScrollInProgress
-        ReaderLayoutDiagnostics.setScrollIndicatorVisible(indicatorVisible)
+        ReaderLayoutDiagnostics.scrollIndicatorVisible = indicatorVisible
     }
 }

@@ -24,7 +24,7 @@ class ScrollProgressCollector(
         if (viewModel.pendingScrollSeekPercent != null) return
         val nowMs = SystemClock.elapsedRealtime()
         // Auto-read scrolls continuously, so updates are spaced further apart to cut work.
-        val minInterval = if (autoReadController.isActive()) 250L else 80L
+        val minInterval = if (autoReadController.isActive) 250L else 80L
         val valueDelta = abs(progress - lastProgressValue.element)
         // Throttle updates, but always pass large jumps and the end of the text
         if (nowMs - lastProgressUpdateMs.element >= minInterval ||

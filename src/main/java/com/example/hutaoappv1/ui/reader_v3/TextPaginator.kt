@@ -324,7 +324,7 @@ fun calculatePageTextContentWidthPx(
     val availablePx = (containerWidthPx - leftPadPx - rightPadPx).coerceAtLeast(1)
 
     if (config.debugDisablePageGridAlign) {
-        ReaderLayoutDiagnostics.setPageGridTextWidthPx(availablePx)
+        ReaderLayoutDiagnostics.pageGridTextWidthPx = availablePx
         if (config.debugVerboseLogEnabled) {
             ReaderLayoutDiagnostics.log(
                 "calcPageWidth",
@@ -348,7 +348,7 @@ fun calculatePageTextContentWidthPx(
     }
 
     if (sampleWidthPx <= 0) {
-        ReaderLayoutDiagnostics.setPageGridTextWidthPx(availablePx)
+        ReaderLayoutDiagnostics.pageGridTextWidthPx = availablePx
         return availablePx
     }
 
@@ -358,7 +358,7 @@ fun calculatePageTextContentWidthPx(
     // A tiny or failed sample width would yield absurd column counts, so the full available width
     // is used instead.
     if (avgChar <= 1f) {
-        ReaderLayoutDiagnostics.setPageGridTextWidthPx(availablePx)
+        ReaderLayoutDiagnostics.pageGridTextWidthPx = availablePx
         return availablePx
     }
 
@@ -368,7 +368,7 @@ fun calculatePageTextContentWidthPx(
     val columns = (availablePx / avgChar).toInt().coerceAtLeast(1)
     val gridWidth = (columns * avgChar).roundToInt().coerceIn(1, availablePx)
 
-    ReaderLayoutDiagnostics.setPageGridTextWidthPx(gridWidth)
+    ReaderLayoutDiagnostics.pageGridTextWidthPx = gridWidth
     if (config.debugVerboseLogEnabled) {
         ReaderLayoutDiagnostics.log(
             "calcPageWidth",
@@ -426,9 +426,9 @@ fun measureSinglePage(
         CanvasTextLayoutEngine.layout(
             text = annotatedText.text,
             style = canvasStyle,
-            maxWidthPx = containerWidthPx,
-            maxHeightPx = availableHeightPx,
-            globalDpIdxOffset = globalOffset,
+            widthPx = containerWidthPx,
+            heightPx = availableHeightPx,
+            paragraphIndexOffset = globalOffset,
             isContinuation = isContinuation,
             dpAnnotations = annotatedText.toCanvasDpAnnotations()
         )

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.reader_v3.layout
 /**
  * Marks a character range [start, end) tied to a dp index.
  */
-internal data class CanvasDpAnnotation(
+data class CanvasDpAnnotation(
     val start: Int,
     val end: Int,
     val dpIndex: Int,

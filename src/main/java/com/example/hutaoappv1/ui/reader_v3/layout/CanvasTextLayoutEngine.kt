@@ -43,13 +43,13 @@ object CanvasTextLayoutEngine {
         if (text.isEmpty() || widthPx <= 0 || heightPx <= 0) {
             return CanvasReaderLayout(
                 text = text,
-                widthPx = widthPx.toFloat(),
-                heightLimitPx = heightPx.toFloat(),
+                width = widthPx.toFloat(),
+                height = heightPx.toFloat(),
                 lines = emptyList(),
-                glyphBoxes = emptyList(),
-                dpBadgeBoxes = emptyList(),
-                nextTextOffset = 0,
-                hasMore = text.isNotEmpty(),
+                glyphs = emptyList(),
+                dpBadges = emptyList(),
+                endOffset = 0,
+                hasOverflow = text.isNotEmpty(),
             )
         }
 
@@ -136,15 +136,15 @@ object CanvasTextLayoutEngine {
                 )
 
                 lines += CanvasReaderLine(
-                    index = lineIndex,
+                    lineIndex = lineIndex,
                     paragraphIndex = paragraphIndexFinal,
-                    charStart = lineStart,
-                    charEnd = lineBuild.end,
+                    start = lineStart,
+                    end = lineBuild.end,
                     top = lineTop,
                     baseline = baseline,
                     bottom = lineBottom,
                     glyphs = placedGlyphs,
-                    isLastLineInParagraph = isLastLineInParagraph,
+                    isParagraphLastLine = isLastLineInParagraph,
                 )
                 glyphBoxes += placedGlyphs
                 paragraphAnnotations.forEach { ann ->
@@ -201,13 +201,13 @@ object CanvasTextLayoutEngine {
 
         return CanvasReaderLayout(
             text = text,
-            widthPx = widthPx.toFloat(),
-            heightLimitPx = heightPx.toFloat(),
+            width = widthPx.toFloat(),
+            height = heightPx.toFloat(),
             lines = lines,
-            glyphBoxes = glyphBoxes,
-            dpBadgeBoxes = dpBadgeBoxes,
-            nextTextOffset = consumedOffset.coerceIn(0, text.length),
-            hasMore = hasMore || consumedOffset < text.length,
+            glyphs = glyphBoxes,
+            dpBadges = dpBadgeBoxes,
+            endOffset = consumedOffset.coerceIn(0, text.length),
+            hasOverflow = hasMore || consumedOffset < text.length,
         )
     }
 

@@ -1,0 +1,49 @@
+package com.example.hutaoappv1.reader3
+
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.example.hutaoappv1.AppNavigator
+import com.example.hutaoappv1.AppRoute
+import com.example.hutaoappv1.LocalAppNavigator
+import com.example.hutaoappv1.MainActivity
+import com.example.hutaoappv1.TestServer
+import com.example.hutaoappv1.data.model.UserSession
+import com.example.hutaoappv1.ui.theme.Hutaoappv1Theme
+import java.util.concurrent.atomic.AtomicInteger
+import standin.server.User
+
+typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+private val serial = AtomicInteger()
+
+/** A stand-in user at [level] (set on the stand-in), logged in on the app with the stand-in's answer. */
+fun MainRule.loginReader(level: Int): User {
+    val server = TestServer.server
+    val user = server.users.create("reader${serial.incrementAndGet()}@test.local", "pw123456", "读者${serial.get()}")
+    user.level = level
+    val token = server.users.issueToken(user)
+    runOnUiThread {
+        UserSession.onLoginSuccess(token, mapOf("uid" to user.uid, "nickname" to user.nickname, "level" to user.level))
+    }
+    return user
+}
+
+/** Opens [route] on MainActivity's navigator stack, as a screen's callback pushes it. */
+fun MainRule.open(route: AppRoute): AppNavigator {
+    val nav = AppNavigator()
+    runOnUiThread {
+        activity.setContent {
+            Hutaoappv1Theme {
+                CompositionLocalProvider(LocalAppNavigator provides nav) { route.Content(nav) }
+            }
+        }
+    }
+    return nav
+}
+
+fun MainRule.waitForText(text: String, substring: Boolean = false) {
+    waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+}
