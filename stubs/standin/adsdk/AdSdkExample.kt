@@ -10,6 +10,7 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import com.bytedance.sdk.openadsdk.core.SdkInternal
 import com.bytedance.sdk.openadsdk.core.model.AdInfo
 import com.bytedance.sdk.openadsdk.core.ugeno.component.interact.InteractAdListener
 import com.bytedance.sdk.openadsdk.core.ugeno.component.interact.InteractController
@@ -144,8 +145,10 @@ class AdSdkExample(private val activity: Activity) {
 
     // --- the Pangle SDK: the interactive layer of an ad ---
 
-    fun interact(ad: AdInfo, container: ViewGroup, content: View): InteractController =
-        InteractController(ad, true, InteractAdListener { events += "renderFail" }).also { it.render(container, content) }
+    fun interact(ad: AdInfo, container: ViewGroup, content: View): InteractController {
+        SdkInternal.init(activity)
+        return InteractController(ad, true, InteractAdListener { events += "renderFail" }).also { it.render(container, content) }
+    }
 
     companion object {
         const val ADAPTERS = "com.kc.openset.third.custom.tobid"

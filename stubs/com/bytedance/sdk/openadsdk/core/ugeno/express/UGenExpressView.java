@@ -49,20 +49,12 @@ public class UGenExpressView {
         this.interactCallback = interactCallback;
     }
 
-    public InteractCallback getInteractCallback() {
-        return interactCallback;
-    }
-
     public void setEventListener(EventListener eventListener) {
         this.eventListener = eventListener;
     }
 
     public void setViewProvider(ViewProvider viewProvider) {
         this.viewProvider = viewProvider;
-    }
-
-    public ViewProvider getViewProvider() {
-        return viewProvider;
     }
 
     public JSONObject getInteractInfo() {
