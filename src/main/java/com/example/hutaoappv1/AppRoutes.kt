@@ -1,6 +1,8 @@
 package com.example.hutaoappv1
 
 import androidx.compose.runtime.Composable
+import com.example.hutaoappv1.ui.screens.BookDetailScreen
+import com.example.hutaoappv1.ui.screens.InternalBrowserScreen
 
 /*
  * The routes that one area's screens open in another's. Each area's issue replaces the placeholder
@@ -22,13 +24,18 @@ data class LocalTextReaderRoute(val title: String, val uriString: String) : AppR
 /** Book detail (home issue). */
 data class BookDetailRoute(val bookId: Long) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder("book $bookId")
+    override fun Content(nav: AppNavigator) = BookDetailScreen(
+        bookId = bookId,
+        onBack = { nav.pop() },
+        onNavigateToReader = { book, articleId, title -> nav.push(ReaderRoute(book, articleId, title)) },
+        onNavigateToLogin = { nav.push(LoginRoute) }
+    )
 }
 
 /** The in-app browser (home issue). */
 data class BrowserRoute(val url: String) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder(url)
+    override fun Content(nav: AppNavigator) = InternalBrowserScreen(initialUrl = url, onBack = { nav.pop() })
 }
 
 /** Log in (account issue). */

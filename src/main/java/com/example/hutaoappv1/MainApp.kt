@@ -28,7 +28,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.ui.screens.ScanRoute
 import com.example.hutaoappv1.ui.theme.textSecondary
+import com.example.hutaoappv1.ui.v2.home.HomeEntryScreen
 
 /**
  * The bottom tabs of the app root, in bar order.
@@ -111,7 +113,13 @@ fun MainApp() {
 @Composable
 private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
     when (tab) {
-        MainTab.HOME -> TabPlaceholder(tab.label)
+        MainTab.HOME -> HomeEntryScreen(
+            onSelect = { bookId, articleId, title -> nav.push(ReaderRoute(bookId, articleId, title)) },
+            onIdChanged = { nav.push(BookDetailRoute(it)) },
+            onRefresh = { nav.push(LoginRoute) },
+            onOpen = { nav.push(ScanRoute) },
+            onDelete = { nav.push(PostDetailRoute(it)) }
+        )
 
         MainTab.BOOKSHELF -> TabPlaceholder(tab.label)
 

@@ -6,7 +6,7 @@ import com.example.hutaoappv1.config.AppConfig
 import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.security.SecureRequestHelper
 
-private fun toggleBookshelfResult(
+internal fun toggleBookshelfResult(
     bookId: Long,
     firstArticleId: Int,
     operateType: Int,

@@ -68,7 +68,7 @@ class HomeViewModel : ViewModel() {
             // 更新加载状态
             updateState(categoryIndex) {
                 if (refresh) it.copy(isRefreshing = true, errorMsg = null)
-                else it.copy(isLoading = true, errorMsg = null)
+                else it.copy(isLoadingMore = true, errorMsg = null)
             }
 
             // Read after the loading flag is set; refresh always asks for page 1, otherwise the
@@ -161,7 +161,7 @@ class HomeViewModel : ViewModel() {
                 "page_size" to pageSize
             )
             // The token is sent only when a session has one.
-            UserSession.token?.let { params["token"] = it }
+            UserSession.token.takeIf { it.isNotEmpty() }?.let { params["token"] = it }
 
             val result = SecureRequestHelper.postEncrypted(
                 "http://203.0.113.10:54726/api/app/an/a/api/get_rank_list.php",

@@ -5,9 +5,9 @@ import com.example.hutaoappv1.data.model.ParseResult
 import com.example.hutaoappv1.data.model.ParseResultType
 import com.example.hutaoappv1.data.model.UserSession
 
-private suspend fun ParseViewModel.parseArticleRequest(mark: String): ParseResult? {
+internal suspend fun ParseViewModel.parseArticleRequest(mark: String): ParseResult? {
     return try {
-        if (!UserSession.isLoggedIn) return ParseResult(ParseResultType.ERROR, message = "请先登录")
+        if (!UserSession.isLoggedIn) return ParseResult(ParseResultType.ERROR, errorMessage = "请先登录")
         val params = mapOf(
             "token" to UserSession.token,
             "merchant_id" to AppConfig.MERCHANT_ID,
@@ -18,9 +18,9 @@ private suspend fun ParseViewModel.parseArticleRequest(mark: String): ParseResul
         val code = (resp["code"] as? Double)?.toInt() ?: -1
         if (code != 0) {
             val msg = resp["message"] as? String ?: "解析失败"
-            return ParseResult(ParseResultType.ERROR, message = msg)
+            return ParseResult(ParseResultType.ERROR, errorMessage = msg)
         }
-        @Suppress("UNCHECKED_CAST") val data = resp["data"] as? Map<String, Any> ?: return ParseResult(ParseResultType.ERROR, message = "无返回数据")
+        @Suppress("UNCHECKED_CAST") val data = resp["data"] as? Map<String, Any> ?: return ParseResult(ParseResultType.ERROR, errorMessage = "无返回数据")
         val bookId = (data["book_id"] as? Double)?.toLong() ?: 0L
         // A chapter id means the link points straight at a chapter
         val articleId = (data["article_id"] as? Double)?.toLong()
@@ -29,5 +29,5 @@ private suspend fun ParseViewModel.parseArticleRequest(mark: String): ParseResul
         } else {
             ParseResult(ParseResultType.BOOK_DETAIL, bookId = bookId)
         }
-    } catch (e: Exception) { ParseResult(ParseResultType.ERROR, message = "解析异常") }
+    } catch (e: Exception) { ParseResult(ParseResultType.ERROR, errorMessage = "解析异常") }
 }

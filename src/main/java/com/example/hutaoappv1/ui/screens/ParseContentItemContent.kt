@@ -25,11 +25,11 @@ internal class ParseContentItemContent(
     ) {
         // Throws if index is outside items, so the list must be built from this same items list.
         val item = items[index]
-        val isDisabled = parseViewModel.isParsingArticle()
+        val isDisabled = parseViewModel.isParsingArticle
         // Rebuilt only when the focus manager, view model or item changes, so the row keeps a
         // stable click action.
         val action = remember(focusManager, parseViewModel, item) {
-            ParseSearchItemAction(focusManager, parseViewModel, item)
+            ClearFocusAndParse(focusManager, parseViewModel, item)
         }
         UnifiedSearchResultItem(
             item = item,

@@ -284,7 +284,7 @@ class ParseViewModel : ViewModel() {
                         showSourceTabs = true
                         selectedSource = SearchSource.LOCAL
                         val stateMap = sourceStates.toMutableMap()
-                        stateMap[SearchSource.ZHIHU] = SourceSearchState(SearchSource.ZHIHU, errorMessage = result.errorMessage, hasSearched = true)
+                        stateMap[SearchSource.ZHIHU] = SourceSearchState(SearchSource.ZHIHU, error = result.errorMessage, hasSearched = true)
                         sourceStates = stateMap
                         searchSource(SearchSource.LOCAL, content)
                     } else {
@@ -392,9 +392,9 @@ class ParseViewModel : ViewModel() {
         sourceSearchJob = viewModelScope.launch {
             updateSourceState(source) {
                 if (page == 1) {
-                    it.copy(items = emptyList(), isLoading = true, errorMessage = null, hasSearched = true)
+                    it.copy(items = emptyList(), isLoading = true, error = null, hasSearched = true)
                 } else {
-                    it.copy(isLoading = true, errorMessage = null)
+                    it.copy(isLoading = true, error = null)
                 }
             }
 
@@ -406,7 +406,7 @@ class ParseViewModel : ViewModel() {
             }
 
             if (result == null) {
-                updateSourceState(source) { it.copy(isLoading = false, errorMessage = "搜索失败") }
+                updateSourceState(source) { it.copy(isLoading = false, error = "搜索失败") }
                 return@launch
             }
 
@@ -415,7 +415,7 @@ class ParseViewModel : ViewModel() {
                 val merged = if (page == 1) items else state.items + items
                 state.copy(
                     items = merged, isLoading = false,
-                    errorMessage = if (merged.isEmpty() && page == 1) "暂无搜索结果" else null,
+                    error = if (merged.isEmpty() && page == 1) "暂无搜索结果" else null,
                     hasMore = hasMore, currentPage = page
                 )
             }
@@ -545,14 +545,14 @@ class ParseViewModel : ViewModel() {
     private suspend fun fetchSearchSuggestions(keyword: String) {
         isLoadingSuggestions = true
         val results = withContext(Dispatchers.IO) {
-            loadSearchSuggestions(keyword, this@ParseViewModel)
+            searchSuggestionsRequest(keyword)
         }
         isLoadingSuggestions = false
         results?.let { suggestions = it }
     }
 
     private suspend fun fetchParse(content: String): ParseResult? = withContext(Dispatchers.IO) {
-        requestParse(content, this@ParseViewModel)
+        parseContentRequest(content)
     }
 
     fun parseDataToResult(data: Map<String, Any?>): ParseResult {
@@ -584,7 +584,7 @@ class ParseViewModel : ViewModel() {
                         cover = it["cover"] as? String ?: "",
                         author = it["author"] as? String ?: "",
                         intro = it["content"] as? String ?: "",
-                        articleCount = (it["article_num"] as? Double)?.toInt() ?: 0
+                        articleNum = (it["article_num"] as? Double)?.toInt() ?: 0
                     )
                 }
                 return ParseResult(type = ParseResultType.ZHIHU_SEARCH, zhihuSearchResults = items)
@@ -602,7 +602,7 @@ class ParseViewModel : ViewModel() {
                     authorName = bookinfo["author_name"] as? String ?: "",
                     authorAvatar = bookinfo["author_avatar"] as? String ?: "",
                     articleNum = (bookinfo["article_num"] as? Double)?.toInt() ?: 0,
-                    isComplete = bookinfo["sucstatus"] as? String ?: "",
+                    sucstatus = bookinfo["sucstatus"] as? String ?: "",
                     categories = bookinfo["categories"] as? List<String> ?: emptyList(),
                     chapters = chaptersRaw.map {
                         ChapterInfo(
@@ -618,7 +618,7 @@ class ParseViewModel : ViewModel() {
                     type = ParseResultType.BOOK_DETAIL,
                     bookId = bookDetail.bookId,
                     articleId = (data["article_id"] as? Double)?.toLong(),
-                    bookDetail = bookDetail,
+                    bookInfo = bookDetail,
                     chapters = bookDetail.chapters
                 )
             }
@@ -650,19 +650,19 @@ class ParseViewModel : ViewModel() {
     }
 
     private suspend fun fetchParseArticle(mark: String): ParseResult? = withContext(Dispatchers.IO) {
-        requestParseArticle(mark, this@ParseViewModel)
+        parseArticleRequest(mark)
     }
 
     private suspend fun fetchParseUrl(url: String): ParseResult? = withContext(Dispatchers.IO) {
-        requestParseUrl(url, this@ParseViewModel)
+        parseUrlRequest(url)
     }
 
     private suspend fun fetchLocalSearch(keyword: String, page: Int): Pair<List<UnifiedSearchItem>, Boolean>? = withContext(Dispatchers.IO) {
-        requestLocalSearch(keyword, page, this@ParseViewModel)
+        requestLocalSearch(keyword, page)
     }
 
     private suspend fun fetchKSearch(apiPath: String, keyword: String, page: Int?): Pair<List<UnifiedSearchItem>, Boolean>? = withContext(Dispatchers.IO) {
-        requestKSearch(keyword, page, this@ParseViewModel, apiPath)
+        requestKSearch(keyword, page, apiPath)
     }
 
     fun mapKSearchItem(source: SearchSource, item: Map<String, Any?>): UnifiedSearchItem {
@@ -674,7 +674,7 @@ class ParseViewModel : ViewModel() {
                 intro = (item["abstract"] as? String)?.takeIf { it.isNotBlank() } ?: (item["info"] as? String ?: ""),
                 cover = item["cover"] as? String ?: "",
                 category = item["category"] as? String ?: "",
-                countText = (item["chapter_count"] as? Double)?.toInt()?.takeIf { it > 0 }?.let { "${it}章" } ?: "",
+                wordCount = (item["chapter_count"] as? Double)?.toInt()?.takeIf { it > 0 }?.let { "${it}章" } ?: "",
                 bookId = item["book_id"] as? String ?: ""
             )
             SearchSource.QIDIAN -> UnifiedSearchItem(
@@ -684,7 +684,7 @@ class ParseViewModel : ViewModel() {
                 intro = item["description"] as? String ?: "",
                 category = item["category_name"] as? String ?: "",
                 status = if ((item["status"] as? Double)?.toInt() == 0) "完结" else "连载",
-                countText = formatWordCount((item["words_count"] as? Double)?.toLong() ?: 0),
+                wordCount = formatWordCount((item["words_count"] as? Double)?.toLong() ?: 0),
                 bookId = (item["book_id"] as? String) ?: ((item["book_id"] as? Double)?.toLong()?.toString() ?: "")
             )
             SearchSource.FANQIE -> UnifiedSearchItem(
@@ -707,7 +707,7 @@ class ParseViewModel : ViewModel() {
                 score = item["score"] as? String ?: "",
                 bookId = item["book_id"] as? String ?: "",
                 bookType = (item["book_type"] as? Double)?.toInt() ?: 1,
-                extras = mapOf("sub_title" to (item["sub_title"] as? String ?: "")),
+                extra = mapOf("sub_title" to (item["sub_title"] as? String ?: "")),
             )
             SearchSource.SHUQI_SHORT, SearchSource.SHUQI_LONG -> UnifiedSearchItem(
                 source = source,
@@ -719,7 +719,7 @@ class ParseViewModel : ViewModel() {
                     item["second_category_name"] as? String
                 ).joinToString(" · "),
                 status = item["state"] as? String ?: "",
-                countText = formatWordCount((item["word_count"] as? Double)?.toLong() ?: 0),
+                wordCount = formatWordCount((item["word_count"] as? Double)?.toLong() ?: 0),
                 bookId = (item["book_id"] as? Double)?.toLong()?.toString() ?: (item["book_id"] as? String ?: "")
             )
             else -> UnifiedSearchItem(source)
@@ -735,11 +735,11 @@ class ParseViewModel : ViewModel() {
     }
 
     suspend fun fetchBookDetail(bookId: Long): BookDetail? = withContext(Dispatchers.IO) {
-        requestBookDetail(bookId, this@ParseViewModel)
+        requestBookDetail(bookId)
     }
 
     suspend fun refreshChapters(bookId: Long): Pair<String, Int>? = withContext(Dispatchers.IO) {
-        requestRefreshChapters(bookId, this@ParseViewModel)
+        refreshChaptersRequest(bookId)
     }
 
     fun securePost(

@@ -6,7 +6,7 @@ import com.example.hutaoappv1.data.model.ChapterInfo
 import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.security.SecurityManager
 
-suspend fun ParseViewModel.fetchBookDetail(bookId: Long): BookDetail? {
+suspend fun ParseViewModel.requestBookDetail(bookId: Long): BookDetail? {
     try {
         if (!UserSession.isLoggedIn) return null
         val bodyData = mapOf(
@@ -17,9 +17,9 @@ suspend fun ParseViewModel.fetchBookDetail(bookId: Long): BookDetail? {
         )
         val response = securePost(
             url = "http://203.0.113.10:54726/api/app/an/a/api/get_book.php",
-            body = bodyData,
-            timeout = 60,
-            apiName = "fetchBookDetail"
+            params = bodyData,
+            timeoutSec = 60,
+            logTag = "fetchBookDetail"
         ) ?: return null
         val code = (response["code"] as? Double)?.toInt()
         if (code != 0) return null
@@ -49,8 +49,8 @@ suspend fun ParseViewModel.fetchBookDetail(bookId: Long): BookDetail? {
             authorName = actualInfo["author_name"] as? String ?: "",
             authorAvatar = actualInfo["author_avatar"] as? String ?: "",
             articleNum = (actualInfo["article_num"] as? Double)?.toInt() ?: chapterList.size,
-            sucStatus = actualInfo["sucstatus"] as? String ?: "",
-            categories = actualInfo["categories"] as? List<*> ?: emptyList<Any>(),
+            sucstatus = actualInfo["sucstatus"] as? String ?: "",
+            categories = (actualInfo["categories"] as? List<*>)?.filterIsInstance<String>() ?: emptyList(),
             chapters = chapterList,
             isInBookshelf = (actualInfo["is_in_bookshelf"] as? Double)?.toInt()
                 ?: (data["is_in_bookshelf"] as? Double)?.toInt() ?: 0

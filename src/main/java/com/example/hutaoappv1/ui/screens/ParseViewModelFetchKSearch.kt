@@ -5,7 +5,7 @@ import com.example.hutaoappv1.data.model.SearchSource
 import com.example.hutaoappv1.data.model.UnifiedSearchItem
 import com.example.hutaoappv1.data.model.UserSession
 
-suspend fun ParseViewModel.fetchKSearch(
+suspend fun ParseViewModel.requestKSearch(
     keyword: String,
     page: Int?,
     apiPath: String
@@ -21,16 +21,17 @@ suspend fun ParseViewModel.fetchKSearch(
         if (page != null) bodyData["page"] = page
         val response = securePost(
             url = "http://203.0.113.10:54726/$apiPath",
-            body = bodyData,
-            timeout = 30,
-            apiName = "fetchKSearch"
+            params = bodyData,
+            timeoutSec = 30,
+            logTag = "fetchKSearch"
         ) ?: return null
         val code = (response["code"] as? Double)?.toInt()
         if (code != 0) return Pair(emptyList<UnifiedSearchItem>(), false)
         val data = response["data"] as? Map<*, *> ?: return Pair(emptyList<UnifiedSearchItem>(), false)
         val results = data["results"] as? List<*> ?: return Pair(emptyList<UnifiedSearchItem>(), false)
         val source = SearchSource.entries.firstOrNull { it.apiPath == apiPath } ?: return null
-        val items = results.map { mapKSearchItem(source, it as Map<*, *>) }
+        @Suppress("UNCHECKED_CAST")
+        val items = results.map { mapKSearchItem(source, it as Map<String, Any?>) }
         // Each source reports paging differently
         val hasMore = when (source) {
             SearchSource.FANQIE -> false

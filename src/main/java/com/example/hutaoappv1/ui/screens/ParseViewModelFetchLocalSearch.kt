@@ -5,7 +5,7 @@ import com.example.hutaoappv1.data.model.SearchSource
 import com.example.hutaoappv1.data.model.UnifiedSearchItem
 import com.example.hutaoappv1.data.model.UserSession
 
-suspend fun ParseViewModel.fetchLocalSearch(keyword: String, page: Int): Pair<List<UnifiedSearchItem>, Boolean>? {
+suspend fun ParseViewModel.requestLocalSearch(keyword: String, page: Int): Pair<List<UnifiedSearchItem>, Boolean>? {
     try {
         if (!UserSession.isLoggedIn) return null
         val bodyData = mutableMapOf<String, Any>(
@@ -18,9 +18,9 @@ suspend fun ParseViewModel.fetchLocalSearch(keyword: String, page: Int): Pair<Li
         )
         val response = securePost(
             url = "http://203.0.113.10:54726/${SearchSource.LOCAL.apiPath}",
-            body = bodyData,
-            timeout = 15,
-            apiName = "fetchLocalSearch"
+            params = bodyData,
+            timeoutSec = 15,
+            logTag = "fetchLocalSearch"
         ) ?: return null
         val code = (response["code"] as? Double)?.toInt()
         if (code != 0) return null
@@ -33,7 +33,7 @@ suspend fun ParseViewModel.fetchLocalSearch(keyword: String, page: Int): Pair<Li
                 source = SearchSource.LOCAL,
                 title = item["display_title"] as? String ?: "",
                 author = item["author"] as? String ?: "",
-                description = item["display_info"] as? String ?: "",
+                intro = item["display_info"] as? String ?: "",
                 bookId = ((item["book_id"] as? Double)?.toLong() ?: 0L).toString(),
                 articleId = (item["article_id"] as? Double)?.toLong()
             )

@@ -622,3 +622,13 @@ private fun PlaceholderScreen(title: String) {
         Text("$title 页面开发中...", color = TextSecondary, fontSize = 16.sp, fontWeight = FontWeight.Medium)
     }
 }
+
+/** The QR scan screen; a recognised code opens the user profile or the group preview. */
+data object ScanRoute : com.example.hutaoappv1.AppRoute {
+    @Composable
+    override fun Content(nav: com.example.hutaoappv1.AppNavigator) = ScanPlaceholderScreen(
+        onBack = { nav.pop() },
+        onOpenUserProfile = { nav.pop(); nav.push(com.example.hutaoappv1.UserProfileRoute(it)) },
+        onOpenGroupPreview = { groupId, hash -> nav.pop(); nav.push(com.example.hutaoappv1.GroupPreviewRoute(groupId, hash)) }
+    )
+}

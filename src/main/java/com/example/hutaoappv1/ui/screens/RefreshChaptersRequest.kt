@@ -11,7 +11,7 @@ suspend fun ParseViewModel.refreshChaptersRequest(bookId: Long): Pair<String, In
             "site_id" to AppConfig.SITE_ID,
             "book_id" to bookId
         )
-        val resp = securePost("http://203.0.113.10:54726/api/app/an/a/api/refresh_chapters.php", params, tag = "refreshChapters") ?: return null
+        val resp = securePost("http://203.0.113.10:54726/api/app/an/a/api/refresh_chapters.php", params, logTag = "refreshChapters") ?: return null
         val code = (resp["code"] as? Double)?.toInt() ?: -1
         val message = resp["message"] as? String ?: "刷新失败"
         if (code == 0) {

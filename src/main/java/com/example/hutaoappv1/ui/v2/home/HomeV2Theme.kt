@@ -28,7 +28,7 @@ fun isHomeV2DarkMode(): Boolean {
  * Picks the whole palette from the resolved mode, so light and dark never mix within one screen.
  */
 @Composable
-fun rememberHomeV2Colors(): HomeV2Colors {
+internal fun rememberHomeV2Colors(): HomeV2Colors {
     val dark = isHomeV2DarkMode()
     return if (dark) darkHomeV2Colors() else lightHomeV2Colors()
 }

@@ -9,7 +9,7 @@ import com.example.hutaoappv1.data.model.SourceSearchState
 import com.example.hutaoappv1.data.model.UnifiedSearchItem
 import com.example.hutaoappv1.ui.screens.ParseViewModel
 
-private fun parseItemContent(
+internal fun parseItemContent(
     items: List<UnifiedSearchItem>,
     colors: HomeV2Colors,
     parseViewModel: ParseViewModel,

@@ -289,7 +289,7 @@ class RankingV2ViewModel : ViewModel() {
         url: String,
         params: Map<String, Any>,
         logTag: String
-    ): Map<String, Any>? = SecureRequestHelper.postEncryptedBlocking(
+    ): Map<String, Any?>? = SecureRequestHelper.postEncryptedBlocking(
         url, params,
         SecureRequestHelper.Options(logTag = logTag)
     )
