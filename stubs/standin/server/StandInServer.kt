@@ -92,6 +92,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     private val random = SecureRandom()
     private val keys = ConcurrentHashMap<String, ByteArray>()
     private val handlers = ConcurrentHashMap<String, EndpointHandler>()
+    private val plainHandlers = ConcurrentHashMap<String, (query: Map<String, String>) -> String>()
     private val privateKey: PrivateKey = loadPrivateKey()
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -104,6 +105,9 @@ class StandInServer(private val requestedPort: Int = 0) {
 
     /** The book catalogue, from the seed data file (Catalogue.kt). */
     val catalogue = Catalogue.load()
+
+    /** Goods, orders, points ledgers, ad tasks and redeem codes (MarketApi.kt). */
+    val market by lazy { MarketState() }
 
     val port: Int get() = server?.address?.port ?: requestedPort
 
@@ -131,6 +135,11 @@ class StandInServer(private val requestedPort: Int = 0) {
     /** Registers (or replaces) the handler of API_PREFIX + name; params are the decrypted JSON, numbers as Double. */
     fun handle(name: String, handler: EndpointHandler) {
         handlers[name] = handler
+    }
+
+    /** Registers a plain (unencrypted) GET handler for an exact path, e.g. an ad network's callback. */
+    fun handlePlain(path: String, handler: (query: Map<String, String>) -> String) {
+        plainHandlers[path] = handler
     }
 
     fun start(): StandInServer {
@@ -163,6 +172,7 @@ class StandInServer(private val requestedPort: Int = 0) {
             val name = path.removePrefix(API_PREFIX)
             when {
                 path == "/ping.php" -> reply(exchange, 200, "1")
+                plainHandlers.containsKey(path) -> reply(exchange, 200, plainHandlers.getValue(path)(queryOf(exchange)))
                 !path.startsWith(API_PREFIX) || exchange.requestMethod != "POST" -> reply(exchange, 404, "not found")
                 name == HANDSHAKE -> handshake(exchange, readJson(exchange))
                 else -> call(exchange, name, readJson(exchange))
@@ -171,6 +181,12 @@ class StandInServer(private val requestedPort: Int = 0) {
             reply(exchange, 500, "${e.javaClass.simpleName}: ${e.message}")
         }
     }
+
+    private fun queryOf(exchange: HttpExchange): Map<String, String> =
+        exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+            val (k, v) = it.split('=', limit = 2)
+            java.net.URLDecoder.decode(k, "UTF-8") to java.net.URLDecoder.decode(v, "UTF-8")
+        }
 
     /** The obfuscated JSON object of the request body, or null. */
     private fun readJson(exchange: HttpExchange): JsonObject? {

@@ -1,6 +1,7 @@
 package com.example.hutaoappv1
 
 import androidx.compose.runtime.Composable
+import com.example.hutaoappv1.ui.screens.marketplace.MarketplaceClassicRouteContent
 
 /*
  * The routes that one area's screens open in another's. Each area's issue replaces the placeholder
@@ -70,5 +71,5 @@ data class PostDetailRoute(val postId: Long) : AppRoute {
 /** The points marketplace (points issue). */
 data object MarketplaceRoute : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder("marketplace")
+    override fun Content(nav: AppNavigator) = MarketplaceClassicRouteContent(nav)
 }

@@ -56,6 +56,8 @@ object AdManager {
      */
     fun loadAndShow(activity: Activity, guanggaoId: String) {
         currentActivity = activity
+        // A cached ad was requested for the previous task's id, so it is shown only for that same task.
+        val sameTask = currentGuanggaoId == guanggaoId
         currentGuanggaoId = guanggaoId
 
         // PID 使用固定值，guanggaoId 作为 userId 传递
@@ -66,13 +68,14 @@ object AdManager {
         )
 
         // 检查是否有可用的广告缓存
-        if (sxwlReward?.isReady == true) {
+        if (sameTask && sxwlReward?.isReady == true) {
             devLog("ad already ready, showing directly")
             sxwlReward!!.show(activity, null)
             return
         }
 
         // 否则重新加载
+        sxwlReward?.destroy()
         sxwlReward = SxwlReward(activity, request, rewardListener)
         devLog("loadRewardAd with pid=${AppConfig.AD_REWARD_PID}, userId=$guanggaoId")
         sxwlReward!!.loadRewardAd()

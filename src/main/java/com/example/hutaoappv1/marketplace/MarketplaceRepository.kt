@@ -36,15 +36,15 @@ object MarketplaceRepository {
 
     /** 构建基础请求参数 */
     private fun baseRequest() = MarketplaceBaseRequest(
-        merchantId = AppConfig.MERCHANT_ID,
-        siteId = AppConfig.SITE_ID
+        merchant_id = AppConfig.MERCHANT_ID,
+        site_id = AppConfig.SITE_ID
     )
 
     /** 构建需要认证的基础请求参数 */
     private fun authRequest() = MarketplaceAuthRequest(
         token = UserSession.token,
-        merchantId = AppConfig.MERCHANT_ID,
-        siteId = AppConfig.SITE_ID
+        merchant_id = AppConfig.MERCHANT_ID,
+        site_id = AppConfig.SITE_ID
     )
 
     // ==================== 分类与商品 ====================
@@ -80,15 +80,14 @@ object MarketplaceRepository {
     ): MarketplaceRepoResult<MarketplaceGoodsListData?> =
         withContext(Dispatchers.IO) {
             try {
-                // limit is sent as pageSize and defaults to 10, while the order and log lists
-                // default to 20.
+                // limit defaults to 10, while the order and log lists default to 20.
                 val response = api.getGoods(
                     MarketplaceGoodsListRequest(
-                        merchantId = AppConfig.MERCHANT_ID,
-                        siteId = AppConfig.SITE_ID,
-                        category = categoryId,
+                        merchant_id = AppConfig.MERCHANT_ID,
+                        site_id = AppConfig.SITE_ID,
+                        category_id = categoryId,
                         page = page,
-                        pageSize = limit
+                        limit = limit
                     )
                 )
                 val data = parseData<MarketplaceGoodsListData>(
@@ -107,9 +106,9 @@ object MarketplaceRepository {
             try {
                 val response = api.getGoodsDetail(
                     MarketplaceGoodsDetailRequest(
-                        merchantId = AppConfig.MERCHANT_ID,
-                        siteId = AppConfig.SITE_ID,
-                        goodsId = goodsId
+                        merchant_id = AppConfig.MERCHANT_ID,
+                        site_id = AppConfig.SITE_ID,
+                        goods_id = goodsId
                     )
                 )
                 val data = parseData<MarketplaceGoodsDetailData>(
@@ -136,10 +135,10 @@ object MarketplaceRepository {
                 val response = api.exchangeGoods(
                     MarketplaceExchangeGoodsRequest(
                         token = UserSession.token,
-                        merchantId = AppConfig.MERCHANT_ID,
-                        siteId = AppConfig.SITE_ID,
-                        goodsId = goodsId,
-                        remark = remark
+                        merchant_id = AppConfig.MERCHANT_ID,
+                        site_id = AppConfig.SITE_ID,
+                        goods_id = goodsId,
+                        user_remark = remark
                     )
                 )
                 val data = parseData<MarketplaceExchangeGoodsData>(
@@ -161,9 +160,9 @@ object MarketplaceRepository {
                 val response = api.exchangeAdGoods(
                     MarketplaceExchangeAdGoodsRequest(
                         token = UserSession.token,
-                        merchantId = AppConfig.MERCHANT_ID,
-                        siteId = AppConfig.SITE_ID,
-                        goodsId = goodsId
+                        merchant_id = AppConfig.MERCHANT_ID,
+                        site_id = AppConfig.SITE_ID,
+                        goods_id = goodsId
                     )
                 )
                 val data = parseData<MarketplaceExchangeAdData>(
@@ -183,9 +182,9 @@ object MarketplaceRepository {
                 val response = api.getAdStatus(
                     MarketplaceAdStatusRequest(
                         token = UserSession.token,
-                        merchantId = AppConfig.MERCHANT_ID,
-                        siteId = AppConfig.SITE_ID,
-                        advertisePlatId = guanggaoid
+                        merchant_id = AppConfig.MERCHANT_ID,
+                        site_id = AppConfig.SITE_ID,
+                        guanggaoid = guanggaoid
                     )
                 )
                 val data = parseData<MarketplaceAdStatusData>(
@@ -212,11 +211,11 @@ object MarketplaceRepository {
                 val response = api.getOrders(
                     MarketplaceOrdersRequest(
                         token = UserSession.token,
-                        merchantId = AppConfig.MERCHANT_ID,
-                        siteId = AppConfig.SITE_ID,
+                        merchant_id = AppConfig.MERCHANT_ID,
+                        site_id = AppConfig.SITE_ID,
                         page = page,
-                        pageSize = pageSize,
-                        orderStatus = orderStatus
+                        pagesize = pageSize,
+                        order_status = orderStatus
                     )
                 )
                 val data = parseData<MarketplaceOrdersData>(
@@ -236,9 +235,9 @@ object MarketplaceRepository {
                 val response = api.getOrderDetail(
                     MarketplaceOrderDetailRequest(
                         token = UserSession.token,
-                        merchantId = AppConfig.MERCHANT_ID,
-                        siteId = AppConfig.SITE_ID,
-                        orderId = orderId
+                        merchant_id = AppConfig.MERCHANT_ID,
+                        site_id = AppConfig.SITE_ID,
+                        order_id = orderId
                     )
                 )
                 val data = parseData<MarketplaceOrderDetail>(
@@ -261,15 +260,15 @@ object MarketplaceRepository {
     ): MarketplaceRepoResult<MarketplacePointsLogData?> =
         withContext(Dispatchers.IO) {
             try {
-                // page is sent under the name pageNo. changeType defaults to 0.
+                // changeType defaults to 0.
                 val response = api.getPointsLog(
                     MarketplacePointsLogRequest(
                         token = UserSession.token,
-                        merchantId = AppConfig.MERCHANT_ID,
-                        siteId = AppConfig.SITE_ID,
-                        pageNo = page,
-                        pageSize = pageSize,
-                        changeType = changeType
+                        merchant_id = AppConfig.MERCHANT_ID,
+                        site_id = AppConfig.SITE_ID,
+                        page = page,
+                        page_size = pageSize,
+                        change_type = changeType
                     )
                 )
                 val data = parseData<MarketplacePointsLogData>(
@@ -291,9 +290,9 @@ object MarketplaceRepository {
                 val response = api.redeemCode(
                     RedeemCodeRequest(
                         token = UserSession.token,
-                        merchantId = AppConfig.MERCHANT_ID,
-                        siteId = AppConfig.SITE_ID,
-                        code = code
+                        merchant_id = AppConfig.MERCHANT_ID,
+                        site_id = AppConfig.SITE_ID,
+                        redeem_code = code
                     )
                 )
                 val data = parseData<RedeemCodeData>(
@@ -315,13 +314,13 @@ object MarketplaceRepository {
         withContext(Dispatchers.IO) {
             try {
                 // This request is built without merchantId and siteId, unlike the others.
-                // useStatus is sent as isUsed, defaulting to -1.
+                // useStatus defaults to -1.
                 val response = api.getRedeemCodeLog(
                     RedeemCodeLogRequest(
                         token = UserSession.token,
                         page = page,
-                        pageSize = pageSize,
-                        isUsed = useStatus
+                        page_size = pageSize,
+                        use_status = useStatus
                     )
                 )
                 val data = parseData<RedeemCodeLogData>(
@@ -346,7 +345,7 @@ object MarketplaceRepository {
                 if (response.code == 0 && response.data != null) {
                     // The data is parsed as an untyped map, so Gson turns JSON numbers into
                     // Double; updateUserInfo receives them in that form.
-                    val userData: Map<String, Any?> = gson.fromJson(response.data, mapType)
+                    val userData: Map<String, Any> = gson.fromJson(response.data, mapType)
                     // withContext suspends until the session update on Main has returned, so the
                     // points read just below reflect the new data.
                     withContext(Dispatchers.Main) {

@@ -17,10 +17,10 @@ class MarketplaceViewModel : ViewModel() {
 
     var homeState by mutableStateOf(
         MarketplaceHomeUiState(
-            points = UserSession.userInfo.points
+            starBalance = UserSession.userInfo.points
         )
     )
-        private set
+        internal set
 
     var detailState by mutableStateOf(MarketplaceDetailUiState())
         private set
@@ -50,7 +50,7 @@ class MarketplaceViewModel : ViewModel() {
     var latestHomeSuccessMessage by mutableStateOf<String?>(null)
         private set
 
-    private var homeInitialized by mutableStateOf(false)
+    internal var homeInitialized by mutableStateOf(false)
     private var ordersInitialized by mutableStateOf(false)
     private var detailCountdownJob: Job? = null
 
@@ -67,8 +67,8 @@ class MarketplaceViewModel : ViewModel() {
     }
 
     fun consumeAdCloseEvent() {
-        // An adEndTime of 0 marks the close event as handled.
-        detailState = detailState.copy(adEndTime = 0L)
+        // An adSuccessCloseEventId of 0 marks the close event as handled.
+        detailState = detailState.copy(adSuccessCloseEventId = 0L)
     }
 
     fun ensureHomeLoaded() {
@@ -102,14 +102,14 @@ class MarketplaceViewModel : ViewModel() {
                 return@launch
             }
 
-            val tabs = (tabsResult.data ?: emptyList()).ifEmpty { emptyList() }
+            val tabs = tabsResult.data?.categories.orEmpty()
             // A category picked earlier is kept. Otherwise the first tab is used, and 0 when there
             // are no tabs.
             val selectedCategoryId = homeState.selectedCategoryId ?: tabs.firstOrNull()?.id ?: 0
             val goodsResult = MarketplaceRepository.getGoods(selectedCategoryId, 1)
             if (!goodsResult.success) {
                 homeState = homeState.copy(
-                    tabs = tabs,
+                    categories = tabs,
                     selectedCategoryId = selectedCategoryId,
                     isLoading = false,
                     isRefreshing = false,
@@ -122,12 +122,12 @@ class MarketplaceViewModel : ViewModel() {
                 isLoading = false,
                 isRefreshing = false,
                 errorMessage = null,
-                tabs = tabs,
+                categories = tabs,
                 selectedCategoryId = selectedCategoryId,
                 goods = goodsResult.data?.list ?: emptyList(),
                 page = goodsResult.data?.page ?: 1,
                 hasMore = (goodsResult.data?.page ?: 1) * (goodsResult.data?.limit ?: 10) < (goodsResult.data?.total ?: 0),
-                points = UserSession.userInfo.points,
+                starBalance = UserSession.userInfo.points,
                 refreshSuccessEventId = if (notifyRefreshSuccess) {
                     // A timestamp is used as the event id so each success is a distinct value the
                     // UI can react to once.
@@ -263,7 +263,7 @@ class MarketplaceViewModel : ViewModel() {
             latestHomeSuccessMessage = buildExchangeSuccessSummary(result.data)
             // Points shown on home are updated straight from the exchange reply, before the user
             // info refresh returns.
-            homeState = homeState.copy(points = result.data.remaining_points)
+            homeState = homeState.copy(starBalance = result.data.remaining_points)
             MarketplaceRepository.refreshUserInfo()
             loadHome(refresh = true, notifyRefreshSuccess = false)
             detailState = detailState.copy(isExchanging = false)
@@ -309,7 +309,7 @@ class MarketplaceViewModel : ViewModel() {
             detailState = detailState.copy(
                 adFlowState = MarketplaceAdFlowState.LOADING_AD,
                 pendingAdGuanggaoId = result.data.guanggaoid,
-                adStartTime = System.currentTimeMillis()
+                adLaunchEventId = System.currentTimeMillis()
             )
         }
     }
@@ -378,7 +378,7 @@ class MarketplaceViewModel : ViewModel() {
                 ?: "奖励"
             // Points come from UserSession, which was refreshed when the reward was confirmed. The
             // reloaded home state may not have finished yet.
-            homeState = homeState.copy(points = UserSession.userInfo.points)
+            homeState = homeState.copy(starBalance = UserSession.userInfo.points)
             // The flow returns to IDLE and the pending id is cleared, so a new ad exchange and a
             // normal exchange are both allowed again.
             detailState = detailState.copy(

@@ -14,13 +14,13 @@ fun MarketplaceViewModel.loadHome(
         homeState = if (refresh) {
             homeState.copy(
                 isRefreshing = true,
-                points = UserSession.userInfo.points,
+                starBalance = UserSession.userInfo.points,
                 errorMessage = null
             )
         } else {
             homeState.copy(
                 isLoading = true,
-                points = UserSession.userInfo.points,
+                starBalance = UserSession.userInfo.points,
                 errorMessage = null
             )
         }
@@ -57,9 +57,9 @@ fun MarketplaceViewModel.loadHome(
 
         if (profileResult != null && profileResult.success) {
             // A successful profile with no data falls back to the session's points.
-            homeState = homeState.copy(points = profileResult.data ?: UserSession.userInfo.points)
+            homeState = homeState.copy(starBalance = profileResult.data ?: UserSession.userInfo.points)
         } else {
-            homeState = homeState.copy(points = UserSession.userInfo.points)
+            homeState = homeState.copy(starBalance = UserSession.userInfo.points)
         }
 
         if (goodsResult.success) {
