@@ -1,6 +1,11 @@
 package com.example.hutaoappv1
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import com.example.hutaoappv1.data.model.AppStyleVersion
+import com.example.hutaoappv1.data.model.AppStyleVersionStore
+import com.example.hutaoappv1.ui.v2.marketplace.MarketplaceV2RouteContent
 import com.example.hutaoappv1.ui.screens.marketplace.MarketplaceClassicRouteContent
 
 /*
@@ -71,5 +76,8 @@ data class PostDetailRoute(val postId: Long) : AppRoute {
 /** The points marketplace (points issue). */
 data object MarketplaceRoute : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = MarketplaceClassicRouteContent(nav)
+    override fun Content(nav: AppNavigator) {
+        val style by AppStyleVersionStore.version.collectAsState()
+        if (style == AppStyleVersion.V2) MarketplaceV2RouteContent(nav) else MarketplaceClassicRouteContent(nav)
+    }
 }

@@ -8,6 +8,6 @@ import com.example.hutaoappv1.marketplace.MarketplaceRepository
  * Fetches categories through the repository; the result's success or failure is returned to the
  * caller unchanged.
  */
-private suspend fun MarketplaceV2ViewModel.loadHomeCategoriesDeferred(): MarketplaceRepoResult<MarketplaceCategoriesData> {
+internal suspend fun MarketplaceV2ViewModel.loadHomeCategoriesDeferred(): MarketplaceRepoResult<MarketplaceCategoriesData?> {
     return MarketplaceRepository.getCategories()
 }

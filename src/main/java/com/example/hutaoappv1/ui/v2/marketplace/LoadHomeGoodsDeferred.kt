@@ -8,6 +8,6 @@ import com.example.hutaoappv1.marketplace.MarketplaceRepository
  * Loads the first page of 20 goods for the currently selected category, read from homeState when
  * called.
  */
-private suspend fun MarketplaceV2ViewModel.loadHomeGoodsDeferred(): MarketplaceRepoResult<MarketplaceGoodsListData> {
+internal suspend fun MarketplaceV2ViewModel.loadHomeGoodsDeferred(): MarketplaceRepoResult<MarketplaceGoodsListData?> {
     return MarketplaceRepository.getGoods(homeState.selectedCategoryId, 1, 20)
 }

@@ -8,7 +8,7 @@ import com.example.hutaoappv1.marketplace.MarketplaceRepository
  * Returns null without calling the repository when no user is logged in, so callers must handle
  * null.
  */
-private suspend fun MarketplaceV2ViewModel.loadHomeProfileDeferred(): MarketplaceRepoResult<Int>? {
+internal suspend fun MarketplaceV2ViewModel.loadHomeProfileDeferred(): MarketplaceRepoResult<Int?>? {
     if (!UserSession.isLoggedIn) {
         return null
     }

@@ -7,7 +7,7 @@ import com.example.hutaoappv1.marketplace.MarketplaceRepository
 /**
  * Same as the home profile loader: null when logged out, otherwise the refreshed user info result.
  */
-private suspend fun MarketplaceV2ViewModel.loadPointsProfileDeferred(): MarketplaceRepoResult<Int>? {
+internal suspend fun MarketplaceV2ViewModel.loadPointsProfileDeferred(): MarketplaceRepoResult<Int?>? {
     if (!UserSession.isLoggedIn) {
         return null
     }

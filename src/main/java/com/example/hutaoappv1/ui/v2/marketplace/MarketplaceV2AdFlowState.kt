@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.v2.marketplace
 /**
  * Ad reward flow states. Each title is the label the UI shows for that state.
  */
-internal enum class MarketplaceV2AdFlowState(
+enum class MarketplaceV2AdFlowState(
     val title: String
 ) {
     IDLE("观看广告领取"),

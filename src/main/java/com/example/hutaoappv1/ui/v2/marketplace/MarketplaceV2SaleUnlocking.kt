@@ -77,7 +77,7 @@ object MarketplaceV2SaleUnlocking {
         return if (locallyUnlocked) {
             if (item.goods_type == 3) "观看广告领取" else "立即兑换"
         } else {
-            actionTitle(item)
+            item.actionTitle()
         }
     }
 
@@ -85,32 +85,32 @@ object MarketplaceV2SaleUnlocking {
         return if (locallyUnlocked) {
             if (item.goods_type == 3) "观看广告领取" else "立即兑换"
         } else {
-            actionTitle(item)
+            item.actionTitle()
         }
     }
 
     fun isActionEnabled(item: MarketplaceGoodsSummary, locallyUnlocked: Boolean): Boolean {
-        return if (locallyUnlocked) item.goods_type == 1 || item.goods_type == 3 else isActionEnabled(item)
+        return if (locallyUnlocked) item.goods_type == 1 || item.goods_type == 3 else item.isActionEnabled
     }
 
     fun isActionEnabled(item: MarketplaceGoodsDetail, locallyUnlocked: Boolean): Boolean {
-        return if (locallyUnlocked) item.goods_type == 1 || item.goods_type == 3 else isActionEnabled(item)
+        return if (locallyUnlocked) item.goods_type == 1 || item.goods_type == 3 else item.isActionEnabled
     }
 
     fun stockText(item: MarketplaceGoodsSummary, locallyUnlocked: Boolean): String {
         return when {
             // After a local unlock, sold out shows a softer label, since stock may have changed
             // since load.
-            locallyUnlocked && isSoldOut(item) -> "可尝试兑换"
-            isSoldOut(item) -> "已售罄"
+            locallyUnlocked && item.isSoldOut -> "可尝试兑换"
+            item.isSoldOut -> "已售罄"
             else -> item.stock_text.ifBlank { "可兑换" }
         }
     }
 
     fun stockText(item: MarketplaceGoodsDetail, locallyUnlocked: Boolean): String {
         return when {
-            locallyUnlocked && isSoldOut(item) -> "可尝试兑换"
-            isSoldOut(item) -> "已售罄"
+            locallyUnlocked && item.isSoldOut -> "可尝试兑换"
+            item.isSoldOut -> "已售罄"
             else -> item.stock_text.ifBlank { "可兑换" }
         }
     }

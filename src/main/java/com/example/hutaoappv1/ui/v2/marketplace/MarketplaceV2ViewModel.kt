@@ -22,7 +22,7 @@ class MarketplaceV2ViewModel : ViewModel() {
         private set
 
     var detailState by mutableStateOf(MarketplaceV2DetailState())
-        private set
+        internal set
 
     var pointsState by mutableStateOf(MarketplaceV2PointsState())
         private set
@@ -44,7 +44,7 @@ class MarketplaceV2ViewModel : ViewModel() {
      * Id 0 is prepended as the "all" tab and is not part of the server categories.
      */
     val categoryTabs: List<MarketplaceCategory>
-        get() = listOf(MarketplaceCategory(id = 0, name = "全部")) + homeState.categories
+        get() = listOf(MarketplaceCategory(id = 0, category_name = "全部")) + homeState.categories
 
     fun consumeActionMessage() {
         latestActionMessage = null
@@ -56,7 +56,7 @@ class MarketplaceV2ViewModel : ViewModel() {
 
     fun consumeDetailAdMessage() {
         detailState = detailState.copy(
-            adSuccessMessage = null,
+            adMessage = null,
         )
     }
 
@@ -80,18 +80,18 @@ class MarketplaceV2ViewModel : ViewModel() {
             homeState = homeState.copy(
                 isLoading = !refresh,
                 isRefreshing = refresh,
-                error = null,
-                userPoints = UserSession.userInfo.points,
+                errorMessage = null,
+                starBalance = UserSession.userInfo.points,
             )
 
             // The three requests run concurrently. The goods result alone decides success;
             // categories and points fall back to empty or the cached session value when their
             // calls fail.
-            val profileDeferred = async { MarketplaceRepository.refreshUserInfo() }
-            val categoriesDeferred = async { MarketplaceRepository.getCategories() }
+            val profileDeferred = async { loadHomeProfileDeferred() }
+            val categoriesDeferred = async { loadHomeCategoriesDeferred() }
             // The category is read when this request starts, so it matches the selection at the
             // time loadHome was called.
-            val goodsDeferred = async { MarketplaceRepository.getGoods(homeState.selectedCategoryId, 1, 20) }
+            val goodsDeferred = async { loadHomeGoodsDeferred() }
 
             val profileResult = profileDeferred.await()
             val categoriesResult = categoriesDeferred.await()
@@ -123,7 +123,7 @@ class MarketplaceV2ViewModel : ViewModel() {
                 homeState = homeState.copy(
                     isLoading = false,
                     isRefreshing = false,
-                    error = null,
+                    errorMessage = null,
                     categories = categories,
                     goods = displayGoods,
                     saleStartDeadlines = mergeSaleStartDeadlines(
@@ -132,7 +132,7 @@ class MarketplaceV2ViewModel : ViewModel() {
                         replace = true,
                         loadedAtMillis = loadStartedAt,
                     ),
-                    userPoints = userPoints,
+                    starBalance = userPoints,
                     page = data?.page ?: 1,
                     hasMore = (data?.page ?: 1) * (data?.limit ?: 20) < (data?.total ?: 0),
                     refreshSuccessEventId = if (notifyRefreshSuccess) System.currentTimeMillis() else homeState.refreshSuccessEventId,
@@ -144,9 +144,9 @@ class MarketplaceV2ViewModel : ViewModel() {
                 homeState = homeState.copy(
                     isLoading = false,
                     isRefreshing = false,
-                    error = goodsResult.message,
+                    errorMessage = goodsResult.message,
                     categories = categories,
-                    userPoints = userPoints,
+                    starBalance = userPoints,
                 )
             }
         }
@@ -160,7 +160,7 @@ class MarketplaceV2ViewModel : ViewModel() {
             selectedCategoryId = categoryId,
             page = 1,
             hasMore = true,
-            error = null,
+            errorMessage = null,
             goods = emptyList(),
             saleStartDeadlines = emptyMap(),
         )
@@ -198,7 +198,7 @@ class MarketplaceV2ViewModel : ViewModel() {
             } else {
                 homeState = homeState.copy(
                     isLoadingMore = false,
-                    error = result.message,
+                    errorMessage = result.message,
                 )
             }
         }
@@ -207,7 +207,7 @@ class MarketplaceV2ViewModel : ViewModel() {
     fun refreshAfterSuccessfulExchange() {
         viewModelScope.launch {
             MarketplaceRepository.refreshUserInfo()
-            homeState = homeState.copy(userPoints = UserSession.userInfo.points)
+            homeState = homeState.copy(starBalance = UserSession.userInfo.points)
             // Skipped if a home load is already running, because loadHome returns early while
             // loading or refreshing.
             loadHome(refresh = true, notifyRefreshSuccess = false)
@@ -223,7 +223,7 @@ class MarketplaceV2ViewModel : ViewModel() {
         viewModelScope.launch {
             val loadStartedAt = System.currentTimeMillis()
             detailState = if (refresh) {
-                detailState.copy(isRefreshing = true, error = null, goodsId = goodsId)
+                detailState.copy(isRefreshing = true, errorMessage = null, goodsId = goodsId)
             } else {
                 // A non-refresh load starts from a fresh state with no deadline and no unlock
                 // flag, so the preservation check below can only hold on a refresh.
@@ -245,7 +245,7 @@ class MarketplaceV2ViewModel : ViewModel() {
                 detailState = detailState.copy(
                     isLoading = false,
                     isRefreshing = false,
-                    error = null,
+                    errorMessage = null,
                     goods = data.goods,
                     recentBuyers = data.recent_buyers,
                     selectedTab = 0,
@@ -259,7 +259,7 @@ class MarketplaceV2ViewModel : ViewModel() {
                 detailState = detailState.copy(
                     isLoading = false,
                     isRefreshing = false,
-                    error = result.message,
+                    errorMessage = result.message,
                 )
             }
         }
@@ -279,10 +279,11 @@ class MarketplaceV2ViewModel : ViewModel() {
             val result = MarketplaceRepository.exchangeGoods(goods.goods_id, "")
             val data = result.data
             if (result.success && data != null) {
+                latestExchangeResult = data
                 latestHomeSuccessMessage = buildExchangeSuccessSummary(data)
                 // Remaining points from the exchange response are shown at once; the refresh below
                 // then replaces them with the profile value.
-                homeState = homeState.copy(userPoints = data.remaining_points)
+                homeState = homeState.copy(starBalance = data.remaining_points)
                 detailState = detailState.copy(isExchanging = false)
                 refreshAfterSuccessfulExchange()
                 // A blank order id after trimming means there is no order to open, so the general
@@ -317,7 +318,7 @@ class MarketplaceV2ViewModel : ViewModel() {
         viewModelScope.launch {
             detailState = detailState.copy(
                 adFlowState = MarketplaceV2AdFlowState.CREATING,
-                adSuccessMessage = null,
+                adMessage = null,
             )
             val result = MarketplaceRepository.exchangeAdGoods(goods.goods_id)
             val data = result.data
@@ -327,7 +328,7 @@ class MarketplaceV2ViewModel : ViewModel() {
                 detailState = detailState.copy(
                     adFlowState = MarketplaceV2AdFlowState.LOADING_AD,
                     pendingAdGuanggaoId = data.guanggaoid,
-                    adStartedAt = System.currentTimeMillis(),
+                    adLaunchEventId = System.currentTimeMillis(),
                 )
             } else {
                 detailState = detailState.copy(
@@ -395,12 +396,12 @@ class MarketplaceV2ViewModel : ViewModel() {
             // Points are shown only after the profile refresh finishes, so the header reflects the
             // reward.
             MarketplaceRepository.refreshUserInfo()
-            homeState = homeState.copy(userPoints = UserSession.userInfo.points)
+            homeState = homeState.copy(starBalance = UserSession.userInfo.points)
             val successMessage = buildAdSuccessSummary(latestStatus, detailState.goods?.goods_name ?: "奖励")
             detailState = detailState.copy(
                 adFlowState = MarketplaceV2AdFlowState.IDLE,
                 pendingAdGuanggaoId = null,
-                adSuccessMessage = successMessage,
+                adMessage = successMessage,
             )
             refreshAfterSuccessfulExchange()
             onSuccess()
@@ -418,10 +419,10 @@ class MarketplaceV2ViewModel : ViewModel() {
         if (pointsState.selectedChangeType == changeType && pointsInitialized) return
         pointsState = pointsState.copy(
             selectedChangeType = changeType,
-            totalCount = 0,
+            totalRecords = 0,
             page = 1,
             hasMore = true,
-            error = null,
+            errorMessage = null,
             logs = emptyList(),
         )
         loadPoints(refresh = true)
@@ -433,10 +434,10 @@ class MarketplaceV2ViewModel : ViewModel() {
             pointsState = pointsState.copy(
                 isLoading = !refresh,
                 isRefreshing = refresh,
-                error = null,
-                userPoints = UserSession.userInfo.points,
+                errorMessage = null,
+                points = UserSession.userInfo.points,
             )
-            val profileDeferred = async { MarketplaceRepository.refreshUserInfo() }
+            val profileDeferred = async { loadPointsProfileDeferred() }
 
             // The filter is read after the state update above, so a filter change made just before
             // is used.
@@ -449,9 +450,9 @@ class MarketplaceV2ViewModel : ViewModel() {
                 pointsState = pointsState.copy(
                     isLoading = false,
                     isRefreshing = false,
-                    error = null,
-                    userPoints = UserSession.userInfo.points,
-                    totalCount = data?.total ?: 0,
+                    errorMessage = null,
+                    points = UserSession.userInfo.points,
+                    totalRecords = data?.total ?: 0,
                     logs = data?.list.orEmpty(),
                     page = data?.page ?: 1,
                     hasMore = (data?.page ?: 1) < (data?.total_pages ?: 1),
@@ -461,8 +462,8 @@ class MarketplaceV2ViewModel : ViewModel() {
                 pointsState = pointsState.copy(
                     isLoading = false,
                     isRefreshing = false,
-                    error = result.message,
-                    userPoints = UserSession.userInfo.points,
+                    errorMessage = result.message,
+                    points = UserSession.userInfo.points,
                 )
             }
         }
@@ -483,25 +484,25 @@ class MarketplaceV2ViewModel : ViewModel() {
                     hasMore = (data?.page ?: nextPage) < (data?.total_pages ?: nextPage),
                 )
             } else {
-                pointsState = pointsState.copy(isLoadingMore = false, error = result.message)
+                pointsState = pointsState.copy(isLoadingMore = false, errorMessage = result.message)
             }
         }
     }
 
     private fun setupDetailCountdown(goods: MarketplaceGoodsDetail, preserveUnlocked: Boolean, loadedAtMillis: Long) {
-        // Any earlier countdown is cancelled first, so two loops never write remainingSeconds at
+        // Any earlier countdown is cancelled first, so two loops never write countdownSeconds at
         // the same time.
         detailCountdownJob?.cancel()
         if (preserveUnlocked) {
             detailState = detailState.copy(
-                remainingSeconds = 0,
+                countdownSeconds = 0,
                 hasLocallyUnlockedSaleStart = true,
             )
             return
         }
         if (!MarketplaceV2SaleUnlocking.isWaitingForSaleStart(goods)) {
             detailState = detailState.copy(
-                remainingSeconds = 0,
+                countdownSeconds = 0,
                 saleStartDeadline = null,
                 hasLocallyUnlockedSaleStart = false,
             )
@@ -519,7 +520,7 @@ class MarketplaceV2ViewModel : ViewModel() {
         val isAlreadyUnlocked = deadline != null && now >= deadline
         val initialSeconds = if (deadline == null) 0 else marketplaceV2DisplaySeconds(deadline)
         detailState = detailState.copy(
-            remainingSeconds = if (isAlreadyUnlocked) 0 else initialSeconds,
+            countdownSeconds = if (isAlreadyUnlocked) 0 else initialSeconds,
             saleStartDeadline = deadline,
             hasLocallyUnlockedSaleStart = isAlreadyUnlocked,
         )
@@ -532,12 +533,12 @@ class MarketplaceV2ViewModel : ViewModel() {
                 val seconds = marketplaceV2DisplaySeconds(deadline)
                 if (seconds <= 0) {
                     detailState = detailState.copy(
-                        remainingSeconds = 0,
+                        countdownSeconds = 0,
                         hasLocallyUnlockedSaleStart = true,
                     )
                     break
                 }
-                detailState = detailState.copy(remainingSeconds = seconds)
+                detailState = detailState.copy(countdownSeconds = seconds)
                 delay(1_000L)
             }
         }

@@ -6,12 +6,12 @@ internal suspend fun MarketplaceV2ViewModel.setupDetailCountdown(targetAtMillis:
     while (true) {
         val remainingMs = targetAtMillis - System.currentTimeMillis()
         if (remainingMs <= 0L) {
-            // Once the target passes, zero seconds are shown and processFinished is set before the
+            // Once the target passes, zero seconds are shown and hasLocallyUnlockedSaleStart is set before the
             // loop ends.
-            detailState = detailState.copy(countdownSecondsRemaining = 0, processFinished = true)
+            detailState = detailState.copy(countdownSeconds = 0, hasLocallyUnlockedSaleStart = true)
             break
         }
-        detailState = detailState.copy(countdownSecondsRemaining = marketplaceV2DisplaySeconds(targetAtMillis))
+        detailState = detailState.copy(countdownSeconds = marketplaceV2DisplaySeconds(targetAtMillis))
         // Sleeps at most the remaining time, so a target 300 ms away wakes after 300 ms rather
         // than a full second.
         delay(minOf(1000L, remainingMs))

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Color set for the redeem code screen. Each gradient and glassHighlight list holds three stops,
  * ordered first to last.
  */
-private data class RedeemCodeV2Theme(
+internal data class RedeemCodeV2Theme(
   val isDark: Boolean,
   val primaryText: Color,
   val secondaryText: Color,

@@ -54,7 +54,7 @@ class RedeemCodeV2ViewModel : ViewModel() {
                 // onSuccess runs before the message and user refresh, letting the caller clear
                 // input right away.
                 onSuccess()
-                latestMessage = result.data?.successMessage
+                latestMessage = result.data?.getSuccessMessage()
                     ?: "兑换成功，奖励已发放到账户中"
                 MarketplaceRepository.refreshUserInfo()
                 // Marks records stale so the next ensureRecordsLoaded call fetches the newly
@@ -96,7 +96,7 @@ class RedeemCodeV2ViewModel : ViewModel() {
             recordState = recordState.copy(
                 isLoadingInitial = !refresh,
                 isRefreshing = refresh,
-                message = null
+                errorMessage = null
             )
             // Always requests page 1; deeper pages come only from loadMoreRecords.
             val result = MarketplaceRepository.getRedeemCodeLog(
@@ -111,7 +111,7 @@ class RedeemCodeV2ViewModel : ViewModel() {
                     items = payload?.list.orEmpty(),
                     isLoadingInitial = false,
                     isRefreshing = false,
-                    message = null,
+                    errorMessage = null,
                     page = payload?.page ?: 1,
                     totalPages = (payload?.total_pages ?: 1).coerceAtLeast(1)
                 )
@@ -120,7 +120,7 @@ class RedeemCodeV2ViewModel : ViewModel() {
                     items = if (refresh) recordState.items else emptyList(),
                     isLoadingInitial = false,
                     isRefreshing = false,
-                    message = result.message?.takeIf { it.isNotBlank() } ?: "加载失败"
+                    errorMessage = result.message?.takeIf { it.isNotBlank() } ?: "加载失败"
                 )
             }
         }
@@ -139,7 +139,7 @@ class RedeemCodeV2ViewModel : ViewModel() {
         viewModelScope.launch {
             // Read before the state copy; if the server omits page, this value is stored instead.
             val nextPage = recordState.page + 1
-            recordState = recordState.copy(isLoadingMore = true, message = null)
+            recordState = recordState.copy(isLoadingMore = true, errorMessage = null)
             val result = MarketplaceRepository.getRedeemCodeLog(
                 page = nextPage,
                 pageSize = pageSize,
@@ -152,13 +152,13 @@ class RedeemCodeV2ViewModel : ViewModel() {
                     isLoadingMore = false,
                     page = payload?.page ?: nextPage,
                     totalPages = (payload?.total_pages ?: recordState.totalPages).coerceAtLeast(1),
-                    message = null
+                    errorMessage = null
                 )
             } else {
                 // On failure page is unchanged, so the next call retries the same page.
                 recordState = recordState.copy(
                     isLoadingMore = false,
-                    message = result.message?.takeIf { it.isNotBlank() } ?: "加载失败"
+                    errorMessage = result.message?.takeIf { it.isNotBlank() } ?: "加载失败"
                 )
             }
         }
