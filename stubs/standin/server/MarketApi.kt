@@ -51,6 +51,23 @@ class MarketState {
 
     class RedeemRecord(val id: Long, val code: String, val batchName: String, val success: Boolean, val reason: String, val points: Int, val createdAt: Long)
 
+    /** A watch-video reward task: one ad watched for the daily reward steps. */
+    class VideoTask(val guanggaoId: String, val uid: String) {
+        var transId: String? = null
+        var reportedTransId: String? = null
+        var callbackAt: Long = 0
+        var award: VideoStep? = null
+    }
+
+    class VideoStep(val step: Int, val requiredCount: Int, val awardCode: String, val awardName: String, val points: Int)
+
+    class VideoRecord(val awardCode: String, val at: Long)
+
+    /** The daily watch-video reward steps: the nth watch of a day that equals a step's count pays it. */
+    val videoSteps = listOf(VideoStep(1, 1, "p5", "5 星星", 5), VideoStep(2, 3, "p20", "20 星星", 20))
+    val videoTasks = ConcurrentHashMap<String, VideoTask>()
+    val videoRecords = ConcurrentHashMap<String, CopyOnWriteArrayList<VideoRecord>>()
+
     private class Seed(val categories: List<Category>, val goods: List<Goods>)
 
     val categories: List<Category>
@@ -164,6 +181,7 @@ internal fun StandInServer.installMarketApi() {
     }
     // The ad network's server-to-server reward callback: userId is the guanggaoid the app passed.
     handlePlain("/adnet/reward") { q ->
+        m.videoTasks[q["userId"]]?.let { return@handlePlain videoRewardCallback(it, q["transId"]) }
         val task = m.adTasks[q["userId"]] ?: return@handlePlain "unknown task"
         val user = users.byUid(task.uid) ?: return@handlePlain "unknown user"
         synchronized(m) {
@@ -175,6 +193,38 @@ internal fun StandInServer.installMarketApi() {
         }
         deliver(user, task.goods, 0)
         "ok"
+    }
+    handle("video_reward_rules.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val records = m.videoRecords[user.uid].orEmpty()
+        StandInServer.ok(mapOf(
+            "rule_name" to "每日看视频领奖励",
+            "steps" to m.videoSteps.map { mapOf("step" to it.step, "required_count" to it.requiredCount, "award_code" to it.awardCode,
+                "award_name" to it.awardName, "description" to "今日看满 ${it.requiredCount} 次") },
+            "total_required_count" to m.videoSteps.maxOf { it.requiredCount },
+            "today_watch_count" to todayWatchCount(user.uid),
+            "recent_records" to records.takeLast(10).reversed().map { mapOf("award_code" to it.awardCode, "callback_time" to formatTime(it.at)) },
+            "award_info" to m.videoSteps.associate { it.awardCode to mapOf("award_name" to it.awardName, "award_type" to 1, "award_has_time" to 0, "award_has_points" to it.points) }
+        ))
+    }
+    handle("video_reward_create.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val task = MarketState.VideoTask("vr${m.ids.incrementAndGet()}", user.uid)
+        m.videoTasks[task.guanggaoId] = task
+        StandInServer.ok(mapOf("guanggaoid" to task.guanggaoId))
+    }
+    handle("video_reward_report.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val task = m.videoTasks[p.str("guanggaoid")]?.takeIf { it.uid == user.uid } ?: return@handle StandInServer.fail(2, "广告任务不存在")
+        task.reportedTransId = p.str("trans_id")
+        StandInServer.ok()
+    }
+    handle("video_reward_status.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val task = m.videoTasks[p.str("guanggaoid")]?.takeIf { it.uid == user.uid } ?: return@handle StandInServer.fail(2, "广告任务不存在")
+        val rewarded = task.transId != null
+        StandInServer.ok(mapOf("status" to if (rewarded) 2 else 0, "award_code" to task.award?.awardCode.orEmpty(),
+            "award_name" to task.award?.awardName.orEmpty(), "callback_time" to if (rewarded) formatTime(task.callbackAt) else ""))
     }
     handle("jishi/get_my_orders.php") { p, _ ->
         val user = userOf(p) ?: return@handle loginExpired()
@@ -243,6 +293,26 @@ internal fun StandInServer.installMarketApi() {
                     "reason" to it.reason, "platform" to "android", "app_version" to "", "createtime" to formatTime(it.createdAt))
             }))
     }
+}
+
+private fun StandInServer.todayWatchCount(uid: String): Int {
+    val today = formatTime(System.currentTimeMillis()).take(10)
+    return market.videoTasks.values.count { it.uid == uid && it.transId != null && formatTime(it.callbackAt).take(10) == today }
+}
+
+/** A watched video: counts for today and pays the step whose count it reaches. */
+private fun StandInServer.videoRewardCallback(task: MarketState.VideoTask, transId: String?): String {
+    val user = users.byUid(task.uid) ?: return "unknown user"
+    synchronized(market) {
+        if (task.transId != null) return "ignored"
+        task.transId = transId
+        task.callbackAt = System.currentTimeMillis()
+        val step = market.videoSteps.firstOrNull { it.requiredCount == todayWatchCount(user.uid) } ?: return "ok"
+        task.award = step
+        market.addPoints(user, step.points, "看视频奖励 ${step.awardName}")
+        market.videoRecords.getOrPut(user.uid) { CopyOnWriteArrayList() }.add(MarketState.VideoRecord(step.awardCode, task.callbackAt))
+    }
+    return "ok"
 }
 
 /** Creates the order of a paid or rewarded goods and hands over what it delivers. */

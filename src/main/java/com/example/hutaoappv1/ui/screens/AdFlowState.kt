@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * 广告流程状态机
  */
-private enum class AdFlowState {
+internal enum class AdFlowState {
     /**
      * Listed in the order the ad flow is expected to move through.
      */

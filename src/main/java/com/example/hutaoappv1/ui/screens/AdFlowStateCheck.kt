@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * 广告流程状态处理：根据是否收到 transaction_id 设置 IDLE/POLLING 状态并启动轮询
  */
-suspend fun CoroutineScope.adFlowStateCheck(
+internal suspend fun CoroutineScope.adFlowStateCheck(
     transIdReceived: Ref.ObjectRef<String?>,
     adFlowState: MutableState<AdFlowState>,
     context: Context,
@@ -35,7 +35,7 @@ suspend fun CoroutineScope.adFlowStateCheck(
         launch {
             // Runs in a child coroutine of this scope, so this function returns at once while
             // polling continues. Cancelling this scope also cancels the poll.
-            pollAdReward(context, gson, guanggaoId, rewardResult, showRewardDialog, adFlowState, rewardScope, isLoadingRules, loadError, rulesState, onNavigateToLogin)
+            handleAdRewardStatus(context, gson, guanggaoId, rewardResult, showRewardDialog, adFlowState, rewardScope, isLoadingRules, loadError, rulesState, onNavigateToLogin)
         }
     } else {
         // With no transaction_id there is nothing to poll, so the flow resets and no coroutine is

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * status is a raw integer code, carried as received.
  */
-private data class AdStatusResult(
+internal data class AdStatusResult(
     val status: Int,
     val awardCode: String,
     val awardName: String,

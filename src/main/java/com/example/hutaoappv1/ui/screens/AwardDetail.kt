@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * All fields are carried as received.
  */
-private data class AwardDetail(
+internal data class AwardDetail(
     val awardName: String,
     val awardType: Int,
     val awardHasTime: Int,

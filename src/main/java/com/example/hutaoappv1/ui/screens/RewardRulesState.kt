@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * 奖励任务规则状态
  */
-data class RewardRulesState(
+internal data class RewardRulesState(
     val steps: List<RewardStep> = emptyList(),
     val totalRequiredCount: Int = 0,
     val todayWatchCount: Int = 0,
