@@ -1,8 +1,13 @@
 package com.example.hutaoappv1
 
 import androidx.compose.runtime.Composable
+import com.example.hutaoappv1.ui.screens.BookDetailScreen
+import com.example.hutaoappv1.ui.screens.InternalBrowserScreen
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.hutaoappv1.data.model.ReaderVersionStore
 import com.example.hutaoappv1.data.model.AppStyleVersion
 import com.example.hutaoappv1.data.model.AppStyleVersionStore
 import com.example.hutaoappv1.ui.v2.marketplace.MarketplaceV2RouteContent
@@ -16,25 +21,45 @@ import com.example.hutaoappv1.ui.screens.marketplace.MarketplaceClassicRouteCont
 /** The reader that ReaderVersionStore.version names (reader issues). */
 data class ReaderRoute(val bookId: Int, val articleId: Int, val title: String) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder(title)
+    override fun Content(nav: AppNavigator) {
+        val version by ReaderVersionStore.version.collectAsState()
+        // The switch point between the readers: v1 and v2 open here once their issue brings them in.
+        when (version) {
+            else -> key(bookId, articleId) {
+                com.example.hutaoappv1.ui.reader_v3.ReadingScreen(
+                    viewModel = viewModel(key = "reader_v3_$bookId"),
+                    bookId = bookId,
+                    articleId = articleId,
+                    title = title,
+                    onBack = { nav.pop() }
+                )
+            }
+        }
+    }
 }
 
 /** A local text file in the reader (reader issues). */
 data class LocalTextReaderRoute(val title: String, val uriString: String) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder(title)
+    override fun Content(nav: AppNavigator) =
+        com.example.hutaoappv1.ui.reader_v3.LocalTextReaderScreen(title = title, uriString = uriString, onBack = { nav.pop() })
 }
 
 /** Book detail (home issue). */
 data class BookDetailRoute(val bookId: Long) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder("book $bookId")
+    override fun Content(nav: AppNavigator) = BookDetailScreen(
+        bookId = bookId,
+        onBack = { nav.pop() },
+        onNavigateToReader = { book, articleId, title -> nav.push(ReaderRoute(book, articleId, title)) },
+        onNavigateToLogin = { nav.push(LoginRoute) }
+    )
 }
 
 /** The in-app browser (home issue). */
 data class BrowserRoute(val url: String) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder(url)
+    override fun Content(nav: AppNavigator) = InternalBrowserScreen(initialUrl = url, onBack = { nav.pop() })
 }
 
 /** Log in (account issue). */
