@@ -8,6 +8,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.hutaoappv1.data.model.ReaderVersionStore
+import com.example.hutaoappv1.data.model.AppStyleVersion
+import com.example.hutaoappv1.data.model.AppStyleVersionStore
+import com.example.hutaoappv1.ui.v2.marketplace.MarketplaceV2RouteContent
+import com.example.hutaoappv1.ui.screens.marketplace.MarketplaceClassicRouteContent
 
 /*
  * The routes that one area's screens open in another's. Each area's issue replaces the placeholder
@@ -97,5 +101,8 @@ data class PostDetailRoute(val postId: Long) : AppRoute {
 /** The points marketplace (points issue). */
 data object MarketplaceRoute : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder("marketplace")
+    override fun Content(nav: AppNavigator) {
+        val style by AppStyleVersionStore.version.collectAsState()
+        if (style == AppStyleVersion.V2) MarketplaceV2RouteContent(nav) else MarketplaceClassicRouteContent(nav)
+    }
 }
