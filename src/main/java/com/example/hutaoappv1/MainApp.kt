@@ -33,7 +33,9 @@ import androidx.compose.ui.unit.sp
 import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.im.ImModule
 import com.example.hutaoappv1.ui.screens.messages.MessagesScreen
+import com.example.hutaoappv1.ui.screens.ScanRoute
 import com.example.hutaoappv1.ui.theme.textSecondary
+import com.example.hutaoappv1.ui.v2.home.HomeEntryScreen
 
 /**
  * The bottom tabs of the app root, in bar order.
@@ -126,7 +128,13 @@ fun MainApp() {
 @Composable
 private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
     when (tab) {
-        MainTab.HOME -> TabPlaceholder(tab.label)
+        MainTab.HOME -> HomeEntryScreen(
+            onSelect = { bookId, articleId, title -> nav.push(ReaderRoute(bookId, articleId, title)) },
+            onIdChanged = { nav.push(BookDetailRoute(it)) },
+            onRefresh = { nav.push(LoginRoute) },
+            onOpen = { nav.push(ScanRoute) },
+            onDelete = { nav.push(PostDetailRoute(it)) }
+        )
 
         MainTab.BOOKSHELF -> TabPlaceholder(tab.label)
 
