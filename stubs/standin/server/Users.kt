@@ -18,7 +18,10 @@ class User(
     var level: Int = 1,
     var growthLevel: Int = 1,
     var points: Int = 0,
-    var expirationTime: String = ""
+    var expirationTime: String = "",
+    /** The login name; the app tells users it is their QQ number. */
+    var username: String = email.substringBefore('@'),
+    var qq: String = email.substringBefore('@')
 )
 
 class Users {
@@ -30,6 +33,11 @@ class Users {
     fun create(email: String, password: String, nickname: String): User {
         val uid = nextUid.getAndIncrement().toString()
         return User(uid, email, hash(uid, password), nickname).also { byUid[uid] = it }
+    }
+
+    /** The user a login name names: the username, the QQ number or the e-mail address. */
+    fun byLogin(name: String): User? = name.trim().let { n ->
+        byUid.values.firstOrNull { it.username == n || it.qq == n || it.email.equals(n, ignoreCase = true) }
     }
 
     fun byEmail(email: String): User? = byUid.values.firstOrNull { it.email.equals(email.trim(), ignoreCase = true) }

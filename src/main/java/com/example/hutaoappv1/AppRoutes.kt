@@ -1,6 +1,8 @@
 package com.example.hutaoappv1
 
 import androidx.compose.runtime.Composable
+import com.example.hutaoappv1.ui.screens.LoginScreen
+import com.example.hutaoappv1.ui.screens.RegisterRoute
 
 /*
  * The routes that one area's screens open in another's. Each area's issue replaces the placeholder
@@ -34,7 +36,11 @@ data class BrowserRoute(val url: String) : AppRoute {
 /** Log in (account issue). */
 data object LoginRoute : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder("login")
+    override fun Content(nav: AppNavigator) = LoginScreen(
+        onBack = { nav.pop() },
+        onLoginSuccess = { nav.pop() },
+        onSecondary = { nav.push(RegisterRoute) }
+    )
 }
 
 /** Reading history (bookshelf issue). */

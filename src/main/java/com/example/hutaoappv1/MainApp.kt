@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.sp
 import com.example.hutaoappv1.ui.theme.textSecondary
+import com.example.hutaoappv1.ui.v2.profile.ProfileEntryScreen
 
 /**
  * The bottom tabs of the app root, in bar order.
@@ -119,7 +120,13 @@ private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
 
         MainTab.MESSAGES -> TabPlaceholder(tab.label)
 
-        MainTab.PROFILE -> TabPlaceholder(tab.label)
+        MainTab.PROFILE -> ProfileEntryScreen(
+            onNavigateToLogin = { nav.push(LoginRoute) },
+            onNavigateToHome = { nav.switchTab(MainTab.HOME) },
+            onNavigateToHistory = { nav.push(ReadHistoryRoute) },
+            onNavigateToFavorites = { nav.switchTab(MainTab.BOOKSHELF) },
+            onX1 = { nav.push(MarketplaceRoute) }
+        )
     }
 }
 

@@ -38,6 +38,12 @@ object AppConfig {
     fun resolveUrl(url: String): String =
         API_BASE_OVERRIDE?.let { ApiDomainManager.replaceBase(url, it) } ?: url
 
+    /** 账号接口地址 */
+    object Api {
+        const val REGISTER: String = "${BASE_URL}api/app/an/a/api/register.php"
+        const val SEND_CODE: String = "${BASE_URL}api/app/an/a/api/sendemail.php"
+    }
+
     /** 握手接口路径 */
     const val HANDSHAKE_PATH: String = "api/app/an/a/api/get_notice.php"
 

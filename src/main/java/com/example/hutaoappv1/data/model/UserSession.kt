@@ -82,7 +82,7 @@ object UserSession {
         }
     }
 
-    fun onLoginSuccess(token: String, data: Map<String, Any>) {
+    fun onLoginSuccess(token: String, data: Map<String, Any?>) {
         this.token = token
         this.isLoggedIn = true
         this.merchantId = parseIntValue(data["merchant_id"]) ?: 0
@@ -109,19 +109,19 @@ object UserSession {
             .apply()
     }
 
-    fun updateUserInfo(data: Map<String, Any>) {
+    fun updateUserInfo(data: Map<String, Any?>) {
         userInfo = userInfo.copy(
             uid = data["uid"] as? String ?: userInfo.uid,
             nickname = data["nickname"] as? String ?: userInfo.nickname,
             avatar = data["avatar"] as? String ?: userInfo.avatar,
-            email = data["email"] as? String ?: "",
-            phone = data["phone"] as? String ?: "",
+            email = data["email"] as? String ?: userInfo.email,
+            phone = data["phone"] as? String ?: userInfo.phone,
             level = parseIntValue(data["level"]) ?: userInfo.level,
             growthLevel = parseIntValue(data["growth_level"]) ?: userInfo.growthLevel,
-            expirationTime = data["expiration_time"] as? String ?: "",
-            points = parseIntValue(data["points"]) ?: 0,
-            readCount = parseIntValue(data["read_count"]) ?: 0,
-            bookshelfCount = parseIntValue(data["bookshelf_count"]) ?: 0
+            expirationTime = data["expiration_time"] as? String ?: userInfo.expirationTime,
+            points = parseIntValue(data["points"]) ?: userInfo.points,
+            readCount = parseIntValue(data["read_count"]) ?: userInfo.readCount,
+            bookshelfCount = parseIntValue(data["bookshelf_count"]) ?: userInfo.bookshelfCount
         )
         imStorageScopeKey = buildImStorageScopeKey(userInfo.uid, token)
         prefs.edit()
@@ -172,9 +172,12 @@ object UserSession {
         siteId = 1
         userInfo = UserInfo()
         imStorageScopeKey = "guest"
-        // 清除所有持久化的会话数据
+        // 清除所有持久化的会话数据（记住的账号密码保留，与内存中的一致）
         prefs.edit()
             .clear()
+            .putString("saved_username", savedUsername)
+            .putString("saved_password", savedPassword)
+            .putBoolean("remember_password", rememberPassword)
             .apply()
     }
 

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,6 +24,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.AlertDialog
@@ -65,6 +67,9 @@ import com.example.hutaoappv1.config.AppConfig
 import com.example.hutaoappv1.config.ProxyCompatPreferences
 import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.security.SecurityManager
+import com.example.hutaoappv1.ui.theme.TextHint
+import com.example.hutaoappv1.ui.theme.TextPrimary
+import com.example.hutaoappv1.ui.theme.TextSecondary
 import com.example.hutaoappv1.ui.theme.buttonBlack
 import com.example.hutaoappv1.ui.theme.textHint
 import com.example.hutaoappv1.ui.theme.textPrimary
@@ -201,6 +206,7 @@ fun LoginScreen(
             }
 
             Spacer(modifier = Modifier.height(24.dp))
+            Text(text = "没有账号？立即注册", fontSize = 13.sp, color = textPrimary, fontWeight = FontWeight.Medium, modifier = Modifier.align(Alignment.CenterHorizontally).clickable { onSecondary() })
             Spacer(modifier = Modifier.height(32.dp))
         }
 
@@ -261,6 +267,71 @@ fun DisclaimerDialog(onDismiss: () -> Unit, onAgree: () -> Unit) {
     )
 }
 
+// The back icon, the field placeholders and the disclaimer dialog's fixed pieces.
+
+/**
+ * contentDescription gives screen readers a label for the icon-only back control.
+ */
+@Composable
+private fun BackIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = TextPrimary)
+}
+
+/**
+ * This placeholder is shown only while the field is empty. TextHint sets it apart from typed
+ * text.
+ */
+@Composable
+private fun UsernamePlaceholder() {
+    Text("用户名/账号/QQ", color = TextHint, fontSize = 14.sp)
+}
+
+@Composable
+private fun PasswordPlaceholder() {
+    Text("请输入密码", color = TextHint, fontSize = 14.sp)
+}
+
+/**
+ * The RowScope receiver limits this to Row-based slots such as button content. The text is not
+ * colored, so it takes the slot's content color.
+ */
+@Composable
+private fun RowScope.DisclaimerAgreeLabel() {
+    Text("我已阅读并同意", fontSize = 14.sp)
+}
+
+/**
+ * Gray TextSecondary makes the decline choice look secondary.
+ */
+@Composable
+private fun RowScope.DisclaimerDismissLabel() {
+    Text("不同意", color = TextSecondary, fontSize = 14.sp)
+}
+
+/**
+ * At 18sp bold, this title stands out above the 13sp body.
+ */
+@Composable
+private fun DisclaimerTitle() {
+    Text("免责声明", color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+}
+
+// Scrollable disclaimer text
+@Composable
+private fun DisclaimerText() {
+    Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+        // The 13sp text on 20sp line height adds about 7sp between lines. "\n\n" puts a blank
+        // line between numbered clauses. verticalScroll lets the text scroll when it is taller
+        // than the dialog.
+        Text(
+            "1. 本应用所有小说内容均来源于互联网公开资源，仅供个人学习、研究和欣赏之用。\n\n2. 本应用不存储任何小说内容，所有内容均由第三方网站提供，本应用仅提供信息检索和阅读便利。\n\n3. 如果相关内容侵犯了您的合法权益（包括但不限于版权），请及时联系我们，我们将在收到通知后第一时间删除相关内容。\n\n4. 本应用不对内容的准确性、完整性、合法性作任何保证，用户在使用过程中如因内容问题产生的任何纠纷或损失，本应用不承担任何责任。\n\n5. 用户使用本应用即视为理解并接受上述免责条款。如不同意，请立即停止使用并卸载本应用。\n\n6. 本声明最终解释权归本应用所有。",
+            color = TextSecondary,
+            fontSize = 13.sp,
+            lineHeight = 20.sp
+        )
+    }
+}
+
 // ── Login logic with security handshake + retry ──────────────────────────
 
 private fun doLogin(
@@ -296,13 +367,13 @@ private fun doLogin(
             val businessData = mapOf(
                 "username" to username.value,
                 "password" to password.value,
-                "device_name" to securityManager.deviceName,
+                "device_name" to securityManager.getDeviceName(),
                 "app_version" to AppConfig.APP_VERSION
             )
 
             val result = loginWithSecurityRetry(
                 securityManager = securityManager,
-                url = "http://203.0.113.10:54726/api/app/an/a/api/login.php",
+                url = AppConfig.resolveUrl("http://203.0.113.10:54726/api/app/an/a/api/login.php"),
                 businessData = businessData
             )
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the refreshing flag whether or not the refresh succeeded; only success shows a toast.
  */
-private suspend fun refreshProfile(
+internal suspend fun refreshProfile(
     context: Context,
     isRefreshing: MutableState<Boolean>
 ) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.example.hutaoappv1.data.model.UserSession
 
-private fun handleRefreshUserInfoMessage(decrypted: Map<String, Any>, context: Context) {
+internal fun handleRefreshUserInfoMessage(decrypted: Map<String, Any?>, context: Context) {
     // A missing or non-string message becomes empty, which matches neither keyword and never logs
     // out.
     val message = decrypted["message"] as? String ?: ""

@@ -5,6 +5,6 @@ import com.example.hutaoappv1.data.model.UserSession
 /**
  * Hands the whole refreshed map to UserSession without filtering keys.
  */
-private fun applyRefreshedUserInfo(data: Map<String, Any>) {
+internal fun applyRefreshedUserInfo(data: Map<String, Any>) {
     UserSession.updateUserInfo(data)
 }

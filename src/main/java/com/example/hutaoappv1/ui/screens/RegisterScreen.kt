@@ -491,7 +491,7 @@ private fun sendCode(
                 "qq" to qq.value, "type" to 1,
                 "merchant_id" to AppConfig.MERCHANT_ID,
                 "site_id" to AppConfig.SITE_ID,
-                "device_name" to security.deviceName,
+                "device_name" to security.getDeviceName(),
                 "app_version" to AppConfig.APP_VERSION
             )
             val resp = withContext(Dispatchers.IO) {
@@ -579,7 +579,7 @@ private fun doRegister(
                 "code" to emailCode.value, "invite_code" to inviteCode.value,
                 "merchant_id" to AppConfig.MERCHANT_ID,
                 "site_id" to AppConfig.SITE_ID,
-                "device_name" to security.deviceName,
+                "device_name" to security.getDeviceName(),
                 "app_version" to AppConfig.APP_VERSION
             )
             val resp = withContext(Dispatchers.IO) { registerPost(AppConfig.Api.REGISTER, params) }
@@ -623,7 +623,7 @@ private fun doRegister(
  * Wraps the encrypted POST with its own caller tag. It blocks, so it must be called off the main
  * thread, as doRegister does via Dispatchers.IO.
  */
-private fun registerPost(url: String, params: Map<String, Any?>): Map<String, Any?>? {
+internal fun registerPost(url: String, params: Map<String, Any?>): Map<String, Any?>? {
     return SecureRequestHelper.postEncryptedBlocking(
         url = url, params = params,
         options = SecureRequestHelper.Options(logTag = "registerPost")

@@ -6,6 +6,6 @@ import android.widget.Toast
 /**
  * Short toast used for profile screen messages.
  */
-private fun showProfileToast(context: Context, message: String) {
+internal fun showProfileToast(context: Context, message: String) {
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 }

@@ -78,3 +78,26 @@ private fun darkProfileV2Colors(): ProfileV2Colors {
         Color(0xFFB0A3E8),
     )
 }
+
+/**
+ * The V2 profile pages' palette: page gradient, card layers, four text levels, pill, divider and
+ * accent, in the order the palettes above list them.
+ */
+class ProfileV2Colors(
+    val backgroundTop: Color,
+    val backgroundUpperMiddle: Color,
+    val backgroundLowerMiddle: Color,
+    val backgroundBottom: Color,
+    val cardFill: Color,
+    val cardGradientStart: Color,
+    val cardGradientEnd: Color,
+    val cardHighlight: Color,
+    val cardStroke: Color,
+    val primaryText: Color,
+    val secondaryText: Color,
+    val tertiaryText: Color,
+    val subtleText: Color,
+    val pillFill: Color,
+    val divider: Color,
+    val accent: Color,
+)

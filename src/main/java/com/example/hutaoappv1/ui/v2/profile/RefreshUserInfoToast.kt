@@ -3,6 +3,7 @@ package com.example.hutaoappv1.ui.v2.profile
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import com.example.hutaoappv1.ui.screens.refreshUserInfo
 
 /**
  * 刷新用户信息 + Toast 提示
