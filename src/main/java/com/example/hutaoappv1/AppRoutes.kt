@@ -13,6 +13,8 @@ import com.example.hutaoappv1.data.model.AppStyleVersion
 import com.example.hutaoappv1.data.model.AppStyleVersionStore
 import com.example.hutaoappv1.ui.v2.marketplace.MarketplaceV2RouteContent
 import com.example.hutaoappv1.ui.screens.marketplace.MarketplaceClassicRouteContent
+import com.example.hutaoappv1.ui.screens.LoginScreen
+import com.example.hutaoappv1.ui.screens.RegisterRoute
 
 /*
  * The routes that one area's screens open in another's. Each area's issue replaces the placeholder
@@ -66,7 +68,11 @@ data class BrowserRoute(val url: String) : AppRoute {
 /** Log in (account issue). */
 data object LoginRoute : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder("login")
+    override fun Content(nav: AppNavigator) = LoginScreen(
+        onBack = { nav.pop() },
+        onLoginSuccess = { nav.pop() },
+        onSecondary = { nav.push(RegisterRoute) }
+    )
 }
 
 /** Reading history (bookshelf issue). */

@@ -36,6 +36,9 @@ import com.example.hutaoappv1.ui.screens.messages.MessagesScreen
 import com.example.hutaoappv1.ui.screens.ScanRoute
 import com.example.hutaoappv1.ui.theme.textSecondary
 import com.example.hutaoappv1.ui.v2.home.HomeEntryScreen
+import com.example.hutaoappv1.ui.v2.profile.ProfileEntryScreen
+import com.example.hutaoappv1.ui.v2.profile.RedeemCodeV2Route
+import com.example.hutaoappv1.ui.v2.profile.VideoRewardV2Route
 
 /**
  * The bottom tabs of the app root, in bar order.
@@ -145,7 +148,15 @@ private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
             onNavigateToLogin = { nav.push(LoginRoute) },
         )
 
-        MainTab.PROFILE -> TabPlaceholder(tab.label)
+        MainTab.PROFILE -> ProfileEntryScreen(
+            onNavigateToLogin = { nav.push(LoginRoute) },
+            onNavigateToHome = { nav.switchTab(MainTab.HOME) },
+            onNavigateToHistory = { nav.push(ReadHistoryRoute) },
+            onNavigateToFavorites = { nav.switchTab(MainTab.BOOKSHELF) },
+            onX1 = { nav.push(MarketplaceRoute) },
+            onX3 = { nav.push(RedeemCodeV2Route) },
+            onX5 = { nav.push(VideoRewardV2Route) }
+        )
     }
 }
 
