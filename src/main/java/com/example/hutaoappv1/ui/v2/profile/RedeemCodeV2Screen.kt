@@ -50,7 +50,8 @@ fun RedeemCodeV2Screen(viewModel: RedeemCodeV2ViewModel, onBack: () -> Unit) {
     val state = viewModel.recordState
     var code by remember { mutableStateOf("") }
     val context = LocalContext.current
-    LaunchedEffect(Unit) { viewModel.ensureRecordsLoaded() }
+    // Each finished submit leaves the records stale, so they load again once it ends.
+    LaunchedEffect(viewModel.isSubmitting) { if (!viewModel.isSubmitting) viewModel.ensureRecordsLoaded() }
     LaunchedEffect(viewModel.latestMessage) {
         viewModel.latestMessage?.let {
             Toast.makeText(context, it, Toast.LENGTH_SHORT).show()

@@ -1,0 +1,161 @@
+package com.example.hutaoappv1.market
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.example.hutaoappv1.MainActivity
+import com.example.hutaoappv1.TestServer
+import com.example.hutaoappv1.ad.AdManager
+import com.example.hutaoappv1.data.model.AppStyleVersion
+import com.example.hutaoappv1.data.model.AppStyleVersionStore
+import com.example.hutaoappv1.data.model.UserSession
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import standin.server.User
+import standin.server.addRedeemCode
+
+/** The points jobs from the profile tab: marketplace (V2 and classic), ad goods, points log, redeem codes, video rewards. */
+@RunWith(RobolectricTestRunner::class)
+class MarketplaceTest {
+    private val server = TestServer.server
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun loginWithPoints(points: Int): User {
+        val user = server.users.create("m${System.nanoTime()}@example.com", "secret1", "集市书友").also { it.points = points }
+        rule.runOnUiThread {
+            UserSession.onLoginSuccess(server.users.issueToken(user), mapOf("uid" to user.uid, "nickname" to user.nickname))
+        }
+        return user
+    }
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        rule.waitUntil(timeoutMillis = 15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun open(row: String) {
+        rule.onNode(hasText("我的")).performClick()
+        waitFor(row)
+        rule.onNodeWithText(row).performScrollTo().performClick()
+    }
+
+    @Test
+    fun exchangeWithPointsOpensTheOrderAndTheLogShowsIt() {
+        val user = loginWithPoints(100)
+        open("积分商城")
+        waitFor("书友福袋")
+        rule.onNodeWithText("我的星星 100").assertExists()
+        rule.onNodeWithText("书友福袋").performClick()
+        waitFor("立即兑换")
+        rule.onNodeWithText("立即兑换").performClick()
+        rule.onNodeWithText("确认").performClick()
+        waitFor("订单号", substring = true)
+        // paid 20, the bag delivered 30
+        assertEquals(110, user.points)
+        assertEquals(1, server.market.orders.count { it.uid == user.uid })
+
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("星星明细")
+        rule.onNodeWithText("星星明细").performClick()
+        waitFor("兑换 书友福袋")
+        rule.onNodeWithText("支出").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("书友福袋 到账").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("-20").assertExists()
+    }
+
+    @Test
+    fun theServersRefusalIsShownAndNothingIsPaid() {
+        val user = loginWithPoints(5)
+        open("积分商城")
+        // the open marketplace follows the style setting
+        rule.runOnUiThread { AppStyleVersionStore.setVersion(AppStyleVersion.CLASSIC) }
+        try {
+            waitFor("我的订单")
+            waitFor("书友福袋")
+            rule.onAllNodesWithText("星星不足").onFirst().assertExists()
+            rule.onNodeWithText("书友福袋").performClick()
+            waitFor("立即兑换")
+            rule.onNodeWithText("立即兑换").performClick()
+            rule.onNodeWithText("确认").performClick()
+            rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.toString()?.startsWith("星星不足") == true }
+            assertEquals(5, user.points)
+            assertEquals(0, server.market.orders.count { it.uid == user.uid })
+        } finally {
+            rule.runOnUiThread { AppStyleVersionStore.setVersion(AppStyleVersion.V2) }
+        }
+    }
+
+    @Test
+    fun adGoodsAreRewardedAfterTheAdAndTheOrderExists() {
+        val user = loginWithPoints(0)
+        open("积分商城")
+        waitFor("看广告领星星")
+        rule.onNodeWithText("看广告领星星").performClick()
+        waitFor("观看广告领取")
+        rule.onAllNodesWithText("观看广告领取").onFirst().performClick()
+        rule.waitUntil(20_000) { user.points == 10 }
+        val task = server.market.adTasks.values.single { it.uid == user.uid }
+        assertNotNull(task.transId)
+        // the flow ends idle with the refreshed balance
+        waitFor("观看广告领取")
+    }
+
+    @Test
+    fun aCachedAdIsShownOnlyForItsOwnTask() {
+        val user = loginWithPoints(0)
+        val first = server.market.let { m -> standin.server.MarketState.AdTask("adA${System.nanoTime()}", user.uid, m.goods.first { it.goods_type == 3 }) }
+        val second = standin.server.MarketState.AdTask("adB${System.nanoTime()}", user.uid, first.goods)
+        server.market.adTasks[first.guanggaoId] = first
+        server.market.adTasks[second.guanggaoId] = second
+        rule.runOnUiThread {
+            AdManager.clearCallbacks()
+            AdManager.loadAndShow(rule.activity, first.guanggaoId) // loads, nobody shows it
+            AdManager.onAdLoaded = { AdManager.showIfReady(rule.activity) }
+            AdManager.loadAndShow(rule.activity, second.guanggaoId)
+            AdManager.clearCallbacks()
+        }
+        assertNotNull(second.transId)
+        assertEquals(null, first.transId)
+    }
+
+    @Test
+    fun aRedeemCodeIsRedeemedOnceAndAnUnknownOneIsRefused() {
+        val user = loginWithPoints(0)
+        server.addRedeemCode("HT-${user.uid}", 50)
+        open("兑换码")
+        waitFor("暂无兑换记录")
+        rule.onNode(hasSetTextAction()).performTextInput("HT-${user.uid}")
+        rule.onNodeWithText("立即兑换").performClick()
+        rule.waitUntil(10_000) { user.points == 50 }
+        waitFor("兑换成功")
+        rule.onNode(hasSetTextAction()).performTextInput("NOPE")
+        rule.onNodeWithText("立即兑换").performClick()
+        rule.waitUntil(10_000) { server.market.redeemRecords[user.uid]?.size == 2 }
+        assertEquals(50, user.points)
+        rule.onNodeWithText("失败").performClick()
+        waitFor("兑换码无效")
+    }
+
+    @Test
+    fun watchingAVideoPaysTheFirstStep() {
+        val user = loginWithPoints(0)
+        open("看视频领奖励")
+        waitFor("今日已观看 0/3")
+        rule.onNodeWithText("观看广告领奖励").performClick()
+        waitFor("奖励已到账")
+        rule.onNodeWithText("5 星星").assertExists()
+        assertEquals(5, user.points)
+    }
+}
