@@ -1,7 +1,7 @@
 /*
  * Stand-in server: the home and discovery endpoints (hot search, rankings, suggestions, parse, multi-source search, book detail, chapters).
- * Everything is computed from the seed catalogue (Catalogue.kt) and the request; the home feed and
- * the chapters a refresh finds are state of this file (HomeState).
+ * Everything is computed from the seed catalogue (Catalogue.kt) and the request; the home feed is
+ * state of this file (HomeState). refresh_chapters.php is the reader's (ReaderApi.kt).
  */
 package standin.server
 
@@ -13,14 +13,11 @@ class HomeFeedItem(val id: Long, val title: String, val postId: Long, val intro:
 class HomeState {
     val notices = mutableListOf<HomeFeedItem>()
     val hotPosts = mutableListOf<HomeFeedItem>()
-
-    /** Chapters the source has published but the catalogue hasn't fetched yet: refresh_chapters.php adds them. */
-    val unfetchedChapters = HashMap<Int, MutableList<Chapter>>()
 }
 
 private val homeStates = WeakHashMap<StandInServer, HomeState>()
 
-/** The home feed and the unfetched chapters on this server. */
+/** The home feed on this server. */
 val StandInServer.home: HomeState
     get() = synchronized(homeStates) { homeStates.getOrPut(this) { HomeState() } }
 
@@ -186,13 +183,5 @@ internal fun StandInServer.installHomeApi() {
             ),
             "chapters" to book.chapters.mapIndexed { i, c -> mapOf("article_id" to c.id, "article_sort" to i + 1, "article_title" to c.title) }
         ))
-    }
-
-    handle("refresh_chapters.php") { params, _ ->
-        userOf(params) ?: return@handle loginExpired()
-        val book = catalogue.book(params.int("book_id")) ?: return@handle StandInServer.fail(2, "书籍不存在")
-        val added = synchronized(home) { home.unfetchedChapters.remove(book.id).orEmpty() }
-        synchronized(book) { book.chapters.addAll(added) }
-        StandInServer.ok(mapOf("added_chapter_count" to added.size))
     }
 }

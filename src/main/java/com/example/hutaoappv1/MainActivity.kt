@@ -69,8 +69,9 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         // Published before the stores are initialised, so collectors of pendingDeepLinkFlow see
-        // the launch link even if the startup work below is slow.
-        publishDeepLink(intent?.data)
+        // the launch link even if the startup work below is slow. A recreated activity keeps its
+        // old intent, whose link was already handled.
+        if (savedInstanceState == null) publishDeepLink(intent?.data)
 
         // Logging is initialised first so the stores below can log during their own init.
         AppLogManager.init(this)

@@ -17,6 +17,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -28,7 +29,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.config.AppConfig
+import com.example.hutaoappv1.im.ImQrCodeRoutes
 import com.example.hutaoappv1.ui.screens.ScanRoute
+import com.example.hutaoappv1.ui.screens.network.DomainDebugOverlay
+import com.example.hutaoappv1.ui.screens.network.NetworkBanner
 import com.example.hutaoappv1.ui.theme.textSecondary
 import com.example.hutaoappv1.ui.v2.home.HomeEntryScreen
 
@@ -78,6 +83,18 @@ val LocalAppNavigator = staticCompositionLocalOf<AppNavigator> { error("no AppNa
 @Composable
 fun MainApp() {
     val nav = remember { AppNavigator() }
+    // Links that opened the app (hutaoapp://friend/add, hutaoapp://group/join) open their screen once.
+    LaunchedEffect(nav) {
+        MainActivity.pendingDeepLinkFlow.collect { link ->
+            if (link == null) return@collect
+            when (val route = ImQrCodeRoutes.parseContent(link)) {
+                is ImQrCodeRoutes.ParsedRoute.FriendAdd -> nav.push(UserProfileRoute(route.uid))
+                is ImQrCodeRoutes.ParsedRoute.GroupJoin -> nav.push(GroupPreviewRoute(route.groupId, route.qrcodeHash))
+                null -> {}
+            }
+            MainActivity.consumePendingDeepLink()
+        }
+    }
     CompositionLocalProvider(LocalAppNavigator provides nav) {
         val top = nav.stack.lastOrNull()
         if (top != null) {
@@ -103,6 +120,8 @@ fun MainApp() {
                 }
             }
         }
+        NetworkBanner(nav)
+        if (AppConfig.DOMAIN_DEBUG_PANEL) DomainDebugOverlay(Modifier.fillMaxSize())
     }
 }
 

@@ -2,30 +2,40 @@ package com.example.hutaoappv1.im
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.TestServer
 import com.example.hutaoappv1.im.ImQrCodeRoutes.ParsedRoute.FriendAdd
-import com.example.hutaoappv1.im.ImQrCodeRoutes.ParsedRoute.GroupJoin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The hutaoapp:// links of the manifest: MainActivity publishes them, ImQrCodeRoutes reads them. */
+/** The hutaoapp:// links of the manifest: MainActivity publishes them, MainApp routes them through ImQrCodeRoutes. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private fun tabsShown() = rule.onAllNodes(hasText("首页")).fetchSemanticsNodes().isNotEmpty()
+
     @Test
-    fun aGroupLinkThatOpensTheAppIsPublishedForTheRouter() {
+    fun aGroupLinkThatOpensTheAppIsRoutedOnceAndNotAfterRecreation() {
         TestServer.server
         val link = ImQrCodeRoutes.buildGroupJoinContent("12", "a b&c")
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link), ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        ActivityScenario.launch<MainActivity>(intent).use {
-            assertEquals(GroupJoin("12", "a b&c"), ImQrCodeRoutes.parseContent(MainActivity.pendingDeepLinkFlow.value!!))
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            // MainApp opens the group preview over the tabs and consumes the link
+            rule.waitUntil(10_000) { MainActivity.pendingDeepLinkFlow.value == null && !tabsShown() }
+            scenario.recreate()
+            rule.waitUntil(10_000) { tabsShown() }
+            assertNull(MainActivity.pendingDeepLinkFlow.value)
         }
-        MainActivity.consumePendingDeepLink()
     }
 
     @Test

@@ -54,10 +54,17 @@ object ApiDomainManager {
     /** 域名状态版本号 */
     val revision: StateFlow<Long> = _revision.asStateFlow()
 
+    private val _manualLockUntil = MutableStateFlow(0L)
+
+    /** The backup window's end as a flow, for the debug panel's remaining lock time. */
+    val manualLockUntil: StateFlow<Long> = _manualLockUntil.asStateFlow()
+
     /** 备用域名窗口到期时间（毫秒时间戳），0 表示无下发 */
-    @Volatile
-    var backupWindowExpiresAt: Long = 0L
-        private set
+    var backupWindowExpiresAt: Long
+        get() = _manualLockUntil.value
+        private set(value) {
+            _manualLockUntil.value = value
+        }
 
     private val prefs: SharedPreferences by lazy {
         appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

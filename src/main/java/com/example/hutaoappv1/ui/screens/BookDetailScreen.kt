@@ -1,6 +1,5 @@
 package com.example.hutaoappv1.ui.screens
 
-import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -31,7 +30,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -59,12 +57,12 @@ fun BookDetailScreen(
     parseViewModel: ParseViewModel = viewModel()
 ) {
     val colors = LocalAppColors.current
-    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var detail by remember(bookId) { mutableStateOf<BookDetail?>(null) }
     var loading by remember(bookId) { mutableStateOf(true) }
     var reload by remember(bookId) { mutableIntStateOf(0) }
     var busy by remember(bookId) { mutableStateOf(false) }
+    var notice by remember(bookId) { mutableStateOf<String?>(null) }
     val isInBookshelf = remember(bookId) { mutableStateOf(false) }
     LaunchedEffect(bookId, reload) {
         loading = true
@@ -126,7 +124,7 @@ fun BookDetailScreen(
                                             }
                                             if (ok) isInBookshelf.value = next
                                             busy = false
-                                            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                                            notice = message
                                         }
                                     }) { Text(if (isInBookshelf.value) "移出书架" else "加入书架") }
                                     OutlinedButton(enabled = !busy, onClick = {
@@ -134,11 +132,12 @@ fun BookDetailScreen(
                                         scope.launch {
                                             val result = parseViewModel.refreshChapters(book.bookId)
                                             busy = false
-                                            Toast.makeText(context, result?.first ?: "刷新失败", Toast.LENGTH_SHORT).show()
+                                            notice = result?.first ?: "刷新失败"
                                             if ((result?.second ?: 0) > 0) reload++
                                         }
                                     }) { Text("刷新章节") }
                                 }
+                                notice?.let { Text(it, color = colors.textSecondary, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp)) }
                                 Text("目录（${chapters.size}章）", color = colors.textPrimary, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 16.dp))
                             }
                         }

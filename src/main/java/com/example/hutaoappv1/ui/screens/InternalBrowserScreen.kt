@@ -90,8 +90,8 @@ fun InternalBrowserScreen(
     val urlCandidates = remember(initialUrl) { buildBrowserCandidateUrls(initialUrl) }
     var candidateIndex by remember(initialUrl) { mutableStateOf(0) }
     val currentUrl = urlCandidates.getOrElse(candidateIndex) { "about:blank" }
-    var pageTitle by remember(initialUrl, candidateIndex) { mutableStateOf(guessBrowserTitle(currentUrl)) }
-    var isLoading by remember(initialUrl, candidateIndex) { mutableStateOf(true) }
+    var pageTitle by remember(initialUrl) { mutableStateOf(guessBrowserTitle(currentUrl)) }
+    var isLoading by remember(initialUrl) { mutableStateOf(true) }
     val webViewState = remember { mutableStateOf<WebView?>(null) }
     val handleBack = remember(onBack) {
         {

@@ -1,5 +1,6 @@
 package com.example.hutaoappv1.ui.screens.network
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Button
@@ -64,6 +65,7 @@ internal object ComposableSingletonsDomainDebugDrawerKt {
 
 
 	// Content of the debug drawer's FlowRow of action buttons.
+	@OptIn(ExperimentalLayoutApi::class)
 	val actionButtons: @Composable ((FlowRowScope.() -> Unit)) = {
 		Button(
 			onClick = {

@@ -6,6 +6,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -43,7 +45,7 @@ fun DomainDebugOverlay(modifier: Modifier = Modifier) {
     // The remaining-lock text is only recomputed when this composable recomposes, for example when
     // manualLockUntil or runMode emits. Nothing here ticks it down on a timer.
     val manualLockUntil by ApiDomainManager.manualLockUntil.collectAsState()
-    val runMode by ApiDomainManager.runMode.collectAsState()
+    val runMode by ApiDomainManager.mode.collectAsState()
     Box(modifier = modifier) {
         // When collapsed, only the 8dp dot takes up space and accepts clicks, so the overlay
         // blocks almost nothing underneath it.
@@ -88,9 +90,17 @@ fun DomainDebugOverlay(modifier: Modifier = Modifier) {
                 DomainDebugController.rows().forEach { row ->
                     DomainRowItem(row)
                 }
+                DomainDebugDrawer()
             }
         }
     }
+}
+
+/** The panel's action buttons (probe, simulate outages, backup). */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun DomainDebugDrawer() {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), content = ComposableSingletonsDomainDebugDrawerKt.actionButtons)
 }
 
 @Composable
