@@ -173,13 +173,14 @@ internal fun StandInServer.installHomeApi() {
     }
 
     handle("get_book.php") { params, _ ->
-        userOf(params) ?: return@handle loginExpired()
+        val user = userOf(params) ?: return@handle loginExpired()
         val book = catalogue.book(params.int("book_id")) ?: return@handle StandInServer.fail(2, "书籍不存在")
         StandInServer.ok(mapOf(
             "bookinfo" to mapOf(
                 "book_id" to book.id, "book_title" to book.title, "book_abstract" to book.intro, "book_cover" to book.cover,
                 "author_name" to book.author, "author_avatar" to "", "article_num" to book.chapters.size,
-                "sucstatus" to book.statusText(), "categories" to listOf(book.category), "is_in_bookshelf" to 0
+                "sucstatus" to book.statusText(), "categories" to listOf(book.category),
+                "is_in_bookshelf" to if (bookshelf.isInBookshelf(user, book.id)) 1 else 0
             ),
             "chapters" to book.chapters.mapIndexed { i, c -> mapOf("article_id" to c.id, "article_sort" to i + 1, "article_title" to c.title) }
         ))

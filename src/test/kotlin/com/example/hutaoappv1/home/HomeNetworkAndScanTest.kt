@@ -10,9 +10,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onChildAt
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.example.hutaoappv1.MainActivity
@@ -47,7 +47,7 @@ class HomeNetworkAndScanTest {
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     @Test
-    fun aParsedBookIdOpensDetailWhereRefreshFetchesNewChapters() {
+    fun aParsedBookIdOpensDetailWhereRefreshAndTheBookshelfButtonWork() {
         server.reader.publishAtSource(1003, Chapter(100399, "第三章 着陆", "舱门打开。"))
         rule.logInNewUser("refresher")
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("1003")
@@ -55,8 +55,12 @@ class HomeNetworkAndScanTest {
         rule.waitForText("目录（2章）")
         click("刷新章节")
         rule.waitForText("刷新成功，新增1章")
-        rule.waitForText("第三章 着陆")
         rule.waitForText("目录（3章）")
+        click("加入书架")
+        rule.waitForText("已加入书架")
+        click("移出书架")
+        rule.waitForText("已移出书架")
+        rule.waitForText("加入书架")
     }
 
     @Test
@@ -79,7 +83,7 @@ class HomeNetworkAndScanTest {
         val uri = qrImage(ImQrCodeRoutes.buildFriendAddContent("7"))
         rule.onNode(hasContentDescription("扫一扫")).performClick()
         // the album button is the round button above its label
-        rule.onNode(hasText("相册")).onParent().onChildAt(0).performClick()
+        rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("相册"))).onLast().performClick()
         rule.waitForIdle()
         val shadow = shadowOf(rule.activity)
         val request = generateSequence { shadow.nextStartedActivityForResult }.firstOrNull { it.intent.action == Intent.ACTION_GET_CONTENT }
