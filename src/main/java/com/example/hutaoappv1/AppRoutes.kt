@@ -1,6 +1,7 @@
 package com.example.hutaoappv1
 
 import androidx.compose.runtime.Composable
+import com.example.hutaoappv1.ui.screens.messages.MessagesChatScreen
 import com.example.hutaoappv1.ui.screens.BookDetailScreen
 import com.example.hutaoappv1.ui.screens.InternalBrowserScreen
 import androidx.compose.runtime.collectAsState
@@ -77,7 +78,10 @@ data object ReadHistoryRoute : AppRoute {
 /** A chat (IM chat issue). */
 data class ChatRoute(val sessionId: String) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder(sessionId)
+    override fun Content(nav: AppNavigator) = MessagesChatScreen(
+        chatId = sessionId,
+        onBack = { nav.pop() },
+    )
 }
 
 /** A user's IM profile (IM contacts issue). */
