@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Adds the current chapter to the group; the group stays marked as selected while the request runs.
-private class AddToGroupClickAction(
+internal class AddToGroupClickAction(
     private val viewModel: ReaderViewModel,
     private val onResult: (Boolean, String) -> Unit,
     private val group: ReaderBookshelfGroup,

@@ -8,5 +8,5 @@ import com.example.hutaoappv1.ui.reader_v3.layout.CanvasReaderLayout
  * recomposed after this was set up.
  */
 fun applyCanvasLayout(layout: CanvasReaderLayout, currentOnCanvasLayout: State<(CanvasReaderLayout) -> Unit>) {
-    readCurrentOnCanvasLayout(currentOnCanvasLayout)(layout)
+    currentOnCanvasLayout.value(layout)
 }

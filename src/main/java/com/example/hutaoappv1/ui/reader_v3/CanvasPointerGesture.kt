@@ -24,7 +24,7 @@ suspend fun AwaitPointerEventScope.handleCanvasPointer(
         longPress.consume()
         // With no layout yet, a long press reports offset 0.
         val index = layout?.offsetForPosition(longPress.position) ?: 0
-        readCurrentOnLongPress(currentOnLongPress)(index)
+        currentOnLongPress.value(index)
         return
     }
 
@@ -34,7 +34,7 @@ suspend fun AwaitPointerEventScope.handleCanvasPointer(
     // checked.
     if (isSelectionActive) {
         up.consume()
-        readCurrentOnTapActive(currentOnTapActive)()
+        currentOnTapActive.value()
         return
     }
 
@@ -44,5 +44,5 @@ suspend fun AwaitPointerEventScope.handleCanvasPointer(
     } ?: return
     // The up event is consumed only when a badge was hit; misses stay unconsumed.
     up.consume()
-    readCurrentOnDp(currentOnDp)(badge.dpIndex)
+    currentOnDp.value(badge.dpIndex)
 }

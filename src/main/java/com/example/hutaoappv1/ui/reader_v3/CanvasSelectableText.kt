@@ -134,10 +134,10 @@ fun CanvasSelectableTextWithToolbar(
             fontSizePx = fontSizePx,
             lineHeightPx = lineHeightPx.coerceAtLeast(fontSizePx * 1.1f),
             letterSpacingPx = letterSpacingPx,
-            contentStartFraction = 0f,
-            contentEndFraction = 0f,
+            paragraphSpacingPx = 0f,
+            firstLineIndentPx = 0f,
             textColor = textColorValue,
-            align = if (style.textAlign == TextAlign.Start) {
+            alignMode = if (style.textAlign == TextAlign.Start) {
                 ReaderDebugAlign.FORCE_START
             } else {
                 ReaderDebugAlign.DEFAULT
@@ -184,13 +184,12 @@ fun CanvasSelectableTextWithToolbar(
             clickAnnotations,
         ) {
             CanvasTextLayoutEngine.layout(
-                fullText = text.text,
+                text = text.text,
                 style = readerStyleValue,
-                maxWidthPx = maxWidthPx,
-                maxHeightPx = if (limitHeight) maxHeightPx else Int.MAX_VALUE,
-                indentLines = indentLines,
-                showDpBadge = showDpBadges,
-                clickAnnotations = clickAnnotations,
+                widthPx = maxWidthPx,
+                heightPx = if (limitHeight) maxHeightPx else Int.MAX_VALUE,
+                isContinuation = indentLines <= 0,
+                dpAnnotations = if (showDpBadges) clickAnnotations else emptyList(),
             )
         }
         // The canvas takes the full height only when limited and bounded; otherwise it is as tall

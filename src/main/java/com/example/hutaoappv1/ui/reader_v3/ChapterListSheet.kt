@@ -374,12 +374,9 @@ fun ChapterListSheet(
                         val isLocked = viewModel.isChapterLocked(chapter)
 
                         // realIndex maps a displayed row back to its position in the full chapter
-                        // list: in reverse order row 0 of 120 chapters gives 119. The mapping is
-                        // exact only when no search is active, because with a filter the row index
-                        // counts matches, not chapters, so the index passed on then depends only
-                        // on the row's place among the matches.
+                        // list, in reverse order and while a search filters the rows alike.
                         val doClick = {
-                            val realIndex = if (isReverseOrder) chapters.size - 1 - index else index
+                            val realIndex = chapters.indexOf(chapter)
                             viewModel.skipToChapter(chapter.articleId, realIndex)
                             onSelectChapter(chapter.articleId, realIndex)
                             onDismiss()
@@ -443,3 +440,6 @@ fun ChapterListSheet(
         }
     }
 }
+
+/** A chapter title for display: surrounding blanks trimmed and inner runs of blanks made one space. */
+fun cleanChapterTitle(title: String): String = title.trim().replace(Regex("\\s+"), " ")

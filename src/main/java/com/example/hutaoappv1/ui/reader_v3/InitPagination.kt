@@ -41,8 +41,8 @@ internal suspend fun ReaderViewModel.initPagination(
         readingProgress = 0f
         currentLinearPageIndex = -1
         knownLinearPageCount = 0
-        linearPageTableComplete = true
-        seekingProgress = false
+        isLinearPageTableComplete = true
+        isSeekingProgress = false
         return
     }
 
@@ -82,7 +82,7 @@ internal suspend fun ReaderViewModel.initPagination(
     updateProgress()
     pageContentVersion++
 
-    seekingProgress = false
+    isSeekingProgress = false
 
     SecurityManager.devLog("initPagination: currentLinearIndex=$currentLinearPageIndex knownPages=$knownLinearPageCount currentOffset=$currentCharOffset")
 

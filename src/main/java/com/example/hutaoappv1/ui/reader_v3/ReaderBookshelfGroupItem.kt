@@ -36,15 +36,31 @@ fun readerBookshelfGroupItem(
     items: List<ReaderBookshelfGroup>,
     textColor: Color,
     viewModel: ReaderViewModel,
-    onResult: (ReaderBookshelfAddResult?, String?) -> Unit,
+    onResult: (Boolean, String) -> Unit,
     scope: CoroutineScope,
     onDismiss: () -> Unit,
     selectedGroupState: MutableState<Int?>,
     accent: Color,
     subTextColor: Color
 ): @Composable LazyItemScope.(Int) -> Unit = { idx ->
-    val group = items[idx]
-    val isChecked = selectedGroupIdOf(selectedGroupState) == group.groupId
+    ReaderBookshelfGroupItem(items[idx], textColor, viewModel, onResult, scope, onDismiss, selectedGroupState, accent, subTextColor)
+}
+
+/** One group row of ReaderBookshelfGroupSheet: a tap adds the current chapter to the group. */
+@Composable
+fun ReaderBookshelfGroupItem(
+    group: ReaderBookshelfGroup,
+    textColor: Color,
+    viewModel: ReaderViewModel,
+    onResult: (Boolean, String) -> Unit,
+    scope: CoroutineScope,
+    onDismiss: () -> Unit,
+    selectedGroupId: MutableState<Int?>,
+    progressColor: Color,
+    subTextColor: Color
+) {
+    val accent = progressColor
+    val isChecked = selectedGroupId.value == group.groupId
     Row(
         modifier = Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
@@ -52,7 +68,7 @@ fun readerBookshelfGroupItem(
             .clickable(enabled = !isChecked) {
                 // Clicks are disabled while this row is the selected group, so the same group
                 // cannot be submitted twice during one request.
-                groupClickAction(viewModel, onResult, group, scope, selectedGroupState, onDismiss)
+                AddToGroupClickAction(viewModel, onResult, group, scope, selectedGroupId, onDismiss)()
             }
             .padding(horizontal = 14.dp, vertical = 13.dp),
         horizontalArrangement = Arrangement.Start,

@@ -243,7 +243,7 @@ internal fun addReaderArticleToGroup(groupId: Int, articleId: Int): Boolean {
  * Blocking call; callers must run it off the main thread, as the LaunchedEffect does with
  * Dispatchers.IO.
  */
-private fun readerBookshelfPost(url: String, params: Map<String, Any?>): Map<String, Any>? {
+private fun readerBookshelfPost(url: String, params: Map<String, Any?>): Map<String, Any?>? {
     return SecureRequestHelper.postEncryptedBlocking(
         url,
         params,

@@ -59,6 +59,7 @@ import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
 import com.example.hutaoappv1.ui.reader_v3.comment.commentSectionItems
 import kotlinx.coroutines.delay
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun ReaderCommentSheet(
     commentVm: CommentViewModel,
@@ -202,10 +203,10 @@ fun ReaderCommentSheet(
                     placeholder = "写评论...",
                     textColor = textColor,
                     placeholderColor = dim.copy(alpha = 0.8f),
-                    accent = accent,
-                    containerColor = textColor.copy(alpha = 0.06f),
+                    cursorColor = accent,
+                    backgroundColor = textColor.copy(alpha = 0.06f),
                     modifier = Modifier.weight(1f),
-                    fieldModifier = Modifier.focusRequester(inputFocusRequester)
+                    textModifier = Modifier.focusRequester(inputFocusRequester)
                 )
                 // During submission the send button is swapped for a spinner, so a second tap
                 // cannot send the same text again.

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ShelfJoinPrompt(
+internal fun ShelfJoinPrompt(
     color: Color,
     dark: Boolean,
     onClick: () -> Unit,
@@ -63,7 +63,7 @@ private fun ShelfJoinPrompt(
 }
 
 @Composable
-private fun ChapterNavButton(label: String, selected: Boolean, loading: Boolean, color: Color, unselectedAlpha: Float, onClick: () -> Unit) {
+internal fun ChapterNavButton(label: String, selected: Boolean, loading: Boolean, color: Color, unselectedAlpha: Float, onClick: () -> Unit) {
     val source = remember { MutableInteractionSource() }
     // The button only responds when selected and not loading, so taps during a switch or on an
     // unselected button are ignored. The clip comes before clickable so the touch area follows the

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 
 @Composable
-private fun ReaderProgressSlider(
+internal fun ReaderProgressSlider(
     value: Float,
     isDragging: Boolean,
     isLoading: Boolean,

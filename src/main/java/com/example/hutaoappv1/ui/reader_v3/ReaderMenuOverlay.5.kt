@@ -181,7 +181,7 @@ private fun ReaderProgressSlider(
 }
 
 @Composable
-private fun ReadingModeSegmentedControl(
+internal fun ReadingModeSegmentedControl(
     mode: ReadingMode,
     contentColor: Color,
     trackColor: Color,
@@ -218,7 +218,7 @@ private fun ReadingModeSegmentedControl(
     }
 }
 @Composable
-private fun ReaderTypographyStepper(
+internal fun ReaderTypographyStepper(
     label: String,
     displayText: String,
     canDecrease: Boolean,
@@ -347,5 +347,27 @@ private fun ReaderMenuItemCompact(
                 textAlign = TextAlign.Center
             )
         }
+    }
+}
+
+// A round +/- button of the typography stepper: dimmed and not clickable when disabled.
+@Composable
+private fun StepperIconButton(
+    icon: ImageVector,
+    contentDescription: String,
+    enabled: Boolean,
+    contentColor: Color,
+    trackColor: Color,
+    onClick: () -> Unit
+) {
+    Box(
+        modifier = Modifier
+            .size(32.dp)
+            .clip(CircleShape)
+            .background(trackColor.copy(alpha = if (enabled) 0.12f else 0.04f))
+            .clickable(enabled = enabled, onClick = onClick),
+        contentAlignment = Alignment.Center
+    ) {
+        Icon(icon, contentDescription = contentDescription, tint = contentColor.copy(alpha = if (enabled) 1f else 0.3f), modifier = Modifier.size(16.dp))
     }
 }

@@ -81,7 +81,7 @@ private fun ReadingModeSegment(
  * Always drawn as filled, unlike ReadingModeSegment, so it has no selected state and no animation.
  */
 @Composable
-private fun AutoReadButton(
+internal fun AutoReadButton(
     textColor: Color,
     accentColor: Color,
     onClick: () -> Unit

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 // Day/night toggle row item: a clickable column that shows
 // an animated sun or moon icon above an animated day/night label.
 @Composable
-private fun RowScope.DayNightToggleItem(
+internal fun RowScope.DayNightToggleItem(
     isDayMode: Boolean,
     contentColor: Color,
     onDayNightToggle: () -> Unit

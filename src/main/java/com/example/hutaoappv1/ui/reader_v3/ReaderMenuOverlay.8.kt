@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 
 // A tab item in the menu row: icon over label, dimmed and not clickable when not selected.
 @Composable
-private fun MenuTabItem(
+internal fun MenuTabItem(
     scope: RowScope,
     icon: ImageVector,
     label: String,

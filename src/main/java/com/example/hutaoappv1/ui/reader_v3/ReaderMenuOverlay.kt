@@ -91,7 +91,7 @@ fun ReaderMenuOverlay(
     val bookTitle = viewModel.bookTitle
     val articleTitle = viewModel.articleData?.articleTitle ?: ""
     val context = LocalContext.current
-    var isCached by remember { mutableStateOf(viewModel.isCurrentArticleCached()) }
+    var isCached by remember { mutableStateOf(viewModel.isCurrentArticleCached) }
     var isInBookshelf by remember { mutableStateOf(viewModel.isInBookshelf) }
     var showMoreMenu by remember { mutableStateOf(false) }
     var showGroupSheet by remember { mutableStateOf(false) }
@@ -105,7 +105,7 @@ fun ReaderMenuOverlay(
     LaunchedEffect(viewModel.isInBookshelf) { isInBookshelf = viewModel.isInBookshelf }
     // Cache status is re-read only when the article id changes, so moving to another chapter
     // refreshes the "cached" label; a null article id is a key too.
-    LaunchedEffect(viewModel.articleData?.articleId) { isCached = viewModel.isCurrentArticleCached() }
+    LaunchedEffect(viewModel.articleData?.articleId) { isCached = viewModel.isCurrentArticleCached }
     // The "added to bookshelf" prompt hides itself after five seconds
     LaunchedEffect(showShelfJoinPrompt) {
         if (showShelfJoinPrompt) {
@@ -176,7 +176,9 @@ fun ReaderMenuOverlay(
                 IconButton(
                         onClick = {
                             val adding = !isInBookshelf
-                            viewModel.toggleBookshelf(context) { inShelf ->
+                            viewModel.toggleBookshelf { ok, message ->
+                                if (!ok) Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                                val inShelf = viewModel.isInBookshelf
                                 isInBookshelf = inShelf
                                 // Removal and failed adds never show the prompt, since both leave
                                 // inShelf false or adding false.
@@ -325,7 +327,7 @@ fun ReaderMenuOverlay(
                         menuText,
                         accentColor,
                         Modifier.weight(1f)
-                ) { mode -> viewModel.updateConfig(config.copy(readingMode = mode)) }
+                ) { mode -> config.readingMode = mode }
                 AutoReadButton(menuText, accentColor) { onAutoRead() }
             }
 
@@ -336,9 +338,9 @@ fun ReaderMenuOverlay(
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     verticalAlignment = Alignment.CenterVertically
             ) {
-                MenuTabItem(Icons.Outlined.FormatListBulleted, "目录", menuText, onClick = onOpenChapterList)
-                MenuTabItem(Icons.Outlined.Headphones, "听书", menuText, onClick = onListen)
-                MenuTabItem(Icons.Outlined.ChatBubbleOutline, "评论", menuText, onClick = onComment)
+                MenuTabItem(this, Icons.Outlined.FormatListBulleted, "目录", menuText, onClick = onOpenChapterList)
+                MenuTabItem(this, Icons.Outlined.Headphones, "听书", menuText, onClick = onListen)
+                MenuTabItem(this, Icons.Outlined.ChatBubbleOutline, "评论", menuText, onClick = onComment)
                 // Recomputed with the same rule as isNight; the two must stay in step or the
                 // toggle and the menu colors disagree.
                 val isNightNow =
@@ -346,8 +348,11 @@ fun ReaderMenuOverlay(
                         else config.theme == ReaderTheme.NIGHT
                 // The current night state is passed in so the toggle knows which direction to
                 // switch.
-                DayNightToggleItem(isNightNow, menuText) { config.toggleDayNight(isNightNow) }
-                MenuTabItem(Icons.Outlined.Tune, "设置", menuText, onClick = onOpenSettings)
+                DayNightToggleItem(isNightNow, menuText) {
+                    if (config.useCustomBg) config.customBgColorMode = if (isNightNow) "black" else "white"
+                    else config.theme = if (isNightNow) ReaderTheme.DEFAULT else ReaderTheme.NIGHT
+                }
+                MenuTabItem(this, Icons.Outlined.Tune, "设置", menuText, onClick = onOpenSettings)
             }
         }
     }
@@ -397,7 +402,10 @@ fun ReaderMenuOverlay(
                             if (!bookshelfOperating) {
                                 // Unlike the top-bar button, this path never shows the join
                                 // prompt.
-                                viewModel.toggleBookshelf(context) { inShelf -> isInBookshelf = inShelf }
+                                viewModel.toggleBookshelf { ok, message ->
+                                    if (!ok) Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                                    isInBookshelf = viewModel.isInBookshelf
+                                }
                                 showMoreMenu = false
                             }
                         },
@@ -409,7 +417,7 @@ fun ReaderMenuOverlay(
                 TextButton(
                         onClick = {
                             showMoreMenu = false
-                            viewModel.cacheCurrentArticle(context) { cached -> isCached = cached }
+                            isCached = viewModel.cacheCurrentArticle()
                         },
                         modifier = Modifier.fillMaxWidth()
                 ) {

@@ -48,10 +48,10 @@ class ReaderViewModel : ViewModel() {
 
     // ── 文章数据 ─────────────────────────────────
     var articleData by mutableStateOf<ArticleData?>(null)
-        private set
+        internal set
     var userScore by mutableStateOf<Float?>(null)
     var dpStatsMap by mutableStateOf<Map<Int, Int>>(emptyMap())
-        private set
+        internal set
 
     // ── 书架状态 ─────────────────────────────────
     var isInBookshelf by mutableStateOf(false)
@@ -68,32 +68,32 @@ class ReaderViewModel : ViewModel() {
 
     // ── 分页状态 ─────────────────────────────────
     var cleanedText by mutableStateOf("")
-        private set
-    private var currentArticleId: Int = 0
-    private var currentBookId: Int = 0
+        internal set
+    internal var currentArticleId: Int = 0
+    internal var currentBookId: Int = 0
     var currentCharOffset by mutableIntStateOf(0)
-        private set
+        internal set
     var readingProgress by mutableFloatStateOf(0f)
-        private set
+        internal set
     var isSeekingProgress by mutableStateOf(false)
-        private set
+        internal set
 
     /** 当前 Pager 页面索引，初始为 HALF_MAX。 */
     var currentPage by mutableIntStateOf(HALF_MAX)
 
     /** 分页缓存版本号，页面内容更新时递增，强制 Pager 刷新 */
     var pageContentVersion by mutableIntStateOf(0)
-        private set
+        internal set
 
     /** 当前页在线性页表中的索引（-1 表示未知） */
     var currentLinearPageIndex by mutableIntStateOf(-1)
-        private set
+        internal set
     /** 线性页表中已知的页数 */
     var knownLinearPageCount by mutableIntStateOf(0)
-        private set
+        internal set
     /** 线性页表是否已覆盖全文 */
     var isLinearPageTableComplete by mutableStateOf(false)
-        private set
+        internal set
 
     /** 当前页的线性页码（1 起，未知时为 0） */
     val currentLinearPageNumber: Int
@@ -104,7 +104,7 @@ class ReaderViewModel : ViewModel() {
         get() = if (isLinearPageTableComplete) knownLinearPageCount else 0
 
     /** 页面缓存：键为 Pager 位置索引。 */
-    private val pageCache = ConcurrentHashMap<Int, PageInfo>()
+    internal val pageCache = ConcurrentHashMap<Int, PageInfo>()
 
     /** 从正文开头起连续测量的页表，键值变化时清空。 */
     private val linearPageTable = mutableListOf<PageInfo>()
@@ -122,10 +122,10 @@ class ReaderViewModel : ViewModel() {
     /** 预计算 Job，切页时取消旧的重新计算。 */
     private var precomputeJob: Job? = null
     /** 分页代次号，每次 initPagination 后递增，防止旧协程写入过期缓存。 */
-    private var paginationGeneration = 0
+    internal var paginationGeneration = 0
 
     /** 缓存的容器尺寸 & 测量器（用于 startPrecompute 中复用 initPagination 逻辑）。 */
-    private var cachedWidthPx: Int = 0
+    internal var cachedWidthPx: Int = 0
     private var cachedHeightPx: Int = 0
     private var cachedTextMeasurer: TextMeasurer? = null
 
@@ -134,7 +134,7 @@ class ReaderViewModel : ViewModel() {
      * 初始值 400；翻页时根据实测值指数移动平均更新，
      * 向前测量上一页时用于估算起点。
      */
-    private var avgCharsPerPage = 400
+    internal var avgCharsPerPage = 400
 
     private val _pageNavRequest = MutableSharedFlow<Int>(extraBufferCapacity = 1)
     val pageNavRequest: SharedFlow<Int> = _pageNavRequest.asSharedFlow()
@@ -164,18 +164,18 @@ class ReaderViewModel : ViewModel() {
         private set
 
     var hasPrevChapter by mutableStateOf(false)
-        private set
+        internal set
     /** 是否有下一章 */
     var hasNextChapter by mutableStateOf(false)
-        private set
+        internal set
     var prevArticleId by mutableIntStateOf(0)
-        private set
+        internal set
     var nextArticleId by mutableIntStateOf(0)
-        private set
+        internal set
     var prevArticleTitle by mutableStateOf("")
-        private set
+        internal set
     var nextArticleTitle by mutableStateOf("")
-        private set
+        internal set
 
     /** 章节切换中标志，防止重复触发 */
     var isNavigatingChapter by mutableStateOf(false)
@@ -197,7 +197,7 @@ class ReaderViewModel : ViewModel() {
         private set
 
     /** 恢复到的 charOffset（0 表示无保存） */
-    private var restoredCharOffset: Int = 0
+    internal var restoredCharOffset: Int = 0
 
     /** 实际恢复到的进度百分比（从 ReadingPositionStore 读取，与 restoredCharOffset 配套） */
     var restoredProgress: Float = 0f
@@ -419,6 +419,22 @@ class ReaderViewModel : ViewModel() {
         get() = currentBookId > 0 && currentArticleId > 0 &&
             ArticleCache.isPermanent(currentBookId, currentArticleId)
 
+    // ── 目录（ChapterListSheet） ──────────────────────────────
+    /** The chapter being read counts as complete; any other chapter when its text is in ArticleCache. */
+    fun isChapterCachedComplete(chapter: ArticleCache.ChapterItem, chapters: List<ArticleCache.ChapterItem>, currentArticleId: Int): Boolean =
+        chapter.articleId == currentArticleId || (chapter in chapters && ArticleCache.isCached(currentBookId, chapter.articleId))
+
+    /** Purchase state of a chapter; the chapter list carries none, so it is unknown (null). */
+    fun isChapterPurchased(chapter: ArticleCache.ChapterItem): Boolean? = null
+
+    /** Whether a chapter is locked; the chapter list carries no lock, so none is. */
+    fun isChapterLocked(chapter: ArticleCache.ChapterItem): Boolean = false
+
+    /** Opens the chapter picked in the catalogue ([index] is its place in the chapter list). */
+    fun skipToChapter(articleId: Int, index: Int) {
+        if (articleId > 0 && articleId != currentArticleId) navigateToChapter(currentBookId, articleId)
+    }
+
     // ═══════════════════════════════════════════════════════
     // 书籍导航：首次加载展示缓存，后续服务端返回才更新
     // ═══════════════════════════════════════════════════════
@@ -461,7 +477,7 @@ class ReaderViewModel : ViewModel() {
     }
 
     /** 从服务端获取书籍信息（含完整章节列表）。 */
-    private fun fetchBookInfoFromNetwork(articleId: Int): ArticleCache.BookInfo? {
+    internal fun fetchBookInfoFromNetwork(articleId: Int): ArticleCache.BookInfo? {
         try {
             val json = articlePost(
                 "http://203.0.113.10:54726/api/app/an/a/api/get_book_by_article.php",
@@ -552,7 +568,7 @@ class ReaderViewModel : ViewModel() {
     }
 
     /** 调用刷新章节接口并解析结果消息。返回 Pair(消息, 新增章节数)，请求失败返回 null。 */
-    private fun fetchRefreshChapters(bookId: Int): Pair<String, Int>? {
+    internal fun fetchRefreshChapters(bookId: Int): Pair<String, Int>? {
         try {
             val json = articlePost(
                 "http://203.0.113.10:54726/api/app/an/a/api/refresh_chapters.php",
@@ -639,7 +655,7 @@ class ReaderViewModel : ViewModel() {
         }
     }
 
-    private data class NextArticleResult(
+    internal data class NextArticleResult(
         val hasPrev: Boolean,
         val hasNext: Boolean,
         val prevId: Int,
@@ -730,7 +746,7 @@ class ReaderViewModel : ViewModel() {
     // ═══════════════════════════════════════════════════════
 
     // 加载文章数据：缓存优先展示，后台拉取最新版本更新缓存和 UI
-    private fun fetchArticle(bookId: Int, articleId: Int): ArticleData? {
+    internal fun fetchArticle(bookId: Int, articleId: Int): ArticleData? {
         // Below level 2 nothing is read, neither from cache nor from the network, and the user
         // sees the permission message.
         if (UserSession.userInfo.level < 2) {
@@ -855,7 +871,7 @@ class ReaderViewModel : ViewModel() {
     }
 
     // POST 加密请求（同步阻塞，需在 IO 线程调用）
-    private fun articlePost(
+    internal fun articlePost(
         url: String,
         params: Map<String, Any?>
     ): Map<String, Any?>? = SecureRequestHelper.postEncryptedBlocking(
@@ -1036,7 +1052,7 @@ class ReaderViewModel : ViewModel() {
     }
 
     /** 有效文字区域高度（px）：第一页需减去标题区高度，最少保留 100px。 */
-    private fun effectiveHeight(startOffset: Int): Int {
+    internal fun effectiveHeight(startOffset: Int): Int {
         // Only the page that starts at offset 0 carries the title area. For example, height 2000
         // with a 300 px header leaves 1700. A 1950 px header would leave 50, which is raised to
         // 100.
@@ -1071,7 +1087,7 @@ class ReaderViewModel : ViewModel() {
      * Every reader of linearPageTable calls this first, so a page measured under old settings is
      * never reused after a font, padding or text change.
      */
-    private fun resetLinearPageTableIfNeeded() {
+    internal fun resetLinearPageTableIfNeeded() {
         val nextKey = currentLinearPageTableKey()
         if (nextKey != linearPageTableKey) {
             linearPageTable.clear()
@@ -1091,7 +1107,7 @@ class ReaderViewModel : ViewModel() {
             lastPage != null && cleanedText.isNotEmpty() && lastPage.endOffset >= cleanedText.length
     }
 
-    private fun rememberLinearPage(page: PageInfo) {
+    internal fun rememberLinearPage(page: PageInfo) {
         if (page.text.isEmpty()) return
         resetLinearPageTableIfNeeded()
         val lastPage = linearPageTable.lastOrNull()
@@ -1121,7 +1137,7 @@ class ReaderViewModel : ViewModel() {
         refreshLinearPageTableStats()
     }
 
-    private fun getLinearPageAtStart(startOffset: Int, textMeasurer: TextMeasurer): PageInfo? {
+    internal fun getLinearPageAtStart(startOffset: Int, textMeasurer: TextMeasurer): PageInfo? {
         if (startOffset < 0 || cachedWidthPx <= 0 || cachedHeightPx <= 0 || cleanedText.isBlank()) return null
         resetLinearPageTableIfNeeded()
 
@@ -1149,7 +1165,7 @@ class ReaderViewModel : ViewModel() {
         return null
     }
 
-    private fun getLinearPageEndingAt(endOffset: Int, textMeasurer: TextMeasurer): PageInfo? {
+    internal fun getLinearPageEndingAt(endOffset: Int, textMeasurer: TextMeasurer): PageInfo? {
         if (endOffset <= 0 || cachedWidthPx <= 0 || cachedHeightPx <= 0 || cleanedText.isBlank()) return null
         resetLinearPageTableIfNeeded()
 
@@ -1269,7 +1285,7 @@ class ReaderViewModel : ViewModel() {
 
     /** 后台协程：预计算当前页 ±PRECOMPUTE_RANGE 页内容，供快速翻页使用。
      *  从中心页先向后、再向前逐页链式计算。 */
-    private fun startPrecompute(centerPage: Int, textMeasurer: TextMeasurer) {
+    internal fun startPrecompute(centerPage: Int, textMeasurer: TextMeasurer) {
         precomputeJob?.cancel()
         val generation = paginationGeneration
         // Precompute runs on Main because it shares pageCache bookkeeping, the linear page table
@@ -1322,7 +1338,7 @@ class ReaderViewModel : ViewModel() {
     }
 
     /** 根据实际页面文字长度更新 avgCharsPerPage（指数移动平均，权重 0.3）。 */
-    private fun updateAvgCharsPerPage(info: PageInfo) {
+    internal fun updateAvgCharsPerPage(info: PageInfo) {
         val pageLen = info.endOffset - info.startOffset
         if (pageLen > 0) {
             val alpha = 0.3
@@ -1334,7 +1350,7 @@ class ReaderViewModel : ViewModel() {
         }
     }
 
-    private fun updateProgress() {
+    internal fun updateProgress() {
         // 优先用当前页的 endOffset（页面真实终点），回退用 currentCharOffset
         val page = pageCache[currentPage]
         updateCurrentLinearPageStats(page)
@@ -1539,7 +1555,7 @@ class ReaderViewModel : ViewModel() {
     /**
      * resolveSeekTargetPageStart 的挂起版本：每 4 页 yield 一次，避免长时间阻塞 UI 线程。
      */
-    private suspend fun resolveSeekTargetPageStartYielding(targetOffset: Int, textMeasurer: TextMeasurer): Int {
+    internal suspend fun resolveSeekTargetPageStartYielding(targetOffset: Int, textMeasurer: TextMeasurer): Int {
         if (targetOffset <= 0 || cachedWidthPx <= 0 || cachedHeightPx <= 0) return 0
         resetLinearPageTableIfNeeded()
         linearPageTable.firstOrNull {

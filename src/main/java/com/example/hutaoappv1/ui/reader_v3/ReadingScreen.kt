@@ -1,6 +1,25 @@
 package com.example.hutaoappv1.ui.reader_v3
 
 import androidx.activity.compose.BackHandler
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.scrollBy
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
+import com.example.hutaoappv1.data.model.ReaderTheme
+import com.example.hutaoappv1.ui.reader_v3.comment.CommentReplySheet
+import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
+import com.example.hutaoappv1.ui.reader_v3.dp.DpSheet
+import com.example.hutaoappv1.ui.reader_v3.dp.DpViewModel
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -90,7 +109,23 @@ fun ReadingScreen(
         }
     }
 
+    val context = LocalContext.current
+    val commentVm = remember { CommentViewModel() }
+    val dpVm = remember { DpViewModel() }
+    val autoRead = remember { AutoReadController(context) }
+    DisposableEffect(Unit) {
+        onDispose {
+            commentVm.dispose()
+            dpVm.dispose()
+            autoRead.stop()
+        }
+    }
+
     var showMenu by remember { mutableStateOf(false) }
+    var showChapterList by remember { mutableStateOf(false) }
+    var showComments by remember { mutableStateOf(false) }
+    var commentAutoFocus by remember { mutableStateOf(false) }
+    var showSettings by remember { mutableStateOf(false) }
     BackHandler(enabled = showMenu) { showMenu = false }
 
     val article = viewModel.articleData
@@ -98,10 +133,48 @@ fun ReadingScreen(
     var containerW by remember { mutableIntStateOf(0) }
     var containerH by remember { mutableIntStateOf(0) }
 
+    // Comments and paragraph comments follow the chapter on screen
+    LaunchedEffect(article?.articleId, article?.dpStats) {
+        val id = article?.articleId?.toInt() ?: 0
+        if (id > 0) {
+            commentVm.initArticle(id)
+            dpVm.initArticle(id, article?.dpStats)
+        }
+    }
+    // The trackers follow a chapter change
+    LaunchedEffect(article?.articleId) {
+        val id = article?.articleId?.toInt() ?: 0
+        val book = viewModel.bookInfo?.bookId?.takeIf { it > 0 } ?: bookId
+        if (content == null && id > 0 && id != articleId) viewModel.sessionTracker.onChapterChanged(book, id)
+    }
+    // A font change is reported to the usage tracker
+    LaunchedEffect(config.fontId) { viewModel.onFontChanged(config.fontId) }
+
     // Paginate (and set the view model's cleaned text) once the text and the container are known
-    LaunchedEffect(cleaned, containerW, containerH, config.fontSize, config.lineHeightMultiplier, config.horizontalPadding) {
+    LaunchedEffect(cleaned, containerW, containerH, config.fontSize, config.lineHeightMultiplier, config.horizontalPadding, config.letterSpacing, config.paragraphSpacing, config.fontId) {
         if (cleaned.isNotEmpty() && containerW > 0 && containerH > 0) {
             viewModel.initPagination(cleaned, textMeasurer, containerW, containerH)
+        }
+    }
+
+    val currentBookId = { viewModel.bookInfo?.bookId?.takeIf { it > 0 } ?: bookId }
+    val onPrevChapter = {
+        if (viewModel.hasPrevChapter && viewModel.prevArticleId > 0) viewModel.navigateToChapter(currentBookId(), viewModel.prevArticleId)
+        else Toast.makeText(context, "已经是第一章了", Toast.LENGTH_SHORT).show()
+    }
+    val onNextChapter = {
+        if (viewModel.hasNextChapter && viewModel.nextArticleId > 0) viewModel.navigateToChapter(currentBookId(), viewModel.nextArticleId)
+        else Toast.makeText(context, "已经是最后一章了", Toast.LENGTH_SHORT).show()
+    }
+    val onShare = {
+        shareReaderSelection(context, "《${viewModel.bookTitle}》${article?.articleTitle ?: ""}")
+        Unit
+    }
+
+    // Boundary hints (first / last page)
+    LaunchedEffect(viewModel) {
+        viewModel.boundaryHint.collect { isFirst ->
+            Toast.makeText(context, if (isFirst) "已经是第一页了" else "已经是最后一页了", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -113,34 +186,100 @@ fun ReadingScreen(
     ) {
         when {
             viewModel.isLoading && article == null -> CircularProgressIndicator(Modifier.align(Alignment.Center))
-            article == null -> Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+            article == null || (viewModel.isNavigatingChapter && viewModel.errorMsg != null) -> Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(viewModel.errorMsg ?: "获取失败，请稍后重试", color = config.textColor, fontSize = 15.sp)
                 TextButton(onClick = onBack) { Text("返回") }
             }
-            else -> ScrollModeContent(viewModel, cleaned, onCenterTap = { showMenu = !showMenu })
+            else -> ScrollModeContent(
+                viewModel, dpVm, commentVm, cleaned, autoRead,
+                onCenterTap = { showMenu = !showMenu },
+                onPrevChapter = onPrevChapter,
+                onNextChapter = onNextChapter,
+                onOpenChapterList = { showChapterList = true },
+                onWriteComment = { commentAutoFocus = true; showComments = true },
+                onViewAllComments = { commentAutoFocus = false; showComments = true }
+            )
+        }
+
+        AutoReadFloatingControls(autoRead, config.textColor, config.theme == ReaderTheme.NIGHT, 0.dp) { autoRead.stop() }
+
+        if (showMenu && article != null) {
+            ReaderMenuOverlay(
+                viewModel = viewModel,
+                onBack = onBack,
+                onDismiss = { showMenu = false },
+                onShare = onShare,
+                onListen = { Toast.makeText(context, "听书暂不可用", Toast.LENGTH_SHORT).show() },
+                onComment = { showMenu = false; commentAutoFocus = false; showComments = true },
+                onFeedback = {
+                    shareReaderSelection(context, "问题反馈：《${viewModel.bookTitle}》${article.articleTitle}（章节 ${article.articleId}）")
+                },
+                onAutoRead = { showMenu = false; autoRead.start() },
+                onOpenSettings = { showMenu = false; showSettings = true },
+                onOpenChapterList = { showMenu = false; showChapterList = true },
+                onPrevChapter = onPrevChapter,
+                onNextChapter = onNextChapter
+            )
+        }
+        if (showChapterList) {
+            ChapterListSheet(
+                viewModel = viewModel,
+                currentArticleId = article?.articleId?.toInt() ?: articleId,
+                onDismiss = { showChapterList = false },
+                // skipToChapter has already opened the chapter
+                onSelectChapter = { _, _ -> showMenu = false }
+            )
+        }
+        if (showSettings) {
+            ReaderSettingsSheet(viewModel = viewModel, onDismiss = { showSettings = false; ReaderConfigStore.save(config) })
         }
     }
+
+    val sheetText = config.textColor
+    val sheetDim = sheetText.copy(alpha = 0.5f)
+    if (showComments) {
+        ReaderCommentSheet(commentVm, config, autoFocusInput = commentAutoFocus, onDismiss = { showComments = false })
+    }
+    CommentReplySheet(commentVm, sheetText, sheetDim, config.opaqueBackgroundColor)
+    DpSheet(dpVm, sheetText, sheetDim, config.opaqueBackgroundColor)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ScrollModeContent(viewModel: ReaderViewModel, cleaned: String, onCenterTap: () -> Unit) {
+private fun ScrollModeContent(
+    viewModel: ReaderViewModel,
+    dpVm: DpViewModel,
+    commentVm: CommentViewModel,
+    cleaned: String,
+    autoRead: AutoReadController,
+    onCenterTap: () -> Unit,
+    onPrevChapter: () -> Unit,
+    onNextChapter: () -> Unit,
+    onOpenChapterList: () -> Unit,
+    onWriteComment: () -> Unit,
+    onViewAllComments: () -> Unit
+) {
     val config = viewModel.config
+    val context = LocalContext.current
+    val density = LocalDensity.current
     val paragraphs = remember(cleaned) { cleaned.split("\n") }
     val headerOffset = 1
     val scrollState = rememberLazyListState(
         initialFirstVisibleItemIndex = viewModel.restoredScrollIndex.coerceAtLeast(0),
         initialFirstVisibleItemScrollOffset = viewModel.restoredScrollPixelOffset
     )
-    val context = LocalContext.current
-    val autoRead = remember { AutoReadController(context) }
     val lastValue = remember { Ref.FloatRef() }
     val lastMs = remember { Ref.LongRef() }
+    val ratingScore = remember { mutableStateOf(viewModel.userScore ?: 0f) }
+    LaunchedEffect(viewModel.userScore) { ratingScore.value = viewModel.userScore ?: 0f }
+    var selectedParagraph by remember(cleaned) { mutableIntStateOf(-1) }
 
     // Progress from the first visible paragraph; the last paragraph on screen means 100%
     LaunchedEffect(scrollState, paragraphs) {
         snapshotFlow {
             val info = scrollState.layoutInfo
-            val atEnd = info.visibleItemsInfo.lastOrNull()?.index == info.totalItemsCount - 1 && !scrollState.canScrollForward
+            val lastText = info.visibleItemsInfo.lastOrNull { it.index <= paragraphs.size }?.index
+            val atEnd = lastText == paragraphs.size && !scrollState.canScrollForward || info.visibleItemsInfo.any { it.index > paragraphs.size }
             val idx = (scrollState.firstVisibleItemIndex - headerOffset).coerceAtLeast(0)
             val progress = if (atEnd) 100f else idx * 100f / paragraphs.size.coerceAtLeast(1)
             Triple(scrollState.firstVisibleItemIndex, scrollState.firstVisibleItemScrollOffset, progress)
@@ -161,30 +300,87 @@ private fun ScrollModeContent(viewModel: ReaderViewModel, cleaned: String, onCen
             ScrollSeekCollector(paragraphs.size, headerOffset, scrollState, viewModel).emit(viewModel.restoredProgress)
         }
     }
+    // Auto-read: scroll on each frame by the controller's speed; stops at the end of the chapter
+    LaunchedEffect(autoRead.isActive, scrollState) {
+        if (!autoRead.isActive) return@LaunchedEffect
+        autoRead.resetFrameClock()
+        while (autoRead.isActive) {
+            val dt = withFrameNanos { autoRead.consumeFrameDeltaSeconds(it) } ?: continue
+            if (!scrollState.canScrollForward) {
+                autoRead.stop()
+            } else {
+                scrollState.scrollBy(dt * autoRead.speed * 10f * density.density)
+            }
+        }
+    }
 
     LazyColumn(
         state = scrollState,
         modifier = Modifier
             .fillMaxSize()
-            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onCenterTap)
             .padding(horizontal = config.horizontalPaddingDp)
     ) {
         item {
             Text(
                 text = viewModel.articleData?.articleTitle ?: "",
-                modifier = Modifier.fillMaxWidth().padding(top = 48.dp, bottom = 16.dp),
+                modifier = Modifier.fillMaxWidth().clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onCenterTap)
+                    .padding(top = 48.dp, bottom = 16.dp),
                 color = config.textColor,
                 fontSize = (config.fontSize + 6).sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = config.fontFamily
             )
         }
-        itemsIndexed(paragraphs) { _, para ->
-            Text(
-                text = if (config.firstLineIndentEnabled) "\u3000".repeat(config.firstLineIndentCount) + para else para,
-                modifier = Modifier.fillMaxWidth().padding(bottom = config.paragraphSpacingDp),
-                style = buildReaderTextStyle(config).copy(color = config.articleTextColor)
-            )
+        itemsIndexed(paragraphs) { idx, para ->
+            val dpCount = viewModel.dpStatsMap[idx] ?: 0
+            Column(Modifier.fillMaxWidth()) {
+                Text(
+                    text = buildAnnotatedString {
+                        append(if (config.firstLineIndentEnabled) "\u3000".repeat(config.firstLineIndentCount) + para else para)
+                        if (config.showDpIcon && dpCount > 0) {
+                            withStyle(SpanStyle(color = config.textColor.copy(alpha = 0.45f), fontSize = (config.fontSize * 0.6f).sp)) { append(" 💬$dpCount") }
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth()
+                        .combinedClickable(
+                            interactionSource = remember { MutableInteractionSource() }, indication = null,
+                            onClick = { if (selectedParagraph >= 0) selectedParagraph = -1 else onCenterTap() },
+                            onLongClick = { selectedParagraph = idx }
+                        )
+                        .background(if (selectedParagraph == idx) Color(0xFF4A90D9).copy(alpha = 0.2f) else Color.Transparent)
+                        .padding(bottom = config.paragraphSpacingDp),
+                    style = buildReaderTextStyle(config).copy(color = config.articleTextColor)
+                )
+                if (selectedParagraph == idx) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                        TextButton(onClick = {
+                            (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("text", para))
+                            Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show()
+                            selectedParagraph = -1
+                        }) { Text("复制", color = config.textColor) }
+                        TextButton(onClick = { shareReaderSelection(context, para); selectedParagraph = -1 }) { Text("分享", color = config.textColor) }
+                        TextButton(onClick = { dpVm.openDpSheet(idx); selectedParagraph = -1 }) { Text(if (dpCount > 0) "段评($dpCount)" else "段评", color = config.textColor) }
+                    }
+                }
+            }
+        }
+        if (config.showChapterEndPage && viewModel.articleData?.articleId?.let { it > 0 } == true) {
+            item {
+                RatingPageContent(
+                    viewModel = viewModel, config = config, commentVm = commentVm, bitmap = null,
+                    onPrevChapter = onPrevChapter, onOpenChapterList = onOpenChapterList, onNextChapter = onNextChapter,
+                    onWriteComment = onWriteComment, onViewAllComments = onViewAllComments,
+                    sharedUserScore = ratingScore,
+                    modifier = Modifier.fillMaxWidth()
+                )
+            }
+        } else {
+            item {
+                Row(Modifier.fillMaxWidth().padding(vertical = 24.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+                    if (viewModel.hasPrevChapter) TextButton(onClick = onPrevChapter) { Text("上一章", color = config.textColor) }
+                    if (viewModel.hasNextChapter) TextButton(onClick = onNextChapter) { Text("下一章", color = config.textColor) }
+                }
+            }
         }
         item(content = ReadingScreenComposables.bottomSpacer)
     }

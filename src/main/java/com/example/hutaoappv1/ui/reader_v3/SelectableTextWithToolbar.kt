@@ -46,26 +46,19 @@ fun SelectableTextWithToolbar(
         style = style,
         modifier = modifier,
         selectable = selectable,
-        selectionRange = range,
+        selection = range,
         onSelectionChange = onSelectionChange,
-        onCharTap = onCharTap,
-        onTap = onTap,
-        onLookup = onLookup,
-        onSelectAll = onSelectAll,
         onOffsetChange = onOffsetChange,
+        onTouchEnd = onTap,
         onShare = onShare,
-        onMeasure = onMeasure,
-        maxLines = maxLines,
+        paragraphIndexOf = { paragraphIndex },
+        maxCopyLines = maxLines,
         highlightColor = highlightColor,
-        selectionColor = selectionColor,
+        handleColor = selectionColor,
         underlineStyle = underlineStyle,
-        backgroundColor = backgroundColor,
-        showHandles = showHandles,
         readerStyle = readerStyle,
         textColorStyle = textColorStyle,
-        paragraphIndex = paragraphIndex,
-        readAloud = readAloud,
-        onLayout = onLayout
+        onLayoutReady = onLayout
     )
 }
 

@@ -8,12 +8,12 @@ suspend fun ReaderViewModel.toggleBookshelfResult(bookId: Int, articleId: Int, o
         "token" to UserSession.token, "merchant_id" to AppConfig.MERCHANT_ID,
         "site_id" to AppConfig.SITE_ID, "book_id" to bookId,
         "article_id" to articleId, "operate_type" to operateType))
-        ?: return Triple(false, "网络错误", isInBookshelf())
+        ?: return Triple(false, "网络错误", isInBookshelf)
     val code = (result["code"] as? Double)?.toInt() ?: -1
     val msg = (result["message"] as? String) ?: "操作失败"
     return if (code == 0) {
         val data = result["data"] as? Map<*, *>
         val isIn = (data?.get("is_in_bookshelf") as? Double)?.toInt() == 1
         Triple(true, msg, isIn)
-    } else Triple(false, msg, isInBookshelf())
+    } else Triple(false, msg, isInBookshelf)
 }

@@ -87,7 +87,7 @@ class CommentViewModel {
                 val res = withContext(Dispatchers.IO) {
                     CommentRepository.getComments(
                         articleId, nextPage, 20, sortType,
-                        targetCommentId = if (refresh) locateCommentId else 0
+                        locateCommentId = if (refresh) locateCommentId else 0
                     )
                 }
                 // A null result leaves the current list and page untouched, so a failed load-more
@@ -160,7 +160,7 @@ class CommentViewModel {
                 val res = withContext(Dispatchers.IO) {
                     CommentRepository.getReplies(
                         articleId, target.commentId, nextPage,
-                        targetReplyId = if (nextPage == 1) locateCommentId else 0
+                        locateCommentId = if (nextPage == 1) locateCommentId else 0
                     )
                 }
                 if (res != null) {
@@ -182,14 +182,14 @@ class CommentViewModel {
 
         // Lookup order: the root the server flagged as located, then a root with the exact id,
         // then any item whose locate target matches.
-        val locatedComment = comments.firstOrNull { it.isLocatedRoot() }
+        val locatedComment = comments.firstOrNull { it.isLocatedRoot }
             ?: comments.firstOrNull { it.commentId == targetCommentId && it.parentId == null }
             ?: comments.firstOrNull { it.locateTargetCommentId == targetCommentId }
             ?: return
 
         // The reply sheet is opened only when the target is a child reply, either by type "sub" or
         // because a located reply with a parent is present in the list.
-        if (locatedComment.locateTargetType == "sub" || comments.any { it.isLocatedReply() && it.parentId != null }) {
+        if (locatedComment.locateTargetType == "sub" || comments.any { it.isLocatedReply && it.parentId != null }) {
             openReplies(locatedComment, targetCommentId)
         }
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
 /** replyItems, itemContent */
-private class ReplyItemContent(
+internal class ReplyItemContent(
     private val items: List<CommentItem>,
     private val target: CommentItem,
     private val vm: CommentViewModel,

@@ -225,9 +225,9 @@ class DpViewModel {
                 val result = withContext(Dispatchers.IO) {
                     DpRepository.getReplies(
                         articleId = articleId,
-                        parentId = target.dpId,
+                        parentDpId = target.dpId,
                         page = targetPage,
-                        locateReplyId = if (targetPage == 1) locateDpId else 0
+                        locateDpId = if (targetPage == 1) locateDpId else 0
                     )
                 }
                 if (result != null) {
