@@ -3,7 +3,7 @@ package com.example.hutaoappv1.reader3
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.example.hutaoappv1.MainActivity
@@ -34,7 +34,7 @@ class ReaderMenuTest {
 
     private fun click(text: String, substring: Boolean = false) {
         rule.waitForText(text, substring)
-        rule.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).onFirst().performClick()
+        rule.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).onLast().performClick()
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.example.hutaoappv1.reader3
 
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -45,5 +46,11 @@ fun MainRule.open(route: AppRoute): AppNavigator {
 }
 
 fun MainRule.waitForText(text: String, substring: Boolean = false) {
-    waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    try {
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+        val shown = onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty() }.joinToString(" | ") { it.text }
+        throw AssertionError("\"$text\" not shown; screen: $shown", e)
+    }
 }
