@@ -1,11 +1,17 @@
 package com.example.hutaoappv1
 
 import androidx.compose.runtime.Composable
+import com.example.hutaoappv1.ui.screens.BookDetailScreen
+import com.example.hutaoappv1.ui.screens.InternalBrowserScreen
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.hutaoappv1.data.model.ReaderVersionStore
+import com.example.hutaoappv1.data.model.AppStyleVersion
+import com.example.hutaoappv1.data.model.AppStyleVersionStore
+import com.example.hutaoappv1.ui.v2.marketplace.MarketplaceV2RouteContent
+import com.example.hutaoappv1.ui.screens.marketplace.MarketplaceClassicRouteContent
 
 /*
  * The routes that one area's screens open in another's. Each area's issue replaces the placeholder
@@ -42,13 +48,18 @@ data class LocalTextReaderRoute(val title: String, val uriString: String) : AppR
 /** Book detail (home issue). */
 data class BookDetailRoute(val bookId: Long) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder("book $bookId")
+    override fun Content(nav: AppNavigator) = BookDetailScreen(
+        bookId = bookId,
+        onBack = { nav.pop() },
+        onNavigateToReader = { book, articleId, title -> nav.push(ReaderRoute(book, articleId, title)) },
+        onNavigateToLogin = { nav.push(LoginRoute) }
+    )
 }
 
 /** The in-app browser (home issue). */
 data class BrowserRoute(val url: String) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder(url)
+    override fun Content(nav: AppNavigator) = InternalBrowserScreen(initialUrl = url, onBack = { nav.pop() })
 }
 
 /** Log in (account issue). */
@@ -90,5 +101,8 @@ data class PostDetailRoute(val postId: Long) : AppRoute {
 /** The points marketplace (points issue). */
 data object MarketplaceRoute : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder("marketplace")
+    override fun Content(nav: AppNavigator) {
+        val style by AppStyleVersionStore.version.collectAsState()
+        if (style == AppStyleVersion.V2) MarketplaceV2RouteContent(nav) else MarketplaceClassicRouteContent(nav)
+    }
 }
