@@ -10,6 +10,7 @@ import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.ReaderRoute
 import com.example.hutaoappv1.TestServer
 import com.example.hutaoappv1.ui.reader_v3.ArticleCache
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +26,13 @@ class ReaderMenuTest {
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    /** The chapter a test publishes leaves the shared catalogue again, so other tests see the seed. */
+    @After
+    fun dropPublishedChapter() {
+        server.catalogue.book(1002)?.chapters?.removeAll { it.id == 100209 }
+        server.reader.sourceChapters.remove(1002)
+    }
 
     private fun openFirstChapter() {
         rule.loginReader(level = 2)
