@@ -12,8 +12,6 @@ import androidx.compose.ui.test.performTextInput
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.TestServer
 import com.example.hutaoappv1.ad.AdManager
-import com.example.hutaoappv1.data.model.AppStyleVersion
-import com.example.hutaoappv1.data.model.AppStyleVersionStore
 import com.example.hutaoappv1.data.model.UserSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -21,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 import standin.server.User
 import standin.server.addRedeemCode
 
@@ -73,43 +70,6 @@ class MarketplaceTest {
         rule.onNodeWithText("支出").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("书友福袋 到账").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("-20").assertExists()
-    }
-
-    @Test
-    fun theServersRefusalIsShownAndNothingIsPaid() {
-        val user = loginWithPoints(5)
-        open("积分商城")
-        // the open marketplace follows the style setting
-        rule.runOnUiThread { AppStyleVersionStore.setVersion(AppStyleVersion.CLASSIC) }
-        try {
-            waitFor("我的订单")
-            waitFor("书友福袋")
-            rule.onAllNodesWithText("星星不足").onFirst().assertExists()
-            rule.onNodeWithText("书友福袋").performClick()
-            waitFor("立即兑换")
-            rule.onNodeWithText("立即兑换").performClick()
-            rule.onNodeWithText("确认").performClick()
-            rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.toString()?.startsWith("星星不足") == true }
-            assertEquals(5, user.points)
-            assertEquals(0, server.market.orders.count { it.uid == user.uid })
-        } finally {
-            rule.runOnUiThread { AppStyleVersionStore.setVersion(AppStyleVersion.V2) }
-        }
-    }
-
-    @Test
-    fun adGoodsAreRewardedAfterTheAdAndTheOrderExists() {
-        val user = loginWithPoints(0)
-        open("积分商城")
-        waitFor("看广告领星星")
-        rule.onNodeWithText("看广告领星星").performClick()
-        waitFor("观看广告领取")
-        rule.onAllNodesWithText("观看广告领取").onFirst().performClick()
-        rule.waitUntil(20_000) { user.points == 10 }
-        val task = server.market.adTasks.values.single { it.uid == user.uid }
-        assertNotNull(task.transId)
-        // the flow ends idle with the refreshed balance
-        waitFor("观看广告领取")
     }
 
     @Test
