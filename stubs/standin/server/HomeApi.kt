@@ -5,7 +5,15 @@
  */
 package standin.server
 
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
 import java.util.WeakHashMap
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 /** A notice or hot post of the home book-circle feed; postId names a book-circle post. */
 class HomeFeedItem(val id: Long, val title: String, val postId: Long, val intro: String = "")
@@ -13,6 +21,10 @@ class HomeFeedItem(val id: Long, val title: String, val postId: Long, val intro:
 class HomeState {
     val notices = mutableListOf<HomeFeedItem>()
     val hotPosts = mutableListOf<HomeFeedItem>()
+
+    /** What the backup-domain API hands out: backup base URLs, and the lost page (title, button, html) or null. */
+    val backupDomains = mutableListOf<String>()
+    var lostPage: Triple<String, String, String>? = null
 }
 
 private val homeStates = WeakHashMap<StandInServer, HomeState>()
@@ -51,7 +63,43 @@ private fun <T> page(params: Map<String, Any?>, all: List<T>, row: (T, Int) -> M
 
 private val RANK_TYPES = mapOf("all" to "总榜", "day" to "日榜", "hour" to "小时榜", "week" to "周榜", "month" to "月榜", "trash" to "反榜")
 
+/** The backup API's sealing: AES-256-GCM under SHA-256 of the app's fixed secret, Base64 of iv|ciphertext|tag. */
+private object BackupSeal {
+    private val key = SecretKeySpec(MessageDigest.getInstance("SHA-256").digest("YOUR_BACKUP_FIXED_SECRET".toByteArray()), "AES")
+
+    fun open(b64: String): String {
+        val sealed = Base64.getDecoder().decode(b64)
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, sealed, 0, 12))
+        return cipher.doFinal(sealed, 12, sealed.size - 12).toString(Charsets.UTF_8)
+    }
+
+    fun seal(text: String): String {
+        val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, iv))
+        return Base64.getEncoder().encodeToString(iv + cipher.doFinal(text.toByteArray(Charsets.UTF_8)))
+    }
+}
+
 internal fun StandInServer.installHomeApi() {
+    // {"data": sealed {action:"domains", ...}} in, {"data": sealed {data:{backup_domains, lost_page}}} out
+    backupApi = { body ->
+        val request = JsonParser.parseString(BackupSeal.open(JsonParser.parseString(body).asJsonObject.get("data").asString)).asJsonObject
+        val state = home
+        val answer = synchronized(state) {
+            mapOf("data" to mapOf(
+                "backup_domains" to if (request.get("action")?.asString == "domains") state.backupDomains.mapIndexed { i, url ->
+                    mapOf("name" to "backup-${i + 1}", "base_url" to url, "priority" to i + 1, "enabled" to true, "remark" to "")
+                } else emptyList(),
+                "lost_page" to state.lostPage?.let { (title, button, html) ->
+                    mapOf("enabled" to true, "floating_button_text" to button, "page_title" to title, "html" to html)
+                }
+            ))
+        }
+        Gson().toJson(mapOf("data" to BackupSeal.seal(Gson().toJson(answer))))
+    }
+
     handle("get_hot_search.php") { _, _ ->
         StandInServer.ok(mapOf("hot_searches" to catalogue.books.sortedByDescending { it.hot }.map { it.title }))
     }

@@ -53,6 +53,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     companion object {
         const val API_PREFIX = "/api/app/an/a/api/"
         const val HANDSHAKE = "get_notice.php"
+        const val BACKUP_PATH = "/by/by.php"
 
         /** A session key stays valid for three hours, like the client's own refresh interval. */
         const val KEY_LIFETIME_SECONDS = 3 * 3600L
@@ -132,6 +133,9 @@ class StandInServer(private val requestedPort: Int = 0) {
         installMarketApi()
     }
 
+    /** The backup-domain API (BACKUP_PATH, plain JSON sealed with the fixed secret): request body in, answer out (HomeApi.kt). */
+    var backupApi: ((String) -> String)? = null
+
     /** Registers (or replaces) the handler of API_PREFIX + name; params are the decrypted JSON, numbers as Double. */
     fun handle(name: String, handler: EndpointHandler) {
         handlers[name] = handler
@@ -172,6 +176,7 @@ class StandInServer(private val requestedPort: Int = 0) {
             val name = path.removePrefix(API_PREFIX)
             when {
                 path == "/ping.php" -> reply(exchange, 200, "1")
+                path == BACKUP_PATH && backupApi != null -> reply(exchange, 200, backupApi!!(exchange.requestBody.readBytes().toString(Charsets.UTF_8)))
                 plainHandlers.containsKey(path) -> reply(exchange, 200, plainHandlers.getValue(path)(queryOf(exchange)))
                 !path.startsWith(API_PREFIX) || exchange.requestMethod != "POST" -> reply(exchange, 404, "not found")
                 name == HANDSHAKE -> handshake(exchange, readJson(exchange))

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -18,6 +20,8 @@ import androidx.compose.ui.test.performTextInput
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.TestServer
 import com.example.hutaoappv1.im.ImQrCodeRoutes
+import com.example.hutaoappv1.network.domain.ApiDomainManager
+import com.example.hutaoappv1.network.domain.DomainDebugController
 import com.example.hutaoappv1.network.domain.NetworkBannerState
 import com.example.hutaoappv1.ui.screens.decodeQrContentFromImage
 import com.google.zxing.BarcodeFormat
@@ -31,7 +35,9 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.server.Chapter
+import standin.server.home
 import standin.server.reader
 
 /** Book detail's chapter refresh, the network banner and lost page, and scanning a QR image. */
@@ -76,6 +82,31 @@ class HomeNetworkAndScanTest {
         rule.onNode(hasContentDescription("返回")).performClick()
         gone("服务维护中")
         rule.runOnUiThread { NetworkBannerState.clear() }
+    }
+
+    @Test
+    fun withEveryDomainDownTheBackupApiHandsOutTheLostPage() {
+        synchronized(server.home) {
+            server.home.backupDomains.clear()
+            server.home.lostPage = Triple("维护公告", "连接异常，点击查看", "<p>维护中</p>")
+        }
+        try {
+            // the device is online; the debug panel's outage, then the banner's retry: no builtin
+            // domain answers, so the backup API is asked
+            val cm = rule.activity.getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            })
+            DomainDebugController.simulateAllBuiltinDown()
+            runBlocking { ApiDomainManager.manualRefresh() }
+            rule.waitForText("连接异常，点击查看")
+            click("连接异常，点击查看")
+            rule.waitForText("维护公告")
+        } finally {
+            server.home.lostPage = null
+            DomainDebugController.clearSimulated()
+            runBlocking { ApiDomainManager.probeBuiltinAll() }
+        }
     }
 
     @Test
