@@ -7,6 +7,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.hutaoappv1.data.model.ReaderVersion
 import com.example.hutaoappv1.data.model.ReaderVersionStore
 import com.example.hutaoappv1.data.model.AppStyleVersion
 import com.example.hutaoappv1.data.model.AppStyleVersionStore
@@ -23,8 +24,26 @@ data class ReaderRoute(val bookId: Int, val articleId: Int, val title: String) :
     @Composable
     override fun Content(nav: AppNavigator) {
         val version by ReaderVersionStore.version.collectAsState()
-        // The switch point between the readers: v1 and v2 open here once their issue brings them in.
+        // The switch point between the readers.
         when (version) {
+            ReaderVersion.LEGACY -> key(bookId, articleId) {
+                com.example.hutaoappv1.ui.reader.ReadingScreen(
+                    viewModel = viewModel(key = "reader_v1_$bookId"),
+                    bookId = bookId,
+                    articleId = articleId,
+                    title = title,
+                    onBack = { nav.pop() }
+                )
+            }
+            ReaderVersion.V2 -> key(bookId, articleId) {
+                com.example.hutaoappv1.ui.reader_v2.ReadingScreen(
+                    viewModel = viewModel(key = "reader_v2_$bookId"),
+                    bookId = bookId,
+                    articleId = articleId,
+                    sourceFileName = title,
+                    onBack = { nav.pop() }
+                )
+            }
             else -> key(bookId, articleId) {
                 com.example.hutaoappv1.ui.reader_v3.ReadingScreen(
                     viewModel = viewModel(key = "reader_v3_$bookId"),
@@ -41,8 +60,14 @@ data class ReaderRoute(val bookId: Int, val articleId: Int, val title: String) :
 /** A local text file in the reader (reader issues). */
 data class LocalTextReaderRoute(val title: String, val uriString: String) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) =
-        com.example.hutaoappv1.ui.reader_v3.LocalTextReaderScreen(title = title, uriString = uriString, onBack = { nav.pop() })
+    override fun Content(nav: AppNavigator) {
+        val version by ReaderVersionStore.version.collectAsState()
+        when (version) {
+            ReaderVersion.LEGACY -> com.example.hutaoappv1.ui.reader.LocalTextReaderScreen(title = title, uriString = uriString, onBack = { nav.pop() })
+            ReaderVersion.V2 -> com.example.hutaoappv1.ui.reader_v2.LocalTextReaderScreen(title = title, uriString = uriString, onBack = { nav.pop() })
+            else -> com.example.hutaoappv1.ui.reader_v3.LocalTextReaderScreen(title = title, uriString = uriString, onBack = { nav.pop() })
+        }
+    }
 }
 
 /** Book detail (home issue). */

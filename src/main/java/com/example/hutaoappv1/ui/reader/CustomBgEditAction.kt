@@ -8,6 +8,6 @@ class CustomBgEditAction(
 ) {
     suspend operator fun invoke() {
         // Edits whichever background the config currently selects, not one passed in.
-        ReadingBgManager.editBg(config.customBgId, bgConfig = updatedConfig)
+        ReadingBgManager.editBg(config.customBgId, config = updatedConfig)
     }
 }

@@ -5,7 +5,7 @@ import com.example.hutaoappv1.security.SecurityManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun initPaginationPass(
+internal suspend fun initPaginationPass(
     generation: Int,
     vm: ReaderViewModel,
     preferRestoredPosition: Boolean,
@@ -32,7 +32,7 @@ private suspend fun initPaginationPass(
         vm.readingProgress = 0f
         vm.currentLinearPageIndex = -1
         vm.knownLinearPageCount = 0
-        vm.linearPageTableComplete = true
+        vm.isLinearPageTableComplete = true
         return
     }
 

@@ -65,6 +65,7 @@ import com.example.hutaoappv1.data.model.ReaderTheme
  * 阅读器菜单覆盖层
  * 包含顶部导航栏和底部设置面板，透明背景点击可关闭
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun ReaderMenuOverlay(
     viewModel: ReaderViewModel,

@@ -301,13 +301,13 @@ class ReaderViewModel : ViewModel() {
             try {
                 // Cached book info is shown first, so the chapter list appears before the network
                 // answers.
-                val cached = withContext(Dispatchers.IO) { loadCachedBookInfo(this@ReaderViewModel) }
+                val cached = withContext(Dispatchers.IO) { cachedBookInfo(this@ReaderViewModel) }
                 if (cached != null) {
                     bookInfo = cached
                     SecurityManager.devLog("loadBookInfo: showing cached bookInfo bookId=${cached.bookId} chapters=${cached.chapters.size}")
                 }
 
-                val fresh = withContext(Dispatchers.IO) { fetchFreshBookInfo(this@ReaderViewModel, articleId) }
+                val fresh = withContext(Dispatchers.IO) { freshBookInfo(this@ReaderViewModel, articleId) }
                 // A failed fetch keeps whatever cached info is already shown.
                 if (fresh == null) return@launch
                 // Keep the cached list when the chapter ids are unchanged
@@ -463,7 +463,7 @@ class ReaderViewModel : ViewModel() {
         }
     }
 
-    private data class NextArticleResult(val hasPrev: Boolean, val hasNext: Boolean, val prevId: Int, val nextId: Int, val prevTitle: String, val nextTitle: String)
+    internal data class NextArticleResult(val hasPrev: Boolean, val hasNext: Boolean, val prevId: Int, val nextId: Int, val prevTitle: String, val nextTitle: String)
 
     private fun fetchNextArticleInfo(articleId: Int): NextArticleResult? {
         return try {
@@ -520,7 +520,7 @@ class ReaderViewModel : ViewModel() {
             errorMsg = null
             try {
                 val data = withContext(Dispatchers.IO) {
-                    loadChapterData(this@ReaderViewModel, bookId, articleId)
+                    navigateChapterData(this@ReaderViewModel, bookId, articleId)
                 }
                 if (data != null) {
                     articleData = data
@@ -578,7 +578,7 @@ class ReaderViewModel : ViewModel() {
                     if (freshData != null && freshData.articleContent != cachedData.articleContent) {
                         SecurityManager.devLog("fetchArticle: content changed, updating to latest version")
                         withContext(Dispatchers.Main) {
-                            applyUpdatedArticle(this@ReaderViewModel, freshData)
+                            applyFreshArticle(this@ReaderViewModel, freshData)
                         }
                     } else {
                         SecurityManager.devLog("fetchArticle: content unchanged or network failed, keeping cache")
@@ -624,7 +624,7 @@ class ReaderViewModel : ViewModel() {
                             articleTitle = articleData.articleTitle,
                             bookTitle = bookTitle,
                             bookCover = articleData.bookCover ?: "",
-                            charCount = charCount
+                            contentLength = charCount
                         )
                         return articleData
                     }
@@ -673,7 +673,7 @@ class ReaderViewModel : ViewModel() {
     /**
      * Blocks the calling thread; every caller here runs it on Dispatchers.IO.
      */
-    internal fun articlePost(url: String, params: Map<String, Any>): Map<String, Any>? = SecureRequestHelper.postEncryptedBlocking(
+    internal fun articlePost(url: String, params: Map<String, Any?>): Map<String, Any?>? = SecureRequestHelper.postEncryptedBlocking(
         url,
         params,
         SecureRequestHelper.Options(logTag = "readerArticlePost")
@@ -688,7 +688,7 @@ class ReaderViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    submitRatingResult(articleId, bookId, score, this@ReaderViewModel)
+                    submitRatingResult(articleId, bookId, score)
                 }
                 if (result.first) userScore = result.third
                 onResult(result.first, result.second)
@@ -708,7 +708,7 @@ class ReaderViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    toggleBookshelfResult(bookId, articleId, action, this@ReaderViewModel)
+                    toggleBookshelfResult(bookId, articleId, action)
                 }
                 // Saved locally, so later loads prefer this state over the server flag.
                 if (result.first) { isInBookshelf = result.third; BookshelfStatusStore.save(bookId, result.third) }
@@ -747,7 +747,7 @@ class ReaderViewModel : ViewModel() {
         // see that their results are stale.
         val generation = ++paginationGeneration
         viewModelScope.launch {
-            initPaginationPages(generation, this@ReaderViewModel, preferRestoredPosition, targetCharOffset, textMeasurer, containerHeightPx, containerWidthPx, fullText)
+            initPaginationPass(generation, this@ReaderViewModel, preferRestoredPosition, targetCharOffset, textMeasurer, containerHeightPx, containerWidthPx, fullText)
         }
     }
 
@@ -845,12 +845,12 @@ class ReaderViewModel : ViewModel() {
 
         while (cursor <= startOffset && cursor < cleanedText.length) {
             val measured = measureSinglePage(
-                fullText = cleanedText,
+                cleanedText = cleanedText,
                 config = config,
                 textMeasurer = textMeasurer,
                 containerWidthPx = cachedWidthPx,
                 containerHeightPx = effectiveHeight(cursor),
-                startChar = cursor,
+                startOffset = cursor,
                 dpStatsMap = dpStatsMap
             )
             // An empty page or one that does not advance ends the search, which avoids an endless
@@ -877,12 +877,12 @@ class ReaderViewModel : ViewModel() {
 
         while (cursor < endOffset && cursor < cleanedText.length) {
             val measured = measureSinglePage(
-                fullText = cleanedText,
+                cleanedText = cleanedText,
                 config = config,
                 textMeasurer = textMeasurer,
                 containerWidthPx = cachedWidthPx,
                 containerHeightPx = effectiveHeight(cursor),
-                startChar = cursor,
+                startOffset = cursor,
                 dpStatsMap = dpStatsMap
             )
             if (measured.text.isEmpty() || measured.endOffset <= cursor) return null
@@ -926,19 +926,19 @@ class ReaderViewModel : ViewModel() {
                     // Past the end of the text this returns an empty page. getPageContent never
                     // caches empty pages, so the last real page remains the boundary.
                     if (current.endOffset >= cleanedText.length) {
-                        return PageInfo(text = "", startOffset = current.endOffset, endOffset = current.endOffset, hasDpIcons = false)
+                        return PageInfo(text = "", startOffset = current.endOffset, endOffset = current.endOffset, isContinuation = false)
                     }
                     // The linear page table is tried first, so forward pages line up with the
                     // breaks measured from offset 0. measureSinglePage from the current end is
                     // only the fallback.
                     val measured = getLinearPageAtStart(current.endOffset, textMeasurer)
                         ?: measureSinglePage(
-                            fullText = cleanedText,
+                            cleanedText = cleanedText,
                             config = config,
                             textMeasurer = textMeasurer,
                             containerWidthPx = cachedWidthPx,
                             containerHeightPx = effectiveHeight(current.endOffset),
-                            startChar = current.endOffset,
+                            startOffset = current.endOffset,
                             dpStatsMap = dpStatsMap
                         )
                     if (measured.text.isEmpty()) return measured
@@ -967,7 +967,7 @@ class ReaderViewModel : ViewModel() {
                     // start. Otherwise they are estimated with avgCharsPerPage.
                     val measured = getLinearPageEndingAt(current.startOffset, textMeasurer)
                         ?: measurePreviousPage(cleanedText, config, textMeasurer, cachedWidthPx, effectiveHeight(current.startOffset), current.startOffset, avgCharsPerPage, dpStatsMap)
-                        ?: return PageInfo(text = "", startOffset = 0, endOffset = 0, hasDpIcons = false)
+                        ?: return PageInfo(text = "", startOffset = 0, endOffset = 0, isContinuation = false)
                     rememberLinearPage(measured)
                     pageCache[j] = measured
                     measured
@@ -998,7 +998,7 @@ class ReaderViewModel : ViewModel() {
         // itself as stale.
         val gen = paginationGeneration
         precomputeJob = viewModelScope.launch(Dispatchers.Main) {
-            startPrecomputePages(gen, this@ReaderViewModel, centerPage, textMeasurer)
+            precomputeAround(gen, centerPage, textMeasurer)
         }
     }
 
@@ -1109,12 +1109,12 @@ class ReaderViewModel : ViewModel() {
         var cursor = linearPageTable.lastOrNull()?.endOffset ?: 0
         while (cursor < cleanedText.length) {
             val measured = measureSinglePage(
-                fullText = cleanedText,
+                cleanedText = cleanedText,
                 config = config,
                 textMeasurer = textMeasurer,
                 containerWidthPx = cachedWidthPx,
                 containerHeightPx = effectiveHeight(cursor),
-                startChar = cursor,
+                startOffset = cursor,
                 dpStatsMap = dpStatsMap
             )
             // Stops when a measurement makes no progress, so the loop cannot spin forever on the

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared composable lambdas used by the chapter list sheet.
  */
-object `ComposableSingletons$ChapterListSheetKt` {
+object ChapterListSheetComposables {
 
     // Title of the refresh dialog
     internal val `lambda$1734933701`: @Composable () -> Unit = {

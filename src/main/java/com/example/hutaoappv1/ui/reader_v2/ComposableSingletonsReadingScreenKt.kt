@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared composable lambdas used by the reading screen.
  */
-object `ComposableSingletons$ReadingScreenKt` {
+internal object ReadingScreenComposables {
 
     // Bottom padding item of the list
     internal val `lambda$_1992582288`: @Composable LazyItemScope.() -> Unit = {

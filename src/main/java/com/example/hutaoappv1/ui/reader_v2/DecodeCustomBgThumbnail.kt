@@ -14,7 +14,7 @@ import com.example.hutaoappv1.security.SecurityManager
 suspend fun decodeCustomBgThumbnail(file: File, bgItem: ReadingBgItem): ImageBitmap? {
     return try {
         // Decoded with a 256 size bound, smaller than the 640 used for previews.
-        val thumbBmp = ReadingBgManager.decodeBitmapFile(file, maxDim = 256)
+        val thumbBmp = ReadingBgManager.decodeBitmapFile(file, maxDimension = 256)
         SecurityManager.devLog("BgThumbnail decode bgId=${bgItem.bgId}: bmp=${thumbBmp != null}, fileSize=${file.length()}")
         thumbBmp?.asImageBitmap()
     } catch (e: Exception) {

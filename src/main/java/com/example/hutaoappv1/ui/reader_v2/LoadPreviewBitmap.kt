@@ -7,6 +7,6 @@ import java.io.File
 
 suspend fun loadPreviewBitmap(file: File): ImageBitmap? {
     // The 640 bound is larger than the 256 used for thumbnails.
-    val bmp = ReadingBgManager.decodeBitmapFile(file, maxDim = 640)
+    val bmp = ReadingBgManager.decodeBitmapFile(file, maxDimension = 640)
     return bmp?.asImageBitmap()
 }

@@ -137,7 +137,7 @@ fun ReaderBookshelfGroupSheet(
                                     addingId = group.groupId
                                     scope.launch {
                                         val ok = withContext(Dispatchers.IO) {
-                                            addReaderArticleToGroup(group.groupId, viewModel.articleId)
+                                            addReaderArticleToGroup(group.groupId, viewModel.articleData?.articleId?.toInt() ?: 0)
                                         }
                                         // addingId is cleared before onResult and onDismiss, so
                                         // the rows become clickable again after a failure and the
@@ -168,7 +168,7 @@ fun ReaderBookshelfGroupSheet(
  * This blocks on the network call, so it must run off the main thread, as the caller does with
  * Dispatchers.IO.
  */
-private fun fetchReaderBookshelfGroups(): List<ReaderBookshelfGroup> {
+internal fun fetchReaderBookshelfGroups(): List<ReaderBookshelfGroup> {
     return try {
         val data = readerBookshelfPost(
             url = "http://203.0.113.10:54726/api/app/an/a/api/bookshelf_group_list.php",
@@ -190,7 +190,7 @@ private fun fetchReaderBookshelfGroups(): List<ReaderBookshelfGroup> {
  * This returns true only when the response code is 0. A null response or any exception yields
  * false. The single article is sent as a one-element article_ids list.
  */
-private fun addReaderArticleToGroup(groupId: Int, articleId: Int): Boolean {
+internal fun addReaderArticleToGroup(groupId: Int, articleId: Int): Boolean {
     return try {
         val data = readerBookshelfPost(
             url = "http://203.0.113.10:54726/api/app/an/a/api/bookshelf_group_book_add.php",
@@ -204,5 +204,5 @@ private fun addReaderArticleToGroup(groupId: Int, articleId: Int): Boolean {
  * This returns null when the helper produces no parsed response, and both callers treat that as
  * failure.
  */
-private fun readerBookshelfPost(url: String, params: Map<String, Any>): Map<String, Any>? =
+private fun readerBookshelfPost(url: String, params: Map<String, Any?>): Map<String, Any?>? =
     SecureRequestHelper.postEncryptedBlocking(url, params, SecureRequestHelper.Options(logTag = "readerBookshelfPost"))

@@ -47,10 +47,10 @@ class ReaderViewModel : ViewModel() {
     val progressReporter = ReadingProgressReporter(viewModelScope)
 
     var articleData by mutableStateOf<ArticleData?>(null)
-        private set
+        internal set
     var userScore by mutableStateOf<Float?>(null)
     var dpStatsMap by mutableStateOf<Map<Int, Int>>(emptyMap())
-        private set
+        internal set
     var isInBookshelf by mutableStateOf(false)
         private set
     var isBookshelfOperating by mutableStateOf(false)
@@ -63,23 +63,23 @@ class ReaderViewModel : ViewModel() {
         private set
 
     var cleanedText by mutableStateOf("")
-        private set
+        internal set
     var currentCharOffset by mutableIntStateOf(0)
-        private set
+        internal set
     var readingProgress by mutableFloatStateOf(0f)
-        private set
+        internal set
     var isSeekingProgress by mutableStateOf(false)
-        private set
+        internal set
     var currentPage by mutableIntStateOf(HALF_MAX)
     var pageContentVersion by mutableIntStateOf(0)
-        private set
+        internal set
     var currentLinearPageIndex by mutableIntStateOf(-1)
-        private set
+        internal set
     var knownLinearPageCount by mutableIntStateOf(0)
-        private set
+        internal set
     var isLinearPageTableComplete by mutableStateOf(false)
-        private set
-    private val pageCache = ConcurrentHashMap<Int, PageInfo>()
+        internal set
+    internal val pageCache = ConcurrentHashMap<Int, PageInfo>()
     /**
      * Holds only pages that follow one another exactly from offset 0: each entry starts where the
      * previous one ends. It therefore gives true page numbers, unlike the pager indexes.
@@ -93,7 +93,7 @@ class ReaderViewModel : ViewModel() {
     var firstPageHeaderHeightPx by mutableIntStateOf(0)
         private set
 
-    private var avgCharsPerPage = 400
+    internal var avgCharsPerPage = 400
 
     /**
      * With replay 0 and one buffer slot, tryEmit does not suspend. An event emitted while nobody
@@ -118,21 +118,21 @@ class ReaderViewModel : ViewModel() {
         private set
 
     var hasPrevChapter by mutableStateOf(false)
-        private set
+        internal set
     var hasNextChapter by mutableStateOf(false)
-        private set
+        internal set
     var prevArticleId by mutableIntStateOf(0)
-        private set
+        internal set
     var nextArticleId by mutableIntStateOf(0)
-        private set
+        internal set
     var prevArticleTitle by mutableStateOf("")
-        private set
+        internal set
     var nextArticleTitle by mutableStateOf("")
-        private set
+        internal set
     var isNavigatingChapter by mutableStateOf(false)
         private set
 
-    private var restoredCharOffset = 0
+    internal var restoredCharOffset = 0
     var restoredProgress = 0f
         private set
     var restoredScrollIndex = -1
@@ -147,15 +147,15 @@ class ReaderViewModel : ViewModel() {
 
     private var cachedHeightPx = 0
     private var cachedTextMeasurer: TextMeasurer? = null
-    private var cachedWidthPx = 0
+    internal var cachedWidthPx = 0
     private var currentArticleId = 0
-    private var currentBookId = 0
+    internal var currentBookId = 0
     /**
      * Incremented by every initPagination call. Coroutines capture the value at launch and drop
      * their results if it has changed, so an older, slower pagination never overwrites a newer
      * one.
      */
-    private var paginationGeneration = 0
+    internal var paginationGeneration = 0
     private var precomputeJob: Job? = null
 
     var screenDensity = 1f
@@ -304,7 +304,7 @@ class ReaderViewModel : ViewModel() {
             "book_cover" to (ad.bookCover ?: "")
         )
         val jsonStr = Gson().toJson(dataMap)
-        ArticleCache.cacheArticle(currentBookId, currentArticleId, jsonStr, isPermanent = true, articleTitle = ad.articleTitle, bookTitle = bookTitle, bookCover = ad.bookCover ?: "")
+        ArticleCache.cacheArticle(currentBookId, currentArticleId, jsonStr, permanent = true, articleTitle = ad.articleTitle, bookTitle = bookTitle, bookCover = ad.bookCover ?: "")
         return true
     }
 
@@ -346,7 +346,7 @@ class ReaderViewModel : ViewModel() {
         }
     }
 
-    private fun fetchBookInfoFromNetwork(articleId: Int): ArticleCache.BookInfo? {
+    internal fun fetchBookInfoFromNetwork(articleId: Int): ArticleCache.BookInfo? {
         try {
             val result = articlePost("http://203.0.113.10:54726/api/app/an/a/api/get_book_by_article.php", mapOf(
                 "token" to UserSession.token, "merchant_id" to AppConfig.MERCHANT_ID,
@@ -412,7 +412,7 @@ class ReaderViewModel : ViewModel() {
         }
     }
 
-    private fun fetchRefreshChapters(bookId: Int): Pair<String, Int>? {
+    internal fun fetchRefreshChapters(bookId: Int): Pair<String, Int>? {
         try {
             val result = articlePost("http://203.0.113.10:54726/api/app/an/a/api/refresh_chapters.php", mapOf(
                 "token" to UserSession.token, "merchant_id" to AppConfig.MERCHANT_ID,
@@ -515,7 +515,7 @@ class ReaderViewModel : ViewModel() {
      * Returns the cached copy at once when one exists. A background request then replaces the
      * displayed data only if the article content has changed.
      */
-    private fun fetchArticle(bookId: Int, articleId: Int): ArticleData? {
+    internal fun fetchArticle(bookId: Int, articleId: Int): ArticleData? {
         // Users below level 2 get an error message and no content. Neither the cache nor the
         // network is read.
         if (UserSession.userInfo.level < 2) { errorMsg = "暂无看书权限，请前往个人中心领取"; return null }
@@ -571,7 +571,7 @@ class ReaderViewModel : ViewModel() {
                 val jsonStr = Gson().toJson(m)
                 val wordCount = data.articleContent.length
                 // The character count of the content is stored as the word count.
-                ArticleCache.cacheArticle(bookId, articleId, jsonStr, articleTitle = data.articleTitle, bookTitle = bookTitle, bookCover = data.bookCover ?: "", wordCount = wordCount)
+                ArticleCache.cacheArticle(bookId, articleId, jsonStr, articleTitle = data.articleTitle, bookTitle = bookTitle, bookCover = data.bookCover ?: "", contentLength = wordCount)
                 return data
             }
             errorMsg = (result["message"] as? String) ?: "获取失败，请稍后重试"
@@ -602,7 +602,7 @@ class ReaderViewModel : ViewModel() {
         )
     }
 
-    private fun articlePost(url: String, params: Map<String, Any?>): Map<String, Any?>? =
+    internal fun articlePost(url: String, params: Map<String, Any?>): Map<String, Any?>? =
         SecureRequestHelper.postEncryptedBlocking(url, params, SecureRequestHelper.Options(logTag = "readerArticlePost"))
 
     fun submitRating(score: Float, onResult: (Boolean, String) -> Unit) {
@@ -662,8 +662,8 @@ class ReaderViewModel : ViewModel() {
         firstPageHeaderHeightPx = measureFirstPageHeaderHeight(
             textMeasurer = textMeasurer,
             containerWidthPx = containerWidthPx,
-            articleTitle = ad.articleTitle,
-            articleRating = ad.articleRating,
+            title = ad.articleTitle,
+            rating = ad.articleRating,
             config = config,
             density = screenDensity
         )
@@ -683,7 +683,7 @@ class ReaderViewModel : ViewModel() {
         val gen = ++paginationGeneration
 
         viewModelScope.launch {
-            val text = withContext(Dispatchers.Default) { cleanArticleText(fullText) }
+            val text = withContext(Dispatchers.Default) { cleanText(fullText) }
             // 期间若有新的分页请求，本次结果作废
             if (gen != paginationGeneration) return@launch
             cleanedText = text
@@ -719,7 +719,7 @@ class ReaderViewModel : ViewModel() {
     }
 
     /** 首页（起始偏移为 0）扣除 header 高度，其余页使用全高 */
-    private fun effectiveHeight(startOffset: Int): Int =
+    internal fun effectiveHeight(startOffset: Int): Int =
         if (startOffset == 0 && firstPageHeaderHeightPx > 0) {
             (cachedHeightPx - firstPageHeaderHeightPx).coerceAtLeast(100)
         } else {
@@ -752,7 +752,7 @@ class ReaderViewModel : ViewModel() {
      * Called before every read of the linear table, so stale pages from an older layout are never
      * mixed with new ones.
      */
-    private fun resetLinearPageTableIfNeeded() {
+    internal fun resetLinearPageTableIfNeeded() {
         val nextKey = currentLinearPageTableKey()
         if (nextKey == linearPageTableKey) return
         linearPageTable.clear()
@@ -774,7 +774,7 @@ class ReaderViewModel : ViewModel() {
      * A page is appended only when it starts at 0 with the table empty, or starts exactly at the
      * last entry's end. Any other page is ignored, so the table never gets gaps or duplicates.
      */
-    private fun rememberLinearPage(page: PageInfo) {
+    internal fun rememberLinearPage(page: PageInfo) {
         if (page.text.isEmpty()) return
         resetLinearPageTableIfNeeded()
         val last = linearPageTable.lastOrNull()
@@ -808,7 +808,7 @@ class ReaderViewModel : ViewModel() {
      * null when startOffset falls inside a page rather than on a page boundary. In that case the
      * caller measures the page on its own, and that page does not enter the table.
      */
-    private fun getLinearPageAtStart(startOffset: Int, textMeasurer: TextMeasurer): PageInfo? {
+    internal fun getLinearPageAtStart(startOffset: Int, textMeasurer: TextMeasurer): PageInfo? {
         if (startOffset < 0 || cachedWidthPx <= 0 || cachedHeightPx <= 0 || cleanedText.isBlank()) return null
         resetLinearPageTableIfNeeded()
         linearPageTable.firstOrNull { it.startOffset == startOffset }?.let { return it }
@@ -835,7 +835,7 @@ class ReaderViewModel : ViewModel() {
      * The backward counterpart of getLinearPageAtStart: it only succeeds when endOffset is an
      * exact linear page boundary.
      */
-    private fun getLinearPageEndingAt(endOffset: Int, textMeasurer: TextMeasurer): PageInfo? {
+    internal fun getLinearPageEndingAt(endOffset: Int, textMeasurer: TextMeasurer): PageInfo? {
         if (endOffset <= 0 || cachedWidthPx <= 0 || cachedHeightPx <= 0 || cleanedText.isBlank()) return null
         resetLinearPageTableIfNeeded()
         linearPageTable.firstOrNull { it.endOffset == endOffset }?.let { return it }
@@ -932,7 +932,7 @@ class ReaderViewModel : ViewModel() {
      * steps so the UI thread stays responsive. A newer pagination generation, or a new call to
      * this method, stops the loop.
      */
-    private fun startPrecompute(centerPage: Int, textMeasurer: TextMeasurer) {
+    internal fun startPrecompute(centerPage: Int, textMeasurer: TextMeasurer) {
         precomputeJob?.cancel()
         val gen = paginationGeneration
         precomputeJob = viewModelScope.launch(Dispatchers.Main) {
@@ -970,7 +970,7 @@ class ReaderViewModel : ViewModel() {
      * with an average of 400 and a new page of 600 chars, 400*0.7 + 600*0.3 = 460. The result is
      * kept within 100 to 2000.
      */
-    private fun updateAvgCharsPerPage(page: PageInfo) {
+    internal fun updateAvgCharsPerPage(page: PageInfo) {
         val charCount = page.endOffset - page.startOffset
         if (charCount > 0) avgCharsPerPage = (avgCharsPerPage * 0.7 + charCount * 0.3).toInt().coerceIn(100, 2000)
     }
@@ -979,7 +979,7 @@ class ReaderViewModel : ViewModel() {
      * Progress counts the current page as read through its end, so the last page shows 100%.
      * Example: a page ending at 500 in a 2000-char text gives 25%.
      */
-    private fun updateProgress() {
+    internal fun updateProgress() {
         val page = pageCache[currentPage]
         updateCurrentLinearPageStats(page)
         val positionOffset = if (page != null && page.endOffset > currentCharOffset) {
@@ -1152,7 +1152,7 @@ class ReaderViewModel : ViewModel() {
      * into a long chapter can measure many pages, and yielding keeps the main thread from
      * stalling.
      */
-    private suspend fun resolveSeekTargetPageStartYielding(
+    internal suspend fun resolveSeekTargetPageStartYielding(
         targetOffset: Int,
         textMeasurer: TextMeasurer
     ): Int {
@@ -1193,7 +1193,7 @@ class ReaderViewModel : ViewModel() {
         progressReporter.stop()
     }
 
-    private data class NextArticleResult(
+    internal data class NextArticleResult(
         val hasPrev: Boolean, val hasNext: Boolean,
         val prevId: Int, val nextId: Int,
         val prevTitle: String, val nextTitle: String

@@ -16,7 +16,7 @@ suspend fun ReaderViewModel.submitRatingResult(articleId: Int, bookId: Int, scor
     val code = (json["code"] as? Double)?.toInt() ?: -1
     val message = json["message"] as? String ?: "评分失败"
     return if (code == 0) {
-        val data = json["data"] as? Map<*, *> ?: emptyMap()
+        val data = json["data"] as? Map<*, *> ?: emptyMap<String, Any?>()
         val newScore = (data["score"] as? Double)?.toFloat() ?: score
         Triple(true, message, newScore)
     } else Triple(false, message, score)

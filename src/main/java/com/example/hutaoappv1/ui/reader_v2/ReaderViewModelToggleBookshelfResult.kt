@@ -16,7 +16,7 @@ suspend fun ReaderViewModel.toggleBookshelfResult(bookId: Int, articleId: Int, o
     val code = (json["code"] as? Double)?.toInt() ?: -1
     val message = json["message"] as? String ?: "操作失败"
     return if (code == 0) {
-        val data = json["data"] as? Map<*, *> ?: emptyMap()
+        val data = json["data"] as? Map<*, *> ?: emptyMap<String, Any?>()
         val inShelf = (data["is_in_bookshelf"] as? Double)?.toInt() ?: 0
         Triple(true, message, inShelf == 1)
     } else Triple(false, message, isInBookshelf)

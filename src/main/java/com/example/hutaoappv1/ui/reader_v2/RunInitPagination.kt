@@ -38,8 +38,8 @@ import kotlinx.coroutines.withContext
             readingProgress = 0f
             currentLinearPageIndex = -1
             knownLinearPageCount = 0
-            linearPageTableComplete = true
-            seekingProgress = false
+            isLinearPageTableComplete = true
+            isSeekingProgress = false
             return
         }
 
@@ -83,7 +83,7 @@ import kotlinx.coroutines.withContext
         updateAvgCharsPerPage(firstPage)
         updateProgress()
         pageContentVersion++
-        seekingProgress = false
+        isSeekingProgress = false
         SecurityManager.devLog(
             "initPagination: currentLinearIndex=$currentLinearPageIndex knownPages=$knownLinearPageCount currentOffset=$currentCharOffset"
         )

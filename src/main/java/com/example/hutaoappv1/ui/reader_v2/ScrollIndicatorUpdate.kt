@@ -6,7 +6,6 @@ import com.example.hutaoappv1.data.model.ReaderConfig
 
 fun scrollIndicatorUpdate(config: ReaderConfig, scrollState: LazyListState) {
     // Shown only while a scroll is in progress and the debug flag does not hide it.
-    ReaderLayoutDiagnostics.setScrollIndicatorVisible(
+    ReaderLayoutDiagnostics.scrollIndicatorVisible =
         !config.debugHideScrollIndicator && scrollState.isScrollInProgress
-    )
 }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Page index is the enum ordinal, so tab order must match pager page order.
  */
-suspend fun scrollToSettingsTab(pagerState: PagerState, tab: SettingsTab) {
+internal suspend fun scrollToSettingsTab(pagerState: PagerState, tab: SettingsTab) {
     pagerState.animateScrollToPage(tab.ordinal)
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Tabs of the settings sheet; declaration order sets the tab order and ordinal.
  */
-private enum class SettingsTab(val title: String, val icon: ImageVector) {
+internal enum class SettingsTab(val title: String, val icon: ImageVector) {
     Layout("排版", Icons.Outlined.TextFields),
     Theme("主题", Icons.Outlined.Palette),
     Preference("偏好", Icons.Outlined.Tune)

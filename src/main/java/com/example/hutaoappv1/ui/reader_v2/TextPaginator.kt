@@ -25,17 +25,6 @@ import kotlin.math.roundToInt
 //  测量实际文本布局，通过 getLineBottom 精确判断可见性。
 // =========================================================================
 
-/**
- * 单页分页结果。
- */
-data class PageInfo(
-    val text: String,          // 该页经过 cleanText 处理后的文本内容
-    val startOffset: Int,      // 文本在 cleanedFullText 中的起始偏移
-    val endOffset: Int,        // 文本在 cleanedFullText 中的结束偏移（下一页的起始位置）
-    val hasFirstLineIndent: Boolean = false,  // 本页首段是否为续文（续文页首段不加缩进）
-    val lastParagraphHasDp: Boolean = false     // 末段是续文（紧接下一页），不应显示 DP 统计
-)
-
 private const val DEFAULT_AVG_CHARS_PER_PAGE = 400
 private const val MEASURE_CHUNK_SIZE = 3000
 
@@ -365,11 +354,11 @@ fun calculatePageTextContentWidthPx(
     val availableWidthPx = (containerWidthPx - leftPadPx - rightPadPx).coerceAtLeast(1)
 
     if (config.debugDisablePageGridAlign) {
-        ReaderLayoutDiagnostics.setPageGridTextWidthPx(availableWidthPx)
+        ReaderLayoutDiagnostics.pageGridTextWidthPx = availableWidthPx
         if (config.debugVerboseLogEnabled) {
             ReaderLayoutDiagnostics.log(
-                where = "calcPageWidth",
-                detail = "gridDisabled containerW=$containerWidthPx leftPad=$leftPadPx rightPad=$rightPadPx → result=$availableWidthPx"
+                tag = "calcPageWidth",
+                msg = "gridDisabled containerW=$containerWidthPx leftPad=$leftPadPx rightPad=$rightPadPx → result=$availableWidthPx"
             )
         }
         return availableWidthPx
@@ -391,12 +380,12 @@ fun calculatePageTextContentWidthPx(
         0
     }
     if (runOccupiedWidth <= 0) {
-        ReaderLayoutDiagnostics.setPageGridTextWidthPx(availableWidthPx)
+        ReaderLayoutDiagnostics.pageGridTextWidthPx = availableWidthPx
         return availableWidthPx
     }
     val avgGlyphWidth = runOccupiedWidth.toFloat() / probe.length
     if (avgGlyphWidth <= 1f) {
-        ReaderLayoutDiagnostics.setPageGridTextWidthPx(availableWidthPx)
+        ReaderLayoutDiagnostics.pageGridTextWidthPx = availableWidthPx
         return availableWidthPx
     }
     // Width is floored to a whole number of average glyph columns. For example, 1000px with 8
@@ -405,12 +394,12 @@ fun calculatePageTextContentWidthPx(
     val columns = (availableWidthPx / avgGlyphWidth).toInt().coerceAtLeast(1)
     val contentWidthPx = (columns * avgGlyphWidth).roundToInt()
         .coerceIn(1, availableWidthPx)
-    ReaderLayoutDiagnostics.setPageGridTextWidthPx(contentWidthPx)
+    ReaderLayoutDiagnostics.pageGridTextWidthPx = contentWidthPx
     if (config.debugVerboseLogEnabled) {
         val avgStr = "%.3f".format(avgGlyphWidth)
         ReaderLayoutDiagnostics.log(
-            where = "calcPageWidth",
-            detail = "containerW=$containerWidthPx leftPad=$leftPadPx rightPad=$rightPadPx availW=$availableWidthPx avgGlyph=$avgStr columns=$columns → grid=$contentWidthPx"
+            tag = "calcPageWidth",
+            msg = "containerW=$containerWidthPx leftPad=$leftPadPx rightPad=$rightPadPx availW=$availableWidthPx avgGlyph=$avgStr columns=$columns → grid=$contentWidthPx"
         )
     }
     return contentWidthPx
@@ -506,8 +495,8 @@ fun measureSinglePage(
             text = trimmed,
             startOffset = startOffset,
             endOffset = chunkEnd,
-            hasFirstLineIndent = isContinuation,
-            lastParagraphHasDp = computeLastParagraphContinued(cleanedText, startOffset, trimmed)
+            isContinuation = isContinuation,
+            isLastParagraphContinued = computeLastParagraphContinued(cleanedText, startOffset, trimmed)
         )
     }
 
@@ -558,8 +547,8 @@ fun measureSinglePage(
             text = visibleText,
             startOffset = startOffset,
             endOffset = safelyAdvancedEndOffset,
-            hasFirstLineIndent = isContinuation,
-            lastParagraphHasDp = computeLastParagraphContinued(cleanedText, startOffset, visibleText)
+            isContinuation = isContinuation,
+            isLastParagraphContinued = computeLastParagraphContinued(cleanedText, startOffset, visibleText)
         )
     } else {
         val visibleText = chunkText.substring(0, originalVisibleEnd).trimEnd()
@@ -574,8 +563,8 @@ fun measureSinglePage(
             text = visibleText,
             startOffset = startOffset,
             endOffset = safelyAdvancedEndOffset,
-            hasFirstLineIndent = isContinuation,
-            lastParagraphHasDp = computeLastParagraphContinued(cleanedText, startOffset, visibleText)
+            isContinuation = isContinuation,
+            isLastParagraphContinued = computeLastParagraphContinued(cleanedText, startOffset, visibleText)
         )
     }
 }

@@ -8,6 +8,6 @@ import com.example.hutaoappv1.data.model.ReaderConfig
 suspend fun updateCustomBg(config: ReaderConfig, updatedConfig: BgConfig) {
     ReadingBgManager.editBg(
         bgId = config.customBgId,
-        bgConfig = updatedConfig
+        config = updatedConfig
     )
 }

@@ -174,7 +174,7 @@ object DpRepository {
             content = m["content"] as? String ?: "",
             status = (m["status"] as? Double)?.toInt() ?: 0,
             reason = m["reason"] as? String ?: "",
-            createTime = m["createtime"] as? String ?: "",
+            createtime = m["createtime"] as? String ?: "",
             likes = (m["likes"] as? Double)?.toInt() ?: 0,
             replys = (m["replys"] as? Double)?.toInt() ?: 0,
             nickname = m["nickname"] as? String ?: "",

@@ -159,7 +159,7 @@ object CommentRepository {
             content = m["content"] as? String ?: "",
             status = (m["status"] as? Double)?.toInt() ?: 0,
             reason = m["reason"] as? String ?: "",
-            createTime = m["createtime"] as? String ?: "",
+            createtime = m["createtime"] as? String ?: "",
             likes = (m["likes"] as? Double)?.toInt() ?: 0,
             replys = (m["replys"] as? Double)?.toInt() ?: 0,
             nickname = m["nickname"] as? String ?: "",

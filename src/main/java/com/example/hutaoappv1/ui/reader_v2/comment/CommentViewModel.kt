@@ -101,8 +101,8 @@ class CommentViewModel {
                         articleId = articleId,
                         page = targetPage,
                         pageSize = 20,
-                        sort = sortType,
-                        target = if (refresh) locateCommentId else 0
+                        sortType = sortType,
+                        locateCommentId = if (refresh) locateCommentId else 0
                     )
                 }
                 if (page != null) {
@@ -182,9 +182,9 @@ class CommentViewModel {
                 val page = withContext(Dispatchers.IO) {
                     CommentRepository.getReplies(
                         articleId = articleId,
-                        commentId = target.commentId,
+                        parentCommentId = target.commentId,
                         page = targetPage,
-                        target = if (targetPage == 1) locateCommentId else 0
+                        locateCommentId = if (targetPage == 1) locateCommentId else 0
                     )
                 }
                 if (page != null) {

@@ -13,7 +13,7 @@ object DpRepository {
 
     /** 后端基础地址 */
     private const val BASE =
-        "http://203.0.113.1:54726/"
+        "http://203.0.113.10:54726/"
 
     // ========== 内部通用 POST（加密） ==========
 
@@ -22,7 +22,7 @@ object DpRepository {
         return try {
             @Suppress("UNCHECKED_CAST")
             SecureRequestHelper.postEncryptedBlocking(url, params,
-                SecureRequestHelper.Options(0, 0, "DpRepoV2", 3, null))
+                SecureRequestHelper.Options(logTag = "DpRepoV2"))
         } catch (e: Exception) {
             SecurityManager.devLog("DpRepo post error: ${e.message}")
             null

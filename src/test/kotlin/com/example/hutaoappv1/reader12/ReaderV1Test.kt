@@ -1,0 +1,71 @@
+package com.example.hutaoappv1.reader12
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.example.hutaoappv1.LocalTextReaderRoute
+import com.example.hutaoappv1.MainActivity
+import com.example.hutaoappv1.ReaderRoute
+import com.example.hutaoappv1.data.model.ReaderVersion
+import com.example.hutaoappv1.data.model.ReaderVersionStore
+import com.example.hutaoappv1.reader3.loginReader
+import com.example.hutaoappv1.reader3.open
+import com.example.hutaoappv1.reader3.waitForText
+import java.io.File
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Reader v1 (LEGACY) chosen in ReaderVersionStore: the chapter, its menu, the bookshelf and a local text. */
+@RunWith(RobolectricTestRunner::class)
+class ReaderV1Test {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun chooseV1() = rule.runOnUiThread { ReaderVersionStore.setVersion(ReaderVersion.LEGACY) }
+
+    @After
+    fun back() = ReaderVersionStore.setVersion(ReaderVersion.V3)
+
+    @Test
+    fun readsAChapterAndMovesToTheNextAndBack() {
+        rule.loginReader(level = 2)
+        rule.open(ReaderRoute(1001, 100101, "青云志"))
+        rule.waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
+        rule.onNodeWithText("第一章 山村少年").performClick()
+        rule.waitForText("下一章")
+        rule.onNodeWithText("下一章").performClick()
+        rule.waitForText("第二章 青云山下")
+        rule.waitForText("青云山下人来人往。", substring = true)
+        rule.onNodeWithText("上一章").performClick()
+        rule.waitForText("第一章 山村少年")
+    }
+
+    @Test
+    fun theMenuTogglesTheBookshelf() {
+        rule.loginReader(level = 2)
+        rule.open(ReaderRoute(1001, 100101, "青云志"))
+        rule.waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
+        rule.onNodeWithText("第一章 山村少年").performClick()
+        rule.onNodeWithText("加书架").performClick()
+        rule.waitForText("移出书架")
+    }
+
+    @Test
+    fun aNewUserBelowLevelTwoIsRefused() {
+        rule.loginReader(level = 1)
+        rule.open(ReaderRoute(1001, 100102, "青云志"))
+        rule.waitForText("暂无看书权限，请前往个人中心领取")
+    }
+
+    @Test
+    fun aLocalTextFileOpensInReaderV1() {
+        val file = File(rule.activity.cacheDir, "v1.txt").apply { writeText("第一行文字。\n第二行文字。") }
+        rule.open(LocalTextReaderRoute("笔记", "file://${file.absolutePath}"))
+        rule.waitForText("第二行文字。", substring = true)
+    }
+}
