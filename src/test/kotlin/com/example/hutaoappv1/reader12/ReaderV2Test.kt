@@ -37,11 +37,10 @@ class ReaderV2Test {
         rule.open(ReaderRoute(1001, 100101, "青云志"))
         rule.waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
         rule.onNodeWithText("第一章 山村少年").performClick()
-        rule.waitForText("下一章")
-        rule.onNodeWithText("下一章").performClick()
+        rule.clickWhenEnabled("下一章")
         rule.waitForText("第二章 青云山下")
         rule.waitForText("青云山下人来人往。", substring = true)
-        rule.onNodeWithText("上一章").performClick()
+        rule.clickWhenEnabled("上一章")
         rule.waitForText("第一章 山村少年")
     }
 

@@ -1,0 +1,13 @@
+package com.example.hutaoappv1.reader12
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.example.hutaoappv1.reader3.MainRule
+
+/** Clicks the control labelled [text] once it is enabled (chapter buttons wait for get_next_article). */
+fun MainRule.clickWhenEnabled(text: String) {
+    waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText(text).performClick()
+}
