@@ -51,11 +51,60 @@ class ImMessage(
     val createTime: Long = System.currentTimeMillis(),
 )
 
+/** An uploaded file: its bytes arrive by PUT (whole, or in parts), then a confirm makes it usable. */
+class ImFile(
+    val fileId: String,
+    val owner: String,
+    val fileType: String,
+    val ext: String,
+    val size: Long,
+    val mime: String,
+    val name: String,
+    val width: Int?,
+    val height: Int?,
+    val duration: Int?,
+    @Volatile var bytes: ByteArray? = null,
+    val parts: ConcurrentHashMap<Int, ByteArray> = ConcurrentHashMap(),
+    @Volatile var confirmed: Boolean = false,
+    @Volatile var coverFileId: String? = null,
+)
+
+class ImMerge(val mergeId: String, val title: String, val creatorUid: String, val items: List<ImMessage>)
+
 class ImState(private val server: StandInServer) {
     private val nextMsgId = AtomicLong(1000)
     val sessions = ConcurrentHashMap<String, ImSession>()
     private val memberships = ConcurrentHashMap<Pair<String, String>, ImMembership>()
     val messages = mutableListOf<ImMessage>()
+
+    private val nextId = AtomicLong(1)
+    val files = ConcurrentHashMap<String, ImFile>()
+    val stickers = ConcurrentHashMap<String, MutableList<Pair<String, Long>>>()
+    val merges = ConcurrentHashMap<String, ImMerge>()
+
+    fun fileUrl(fileId: String) = "${server.baseUrl}im_file/$fileId"
+
+    private fun info(file: ImFile): String =
+        """{"file_name":"${file.name}","file_size":${file.size},"width":${file.width ?: 0},"height":${file.height ?: 0},"duration":${file.duration ?: 0}}"""
+
+    fun newFile(owner: String, params: Map<String, Any?>): ImFile {
+        val file = ImFile(
+            fileId = "f${nextId.incrementAndGet()}", owner = owner,
+            fileType = params.str("file_type") ?: "file", ext = params.str("file_ext").orEmpty(),
+            size = params.long("file_size") ?: 0L, mime = params.str("mime_type") ?: "application/octet-stream",
+            name = params.str("file_name").orEmpty(), width = params.int("width"), height = params.int("height"),
+            duration = params.int("duration"),
+        )
+        files[file.fileId] = file
+        return file
+    }
+
+    fun merge(user: User, sessionId: String, msgIds: List<Long>, title: String?): ImMerge {
+        val picked = messages.filter { it.sessionId == sessionId && it.msgId in msgIds }.sortedBy { it.seq }
+        val merge = ImMerge("m${nextId.incrementAndGet()}", title ?: "聊天记录", user.uid, picked)
+        merges[merge.mergeId] = merge
+        return merge
+    }
 
     /** The direct session of two users, created on first use (id "d_<low uid>_<high uid>"). */
     fun directSession(a: User, b: User): String {
@@ -79,6 +128,7 @@ class ImState(private val server: StandInServer) {
         replyToMsgId: Long? = null,
         atUids: String? = null,
         isAtAll: Boolean = false,
+        media: ImFile? = null,
     ): ImMessage {
         val session = sessions[sessionId] ?: error("no session $sessionId")
         messages.firstOrNull { it.clientMsgId == clientMsgId && it.senderUid == sender.uid }?.let { return it }
@@ -87,6 +137,9 @@ class ImState(private val server: StandInServer) {
             msgId = nextMsgId.incrementAndGet(), clientMsgId = clientMsgId, sessionId = sessionId, seq = seq,
             senderUid = sender.uid, msgType = msgType, content = content, replyToMsgId = replyToMsgId,
             atUids = atUids, isAtAll = isAtAll,
+            fileId = media?.fileId, fileUrl = media?.let { fileUrl(it.fileId) },
+            fileInfo = media?.let { info(it) },
+            coverFileId = media?.coverFileId, coverUrl = media?.coverFileId?.let { fileUrl(it) },
         )
         messages.add(message)
         session.members.forEach { uid ->
@@ -255,12 +308,18 @@ internal fun StandInServer.installImApi() {
         val content = params.str("content").orEmpty()
         val msgType = params.str("msg_type") ?: "text"
         if (msgType == "text" && content.isBlank()) return@imHandle StandInServer.fail(400, "消息内容不能为空")
+        // A media message names its uploaded (confirmed) file in its content.
+        val media = Regex("\"file_id\":\"([^\"]+)\"").find(content)?.groupValues?.get(1)?.let { im.files[it] }
+        if (msgType in listOf("image", "video", "voice", "file", "sticker") && media?.confirmed != true) {
+            return@imHandle StandInServer.fail(400, "文件未上传")
+        }
         val message = im.post(
             user, session.sessionId, msgType, content,
             clientMsgId = params.str("client_msg_id") ?: "srv_${System.nanoTime()}",
             replyToMsgId = params.long("reply_to_msg_id"),
             atUids = params.str("at_uids"),
             isAtAll = params.int("is_at_all") == 1,
+            media = media,
         )
         StandInServer.ok(im.messageRow(message))
     }
@@ -297,6 +356,108 @@ internal fun StandInServer.installImApi() {
         m.lastReadMsgId = maxOf(m.lastReadMsgId, m.clearMsgId)
         StandInServer.ok(im.sessionRow(user.uid, session))
     }
+    imHandle("im_file_upload_auth.php") { user, params ->
+        val size = params.long("file_size") ?: 0L
+        if (size <= 0) return@imHandle StandInServer.fail(400, "文件为空")
+        val file = im.newFile(user.uid, params)
+        val uploadUrl = "${baseUrl}im_upload/${file.fileId}"
+        val multipart = size > IM_PART_SIZE
+        val partCount = ((size + IM_PART_SIZE - 1) / IM_PART_SIZE).toInt()
+        StandInServer.ok(mapOf(
+            "file_id" to file.fileId,
+            "upload_mode" to if (multipart) "multipart" else "single",
+            "upload_url" to if (multipart) "" else uploadUrl,
+            "content_type" to file.mime,
+            "part_urls" to if (multipart) (1..partCount).map { mapOf("part_number" to it, "upload_url" to "$uploadUrl?part=$it") } else emptyList(),
+            "part_size" to IM_PART_SIZE,
+        ))
+    }
+    imHandle("im_file_upload_confirm.php") { user, params ->
+        val file = params.str("file_id")?.let { im.files[it] }?.takeIf { it.owner == user.uid }
+            ?: return@imHandle StandInServer.fail(404, "文件不存在")
+        if (file.bytes == null) return@imHandle StandInServer.fail(400, "文件未上传")
+        file.confirmed = true
+        file.coverFileId = params.str("cover_file_id")
+        StandInServer.ok(mapOf("file_id" to file.fileId, "file_url" to im.fileUrl(file.fileId)))
+    }
+    imHandle("im_file_multipart_complete.php") { user, params ->
+        val file = params.str("file_id")?.let { im.files[it] }?.takeIf { it.owner == user.uid }
+            ?: return@imHandle StandInServer.fail(404, "文件不存在")
+        @Suppress("UNCHECKED_CAST")
+        val parts = (params["parts"] as? List<Map<String, Any?>>).orEmpty().sortedBy { it.int("PartNumber") }
+        val chunks = parts.map { part ->
+            val chunk = file.parts[part.int("PartNumber") ?: 0]
+            if (chunk == null || etagOf(chunk) != part.str("ETag")) return@imHandle StandInServer.fail(400, "分片校验失败")
+            chunk
+        }
+        if (chunks.isEmpty() || chunks.sumOf { it.size }.toLong() != file.size) return@imHandle StandInServer.fail(400, "分片不完整")
+        file.bytes = chunks.fold(ByteArray(0)) { all, chunk -> all + chunk }
+        file.confirmed = true
+        file.coverFileId = params.str("cover_file_id")
+        StandInServer.ok(mapOf("file_id" to file.fileId, "file_url" to im.fileUrl(file.fileId)))
+    }
+    handleRaw("/im_upload/") { exchange ->
+        val file = im.files[exchange.requestURI.path.removePrefix("/im_upload/")]
+        val body = exchange.requestBody.readBytes()
+        val part = exchange.requestURI.rawQuery.orEmpty().removePrefix("part=").toIntOrNull()
+        if (file == null || exchange.requestMethod != "PUT") {
+            exchange.sendResponseHeaders(404, -1)
+        } else {
+            if (part != null) file.parts[part] = body else file.bytes = body
+            exchange.responseHeaders.set("ETag", "\"${etagOf(body)}\"")
+            exchange.sendResponseHeaders(200, -1)
+        }
+    }
+    handleRaw("/im_file/") { exchange ->
+        val bytes = im.files[exchange.requestURI.path.removePrefix("/im_file/")]?.takeIf { it.confirmed }?.bytes
+        if (bytes == null) {
+            exchange.sendResponseHeaders(404, -1)
+        } else {
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.write(bytes)
+        }
+    }
+    imHandle("im_sticker_list.php") { user, _ ->
+        val mine = im.stickers[user.uid].orEmpty()
+        StandInServer.ok(mapOf("list" to mine.mapIndexed { index, (fileId, time) ->
+            mapOf("file_id" to fileId, "file_url" to im.fileUrl(fileId), "sort_order" to index, "create_time" to time)
+        }))
+    }
+    imHandle("im_sticker_add.php") { user, params ->
+        val file = params.str("file_id")?.let { im.files[it] }?.takeIf { it.confirmed }
+            ?: return@imHandle StandInServer.fail(404, "文件不存在")
+        val mine = im.stickers.getOrPut(user.uid) { java.util.Collections.synchronizedList(mutableListOf()) }
+        if (mine.any { it.first == file.fileId }) return@imHandle StandInServer.fail(400, "表情已添加")
+        val time = System.currentTimeMillis()
+        mine.add(file.fileId to time)
+        StandInServer.ok(mapOf("file_id" to file.fileId, "file_url" to im.fileUrl(file.fileId), "sort_order" to mine.size - 1, "create_time" to time))
+    }
+    imHandle("im_sticker_remove.php") { user, params ->
+        val removed = im.stickers[user.uid]?.removeIf { it.first == params.str("file_id") } == true
+        if (removed) StandInServer.ok(mapOf("file_id" to params.str("file_id"))) else StandInServer.fail(404, "表情不存在")
+    }
+    imHandle("im_create_merge.php") { user, params ->
+        val session = sessionOf(user, params) ?: return@imHandle StandInServer.fail(404, "会话不存在")
+        val ids = params.str("msg_ids").orEmpty().split(',').mapNotNull { it.trim().toDoubleOrNull()?.toLong() }
+        val merge = im.merge(user, session.sessionId, ids, params.str("title"))
+        if (merge.items.isEmpty()) return@imHandle StandInServer.fail(400, "请选择消息")
+        StandInServer.ok(mapOf("merge_id" to merge.mergeId, "title" to merge.title, "msg_count" to merge.items.size))
+    }
+    imHandle("im_merge_detail.php") { _, params ->
+        val merge = params.str("merge_id")?.let { im.merges[it] } ?: return@imHandle StandInServer.fail(404, "聊天记录不存在")
+        val format = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.CHINA)
+        StandInServer.ok(mapOf(
+            "merge_id" to merge.mergeId, "title" to merge.title, "msg_count" to merge.items.size,
+            "creator_uid" to merge.creatorUid, "create_time_text" to format.format(java.util.Date()),
+            "items" to merge.items.mapIndexed { index, m ->
+                mapOf(
+                    "sort_order" to index, "original_msg_id" to m.msgId, "sender_uid" to m.senderUid,
+                    "sender_name" to (users.byUid(m.senderUid)?.nickname ?: ""), "msg_type" to m.msgType,
+                    "content" to m.content, "original_time_text" to format.format(java.util.Date(m.createTime)),
+                )
+            },
+        ))
+    }
     imHandle("im_session_delete.php") { user, params ->
         val session = sessionOf(user, params) ?: return@imHandle StandInServer.fail(404, "会话不存在")
         im.membership(user.uid, session.sessionId).isDeleted = true
@@ -305,3 +466,8 @@ internal fun StandInServer.installImApi() {
 }
 
 private const val PAGE = 20
+
+/** Files above this size are uploaded in parts of this size. */
+const val IM_PART_SIZE = 256 * 1024
+
+private fun etagOf(bytes: ByteArray) = StandInServer.sha256Hex(String(bytes, Charsets.ISO_8859_1)).take(32)

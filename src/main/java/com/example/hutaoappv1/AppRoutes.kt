@@ -81,6 +81,10 @@ data class ChatRoute(val sessionId: String) : AppRoute {
     override fun Content(nav: AppNavigator) = MessagesChatScreen(
         chatId = sessionId,
         onBack = { nav.pop() },
+        onNavigateToReader = { bookId, articleId, title -> nav.push(ReaderRoute(bookId, articleId, title)) },
+        onNavigateToBookDetail = { nav.push(BookDetailRoute(it.toLong())) },
+        onNavigateToPostDetail = { nav.push(PostDetailRoute(it)) },
+        onNavigateToLocalTextReader = { title, uri -> nav.push(LocalTextReaderRoute(title, uri)) },
     )
 }
 

@@ -7,14 +7,14 @@ import com.example.hutaoappv1.im.repository.ImRepository
 /**
  * Clears a session's records, then deletes the session, stopping at the first failure.
  */
-private suspend fun clearAndDeleteSession(
+internal suspend fun clearAndDeleteSession(
     repository: ImRepository,
     thread: ChatThread,
     operationHint: MutableState<String>,
 ) {
     val clearResult = repository.clearSession(thread.id)
     if (clearResult.isFailure) {
-        operationHint.setOperationHint(
+        setOperationHint(operationHint, 
             clearResult.exceptionOrNull()?.message
                 ?: "\u6e05\u7a7a\u804a\u5929\u8bb0\u5f55\u5931\u8d25",
         )
@@ -30,5 +30,5 @@ private suspend fun clearAndDeleteSession(
             it.message ?: "\u4f1a\u8bdd\u9690\u85cf\u5931\u8d25\uff0c\u804a\u5929\u8bb0\u5f55\u5df2\u6e05\u7a7a"
         },
     )
-    operationHint.setOperationHint(message)
+    setOperationHint(operationHint, message)
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun downloadMessageVideo(
+internal suspend fun downloadMessageVideo(
     context: Context,
     fid: String,
     remoteUrl: String,

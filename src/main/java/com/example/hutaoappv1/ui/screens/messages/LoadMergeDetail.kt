@@ -8,7 +8,7 @@ import com.example.hutaoappv1.im.repository.ImRepository
 /**
  * Loads a merged chat record into the detail state and shows its error in the operation hint.
  */
-private suspend fun loadMergeDetail(
+internal suspend fun loadMergeDetail(
     repository: ImRepository,
     message: MessagesChatMessage,
     mergeDetailLoading: MutableState<Boolean>,

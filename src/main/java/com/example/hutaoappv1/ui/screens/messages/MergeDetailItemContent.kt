@@ -8,7 +8,7 @@ import com.example.hutaoappv1.im.repository.ImMergeDetailItem
  * The scope parameter is not used here; the row is looked up only by index.
  */
 @Composable
-private fun MergeDetailItemContent(
+internal fun MergeDetailItemContent(
     items: List<ImMergeDetailItem>,
     scope: LazyItemScope,
     index: Int,

@@ -39,7 +39,7 @@ internal class MessageClickAction(
     private val textDownloadProgressDelegate: MutableState<Float>,
     private val repository: com.example.hutaoappv1.im.repository.ImRepository,
     private val mergeDetailLoadingDelegate: MutableState<Boolean>,
-    private val mergeDetailStateDelegate: MutableState<ImMergeDetailState>
+    private val mergeDetailStateDelegate: MutableState<ImMergeDetailState?>
 ) : () -> Unit {
     override fun invoke() {
         // Focus and keyboard are dismissed before any branch runs, so a preview or navigation
@@ -82,7 +82,7 @@ internal class MessageClickAction(
                     // The download runs on the IO dispatcher; the passed states are how it reports
                     // progress, clears the downloading id and opens the preview.
                     coroutineScope.launch(Dispatchers.IO) {
-                        downloadVideo(
+                        downloadMessageVideo(
                             context,
                             message.fileId,
                             message.actionUrl,
@@ -186,7 +186,7 @@ internal class MessageClickAction(
                         setTextDownloadProgress(textDownloadProgressDelegate, 0f)
                         setOperationHint(operationHintDelegate, "正在下载文本文件...")
                         coroutineScope.launch(Dispatchers.IO) {
-                            downloadTextFile(
+                            MessageTextFileOpener(
                                 context,
                                 message,
                                 coroutineScope,
@@ -194,7 +194,7 @@ internal class MessageClickAction(
                                 onNavigateToLocalTextReader,
                                 textDownloadingMsgIdDelegate,
                                 operationHintDelegate
-                            )
+                            ).open()
                         }
                     } else {
                         setOperationHint(operationHintDelegate, "当前资源链接暂不可用")
@@ -235,9 +235,9 @@ internal class MessageClickAction(
                         loadMergeDetail(
                             repository = repository,
                             message = message,
-                            mergeDetailLoadingState = mergeDetailLoadingDelegate,
+                            mergeDetailLoading = mergeDetailLoadingDelegate,
                             mergeDetailState = mergeDetailStateDelegate,
-                            operationHintState = operationHintDelegate
+                            operationHint = operationHintDelegate
                         )
                     }
                 }
@@ -251,7 +251,7 @@ internal fun setShowEmojiPanel(delegate: MutableState<Boolean>, value: Boolean) 
     delegate.value = value
 }
 
-private fun setPreviewImageUrl(delegate: MutableState<String>, value: String) {
+internal fun setPreviewImageUrl(delegate: MutableState<String>, value: String) {
     delegate.value = value
 }
 
@@ -259,42 +259,50 @@ internal fun setOperationHint(delegate: MutableState<String>, value: String) {
     delegate.value = value
 }
 
-private fun setVideoDownloadingMsgId(delegate: MutableState<String>, value: String) {
+internal fun setVideoDownloadingMsgId(delegate: MutableState<String>, value: String) {
     delegate.value = value
 }
 
-private fun getVideoDownloadingMsgId(delegate: MutableState<String>): String {
+internal fun getVideoDownloadingMsgId(delegate: MutableState<String>): String {
     return delegate.value
 }
 
-private fun setPreviewVideoUrl(delegate: MutableState<String>, value: String) {
+internal fun setPreviewVideoUrl(delegate: MutableState<String>, value: String) {
     delegate.value = value
 }
 
-private fun setVideoDownloadProgress(delegate: MutableState<Float>, value: Float) {
+internal fun setVideoDownloadProgress(delegate: MutableState<Float>, value: Float) {
     delegate.value = value
 }
 
-private fun setPlayingVoiceMsgId(delegate: MutableState<String>, value: String) {
+internal fun setPlayingVoiceMsgId(delegate: MutableState<String>, value: String) {
     delegate.value = value
 }
 
-private fun getPlayingVoiceMsgId(delegate: MutableState<String>): String {
+internal fun getPlayingVoiceMsgId(delegate: MutableState<String>): String {
     return delegate.value
 }
 
-private fun setVoicePlayProgress(delegate: MutableState<Float>, value: Float) {
+internal fun setVoicePlayProgress(delegate: MutableState<Float>, value: Float) {
     delegate.value = value
 }
 
-private fun setTextDownloadingMsgId(delegate: MutableState<String>, value: String) {
+internal fun setTextDownloadingMsgId(delegate: MutableState<String>, value: String) {
     delegate.value = value
 }
 
-private fun getTextDownloadingMsgId(delegate: MutableState<String>): String {
+internal fun getTextDownloadingMsgId(delegate: MutableState<String>): String {
     return delegate.value
 }
 
-private fun setTextDownloadProgress(delegate: MutableState<Float>, value: Float) {
+internal fun setTextDownloadProgress(delegate: MutableState<Float>, value: Float) {
+    delegate.value = value
+}
+
+internal fun setMergeDetailLoading(delegate: MutableState<Boolean>, value: Boolean) {
+    delegate.value = value
+}
+
+internal fun setMergeDetailState(delegate: MutableState<ImMergeDetailState?>, value: ImMergeDetailState?) {
     delegate.value = value
 }

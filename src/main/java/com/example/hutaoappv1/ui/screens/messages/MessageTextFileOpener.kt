@@ -12,9 +12,9 @@ class MessageTextFileOpener(
     private val message: MessagesChatMessage,
     private val coroutineScope: CoroutineScope,
     private val textDownloadProgressState: MutableState<Float>,
-    private val onNavigateToLocalTextReader: (path: String, title: String) -> Unit,
-    private val textDownloadingMsgIdState: MutableState<String?>,
-    private val operationHintState: MutableState<String?>
+    private val onNavigateToLocalTextReader: (title: String, path: String) -> Unit,
+    private val textDownloadingMsgIdState: MutableState<String>,
+    private val operationHintState: MutableState<String>
 ) {
 
     suspend fun open() {

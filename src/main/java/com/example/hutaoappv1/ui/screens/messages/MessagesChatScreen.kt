@@ -53,6 +53,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.hutaoappv1.im.data.local.ImMessageEntity
 import com.example.hutaoappv1.im.rememberImRepository
+import com.example.hutaoappv1.im.repository.ImMergeDetailState
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.foundation.Image
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.runtime.produceState
+import android.graphics.BitmapFactory
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.example.hutaoappv1.ui.theme.LocalAppColors
 import java.io.File
 import java.text.SimpleDateFormat
@@ -69,6 +78,11 @@ import kotlinx.coroutines.launch
 fun MessagesChatScreen(
     chatId: String,
     onBack: () -> Unit,
+    onNavigateToReader: (Int, Int, String) -> Unit = { _, _, _ -> },
+    onNavigateToBookDetail: (Int) -> Unit = {},
+    onNavigateToPostDetail: (Long) -> Unit = {},
+    onNavigateToLocalTextReader: (String, String) -> Unit = { _, _ -> },
+    onNavigateToGroupInviteHandle: (String) -> Unit = {},
 ) {
     val colors = LocalAppColors.current
     val context = LocalContext.current
@@ -90,6 +104,19 @@ fun MessagesChatScreen(
     val mediaRecorder = remember { mutableStateOf<android.media.MediaRecorder?>(null) }
     val voicePlayer = remember { mutableStateOf<android.media.MediaPlayer?>(null) }
     val listState = rememberLazyListState()
+    val focusManager = LocalFocusManager.current
+    val keyboardController = LocalSoftwareKeyboardController.current
+    val showEmojiPanel = remember { mutableStateOf(false) }
+    val previewImageUrl = remember { mutableStateOf("") }
+    val previewVideoUrl = remember { mutableStateOf("") }
+    val videoDownloadingMsgId = remember { mutableStateOf("") }
+    val videoDownloadProgress = remember { mutableStateOf(0f) }
+    val playingVoiceMsgId = remember { mutableStateOf("") }
+    val voicePlayProgress = remember { mutableStateOf(0f) }
+    val textDownloadingMsgId = remember { mutableStateOf("") }
+    val textDownloadProgress = remember { mutableStateOf(0f) }
+    val mergeDetailLoading = remember { mutableStateOf(false) }
+    val mergeDetailState = remember { mutableStateOf<ImMergeDetailState?>(null) }
     val snackbarHostState = remember { SnackbarHostState() }
 
     DisposableEffect(chatId) {
@@ -157,8 +184,18 @@ fun MessagesChatScreen(
                         is MessagesChatListUnreadDividerItem -> MessagesChatUnreadDivider(item.text)
                         is MessagesChatListBubbleItem -> {
                             val message = item.message
+                            Box {
                             MessagesChatBubbleRow(
                                 message = message,
+                                onLongPress = MessageClickAction(
+                                    focusManager, keyboardController, message, context, coroutineScope, this,
+                                    voicePlayer, onNavigateToLocalTextReader, onNavigateToReader,
+                                    onNavigateToBookDetail, onNavigateToPostDetail, onNavigateToGroupInviteHandle,
+                                    showEmojiPanel, previewImageUrl, operationHint, videoDownloadingMsgId,
+                                    previewVideoUrl, videoDownloadProgress, playingVoiceMsgId, voicePlayProgress,
+                                    textDownloadingMsgId, textDownloadProgress, repository, mergeDetailLoading,
+                                    mergeDetailState
+                                ),
                                 onRetryClick = if (message.serverMsgId != null) {
                                     { replyingMessage.value = message }
                                 } else null,
@@ -174,7 +211,15 @@ fun MessagesChatScreen(
                                     { coroutineScope.launch { repository.retryFailedMessage(message.localId) } }
                                 } else null,
                                 uploadProgress = repository.uploadProgress.value[message.localId.toString()],
+                                downloadProgress = when (message.id) {
+                                    videoDownloadingMsgId.value -> videoDownloadProgress.value
+                                    textDownloadingMsgId.value -> textDownloadProgress.value
+                                    else -> null
+                                },
+                                isVoicePlaying = playingVoiceMsgId.value == message.id,
+                                voicePlayProgress = if (playingVoiceMsgId.value == message.id) voicePlayProgress.value else 0f,
                             )
+                            }
                         }
                     }
                 }
@@ -224,6 +269,15 @@ fun MessagesChatScreen(
                     }
                 ) { Text("发送") }
             }
+        }
+        if (previewImageUrl.value.isNotBlank()) {
+            MessagesMediaPreview("图片", previewImageUrl.value) { previewImageUrl.value = "" }
+        }
+        if (previewVideoUrl.value.isNotBlank()) {
+            MessagesMediaPreview("视频", previewVideoUrl.value) { previewVideoUrl.value = "" }
+        }
+        mergeDetailState.value?.let { detail ->
+            MessagesMergeDetailOverlay(detail) { mergeDetailState.value = null }
         }
         SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter).padding(bottom = 72.dp)) { data ->
             `ComposableSingletons$MessagesChatScreensKt`.`lambda$1432207159`(data)
@@ -437,5 +491,53 @@ private fun MessagesChatBubbleContent(
             if (message.subtitle.isNotBlank()) Text(message.subtitle, color = textColor.copy(alpha = 0.8f), fontSize = 12.sp, maxLines = 2)
             if (message.meta.isNotBlank()) Text(message.meta, color = textColor.copy(alpha = 0.7f), fontSize = 11.sp)
         }
+    }
+}
+
+/**
+ * The full-screen view of an image (or the video file ready to play): the picture when it can be
+ * decoded from its local copy, with 关闭.
+ */
+@Composable
+internal fun MessagesMediaPreview(label: String, url: String, onClose: () -> Unit) {
+    val bitmap by produceState<android.graphics.Bitmap?>(null, url) {
+        value = withContext(Dispatchers.IO) {
+            runCatching {
+                val path = android.net.Uri.parse(url).takeIf { it.scheme == "file" }?.path ?: url
+                BitmapFactory.decodeFile(path)
+            }.getOrNull()
+        }
+    }
+    Box(Modifier.fillMaxSize().background(Color.Black).clickable(onClick = onClose)) {
+        bitmap?.let {
+            Image(it.asImageBitmap(), contentDescription = label, modifier = Modifier.fillMaxSize())
+        } ?: Text(label, color = Color.White, modifier = Modifier.align(Alignment.Center))
+        TextButton(onClick = onClose, modifier = Modifier.align(Alignment.TopEnd), content = `ComposableSingletons$MessagesChatMainScreenKt`.`lambda$_1154000493`)
+    }
+}
+
+/** A merge-forward's detail: its title and the original messages in order, with 关闭. */
+@Composable
+internal fun MessagesMergeDetailOverlay(detail: ImMergeDetailState, onClose: () -> Unit) {
+    val colors = LocalAppColors.current
+    Column(Modifier.fillMaxSize().background(colors.background)) {
+        Row(Modifier.fillMaxWidth().background(colors.surface), verticalAlignment = Alignment.CenterVertically) {
+            Text(detail.title.ifBlank { "聊天记录" }, color = colors.textPrimary, fontSize = 17.sp, modifier = Modifier.weight(1f).padding(16.dp))
+            TextButton(onClick = onClose, content = `ComposableSingletons$MessagesChatMainScreenKt`.`lambda$_1154000493`)
+        }
+        val items = detail.items.sortedBy { it.sortOrder }
+        LazyColumn(Modifier.fillMaxSize()) {
+            items(items.size) { index -> MergeDetailItemContent(items, this, index) }
+        }
+    }
+}
+
+/** One original message of a merge-forward: sender, time and its content as a preview. */
+@Composable
+internal fun MessagesMergeDetailRow(item: com.example.hutaoappv1.im.repository.ImMergeDetailItem) {
+    val colors = LocalAppColors.current
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
+        Text("${item.senderName}  ${item.originalTimeText}", color = colors.textHint, fontSize = 11.sp)
+        Text(formatMessagesMergeDetailPreview(item.msgType, item.content), color = colors.textPrimary, fontSize = 14.sp)
     }
 }

@@ -34,7 +34,7 @@ private class SetSessionNotifyAction(
                 },
                 onFailure = { it.message ?: "\u514d\u6253\u6270\u8bbe\u7f6e\u5931\u8d25" },
             )
-            operationHint.setOperationHint(message)
+            setOperationHint(operationHint, message)
         }
     }
 }

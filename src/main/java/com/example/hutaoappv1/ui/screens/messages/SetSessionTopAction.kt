@@ -31,7 +31,7 @@ private class SetSessionTopAction(
                 },
                 onFailure = { it.message ?: "\u7f6e\u9876\u8bbe\u7f6e\u5931\u8d25" },
             )
-            operationHint.setOperationHint(message)
+            setOperationHint(operationHint, message)
         }
     }
 }
