@@ -91,6 +91,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val random = SecureRandom()
     private val keys = ConcurrentHashMap<String, ByteArray>()
+    private val rawHandlers = ConcurrentHashMap<String, (HttpExchange) -> Unit>()
     private val handlers = ConcurrentHashMap<String, EndpointHandler>()
     private val plainHandlers = ConcurrentHashMap<String, (query: Map<String, String>) -> String>()
     private val privateKey: PrivateKey = loadPrivateKey()
@@ -142,6 +143,11 @@ class StandInServer(private val requestedPort: Int = 0) {
         plainHandlers[path] = handler
     }
 
+    /** Registers a raw handler for every path under [prefix], any method (e.g. file uploads by PUT and downloads). */
+    fun handleRaw(prefix: String, handler: (HttpExchange) -> Unit) {
+        rawHandlers[prefix] = handler
+    }
+
     fun start(): StandInServer {
         val pool = Executors.newCachedThreadPool()
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", requestedPort), 0)
@@ -172,6 +178,8 @@ class StandInServer(private val requestedPort: Int = 0) {
             val name = path.removePrefix(API_PREFIX)
             when {
                 path == "/ping.php" -> reply(exchange, 200, "1")
+                rawHandlers.keys.any { path.startsWith(it) } ->
+                    rawHandlers.entries.first { path.startsWith(it.key) }.value(exchange)
                 plainHandlers.containsKey(path) -> reply(exchange, 200, plainHandlers.getValue(path)(queryOf(exchange)))
                 !path.startsWith(API_PREFIX) || exchange.requestMethod != "POST" -> reply(exchange, 404, "not found")
                 name == HANDSHAKE -> handshake(exchange, readJson(exchange))

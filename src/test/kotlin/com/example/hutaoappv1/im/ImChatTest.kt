@@ -13,6 +13,11 @@ import androidx.compose.ui.test.longClick
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.TestServer
 import com.example.hutaoappv1.data.model.UserSession
+import androidx.compose.ui.test.assertCountEquals
+import com.example.hutaoappv1.im.repository.ImPreparedMediaMessage
+import com.example.hutaoappv1.im.repository.ImUploadAsset
+import kotlinx.coroutines.runBlocking
+import standin.server.IM_PART_SIZE
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -87,7 +92,7 @@ class ImChatTest {
 
     /** The page comes in above the kept position: scroll up to find it. */
     private fun waitForTextAtTop(text: String) = rule.waitUntil(10_000) {
-        rule.onNode(hasScrollAction()).performScrollToIndex(0)
+        runCatching { rule.onNode(hasScrollAction()).performScrollToIndex(0) }
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -116,5 +121,75 @@ class ImChatTest {
         server.im.post(friend, sessionId, "text", "又来了")
         waitForText("又来了")
         assertEquals(0, rule.onAllNodes(hasText("置顶我")).fetchSemanticsNodes().size)
+    }
+
+    private fun openChat() {
+        openMessagesTab()
+        waitForText(friend.nickname)
+        rule.onNode(hasText(friend.nickname)).performClick()
+        waitForText("发送")
+    }
+
+    @Test
+    fun ownMessageIsRecalled() {
+        server.im.post(friend, sessionId, "text", "开始")
+        openChat()
+        rule.onNode(hasSetTextAction()).performTextInput("撤回我")
+        rule.onNode(hasText("发送")).performClick()
+        rule.waitUntil(10_000) { server.im.messages.any { it.content == "撤回我" } }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("发送中…")).fetchSemanticsNodes().isEmpty() }
+        rule.onNode(hasText("撤回我")).performTouchInput { longClick() }
+        rule.onNode(hasText("撤回")).performClick()
+        waitForText("你撤回了一条消息")
+        assertEquals(2, server.im.messages.first { it.content == "撤回我" }.status)
+        // Another's message offers no recall.
+        rule.onNode(hasText("开始")).performTouchInput { longClick() }
+        waitForText("回复")
+        assertTrue(rule.onAllNodes(hasText("撤回")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun novelCardOpensTheBookAndMergeCardShowsItsMessages() {
+        val first = server.im.post(friend, sessionId, "text", "原消息一")
+        val second = server.im.post(friend, sessionId, "text", "原消息二")
+        val merge = server.im.merge(friend, sessionId, listOf(first.msgId, second.msgId), "我们的聊天记录")
+        server.im.post(friend, sessionId, "merge_forward", """{"merge_id":"${merge.mergeId}"}""")
+        server.im.post(friend, sessionId, "share_novel", """{"book_id":1001,"book_name":"青云志","author":"林风"}""")
+        openChat()
+        waitForText("[聊天记录]")
+        rule.onNode(hasText("[聊天记录]")).performClick()
+        waitForText("我们的聊天记录")
+        rule.onAllNodes(hasText("原消息一")).assertCountEquals(2)
+        rule.onNode(hasText("关闭")).performClick()
+        waitForText("青云志")
+        rule.onNode(hasText("青云志")).performClick()
+        // The card leaves the chat for the book (its detail page).
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("发送")).fetchSemanticsNodes().isEmpty() }
+        waitForText("青云志")
+    }
+
+    @Test
+    fun mediaUploadsWholeOrInPartsAndAVideoNeedsACover() {
+        openMessagesTab()
+        waitForText(friend.nickname)
+        val repository = ImModule.repository
+        val small = ByteArray(1000) { it.toByte() }
+        val large = ByteArray(IM_PART_SIZE * 2 + 10) { (it * 7).toByte() }
+        runBlocking {
+            for (bytes in listOf(small, large)) {
+                val asset = ImUploadAsset(bytes, "p.png", "png", "image/png", width = 10, height = 10)
+                assertTrue(repository.sendMediaMessage(sessionId, ImPreparedMediaMessage("image", asset)).isSuccess)
+            }
+            val video = ImUploadAsset(small, "v.mp4", "mp4", "video/mp4", durationSec = 3)
+            val failed = repository.sendMediaMessage(sessionId, ImPreparedMediaMessage("video", video))
+            assertEquals("视频缺少封面", failed.exceptionOrNull()?.message)
+        }
+        val images = server.im.messages.filter { it.senderUid == me.uid && it.msgType == "image" }
+        assertEquals(listOf(small.size, large.size), images.map { server.im.files.getValue(it.fileId!!).bytes!!.size })
+        assertTrue(server.im.files.getValue(images[1].fileId!!).bytes!!.contentEquals(large))
+        assertTrue(server.im.messages.none { it.msgType == "video" })
+        // The failed video stays in the chat as failed.
+        rule.onNode(hasText(friend.nickname)).performClick()
+        waitForText("视频缺少封面", substring = true)
     }
 }
