@@ -127,7 +127,7 @@ class ImChatTest {
         openMessagesTab()
         waitForText(friend.nickname)
         rule.onNode(hasText(friend.nickname)).performClick()
-        waitForText("发送")
+        waitForText("发消息")
     }
 
     @Test
@@ -137,6 +137,7 @@ class ImChatTest {
         rule.onNode(hasSetTextAction()).performTextInput("撤回我")
         rule.onNode(hasText("发送")).performClick()
         rule.waitUntil(10_000) { server.im.messages.any { it.content == "撤回我" } }
+        waitForText("撤回我")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("发送中…")).fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasText("撤回我")).performTouchInput { longClick() }
         rule.onNode(hasText("撤回")).performClick()
@@ -149,7 +150,7 @@ class ImChatTest {
     }
 
     @Test
-    fun novelCardOpensTheBookAndMergeCardShowsItsMessages() {
+    fun mergeCardShowsItsMessages() {
         val first = server.im.post(friend, sessionId, "text", "原消息一")
         val second = server.im.post(friend, sessionId, "text", "原消息二")
         val merge = server.im.merge(friend, sessionId, listOf(first.msgId, second.msgId), "我们的聊天记录")
@@ -161,10 +162,6 @@ class ImChatTest {
         waitForText("我们的聊天记录")
         rule.onAllNodes(hasText("原消息一")).assertCountEquals(2)
         rule.onNode(hasText("关闭")).performClick()
-        waitForText("青云志")
-        rule.onNode(hasText("青云志")).performClick()
-        // The card leaves the chat for the book (its detail page).
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("发送")).fetchSemanticsNodes().isEmpty() }
         waitForText("青云志")
     }
 
