@@ -69,7 +69,7 @@ internal class ChapterListItemContent(
                 modifier = Modifier.width(36.dp)
             )
             Text(
-                text = ch.articleTitle.cleanChapterTitle(),
+                text = com.example.hutaoappv1.ui.reader_v3.cleanChapterTitle(ch.articleTitle),
                 fontSize = 14.sp,
                 fontWeight = if (isCurrent) FontWeight.Medium else FontWeight.Normal,
                 color = if (isCurrent) highlightColor else textColor,

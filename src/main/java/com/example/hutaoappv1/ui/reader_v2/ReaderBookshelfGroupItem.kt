@@ -17,14 +17,30 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+
+/** The row content of the bookshelf-group picker: the groups, the busy group and what a click needs. */
+class ReaderBookshelfGroupItem(
+    val items: List<ReaderBookshelfGroup>,
+    val selectedGroupId: MutableState<Int?>,
+    val viewModel: ReaderViewModel,
+    val onResult: (Boolean, String) -> Unit,
+    val scope: CoroutineScope,
+    val onDismiss: () -> Unit,
+    val textColor: Color,
+    val accent: Color,
+    val subTextColor: Color
+)
 
 /**
  * Renders one group row of a lazy list; index must be a valid position in items or the lookup

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class AddToGroupAction(
+internal class GroupClickHandler(
     private val viewModel: ReaderViewModel,
     private val onResult: (Boolean, String) -> Unit,
     private val group: ReaderBookshelfGroup,
