@@ -28,8 +28,6 @@ class ReaderState {
     val reports = CopyOnWriteArrayList<Triple<String, Int, Int>>()
     /** articleId -> uid -> score */
     val ratings = ConcurrentHashMap<Int, ConcurrentHashMap<String, Double>>()
-    /** "uid:articleId" -> 0..100 */
-    val progress = ConcurrentHashMap<String, Int>()
     /** uid -> seconds read */
     val readingSeconds = ConcurrentHashMap<String, Int>()
     /** uid -> font ids reported */
@@ -73,8 +71,8 @@ internal fun StandInServer.installReaderApi() {
             "article_content" to chapter.content,
             "author_name" to book.author,
             "author_avatar" to "",
-            "is_in_bookshelf" to if (isInBookshelf(user.uid, book.id)) 1 else 0,
-            "read_progress" to (state.progress["${user.uid}:${chapter.id}"] ?: 0),
+            "is_in_bookshelf" to if (bookshelf.isInBookshelf(user, book.id)) 1 else 0,
+            "read_progress" to (bookshelf.of(user) { s -> s.progress[book.id]?.takeIf { it.first == chapter.id }?.second } ?: 0),
             "user_score" to scores?.get(user.uid),
             "article_rating" to scores?.takeIf { it.isNotEmpty() }?.let {
                 mapOf("score" to it.values.average(), "score_num" to it.size, "intro" to "${it.size}人评分")
@@ -127,17 +125,10 @@ internal fun StandInServer.installReaderApi() {
     }
 
     // ── reports ──
-    handle("report_progress.php") { params, _ ->
-        val user = userOf(params) ?: return@handle loginExpired()
-        val articleId = params.int("article_id") ?: 0
-        state.progress["${user.uid}:$articleId"] = (params.int("progress") ?: 0).coerceIn(0, 100)
-        StandInServer.ok()
-    }
     handle("report_reading_session.php") { params, _ ->
         val user = userOf(params) ?: return@handle loginExpired()
         val seconds = (params.int("duration") ?: 0).coerceIn(1, 60)
         state.readingSeconds.merge(user.uid, seconds, Int::plus)
-        params.int("read_progress")?.let { state.progress["${user.uid}:${params.int("article_id")}"] = it.coerceIn(0, 100) }
         StandInServer.ok()
     }
     handle("report_font_usage.php") { params, _ ->
@@ -254,6 +245,3 @@ internal fun StandInServer.installReaderApi() {
     handle("like_dp.php") { params, _ -> like(params, "dp_id") }
     handle("delete_dp.php") { params, _ -> delete(params, "dp_id") }
 }
-
-/** The bookshelf state is the bookshelf area's; until it is there no book is on a shelf. */
-private fun StandInServer.isInBookshelf(uid: String, bookId: Int): Boolean = false

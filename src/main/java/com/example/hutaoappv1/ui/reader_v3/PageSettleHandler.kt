@@ -21,7 +21,7 @@ class PageSettleHandler(
     private val nextChapterPromptAtMs: MutableState<Long>
 ) {
     suspend fun onPageSettled(page: Int) {
-        if (autoReadController.isActive() && page != viewModel.currentPage) {
+        if (autoReadController.isActive && page != viewModel.currentPage) {
             // The scan restarts only on a real page change, not when the same page settles again.
             autoReadController.resetScanProgress()
         }

@@ -1,6 +1,12 @@
 package com.example.hutaoappv1.ui.reader_v3
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalHapticFeedback
+import com.example.hutaoappv1.data.model.PageAnimType
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -132,6 +138,11 @@ fun ReadingScreen(
     val cleaned = remember(article) { article?.let { cleanText(it.articleContent) } ?: "" }
     var containerW by remember { mutableIntStateOf(0) }
     var containerH by remember { mutableIntStateOf(0) }
+    var pageW by remember { mutableIntStateOf(0) }
+    var pageH by remember { mutableIntStateOf(0) }
+    val pageMode = config.readingMode == ReadingMode.PAGE
+    val paginateW = if (pageMode && pageW > 0) pageW else containerW
+    val paginateH = if (pageMode && pageH > 0) pageH else containerH
 
     // Comments and paragraph comments follow the chapter on screen
     LaunchedEffect(article?.articleId, article?.dpStats) {
@@ -151,9 +162,9 @@ fun ReadingScreen(
     LaunchedEffect(config.fontId) { viewModel.onFontChanged(config.fontId) }
 
     // Paginate (and set the view model's cleaned text) once the text and the container are known
-    LaunchedEffect(cleaned, containerW, containerH, config.fontSize, config.lineHeightMultiplier, config.horizontalPadding, config.letterSpacing, config.paragraphSpacing, config.fontId) {
-        if (cleaned.isNotEmpty() && containerW > 0 && containerH > 0) {
-            viewModel.initPagination(cleaned, textMeasurer, containerW, containerH)
+    LaunchedEffect(cleaned, paginateW, paginateH, config.fontSize, config.lineHeightMultiplier, config.horizontalPadding, config.letterSpacing, config.paragraphSpacing, config.fontId) {
+        if (cleaned.isNotEmpty() && paginateW > 0 && paginateH > 0) {
+            viewModel.initPagination(cleaned, textMeasurer, paginateW, paginateH)
         }
     }
 
@@ -190,6 +201,30 @@ fun ReadingScreen(
                 Text(viewModel.errorMsg ?: "获取失败，请稍后重试", color = config.textColor, fontSize = 15.sp)
                 TextButton(onClick = onBack) { Text("返回") }
             }
+            pageMode && config.pageAnimType == PageAnimType.SIMULATION -> SimulationPageReader(
+                viewModel = viewModel, dpVm = dpVm, commentVm = commentVm,
+                onPrevChapter = onPrevChapter, onOpenChapterList = { showChapterList = true }, onNextChapter = onNextChapter,
+                onWriteComment = { commentAutoFocus = true; showComments = true },
+                onViewAllComments = { commentAutoFocus = false; showComments = true },
+                onCenterTap = { showMenu = !showMenu },
+                onDismissReaderMenu = { showMenu = false },
+                chapterTitle = article.articleTitle,
+                currentTime = currentTime(),
+                batteryLevel = 100,
+                topPadding = 24.dp,
+                bottomPadding = 0.dp,
+                onContentSizeChanged = { w, h -> pageW = w; pageH = h }
+            )
+            pageMode -> PagerModeContent(
+                viewModel, dpVm, commentVm, autoRead,
+                onCenterTap = { showMenu = !showMenu },
+                onPrevChapter = onPrevChapter,
+                onNextChapter = onNextChapter,
+                onOpenChapterList = { showChapterList = true },
+                onWriteComment = { commentAutoFocus = true; showComments = true },
+                onViewAllComments = { commentAutoFocus = false; showComments = true },
+                onContentSizeChanged = { w, h -> pageW = w; pageH = h }
+            )
             else -> ScrollModeContent(
                 viewModel, dpVm, commentVm, cleaned, autoRead,
                 onCenterTap = { showMenu = !showMenu },
@@ -383,5 +418,82 @@ private fun ScrollModeContent(
             }
         }
         item(content = ReadingScreenComposables.bottomSpacer)
+    }
+}
+
+private fun currentTime(): String = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(java.util.Date())
+
+/** Page mode with the cover / no animation: a pager over the view model's pages, the chapter-end page after the last. */
+@Composable
+private fun PagerModeContent(
+    viewModel: ReaderViewModel,
+    dpVm: DpViewModel,
+    commentVm: CommentViewModel,
+    autoRead: AutoReadController,
+    onCenterTap: () -> Unit,
+    onPrevChapter: () -> Unit,
+    onNextChapter: () -> Unit,
+    onOpenChapterList: () -> Unit,
+    onWriteComment: () -> Unit,
+    onViewAllComments: () -> Unit,
+    onContentSizeChanged: (Int, Int) -> Unit
+) {
+    val config = viewModel.config
+    val context = LocalContext.current
+    val haptic = LocalHapticFeedback.current
+    val pagerState = rememberPagerState(initialPage = viewModel.currentPage) { Int.MAX_VALUE }
+    val ratingPageIndex = remember { mutableIntStateOf(-1) }
+    val nextPromptAt = remember { mutableStateOf(0L) }
+    val ratingScore = remember { mutableStateOf(viewModel.userScore ?: 0f) }
+    LaunchedEffect(viewModel.userScore) { ratingScore.value = viewModel.userScore ?: 0f }
+    val handler = remember(pagerState) {
+        PageSettleHandler(autoRead, viewModel, pagerState, config, ratingPageIndex, haptic, onNextChapter, context, nextPromptAt)
+    }
+    LaunchedEffect(pagerState) { snapshotFlow { pagerState.settledPage }.collect { handler.onPageSettled(it) } }
+    // A new pagination (chapter change, seek) moves the pager to the view model's page
+    LaunchedEffect(viewModel.currentPage, viewModel.pageContentVersion) {
+        if (pagerState.settledPage != viewModel.currentPage) pagerState.scrollToPage(viewModel.currentPage)
+    }
+    LaunchedEffect(pagerState) { viewModel.pageNavRequest.collect(SlidingPageScrollCollector(pagerState, config)) }
+    // Auto-read in page mode: the scan line runs down the page, then the page turns
+    LaunchedEffect(autoRead.isActive) {
+        if (!autoRead.isActive) return@LaunchedEffect
+        autoRead.resetFrameClock()
+        while (autoRead.isActive) {
+            val dt = withFrameNanos { autoRead.consumeFrameDeltaSeconds(it) } ?: continue
+            val next = autoRead.scanProgress + dt * autoRead.speed / 60f
+            if (next >= 1f) {
+                autoRead.resetScanProgress()
+                if (viewModel.getPageContent(pagerState.currentPage + 1)?.text.isNullOrEmpty()) autoRead.stop()
+                else pagerState.animateScrollToPage(pagerState.currentPage + 1)
+            } else autoRead.updateScanProgress(next)
+        }
+    }
+    Box(Modifier.fillMaxSize()) {
+        HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures { onCenterTap() } }) { page ->
+            @Suppress("UNUSED_VARIABLE") val version = viewModel.pageContentVersion
+            val info = viewModel.getPageContent(page)
+            val prev = viewModel.getPageContent(page - 1)
+            when {
+                info != null && info.text.isNotEmpty() -> FullPageContent(
+                    info = info, model = viewModel, dpVm = dpVm, config = config,
+                    chapterTitle = viewModel.articleData?.articleTitle ?: "",
+                    currentTime = currentTime(), batteryLevel = 100,
+                    readingProgress = viewModel.readingProgress,
+                    topPadding = 24.dp, bottomPadding = 0.dp,
+                    onContentSizeChanged = onContentSizeChanged,
+                    articleTitle = viewModel.articleData?.articleTitle ?: "",
+                    rating = viewModel.articleData?.articleRating,
+                    onDpClick = { dpVm.openDpSheet(it) }
+                )
+                config.showChapterEndPage && prev != null && prev.text.isNotEmpty() && prev.endOffset >= viewModel.cleanedText.length -> RatingPageContent(
+                    viewModel = viewModel, config = config, commentVm = commentVm, bitmap = null,
+                    onPrevChapter = onPrevChapter, onOpenChapterList = onOpenChapterList, onNextChapter = onNextChapter,
+                    onWriteComment = onWriteComment, onViewAllComments = onViewAllComments, sharedUserScore = ratingScore
+                )
+                else -> Box(Modifier.fillMaxSize())
+            }
+        }
+        AutoReadScanOverlay(autoRead, config.theme == ReaderTheme.NIGHT, Modifier.fillMaxSize())
     }
 }

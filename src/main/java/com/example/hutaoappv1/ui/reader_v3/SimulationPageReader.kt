@@ -222,7 +222,7 @@ fun SimulationPageReader(
             }
             // setCurrentPage runs after the checks above, so the view model never stores a page
             // index that lies past the rating page.
-            viewModel.setCurrentPage(pager)
+            viewModel.onPageChanged(pager)
         }
     }
 
@@ -408,7 +408,7 @@ fun SimulationPageReader(
 }
 
 @Composable
-private fun FullPageContent(
+internal fun FullPageContent(
     info: PageInfo?,
     model: com.example.hutaoappv1.ui.reader_v3.ReaderViewModel,
     dpVm: DpViewModel,
@@ -568,13 +568,13 @@ private fun dismissSimSel(onDismissReaderMenu: () -> Unit, suppressDpUntil: Muta
 }
 
 // Maps a PageCurl index to the reader's pager index (LIB_HALF lines up with Int.MAX_VALUE / 2)
-private fun libToPager(libIdx: Int): Int = libIdx - (LIB_HALF - Int.MAX_VALUE / 2)
+internal fun libToPager(libIdx: Int): Int = libIdx - (LIB_HALF - Int.MAX_VALUE / 2)
 
 // Maps pagerIndex back to libIndex
-private fun pagerToLib(pagerIdx: Int): Int = pagerIdx + (LIB_HALF - Int.MAX_VALUE / 2)
+internal fun pagerToLib(pagerIdx: Int): Int = pagerIdx + (LIB_HALF - Int.MAX_VALUE / 2)
 
 // Whether the given pager page lies past the rating page.
-private fun isAfterRatingPageIndex(
+internal fun isAfterRatingPageIndex(
     config: ReaderConfig, viewModel: ReaderViewModel,
     libIdxOfLastContent: androidx.compose.runtime.MutableIntState, pagerIdx: Int
 ): Boolean {
@@ -587,7 +587,7 @@ private fun isAfterRatingPageIndex(
     return prevContent != null && prevContent.text.isNotEmpty() && prevContent.endOffset >= viewModel.cleanedText.length
 }
 
-private fun handleNextChapterPageAttempt(
+internal fun handleNextChapterPageAttempt(
     viewModel: ReaderViewModel,
     haptic: HapticFeedback,
     onNextChapter: () -> Unit,

@@ -47,12 +47,12 @@ internal suspend fun simulationPageTurn(
         if (isEndOfChapter) {
             // The empty slot after the chapter's end becomes the rating page, so no snap-back is
             // done here.
-            setRatingLibIndex(ratingLibIndex, libIndex)
+            ratingLibIndex.intValue = libIndex
         } else if (isAfterRatingPageIndex(config, viewModel, ratingLibIndex, pagerIndex)) {
             handleNextChapterPageAttempt(viewModel, haptic, onNextChapter, context, nextChapterPromptAtMs)
             // Snap to the rating page if one is set (index >= 0); otherwise snap to the last real
             // page.
-            curlState.snapTo(currentRatingLibIndex(ratingLibIndex).takeIf { it >= 0 } ?: pagerToLib(currentPagerTarget))
+            curlState.snapTo(ratingLibIndex.intValue.takeIf { it >= 0 } ?: pagerToLib(currentPagerTarget))
         } else {
             handleNextChapterPageAttempt(viewModel, haptic, onNextChapter, context, nextChapterPromptAtMs)
             curlState.snapTo(pagerToLib(viewModel.currentPage))
