@@ -63,9 +63,9 @@ class ReaderCommentTest {
         rule.waitForText("这一段还没有段评")
         rule.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput("这位道人是谁")
         click("发送")
-        rule.waitForText("这位道人是谁")
-        val dp = server.reader.comments.single { it.content == "这位道人是谁" }
-        assertEquals(1, dp.dpIdx)
+        rule.waitUntil(10_000) { server.reader.comments.any { it.content == "这位道人是谁" } }
+        assertEquals(1, server.reader.comments.single { it.content == "这位道人是谁" }.dpIdx)
+        rule.waitForText("段评 1")
     }
 
     @Test
