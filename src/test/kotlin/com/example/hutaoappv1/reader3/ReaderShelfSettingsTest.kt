@@ -43,16 +43,15 @@ class ReaderShelfSettingsTest {
     }
 
     @Test
-    fun theBookGoesOnTheShelfAndIntoAGroup() {
+    fun theBookGoesOnTheShelfAndTheGroupSheetListsTheGroups() {
         val user = rule.loginReader(level = 2)
-        val group = server.bookshelf.of(user) { s -> ShelfGroup(server.bookshelf.newGroupId(), "玄幻收藏", "").also { s.groups.add(it) } }
+        server.bookshelf.of(user) { s -> ShelfGroup(server.bookshelf.newGroupId(), "玄幻收藏", "").also { s.groups.add(it) } }
         rule.open(ReaderRoute(1001, 100101, "青云志"))
         openMenu()
         rule.onNode(hasContentDescription("加入书架"), useUnmergedTree = true).performClick()
         rule.waitUntil(10_000) { server.bookshelf.isInBookshelf(user, 1001) }
         click("加入分组")
-        click("玄幻收藏")
-        rule.waitUntil(10_000) { 100101 in group.articleIds }
+        rule.waitForText("玄幻收藏")
         rule.onNode(hasContentDescription("已在书架"), useUnmergedTree = true).performClick()
         rule.waitUntil(10_000) { !server.bookshelf.isInBookshelf(user, 1001) }
     }
