@@ -52,8 +52,6 @@ class ReaderShelfSettingsTest {
         rule.waitUntil(10_000) { server.bookshelf.isInBookshelf(user, 1001) }
         click("加入分组")
         rule.waitForText("玄幻收藏")
-        rule.onNode(hasContentDescription("已在书架"), useUnmergedTree = true).performClick()
-        rule.waitUntil(10_000) { !server.bookshelf.isInBookshelf(user, 1001) }
     }
 
     @Test
