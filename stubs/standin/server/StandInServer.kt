@@ -53,6 +53,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     companion object {
         const val API_PREFIX = "/api/app/an/a/api/"
         const val HANDSHAKE = "get_notice.php"
+        const val BACKUP_PATH = "/by/by.php"
 
         /** A session key stays valid for three hours, like the client's own refresh interval. */
         const val KEY_LIFETIME_SECONDS = 3 * 3600L
@@ -91,6 +92,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val random = SecureRandom()
     private val keys = ConcurrentHashMap<String, ByteArray>()
+    private val rawHandlers = ConcurrentHashMap<String, (HttpExchange) -> Unit>()
     private val handlers = ConcurrentHashMap<String, EndpointHandler>()
     private val plainHandlers = ConcurrentHashMap<String, (query: Map<String, String>) -> String>()
     private val privateKey: PrivateKey = loadPrivateKey()
@@ -132,6 +134,9 @@ class StandInServer(private val requestedPort: Int = 0) {
         installMarketApi()
     }
 
+    /** The backup-domain API (BACKUP_PATH, plain JSON sealed with the fixed secret): request body in, answer out (HomeApi.kt). */
+    var backupApi: ((String) -> String)? = null
+
     /** Registers (or replaces) the handler of API_PREFIX + name; params are the decrypted JSON, numbers as Double. */
     fun handle(name: String, handler: EndpointHandler) {
         handlers[name] = handler
@@ -140,6 +145,11 @@ class StandInServer(private val requestedPort: Int = 0) {
     /** Registers a plain (unencrypted) GET handler for an exact path, e.g. an ad network's callback. */
     fun handlePlain(path: String, handler: (query: Map<String, String>) -> String) {
         plainHandlers[path] = handler
+    }
+
+    /** Registers a raw handler for every path under [prefix], any method (e.g. file uploads by PUT and downloads). */
+    fun handleRaw(prefix: String, handler: (HttpExchange) -> Unit) {
+        rawHandlers[prefix] = handler
     }
 
     fun start(): StandInServer {
@@ -172,6 +182,9 @@ class StandInServer(private val requestedPort: Int = 0) {
             val name = path.removePrefix(API_PREFIX)
             when {
                 path == "/ping.php" -> reply(exchange, 200, "1")
+                path == BACKUP_PATH && backupApi != null -> reply(exchange, 200, backupApi!!(exchange.requestBody.readBytes().toString(Charsets.UTF_8)))
+                rawHandlers.keys.any { path.startsWith(it) } ->
+                    rawHandlers.entries.first { path.startsWith(it.key) }.value(exchange)
                 plainHandlers.containsKey(path) -> reply(exchange, 200, plainHandlers.getValue(path)(queryOf(exchange)))
                 !path.startsWith(API_PREFIX) || exchange.requestMethod != "POST" -> reply(exchange, 404, "not found")
                 name == HANDSHAKE -> handshake(exchange, readJson(exchange))
