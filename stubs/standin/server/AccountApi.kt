@@ -25,6 +25,9 @@ class AccountState {
     /** Uploaded avatar images (JPEG bytes) by image id. */
     val avatarImages = ConcurrentHashMap<Int, ByteArray>()
     val nextImgId = AtomicInteger(1)
+    /** Uploaded app logs (upload_log.php) by log id: the log file's text and the form's other fields. */
+    val logs = ConcurrentHashMap<String, Map<String, String>>()
+    val nextLogId = AtomicInteger(1)
     /** The inviter (an invite code is a registered user's ID) of each registered uid. */
     val invitedWith = ConcurrentHashMap<String, String>()
 }
@@ -55,7 +58,40 @@ fun StandInServer.userData(user: User, token: String? = null): Map<String, Any?>
     put("bookshelf_count", 0)
 }
 
+/** The parts of a multipart/form-data body, by field name (file parts as text). */
+private fun multipartFields(contentType: String, body: ByteArray): Map<String, String> {
+    val boundary = contentType.substringAfter("boundary=", "").trim().trim('"')
+    if (boundary.isEmpty()) return emptyMap()
+    return body.toString(Charsets.ISO_8859_1).split("--$boundary").mapNotNull { part ->
+        val headerEnd = part.indexOf("\r\n\r\n").takeIf { it >= 0 } ?: return@mapNotNull null
+        val name = Regex("name=\"([^\"]*)\"").find(part.substring(0, headerEnd))?.groupValues?.get(1) ?: return@mapNotNull null
+        val value = part.substring(headerEnd + 4).removeSuffix("\r\n")
+        name to String(value.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+    }.toMap()
+}
+
+/** Serves bytes by GET at path (avatars, the update's APK). */
+fun StandInServer.serveFile(path: String, bytes: ByteArray, contentType: String) = handleRaw(path) { exchange ->
+    exchange.responseHeaders.set("Content-Type", contentType)
+    exchange.sendResponseHeaders(200, bytes.size.toLong())
+    exchange.responseBody.write(bytes)
+}
+
 internal fun StandInServer.installAccountApi() {
+    // The app log upload is plain multipart (not the envelope), answered with plain JSON.
+    handleRaw("${StandInServer.API_PREFIX}upload_log.php") { exchange ->
+        val fields = multipartFields(exchange.requestHeaders.getFirst("Content-Type").orEmpty(), exchange.requestBody.readBytes())
+        val answer = if (fields["log_file"].isNullOrEmpty()) fail(1, "没有日志文件") else {
+            val id = "log${account.nextLogId.getAndIncrement()}"
+            account.logs[id] = fields
+            ok(mapOf("log_id" to id), "上传成功")
+        }
+        val bytes = com.google.gson.Gson().toJson(answer).toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
     handle("login.php") { params, _ ->
         val user = users.byLogin(params.str("username").orEmpty())
         when {
@@ -180,6 +216,7 @@ internal fun StandInServer.installAccountApi() {
             if (bytes.isEmpty()) return@handle fail(1, "图片格式错误")
             val id = account.nextImgId.getAndIncrement()
             account.avatarImages[id] = bytes
+            serveFile("/avatar/$id.jpg", bytes, "image/jpeg")
             AvatarRecord(id, "${baseUrl}avatar/$id.jpg").also { history.add(it) }
         } else {
             history.firstOrNull { it.imgId == params.int("img_id") } ?: return@handle fail(1, "头像不存在")

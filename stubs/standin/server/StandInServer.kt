@@ -92,6 +92,9 @@ class StandInServer(private val requestedPort: Int = 0) {
     private val random = SecureRandom()
     private val keys = ConcurrentHashMap<String, ByteArray>()
     private val handlers = ConcurrentHashMap<String, EndpointHandler>()
+
+    /** Plain HTTP routes outside the envelope (file downloads, multipart uploads), by path. */
+    private val rawRoutes = ConcurrentHashMap<String, (HttpExchange) -> Unit>()
     private val privateKey: PrivateKey = loadPrivateKey()
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -128,6 +131,11 @@ class StandInServer(private val requestedPort: Int = 0) {
         installMarketApi()
     }
 
+    /** Registers (or replaces) a plain HTTP route; the route writes the whole reply itself. */
+    fun handleRaw(path: String, route: (HttpExchange) -> Unit) {
+        rawRoutes[path] = route
+    }
+
     /** Registers (or replaces) the handler of API_PREFIX + name; params are the decrypted JSON, numbers as Double. */
     fun handle(name: String, handler: EndpointHandler) {
         handlers[name] = handler
@@ -161,7 +169,9 @@ class StandInServer(private val requestedPort: Int = 0) {
         try {
             val path = exchange.requestURI.path
             val name = path.removePrefix(API_PREFIX)
+            val raw = rawRoutes[path]
             when {
+                raw != null -> raw(exchange)
                 path == "/ping.php" -> reply(exchange, 200, "1")
                 !path.startsWith(API_PREFIX) || exchange.requestMethod != "POST" -> reply(exchange, 404, "not found")
                 name == HANDSHAKE -> handshake(exchange, readJson(exchange))

@@ -1,6 +1,7 @@
 package com.example.hutaoappv1
 
 import androidx.compose.runtime.Composable
+import com.example.hutaoappv1.ui.screens.ForgotPasswordRoute
 import com.example.hutaoappv1.ui.screens.LoginScreen
 import com.example.hutaoappv1.ui.screens.RegisterRoute
 
@@ -39,7 +40,8 @@ data object LoginRoute : AppRoute {
     override fun Content(nav: AppNavigator) = LoginScreen(
         onBack = { nav.pop() },
         onLoginSuccess = { nav.pop() },
-        onSecondary = { nav.push(RegisterRoute) }
+        onSecondary = { nav.push(RegisterRoute) },
+        onForgotPassword = { nav.push(ForgotPasswordRoute) }
     )
 }
 

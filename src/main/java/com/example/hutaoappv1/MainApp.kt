@@ -18,6 +18,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -27,9 +29,18 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
 import com.example.hutaoappv1.ui.theme.textSecondary
+import com.example.hutaoappv1.data.model.AppStyleVersion
+import com.example.hutaoappv1.data.model.AppStyleVersionStore
+import com.example.hutaoappv1.ui.screens.ChangePasswordRoute
+import com.example.hutaoappv1.ui.screens.EditProfileRoute
+import com.example.hutaoappv1.ui.screens.PersonalInfoV2Route
+import com.example.hutaoappv1.ui.screens.VersionInfoRoute
 import com.example.hutaoappv1.ui.v2.profile.ProfileEntryScreen
+import com.example.hutaoappv1.update.AppUpdateDialog
+import com.example.hutaoappv1.update.AppUpdateManager
 
 /**
  * The bottom tabs of the app root, in bar order.
@@ -77,6 +88,15 @@ val LocalAppNavigator = staticCompositionLocalOf<AppNavigator> { error("no AppNa
 @Composable
 fun MainApp() {
     val nav = remember { AppNavigator() }
+    val context = LocalContext.current
+    // 启动时检查一次新版本；有新版本时弹出更新对话框（立即更新 / 稍后再说）
+    LaunchedEffect(Unit) { AppUpdateManager.checkVersion() }
+    val updateState by AppUpdateManager.uiState.collectAsState()
+    AppUpdateDialog(
+        state = updateState,
+        onUpdateClick = { AppUpdateManager.startDownloadAndInstall(context) },
+        onPostponeClick = { AppUpdateManager.postponeCurrentUpdate() }
+    )
     CompositionLocalProvider(LocalAppNavigator provides nav) {
         val top = nav.stack.lastOrNull()
         if (top != null) {
@@ -125,7 +145,12 @@ private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
             onNavigateToHome = { nav.switchTab(MainTab.HOME) },
             onNavigateToHistory = { nav.push(ReadHistoryRoute) },
             onNavigateToFavorites = { nav.switchTab(MainTab.BOOKSHELF) },
-            onX1 = { nav.push(MarketplaceRoute) }
+            onNavigateToEditProfile = {
+                nav.push(if (AppStyleVersionStore.currentVersion() == AppStyleVersion.V2) PersonalInfoV2Route else EditProfileRoute)
+            },
+            onNavigateToChangePassword = { nav.push(ChangePasswordRoute) },
+            onX1 = { nav.push(MarketplaceRoute) },
+            onNavigateToSettings = { nav.push(VersionInfoRoute) }
         )
     }
 }

@@ -1,13 +1,15 @@
 package com.example.hutaoappv1.account
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.TestServer
@@ -36,14 +38,16 @@ class LoginTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
 
-    /** Scrolls the node into view where it sits in a scrolling column. */
-    private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
+    /** A tap; a control scrolled off the small screen is pressed through its click action. */
+    private fun SemanticsNodeInteraction.tap() {
+        if (runCatching { assertIsDisplayed() }.isSuccess) performClick() else performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     private fun click(text: String, substring: Boolean = false) =
-        rule.onAllNodes(hasText(text, substring = substring)).onFirst().shown().performClick()
+        rule.onAllNodes(hasText(text, substring = substring)).onFirst().tap()
 
     private fun type(index: Int, text: String) =
-        rule.onAllNodes(hasSetTextAction())[index].shown().performTextReplacement(text)
+        rule.onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
 
     private fun waitForText(text: String) = rule.waitUntil(timeoutMillis = 10_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -112,6 +116,7 @@ class LoginTest {
         type(4, "30001")
         click("获取验证码")
         waitForToast("验证码已发送到QQ邮箱")
+        rule.mainClock.advanceTimeBy(121_000) // past the resend countdown
         type(5, server.account.codes.getValue("register:30001"))
         type(6, inviter.uid)
         agreeToPolicy()
@@ -130,6 +135,7 @@ class LoginTest {
         for ((i, v) in listOf("读者乙", "reader02", "newpass2", "newpass2", "30002").withIndex()) type(i, v)
         click("获取验证码")
         waitForToast("验证码已发送到QQ邮箱")
+        rule.mainClock.advanceTimeBy(121_000) // past the resend countdown
         val wrong = if (server.account.codes.getValue("register:30002") == "000000") "111111" else "000000"
         type(5, wrong)
         type(6, inviter.uid)

@@ -3,4 +3,4 @@ package com.example.hutaoappv1.ui.screens
 /**
  * isCurrent marks the avatar that is in use now.
  */
-private data class AvatarItem(val imgId: Int, val avatarUrl: String, val isCurrent: Boolean)
+data class AvatarItem(val imgId: Int, val avatarUrl: String, val isCurrent: Boolean)

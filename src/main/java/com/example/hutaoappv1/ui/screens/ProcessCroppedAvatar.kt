@@ -24,7 +24,7 @@ private suspend fun processCroppedAvatar(
         // Reading and encoding the image runs on the IO dispatcher so the caller's context, which
         // touches Compose state and shows toasts, stays unblocked.
         val base64 = withContext(Dispatchers.IO) {
-            readImageAsBase64(context, uri)
+            uriToBase64(context, uri)
         }
         if (base64 == null) {
             Toast.makeText(context, "图片读取失败", Toast.LENGTH_SHORT).show()

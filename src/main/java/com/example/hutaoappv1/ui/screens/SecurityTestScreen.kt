@@ -20,6 +20,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
@@ -32,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -67,6 +69,7 @@ import kotlinx.coroutines.withContext
  * 3. 登录与获取用户信息请求测试
  * 4. 实时日志输出
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SecurityTestScreen(
     onBack: () -> Unit
@@ -82,13 +85,18 @@ fun SecurityTestScreen(
     val securityManager = remember { SecurityManager.init(context) }
 
     // 日志文本
-    var logText by remember { mutableStateOf("就绪，点击按钮开始测试\n") }
+    val logState = remember { mutableStateOf("就绪，点击按钮开始测试\n") }
+    var logText by logState
 
     // 账号密码
-    var username by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var token by remember { mutableStateOf("") }
-    var isLoading by remember { mutableStateOf(false) }
+    val usernameState = remember { mutableStateOf("") }
+    var username by usernameState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val tokenState = remember { mutableStateOf("") }
+    var token by tokenState
+    val loadingState = remember { mutableStateOf(false) }
+    var isLoading by loadingState
 
     /** 追加日志 */
     fun appendLog(text: String) {
@@ -153,7 +161,7 @@ fun SecurityTestScreen(
             ) {
                 CompactButton("设备ID", onClick = {
                     divider("获取设备指纹")
-                    appendLog("device_id = ${securityManager.deviceId}")
+                    appendLog("device_id = ${securityManager.getDeviceId()}")
                 })
                 CompactButton("模拟器检测", onClick = {
                     divider("模拟器检测")
@@ -173,7 +181,7 @@ fun SecurityTestScreen(
             ) {
                 CompactButton("设备名称", onClick = {
                     divider("设备名称")
-                    appendLog("名称 = ${securityManager.deviceName}")
+                    appendLog("名称 = ${securityManager.getDeviceName()}")
                 })
                 CompactButton("环境安全", onClick = {
                     divider("环境安全检查")
@@ -225,8 +233,8 @@ fun SecurityTestScreen(
                     divider("混淆编码/解码 往返测试")
                     val original = """{"test":"hello","num":42}"""
                     val encoded = CryptoHelper.obfuscateEncode(original)
-                    appendLog("编码结果 -> ${encoded.take(60)}...")
-                    val decoded = CryptoHelper.obfuscateDecode(encoded)
+                    appendLog("编码结果 -> ${encoded?.take(60)}...")
+                    val decoded = encoded?.let { CryptoHelper.obfuscateDecode(it) }
                     appendLog("解码结果 -> $decoded")
                     appendLog("往返一致 = ${original == decoded}")
                 })
@@ -250,7 +258,7 @@ fun SecurityTestScreen(
                 CompactButton("密钥状态", onClick = {
                     divider("密钥状态检查")
                     appendLog("是否需要握手 = ${securityManager.needsHandshake()}")
-                    val aesKey = securityManager.aesKey
+                    val aesKey = securityManager.getAesKey()
                     appendLog("已有AES密钥 = ${aesKey != null}")
                     if (aesKey != null) {
                         appendLog("密钥长度 = ${aesKey.size} 字节")
@@ -264,26 +272,7 @@ fun SecurityTestScreen(
                     appendLog("正在连接 ${AppConfig.handshakeUrl} ...")
 
                     scope.launch {
-                        // ensureHandshake is called from the composition's coroutine scope. The
-                        // coroutine is cancelled if the screen leaves composition before it
-                        // finishes.
-                        val success = securityManager.ensureHandshake()
-                        if (success) {
-                            appendLog("  握手成功! AES 密钥已建立")
-                            // The fallback of 0 covers the case where aesKey is still null after a
-                            // reported success.
-                            val keyLen = securityManager.aesKey?.size ?: 0
-                            appendLog("  密钥长度 = $keyLen 字节")
-                            // 检查混淆密钥是否被激活
-                            val obfActive = securityManager.isObfuscationActive()
-                            appendLog("  混淆密钥是否激活 = $obfActive")
-                        } else {
-                            appendLog("  握手失败! (retry_count=${securityManager.retryCount})")
-                            appendLog("  请检查服务器是否运行于 ${AppConfig.handshakeUrl}")
-                        }
-                        // isLoading is reset on both branches. The login and user-info buttons are
-                        // disabled until this line runs.
-                        isLoading = false
+                        runHandshakeCheck(securityManager, logState, loadingState)
                     }
                 }, primary = true)
                 CompactButton("清除密钥", onClick = {
@@ -340,94 +329,7 @@ fun SecurityTestScreen(
                     appendLog("用户名 = $username")
 
                     scope.launch {
-                        // 1. 确保握手
-                        appendLog("  检查握手状态...")
-                        val hs = securityManager.ensureHandshake()
-                        appendLog("  握手状态 = ${if (hs) "已就绪" else "失败"}")
-
-                        // Every early return in this coroutine clears isLoading first. Without
-                        // that, both request buttons would stay disabled.
-                        if (!hs) {
-                            appendLog("  握手失败，无法加密登录")
-                            isLoading = false
-                            return@launch
-                        }
-
-                        // 2. 构造加密登录请求
-                        val loginPayload = mapOf(
-                            "username" to username,
-                            "password" to password
-                        )
-                        // Gson turns the map into {"username":...,"password":...}, so quotes and
-                        // other special characters in the input are escaped.
-                        val jsonStr = gson.toJson(loginPayload)
-
-                        // 使用原始加密（非混淆模式）
-                        val encrypted = securityManager.encryptRaw(jsonStr)
-                        if (encrypted == null) {
-                            appendLog("  加密失败，请检查 AES 密钥")
-                            isLoading = false
-                            return@launch
-                        }
-                        appendLog("  原始加密完成: ${encrypted.length} 字节")
-
-                        // 3. 发送请求
-                        val result = withContext(Dispatchers.IO) { doPost(AppConfig.LOGIN_URL, encrypted) }
-                        // null means doPost caught an exception, such as a connection failure, a
-                        // timeout or a bad URL.
-                        if (result == null) {
-                            appendLog("  网络请求失败")
-                        } else if (result.startsWith("Server error:") || result.startsWith("HTTP ")) {
-                            appendLog("  请求失败: $result")
-                        } else {
-                            // 4. 尝试解密响应
-                            val dec = securityManager.decrypt(result.trim())
-                            if (dec != null) {
-                                appendLog("  解密成功 -> $dec")
-                                // 尝试解析出 token
-                                try {
-                                    // The response has two layers. The outer JSON is decrypted
-                                    // first, and its "data" field is a string that needs a second
-                                    // decrypt.
-                                    val map = gson.fromJson<Map<String, Any>>(dec, object : TypeToken<Map<String, Any>>() {}.type)
-                                    val data = map["data"]
-                                    // If data is missing or is not a string, it is read as a plain
-                                    // response and only "message" is shown.
-                                    if (data is String) {
-                                        val dataDec = securityManager.decrypt(data)
-                                        if (dataDec != null) {
-                                            val dataMap = gson.fromJson<Map<String, Any>>(dataDec, object : TypeToken<Map<String, Any>>() {}.type)
-                                            // A missing or null token is read as "". Then the
-                                            // decrypted data is logged instead, cut to 120
-                                            // characters.
-                                            val t = dataMap["token"]?.toString() ?: ""
-                                            if (t.isNotEmpty()) {
-                                                // token is Compose state. Setting it enables the
-                                                // user-info button and updates the Token line.
-                                                token = t
-                                                // Only the first 16 characters of the token are
-                                                // logged.
-                                                appendLog("  登录成功! Token = ${t.take(16)}...")
-                                            } else {
-                                                appendLog("  登录响应: ${dataDec.take(120)}")
-                                            }
-                                        } else {
-                                            appendLog("  data 解密失败")
-                                        }
-                                    } else {
-                                        val msg = map["message"]?.toString() ?: ""
-                                        appendLog("  登录结果: $msg")
-                                    }
-                                } catch (e: Exception) {
-                                    appendLog("  JSON 解析失败: ${e.message}")
-                                }
-                            } else {
-                                appendLog("  解密失败 (返回 null)")
-                                // The raw response is shortened to 80 characters for the log.
-                                appendLog("  原始响应: ${result.take(80)}...")
-                            }
-                        }
-                        isLoading = false
+                        runLogin(securityManager, gson, logState, loadingState, usernameState, passwordState, tokenState)
                     }
                 },
                 modifier = Modifier.fillMaxWidth().height(48.dp),
@@ -478,71 +380,7 @@ fun SecurityTestScreen(
                     divider("获取用户信息")
 
                     scope.launch {
-                        val hs = securityManager.ensureHandshake()
-                        appendLog("  握手状态 = ${if (hs) "已就绪" else "失败"}")
-                        if (!hs) {
-                            appendLog("  握手失败，无法加密请求")
-                            isLoading = false
-                            return@launch
-                        }
-
-                        // The token is put into the JSON text directly, without Gson escaping.
-                        val encrypted = securityManager.encryptAndObfuscate("""{"token":"$token"}""")
-                        if (encrypted == null) {
-                            appendLog("  加密失败")
-                            isLoading = false
-                            return@launch
-                        }
-
-                        val result = withContext(Dispatchers.IO) { doPost(AppConfig.GET_USER_INFO_URL, encrypted) }
-                        if (result == null) {
-                            appendLog("  网络请求失败")
-                        } else if (result.startsWith("Server error:") || result.startsWith("HTTP ")) {
-                            appendLog("  请求失败: $result")
-                        } else {
-                            val dec = securityManager.decrypt(result.trim())
-                            if (dec != null) {
-                                appendLog("  解密成功 -> $dec")
-                                try {
-                                    val map = gson.fromJson<Map<String, Any>>(dec, object : TypeToken<Map<String, Any>>() {}.type)
-                                    val data = map["data"]
-                                    if (data is String) {
-                                        val dataDec = securityManager.decrypt(data)
-                                        if (dataDec != null) {
-                                            val dataMap = gson.fromJson<Map<String, Any>>(dataDec, object : TypeToken<Map<String, Any>>() {}.type)
-                                            val uname = dataMap["username"]?.toString() ?: "未知"
-                                            // Gson reads every JSON number in a Map<String, Any>
-                                            // as a Double. So 12.0 becomes 12, the string "12"
-                                            // becomes 12, and a value that is not a number becomes
-                                            // 0.
-                                            val coins = dataMap["hutao_coins"]?.let { v ->
-                                                when (v) {
-                                                    is Double -> v.toInt()
-                                                    else -> v.toString().toIntOrNull() ?: 0
-                                                }
-                                            } ?: 0
-                                            // The fingerprint is cut to its first 16 characters
-                                            // before it is logged.
-                                            val fp = dataMap["fingerprint"]?.toString()?.take(16) ?: "未知"
-                                            appendLog("  用户名 = $uname")
-                                            appendLog("  胡桃币 = $coins")
-                                            appendLog("  指纹 = $fp")
-                                        } else {
-                                            appendLog("  data 解密失败")
-                                        }
-                                    } else {
-                                        val msg = map["message"]?.toString() ?: ""
-                                        appendLog("  返回: $msg")
-                                    }
-                                } catch (e: Exception) {
-                                    appendLog("  JSON 解析失败: ${e.message}")
-                                }
-                            } else {
-                                appendLog("  解密失败")
-                                appendLog("  原始响应: ${result.take(80)}...")
-                            }
-                        }
-                        isLoading = false
+                        runSecurityTest(securityManager, gson, logState, loadingState, tokenState)
                     }
                 },
                 modifier = Modifier.fillMaxWidth().height(48.dp),
@@ -594,11 +432,11 @@ fun SecurityTestScreen(
 }
 
 /** 执行 POST 请求，失败返回 null */
-private fun doPost(url: String, body: String): String? {
+internal fun doPost(url: String, body: String): String? {
     return try {
         // The cast holds only for http and https URLs. Any other scheme throws, and the catch
         // returns null.
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URL(AppConfig.resolveUrl(url)).openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "text/plain")
         // The proxy settings are applied before outputStream is opened, because opening it
@@ -622,6 +460,29 @@ private fun doPost(url: String, body: String): String? {
     } catch (e: Exception) {
         null
     }
+}
+
+/** The lifted test steps' POST: [doPost] under the name and parameters they call it by. */
+internal fun sendEncryptedPostRequest(endpoint: String, payload: String): String? = doPost(endpoint, payload)
+
+// The lifted test steps (runHandshakeCheck, runLogin, runSecurityTest) share the screen's state
+// through these: a log line, the loading flag, the typed account and the token they keep.
+internal fun appendLog(logText: MutableState<String>, text: String) {
+    logText.value += "\n$text"
+}
+
+internal fun logMessage(logText: MutableState<String>, text: String) = appendLog(logText, text)
+
+internal fun setLoading(isLoading: MutableState<Boolean>, loading: Boolean) {
+    isLoading.value = loading
+}
+
+internal fun usernameValue(username: MutableState<String>): String = username.value
+
+internal fun passwordValue(password: MutableState<String>): String = password.value
+
+internal fun setToken(token: MutableState<String>, value: String) {
+    token.value = value
 }
 
 // ==================== 辅助组件 ====================

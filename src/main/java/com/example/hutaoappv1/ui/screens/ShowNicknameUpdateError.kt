@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import android.content.Context
 import android.widget.Toast
 
-private fun showNicknameUpdateError(context: Context, e: Exception) {
+internal fun showRequestError(context: Context, e: Exception) {
     // A null exception message shows as the text "null".
     Toast.makeText(context, "修改失败: ${e.message}", Toast.LENGTH_SHORT).show()
 }

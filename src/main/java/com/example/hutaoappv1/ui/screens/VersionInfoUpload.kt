@@ -6,7 +6,7 @@ import com.example.hutaoappv1.log.LogUploader
 /**
  * Exactly one of uploadResultId or uploadError is set per call, after isUploading is cleared.
  */
-private suspend fun uploadVersionInfoLog(
+internal suspend fun uploadVersionInfoLog(
     isUploading: MutableState<Boolean>,
     uploadResultId: MutableState<String>,
     uploadError: MutableState<String>
@@ -14,7 +14,7 @@ private suspend fun uploadVersionInfoLog(
     val result = LogUploader.upload()
     isUploading.value = false
     if (result.success) {
-        uploadResultId.value = result.logId
+        uploadResultId.value = result.logId.orEmpty()
     } else {
         uploadError.value = result.message
     }

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import androidx.compose.runtime.MutableState
 import com.example.hutaoappv1.security.SecurityManager
 
-private suspend fun runHandshakeCheck(
+internal suspend fun runHandshakeCheck(
     securityManager: SecurityManager,
     logText: MutableState<String>,
     isLoading: MutableState<Boolean>

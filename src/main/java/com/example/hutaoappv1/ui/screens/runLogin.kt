@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runLogin(
+internal suspend fun runLogin(
     securityManager: SecurityManager,
     gson: Gson,
     logText: MutableState<String>,

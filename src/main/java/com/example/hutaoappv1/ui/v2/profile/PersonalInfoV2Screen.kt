@@ -123,11 +123,11 @@ fun PersonalInfoV2Screen(
                         }
                         isSavingNickname.value = true
                         coroutineScope.launch {
-                            handleNicknameUpdateResult(
-                                ctx = context,
-                                result = updateNicknameApi(context, newNickname),
-                                showNicknameDialog = showNicknameDialog,
-                                isSavingNickname = isSavingNickname
+                            submitNickname(
+                                context = context,
+                                trimmed = newNickname,
+                                isSavingNickname = isSavingNickname,
+                                showNicknameDialog = showNicknameDialog
                             )
                         }
                     },
@@ -472,7 +472,7 @@ private fun copyText(context: Context, value: String) {
     clipboard.setPrimaryClip(ClipData.newPlainText("text", value))
 }
 
-private suspend fun updateNicknameApi(ctx: Context, newNickname: String): String? {
+internal suspend fun updateNicknameApi(ctx: Context, newNickname: String): String? {
     return withContext(Dispatchers.IO) {
         try {
             val params = mapOf(
@@ -495,7 +495,7 @@ private suspend fun updateNicknameApi(ctx: Context, newNickname: String): String
                     data?.get("nickname") as? String ?: newNickname
                 } else {
                     withContext(Dispatchers.Main) {
-                        ToastPresets.nicknameFailure(ctx, result)
+                        showNicknameError(ctx, result)
                     }
                     null
                 }
@@ -503,7 +503,7 @@ private suspend fun updateNicknameApi(ctx: Context, newNickname: String): String
         } catch (e: Exception) {
             SecurityManager.devLog("personalInfoV2 updateNickname: ${e.message}")
             withContext(Dispatchers.Main) {
-                ToastPresets.networkError(ctx)
+                showNicknameFailure(ctx)
             }
             null
         }
