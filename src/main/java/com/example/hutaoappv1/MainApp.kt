@@ -31,6 +31,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.config.AppConfig
+import com.example.hutaoappv1.im.ImQrCodeRoutes
+import com.example.hutaoappv1.data.model.UserSession
+import com.example.hutaoappv1.im.ImModule
+import com.example.hutaoappv1.ui.screens.messages.MessagesScreen
+import com.example.hutaoappv1.ui.screens.ScanRoute
+import com.example.hutaoappv1.ui.screens.network.DomainDebugOverlay
+import com.example.hutaoappv1.ui.screens.network.NetworkBanner
 import com.example.hutaoappv1.ui.theme.textSecondary
 import com.example.hutaoappv1.data.model.AppStyleVersion
 import com.example.hutaoappv1.data.model.AppStyleVersionStore
@@ -41,6 +49,7 @@ import com.example.hutaoappv1.ui.screens.VersionInfoRoute
 import com.example.hutaoappv1.ui.v2.profile.ProfileEntryScreen
 import com.example.hutaoappv1.update.AppUpdateDialog
 import com.example.hutaoappv1.update.AppUpdateManager
+import com.example.hutaoappv1.ui.v2.home.HomeEntryScreen
 
 /**
  * The bottom tabs of the app root, in bar order.
@@ -97,6 +106,27 @@ fun MainApp() {
         onUpdateClick = { AppUpdateManager.startDownloadAndInstall(context) },
         onPostponeClick = { AppUpdateManager.postponeCurrentUpdate() }
     )
+    // Links that opened the app (hutaoapp://friend/add, hutaoapp://group/join) open their screen once.
+    LaunchedEffect(nav) {
+        MainActivity.pendingDeepLinkFlow.collect { link ->
+            if (link == null) return@collect
+            when (val route = ImQrCodeRoutes.parseContent(link)) {
+                is ImQrCodeRoutes.ParsedRoute.FriendAdd -> nav.push(UserProfileRoute(route.uid))
+                is ImQrCodeRoutes.ParsedRoute.GroupJoin -> nav.push(GroupPreviewRoute(route.groupId, route.qrcodeHash))
+                null -> {}
+            }
+            MainActivity.consumePendingDeepLink()
+        }
+    }
+    // IM sync runs while logged in: bound to the account's database, polling im_sync every 5 s.
+    LaunchedEffect(UserSession.isLoggedIn, UserSession.imStorageScopeKey) {
+        if (UserSession.isLoggedIn) {
+            ImModule.ensureBoundToAccount(context, UserSession.imStorageScopeKey)
+            ImModule.startSyncLoop()
+        } else {
+            ImModule.stopSyncLoop()
+        }
+    }
     CompositionLocalProvider(LocalAppNavigator provides nav) {
         val top = nav.stack.lastOrNull()
         if (top != null) {
@@ -122,6 +152,8 @@ fun MainApp() {
                 }
             }
         }
+        NetworkBanner(nav)
+        if (AppConfig.DOMAIN_DEBUG_PANEL) DomainDebugOverlay(Modifier.fillMaxSize())
     }
 }
 
@@ -132,13 +164,22 @@ fun MainApp() {
 @Composable
 private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
     when (tab) {
-        MainTab.HOME -> TabPlaceholder(tab.label)
+        MainTab.HOME -> HomeEntryScreen(
+            onSelect = { bookId, articleId, title -> nav.push(ReaderRoute(bookId, articleId, title)) },
+            onIdChanged = { nav.push(BookDetailRoute(it)) },
+            onRefresh = { nav.push(LoginRoute) },
+            onOpen = { nav.push(ScanRoute) },
+            onDelete = { nav.push(PostDetailRoute(it)) }
+        )
 
         MainTab.BOOKSHELF -> TabPlaceholder(tab.label)
 
         MainTab.BOOK_CIRCLE -> TabPlaceholder(tab.label)
 
-        MainTab.MESSAGES -> TabPlaceholder(tab.label)
+        MainTab.MESSAGES -> MessagesScreen(
+            onNavigateToChat = { nav.push(ChatRoute(it)) },
+            onNavigateToLogin = { nav.push(LoginRoute) },
+        )
 
         MainTab.PROFILE -> ProfileEntryScreen(
             onNavigateToLogin = { nav.push(LoginRoute) },
