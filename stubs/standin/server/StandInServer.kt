@@ -93,9 +93,6 @@ class StandInServer(private val requestedPort: Int = 0) {
     private val keys = ConcurrentHashMap<String, ByteArray>()
     private val rawHandlers = ConcurrentHashMap<String, (HttpExchange) -> Unit>()
     private val handlers = ConcurrentHashMap<String, EndpointHandler>()
-
-    /** Plain HTTP routes outside the envelope (file downloads, multipart uploads), by path. */
-    private val rawRoutes = ConcurrentHashMap<String, (HttpExchange) -> Unit>()
     private val plainHandlers = ConcurrentHashMap<String, (query: Map<String, String>) -> String>()
     private val privateKey: PrivateKey = loadPrivateKey()
     private var server: HttpServer? = null
@@ -134,11 +131,6 @@ class StandInServer(private val requestedPort: Int = 0) {
         installImApi()
         installBbsApi()
         installMarketApi()
-    }
-
-    /** Registers (or replaces) a plain HTTP route; the route writes the whole reply itself. */
-    fun handleRaw(path: String, route: (HttpExchange) -> Unit) {
-        rawRoutes[path] = route
     }
 
     /** Registers (or replaces) the handler of API_PREFIX + name; params are the decrypted JSON, numbers as Double. */
@@ -184,9 +176,7 @@ class StandInServer(private val requestedPort: Int = 0) {
         try {
             val path = exchange.requestURI.path
             val name = path.removePrefix(API_PREFIX)
-            val raw = rawRoutes[path]
             when {
-                raw != null -> raw(exchange)
                 path == "/ping.php" -> reply(exchange, 200, "1")
                 rawHandlers.keys.any { path.startsWith(it) } ->
                     rawHandlers.entries.first { path.startsWith(it.key) }.value(exchange)
