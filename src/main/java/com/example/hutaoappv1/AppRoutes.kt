@@ -1,6 +1,9 @@
 package com.example.hutaoappv1
 
 import androidx.compose.runtime.Composable
+import com.example.hutaoappv1.ui.screens.ForgotPasswordRoute
+import com.example.hutaoappv1.ui.screens.LoginScreen
+import com.example.hutaoappv1.ui.screens.RegisterRoute
 import com.example.hutaoappv1.ui.screens.messages.MessagesChatScreen
 import com.example.hutaoappv1.ui.screens.BookDetailScreen
 import com.example.hutaoappv1.ui.screens.InternalBrowserScreen
@@ -14,8 +17,6 @@ import com.example.hutaoappv1.data.model.AppStyleVersion
 import com.example.hutaoappv1.data.model.AppStyleVersionStore
 import com.example.hutaoappv1.ui.v2.marketplace.MarketplaceV2RouteContent
 import com.example.hutaoappv1.ui.screens.marketplace.MarketplaceClassicRouteContent
-import com.example.hutaoappv1.ui.screens.LoginScreen
-import com.example.hutaoappv1.ui.screens.RegisterRoute
 
 /*
  * The routes that one area's screens open in another's. Each area's issue replaces the placeholder
@@ -96,7 +97,8 @@ data object LoginRoute : AppRoute {
     override fun Content(nav: AppNavigator) = LoginScreen(
         onBack = { nav.pop() },
         onLoginSuccess = { nav.pop() },
-        onSecondary = { nav.push(RegisterRoute) }
+        onSecondary = { nav.push(RegisterRoute) },
+        onForgotPassword = { nav.push(ForgotPasswordRoute) }
     )
 }
 
