@@ -1,6 +1,8 @@
 package com.example.hutaoappv1
 
 import androidx.compose.runtime.Composable
+import com.example.hutaoappv1.ui.screens.BookCirclePostDetailScreen
+import com.example.hutaoappv1.ui.screens.BookCirclePublishRoute
 
 /*
  * The routes that one area's screens open in another's. Each area's issue replaces the placeholder
@@ -64,7 +66,16 @@ data class GroupPreviewRoute(val groupId: String, val hash: String) : AppRoute {
 /** A book-circle post (BBS issue). */
 data class PostDetailRoute(val postId: Long) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder("post $postId")
+    override fun Content(nav: AppNavigator) = BookCirclePostDetailScreen(
+        postId = postId,
+        onBack = { nav.pop() },
+        onNavigateToLogin = { nav.push(LoginRoute) },
+        onOpenUserProfile = { uid -> nav.push(UserProfileRoute(uid)) },
+        onNavigateToPostDetail = { id -> id.toLongOrNull()?.let { nav.push(PostDetailRoute(it)) } },
+        onNavigateToReader = { bookId, articleId, title -> nav.push(ReaderRoute(bookId.toInt(), articleId.toIntOrNull() ?: 0, title)) },
+        onNavigateToBookDetail = { bookId -> nav.push(BookDetailRoute(bookId)) },
+        onEditPost = { id -> nav.push(BookCirclePublishRoute(editPostId = id)) }
+    )
 }
 
 /** The points marketplace (points issue). */

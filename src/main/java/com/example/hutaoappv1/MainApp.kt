@@ -28,6 +28,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.ui.screens.BookCircleTab
 import com.example.hutaoappv1.ui.theme.textSecondary
 
 /**
@@ -115,7 +116,7 @@ private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
 
         MainTab.BOOKSHELF -> TabPlaceholder(tab.label)
 
-        MainTab.BOOK_CIRCLE -> TabPlaceholder(tab.label)
+        MainTab.BOOK_CIRCLE -> BookCircleTab(nav)
 
         MainTab.MESSAGES -> TabPlaceholder(tab.label)
 

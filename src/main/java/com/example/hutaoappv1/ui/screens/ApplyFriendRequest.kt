@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.example.hutaoappv1.im.repository.ImRepository
 
-private suspend fun applyFriendRequest(
+internal suspend fun applyFriendRequest(
     repository: ImRepository,
     page: BbsUserProfilePage,
     context: Context,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Renders the item at index as an asset log card; the scope is unused.
  */
-private class BbsGrowthItemContent(
+internal class BbsGrowthItemContent(
     private val items: List<BbsAssetLogItem>,
 ) {
     @Composable

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class BbsHistoryItemContent(
+internal class BbsHistoryItemContent(
     private val items: List<BbsHistoryItem>,
     private val onNavigateToPostDetail: (Long) -> Unit,
 ) {

@@ -78,8 +78,8 @@ internal object BbsModerationApi {
                     cateId = int(rules, "cate_id", cateId),
                     cateName = string(rules, "cate_name"),
                     rules = string(rules, "rules"),
-                    updaterName = updateUser?.let { string(it, "nickname") }.orEmpty(),
-                    updaterAvatar = updateUser?.let { string(it, "avatar") }.orEmpty(),
+                    updateNickname = updateUser?.let { string(it, "nickname") }.orEmpty(),
+                    updateAvatar = updateUser?.let { string(it, "avatar") }.orEmpty(),
                     updateTime = string(rules, "rules_update_time")
                 )
             } catch (e: Exception) {
@@ -124,7 +124,7 @@ internal object BbsModerationApi {
                 val totalPages = int(pageInfo, "total_pages", 1)
                 val list = pageInfo["list"] as? List<Map<String, Any?>> ?: emptyList()
                 ModerationReportListResult(
-                    reports = list.map { parseReport(it) },
+                    list = list.map { parseReport(it) },
                     totalPages = totalPages
                 )
             } catch (e: Exception) {
@@ -295,7 +295,7 @@ internal object BbsModerationApi {
             handleResult = string(map, "handle_result"),
             reporter = parseUser(map["reporter"] as? Map<String, Any?> ?: emptyMap()),
             reportedUser = parseUser(reportedUser ?: emptyMap()),
-            handlerUser = (map["handler"] as? Map<String, Any?>)?.let { parseUser(it) },
+            handler = (map["handler"] as? Map<String, Any?>)?.let { parseUser(it) },
             targetPost = if (targetType == 1 || targetPost.isNotEmpty()) parseTargetPost(targetPost, map) else null,
             targetReply = if (targetType == 2 || targetReply.isNotEmpty()) parseTargetReply(targetReply, map) else null
         )
@@ -336,6 +336,35 @@ internal object BbsModerationApi {
             nickname = string(source, "nickname"),
             avatar = string(source, "avatar")
         )
+    }
+
+    /** A field as text: numbers without a trailing ".0", null and missing as "". */
+    internal fun string(map: Map<String, Any?>, key: String): String = when (val v = map[key]) {
+        null -> ""
+        is Double -> if (v % 1.0 == 0.0) v.toLong().toString() else v.toString()
+        else -> v.toString()
+    }
+
+    /** A numeric field (JSON numbers arrive as Double; numeric text is accepted too). */
+    internal fun int(map: Map<String, Any?>, key: String, default: Int): Int = when (val v = map[key]) {
+        is Number -> v.toInt()
+        is String -> v.trim().toDoubleOrNull()?.toInt() ?: default
+        is Boolean -> if (v) 1 else 0
+        else -> default
+    }
+
+    internal fun long(map: Map<String, Any?>, key: String, default: Long): Long = when (val v = map[key]) {
+        is Number -> v.toLong()
+        is String -> v.trim().toDoubleOrNull()?.toLong() ?: default
+        else -> default
+    }
+
+    /** true, a non-zero number or "1"/"true". */
+    internal fun bool(map: Map<String, Any?>, key: String): Boolean = when (val v = map[key]) {
+        is Boolean -> v
+        is Number -> v.toInt() != 0
+        is String -> v == "1" || v.equals("true", ignoreCase = true)
+        else -> false
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.example.hutaoappv1.ui.screens
 
-class BbsMyCollectsContentTypeLookup(
+internal class BbsMyCollectsContentTypeLookup(
     private val contentType: (MinePostItem) -> Any?,
     private val items: List<MinePostItem>
 ) : (Int) -> Any? {

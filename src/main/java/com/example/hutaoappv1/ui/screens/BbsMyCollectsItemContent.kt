@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-class BbsMyCollectsItemContent(
+internal class BbsMyCollectsItemContent(
     private val items: List<MinePostItem>,
     private val onNavigateToPostDetail: (Long) -> Unit,
     private val scope: CoroutineScope,
@@ -21,19 +21,17 @@ class BbsMyCollectsItemContent(
         // Keyed on the item, so a changed item builds a new open action instead of holding the old
         // one.
         val onOpen = remember(item, onNavigateToPostDetail) {
-            BbsMyCollectsOpenAction(item = item, onNavigateToPostDetail = onNavigateToPostDetail)
+            BbsMyCollectsPostClick(item = item, onNavigateToPostDetail = onNavigateToPostDetail)
         }
         // posts is left out of the keys because it is a state holder whose identity stays fixed
         // while its value changes.
         val onCollect = remember(scope, context, item) { CollectToggleLauncher(scope, context, item, posts) }
         MinePostCard(
             item,
-            showCard = true,
-            leftChip = "",
-            rightTop = "",
-            onCardClick = onOpen,
-            cardActionText = if (item.isCollected) "取消收藏" else null,
-            onCardActionClick = onCollect
+            timeText = "收藏于 " + item.collectTime,
+            onClick = onOpen,
+            actionText = if (item.isCollected) "取消收藏" else null,
+            onActionClick = onCollect
         )
     }
 }

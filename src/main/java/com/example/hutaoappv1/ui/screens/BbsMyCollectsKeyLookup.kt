@@ -1,6 +1,6 @@
 package com.example.hutaoappv1.ui.screens
 
-class BbsMyCollectsKeyLookup(
+internal class BbsMyCollectsKeyLookup(
     private val key: (MinePostItem) -> Any?,
     private val items: List<MinePostItem>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.example.hutaoappv1.ui.screens
 
-private class BbsMyCollectsPostClick(
+internal class BbsMyCollectsPostClick(
     private val item: MinePostItem,
     private val onNavigateToPostDetail: (Long) -> Unit,
 ) : () -> Unit {

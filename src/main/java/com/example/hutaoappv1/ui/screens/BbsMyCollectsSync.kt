@@ -2,7 +2,7 @@ package com.example.hutaoappv1.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class BbsMyCollectsSync(
+internal class BbsMyCollectsSync(
     private val lastSyncEventId: MutableState<Long>,
     private val posts: MutableState<List<MinePostItem>>,
 ) {

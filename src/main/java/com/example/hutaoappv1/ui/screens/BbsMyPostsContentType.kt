@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * Maps a lazy-list index to the caller's content type; the index must be within items.
  */
-private class BbsMyPostsContentType(
+internal class BbsMyPostsContentType(
     private val contentType: (MinePostItem) -> Any?,
     private val items: List<MinePostItem>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class BbsMyPostsItemContent(
+internal class BbsMyPostsItemContent(
     private val items: List<MinePostItem>,
     private val onNavigateToPostDetail: (postId: Long) -> Unit,
     private val deleteTarget: MutableState<MinePostItem?>
@@ -24,12 +24,10 @@ private class BbsMyPostsItemContent(
 
         MinePostCard(
             item = item,
-            isEdited = item.status == 1,
-            timeLabel = timeLabel,
-            timeText = if (item.lastEditTime.isNotBlank()) "最近编辑" else "更新时间",
-            onClick = remember(item, onNavigateToPostDetail) { PostDetailAction(item, onNavigateToPostDetail) },
+            timeText = (if (item.lastEditTime.isNotBlank()) "最近编辑 " else "更新时间 ") + timeLabel,
+            onClick = remember(item, onNavigateToPostDetail) { BbsMyPostsOpenAction(item, onNavigateToPostDetail) },
             actionText = if (item.status == 1) "删除" else null,
-            onActionClick = remember(item) { DeleteClickAction(item, deleteTarget) }
+            onActionClick = remember(item) { BbsMyPostsDeleteAction(item, deleteTarget) }
         )
     }
 }

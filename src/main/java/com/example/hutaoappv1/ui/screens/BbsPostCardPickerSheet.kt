@@ -322,7 +322,7 @@ fun BbsPostCardPickerSheet(
 }
 
 @Composable
-private fun BbsPostCardTabButton(
+internal fun BbsPostCardTabButton(
     label: String,
     selected: Boolean,
     onClick: () -> Unit
@@ -345,7 +345,7 @@ private fun BbsPostCardTabButton(
 }
 
 @Composable
-private fun BbsPostCardSourceRow(
+internal fun BbsPostCardSourceRow(
     candidate: BbsPostCardCandidate,
     onClick: () -> Unit
 ) {
@@ -418,7 +418,7 @@ private fun BbsPostCardSourceRow(
 }
 
 @Composable
-private fun BbsPostCardStat(
+internal fun BbsPostCardStat(
     icon: ImageVector,
     value: Int
 ) {
@@ -429,7 +429,7 @@ private fun BbsPostCardStat(
     }
 }
 
-private suspend fun fetchBbsPostCardSource(
+internal suspend fun fetchBbsPostCardSource(
     source: BbsPostCardSourceTab,
     page: Int
 ): BbsPostCardListResult? {
@@ -465,7 +465,7 @@ private suspend fun fetchBbsPostCardSource(
     }
 }
 
-private fun parseBbsPostCardCandidate(
+internal fun parseBbsPostCardCandidate(
     source: BbsPostCardSourceTab,
     post: Map<String, Any?>
 ): BbsPostCardCandidate? {
@@ -498,7 +498,7 @@ private fun parseBbsPostCardCandidate(
     )
 }
 
-private fun bbsPostCardHttpPost(url: String, params: Map<String, Any>): Map<String, Any?>? {
+internal fun bbsPostCardHttpPost(url: String, params: Map<String, Any>): Map<String, Any?>? {
     return SecureRequestHelper.postEncryptedBlocking(
         url,
         params,
@@ -506,16 +506,16 @@ private fun bbsPostCardHttpPost(url: String, params: Map<String, Any>): Map<Stri
     )
 }
 
-private fun anyLong(value: Any?, default: Long): Long = when (value) {
+internal fun anyLong(value: Any?, default: Long): Long = when (value) {
     is Number -> value.toLong()
     is String -> value.toLongOrNull() ?: default
     else -> default
 }
 
-private fun anyInt(value: Any?, default: Int): Int = when (value) {
+internal fun anyInt(value: Any?, default: Int): Int = when (value) {
     is Number -> value.toInt()
     is String -> value.toIntOrNull() ?: default
     else -> default
 }
 
-private fun stringValue(value: Any?): String = (value as? String).orEmpty()
+internal fun stringValue(value: Any?): String = (value as? String).orEmpty()

@@ -8,7 +8,7 @@ import com.example.hutaoappv1.ui.screens.messages.buildPreparedMessagesMediaMess
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun bbsPreparedMedia(
+internal suspend fun bbsPreparedMedia(
   context: Context,
   target: MessagesLocalMediaItem,
 ): ImPreparedMediaMessage {
@@ -23,7 +23,7 @@ private suspend fun bbsPreparedMedia(
  * Uploads prepared media while mirroring each progress report into the placeholder block, so the
  * editor shows upload state in place.
  */
-private suspend fun bbsUploadMediaResult(
+internal suspend fun bbsUploadMediaResult(
   prepared: ImPreparedMediaMessage,
   contentBlocks: MutableState<List<EditBlock>>,
   placeholderId: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
 @Composable
-private fun BbsPublishCategoryItemContent(
+internal fun BbsPublishCategoryItemContent(
     scope: LazyItemScope,
     index: Int,
     items: List<PublishCategoryItem>,
@@ -16,7 +16,7 @@ private fun BbsPublishCategoryItemContent(
     // Selection compares only the parent id; a click sets both the parent and the child id to this
     // item.
     SelectChip(
-        text = item.name,
+        label = item.name,
         selected = selectedParentCateId.intValue == item.cateId,
         onClick = {
             selectedParentCateId.intValue = item.cateId

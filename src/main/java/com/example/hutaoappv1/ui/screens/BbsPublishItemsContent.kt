@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableIntState
 
 // Category chip content for the publish screen's items() list.
-private class BbsPublishItemsContent(
+internal class BbsPublishItemsContent(
     private val items: List<Any?>,
     private val selectedCateIdState: MutableIntState,
 ) : (androidx.compose.foundation.lazy.LazyItemScope, Int, Composer, Int) -> Unit {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Imports each target in order, one at a time, inserting an uploading block at the cursor and then
  * filling or removing it.
  */
-private suspend fun importBbsPublishMedia(
+internal suspend fun importBbsPublishMedia(
     targets: List<MessagesLocalMediaItem>,
     selectedGalleryItems: SnapshotStateList<MessagesLocalMediaItem>,
     mediaSending: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Click handler for a child category; the parent selection is left unchanged.
  */
-private class BbsPublishSelectCategory(
+internal class BbsPublishSelectCategory(
   private val item: PublishCategoryItem,
   private val selectedCateIdState: MutableIntState,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
  * Selecting a parent category clears the child selection, so a child id from the previous parent
  * never stays selected.
  */
-private class BbsPublishSelectParentCategory(
+internal class BbsPublishSelectParentCategory(
   private val item: PublishCategoryItem,
   private val selectedParentCateIdState: MutableIntState,
   private val selectedCateIdState: MutableIntState,

@@ -411,7 +411,7 @@ internal object BbsScreenApi {
      * This call blocks, so every caller runs it inside Dispatchers.IO. It returns null when the
      * request yields no response map.
      */
-    private fun bbsPost(url: String, params: Map<String, Any?>): Map<String, Any?>? =
+    internal fun bbsPost(url: String, params: Map<String, Any?>): Map<String, Any?>? =
         SecureRequestHelper.postEncryptedBlocking(
             url = url,
             params = params,

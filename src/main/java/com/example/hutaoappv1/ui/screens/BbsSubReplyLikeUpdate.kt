@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun bbsSubReplyLikeUpdate(
+internal suspend fun bbsSubReplyLikeUpdate(
     context: Context,
     oldReply: ReplyItem,
     optimisticLiked: Boolean,

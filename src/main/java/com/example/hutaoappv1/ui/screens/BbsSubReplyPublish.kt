@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun bbsSubReplyPublish(
+internal suspend fun bbsSubReplyPublish(
     context: Context,
     postId: Long,
     content: String,
@@ -23,7 +23,7 @@ private suspend fun bbsSubReplyPublish(
     val result = publishReply(
         context = context,
         postId = postId,
-        body = content,
+        content = content,
         replyId = finalReplyTo,
         parentId = finalReplyTo
     )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.BbsUserPostsItemContent(
+internal fun LazyItemScope.BbsUserPostsItemContent(
     items: List<BbsUserPostItem>,
     index: Int,
     onNavigateToPostDetail: (Long) -> Unit

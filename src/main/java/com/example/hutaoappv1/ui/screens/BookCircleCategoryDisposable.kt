@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class BookCircleCategoryDisposable(
+internal class BookCircleCategoryDisposable(
     private val parentCateId: Int,
     private val listState: LazyListState,
     private val channelsState: MutableState<List<BbsCategoryItem>>,
@@ -15,8 +15,8 @@ private class BookCircleCategoryDisposable(
     private val currentPageState: MutableIntState,
     private val totalPagesState: MutableIntState,
     private val topLevelErrorState: MutableState<String?>,
-    private val moderatorsState: MutableState<BbsSectionRole?>,
-    private val rulesDataState: MutableState<BbsRuleData?>,
+    private val moderatorsState: MutableState<List<BbsModeratorItem>>,
+    private val rulesDataState: MutableState<BbsCategoryRulesData?>,
     private val categoryIconUrlState: MutableState<String>,
 ) : DisposableEffectResult {
     /**
@@ -35,8 +35,8 @@ private class BookCircleCategoryDisposable(
             moderators = moderatorsState.value,
             rulesData = rulesDataState.value,
             categoryIconUrl = categoryIconUrlState.value,
-            listIndex = listState.firstVisibleItemIndex,
-            listOffset = listState.firstVisibleItemScrollOffset,
+            firstVisibleItemIndex = listState.firstVisibleItemIndex,
+            firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset,
         )
     }
 }

@@ -2,7 +2,7 @@ package com.example.hutaoappv1.ui.screens
 
 import androidx.compose.runtime.MutableIntState
 
-private class BookCircleCategorySelectAction(
+internal class BookCircleCategorySelectAction(
     private val item: BbsCategoryItem,
     private val selectedCateIdState: MutableIntState,
 ) : () -> Unit {

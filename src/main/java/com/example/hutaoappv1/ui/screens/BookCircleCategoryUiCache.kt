@@ -4,7 +4,7 @@ package com.example.hutaoappv1.ui.screens
  * Snapshot of one category screen's loaded state and list scroll position, so returning to it can
  * restore content and scroll without refetching.
  */
-private data class BookCircleCategoryUiCache(
+internal data class BookCircleCategoryUiCache(
     val channels: List<BbsCategoryItem>,
     val posts: List<BbsPostItem>,
     val selectedCateId: Int,

@@ -22,11 +22,11 @@ internal class BookCircleHomeCacheDisposable(
     override fun dispose() {
         BookCircleUiStateCache.home = BookCircleHomeUiCache(
             categories = categories.value,
-            posts = allPosts.value,
+            allPosts = allPosts.value,
             sortType = sortType.value,
             currentPage = currentPage.intValue,
             totalPages = totalPages.intValue,
-            error = topLevelError.value,
+            topLevelError = topLevelError.value,
             firstVisibleItemIndex = listState.firstVisibleItemIndex,
             firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset
         )

@@ -4,7 +4,7 @@ package com.example.hutaoappv1.ui.screens
  * Snapshot of the home feed's loaded state and scroll position, restored when the screen is shown
  * again.
  */
-private data class BookCircleHomeUiCache(
+internal data class BookCircleHomeUiCache(
     val categories: List<BbsCategoryItem>,
     val allPosts: List<BbsPostItem>,
     val sortType: String,

@@ -21,8 +21,8 @@ internal class BookCircleLikeAction(
             item = item,
             onNavigateToLogin = onNavigateToLogin,
             scope = scope,
-            likingPostIdsState = likingPostIdsState,
-            postsState = postsState,
+            likingPostIds = likingPostIdsState,
+            allPosts = postsState,
             context = context,
         )
     }

@@ -2,7 +2,7 @@ package com.example.hutaoappv1.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class BookCirclePostSyncHandler(
+internal class BookCirclePostSyncHandler(
     private val lastSyncEventIdState: MutableState<Long>,
     private val postsState: MutableState<List<BbsPostItem>>,
 ) : (List<BookCirclePostSyncEvent>) -> Unit {

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class BookCircleRefreshAllAction(
+internal class BookCircleRefreshAllAction(
     private val isRefreshingState: MutableState<Boolean>,
     private val refreshTokenState: MutableIntState,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class BookPostItemContent(
+internal class BookPostItemContent(
     private val items: List<BookBbsPostItem>,
     private val onNavigateToPostDetail: (Long) -> Unit,
     private val onOpenUserProfile: ((Long) -> Unit)?

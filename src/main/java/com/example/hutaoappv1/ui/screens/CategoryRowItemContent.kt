@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class `CategoryRowItemContent`(
     private val `$items`: List<List<BbsCategoryItem>>,
-    private val `$onNavigateToCategory`: (Any?, Any?) -> Unit,
+    private val `$onNavigateToCategory`: (Int, String) -> Unit,
 ) {
     @Composable
     public operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -31,7 +31,7 @@ internal class `CategoryRowItemContent`(
             content = {
                 row.forEach { category: BbsCategoryItem ->
                     val onClick: Function0<Unit> = remember(`$onNavigateToCategory`, category) {
-                        BookCircleScreenCategoryClick(`$onNavigateToCategory`, category)
+                        BookCircleCategoryNavigation(`$onNavigateToCategory`, category)
                     }
                     // Every card takes an equal weight, so the cards in a row share its width
                     // evenly.

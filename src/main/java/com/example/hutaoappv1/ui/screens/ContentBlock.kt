@@ -4,7 +4,7 @@ package com.example.hutaoappv1.ui.screens
  * One content block. Only the fields its type uses are set, and the rest keep their defaults.
  * Scale defaults to 100 and alignment defaults to center.
  */
-private data class ContentBlock(
+data class ContentBlock(
     val type: String,
     val text: String = "",
     val fileId: String = "",

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Marks the post deleted locally only when the server call reports success; on failure the list
  * and the pending delete target stay unchanged.
  */
-private suspend fun deleteMinePostAndRefresh(
+internal suspend fun deleteMinePostAndRefresh(
     context: Context,
     target: MinePostItem,
     posts: MutableState<List<MinePostItem>>,
@@ -24,7 +24,7 @@ private suspend fun deleteMinePostAndRefresh(
             if (item.postId == target.postId) {
                 item.copy(
                     status = 2,
-                    reason = "用户删除"
+                    statusReason = "用户删除"
                 )
             } else {
                 item

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class DeletePostFlow(
+internal class DeletePostFlow(
     private val context: Context,
     private val post: PostDetailData,
     private val onBack: () -> Unit,
@@ -16,7 +16,7 @@ private class DeletePostFlow(
         // Reset before checking the result so the busy state ends on failure too.
         deletingPost.value = false
         if (success) {
-            BookCirclePostSyncStore.emit(postId = post.postId, deleted = true)
+            BookCirclePostSyncStore.emit(postId = post.postId, isDeleted = true)
             showDeletePostConfirm.value = false
             // Navigates back only after the sync event, so the list screen already sees the post
             // as deleted.

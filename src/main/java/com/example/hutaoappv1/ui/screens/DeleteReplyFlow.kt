@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class DeleteReplyFlow(
+internal class DeleteReplyFlow(
     private val context: Context,
     private val target: ReplyItem,
     private val postId: Long,
@@ -19,7 +19,7 @@ private class DeleteReplyFlow(
         // replies.
         BookCirclePostSyncStore.emit(
             postId = postId,
-            replyDelta = -result.deletedCount
+            replyCountDelta = -result.deletedCount
         )
         // Clamped at zero, so a count of 3 minus 5 deleted shows 0 rather than -2.
         detail.value?.let { data ->

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Deletes a sub-reply; on failure (null response) all state is left unchanged.
  */
-private suspend fun deleteSubReply(
+internal suspend fun deleteSubReply(
     context: Context,
     target: ReplyItem,
     postId: Long,

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * A book entry pairs a bookId with an articleId, plus a title and a cover link for display.
  */
-private data class DetailBook(
+internal data class DetailBook(
     val bookId: Long,
     val articleId: Long,
     val title: String,

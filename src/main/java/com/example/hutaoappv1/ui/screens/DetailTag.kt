@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * A tag with a numeric id and a display name.
  */
-private data class DetailTag(
+internal data class DetailTag(
     val id: Int,
     val name: String
 )

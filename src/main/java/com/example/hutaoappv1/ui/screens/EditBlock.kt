@@ -6,7 +6,7 @@ import java.util.UUID
  * Each block gets a fresh random id by default, so copies made with copy() keep the id while newly
  * built blocks never share one. Only the type has no default and must always be given.
  */
-private data class EditBlock(
+internal data class EditBlock(
     val id: String = UUID.randomUUID().toString(),
     val type: String,
     val text: String = "",

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import android.content.Context
 import android.widget.Toast
 
-private class FetchPostDetailMessageToast(
+internal class FetchPostDetailMessageToast(
     private val context: Context,
     private val message: String
 ) {

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class GovernanceActionChipItems4(private val items: List<Pair<String, String>>, private val selectedAction: String, private val onSelect: (String) -> Unit) {
+internal class GovernanceActionChipItems4(private val items: List<Pair<String, String>>, private val selectedAction: String, private val onSelect: (String) -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val ui = items[index]

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Submits a report decision, then patches the local list so the row shows the new state before the
  * refresh-triggered reload arrives.
  */
-private class HandleReportAction(
+internal class HandleReportAction(
     private val context: Context,
     private val report: ModerationReportItem,
     private val isSubmittingAction: MutableState<Boolean>,

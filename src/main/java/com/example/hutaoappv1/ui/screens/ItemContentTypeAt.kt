@@ -3,9 +3,9 @@ package com.example.hutaoappv1.ui.screens
 /**
  * Maps an index to its item's content type; items indexes directly, without bounds checks.
  */
-class ItemContentTypeAt(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
+class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

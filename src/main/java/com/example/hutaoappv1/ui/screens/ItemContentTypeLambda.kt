@@ -1,6 +1,6 @@
 package com.example.hutaoappv1.ui.screens
 
-private class ItemContentTypeLambda(
+internal class ItemContentTypeLambda(
     private val contentType: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -1,11 +1,11 @@
 package com.example.hutaoappv1.ui.screens
 
-class ItemContentTypeLookup(
-  private val `$contentType`: (Any) -> Any,
-  private val `$items`: List<Any>,
-): Function1<Int, Any?> {
-  /**
-   * Throws IndexOutOfBoundsException when index is outside the list.
-   */
-  public override operator fun invoke(index: Int): Any? = `$contentType`(`$items`.get(index))
+/**
+ * Maps a list index to its item's content type; a null result is allowed.
+ */
+internal class ItemContentTypeLookup<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

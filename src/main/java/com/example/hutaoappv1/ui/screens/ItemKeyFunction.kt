@@ -1,6 +1,6 @@
 package com.example.hutaoappv1.ui.screens
 
-private class ItemKeyFunction(
+internal class ItemKeyFunction(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

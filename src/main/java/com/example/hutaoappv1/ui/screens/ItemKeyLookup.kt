@@ -1,11 +1,11 @@
 package com.example.hutaoappv1.ui.screens
 
-class ItemKeyLookup(
-  private val `$key`: (Any) -> Any,
-  private val `$items`: List<Any>,
-): Function1<Int, Any?> {
-  /**
-   * Throws IndexOutOfBoundsException when index is outside the list.
-   */
-  public override operator fun invoke(index: Int): Any? = `$key`(`$items`.get(index))
+/**
+ * Maps a list index to its item's key; the index must be within items.
+ */
+internal class ItemKeyLookup<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * Pairs the like count and liked flag with the target id they belong to.
  */
-private data class LikeActionResult(
+internal data class LikeActionResult(
     val targetId: Long,
     val likeCount: Int,
     val isLiked: Boolean

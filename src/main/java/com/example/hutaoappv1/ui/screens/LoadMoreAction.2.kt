@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps the paging state so the list can trigger loading the next page of sub-replies under
  * rootReplyId.
  */
-private class LoadMoreAction(
+internal class LoadMoreAction(
     private val scope: CoroutineScope,
     private val isLoadingMore: MutableState<Boolean>,
     private val page: MutableIntState,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the state objects themselves, not their values, so loadMore sees the current page, sort
  * type and posts each time it runs.
  */
-private class LoadMoreAction(
+internal class LoadMoreAction(
     private val scope: CoroutineScope,
     private val isLoadingMore: MutableState<Boolean>,
     private val currentPage: MutableIntState,

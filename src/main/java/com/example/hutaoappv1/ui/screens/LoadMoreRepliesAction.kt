@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the reply paging state so the load-more callback is a single stable object passing
  * everything to loadMoreReplies.
  */
-private class LoadMoreRepliesAction(
+internal class LoadMoreRepliesAction(
     private val scope: CoroutineScope,
     private val isLoadingMoreReplies: MutableState<Boolean>,
     private val replyPage: MutableIntState,
@@ -29,5 +29,15 @@ private class LoadMoreRepliesAction(
             replies = replies,
             canTopReply = canTopReply,
         )
+    }
+}
+
+/**
+ * Holds the paging state so a stable object can be passed as the click handler.
+ */
+internal class LoadMoreSubRepliesAction(private val scope: CoroutineScope, private val isLoadingMore: MutableState<Boolean>, private val page: MutableIntState, private val totalPages: MutableIntState, private val context: Context, private val rootReply: ReplyItem, private val replies: MutableState<List<ReplyItem>>) : Function0<Unit> {
+    override fun invoke() {
+        // Paging, the loading flag and appending are all left to loadMoreSubReplies.
+        loadMoreSubReplies(scope, isLoadingMore, page, totalPages, context, rootReply, replies)
     }
 }

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * 回复定位信息
  */
-internal data class LocateReplyInfo(
+data class LocateReplyInfo(
     val requestedReplyId: Long = 0,
     val isMatched: Boolean = false,
     val targetReplyId: Long = 0,

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * Every field is non-null; a missing avatar must arrive as a string value.
  */
-private data class MineAuthor(
+internal data class MineAuthor(
     val uid: String,
     val nickname: String,
     val avatar: String

@@ -5,7 +5,7 @@ package com.example.hutaoappv1.ui.screens
  * statusReason and lastEditTime stay empty and status stay 1 when a source leaves them out; times
  * are kept as strings.
  */
-private data class MinePostItem(
+internal data class MinePostItem(
     val postId: Long,
     val title: String,
     val coverUrl: String,
@@ -26,7 +26,7 @@ private data class MinePostItem(
 )
 
 // Kept in this file: a file-private class is only visible to declarations in the same file.
-private data class MineTag(
+internal data class MineTag(
     val id: Int,
     val name: String
 )

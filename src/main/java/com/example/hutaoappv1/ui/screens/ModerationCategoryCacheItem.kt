@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * File-private, so only declarations in this file can use it.
  */
-private data class ModerationCategoryCacheItem(
+internal data class ModerationCategoryCacheItem(
     val cateId: Int,
     val name: String,
     val iconUrl: String,

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * File-private, so only this file's code can use it.
  */
-private data class ModerationMember(
+internal data class ModerationMember(
     val uid: String,
     val nickname: String,
     val avatar: String,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.example.hutaoappv1.im.repository.ImRepository
 
-private suspend fun openDirectChat(
+internal suspend fun openDirectChat(
     repository: ImRepository,
     page: BbsUserProfilePage,
     context: Context,

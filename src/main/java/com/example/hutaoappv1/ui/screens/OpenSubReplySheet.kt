@@ -2,7 +2,7 @@ package com.example.hutaoappv1.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-class OpenSubReplySheet(
+internal class OpenSubReplySheet(
 	private val reply: ReplyItem,
 	private val subReplySheetRequest: MutableState<SubReplySheetRequest?>
 ) : Function0<Unit> {

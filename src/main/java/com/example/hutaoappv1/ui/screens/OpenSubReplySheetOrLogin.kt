@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import androidx.compose.runtime.MutableState
 import com.example.hutaoappv1.data.model.UserSession
 
-class OpenSubReplySheetOrLogin(
+internal class OpenSubReplySheetOrLogin(
 	private val onNavigateToLogin: () -> Unit,
 	private val reply: ReplyItem,
 	private val subReplySheetRequest: MutableState<SubReplySheetRequest?>

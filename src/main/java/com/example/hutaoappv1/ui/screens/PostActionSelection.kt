@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Chooses a post action for one report; the reason is cleared each time so text typed for an
  * earlier choice is not sent with a new one.
  */
-private class PostActionSelection(
+internal class PostActionSelection(
     private val item: ModerationReportItem,
     private val selectedPostActionTarget: MutableState<ModerationReportItem?>,
     private val selectedPostAction: MutableState<String>,

@@ -4,7 +4,7 @@ package com.example.hutaoappv1.ui.screens
  * Equality and copy() compare every field, including the content lists, so two instances match
  * only when counts, flags and nested authors, tags and books all match.
  */
-data class PostDetailData(
+internal data class PostDetailData(
     val postId: Long,
     val parentCateId: Int,
     val cateId: Int,

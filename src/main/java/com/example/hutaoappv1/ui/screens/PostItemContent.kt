@@ -8,28 +8,27 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 internal class `PostItemContent`(
-    private val `$items`: List<Any?>,
-    private val `$onNavigateToPostDetail`: (Any?) -> Unit,
+    private val `$items`: List<BbsPostItem>,
+    private val `$onNavigateToPostDetail`: (Long) -> Unit,
     private val `$onNavigateToLogin`: () -> Unit,
     private val `$onOpenUserProfile`: (Any?) -> Unit,
     private val `$coroutineScope`: CoroutineScope,
     private val `$context`: Context,
-    private val `$likingPostIds$delegate`: MutableState<Set<Any?>>,
-    private val `$allPosts$delegate`: MutableState<List<Any?>>,
+    private val `$likingPostIds$delegate`: MutableState<Set<Long>>,
+    private val `$allPosts$delegate`: MutableState<List<BbsPostItem>>,
 ) {
     @Composable
     public operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // The cast fails for any item that is not a BbsPostItem.
-        val post = `$items`[index] as BbsPostItem
+        val post = `$items`[index]
         val onClick: Function0<Unit> = remember(post, `$onNavigateToPostDetail`, `$onNavigateToLogin`) {
-            PostDetailClick(post, `$onNavigateToPostDetail`, `$onNavigateToLogin`)
+            BookCirclePostOpenAction(post, `$onNavigateToPostDetail`, `$onNavigateToLogin`)
         }
         // The two state holders are left out of the keys, so a changed holder does not rebuild
         // this handler while the other keys stay the same.
         val onLike: Function0<Unit> = remember(
             `$onNavigateToLogin`, `$coroutineScope`, `$context`, post
         ) {
-            LikeClick(
+            BookCirclePostLikeAction(
                 post,
                 `$onNavigateToLogin`,
                 `$coroutineScope`,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PostModerationAction(
+internal class PostModerationAction(
     private val context: Context,
     private val post: ModerationTargetPost,
     private val isSubmittingAction: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import android.content.Context
  * Posts a reply to target; on success clears the input, returns the reply target to rootReply,
  * reports one added reply and bumps refreshToken so the list reloads.
  */
-private suspend fun publishSubReply(
+internal suspend fun publishSubReply(
     context: Context,
     postId: Long,
     content: String,
@@ -24,7 +24,7 @@ private suspend fun publishSubReply(
         postId = postId,
         content = content,
         replyId = target.replyId,
-        commentId = target.replyId
+        parentId = target.replyId
     )
     isSending.value = false
 
@@ -32,7 +32,7 @@ private suspend fun publishSubReply(
     if (response != null) {
             replyInput.value = ""
             replyingTo.value = rootReply
-            BookCirclePostSyncStore.emit(postId = postId, replyDelta = 1)
+            BookCirclePostSyncStore.emit(postId = postId, replyCountDelta = 1)
             onReplyPublished()
             refreshToken.intValue++
     }

@@ -8,6 +8,6 @@ import com.example.hutaoappv1.ui.screens.messages.queryRecentMessagesMedia
 /**
  * Reads the filter type once per call, so the list reflects the type at call time.
  */
-private fun loadRecentMediaItems(context: Context, mediaBrowserType: MutableState<String>): List<MessagesLocalMediaItem> {
+internal fun loadRecentMediaItems(context: Context, mediaBrowserType: MutableState<String>): List<MessagesLocalMediaItem> {
     return queryRecentMessagesMedia(context, mediaBrowserType.value)
 }

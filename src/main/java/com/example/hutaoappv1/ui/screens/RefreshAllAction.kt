@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Invoking this delegates to refreshAll with the same two state holders, so it can be handed
  * anywhere a plain no-argument callback is expected.
  */
-private class RefreshAllAction(
+internal class RefreshAllAction(
     private val isRefreshing: MutableState<Boolean>,
     private val refreshToken: MutableIntState,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same pattern as the post selection, for replies: target, action, then an emptied reason.
  */
-private class ReplyActionSelection(
+internal class ReplyActionSelection(
     private val item: ModerationReportItem,
     private val selectedReplyActionTarget: MutableState<ModerationReportItem?>,
     private val selectedReplyAction: MutableState<String>,

@@ -2,7 +2,7 @@ package com.example.hutaoappv1.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ReplyDeleteTargetSelect(private val item: ReplyItem, private val deleteReplyTarget: MutableState<ReplyItem?>) : Function0<Unit> {
+internal class ReplyDeleteTargetSelect(private val item: ReplyItem, private val deleteReplyTarget: MutableState<ReplyItem?>) : Function0<Unit> {
     override fun invoke() {
         // Only records the target, so deletion can be confirmed elsewhere first.
         deleteReplyTarget.value = item

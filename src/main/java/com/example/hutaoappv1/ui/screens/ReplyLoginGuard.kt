@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import androidx.compose.runtime.MutableState
 import com.example.hutaoappv1.data.model.UserSession
 
-private class ReplyLoginGuard(private val onNavigateToLogin: () -> Unit, private val item: ReplyItem, private val replyingTo: MutableState<ReplyItem?>) : Function0<Unit> {
+internal class ReplyLoginGuard(private val onNavigateToLogin: () -> Unit, private val item: ReplyItem, private val replyingTo: MutableState<ReplyItem?>) : Function0<Unit> {
     override fun invoke() {
         // Requires both a logged-in session and a non-blank token, otherwise the user is sent to
         // login.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.ReportDialogItemContent(index: Int, items: List<Pair<Int, String>>, selectedType: MutableIntState) {
+internal fun LazyItemScope.ReportDialogItemContent(index: Int, items: List<Pair<Int, String>>, selectedType: MutableIntState) {
     val item = items[index]
     // An item is selected when its first value equals the shared selected type, so equal keys
     // highlight together.

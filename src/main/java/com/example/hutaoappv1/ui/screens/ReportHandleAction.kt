@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the handle dialog for one report and seeds its fields from that report's current values.
  */
-private class ReportHandleAction(
+internal class ReportHandleAction(
     private val item: ModerationReportItem,
     private val selectedReportToHandle: MutableState<ModerationReportItem?>,
     private val selectedHandleStatus: MutableIntState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the report sheet for this reply.
  */
-private class ReportReplyAction(
+internal class ReportReplyAction(
     private val item: ReplyItem,
     private val reportDraft: MutableState<ReportDraft?>
 ) : () -> Unit {

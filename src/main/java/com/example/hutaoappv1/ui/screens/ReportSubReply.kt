@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Submits a report for the draft's target.
  */
-private suspend fun reportSubReply(
+internal suspend fun reportSubReply(
     context: Context,
     draft: ReportDraft,
     reportType: Int,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SaveRulesAction(
+internal class SaveRulesAction(
     private val context: Context,
     private val parentCateId: Int,
     private val isSavingRules: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Marks this reply as the one awaiting delete confirmation.
  */
-private class SetDeleteTargetAction(
+internal class SetDeleteTargetAction(
     private val item: ReplyItem,
     private val deleteReplyTarget: MutableState<ReplyItem?>
 ) : () -> Unit {

@@ -3,6 +3,6 @@ package com.example.hutaoappv1.ui.screens
 /**
  * Shows the caller's text unchanged for the short toast duration.
  */
-private fun showPublishMessageToast(context: android.content.Context, message: String) {
+internal fun showPublishMessageToast(context: android.content.Context, message: String) {
     android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show()
 }

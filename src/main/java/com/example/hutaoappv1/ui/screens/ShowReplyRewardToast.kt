@@ -1,6 +1,6 @@
 package com.example.hutaoappv1.ui.screens
 
-private fun showReplyRewardToast(context: android.content.Context, pointsReward: Int, expReward: Int) {
+internal fun showReplyRewardToast(context: android.content.Context, pointsReward: Int, expReward: Int) {
     val message = buildString {
         append("回复成功")
         // Zero or negative rewards are skipped; with 0 and 0 only the success text shows, with 5

@@ -6,7 +6,7 @@ import com.example.hutaoappv1.data.model.UserSession
 /**
  * Opens the reply composer only for a logged-in user with a non-blank token.
  */
-private class StartReplyAction(
+internal class StartReplyAction(
     private val onNavigateToLogin: () -> Unit,
     private val item: ReplyItem,
     private val replyingTo: MutableState<ReplyItem?>

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Flips the like locally at once, then confirms it in the background.
  */
-private class SubReplyLikeToggle(private val item: ReplyItem, private val replies: MutableState<List<ReplyItem>>, private val scope: CoroutineScope, private val context: Context) : Function0<Unit> {
+internal class SubReplyLikeToggle(private val item: ReplyItem, private val replies: MutableState<List<ReplyItem>>, private val scope: CoroutineScope, private val context: Context) : Function0<Unit> {
     override fun invoke() {
         val originalLiked = item.isLiked
         val newLiked = !originalLiked

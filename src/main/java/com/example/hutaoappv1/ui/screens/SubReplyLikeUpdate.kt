@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun updateSubReplyLike(
+internal suspend fun updateSubReplyLike(
     context: Context,
     oldReply: ReplyItem,
     optimisticLiked: Boolean,

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitSubReplyReport(
+internal suspend fun submitSubReplyReport(
     context: Context,
     draft: ReportDraft,
     reportType: Int,

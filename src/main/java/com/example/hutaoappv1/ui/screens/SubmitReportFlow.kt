@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class SubmitReportFlow(
+internal class SubmitReportFlow(
     private val context: Context,
     private val draft: ReportDraft,
     private val reportType: Int,
@@ -19,7 +19,7 @@ private class SubmitReportFlow(
             targetType = draft.targetType,
             targetId = draft.targetId,
             reportType = reportType,
-            description = reason
+            reason = reason
         )
         if (success) {
             reportDraft.value = null

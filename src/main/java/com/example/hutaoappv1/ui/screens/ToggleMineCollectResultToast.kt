@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import android.content.Context
 import android.widget.Toast
 
-private fun showToggleMineCollectResultToast(
+internal fun showToggleMineCollectResultToast(
     context: Context,
     result: MineCollectActionResult
 ) {

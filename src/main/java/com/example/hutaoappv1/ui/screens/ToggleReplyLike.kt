@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Callback that flips one reply's like state in the list and then syncs the new state with the
  * server in the background.
  */
-private class ToggleReplyLike(
+internal class ToggleReplyLike(
     private val item: ReplyItem,
     private val scope: CoroutineScope,
     private val repliesState: MutableState<List<ReplyItem>>,
@@ -32,10 +32,10 @@ private class ToggleReplyLike(
         // The list is updated before the launch, so the UI reflects the toggle even while the
         // request is in flight.
         scope.launch {
-            syncReplyLike(
+            updateSubReplyLike(
                 context = context,
-                item = item,
-                nextLiked = nextLiked,
+                oldReply = item,
+                optimisticLiked = nextLiked,
                 replies = repliesState
             )
         }

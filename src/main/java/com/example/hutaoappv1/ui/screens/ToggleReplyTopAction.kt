@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Flips the reply's pinned state and, on a non-null result, updates pin permission and bumps the
  * refresh token.
  */
-private class ToggleReplyTopAction(
+internal class ToggleReplyTopAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val reply: ReplyItem,

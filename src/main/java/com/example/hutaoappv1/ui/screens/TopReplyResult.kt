@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * Carries the reply's top-pin state together with whether pinning is allowed.
  */
-private data class TopReplyResult(
+internal data class TopReplyResult(
     val replyId: Long,
     val isTop: Boolean,
     val topTime: String,

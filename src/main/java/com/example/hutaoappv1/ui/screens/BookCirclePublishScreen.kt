@@ -1,0 +1,198 @@
+package com.example.hutaoappv1.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.AppNavigator
+import com.example.hutaoappv1.AppRoute
+import com.example.hutaoappv1.PostDetailRoute
+import com.google.gson.Gson
+import kotlinx.coroutines.launch
+
+/** Publish a post (editPostId 0) or edit one of mine. */
+internal data class BookCirclePublishRoute(val parentCateId: Int = 0, val editPostId: Long = 0L) : AppRoute {
+    @Composable
+    override fun Content(nav: AppNavigator) = BookCirclePublishScreen(
+        initialParentCateId = parentCateId,
+        editPostId = editPostId,
+        onBack = { nav.pop() },
+        onPublished = { postId ->
+            nav.pop()
+            if (editPostId == 0L) nav.push(PostDetailRoute(postId))
+        }
+    )
+}
+
+internal fun bbsPublishSelectedCateId(state: MutableIntState): Int = state.intValue
+internal fun bbsPublishSetSelectedCateId(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun bbsPublishSetSelectedParentCateId(state: MutableIntState, value: Int) { state.intValue = value }
+
+/**
+ * bbs_post_publish.php / bbs_post_edit.php (names inferred): the post's board (cate_id is the
+ * channel, or the board when it has none), title, blocks and tags; an edit also sends edit_reason.
+ */
+internal suspend fun publishPost(
+    context: Context,
+    editPostId: Long,
+    cateId: Int,
+    title: String,
+    blocks: List<ContentBlock>,
+    tags: List<String>,
+    editReason: String
+): PublishResult? {
+    val params = mutableMapOf<String, Any?>(
+        "cate_id" to cateId, "title" to title, "content" to blocks.map { it.toRequestMap() }, "tags" to tags
+    )
+    if (editPostId > 0) {
+        params["post_id"] = editPostId
+        params["edit_reason"] = editReason
+    }
+    val data = bbsCall(context, if (editPostId > 0) "bbs_post_edit.php" else "bbs_post_publish.php", params) ?: return null
+    return with(BbsModerationApi) {
+        PublishResult(long(data, "post_id", editPostId), int(data, "points_reward", 0), int(data, "exp_reward", 0), string(data, "cover_url"))
+    }
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: () -> Unit, onPublished: (Long) -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val gson = remember { Gson() }
+    val parents = remember { mutableStateOf(emptyList<PublishCategoryItem>()) }
+    val channels = remember { mutableStateOf(emptyList<PublishCategoryItem>()) }
+    val selectedParentCateId = remember { mutableIntStateOf(initialParentCateId) }
+    val selectedCateId = remember { mutableIntStateOf(0) }
+    val title = remember { mutableStateOf("") }
+    val body = remember { mutableStateOf("") }
+    val tags = remember { mutableStateOf("") }
+    val editReason = remember { mutableStateOf("") }
+    val isPublishing = remember { mutableStateOf(false) }
+    val showDiscardConfirm = remember { mutableStateOf(false) }
+    val original = remember { mutableStateOf<PostDetailData?>(null) }
+
+    LaunchedEffect(Unit) {
+        val prefs = context.getSharedPreferences("bbs_category_cache", Context.MODE_PRIVATE)
+        val list = BbsScreenApi.fetchBbsCategories(prefs, gson, hasCache = false) ?: BbsScreenApi.loadCategoryCache(prefs, gson)
+        parents.value = list.map { PublishCategoryItem(it.cateId, it.name, it.iconUrl, it.sortOrder) }
+        if (editPostId > 0) {
+            fetchPostDetail(context, editPostId)?.let { post ->
+                original.value = post
+                selectedParentCateId.intValue = post.parentCateId
+                selectedCateId.intValue = post.cateId
+                title.value = post.title
+                body.value = post.content.filter { it.type == "text" }.joinToString("\n") { it.text }
+                tags.value = post.tags.joinToString(" ") { it.name }
+            }
+        }
+    }
+    LaunchedEffect(selectedParentCateId.intValue) {
+        val parent = selectedParentCateId.intValue
+        channels.value = if (parent <= 0) emptyList() else {
+            val prefs = BbsScreenApi.channelPrefs(context, parent)
+            (BbsScreenApi.fetchBbsChannels(prefs, gson, parent, hasCache = false) ?: BbsScreenApi.loadCategoryCache(prefs, gson))
+                .map { PublishCategoryItem(it.cateId, it.name, it.iconUrl, it.sortOrder) }
+        }
+    }
+
+    val edited = title.value.isNotBlank() || body.value.isNotBlank()
+    Column(Modifier.fillMaxSize()) {
+        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(end = 12.dp)) {
+            IconButton(onClick = { if (edited) showDiscardConfirm.value = true else onBack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+            Text(if (editPostId > 0) "编辑帖子" else "发布帖子", fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Button(
+                enabled = !isPublishing.value,
+                onClick = {
+                    val cateId = selectedCateId.intValue.takeIf { it > 0 } ?: selectedParentCateId.intValue
+                    when {
+                        cateId <= 0 -> showPublishMessageToast(context, "请选择板块")
+                        title.value.isBlank() -> showPublishMessageToast(context, "请输入标题")
+                        body.value.isBlank() -> showPublishMessageToast(context, "请输入内容")
+                        else -> scope.launch {
+                            isPublishing.value = true
+                            val blocks = body.value.split("\n\n").filter { it.isNotBlank() }.map { ContentBlock(type = "text", text = it.trim()) }
+                            val tagNames = tags.value.split(' ', ',', '，').map { it.trim().removePrefix("#") }.filter { it.isNotEmpty() }.distinct()
+                            val result = publishPost(context, editPostId, cateId, title.value.trim(), blocks, tagNames, editReason.value.trim())
+                            isPublishing.value = false
+                            if (result != null) {
+                                if (editPostId > 0) {
+                                    showPublishMessageToast(context, "修改成功")
+                                    BookCirclePostSyncStore.emit(postId = editPostId, title = title.value.trim(), contentText = blocks.joinToString("\n") { it.text }, tagNames = tagNames)
+                                } else {
+                                    val reward = listOfNotNull(
+                                        result.pointsReward.takeIf { it > 0 }?.let { "$it 积分" },
+                                        result.expReward.takeIf { it > 0 }?.let { "$it 经验" }
+                                    )
+                                    showPublishMessageToast(context, if (reward.isEmpty()) "发布成功" else "发布成功，获得 " + reward.joinToString(" "))
+                                }
+                                onPublished(result.postId)
+                            }
+                        }
+                    }
+                }
+            ) { Text(if (editPostId > 0) "保存" else "发布") }
+        }
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("板块", fontWeight = FontWeight.SemiBold)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                parents.value.forEach { item ->
+                    SelectChip(item.name, selectedParentCateId.intValue == item.cateId, BbsPublishSelectParentCategory(item, selectedParentCateId, selectedCateId))
+                }
+            }
+            if (channels.value.isNotEmpty()) {
+                Text("频道", fontWeight = FontWeight.SemiBold)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    channels.value.forEach { item ->
+                        SelectChip(item.name, bbsPublishSelectedCateId(selectedCateId) == item.cateId, BbsPublishSelectCategory(item, selectedCateId))
+                    }
+                }
+            }
+            OutlinedTextField(value = title.value, onValueChange = { title.value = it.take(200) }, placeholder = { Text("输入帖子标题，最多 200 字") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+            OutlinedTextField(value = body.value, onValueChange = { body.value = it }, placeholder = { Text("输入文字内容...", fontSize = 14.sp) }, modifier = Modifier.fillMaxWidth().heightIn(min = 160.dp))
+            OutlinedTextField(value = tags.value, onValueChange = { tags.value = it }, placeholder = { Text("标签，用空格分隔") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+            if (editPostId > 0) {
+                OutlinedTextField(value = editReason.value, onValueChange = { editReason.value = it }, placeholder = { Text("选填，简单说明本次修改了什么") }, modifier = Modifier.fillMaxWidth())
+            }
+        }
+    }
+    if (showDiscardConfirm.value) {
+        AlertDialog(
+            onDismissRequest = { showDiscardConfirm.value = false },
+            title = { Text("放弃本次编辑") },
+            text = { Text("当前修改尚未保存，确定直接返回吗？") },
+            confirmButton = { TextButton(onClick = { showDiscardConfirm.value = false; onBack() }) { Text("放弃") } },
+            dismissButton = { TextButton(onClick = { showDiscardConfirm.value = false }) { Text("继续编辑") } }
+        )
+    }
+}
