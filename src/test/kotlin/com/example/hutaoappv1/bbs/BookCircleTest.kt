@@ -1,6 +1,9 @@
 package com.example.hutaoappv1.bbs
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
@@ -52,7 +55,7 @@ class BookCircleTest {
     private fun click(text: String) = rule.onAllNodes(hasText(text), useUnmergedTree = true).onFirst().performClick()
 
     private fun openTab() {
-        click("书圈")
+        rule.onNode(isSelectable() and hasAnyDescendant(hasText("书圈")), useUnmergedTree = true).performClick()
         waitForText("综合讨论")
     }
 
@@ -61,7 +64,7 @@ class BookCircleTest {
         val author = server.users.create("author0@example.com", "secret", "作者零")
         server.bbs.addPost(author.uid, 22, "本周推荐书单", "三本好书")
         openTab()
-        click("书评推荐")
+        rule.onNode(hasText("书评推荐") and hasClickAction()).performClick()
         waitForText("本周推荐书单")
         click("版规")
         waitForText("书评请注明书名，剧透请提前说明")
@@ -76,7 +79,7 @@ class BookCircleTest {
     @Test
     fun aBoardWithoutPostsSaysSo() {
         openTab()
-        click("作者交流")
+        rule.onNode(hasText("作者交流") and hasClickAction()).performClick()
         waitForText("当前板块还没有帖子")
     }
 
