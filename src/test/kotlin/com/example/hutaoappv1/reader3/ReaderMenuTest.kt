@@ -1,6 +1,8 @@
 package com.example.hutaoappv1.reader3
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
@@ -45,14 +47,21 @@ class ReaderMenuTest {
         rule.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).onLast().performClick()
     }
 
+    /** A chapter button answers only once the neighbouring chapters are known. */
+    private fun clickEnabled(text: String) {
+        val button = hasText(text) and hasClickAction() and isEnabled()
+        rule.waitUntil(10_000) { rule.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(button).onLast().performClick()
+    }
+
     @Test
     fun theMenuTurnsToTheNextChapterAndBack() {
         openFirstChapter()
         click("雨下了一整夜。", substring = true)
-        click("下一章")
+        clickEnabled("下一章")
         rule.waitForText("办公室的门被敲响。", substring = true)
         click("办公室的门被敲响。", substring = true)
-        click("上一章")
+        clickEnabled("上一章")
         rule.waitForText("雨下了一整夜。", substring = true)
     }
 
