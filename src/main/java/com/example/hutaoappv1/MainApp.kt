@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.ui.screens.BookCircleTab
 import com.example.hutaoappv1.config.AppConfig
 import com.example.hutaoappv1.im.ImQrCodeRoutes
 import com.example.hutaoappv1.data.model.UserSession
@@ -176,7 +177,7 @@ private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
 
         MainTab.BOOKSHELF -> TabPlaceholder(tab.label)
 
-        MainTab.BOOK_CIRCLE -> TabPlaceholder(tab.label)
+        MainTab.BOOK_CIRCLE -> BookCircleTab(nav)
 
         MainTab.MESSAGES -> MessagesScreen(
             onNavigateToChat = { nav.push(ChatRoute(it)) },
