@@ -90,7 +90,7 @@ class BookCircleTest {
             rule.onAllNodes(hasContentDescription("点赞"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
         rule.onAllNodes(hasContentDescription("点赞")).onFirst().performScrollTo().performClick()
-        waitForText("login")
+        waitForText("请输入密码")
     }
 
     @Test

@@ -68,8 +68,10 @@ class MarketplaceTest {
         rule.onNodeWithText("星星明细").performClick()
         waitFor("兑换 书友福袋")
         rule.onNodeWithText("支出").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("书友福袋 到账").fetchSemanticsNodes().isEmpty() }
-        rule.onNodeWithText("-20").assertExists()
+        rule.waitUntil(10_000) {
+            rule.onAllNodesWithText("书友福袋 到账").fetchSemanticsNodes().isEmpty() &&
+                rule.onAllNodesWithText("-20").fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test
