@@ -92,6 +92,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     private val random = SecureRandom()
     private val keys = ConcurrentHashMap<String, ByteArray>()
     private val handlers = ConcurrentHashMap<String, EndpointHandler>()
+    private val getHandlers = ConcurrentHashMap<String, (HttpExchange) -> Unit>()
     private val privateKey: PrivateKey = loadPrivateKey()
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -133,6 +134,11 @@ class StandInServer(private val requestedPort: Int = 0) {
         handlers[name] = handler
     }
 
+    /** Registers a plain GET path outside the envelope (e.g. the speech socket's address, TtsApi.kt). */
+    fun handleGet(path: String, handler: (HttpExchange) -> Unit) {
+        getHandlers[path] = handler
+    }
+
     fun start(): StandInServer {
         val pool = Executors.newCachedThreadPool()
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", requestedPort), 0)
@@ -163,6 +169,7 @@ class StandInServer(private val requestedPort: Int = 0) {
             val name = path.removePrefix(API_PREFIX)
             when {
                 path == "/ping.php" -> reply(exchange, 200, "1")
+                exchange.requestMethod == "GET" && getHandlers.containsKey(path) -> getHandlers.getValue(path)(exchange)
                 !path.startsWith(API_PREFIX) || exchange.requestMethod != "POST" -> reply(exchange, 404, "not found")
                 name == HANDSHAKE -> handshake(exchange, readJson(exchange))
                 else -> call(exchange, name, readJson(exchange))

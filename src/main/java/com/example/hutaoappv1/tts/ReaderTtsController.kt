@@ -742,7 +742,7 @@ object ReaderTtsController {
         socket = client
         socketClient = client
         client.connect(
-            endpointUrl = endpoint,
+            endpointUrl = AppConfig.resolveUrl(endpoint),
             token = UserSession.token,
             deviceId = security.getDeviceId(),
             clientVersion = "android-${AppConfig.APP_VERSION_NAME}",
