@@ -269,9 +269,9 @@ private class SpeechSession(private val server: StandInServer) : WebSocketListen
         if (obj.get("type")?.asString != "client_hello") return false
         val clientPub = decode(obj.get("client_pub")?.asString)?.takeIf { it.size == 32 } ?: return false
         val clientRandom = decode(obj.get("client_random")?.asString) ?: return false
-        val pair = KeyPairGenerator.getInstance("X25519").generateKeyPair()
-        val peer = KeyFactory.getInstance("X25519").generatePublic(X509EncodedKeySpec(X25519_SPKI_PREFIX + clientPub))
-        val shared = KeyAgreement.getInstance("X25519").run {
+        val pair = KeyPairGenerator.getInstance("X25519", JDK_EC).generateKeyPair()
+        val peer = KeyFactory.getInstance("X25519", JDK_EC).generatePublic(X509EncodedKeySpec(X25519_SPKI_PREFIX + clientPub))
+        val shared = KeyAgreement.getInstance("X25519", JDK_EC).run {
             init(pair.private)
             doPhase(peer, true)
             generateSecret()
@@ -317,6 +317,9 @@ private class SpeechSession(private val server: StandInServer) : WebSocketListen
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = Unit
 
     companion object {
+        /** The JDK's own X25519, whatever other providers (Robolectric's Conscrypt) stand first. */
+        private const val JDK_EC = "SunEC"
+
         /** The X.509 SubjectPublicKeyInfo header of a raw 32-byte X25519 public key. */
         private val X25519_SPKI_PREFIX = byteArrayOf(0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x6e, 0x03, 0x21, 0x00)
 

@@ -30,9 +30,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -222,6 +224,7 @@ private fun TtsStatusLine(status: TtsStatus) {
         TtsStatus.PlaybackCompleted -> "本章播放完成"
         is TtsStatus.Failed -> status.message
         TtsStatus.Closed -> "已停止"
+        else -> ""
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The spinner appears only while the configuration loads. Other in-progress states show
