@@ -18,6 +18,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -27,8 +28,18 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.config.AppConfig
+import com.example.hutaoappv1.im.ImQrCodeRoutes
+import com.example.hutaoappv1.data.model.UserSession
+import com.example.hutaoappv1.im.ImModule
+import com.example.hutaoappv1.ui.screens.messages.MessagesScreen
+import com.example.hutaoappv1.ui.screens.ScanRoute
+import com.example.hutaoappv1.ui.screens.network.DomainDebugOverlay
+import com.example.hutaoappv1.ui.screens.network.NetworkBanner
 import com.example.hutaoappv1.ui.theme.textSecondary
+import com.example.hutaoappv1.ui.v2.home.HomeEntryScreen
 
 /**
  * The bottom tabs of the app root, in bar order.
@@ -76,6 +87,28 @@ val LocalAppNavigator = staticCompositionLocalOf<AppNavigator> { error("no AppNa
 @Composable
 fun MainApp() {
     val nav = remember { AppNavigator() }
+    // Links that opened the app (hutaoapp://friend/add, hutaoapp://group/join) open their screen once.
+    LaunchedEffect(nav) {
+        MainActivity.pendingDeepLinkFlow.collect { link ->
+            if (link == null) return@collect
+            when (val route = ImQrCodeRoutes.parseContent(link)) {
+                is ImQrCodeRoutes.ParsedRoute.FriendAdd -> nav.push(UserProfileRoute(route.uid))
+                is ImQrCodeRoutes.ParsedRoute.GroupJoin -> nav.push(GroupPreviewRoute(route.groupId, route.qrcodeHash))
+                null -> {}
+            }
+            MainActivity.consumePendingDeepLink()
+        }
+    }
+    val context = LocalContext.current
+    // IM sync runs while logged in: bound to the account's database, polling im_sync every 5 s.
+    LaunchedEffect(UserSession.isLoggedIn, UserSession.imStorageScopeKey) {
+        if (UserSession.isLoggedIn) {
+            ImModule.ensureBoundToAccount(context, UserSession.imStorageScopeKey)
+            ImModule.startSyncLoop()
+        } else {
+            ImModule.stopSyncLoop()
+        }
+    }
     CompositionLocalProvider(LocalAppNavigator provides nav) {
         val top = nav.stack.lastOrNull()
         if (top != null) {
@@ -101,6 +134,8 @@ fun MainApp() {
                 }
             }
         }
+        NetworkBanner(nav)
+        if (AppConfig.DOMAIN_DEBUG_PANEL) DomainDebugOverlay(Modifier.fillMaxSize())
     }
 }
 
@@ -111,13 +146,22 @@ fun MainApp() {
 @Composable
 private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
     when (tab) {
-        MainTab.HOME -> TabPlaceholder(tab.label)
+        MainTab.HOME -> HomeEntryScreen(
+            onSelect = { bookId, articleId, title -> nav.push(ReaderRoute(bookId, articleId, title)) },
+            onIdChanged = { nav.push(BookDetailRoute(it)) },
+            onRefresh = { nav.push(LoginRoute) },
+            onOpen = { nav.push(ScanRoute) },
+            onDelete = { nav.push(PostDetailRoute(it)) }
+        )
 
         MainTab.BOOKSHELF -> TabPlaceholder(tab.label)
 
         MainTab.BOOK_CIRCLE -> TabPlaceholder(tab.label)
 
-        MainTab.MESSAGES -> TabPlaceholder(tab.label)
+        MainTab.MESSAGES -> MessagesScreen(
+            onNavigateToChat = { nav.push(ChatRoute(it)) },
+            onNavigateToLogin = { nav.push(LoginRoute) },
+        )
 
         MainTab.PROFILE -> TabPlaceholder(tab.label)
     }
