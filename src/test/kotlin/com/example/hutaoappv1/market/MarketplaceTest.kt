@@ -13,6 +13,10 @@ import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.TestServer
 import com.example.hutaoappv1.ad.AdManager
 import com.example.hutaoappv1.data.model.UserSession
+import com.example.hutaoappv1.data.model.AppStyleVersion
+import com.example.hutaoappv1.data.model.AppStyleVersionStore
+import com.example.hutaoappv1.reader3.waitForText
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -29,6 +33,9 @@ class MarketplaceTest {
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun backToV2() = AppStyleVersionStore.setVersion(AppStyleVersion.V2)
 
     private fun loginWithPoints(points: Int): User {
         val user = server.users.create("m${System.nanoTime()}@example.com", "secret1", "集市书友").also { it.points = points }
@@ -119,5 +126,26 @@ class MarketplaceTest {
         waitFor("奖励已到账")
         rule.onNodeWithText("5 星星").assertExists()
         assertEquals(5, user.points)
+    }
+
+    @Test
+    fun classicMarketplaceExchangesByWatchingAnAdAndListsTheOrder() {
+        val user = loginWithPoints(0)
+        open("积分商城")
+        waitFor("书友福袋")
+        // the style is read while the marketplace is open: the classic screens take over
+        rule.runOnUiThread { AppStyleVersionStore.setVersion(AppStyleVersion.CLASSIC) }
+        waitFor("我的订单")
+        waitFor("看广告领星星")
+        rule.onNodeWithText("看广告领星星").performClick()
+        rule.waitForText("观看广告领取")
+        rule.onNodeWithText("观看广告领取").performClick()
+        // the ad is loaded and shown once the screen has taken the new task: let it run
+        rule.waitUntil(15_000) { rule.waitForIdle(); server.market.orders.any { it.uid == user.uid } }
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("我的订单").performClick()
+        waitFor("看广告领星星")
+        rule.onAllNodesWithText("看广告领星星").onFirst().performClick()
+        waitFor("订单号", substring = true)
     }
 }
