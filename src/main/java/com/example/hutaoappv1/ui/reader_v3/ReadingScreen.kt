@@ -63,6 +63,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.example.hutaoappv1.data.model.ReaderConfigStore
 import com.example.hutaoappv1.data.model.ReadingMode
+import com.example.hutaoappv1.tts.ReaderTtsController
+import com.example.hutaoappv1.ui.reader.tts.ReaderTtsPanel
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.distinctUntilChanged
 
@@ -132,6 +134,7 @@ fun ReadingScreen(
     var showComments by remember { mutableStateOf(false) }
     var commentAutoFocus by remember { mutableStateOf(false) }
     var showSettings by remember { mutableStateOf(false) }
+    var showTts by remember { mutableStateOf(false) }
     BackHandler(enabled = showMenu) { showMenu = false }
 
     val article = viewModel.articleData
@@ -176,6 +179,14 @@ fun ReadingScreen(
     val onNextChapter = {
         if (viewModel.hasNextChapter && viewModel.nextArticleId > 0) viewModel.navigateToChapter(currentBookId(), viewModel.nextArticleId)
         else Toast.makeText(context, "已经是最后一章了", Toast.LENGTH_SHORT).show()
+    }
+    // Listening turns to the next chapter at a chapter's end and goes on reading it once loaded
+    DisposableEffect(viewModel) {
+        ReaderTtsController.onAutoNextRequested = { nextId, _ -> viewModel.navigateToChapter(currentBookId(), nextId) }
+        onDispose { ReaderTtsController.onAutoNextRequested = null }
+    }
+    LaunchedEffect(article?.articleId) {
+        buildReaderTtsArticleForTts(viewModel, currentBookId())?.let { ReaderTtsController.onAutoNextChapterLoaded(context, it) }
     }
     val onShare = {
         shareReaderSelection(context, "《${viewModel.bookTitle}》${article?.articleTitle ?: ""}")
@@ -244,7 +255,7 @@ fun ReadingScreen(
                 onBack = onBack,
                 onDismiss = { showMenu = false },
                 onShare = onShare,
-                onListen = { Toast.makeText(context, "听书暂不可用", Toast.LENGTH_SHORT).show() },
+                onListen = { showMenu = false; showTts = true },
                 onComment = { showMenu = false; commentAutoFocus = false; showComments = true },
                 onFeedback = {
                     shareReaderSelection(context, "问题反馈：《${viewModel.bookTitle}》${article.articleTitle}（章节 ${article.articleId}）")
@@ -267,6 +278,11 @@ fun ReadingScreen(
         }
         if (showSettings) {
             ReaderSettingsSheet(viewModel = viewModel, onDismiss = { showSettings = false; ReaderConfigStore.save(config) })
+        }
+        // Listen from the paragraph of the current page
+        val ttsArticle = if (showTts) buildReaderTtsArticleForTts(viewModel, currentBookId()) else null
+        if (ttsArticle != null) {
+            ReaderTtsPanel(ttsArticle, computeGlobalDpIdxOffset(viewModel.cleanedText, viewModel.currentCharOffset.coerceAtMost(viewModel.cleanedText.length)), onDismiss = { showTts = false })
         }
     }
 

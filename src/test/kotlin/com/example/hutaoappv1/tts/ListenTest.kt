@@ -1,0 +1,92 @@
+package com.example.hutaoappv1.tts
+
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.example.hutaoappv1.MainActivity
+import com.example.hutaoappv1.ReaderRoute
+import com.example.hutaoappv1.TestServer
+import com.example.hutaoappv1.reader3.loginReader
+import com.example.hutaoappv1.reader3.open
+import com.example.hutaoappv1.reader3.waitForText
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.server.tts
+
+/** Listen from the reader v3 menu: realtime speech from the stand-in's socket, recorded audio, the sleep timer. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ListenTest {
+    private val server = TestServer.server
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    /** The controller lives as long as the process: what a test started (socket, player, jobs) stops with it. */
+    @After
+    fun tearDown() {
+        rule.runOnUiThread { ReaderTtsController.stop() }
+    }
+
+    /** Lets the main looper, and with it the clock ExoPlayer's thread waits on, move on. */
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        rule.waitForIdle()
+    }
+
+    /** Opens chapter [articleId] of 青云志 and "听书" from the reader's menu. */
+    private fun listenFromTheMenu(articleId: Int, firstLine: String) {
+        rule.loginReader(level = 2)
+        rule.open(ReaderRoute(1001, articleId, "青云志"))
+        rule.waitForText(firstLine, substring = true)
+        rule.onAllNodes(hasText(firstLine, substring = true), useUnmergedTree = true).onLast().performClick()
+        rule.waitForText("听书")
+        rule.onAllNodes(hasText("听书"), useUnmergedTree = true).onLast().performClick()
+        rule.waitForText("晓云")
+    }
+
+    @Test
+    fun listenToTheChapterFromTheMenu() {
+        val before = server.tts.spokenTexts.size
+        listenFromTheMenu(100101, "清晨的山村笼罩在薄雾之中。")
+        rule.onNodeWithText("开始听书").performClick()
+        rule.waitUntil(timeoutMillis = 10_000) { settle(); server.tts.spokenTexts.size > before }
+        assertTrue(server.tts.spokenTexts[before], server.tts.spokenTexts[before].contains("清晨的山村笼罩在薄雾之中。"))
+        // Every sentence came back with its audio and `done`; at the chapter's end the next chapter
+        // is announced (ExoPlayer does not play the queue under Robolectric, so it is not opened here).
+        rule.waitUntil(timeoutMillis = 10_000) { settle(); server.tts.spokenTexts.last().contains("第二章 青云山下") }
+        rule.waitForText("即将播放下一章", substring = true)
+    }
+
+    @Test
+    fun playTheRecordedAudioOfTheChapter() {
+        listenFromTheMenu(100101, "清晨的山村笼罩在薄雾之中。")
+        rule.onNodeWithText("其他").performClick()
+        rule.waitForText("第1集 山村少年")
+        rule.onNodeWithText("第1集 山村少年").performClick()
+        rule.waitUntil(timeoutMillis = 10_000) { settle(); ReaderTtsController.isZhAudioPlaybackVisible }
+        assertEquals("第1集 山村少年", ReaderTtsController.activeZhAudioTitle)
+        assertTrue(ReaderTtsController.canPlayNextZhAudio)
+    }
+
+    @Test
+    fun theSleepTimerStopsListening() {
+        listenFromTheMenu(100102, "青云山下人来人往。")
+        rule.onNodeWithText("15分钟").performClick()
+        rule.waitForText("15分钟后关闭")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
+        rule.waitForText("未开启")
+        rule.waitForText("已停止")
+    }
+}
