@@ -120,6 +120,7 @@ data class ChatRoute(val sessionId: String) : AppRoute {
         onNavigateToBookDetail = { nav.push(BookDetailRoute(it.toLong())) },
         onNavigateToPostDetail = { nav.push(PostDetailRoute(it)) },
         onNavigateToLocalTextReader = { title, uri -> nav.push(LocalTextReaderRoute(title, uri)) },
+        onOpenWebLink = { nav.push(BrowserRoute(it)) },
     )
 }
 

@@ -76,6 +76,17 @@ class ImChatTest {
     }
 
     @Test
+    fun aLinkInAMessageOpensTheInAppBrowser() {
+        server.im.post(friend, sessionId, "text", "https://books.example.org/list")
+        openMessagesTab()
+        waitForText(friend.nickname)
+        rule.onNode(hasText(friend.nickname)).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("https://books.example.org/list")).fetchSemanticsNodes().size == 1 }
+        rule.onNode(hasText("https://books.example.org/list")).performClick()
+        waitForText("books.example.org")
+    }
+
+    @Test
     fun olderMessagesComeInPagesUntilNoneAreLeft() {
         repeat(25) { server.im.post(friend, sessionId, "text", "第${it + 1}条") }
         openMessagesTab()

@@ -37,10 +37,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -83,6 +87,7 @@ fun MessagesChatScreen(
     onNavigateToPostDetail: (Long) -> Unit = {},
     onNavigateToLocalTextReader: (String, String) -> Unit = { _, _ -> },
     onNavigateToGroupInviteHandle: (String) -> Unit = {},
+    onOpenWebLink: (String) -> Unit = {},
 ) {
     val colors = LocalAppColors.current
     val context = LocalContext.current
@@ -207,6 +212,7 @@ fun MessagesChatScreen(
                                         }
                                     }
                                 } else null,
+                                onOpenWebLink = onOpenWebLink,
                                 onResendClick = if (message.isSelf && message.sendStatus == 2) {
                                     { coroutineScope.launch { repository.retryFailedMessage(message.localId) } }
                                 } else null,
@@ -469,7 +475,18 @@ private fun MessagesChatBubbleContent(
             val annotated = buildMessagesRichAnnotatedText(
                 message.text, message.isSelf, message.atUids.isNotBlank() || message.isAtAll
             )
-            Text(annotated, color = textColor, fontSize = 15.sp, inlineContent = rememberMessagesEmojiInlineContent(message.text, 18.sp))
+            // A tap on a link opens it in the in-app browser.
+            var layout by remember { mutableStateOf<TextLayoutResult?>(null) }
+            Text(
+                annotated, color = textColor, fontSize = 15.sp, inlineContent = rememberMessagesEmojiInlineContent(message.text, 18.sp),
+                onTextLayout = { layout = it },
+                modifier = Modifier.pointerInput(annotated) {
+                    detectTapGestures { position ->
+                        val offset = layout?.getOffsetForPosition(position) ?: return@detectTapGestures
+                        annotated.getStringAnnotations(MESSAGES_URL_ANNOTATION_TAG, offset, offset).firstOrNull()?.let { onOpenWebLink(it.item) }
+                    }
+                }
+            )
         }
         "image", "sticker" -> Box(
             Modifier
