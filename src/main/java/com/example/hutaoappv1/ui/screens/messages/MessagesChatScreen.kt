@@ -475,12 +475,13 @@ private fun MessagesChatBubbleContent(
             val annotated = buildMessagesRichAnnotatedText(
                 message.text, message.isSelf, message.atUids.isNotBlank() || message.isAtAll
             )
-            // A tap on a link opens it in the in-app browser.
+            // A tap on a link opens it in the in-app browser; text without links keeps the bubble's presses.
             var layout by remember { mutableStateOf<TextLayoutResult?>(null) }
+            val hasLinks = annotated.hasStringAnnotations(MESSAGES_URL_ANNOTATION_TAG, 0, annotated.length)
             Text(
                 annotated, color = textColor, fontSize = 15.sp, inlineContent = rememberMessagesEmojiInlineContent(message.text, 18.sp),
                 onTextLayout = { layout = it },
-                modifier = Modifier.pointerInput(annotated) {
+                modifier = if (!hasLinks) Modifier else Modifier.pointerInput(annotated) {
                     detectTapGestures { position ->
                         val offset = layout?.getOffsetForPosition(position) ?: return@detectTapGestures
                         annotated.getStringAnnotations(MESSAGES_URL_ANNOTATION_TAG, offset, offset).firstOrNull()?.let { onOpenWebLink(it.item) }
