@@ -181,7 +181,7 @@ class ImState(private val server: StandInServer) {
         return mapOf(
             "session_id" to session.sessionId,
             "session_type" to session.sessionType,
-            "display_name" to (other?.nickname ?: session.groupName),
+            "display_name" to (other?.let { server.contacts.displayName(uid, it) } ?: session.groupName),
             "display_avatar" to (other?.avatar ?: ""),
             "other_uid" to other?.uid,
             "group_id" to session.groupId.ifEmpty { null },
@@ -286,11 +286,15 @@ internal fun StandInServer.installImApi() {
         StandInServer.ok(mapOf("sessions" to im.sessionsOf(user.uid).map { im.sessionRow(user.uid, it) }))
     }
     imHandle("im_sync.php") { user, params ->
-        StandInServer.ok(im.sync(user.uid, params.long("client_max_msg_id") ?: 0L))
+        val applies = contacts.appliesTo(user.uid, params.long("client_friend_apply_max_id") ?: 0L)
+        StandInServer.ok(im.sync(user.uid, params.long("client_max_msg_id") ?: 0L) + mapOf(
+            "friend_applies" to applies.map { contacts.applyRow(it) },
+            "server_friend_apply_max_id" to contacts.maxApplyId(user.uid),
+        ))
     }
     imHandle("im_session_info.php") { user, params ->
         val session = sessionOf(user, params) ?: return@imHandle StandInServer.fail(404, "会话不存在")
-        StandInServer.ok(im.sessionRow(user.uid, session))
+        StandInServer.ok(im.sessionRow(user.uid, session) + contacts.sessionExtras(user.uid, session))
     }
     imHandle("im_session_messages.php") { user, params ->
         val session = sessionOf(user, params) ?: return@imHandle StandInServer.fail(404, "会话不存在")

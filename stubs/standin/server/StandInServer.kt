@@ -130,6 +130,7 @@ class StandInServer(private val requestedPort: Int = 0) {
         installReaderApi()
         installTtsApi()
         installImApi()
+        installImContactsApi()
         installBbsApi()
         installMarketApi()
     }

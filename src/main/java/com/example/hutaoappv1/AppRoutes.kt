@@ -2,6 +2,8 @@ package com.example.hutaoappv1
 
 import androidx.compose.runtime.Composable
 import com.example.hutaoappv1.ui.screens.messages.MessagesChatScreen
+import com.example.hutaoappv1.ui.screens.messages.DirectChatSettingsRoute
+import com.example.hutaoappv1.ui.screens.messages.MessagesUserProfileScreen
 import com.example.hutaoappv1.ui.screens.BookDetailScreen
 import com.example.hutaoappv1.ui.screens.InternalBrowserScreen
 import androidx.compose.runtime.collectAsState
@@ -110,13 +112,19 @@ data class ChatRoute(val sessionId: String) : AppRoute {
         onNavigateToBookDetail = { nav.push(BookDetailRoute(it.toLong())) },
         onNavigateToPostDetail = { nav.push(PostDetailRoute(it)) },
         onNavigateToLocalTextReader = { title, uri -> nav.push(LocalTextReaderRoute(title, uri)) },
+        onNavigateToChatSettings = { nav.push(DirectChatSettingsRoute(sessionId)) },
+        onOpenUserProfile = { nav.push(UserProfileRoute(it)) },
     )
 }
 
 /** A user's IM profile (IM contacts issue). */
 data class UserProfileRoute(val uid: String) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder(uid)
+    override fun Content(nav: AppNavigator) = MessagesUserProfileScreen(
+        targetUid = uid,
+        onBack = { nav.pop() },
+        onNavigateToChat = { nav.push(ChatRoute(it)) },
+    )
 }
 
 /** A group's preview, to join it (IM contacts issue). */

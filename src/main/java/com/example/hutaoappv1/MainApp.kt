@@ -35,6 +35,8 @@ import com.example.hutaoappv1.im.ImQrCodeRoutes
 import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.im.ImModule
 import com.example.hutaoappv1.ui.screens.messages.MessagesScreen
+import com.example.hutaoappv1.ui.screens.messages.FriendApplyRoute
+import com.example.hutaoappv1.ui.screens.messages.FriendsRoute
 import com.example.hutaoappv1.ui.screens.ScanRoute
 import com.example.hutaoappv1.ui.screens.network.DomainDebugOverlay
 import com.example.hutaoappv1.ui.screens.network.NetworkBanner
@@ -160,7 +162,9 @@ private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
 
         MainTab.MESSAGES -> MessagesScreen(
             onNavigateToChat = { nav.push(ChatRoute(it)) },
+            onNavigateToFriendApply = { nav.push(FriendApplyRoute) },
             onNavigateToLogin = { nav.push(LoginRoute) },
+            onNavigateToContacts = { nav.push(FriendsRoute) },
         )
 
         MainTab.PROFILE -> TabPlaceholder(tab.label)

@@ -31,6 +31,15 @@ import com.example.hutaoappv1.im.data.remote.ImSessionRequest
 import com.example.hutaoappv1.im.data.remote.ImSessionTopRequest
 import com.example.hutaoappv1.im.data.remote.ImStickerFileRequest
 import com.example.hutaoappv1.im.data.remote.ImSyncRequest
+import com.example.hutaoappv1.im.data.local.ImFriendEntity
+import com.example.hutaoappv1.im.data.remote.ImFriendApplyHandleRequest
+import com.example.hutaoappv1.im.data.remote.ImFriendApplyRequest
+import com.example.hutaoappv1.im.data.remote.ImFriendBlockRequest
+import com.example.hutaoappv1.im.data.remote.ImFriendRemarkRequest
+import com.example.hutaoappv1.im.data.remote.ImFriendUidRequest
+import com.example.hutaoappv1.im.data.remote.ImPagedRequest
+import com.example.hutaoappv1.im.data.remote.ImUserProfileRequest
+import com.example.hutaoappv1.im.data.remote.ImUserSearchRequest
 import com.example.hutaoappv1.security.SecurityManager
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.GsonBuilder
@@ -220,6 +229,91 @@ class ImRepository(
     }.getOrNull()
 
     suspend fun findDirectSessionIdByUid(uid: String): String? = db.sessionDao().getDirectSessionByUid(uid)?.sessionId
+
+    // ---- friends
+
+    fun observeFriends(): Flow<List<ImFriendEntity>> = db.friendDao().observeFriends()
+
+    fun observeFriendApplies(): Flow<List<ImFriendApplyEntity>> = db.friendApplyDao().observeFriendApplies()
+
+    /** The friend list from the server replaces the local one. */
+    suspend fun refreshFriends() {
+        runCatching {
+            val data = api.friendList(basic()).dataOrThrow("获取好友列表失败")
+            val friends = data.rows("list").map { fromServer(it, ImFriendEntity(uid = "")) }
+            db.friendDao().clearAll()
+            if (friends.isNotEmpty()) db.friendDao().upsertFriends(friends)
+        }
+    }
+
+    /** The friend requests sent to this account, newest first. */
+    suspend fun refreshFriendApplies() {
+        runCatching {
+            val data = api.friendApplyList(ImPagedRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID))
+                .dataOrThrow("获取好友申请失败")
+            val applies = data.rows("list").map { fromServer(it, ImFriendApplyEntity(applyId = 0, fromUid = "", createTime = 0)) }
+            if (applies.isNotEmpty()) db.friendApplyDao().upsertFriendApplies(applies)
+        }
+    }
+
+    /** [action] is "accept" or "reject"; an accepted friend and their chat come in at once. */
+    suspend fun handleFriendApply(applyId: Long, action: String): Result<Unit> = runCatching {
+        api.friendApplyHandle(
+            ImFriendApplyHandleRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, applyId, action)
+        ).dataOrThrow("处理好友申请失败")
+        db.friendApplyDao().getById(applyId)?.let {
+            db.friendApplyDao().upsertFriendApplies(listOf(it.copy(status = if (action == "accept") 1 else 2)))
+        }
+        if (action == "accept") {
+            refreshFriends()
+            syncOnce()
+        }
+    }
+
+    suspend fun applyFriend(targetUid: String, applyMsg: String): Result<Unit> = runCatching {
+        api.friendApply(
+            ImFriendApplyRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, to_uid = targetUid, apply_msg = applyMsg)
+        ).dataOrThrow("发送好友申请失败")
+        Unit
+    }
+
+    /** The users matching [keyword]; a failed search finds nobody. */
+    suspend fun searchUsers(keyword: String): List<ImFriendSearchResult> = runCatching {
+        val data = api.userSearch(ImUserSearchRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, keyword))
+            .dataOrThrow("搜索失败")
+        data.rows("list").map { fromServer(it, ImFriendSearchResult(uid = "", nickname = "")) }
+    }.getOrDefault(emptyList())
+
+    suspend fun fetchUserProfile(targetUid: String): Result<ImUserProfileState> = runCatching {
+        val data = api.userProfile(ImUserProfileRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, targetUid))
+            .dataOrThrow("获取用户资料失败") ?: throw ImFriendlyException("获取用户资料失败")
+        fromServer(data, ImUserProfileState(uid = targetUid, nickname = ""))
+    }
+
+    /** The remark becomes the chat's name, so the sessions are pulled again. */
+    suspend fun updateFriendRemark(chatId: String, friendUid: String, remark: String): Result<Unit> = runCatching {
+        api.friendRemark(
+            ImFriendRemarkRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, friendUid, remark)
+        ).dataOrThrow("备注更新失败")
+        db.friendDao().getByUid(friendUid)?.let { db.friendDao().upsertFriend(it.copy(remarkName = remark)) }
+        syncOnce()
+    }
+
+    suspend fun setFriendBlock(uid: String, blocked: Boolean): Result<Unit> = runCatching {
+        api.friendBlock(
+            ImFriendBlockRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, uid, if (blocked) "block" else "unblock")
+        ).dataOrThrow("操作失败")
+        refreshFriends()
+    }
+
+    /** Deletes the friend and hides their chat; its messages stay. */
+    suspend fun deleteFriend(chatId: String, uid: String): Result<Unit> = runCatching {
+        api.friendDelete(ImFriendUidRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, uid))
+            .dataOrThrow("删除好友失败")
+        db.friendDao().deleteByUid(uid)
+        db.sessionDao().getSession(chatId)?.let { db.sessionDao().upsertSession(it.copy(isDeleted = true)) }
+        Unit
+    }
 
     // ---- messages
 

@@ -20,6 +20,6 @@ private suspend fun toggleBlock(
         onFailure = { operationHint.value = it.message ?: "操作失败" }
     )
     // Detail is refetched on success and failure alike before closing the dialog.
-    detailState.value = repository.fetchSessionDetail(chatId)
+    detailState.value = repository.fetchSessionDetail(chatId) ?: detailState.value
     showBlockDialog.value = false
 }

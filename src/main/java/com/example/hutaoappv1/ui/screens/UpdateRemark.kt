@@ -22,6 +22,6 @@ private suspend fun updateRemark(
     )
     // Detail is refetched whether or not the update succeeded, then the dialog closes in both
     // cases.
-    detailState.value = repository.fetchSessionDetail(chatId)
+    detailState.value = repository.fetchSessionDetail(chatId) ?: detailState.value
     showRemarkDialog.value = false
 }

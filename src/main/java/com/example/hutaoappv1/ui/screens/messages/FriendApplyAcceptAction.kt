@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Used as a click callback; each invocation launches a separate accept request.
  */
-private class FriendApplyAcceptAction(
+internal class FriendApplyAcceptAction(
     private val coroutineScope: CoroutineScope,
     private val repository: ImRepository,
     private val item: FriendApplyRowItem

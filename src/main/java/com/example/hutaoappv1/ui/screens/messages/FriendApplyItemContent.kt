@@ -15,7 +15,7 @@ internal fun LazyItemScope.FriendApplyItemContent(
 ) {
     val item = items[index]
     // Keyed on the item, so a changed row gets a new handler instead of one holding the old item.
-    val onAccept = remember(coroutineScope, repository, item) { FriendApplyAcceptClick(coroutineScope, repository, item) }
+    val onAccept = remember(coroutineScope, repository, item) { FriendApplyAcceptAction(coroutineScope, repository, item) }
     // Uses the same keys as accept, so both handlers are rebuilt together when any input changes.
     val onReject = remember(coroutineScope, repository, item) { FriendApplyRejectClick(coroutineScope, repository, item) }
     FriendApplyRow(item = item, onAccept = onAccept, onReject = onReject)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Draws one search result row and wires its profile and friend-apply actions.
  */
-private class FriendItemContent(
+internal class FriendItemContent(
     private val items: List<SearchUserRowItem>,
     private val onOpenUserProfile: (String) -> Unit,
     private val coroutineScope: CoroutineScope,
@@ -18,9 +18,9 @@ private class FriendItemContent(
     private val applyMsgState: MutableState<String>,
     private val resultRowsState: MutableState<List<SearchUserRowItem>>,
     private val hintTextState: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         SearchUserRow(
             item,

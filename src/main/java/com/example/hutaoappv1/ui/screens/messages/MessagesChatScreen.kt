@@ -52,6 +52,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.hutaoappv1.im.data.local.ImMessageEntity
+import com.example.hutaoappv1.im.data.local.ImSessionType
+import androidx.compose.material.icons.filled.MoreHoriz
 import com.example.hutaoappv1.im.rememberImRepository
 import com.example.hutaoappv1.im.repository.ImMergeDetailState
 import androidx.compose.ui.platform.LocalFocusManager
@@ -83,6 +85,8 @@ fun MessagesChatScreen(
     onNavigateToPostDetail: (Long) -> Unit = {},
     onNavigateToLocalTextReader: (String, String) -> Unit = { _, _ -> },
     onNavigateToGroupInviteHandle: (String) -> Unit = {},
+    onNavigateToChatSettings: () -> Unit = {},
+    onOpenUserProfile: (String) -> Unit = {},
 ) {
     val colors = LocalAppColors.current
     val context = LocalContext.current
@@ -164,6 +168,11 @@ fun MessagesChatScreen(
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f)
                 )
+                if (session?.sessionType == ImSessionType.DIRECT) {
+                    IconButton(onClick = onNavigateToChatSettings) {
+                        Icon(Icons.Filled.MoreHoriz, contentDescription = "聊天设置")
+                    }
+                }
             }
             HorizontalDivider(color = colors.divider)
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
@@ -196,6 +205,7 @@ fun MessagesChatScreen(
                                     textDownloadingMsgId, textDownloadProgress, repository, mergeDetailLoading,
                                     mergeDetailState
                                 ),
+                                onAvatarClick = remember(onOpenUserProfile, message) { OpenSenderProfileAction(onOpenUserProfile, message) },
                                 onRetryClick = if (message.serverMsgId != null) {
                                     { replyingMessage.value = message }
                                 } else null,

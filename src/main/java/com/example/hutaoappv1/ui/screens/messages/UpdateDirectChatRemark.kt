@@ -25,6 +25,6 @@ internal suspend fun updateDirectChatRemark(
     val fresh = repository.fetchSessionDetail(chatId)
     // A null from mergeWith keeps the previous detail state; the re-fetch runs even when the
     // remark update failed, so the dialog shows server state either way.
-    detailState.value = mergeWith(fresh, localDetailState) ?: detailState.value
+    detailState.value = fresh.mergeWith(localDetailState) ?: detailState.value
     showRemarkDialog.value = false
 }
