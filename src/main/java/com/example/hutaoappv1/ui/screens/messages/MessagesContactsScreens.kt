@@ -2,6 +2,8 @@ package com.example.hutaoappv1.ui.screens.messages
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -503,7 +505,7 @@ fun MessagesDirectChatSettingsScreen(
     val friendUid = detail.otherUid
     val blocked = detail.friendStatus == 2
     val name = detail.remarkName.ifBlank { detail.displayName }
-    Column(Modifier.fillMaxSize().background(colors.background)) {
+    Column(Modifier.fillMaxSize().background(colors.background).verticalScroll(rememberScrollState())) {
         MessagesSubpageTopBar("聊天设置", onBack)
         MessagesHintLine(hintText)
         val (background, text) = messagesAvatarColors(chatId)
