@@ -54,8 +54,9 @@ class ImContactsTest {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Clicks the first node with [text], scrolled into view where it sits in a scrolling column. */
+    /** Clicks the first node with [text] once it shows, scrolled into view where it sits in a scrolling column. */
     private fun click(text: String) {
+        waitForText(text)
         val node = rule.onAllNodes(hasText(text)).onFirst()
         runCatching { node.performScrollTo() }
         node.performClick()
