@@ -64,7 +64,12 @@ class ImContactsTest {
 
     private fun openMessagesTab() = click("消息")
 
-    private fun back() = rule.onAllNodes(hasContentDescription("返回")).onFirst().performClick()
+    private fun back() = clickIcon("返回")
+
+    private fun clickIcon(description: String) {
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasContentDescription(description)).onFirst().performClick()
+    }
 
     @Test
     fun friendRequestsAreAnsweredAndStrangersFoundAndAsked() {
@@ -76,7 +81,7 @@ class ImContactsTest {
         server.contacts.apply(refused, me, "我是Refused")
         val other = server.users.create("other$n@test", "pw", "Other$n")
         openMessagesTab()
-        rule.onNode(hasContentDescription("新建消息")).performClick()
+        clickIcon("新建消息")
         waitForText("新的朋友")
         click("新的朋友")
         waitForText("我是Asker")
@@ -111,8 +116,8 @@ class ImContactsTest {
         openMessagesTab()
         waitForText(friend.nickname)
         click(friend.nickname)
-        waitForText("看看设置")
-        rule.onNode(hasContentDescription("聊天设置")).performClick()
+        waitForText("发消息")
+        clickIcon("聊天设置")
         click("设置备注")
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("老朋友")
         click("确认")
@@ -145,7 +150,7 @@ class ImContactsTest {
         openMessagesTab()
         waitForText(stranger.nickname)
         click(stranger.nickname)
-        waitForText("你好，我是Zed")
+        waitForText("发消息")
         click("Z")
         waitForText("ID: ${stranger.uid}")
         click("添加好友")
