@@ -136,8 +136,8 @@ class ImContactsTest {
         waitForText("取消拉黑")
         click("删除好友")
         click("确认删除")
-        rule.waitUntil(10_000) { !server.contacts.isFriend(me.uid, friend.uid) }
-        assertTrue(server.im.membership(me.uid, sessionId).isDeleted)
+        // Deleting hides the chat for the one who deleted.
+        rule.waitUntil(10_000) { !server.contacts.isFriend(me.uid, friend.uid) && server.im.membership(me.uid, sessionId).isDeleted }
         // Back on the messages tab, past the chat: the deleted friend's chat is hidden.
         waitForText("暂无会话")
     }
