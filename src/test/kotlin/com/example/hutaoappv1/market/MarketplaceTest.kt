@@ -146,6 +146,6 @@ class MarketplaceTest {
         rule.onNodeWithText("我的订单").performClick()
         waitFor("看广告领星星")
         rule.onAllNodesWithText("看广告领星星").onFirst().performClick()
-        waitFor("订单号", substring = true)
+        rule.waitForText("订单号", substring = true)
     }
 }
