@@ -22,6 +22,15 @@ class ReaderComment(
     var deleted: Boolean = false
 )
 
+/** A font the stand-in offers: its file is served at /fonts/[fileName]. */
+class StandInFont(val id: String, val name: String, val sortOrder: Int, val fileName: String, val bytes: ByteArray)
+
+/** A user's uploaded reading background; config holds colorMode, blur and opacity. */
+class ReadingBg(
+    val id: Int, val uid: String, var name: String, val bytes: ByteArray,
+    var isCurrent: Boolean = false, var config: Map<String, Any?> = mapOf("colorMode" to "black", "blur" to "none", "opacity" to 1.0)
+)
+
 class ReaderState {
     private val nextId = AtomicInteger(1)
     val comments = CopyOnWriteArrayList<ReaderComment>()
@@ -34,6 +43,12 @@ class ReaderState {
     val fontUsage = ConcurrentHashMap<String, MutableList<String>>()
     /** bookId -> chapters the book's source has published that refresh_chapters has not pulled yet */
     val sourceChapters = ConcurrentHashMap<Int, MutableList<Chapter>>()
+    /** The fonts get_font_list.php offers (files served under /fonts/). */
+    val fonts = CopyOnWriteArrayList<StandInFont>()
+    /** Each user's reading backgrounds (images served under /reading_bg/). */
+    val backgrounds = CopyOnWriteArrayList<ReadingBg>()
+    /** uid -> version of that user's background list, raised by every change */
+    val bgVersions = ConcurrentHashMap<String, Int>()
 
     fun newId() = nextId.getAndIncrement()
 
@@ -244,4 +259,83 @@ internal fun StandInServer.installReaderApi() {
     }
     handle("like_dp.php") { params, _ -> like(params, "dp_id") }
     handle("delete_dp.php") { params, _ -> delete(params, "dp_id") }
+
+    // ── fonts ──
+    fun seedFont(): ByteArray = ReaderState::class.java.getResourceAsStream("seed-font.ttf")?.readBytes()
+        ?: java.io.File("stubs/standin/server/seed-font.ttf").readBytes()
+    if (state.fonts.isEmpty()) state.fonts.add(StandInFont("font_clock", "时钟体", 1, "font_clock.ttf", seedFont()))
+    handleRaw("/fonts/") { exchange ->
+        val font = state.fonts.firstOrNull { exchange.requestURI.path == "/fonts/${it.fileName}" }
+        if (font == null) exchange.sendResponseHeaders(404, -1) else {
+            exchange.responseHeaders.set("Content-Type", "font/ttf")
+            exchange.sendResponseHeaders(200, font.bytes.size.toLong())
+            exchange.responseBody.write(font.bytes)
+        }
+    }
+    /** "unchanged" when the caller's cached version is the current one, else the whole list. */
+    fun listAnswer(params: Map<String, Any?>, version: String, list: List<Map<String, Any?>>): Map<String, Any?> =
+        if (params["has_cache"] == true && params.str("version") == version)
+            StandInServer.ok(mapOf("is_changed" to false, "version" to version, "total" to list.size))
+        else StandInServer.ok(mapOf("is_changed" to true, "version" to version, "total" to list.size, "list" to list))
+    handle("get_font_list.php") { params, _ ->
+        userOf(params) ?: return@handle loginExpired()
+        val fonts = state.fonts.sortedBy { it.sortOrder }
+        val version = StandInServer.sha256Hex(fonts.joinToString("|") { "${it.id},${it.name},${it.sortOrder},${it.bytes.size}" }).take(12)
+        listAnswer(params, version, fonts.map {
+            mapOf("font_id" to it.id, "font_name" to it.name, "download_url" to "${baseUrl}fonts/${it.fileName}",
+                "sort_order" to it.sortOrder, "file_name" to it.fileName, "file_size" to it.bytes.size)
+        })
+    }
+
+    // ── reading backgrounds ──
+    handleRaw("/reading_bg/") { exchange ->
+        val bg = state.backgrounds.firstOrNull { exchange.requestURI.path == "/reading_bg/${it.id}.jpg" }
+        if (bg == null) exchange.sendResponseHeaders(404, -1) else {
+            exchange.responseHeaders.set("Content-Type", "image/jpeg")
+            exchange.sendResponseHeaders(200, bg.bytes.size.toLong())
+            exchange.responseBody.write(bg.bytes)
+        }
+    }
+    fun bgsOf(user: User) = state.backgrounds.filter { it.uid == user.uid }
+    fun changed(user: User) { state.bgVersions.merge(user.uid, 1, Int::plus) }
+    fun parseConfig(json: String?): Map<String, Any?>? = json?.let {
+        runCatching { com.google.gson.Gson().fromJson<Map<String, Any?>>(it, object : com.google.gson.reflect.TypeToken<Map<String, Any?>>() {}.type) }.getOrNull()
+    }
+    handle("reading_bg_list.php") { params, _ ->
+        val user = userOf(params) ?: return@handle loginExpired()
+        listAnswer(params, "v${state.bgVersions[user.uid] ?: 0}", bgsOf(user).mapIndexed { i, bg ->
+            mapOf("bg_id" to bg.id, "img_id" to bg.id, "bg_name" to bg.name, "bg_url" to "${baseUrl}reading_bg/${bg.id}.jpg",
+                "is_current" to if (bg.isCurrent) 1 else 0, "config" to bg.config, "sort" to i + 1)
+        })
+    }
+    handle("reading_bg_upload.php") { params, _ ->
+        val user = userOf(params) ?: return@handle loginExpired()
+        val image = params.str("image")?.substringAfter("base64,", "").orEmpty()
+        val bytes = runCatching { java.util.Base64.getDecoder().decode(image) }.getOrNull()
+        if (bytes == null || bytes.isEmpty()) return@handle StandInServer.fail(2, "图片无效")
+        val bg = ReadingBg(state.newId(), user.uid, params.str("bg_name")?.takeIf { it.isNotBlank() } ?: "自定义背景", bytes)
+        parseConfig(params.str("config"))?.let { bg.config = it }
+        state.backgrounds.add(bg)
+        changed(user)
+        StandInServer.ok(mapOf("bg_id" to bg.id, "bg_url" to "${baseUrl}reading_bg/${bg.id}.jpg"), "上传成功")
+    }
+    handle("reading_bg_edit.php") { params, _ ->
+        val user = userOf(params) ?: return@handle loginExpired()
+        val bg = bgsOf(user).firstOrNull { it.id == params.int("bg_id") } ?: return@handle StandInServer.fail(2, "背景不存在")
+        params.str("bg_name")?.let { bg.name = it }
+        when (params.int("is_current")) {
+            1 -> bgsOf(user).forEach { it.isCurrent = it === bg }
+            0 -> bg.isCurrent = false
+        }
+        parseConfig(params.str("config"))?.let { bg.config = it }
+        changed(user)
+        StandInServer.ok(message = "修改成功")
+    }
+    handle("reading_bg_delete.php") { params, _ ->
+        val user = userOf(params) ?: return@handle loginExpired()
+        val bg = bgsOf(user).firstOrNull { it.id == params.int("bg_id") } ?: return@handle StandInServer.fail(2, "背景不存在")
+        state.backgrounds.remove(bg)
+        changed(user)
+        StandInServer.ok(message = "删除成功")
+    }
 }
