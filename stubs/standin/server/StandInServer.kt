@@ -131,6 +131,7 @@ class StandInServer(private val requestedPort: Int = 0) {
         installReaderApi()
         installTtsApi()
         installImApi()
+        installImContactsApi()
         installBbsApi()
         installMarketApi()
     }
