@@ -373,4 +373,241 @@ internal fun StandInServer.installBbsApi() {
         s.reports += BbsReport(s.nextId(), type, id, p.int("report_type") ?: 0, reason, user.uid, cate)
         StandInServer.ok(message = "举报已提交")
     }
+    installBbsMoreApi()
+}
+
+/** Publishing and editing, my lists, growth, user profiles and moderation (paths inferred: bbs_<thing>.php). */
+internal fun StandInServer.installBbsMoreApi() {
+    val s = bbs
+
+    fun BbsPost.row(viewer: String?): Map<String, Any?> = mapOf(
+        "post_id" to postId, "parent_cate_id" to parentCateId, "cate_id" to cateId, "title" to title,
+        "cover_url" to coverUrl, "content_text" to contentText.take(200), "read_level_min" to readLevelMin,
+        "view_count" to viewCount, "like_count" to likes.size, "reply_count" to s.replies.count { it.postId == postId && it.status == 1 },
+        "collect_count" to collects.size, "is_top" to if (isTop) 1 else 0, "is_essence" to if (isEssence) 1 else 0,
+        "createtime" to createTime, "updatetime" to updateTime, "last_edit_time" to lastEditTime,
+        "status" to status, "status_reason" to statusReason,
+        "author" to s.author(authorUid), "tags" to tags.mapIndexed { i, n -> mapOf("id" to i + 1, "name" to n) },
+        "is_liked" to (viewer != null && viewer in likes), "is_collected" to (viewer != null && collects.containsKey(viewer))
+    )
+
+    @Suppress("UNCHECKED_CAST")
+    fun blocksOf(p: Map<String, Any?>): List<Map<String, Any?>> =
+        (p["content"] as? List<Map<String, Any?>>)?.filter { it["type"] != null }.orEmpty()
+
+    @Suppress("UNCHECKED_CAST")
+    fun tagsOf(p: Map<String, Any?>): List<String> = (p["tags"] as? List<Any?>).orEmpty().mapNotNull { it?.toString()?.trim()?.takeIf { t -> t.isNotEmpty() } }.distinct().take(5)
+
+    /** Checks a post's fields as publish and edit take them; null when they hold, else the failure. */
+    fun checkPost(p: Map<String, Any?>): Map<String, Any?>? {
+        val cate = p.int("cate_id") ?: 0
+        if (s.parentOf(cate) == null) return StandInServer.fail(2, "请选择板块")
+        val board = s.board(cate)
+        if (board != null && board.channels.isNotEmpty()) return StandInServer.fail(2, "请选择频道")
+        if (p.str("title").isNullOrBlank()) return StandInServer.fail(2, "请输入标题")
+        if ((p.str("title") ?: "").length > 200) return StandInServer.fail(2, "标题最多200字")
+        if (blocksOf(p).none { (it["text"] as? String)?.isNotBlank() == true || (it["file_url"] as? String)?.isNotBlank() == true }) return StandInServer.fail(2, "请输入内容")
+        return null
+    }
+
+    handle("bbs/bbs_post_publish.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        checkPost(p)?.let { return@handle it }
+        val cate = p.int("cate_id")!!
+        val parent = s.parentOf(cate)!!
+        val blocks = blocksOf(p)
+        val post = BbsPost(s.nextId(), parent.cateId, cate, p.str("title")!!.trim(), blocks, user.uid, tags = tagsOf(p),
+            coverUrl = blocks.firstOrNull { it["type"] == "image" }?.get("file_url")?.toString().orEmpty())
+        post.books = blocks.filter { it["type"] == "book" }.map { mapOf("book_id" to it["book_id"], "article_id" to it["article_id"], "title" to it["title"], "cover_url" to it["cover_url"]) }
+        s.posts += post
+        s.reward(user.uid, 5, 10, "post", post.postId, "发布帖子")
+        StandInServer.ok(mapOf("post_id" to post.postId, "points_reward" to 5, "exp_reward" to 10, "cover_url" to post.coverUrl))
+    }
+    handle("bbs/bbs_post_edit.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val post = s.post(p.long("post_id"))?.takeIf { it.status == 1 } ?: return@handle StandInServer.fail(2, "帖子不存在或已删除")
+        if (post.authorUid != user.uid) return@handle StandInServer.fail(3, "只能编辑自己的帖子")
+        checkPost(p)?.let { return@handle it }
+        val cate = p.int("cate_id")!!
+        post.parentCateId = s.parentOf(cate)!!.cateId
+        post.cateId = cate
+        post.title = p.str("title")!!.trim()
+        post.content = blocksOf(p)
+        post.tags = tagsOf(p)
+        post.updateTime = BbsState.now()
+        post.lastEditTime = post.updateTime
+        StandInServer.ok(mapOf("post_id" to post.postId, "points_reward" to 0, "exp_reward" to 0, "cover_url" to post.coverUrl))
+    }
+    handle("bbs/bbs_post_my.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        StandInServer.ok(pageOf(s.posts.toList().filter { it.authorUid == user.uid }.sortedByDescending { it.postId }.map { it.row(user.uid) }, p))
+    }
+    handle("bbs/bbs_collect_list.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val list = s.posts.toList().mapNotNull { post -> post.collects[user.uid]?.let { post to it } }
+            .sortedByDescending { it.second }
+            .map { (post, time) -> post.row(user.uid) + mapOf("collect_time" to time) }
+        StandInServer.ok(pageOf(list, p))
+    }
+    handle("bbs/bbs_history_list.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val h = s.history[user.uid] ?: LinkedHashMap()
+        val list = synchronized(h) { h.entries.toList() }.reversed().mapNotNull { (postId, times) ->
+            s.post(postId)?.takeIf { it.status == 1 }?.let { post ->
+                mapOf("post_id" to postId, "title" to post.title, "cover_url" to post.coverUrl, "content_text" to post.contentText.take(200),
+                    "view_time" to times.first, "first_view_time" to times.second, "author" to s.author(post.authorUid))
+            }
+        }
+        StandInServer.ok(pageOf(list, p))
+    }
+
+    handle("bbs/bbs_book_post_list.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val bookId = p.long("book_id") ?: return@handle StandInServer.fail(2, "书籍不存在")
+        fun sortOrderOf(post: BbsPost): Int = post.books.indexOfFirst { (it["book_id"] as? Number)?.toLong() == bookId }
+        val list = s.posts.toList().filter { it.status == 1 && sortOrderOf(it) >= 0 }
+        val sorted = if (p.str("sort_type") == "hot") list.sortedByDescending { it.likes.size } else list.sortedByDescending { it.postId }
+        StandInServer.ok(pageOf(sorted.map { it.row(user.uid) + mapOf("matched_sort_order" to sortOrderOf(it)) }, p))
+    }
+
+    handle("bbs/bbs_notice_list.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        // notice_type: 1 replies, 2 likes, 3 system; 0 or missing: all
+        fun typeOf(n: BbsNotice) = when (n.noticeType) { "reply" -> 1; "like" -> 2; else -> 3 }
+        val type = p.int("notice_type")?.takeIf { it > 0 }
+        val mine = s.notices.toList().filter { it.uid == user.uid && (type == null || typeOf(it) == type) }.sortedByDescending { it.noticeId }
+        val answer = pageOf(mine.map { n ->
+            val from = s.author(n.fromUid)
+            mapOf("notice_id" to n.noticeId, "notice_type" to typeOf(n), "title" to n.title, "content" to n.content, "post_id" to n.postId,
+                "reply_id" to n.replyId, "is_read" to n.isRead, "create_time" to n.createTime,
+                "payload" to mapOf("sender_uid" to n.fromUid, "sender_nickname" to from["nickname"], "sender_avatar" to from["avatar"], "content_summary" to n.content))
+        }, p).toMutableMap()
+        // auto_read: the notices of the page answered are marked read
+        val autoRead = p.bool("auto_read")
+        var cleared = 0
+        if (autoRead) {
+            @Suppress("UNCHECKED_CAST")
+            val ids = (answer["list"] as List<Map<String, Any?>>).map { it["notice_id"] }.toSet()
+            mine.filter { it.noticeId in ids && !it.isRead }.forEach { it.isRead = true; cleared++ }
+        }
+        answer["auto_read_applied"] = autoRead
+        answer["cleared_unread_count"] = cleared
+        StandInServer.ok(answer)
+    }
+
+    // Growth: the level is the user's own (raised only by a test's call); experience and points come from the ledger.
+    fun growthOf(uid: String): Map<String, Any?> {
+        val level = s.growthLevel(uid)
+        val exp = s.exp[uid] ?: 0
+        val next = BbsState.LEVEL_RULES.firstOrNull { it.first.first == level + 1 }?.second
+        return mapOf("growth_level" to level, "growth_exp" to exp, "next_level_exp" to next, "need_exp" to if (next == null) 0 else maxOf(0, next - exp))
+    }
+    handle("bbs/bbs_growth_info.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        StandInServer.ok(growthOf(user.uid))
+    }
+    handle("bbs/bbs_growth_rules.php") { p, _ ->
+        userOf(p) ?: return@handle loginExpired()
+        StandInServer.ok(mapOf("max_level" to BbsState.LEVEL_RULES.size, "list" to BbsState.LEVEL_RULES.map { (l, need) -> mapOf("level" to l.first, "level_name" to l.second, "need_exp" to need) }))
+    }
+    handle("bbs/bbs_asset_log.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        // asset_type: 1 points, 2 experience, 0 or missing: both
+        val type = when (p.int("asset_type")) { 1 -> "points"; 2 -> "exp"; else -> null }
+        val list = s.assetLogs.toList().filter { it.uid == user.uid && (type == null || it.assetType == type) }.sortedByDescending { it.logId }.map {
+            mapOf("log_id" to it.logId.toString(), "asset_type" to if (it.assetType == "points") 1 else 2, "action_type" to it.actionType,
+                "before_value" to it.before, "delta" to it.delta, "after_value" to it.before + it.delta, "source_type" to it.sourceType,
+                "source_id" to it.sourceId.toString(), "biz_no" to "${it.sourceType}_${it.sourceId}", "remark" to it.remark, "create_time" to it.createTime)
+        }
+        StandInServer.ok(pageOf(list, p))
+    }
+    handle("bbs/bbs_user_profile.php") { p, _ ->
+        val viewer = userOf(p) ?: return@handle loginExpired()
+        val uid = p.str("uid").orEmpty()
+        val user = users.byUid(uid)
+        if (user == null && !s.seedAuthors.containsKey(uid)) return@handle StandInServer.fail(2, "用户不存在")
+        val mine = s.posts.toList().filter { it.authorUid == uid && it.status == 1 }
+        val sorted = if (p.str("sort_type") == "hot") mine.sortedByDescending { it.likes.size } else mine.sortedByDescending { it.postId }
+        val author = s.author(uid)
+        StandInServer.ok(mapOf(
+            "user" to author + mapOf("is_self" to (viewer.uid == uid), "relation" to if (viewer.uid == uid) "self" else "stranger",
+                "display_name" to author["nickname"], "level" to (user?.level ?: 1), "is_permanent_member" to false),
+            "profile" to growthOf(uid) + mapOf("post_count" to mine.size, "essence_post_count" to mine.count { it.isEssence },
+                "reply_count" to s.replies.count { it.authorUid == uid && it.status == 1 },
+                "liked_count" to mine.sumOf { it.likes.size }, "collected_count" to mine.sumOf { it.collects.size }),
+            "posts" to pageOf(sorted.map { it.row(viewer.uid) }, p) + mapOf("sort_type" to (p.str("sort_type") ?: "latest"))
+        ))
+    }
+
+    // Moderation: a moderator of the post's board (or of all boards) acts on posts, replies, reports and rules.
+    handle("bbs/bbs_mod_post_action.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val post = s.post(p.long("post_id")) ?: return@handle StandInServer.fail(2, "帖子不存在")
+        if (!s.isModerator(user.uid, post.parentCateId)) return@handle StandInServer.fail(3, "无版主权限")
+        when (p.str("action")) {
+            "top" -> post.isTop = true
+            "untop" -> post.isTop = false
+            "essence" -> post.isEssence = true
+            "unessence" -> post.isEssence = false
+            "hide", "official_hide" -> { post.status = 3; post.statusReason = p.str("reason") ?: if (p.str("action") == "hide") "版主隐藏" else "官方隐藏" }
+            "restore" -> { post.status = 1; post.statusReason = "" }
+            else -> return@handle StandInServer.fail(2, "未知操作")
+        }
+        StandInServer.ok(mapOf("post_id" to post.postId), message = "操作成功")
+    }
+    handle("bbs/bbs_mod_reply_action.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val reply = s.reply(p.long("reply_id")) ?: return@handle StandInServer.fail(2, "回复不存在")
+        if (!s.isModerator(user.uid, s.post(reply.postId)?.parentCateId ?: 0)) return@handle StandInServer.fail(3, "无版主权限")
+        when (p.str("action")) {
+            "hide", "delete" -> reply.status = 3
+            "restore" -> reply.status = 1
+            else -> return@handle StandInServer.fail(2, "未知操作")
+        }
+        StandInServer.ok(mapOf("reply_id" to reply.replyId), message = "操作成功")
+    }
+    handle("bbs/bbs_mod_report_list.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val cate = p.int("cate_id") ?: 0
+        if (!s.isModerator(user.uid, cate)) return@handle StandInServer.fail(3, "无版主权限")
+        val status = p.int("status")
+        val type = p.int("target_type")
+        val list = s.reports.toList().filter { (cate == 0 || it.cateId == cate) && (status == null || it.status == status) && (type == null || it.targetType == type) }
+            .sortedByDescending { it.reportId }.map { r ->
+                val post = if (r.targetType == 1) s.post(r.targetId) else null
+                val reply = if (r.targetType == 2) s.reply(r.targetId) else null
+                val owner = post?.authorUid ?: reply?.authorUid.orEmpty()
+                mapOf("report_id" to r.reportId, "target_type" to r.targetType, "target_id" to r.targetId, "status" to r.status,
+                    "report_type" to r.reportType, "reason" to r.reason, "createtime" to r.createTime, "handle_time" to r.handleTime,
+                    "handle_result" to r.handleResult, "reporter" to s.author(r.reporterUid), "reported_user" to s.author(owner),
+                    "handler" to if (r.handlerUid.isNotEmpty()) s.author(r.handlerUid) else null,
+                    "target_title" to (post?.title ?: reply?.let { s.post(it.postId)?.title }).orEmpty(),
+                    "content_text" to (post?.contentText ?: reply?.contentText).orEmpty(),
+                    "target_post" to post?.let { it.row(user.uid) },
+                    "target_reply" to reply?.let { mapOf("reply_id" to it.replyId, "post_id" to it.postId, "content_text" to it.contentText,
+                        "post_title" to s.post(it.postId)?.title.orEmpty(), "author" to s.author(it.authorUid), "status" to it.status) })
+            }
+        StandInServer.ok(pageOf(list, p, 30))
+    }
+    handle("bbs/bbs_mod_report_handle.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val report = s.reports.firstOrNull { it.reportId == p.long("report_id") } ?: return@handle StandInServer.fail(2, "举报不存在")
+        if (!s.isModerator(user.uid, report.cateId)) return@handle StandInServer.fail(3, "无版主权限")
+        val status = p.int("status")
+        if (status != 1 && status != 2) return@handle StandInServer.fail(2, "处理状态无效")
+        report.status = status
+        report.handleResult = p.str("handle_result").orEmpty()
+        report.handleTime = BbsState.now()
+        report.handlerUid = user.uid
+        StandInServer.ok(mapOf("report_id" to report.reportId), message = "处理成功")
+    }
+    handle("bbs/bbs_mod_rules_edit.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val board = s.board(p.int("cate_id")) ?: return@handle StandInServer.fail(2, "板块不存在")
+        if (!s.isModerator(user.uid, board.cateId)) return@handle StandInServer.fail(3, "无版主权限")
+        board.rules = p.str("rules").orEmpty()
+        board.rulesUpdateUid = user.uid
+        board.rulesUpdateTime = BbsState.now()
+        StandInServer.ok(mapOf("cate_id" to board.cateId), message = "版规已保存")
+    }
 }

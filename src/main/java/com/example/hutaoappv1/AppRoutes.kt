@@ -6,6 +6,8 @@ import com.example.hutaoappv1.ui.screens.LoginScreen
 import com.example.hutaoappv1.ui.screens.RegisterRoute
 import com.example.hutaoappv1.ui.screens.BookCirclePostDetailScreen
 import com.example.hutaoappv1.ui.screens.BookCirclePublishRoute
+import com.example.hutaoappv1.ui.screens.BbsUserProfileScreen
+import com.example.hutaoappv1.ui.screens.BookCircleBookPostsRoute
 import com.example.hutaoappv1.ui.screens.messages.MessagesChatScreen
 import com.example.hutaoappv1.ui.screens.BookDetailScreen
 import com.example.hutaoappv1.ui.screens.InternalBrowserScreen
@@ -123,10 +125,15 @@ data class ChatRoute(val sessionId: String) : AppRoute {
     )
 }
 
-/** A user's IM profile (IM contacts issue). */
+/** A user's profile: the book-circle profile (BBS issue), with a message to them. */
 data class UserProfileRoute(val uid: String) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder(uid)
+    override fun Content(nav: AppNavigator) = BbsUserProfileScreen(
+        uid = uid,
+        onBack = { nav.pop() },
+        onNavigateToPostDetail = { nav.push(PostDetailRoute(it)) },
+        onNavigateToChat = { nav.push(ChatRoute(it)) }
+    )
 }
 
 /** A group's preview, to join it (IM contacts issue). */
@@ -146,7 +153,8 @@ data class PostDetailRoute(val postId: Long) : AppRoute {
         onNavigateToPostDetail = { id -> id.toLongOrNull()?.let { nav.push(PostDetailRoute(it)) } },
         onNavigateToReader = { bookId, articleId, title -> nav.push(ReaderRoute(bookId.toInt(), articleId.toIntOrNull() ?: 0, title)) },
         onNavigateToBookDetail = { bookId -> nav.push(BookDetailRoute(bookId)) },
-        onEditPost = { id -> nav.push(BookCirclePublishRoute(editPostId = id)) }
+        onEditPost = { id -> nav.push(BookCirclePublishRoute(editPostId = id)) },
+        onNavigateToBookPosts = { bookId, title -> nav.push(BookCircleBookPostsRoute(bookId, title)) }
     )
 }
 

@@ -278,7 +278,7 @@ fun BbsPostCardPickerSheet(
                                     BbsPostCardSourceRow(
                                         candidate = item,
                                         onClick = {
-                                            onInsert(BbsPostCardInsertPayload(postCard = item))
+                                            onInsert(BbsPostCardInsertPayload(postId = item.postId, title = item.title.ifBlank { "帖子 #${item.postId}" }, coverUrl = item.coverUrl))
                                             onDismiss()
                                         }
                                     )

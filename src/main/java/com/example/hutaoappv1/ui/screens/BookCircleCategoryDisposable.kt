@@ -18,6 +18,7 @@ internal class BookCircleCategoryDisposable(
     private val moderatorsState: MutableState<List<BbsModeratorItem>>,
     private val rulesDataState: MutableState<BbsCategoryRulesData?>,
     private val categoryIconUrlState: MutableState<String>,
+    private val lastSyncEventIdState: MutableState<Long>,
 ) : DisposableEffectResult {
     /**
      * Saves this category's screen state, including scroll position, under parentCateId when the
@@ -37,6 +38,7 @@ internal class BookCircleCategoryDisposable(
             categoryIconUrl = categoryIconUrlState.value,
             firstVisibleItemIndex = listState.firstVisibleItemIndex,
             firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset,
+            lastSyncEventId = lastSyncEventIdState.value,
         )
     }
 }

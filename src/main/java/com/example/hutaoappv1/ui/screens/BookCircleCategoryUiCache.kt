@@ -17,4 +17,6 @@ internal data class BookCircleCategoryUiCache(
     val categoryIconUrl: String,
     val firstVisibleItemIndex: Int,
     val firstVisibleItemScrollOffset: Int,
+    /** The last BookCirclePostSyncStore event the saved posts include. */
+    val lastSyncEventId: Long = 0L,
 )

@@ -12,7 +12,8 @@ internal class BookCircleHomeCacheDisposable(
     private val sortType: MutableState<String>,
     private val currentPage: MutableIntState,
     private val totalPages: MutableIntState,
-    private val topLevelError: MutableState<String?>
+    private val topLevelError: MutableState<String?>,
+    private val lastSyncEventId: MutableState<Long>
 ) : DisposableEffectResult {
     /**
      * On dispose, saves the categories, posts, sort type, pages, error and scroll position to the
@@ -28,7 +29,8 @@ internal class BookCircleHomeCacheDisposable(
             totalPages = totalPages.intValue,
             topLevelError = topLevelError.value,
             firstVisibleItemIndex = listState.firstVisibleItemIndex,
-            firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset
+            firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset,
+            lastSyncEventId = lastSyncEventId.value
         )
     }
 }

@@ -13,4 +13,6 @@ internal data class BookCircleHomeUiCache(
     val topLevelError: String?,
     val firstVisibleItemIndex: Int,
     val firstVisibleItemScrollOffset: Int,
+    /** The last BookCirclePostSyncStore event the saved posts include. */
+    val lastSyncEventId: Long = 0L,
 )

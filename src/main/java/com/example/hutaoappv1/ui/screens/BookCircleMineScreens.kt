@@ -14,6 +14,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
@@ -44,6 +45,8 @@ import com.example.hutaoappv1.PostDetailRoute
 import com.example.hutaoappv1.ui.theme.textHint
 import com.example.hutaoappv1.ui.theme.textSecondary
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 
 /** "我的书圈": my posts, my collects and the browsing history. */
@@ -97,7 +100,7 @@ internal suspend fun deleteMinePost(context: Context, postId: Long): Boolean = d
 
 internal suspend fun toggleMineCollect(context: Context, postId: Long, collect: Boolean): MineCollectActionResult? {
     val result = togglePostCollect(context, postId, collect) ?: return null
-    return MineCollectActionResult(result.postId, result.collectCount, result.isCollected).also { showToggleMineCollectResultToast(context, it) }
+    return MineCollectActionResult(result.postId, result.collectCount, result.isCollected).also { withContext(Dispatchers.Main) { showToggleMineCollectResultToast(context, it) } }
 }
 
 private fun <T> loadMorePage(
@@ -131,6 +134,51 @@ internal fun bbsMyCollectsLoadMore(scope: CoroutineScope, isLoadingMore: Mutable
 internal fun loadMore(scope: CoroutineScope, isLoadingMore: MutableState<Boolean>, currentPage: MutableIntState, totalPages: MutableIntState, context: Context, historyList: MutableState<List<BbsHistoryItem>>) =
     loadMorePage(scope, isLoadingMore, currentPage, totalPages, historyList, { it.postId }) { page -> fetchHistory(context, page)?.let { it.list to it.totalPages } }
 
+// ---- growth: bbs_growth_info.php, bbs_growth_rules.php, bbs_asset_log.php (names inferred) ----
+
+internal suspend fun fetchGrowthInfo(context: Context): BbsGrowthInfo? {
+    val data = bbsCall(context, "bbs_growth_info.php", emptyMap()) ?: return null
+    return with(BbsModerationApi) {
+        BbsGrowthInfo(int(data, "growth_level", 1), int(data, "growth_exp", 0), data["next_level_exp"]?.let { int(data, "next_level_exp", 0) }, int(data, "need_exp", 0))
+    }
+}
+
+internal suspend fun fetchGrowthRules(context: Context): BbsGrowthRules? {
+    val data = bbsCall(context, "bbs_growth_rules.php", emptyMap()) ?: return null
+    return with(BbsModerationApi) {
+        BbsGrowthRules(int(data, "max_level", 0), bbsMapList(data, "list").map { BbsGrowthRule(int(it, "level", 0), string(it, "level_name"), int(it, "need_exp", 0)) })
+    }
+}
+
+/** assetType: 0 all, 1 points, 2 experience. */
+internal suspend fun fetchAssetLogs(context: Context, assetType: Int, page: Int): BbsAssetLogListResult? {
+    val params = mutableMapOf<String, Any?>("page" to page, "page_size" to 20)
+    if (assetType > 0) params["asset_type"] = assetType
+    val data = bbsCall(context, "bbs_asset_log.php", params) ?: return null
+    return BbsAssetLogListResult(bbsMapList(data, "list").map {
+        with(BbsModerationApi) {
+            BbsAssetLogItem(string(it, "log_id"), int(it, "asset_type", 0), string(it, "action_type"), int(it, "before_value", 0), int(it, "delta", 0),
+                int(it, "after_value", 0), string(it, "source_type"), string(it, "source_id"), string(it, "biz_no"), string(it, "remark"), string(it, "create_time"))
+        }
+    }, BbsModerationApi.int(data, "total_pages", 1))
+}
+
+internal fun loadMore(scope: CoroutineScope, isLoadingMore: MutableState<Boolean>, currentPage: MutableIntState, totalPages: MutableIntState, context: Context, selectedAssetType: MutableIntState, logs: MutableState<List<BbsAssetLogItem>>) {
+    val assetType = selectedAssetType.intValue
+    loadMorePage(scope, isLoadingMore, currentPage, totalPages, logs, { it.logId.toLongOrNull() ?: 0L }) { page -> fetchAssetLogs(context, assetType, page)?.let { it.list to it.totalPages } }
+}
+
+/** The summary line of the growth page: level, progress to the next level and what it needs. */
+internal fun growthSummaryOf(info: BbsGrowthInfo, rules: BbsGrowthRules?): GrowthSummaryUiState {
+    val name = rules?.list?.firstOrNull { it.level == info.growthLevel }?.levelName.orEmpty()
+    val next = info.nextLevelExp
+    return if (next == null) {
+        GrowthSummaryUiState("Lv.${info.growthLevel} $name".trim(), 1f, "经验 ${info.growthExp}，已达最高等级")
+    } else {
+        GrowthSummaryUiState("Lv.${info.growthLevel} $name".trim(), if (next > 0) (info.growthExp.toFloat() / next).coerceIn(0f, 1f) else 0f, "经验 ${info.growthExp} / $next，还需 ${info.needExp}")
+    }
+}
+
 /** A post of my lists with the fields a sync event carries replaced. */
 internal fun applySyncEvent(item: MinePostItem, event: BookCirclePostSyncEvent): MinePostItem {
     if (item.postId != event.postId) return item
@@ -158,14 +206,15 @@ fun BookCircleMineScreen(onBack: () -> Unit, onNavigateToPostDetail: (Long) -> U
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
             Text("我的书圈", fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
-        val tabs = listOf("我的帖子", "我的收藏", "浏览历史")
+        val tabs = listOf("我的帖子", "我的收藏", "浏览历史", "成长记录")
         TabRow(selectedTabIndex = selectedTab.intValue) {
             tabs.forEachIndexed { i, label -> Tab(selected = selectedTab.intValue == i, onClick = { selectedTab.intValue = i }, text = { Text(label) }) }
         }
         when (selectedTab.intValue) {
             0 -> BbsMyPostsList(onNavigateToPostDetail)
             1 -> BbsMyCollectsList(onNavigateToPostDetail)
-            else -> BbsHistoryList(onNavigateToPostDetail)
+            2 -> BbsHistoryList(onNavigateToPostDetail)
+            else -> BbsGrowthList()
         }
     }
 }
@@ -255,6 +304,72 @@ private fun BbsHistoryList(onNavigateToPostDetail: (Long) -> Unit) {
         val content = BbsHistoryItemContent(list, onNavigateToPostDetail)
         items(list.size, key = { list[it].postId }) { content(this, it) }
         footer(isLoadingMore.value, `lambda$-1610029049`)
+    }
+}
+
+@Composable
+private fun BbsGrowthList() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val info = remember { mutableStateOf<BbsGrowthInfo?>(null) }
+    val rules = remember { mutableStateOf<BbsGrowthRules?>(null) }
+    val logs = remember { mutableStateOf(emptyList<BbsAssetLogItem>()) }
+    val selectedAssetType = remember { mutableIntStateOf(0) }
+    val currentPage = remember { mutableIntStateOf(1) }
+    val totalPages = remember { mutableIntStateOf(1) }
+    val isLoadingMore = remember { mutableStateOf(false) }
+    val loaded = remember { mutableStateOf(false) }
+    val listState = rememberLazyListState()
+    LaunchedEffect(Unit) {
+        info.value = fetchGrowthInfo(context)
+        rules.value = fetchGrowthRules(context)
+    }
+    LaunchedEffect(selectedAssetType.intValue) {
+        loaded.value = false
+        fetchAssetLogs(context, selectedAssetType.intValue, 1)?.let { logs.value = it.list; currentPage.intValue = 1; totalPages.intValue = it.totalPages }
+        loaded.value = true
+    }
+    LoadMoreOnScrollEnd(listState, isLoadingMore, currentPage, totalPages, BbsGrowthLoadMore(scope, isLoadingMore, currentPage, totalPages, context, selectedAssetType, logs))
+    val list = logs.value
+    LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
+        item(key = "summary") {
+            info.value?.let { growth ->
+                val summary = growthSummaryOf(growth, rules.value)
+                Column(Modifier.fillMaxWidth().padding(16.dp)) {
+                    Text(summary.levelLabel, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                    LinearProgressIndicator(progress = { summary.progress }, modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp))
+                    Text(summary.summaryText, fontSize = 13.sp, color = textSecondary)
+                    rules.value?.let { r ->
+                        Text(r.list.joinToString("  ") { "Lv.${it.level} ${it.levelName} ${it.needExp}" }, fontSize = 12.sp, color = textHint, modifier = Modifier.padding(top = 6.dp))
+                    }
+                }
+            }
+        }
+        item(key = "filter") {
+            Row(Modifier.padding(horizontal = 16.dp, vertical = 4.dp), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
+                listOf(0 to "全部", 1 to "积分", 2 to "经验").forEach { (type, label) ->
+                    SelectChip(label, selectedAssetType.intValue == type) { selectedAssetType.intValue = type }
+                }
+            }
+        }
+        if (list.isEmpty() && loaded.value) item(key = "empty") { BbsScreenUi.InlineEmptyState("还没有成长记录") }
+        val content = BbsGrowthItemContent(list)
+        items(list.size, key = { "log_" + list[it].logId }) { content(this, it) }
+        footer(isLoadingMore.value, `lambda$267981414`)
+    }
+}
+
+/** One entry of the points and experience ledger. */
+@Composable
+internal fun AssetLogCard(item: BbsAssetLogItem) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(item.remark.ifBlank { item.sourceType }, fontSize = 14.sp)
+            Text("${item.createTime}  ${item.beforeValue} → ${item.afterValue}", fontSize = 12.sp, color = textHint)
+        }
+        val unit = if (item.assetType == 1) "积分" else "经验"
+        Text((if (item.delta >= 0) "+" else "") + "${item.delta} $unit", fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+            color = if (item.delta >= 0) Color(0xFF2E9E5B) else Color(0xFFE5484D))
     }
 }
 

@@ -369,6 +369,7 @@ internal fun BookCirclePostDetailScreen(
     onNavigateToBookDetail: (bookId: Long) -> Unit,
     onEditPost: (postId: Long) -> Unit,
     onSharePost: ((PostDetailData) -> Unit)? = null,
+    onNavigateToBookPosts: ((bookId: Long, title: String) -> Unit)? = null,
     locateReplyId: Long = 0L
 ) {
     val context = LocalContext.current
@@ -496,6 +497,18 @@ internal fun BookCirclePostDetailScreen(
             } else {
                 items(post.content.size, key = { "block_$it" }) { index ->
                     ContentBlockRenderer(post.content[index], mediaPreviewController, onNavigateToReader, onNavigateToBookDetail, onNavigateToPostDetail)
+                }
+            }
+            if (post.books.isNotEmpty() && onNavigateToBookPosts != null) {
+                item(key = "books") {
+                    Column(Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
+                        post.books.forEach { book ->
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Text("《${book.title}》", fontSize = 14.sp, modifier = Modifier.weight(1f).clickable { onNavigateToBookDetail(book.bookId) })
+                                TextButton(onClick = { onNavigateToBookPosts(book.bookId, book.title) }) { Text("书圈讨论") }
+                            }
+                        }
+                    }
                 }
             }
             item(key = "reply_title") {

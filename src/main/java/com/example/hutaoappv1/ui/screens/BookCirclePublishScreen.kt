@@ -38,7 +38,9 @@ import com.example.hutaoappv1.AppNavigator
 import com.example.hutaoappv1.AppRoute
 import com.example.hutaoappv1.PostDetailRoute
 import com.google.gson.Gson
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Publish a post (editPostId 0) or edit one of mine. */
 internal data class BookCirclePublishRoute(val parentCateId: Int = 0, val editPostId: Long = 0L) : AppRoute {
@@ -101,6 +103,8 @@ fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: 
     val isPublishing = remember { mutableStateOf(false) }
     val showDiscardConfirm = remember { mutableStateOf(false) }
     val original = remember { mutableStateOf<PostDetailData?>(null) }
+    val postCards = remember { mutableStateOf(emptyList<BbsPostCardInsertPayload>()) }
+    val showPostCardPicker = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
         val prefs = context.getSharedPreferences("bbs_category_cache", Context.MODE_PRIVATE)
@@ -114,6 +118,7 @@ fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: 
                 title.value = post.title
                 body.value = post.content.filter { it.type == "text" }.joinToString("\n") { it.text }
                 tags.value = post.tags.joinToString(" ") { it.name }
+                postCards.value = post.content.filter { it.type == "post" }.map { BbsPostCardInsertPayload(it.postId, it.title, it.coverUrl) }
             }
         }
     }
@@ -141,14 +146,15 @@ fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: 
                         body.value.isBlank() -> showPublishMessageToast(context, "请输入内容")
                         else -> scope.launch {
                             isPublishing.value = true
-                            val blocks = body.value.split("\n\n").filter { it.isNotBlank() }.map { ContentBlock(type = "text", text = it.trim()) }
+                            val blocks = body.value.split("\n\n").filter { it.isNotBlank() }.map { ContentBlock(type = "text", text = it.trim()) } +
+                                postCards.value.map { ContentBlock(type = "post", postId = it.postId, title = it.title, coverUrl = it.coverUrl) }
                             val tagNames = tags.value.split(' ', ',', '，').map { it.trim().removePrefix("#") }.filter { it.isNotEmpty() }.distinct()
                             val result = publishPost(context, editPostId, cateId, title.value.trim(), blocks, tagNames, editReason.value.trim())
                             isPublishing.value = false
-                            if (result != null) {
+                            if (result != null) withContext(Dispatchers.Main) {
                                 if (editPostId > 0) {
                                     showPublishMessageToast(context, "修改成功")
-                                    BookCirclePostSyncStore.emit(postId = editPostId, title = title.value.trim(), contentText = blocks.joinToString("\n") { it.text }, tagNames = tagNames)
+                                    BookCirclePostSyncStore.emit(postId = editPostId, title = title.value.trim(), contentText = blocks.filter { it.type == "text" }.joinToString("\n") { it.text }, tagNames = tagNames)
                                 } else {
                                     val reward = listOfNotNull(
                                         result.pointsReward.takeIf { it > 0 }?.let { "$it 积分" },
@@ -180,12 +186,24 @@ fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: 
             }
             OutlinedTextField(value = title.value, onValueChange = { title.value = it.take(200) }, placeholder = { Text("输入帖子标题，最多 200 字") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
             OutlinedTextField(value = body.value, onValueChange = { body.value = it }, placeholder = { Text("输入文字内容...", fontSize = 14.sp) }, modifier = Modifier.fillMaxWidth().heightIn(min = 160.dp))
+            postCards.value.forEach { card ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("帖子：${card.title}", modifier = Modifier.weight(1f))
+                    TextButton(onClick = { postCards.value = postCards.value - card }) { Text("移除") }
+                }
+            }
+            TextButton(onClick = { showPostCardPicker.value = true }) { Text("插入帖子卡片") }
             OutlinedTextField(value = tags.value, onValueChange = { tags.value = it }, placeholder = { Text("标签，用空格分隔") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
             if (editPostId > 0) {
                 OutlinedTextField(value = editReason.value, onValueChange = { editReason.value = it }, placeholder = { Text("选填，简单说明本次修改了什么") }, modifier = Modifier.fillMaxWidth())
             }
         }
     }
+    BbsPostCardPickerSheet(
+        visible = showPostCardPicker.value,
+        onDismiss = { showPostCardPicker.value = false },
+        onInsert = { card -> if (postCards.value.none { it.postId == card.postId }) postCards.value = postCards.value + card }
+    )
     if (showDiscardConfirm.value) {
         AlertDialog(
             onDismissRequest = { showDiscardConfirm.value = false },

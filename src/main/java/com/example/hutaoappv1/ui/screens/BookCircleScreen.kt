@@ -91,7 +91,8 @@ internal data class BookCircleCategoryRoute(val parentCateId: Int, val name: Str
         onNavigateToPostDetail = { nav.push(PostDetailRoute(it)) },
         onNavigateToLogin = { nav.push(LoginRoute) },
         onOpenUserProfile = { uid -> nav.push(UserProfileRoute(uid)) },
-        onNavigateToPublish = { nav.push(BookCirclePublishRoute(parentCateId = parentCateId)) }
+        onNavigateToPublish = { nav.push(BookCirclePublishRoute(parentCateId = parentCateId)) },
+        onNavigateToModeration = { nav.push(BbsModerationRoute(parentCateId, name)) }
     )
 }
 
@@ -107,6 +108,9 @@ fun BookCircleTab(nav: AppNavigator) = BookCircleScreen(
     },
     onNavigateToMine = {
         if (UserSession.isLoggedIn && UserSession.token.isNotBlank()) nav.push(BookCircleMineRoute) else nav.push(LoginRoute)
+    },
+    onNavigateToNotice = {
+        if (UserSession.isLoggedIn && UserSession.token.isNotBlank()) nav.push(BbsNoticeRoute()) else nav.push(LoginRoute)
     }
 )
 
@@ -122,7 +126,8 @@ fun BookCircleScreen(
     onNavigateToLogin: () -> Unit,
     onOpenUserProfile: (Any?) -> Unit,
     onNavigateToPublish: () -> Unit,
-    onNavigateToMine: () -> Unit
+    onNavigateToMine: () -> Unit,
+    onNavigateToNotice: () -> Unit = {}
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -140,16 +145,17 @@ fun BookCircleScreen(
     val isLoadingMore = remember { mutableStateOf(false) }
     val refreshToken = remember { mutableIntStateOf(0) }
     val likingPostIds = remember { mutableStateOf(emptySet<Long>()) }
-    val lastSyncEventId = remember { mutableStateOf(BookCirclePostSyncStore.events.value.lastOrNull()?.id ?: 0L) }
+    val lastSyncEventId = remember { mutableStateOf(cached?.lastSyncEventId ?: BookCirclePostSyncStore.events.value.lastOrNull()?.id ?: 0L) }
     val loaded = remember { mutableStateOf(cached != null) }
 
     DisposableEffect(Unit) {
-        BookCircleHomeCacheDisposable(listState, categories, allPosts, sortType, currentPage, totalPages, topLevelError)
+        BookCircleHomeCacheDisposable(listState, categories, allPosts, sortType, currentPage, totalPages, topLevelError, lastSyncEventId)
     }
 
     // The first pass reuses a cached state; a refresh or a new sort loads page 1 again.
     LaunchedEffect(refreshToken.intValue, sortType.value) {
-        if (loaded.value && refreshToken.intValue == 0 && cached?.sortType == sortType.value) {
+        // A feed saved empty (left before its first page came) is loaded again.
+        if (loaded.value && refreshToken.intValue == 0 && cached?.sortType == sortType.value && allPosts.value.isNotEmpty()) {
             isRefreshing.value = false
             return@LaunchedEffect
         }
@@ -190,6 +196,7 @@ fun BookCircleScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text("书圈", fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            TextButton(onClick = onNavigateToNotice) { Text("通知") }
             TextButton(onClick = onNavigateToMine) { Text("我的书圈") }
             Button(onClick = onNavigateToPublish, content = { ComposableSingletonsBookCircleScreenKt.lambda_63164713() })
         }
@@ -238,7 +245,8 @@ fun BookCircleCategoryScreen(
     onNavigateToPostDetail: (postId: Long) -> Unit,
     onNavigateToLogin: () -> Unit,
     onOpenUserProfile: (uid: String) -> Unit,
-    onNavigateToPublish: () -> Unit
+    onNavigateToPublish: () -> Unit,
+    onNavigateToModeration: () -> Unit = {}
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -260,14 +268,14 @@ fun BookCircleCategoryScreen(
     val isLoadingMore = remember { mutableStateOf(false) }
     val refreshToken = remember { mutableIntStateOf(0) }
     val likingPostIds = remember { mutableStateOf(emptySet<Long>()) }
-    val lastSyncEventId = remember { mutableStateOf(BookCirclePostSyncStore.events.value.lastOrNull()?.id ?: 0L) }
+    val lastSyncEventId = remember { mutableStateOf(cached?.lastSyncEventId ?: BookCirclePostSyncStore.events.value.lastOrNull()?.id ?: 0L) }
     val loaded = remember { mutableStateOf(cached != null) }
     val showRules = remember { mutableStateOf(false) }
 
     DisposableEffect(parentCateId) {
         BookCircleCategoryDisposable(
             parentCateId, listState, channels, posts, selectedCateId, sortType, currentPage, totalPages,
-            topLevelError, moderators, rulesData, categoryIconUrl
+            topLevelError, moderators, rulesData, categoryIconUrl, lastSyncEventId
         )
     }
 
@@ -279,7 +287,7 @@ fun BookCircleCategoryScreen(
     }
 
     LaunchedEffect(refreshToken.intValue, selectedCateId.intValue, sortType.value) {
-        if (loaded.value && refreshToken.intValue == 0 && cached?.selectedCateId == selectedCateId.intValue && cached.sortType == sortType.value) {
+        if (loaded.value && refreshToken.intValue == 0 && cached?.selectedCateId == selectedCateId.intValue && cached.sortType == sortType.value && posts.value.isNotEmpty()) {
             return@LaunchedEffect
         }
         val result = BbsScreenApi.fetchBbsPosts(context, parentCateId, selectedCateId.intValue, sortType.value, 1)
@@ -319,6 +327,7 @@ fun BookCircleCategoryScreen(
             Spacer(Modifier.width(8.dp))
             Text(categoryName, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             TextButton(onClick = { showRules.value = !showRules.value }) { Text("版规") }
+            if (moderators.value.any { it.uid == UserSession.userInfo.uid && it.uid.isNotBlank() }) TextButton(onClick = onNavigateToModeration) { Text("版务") }
             Button(onClick = onNavigateToPublish, content = { ComposableSingletonsBookCircleScreenKt.lambda_63164713() })
         }
         if (moderators.value.isNotEmpty()) {
@@ -477,7 +486,7 @@ internal fun SectionTitle(text: String) {
 }
 
 @Composable
-private fun SortBar(sortType: String, onSelect: (String) -> Unit) {
+internal fun SortBar(sortType: String, onSelect: (String) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         bookCircleSortTypes.forEach { (type, label) -> FilterPill(label = label, selected = sortType == type, onClick = { onSelect(type) }) }
     }

@@ -16,7 +16,7 @@ internal suspend fun applySyncEventsToPosts(
     pending.forEach { event ->
         // Apply the event to every post, then drop the post it deleted or hid
         posts.value = posts.value
-            .map { it.applySyncEvent(event) }
+            .map { applySyncEvent(it, event) }
             .filterNot { it.postId == event.postId && (event.isDeleted == true || event.isHidden == true) }
     }
     // Stores the id of the last pending event in list order; with lastSyncEventId 5 and ids 4, 6,

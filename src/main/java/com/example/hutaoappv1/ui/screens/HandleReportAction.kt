@@ -29,7 +29,7 @@ internal class HandleReportAction(
             context = context,
             reportId = report.reportId,
             status = getSelectedHandleStatus(selectedHandleStatus),
-            result = getHandleResultText(handleResultText),
+            handleResult = getHandleResultText(handleResultText),
         )
         // Reset before the success check so a failed request leaves the dialog open and usable
         // again.
@@ -43,7 +43,7 @@ internal class HandleReportAction(
                     current.copy(
                         status = getSelectedHandleStatus(selectedHandleStatus),
                         handleResult = getHandleResultText(handleResultText),
-                        moderator = com.example.hutaoappv1.ui.screens.ModerationUser(
+                        handler = com.example.hutaoappv1.ui.screens.ModerationUser(
                             uid = UserSession.userInfo.uid,
                             nickname = UserSession.userInfo.nickname,
                             avatar = UserSession.userInfo.avatar,

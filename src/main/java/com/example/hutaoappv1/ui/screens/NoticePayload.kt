@@ -5,7 +5,7 @@ package com.example.hutaoappv1.ui.screens
  * empty, absent numbers as zero, and only dpIdx stays null to tell "not given" apart from index
  * zero.
  */
-internal data class NoticePayload(
+data class NoticePayload(
     val senderUid: String = "",
     val senderNickname: String = "",
     val senderAvatar: String = "",

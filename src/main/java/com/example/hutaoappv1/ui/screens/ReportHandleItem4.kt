@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
  * Row content for the report-handling list. Each row renders one report card bound to the shared
  * selection and result state.
  */
-internal class ReportHandleItem4(private val items: List<ModerationReportItem>, private val selectedReportToHandle: MutableState<ModerationReportItem?>, private val selectedHandleStatus: MutableIntState, private val handleResultText: MutableState<String?>) {
+internal class ReportHandleItem4(private val items: List<ModerationReportItem>, private val selectedReportToHandle: MutableState<ModerationReportItem?>, private val selectedHandleStatus: MutableIntState, private val handleResultText: MutableState<String>) {
     @Composable
     public operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val it = items[index]

@@ -21,7 +21,7 @@ internal class SaveRulesAction(
         setIsSavingRules(isSavingRules, true)
         val success = BbsModerationApi.editRules(
             context = context,
-            parentCateId = parentCateId,
+            cateId = parentCateId,
             rules = getRulesDraft(rulesDraft),
         )
         // Cleared whether or not the save succeeded, so a failed save re-enables the button; the
