@@ -530,7 +530,7 @@ internal fun StandInServer.installBbsMoreApi() {
         val sorted = if (p.str("sort_type") == "hot") mine.sortedByDescending { it.likes.size } else mine.sortedByDescending { it.postId }
         val author = s.author(uid)
         StandInServer.ok(mapOf(
-            "user" to author + mapOf("is_self" to (viewer.uid == uid), "relation" to if (viewer.uid == uid) "self" else "stranger",
+            "user" to author + mapOf("is_self" to (viewer.uid == uid), "relation" to when { viewer.uid == uid -> "self"; contacts.isFriend(viewer.uid, uid) -> "friend"; else -> "stranger" },
                 "display_name" to author["nickname"], "level" to (user?.level ?: 1), "is_permanent_member" to false),
             "profile" to growthOf(uid) + mapOf("post_count" to mine.size, "essence_post_count" to mine.count { it.isEssence },
                 "reply_count" to s.replies.count { it.authorUid == uid && it.status == 1 },

@@ -6,9 +6,11 @@ import com.example.hutaoappv1.ui.screens.LoginScreen
 import com.example.hutaoappv1.ui.screens.RegisterRoute
 import com.example.hutaoappv1.ui.screens.BookCirclePostDetailScreen
 import com.example.hutaoappv1.ui.screens.BookCirclePublishRoute
-import com.example.hutaoappv1.ui.screens.BbsUserProfileScreen
 import com.example.hutaoappv1.ui.screens.BookCircleBookPostsRoute
+import com.example.hutaoappv1.ui.screens.BbsUserProfileRoute
 import com.example.hutaoappv1.ui.screens.messages.MessagesChatScreen
+import com.example.hutaoappv1.ui.screens.messages.DirectChatSettingsRoute
+import com.example.hutaoappv1.ui.screens.messages.MessagesUserProfileScreen
 import com.example.hutaoappv1.ui.screens.BookDetailScreen
 import com.example.hutaoappv1.ui.screens.InternalBrowserScreen
 import androidx.compose.runtime.collectAsState
@@ -122,17 +124,18 @@ data class ChatRoute(val sessionId: String) : AppRoute {
         onNavigateToBookDetail = { nav.push(BookDetailRoute(it.toLong())) },
         onNavigateToPostDetail = { nav.push(PostDetailRoute(it)) },
         onNavigateToLocalTextReader = { title, uri -> nav.push(LocalTextReaderRoute(title, uri)) },
+        onNavigateToChatSettings = { nav.push(DirectChatSettingsRoute(sessionId)) },
+        onOpenUserProfile = { nav.push(UserProfileRoute(it)) },
     )
 }
 
-/** A user's profile: the book-circle profile (BBS issue), with a message to them. */
+/** A user's IM profile (IM contacts issue). */
 data class UserProfileRoute(val uid: String) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = BbsUserProfileScreen(
-        uid = uid,
+    override fun Content(nav: AppNavigator) = MessagesUserProfileScreen(
+        targetUid = uid,
         onBack = { nav.pop() },
-        onNavigateToPostDetail = { nav.push(PostDetailRoute(it)) },
-        onNavigateToChat = { nav.push(ChatRoute(it)) }
+        onNavigateToChat = { nav.push(ChatRoute(it)) },
     )
 }
 
@@ -149,7 +152,7 @@ data class PostDetailRoute(val postId: Long) : AppRoute {
         postId = postId,
         onBack = { nav.pop() },
         onNavigateToLogin = { nav.push(LoginRoute) },
-        onOpenUserProfile = { uid -> nav.push(UserProfileRoute(uid)) },
+        onOpenUserProfile = { uid -> nav.push(BbsUserProfileRoute(uid)) },
         onNavigateToPostDetail = { id -> id.toLongOrNull()?.let { nav.push(PostDetailRoute(it)) } },
         onNavigateToReader = { bookId, articleId, title -> nav.push(ReaderRoute(bookId.toInt(), articleId.toIntOrNull() ?: 0, title)) },
         onNavigateToBookDetail = { bookId -> nav.push(BookDetailRoute(bookId)) },

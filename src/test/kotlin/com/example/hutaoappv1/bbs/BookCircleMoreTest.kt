@@ -28,6 +28,7 @@ import standin.server.BbsReport
 import standin.server.BbsState
 import standin.server.User
 import standin.server.bbs
+import standin.server.contacts
 
 /** The book circle beyond the feed: publishing, my pages, growth, profiles, reports and moderation. */
 @RunWith(RobolectricTestRunner::class)
@@ -168,13 +169,15 @@ class BookCircleMoreTest {
         val author = server.users.create("profile@example.com", "secret", "主页作者")
         server.bbs.addPost(author.uid, 21, "主页里的书评", "内容")
         server.bbs.reward(author.uid, 0, 30, "post", 1, "发布帖子")
-        login("访客")
+        val me = login("访客")
         openTab()
         waitForText("主页作者")
         rule.onAllNodes(hasText("主页作者"), useUnmergedTree = true).onFirst().performClick()
         waitForText("书圈 Lv.1  经验 30 / 100")
         waitForText("主页里的书评")
-        waitForText("发消息")
+        click("加好友")
+        click("发送")
+        rule.waitUntil(timeoutMillis = 10_000) { server.contacts.applies.values.any { it.fromUid == me.uid && it.toUid == author.uid } }
     }
 
     @Test

@@ -15,7 +15,11 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
@@ -36,13 +40,29 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.AppNavigator
+import com.example.hutaoappv1.AppRoute
+import com.example.hutaoappv1.ChatRoute
+import com.example.hutaoappv1.PostDetailRoute
 import com.example.hutaoappv1.im.rememberImRepository
 import com.example.hutaoappv1.ui.theme.textHint
 import com.example.hutaoappv1.ui.theme.textSecondary
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal val BbsUserBlue = Color(0xFF3B82F6)
+
+/** A book-circle user's profile, opened from the book circle's user links. */
+internal data class BbsUserProfileRoute(val uid: String) : AppRoute {
+    @Composable
+    override fun Content(nav: AppNavigator) = BbsUserProfileScreen(
+        uid = uid,
+        onBack = { nav.pop() },
+        onNavigateToPostDetail = { nav.push(PostDetailRoute(it)) },
+        onNavigateToChat = { nav.push(ChatRoute(it)) }
+    )
+}
 
 private fun parseUserPost(map: Map<String, Any?>): BbsUserPostItem = with(BbsModerationApi) {
     val author = bbsMap(map, "author")
@@ -114,8 +134,12 @@ fun BbsUserProfileScreen(
     val totalPages = remember(uid) { mutableIntStateOf(1) }
     val isLoadingMore = remember(uid) { mutableStateOf(false) }
     val loadFailed = remember(uid) { mutableStateOf(false) }
+    val applying = remember(uid) { mutableStateOf(false) }
+    val applyMessage = remember(uid) { mutableStateOf("") }
+    val showApplyDialog = remember(uid) { mutableStateOf(false) }
+    val refreshKey = remember(uid) { mutableIntStateOf(0) }
     val listState = rememberLazyListState()
-    LaunchedEffect(uid) {
+    LaunchedEffect(uid, refreshKey.intValue) {
         val result = fetchBbsUserProfile(context, uid, 1, "latest")
         if (result == null) loadFailed.value = true else {
             page.value = result
@@ -150,6 +174,8 @@ fun BbsUserProfileScreen(
                             Text("书圈 Lv.${growth.growthLevel}  经验 ${growth.growthExp}" + (growth.nextLevelExp?.let { " / $it" } ?: ""), fontSize = 12.sp, color = textSecondary)
                         }
                         if (!user.isSelf) {
+                            if (user.relation != "friend") OutlinedButton(onClick = { showApplyDialog.value = true }) { Text("加好友") }
+                            Spacer(Modifier.width(6.dp))
                             Button(onClick = { scope.launch { openDirectChat(repository, profilePage, context, onNavigateToChat) } }) { Text("发消息") }
                         }
                     }
@@ -174,6 +200,27 @@ fun BbsUserProfileScreen(
             }
             item(key = "footer_space", content = ComposableSingletonsBbsUserProfileScreenKt.lambda_n1023540483)
         }
+    }
+    val profilePage = page.value
+    if (showApplyDialog.value && profilePage != null) {
+        AlertDialog(
+            onDismissRequest = { showApplyDialog.value = false },
+            title = ComposableSingletonsBbsUserProfileScreenKt.lambda_2083979194,
+            text = { OutlinedTextField(value = applyMessage.value, onValueChange = { applyMessage.value = it.take(50) }, placeholder = { Text("验证消息") }) },
+            confirmButton = {
+                TextButton(
+                    enabled = !applying.value,
+                    onClick = {
+                        scope.launch(Dispatchers.Main) {
+                            applyFriendRequest(repository, profilePage, context, applying, applyMessage, refreshKey)
+                            showApplyDialog.value = false
+                        }
+                    },
+                    content = ComposableSingletonsBbsUserProfileScreenKt.lambda_n1469746911
+                )
+            },
+            dismissButton = { TextButton(onClick = { showApplyDialog.value = false }) { Text("取消") } }
+        )
     }
 }
 

@@ -37,7 +37,6 @@ import androidx.compose.ui.unit.sp
 import com.example.hutaoappv1.AppNavigator
 import com.example.hutaoappv1.AppRoute
 import com.example.hutaoappv1.PostDetailRoute
-import com.example.hutaoappv1.UserProfileRoute
 import com.example.hutaoappv1.ui.theme.textHint
 import com.example.hutaoappv1.ui.theme.textSecondary
 import kotlinx.coroutines.CoroutineScope
@@ -51,7 +50,7 @@ internal data class BookCircleBookPostsRoute(val bookId: Long, val bookTitle: St
         bookTitle = bookTitle,
         onBack = { nav.pop() },
         onNavigateToPostDetail = { nav.push(PostDetailRoute(it)) },
-        onOpenUserProfile = { nav.push(UserProfileRoute(it.toString())) }
+        onOpenUserProfile = { nav.push(BbsUserProfileRoute(it.toString())) }
     )
 }
 

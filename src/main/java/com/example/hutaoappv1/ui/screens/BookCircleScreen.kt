@@ -59,7 +59,6 @@ import com.example.hutaoappv1.AppNavigator
 import com.example.hutaoappv1.AppRoute
 import com.example.hutaoappv1.LoginRoute
 import com.example.hutaoappv1.PostDetailRoute
-import com.example.hutaoappv1.UserProfileRoute
 import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.ui.theme.textHint
 import com.example.hutaoappv1.ui.theme.textSecondary
@@ -90,7 +89,7 @@ internal data class BookCircleCategoryRoute(val parentCateId: Int, val name: Str
         onBack = { nav.pop() },
         onNavigateToPostDetail = { nav.push(PostDetailRoute(it)) },
         onNavigateToLogin = { nav.push(LoginRoute) },
-        onOpenUserProfile = { uid -> nav.push(UserProfileRoute(uid)) },
+        onOpenUserProfile = { uid -> nav.push(BbsUserProfileRoute(uid)) },
         onNavigateToPublish = { nav.push(BookCirclePublishRoute(parentCateId = parentCateId)) },
         onNavigateToModeration = { nav.push(BbsModerationRoute(parentCateId, name)) }
     )
@@ -102,7 +101,7 @@ fun BookCircleTab(nav: AppNavigator) = BookCircleScreen(
     onNavigateToCategory = { id, name -> nav.push(BookCircleCategoryRoute(id, name)) },
     onNavigateToPostDetail = { nav.push(PostDetailRoute(it)) },
     onNavigateToLogin = { nav.push(LoginRoute) },
-    onOpenUserProfile = { uid -> nav.push(UserProfileRoute(uid.toString())) },
+    onOpenUserProfile = { uid -> nav.push(BbsUserProfileRoute(uid.toString())) },
     onNavigateToPublish = {
         if (UserSession.isLoggedIn && UserSession.token.isNotBlank()) nav.push(BookCirclePublishRoute()) else nav.push(LoginRoute)
     },
