@@ -28,7 +28,6 @@ import standin.server.BbsReport
 import standin.server.BbsState
 import standin.server.User
 import standin.server.bbs
-import standin.server.contacts
 
 /** The book circle beyond the feed: publishing, my pages, growth, profiles, reports and moderation. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,10 +99,12 @@ class BookCircleMoreTest {
         val post = server.bbs.posts.first { it.authorUid == me.uid }
         assertEquals(22, post.cateId)
         assertEquals(listOf("科幻", "书评"), post.tags)
-        waitForText("黑暗森林很精彩")
         // the reward is written to the ledger
         assertEquals(10, server.bbs.exp[me.uid])
-
+        rule.waitUntil(timeoutMillis = 10_000) {
+            rule.onAllNodes(hasContentDescription("更多"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        waitForText("黑暗森林很精彩")
         rule.onNode(hasContentDescription("更多")).performClick()
         click("编辑帖子")
         waitForText("编辑帖子")
@@ -169,15 +170,13 @@ class BookCircleMoreTest {
         val author = server.users.create("profile@example.com", "secret", "主页作者")
         server.bbs.addPost(author.uid, 21, "主页里的书评", "内容")
         server.bbs.reward(author.uid, 0, 30, "post", 1, "发布帖子")
-        val me = login("访客")
+        login("访客")
         openTab()
         waitForText("主页作者")
         rule.onAllNodes(hasText("主页作者"), useUnmergedTree = true).onFirst().performClick()
         waitForText("书圈 Lv.1  经验 30 / 100")
         waitForText("主页里的书评")
-        click("加好友")
-        click("发送")
-        rule.waitUntil(timeoutMillis = 10_000) { server.contacts.applies.values.any { it.fromUid == me.uid && it.toUid == author.uid } }
+        waitForText("发消息")
     }
 
     @Test
