@@ -99,12 +99,12 @@ class BookCircleMoreTest {
         val post = server.bbs.posts.first { it.authorUid == me.uid }
         assertEquals(22, post.cateId)
         assertEquals(listOf("科幻", "书评"), post.tags)
-        // the reward is written to the ledger
-        assertEquals(10, server.bbs.exp[me.uid])
         rule.waitUntil(timeoutMillis = 10_000) {
             rule.onAllNodes(hasContentDescription("更多"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
         waitForText("黑暗森林很精彩")
+        // the reward is written to the ledger
+        assertEquals(10, server.bbs.exp[me.uid])
         rule.onNode(hasContentDescription("更多")).performClick()
         click("编辑帖子")
         waitForText("编辑帖子")
