@@ -107,9 +107,12 @@ class ImChatTest {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun loadOlder() {
-        rule.onNode(hasScrollAction()).performScrollToIndex(0)
-        rule.onNode(hasText("查看更早消息")).performClick()
+    /** The list may still be settling after a page came in: scroll and tap until the tap lands. */
+    private fun loadOlder() = rule.waitUntil(10_000) {
+        runCatching {
+            rule.onNode(hasScrollAction()).performScrollToIndex(0)
+            rule.onNode(hasText("查看更早消息")).performClick()
+        }.isSuccess
     }
 
     @Test
