@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared composable lambdas used by the reader comment sheet.
  */
-object `ComposableSingletons$ReaderCommentSheetKt` {
+object ReaderCommentSheetComposables {
 
     // Bottom padding item of the comment list
     internal val `lambda$_22985928`: @Composable LazyItemScope.() -> Unit = {

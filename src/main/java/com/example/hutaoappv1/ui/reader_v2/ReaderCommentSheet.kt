@@ -60,8 +60,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.view.WindowCompat
 import com.example.hutaoappv1.data.model.ReaderConfig
-import com.example.hutaoappv1.ui.reader_v2.comment.CommentViewModel
-import com.example.hutaoappv1.ui.reader_v2.comment.commentSectionItems
+import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
+import com.example.hutaoappv1.ui.reader_v3.comment.commentSectionItems
 import kotlinx.coroutines.delay
 
 @OptIn(ExperimentalMaterial3Api::class)

@@ -35,6 +35,8 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.example.hutaoappv1.data.model.ReaderConfigStore
+import com.example.hutaoappv1.ui.reader_v3.comment.CommentReplySheet
+import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
 
 /**
  * The reader v2 root: loads the chapter (or the local text, with ids 0), shows it as a scrolling
@@ -82,9 +84,17 @@ fun ReadingScreen(
 
     var showMenu by remember { mutableStateOf(false) }
     var showChapterList by remember { mutableStateOf(false) }
+    var showComments by remember { mutableStateOf(false) }
     BackHandler(enabled = showMenu) { showMenu = false }
 
     val article = viewModel.articleData
+    // The chapter comments (reader v3's comment view model and sheet pieces) follow the chapter on screen
+    val commentVm = remember { CommentViewModel() }
+    DisposableEffect(Unit) { onDispose { commentVm.dispose() } }
+    LaunchedEffect(article?.articleId) {
+        val id = article?.articleId?.toInt() ?: 0
+        if (id > 0) commentVm.initArticle(id)
+    }
     val paragraphs = remember(article) { article?.let { cleanText(it.articleContent).split("\n") } ?: emptyList() }
     val listState = rememberLazyListState()
     LaunchedEffect(article) { if (article != null) listState.scrollToItem(0) }
@@ -135,6 +145,7 @@ fun ReadingScreen(
                     viewModel.navigateToChapter(viewModel.currentBookId, viewModel.prevArticleId)
                 }) { Text("上一章", color = config.textColor) }
                 TextButton(enabled = online, onClick = { showChapterList = true; showMenu = false }) { Text("目录", color = config.textColor) }
+                TextButton(enabled = online, onClick = { showComments = true; showMenu = false }) { Text("评论", color = config.textColor) }
                 TextButton(enabled = online, onClick = {
                     viewModel.toggleBookshelf { _, msg -> Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
                 }) { Text(if (viewModel.isInBookshelf) "移出书架" else "加入书架", color = config.textColor) }
@@ -156,4 +167,9 @@ fun ReadingScreen(
             }
         )
     }
+
+    if (showComments) {
+        ReaderCommentSheet(commentVm, config, onDismiss = { showComments = false })
+    }
+    CommentReplySheet(commentVm, config.textColor, config.textColor.copy(alpha = 0.5f), config.opaqueBackgroundColor)
 }

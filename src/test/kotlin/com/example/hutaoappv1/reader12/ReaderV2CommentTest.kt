@@ -1,0 +1,50 @@
+package com.example.hutaoappv1.reader12
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.example.hutaoappv1.MainActivity
+import com.example.hutaoappv1.ReaderRoute
+import com.example.hutaoappv1.TestServer
+import com.example.hutaoappv1.data.model.ReaderVersion
+import com.example.hutaoappv1.data.model.ReaderVersionStore
+import com.example.hutaoappv1.reader3.loginReader
+import com.example.hutaoappv1.reader3.open
+import com.example.hutaoappv1.reader3.waitForText
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.server.reader
+
+/** Reader v2 chosen: the chapter comments from its menu bar (list, post). */
+@RunWith(RobolectricTestRunner::class)
+class ReaderV2CommentTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun chooseV2() = rule.runOnUiThread { ReaderVersionStore.setVersion(ReaderVersion.V2) }
+
+    @After
+    fun back() = ReaderVersionStore.setVersion(ReaderVersion.V3)
+
+    @Test
+    fun aCommentIsPostedFromTheCommentSheet() {
+        val user = rule.loginReader(level = 2)
+        rule.open(ReaderRoute(1001, 100101, "青云志"))
+        rule.waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
+        rule.onNodeWithText("第一章 山村少年").performClick()
+        rule.clickWhenEnabled("评论")
+        rule.waitForText("暂无评论，快来抢沙发")
+        rule.onNode(hasSetTextAction(), useUnmergedTree = true).performTextInput("v2 的第一条评论")
+        rule.onNode(hasContentDescription("发送"), useUnmergedTree = true).performClick()
+        rule.waitForText("v2 的第一条评论")
+        rule.waitUntil(10_000) { TestServer.server.reader.comments.any { it.uid == user.uid && it.articleId == 100101 } }
+    }
+}
