@@ -7,6 +7,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -42,6 +44,7 @@ import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
  * The reader v2 root: loads the chapter (or the local text, with ids 0), shows it as a scrolling
  * column, and on a tap a bar with the previous / next chapter, the catalogue and the bookshelf.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ReadingScreen(
     viewModel: ReaderViewModel,
@@ -136,7 +139,8 @@ fun ReadingScreen(
 
         if (showMenu && article != null) {
             val online = bookId > 0
-            Row(
+            // A flow row, so the buttons wrap on a narrow screen rather than run off it
+            FlowRow(
                 Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(config.opaqueBackgroundColor).padding(8.dp),
                 horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceEvenly
             ) {
