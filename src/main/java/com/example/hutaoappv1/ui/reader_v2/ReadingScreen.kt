@@ -7,6 +7,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -35,11 +37,14 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.example.hutaoappv1.data.model.ReaderConfigStore
+import com.example.hutaoappv1.ui.reader_v3.comment.CommentReplySheet
+import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
 
 /**
  * The reader v2 root: loads the chapter (or the local text, with ids 0), shows it as a scrolling
  * column, and on a tap a bar with the previous / next chapter, the catalogue and the bookshelf.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ReadingScreen(
     viewModel: ReaderViewModel,
@@ -82,9 +87,17 @@ fun ReadingScreen(
 
     var showMenu by remember { mutableStateOf(false) }
     var showChapterList by remember { mutableStateOf(false) }
+    var showComments by remember { mutableStateOf(false) }
     BackHandler(enabled = showMenu) { showMenu = false }
 
     val article = viewModel.articleData
+    // The chapter comments (reader v3's comment view model and sheet pieces) follow the chapter on screen
+    val commentVm = remember { CommentViewModel() }
+    DisposableEffect(Unit) { onDispose { commentVm.dispose() } }
+    LaunchedEffect(article?.articleId) {
+        val id = article?.articleId?.toInt() ?: 0
+        if (id > 0) commentVm.initArticle(id)
+    }
     val paragraphs = remember(article) { article?.let { cleanText(it.articleContent).split("\n") } ?: emptyList() }
     val listState = rememberLazyListState()
     LaunchedEffect(article) { if (article != null) listState.scrollToItem(0) }
@@ -126,7 +139,8 @@ fun ReadingScreen(
 
         if (showMenu && article != null) {
             val online = bookId > 0
-            Row(
+            // A flow row, so the buttons wrap on a narrow screen rather than run off it
+            FlowRow(
                 Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(config.opaqueBackgroundColor).padding(8.dp),
                 horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceEvenly
             ) {
@@ -135,6 +149,7 @@ fun ReadingScreen(
                     viewModel.navigateToChapter(viewModel.currentBookId, viewModel.prevArticleId)
                 }) { Text("上一章", color = config.textColor) }
                 TextButton(enabled = online, onClick = { showChapterList = true; showMenu = false }) { Text("目录", color = config.textColor) }
+                TextButton(enabled = online, onClick = { showComments = true; showMenu = false }) { Text("评论", color = config.textColor) }
                 TextButton(enabled = online, onClick = {
                     viewModel.toggleBookshelf { _, msg -> Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
                 }) { Text(if (viewModel.isInBookshelf) "移出书架" else "加入书架", color = config.textColor) }
@@ -156,4 +171,9 @@ fun ReadingScreen(
             }
         )
     }
+
+    if (showComments) {
+        ReaderCommentSheet(commentVm, config, onDismiss = { showComments = false })
+    }
+    CommentReplySheet(commentVm, config.textColor, config.textColor.copy(alpha = 0.5f), config.opaqueBackgroundColor)
 }
