@@ -1,5 +1,6 @@
 package com.example.hutaoappv1.tts
 
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -67,6 +69,23 @@ class ListenTest {
         // is announced (ExoPlayer does not play the queue under Robolectric, so it is not opened here).
         rule.waitUntil(timeoutMillis = 10_000) { settle(); server.tts.spokenTexts.last().contains("第二章 青云山下") }
         rule.waitForText("即将播放下一章", substring = true)
+    }
+
+    /** The queued speech starts the playback service, which holds the player's media session and stops listening on its stop action. */
+    @Test
+    fun thePlaybackServiceHoldsTheSessionAndStops() {
+        val before = server.tts.spokenTexts.size
+        listenFromTheMenu(100103, "林凡跪在大殿之中，三叩首。")
+        rule.onNodeWithText("开始听书").performClick()
+        rule.waitUntil(timeoutMillis = 10_000) { settle(); server.tts.spokenTexts.size > before }
+        val started = shadowOf(rule.activity.application).nextStartedService
+        assertEquals(ReaderTtsPlaybackService::class.java.name, started.component?.className)
+        val service = Robolectric.buildService(ReaderTtsPlaybackService::class.java, Intent("com.example.hutaoappv1.tts.STOP")).create()
+        assertTrue(service.get().sessions.contains(ReaderTtsPlaybackService.currentSession))
+        service.startCommand(0, 1)
+        rule.waitForText("已停止")
+        assertEquals(TtsStatus.Closed, ReaderTtsController.status)
+        service.destroy()
     }
 
     @Test
