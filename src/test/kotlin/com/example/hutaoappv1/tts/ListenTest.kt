@@ -2,7 +2,9 @@ package com.example.hutaoappv1.tts
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -53,7 +55,9 @@ class ListenTest {
         rule.open(ReaderRoute(1001, articleId, "青云志"))
         rule.waitForText(firstLine, substring = true)
         rule.onAllNodes(hasText(firstLine, substring = true), useUnmergedTree = true).onLast().performClick()
-        rule.waitForText("听书")
+        // The chapter handed to the panel names its next chapter once the neighbours are known
+        val chapterButton = (hasText("上一章") or hasText("下一章")) and hasClickAction() and isEnabled()
+        rule.waitUntil(timeoutMillis = 10_000) { rule.onAllNodes(chapterButton).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasText("听书"), useUnmergedTree = true).onLast().performClick()
         rule.waitForText("晓云")
     }
@@ -74,11 +78,11 @@ class ListenTest {
     /** The queued speech starts the playback service, which holds the player's media session and stops listening on its stop action. */
     @Test
     fun thePlaybackServiceHoldsTheSessionAndStops() {
-        val before = server.tts.spokenTexts.size
         listenFromTheMenu(100103, "林凡跪在大殿之中，三叩首。")
         rule.onNodeWithText("开始听书").performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { settle(); server.tts.spokenTexts.size > before }
-        val started = shadowOf(rule.activity.application).nextStartedService
+        val app = shadowOf(rule.activity.application)
+        rule.waitUntil(timeoutMillis = 10_000) { settle(); app.peekNextStartedService() != null }
+        val started = app.nextStartedService
         assertEquals(ReaderTtsPlaybackService::class.java.name, started.component?.className)
         val service = Robolectric.buildService(ReaderTtsPlaybackService::class.java, Intent("com.example.hutaoappv1.tts.STOP")).create()
         assertTrue(service.get().sessions.contains(ReaderTtsPlaybackService.currentSession))
