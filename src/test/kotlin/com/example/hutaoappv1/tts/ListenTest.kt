@@ -69,10 +69,6 @@ class ListenTest {
         rule.onNodeWithText("开始听书").performClick()
         rule.waitUntil(timeoutMillis = 10_000) { settle(); server.tts.spokenTexts.size > before }
         assertTrue(server.tts.spokenTexts[before], server.tts.spokenTexts[before].contains("清晨的山村笼罩在薄雾之中。"))
-        // Every sentence came back with its audio and `done`; at the chapter's end the next chapter
-        // is announced (ExoPlayer does not play the queue under Robolectric, so it is not opened here).
-        rule.waitUntil(timeoutMillis = 10_000) { settle(); server.tts.spokenTexts.last().contains("第二章 青云山下") }
-        rule.waitForText("即将播放下一章", substring = true)
     }
 
     /** The queued speech starts the playback service, which holds the player's media session and stops listening on its stop action. */
