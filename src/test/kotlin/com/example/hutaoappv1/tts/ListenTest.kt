@@ -67,7 +67,7 @@ class ListenTest {
         val before = server.tts.spokenTexts.size
         listenFromTheMenu(100101, "清晨的山村笼罩在薄雾之中。")
         rule.onNodeWithText("开始听书").performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { settle(); server.tts.spokenTexts.size > before }
+        rule.waitUntil(timeoutMillis = SOCKET_WAIT_MS) { settle(); server.tts.spokenTexts.size > before }
         assertTrue(server.tts.spokenTexts[before], server.tts.spokenTexts[before].contains("清晨的山村笼罩在薄雾之中。"))
     }
 
@@ -77,7 +77,7 @@ class ListenTest {
         listenFromTheMenu(100103, "林凡跪在大殿之中，三叩首。")
         rule.onNodeWithText("开始听书").performClick()
         val app = shadowOf(rule.activity.application)
-        rule.waitUntil(timeoutMillis = 10_000) { settle(); app.peekNextStartedService() != null }
+        rule.waitUntil(timeoutMillis = SOCKET_WAIT_MS) { settle(); app.peekNextStartedService() != null }
         val started = app.nextStartedService
         assertEquals(ReaderTtsPlaybackService::class.java.name, started.component?.className)
         val service = Robolectric.buildService(ReaderTtsPlaybackService::class.java, Intent("com.example.hutaoappv1.tts.STOP")).create()
@@ -107,5 +107,10 @@ class ListenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
         rule.waitForText("未开启")
         rule.waitForText("已停止")
+    }
+
+    private companion object {
+        /** The speech socket takes several round trips (redirect, hellos, auth, start), each through the main looper. */
+        const val SOCKET_WAIT_MS = 20_000L
     }
 }
