@@ -62,23 +62,19 @@ class ListenTest {
         rule.waitForText("晓云")
     }
 
-    @Test
-    fun listenToTheChapterFromTheMenu() {
-        val before = server.tts.spokenTexts.size
-        listenFromTheMenu(100101, "清晨的山村笼罩在薄雾之中。")
-        rule.onNodeWithText("开始听书").performClick()
-        rule.waitUntil(timeoutMillis = SOCKET_WAIT_MS) { settle(); server.tts.spokenTexts.size > before }
-        assertTrue(server.tts.spokenTexts[before], server.tts.spokenTexts[before].contains("清晨的山村笼罩在薄雾之中。"))
-    }
-
-    /** The queued speech starts the playback service, which holds the player's media session and stops listening on its stop action. */
+    /**
+     * Realtime listening: the chapter goes to the speech socket, its audio starts the playback service,
+     * which holds the player's media session and stops listening on its stop action.
+     */
     @Test
     fun thePlaybackServiceHoldsTheSessionAndStops() {
+        val before = server.tts.spokenTexts.size
         listenFromTheMenu(100103, "林凡跪在大殿之中，三叩首。")
         rule.onNodeWithText("开始听书").performClick()
         val app = shadowOf(rule.activity.application)
         rule.waitUntil(timeoutMillis = SOCKET_WAIT_MS) { settle(); app.peekNextStartedService() != null }
         val started = app.nextStartedService
+        assertTrue(server.tts.spokenTexts[before].contains("林凡跪在大殿之中，三叩首。"))
         assertEquals(ReaderTtsPlaybackService::class.java.name, started.component?.className)
         val service = Robolectric.buildService(ReaderTtsPlaybackService::class.java, Intent("com.example.hutaoappv1.tts.STOP")).create()
         assertTrue(service.get().sessions.contains(ReaderTtsPlaybackService.currentSession))
