@@ -87,6 +87,7 @@ class ListenTest {
     @Test
     fun playTheRecordedAudioOfTheChapter() {
         listenFromTheMenu(100101, "清晨的山村笼罩在薄雾之中。")
+        rule.waitForText("其他")
         rule.onNodeWithText("其他").performClick()
         rule.waitForText("第1集 山村少年")
         rule.onNodeWithText("第1集 山村少年").performClick()
