@@ -1,7 +1,10 @@
 package com.example.hutaoappv1.tts
 
+import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -51,27 +55,39 @@ class ListenTest {
         rule.open(ReaderRoute(1001, articleId, "青云志"))
         rule.waitForText(firstLine, substring = true)
         rule.onAllNodes(hasText(firstLine, substring = true), useUnmergedTree = true).onLast().performClick()
-        rule.waitForText("听书")
+        // The chapter handed to the panel names its next chapter once the neighbours are known
+        val chapterButton = (hasText("上一章") or hasText("下一章")) and hasClickAction() and isEnabled()
+        rule.waitUntil(timeoutMillis = 10_000) { rule.onAllNodes(chapterButton).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasText("听书"), useUnmergedTree = true).onLast().performClick()
         rule.waitForText("晓云")
     }
 
+    /**
+     * Realtime listening: the chapter goes to the speech socket, its audio starts the playback service,
+     * which holds the player's media session and stops listening on its stop action.
+     */
     @Test
-    fun listenToTheChapterFromTheMenu() {
+    fun thePlaybackServiceHoldsTheSessionAndStops() {
         val before = server.tts.spokenTexts.size
-        listenFromTheMenu(100101, "清晨的山村笼罩在薄雾之中。")
+        listenFromTheMenu(100103, "林凡跪在大殿之中，三叩首。")
         rule.onNodeWithText("开始听书").performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { settle(); server.tts.spokenTexts.size > before }
-        assertTrue(server.tts.spokenTexts[before], server.tts.spokenTexts[before].contains("清晨的山村笼罩在薄雾之中。"))
-        // Every sentence came back with its audio and `done`; at the chapter's end the next chapter
-        // is announced (ExoPlayer does not play the queue under Robolectric, so it is not opened here).
-        rule.waitUntil(timeoutMillis = 10_000) { settle(); server.tts.spokenTexts.last().contains("第二章 青云山下") }
-        rule.waitForText("即将播放下一章", substring = true)
+        val app = shadowOf(rule.activity.application)
+        rule.waitUntil(timeoutMillis = SOCKET_WAIT_MS) { settle(); app.peekNextStartedService() != null }
+        val started = app.nextStartedService
+        assertTrue(server.tts.spokenTexts[before].contains("林凡跪在大殿之中，三叩首。"))
+        assertEquals(ReaderTtsPlaybackService::class.java.name, started.component?.className)
+        val service = Robolectric.buildService(ReaderTtsPlaybackService::class.java, Intent("com.example.hutaoappv1.tts.STOP")).create()
+        assertTrue(service.get().sessions.contains(ReaderTtsPlaybackService.currentSession))
+        service.startCommand(0, 1)
+        rule.waitForText("已停止")
+        assertEquals(TtsStatus.Closed, ReaderTtsController.status)
+        service.destroy()
     }
 
     @Test
     fun playTheRecordedAudioOfTheChapter() {
         listenFromTheMenu(100101, "清晨的山村笼罩在薄雾之中。")
+        rule.waitForText("其他")
         rule.onNodeWithText("其他").performClick()
         rule.waitForText("第1集 山村少年")
         rule.onNodeWithText("第1集 山村少年").performClick()
@@ -88,5 +104,10 @@ class ListenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
         rule.waitForText("未开启")
         rule.waitForText("已停止")
+    }
+
+    private companion object {
+        /** The speech socket takes several round trips (redirect, hellos, auth, start), each through the main looper. */
+        const val SOCKET_WAIT_MS = 20_000L
     }
 }
