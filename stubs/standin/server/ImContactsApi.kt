@@ -28,6 +28,26 @@ class ImFriendLink(
     val createTime: Long = System.currentTimeMillis(),
 )
 
+/** A group; its chat is the ImSession [sessionId] (ImApi.kt), whose members and name it shares. */
+class ImGroup(
+    val groupId: String,
+    val sessionId: String,
+    @Volatile var ownerUid: String,
+    @Volatile var avatarFileId: String = "",
+    @Volatile var notice: String = "",
+    /** 1 anyone may join, 2 a request needs approval. */
+    @Volatile var joinType: Int = 1,
+    /** 1 every member may invite, 2 only the owner and admins. */
+    @Volatile var invitePermission: Int = 1,
+    /** 1 active, 2 dissolved. */
+    @Volatile var status: Int = 1,
+    /** uid → 1 member, 2 admin, 3 owner. */
+    val roles: ConcurrentHashMap<String, Int> = ConcurrentHashMap(),
+    val nicknames: ConcurrentHashMap<String, String> = ConcurrentHashMap(),
+    val joinTimes: ConcurrentHashMap<String, Long> = ConcurrentHashMap(),
+    val createTime: Long = System.currentTimeMillis(),
+)
+
 class ImContactsState(private val server: StandInServer) {
     private val nextApplyId = AtomicLong(500)
     val applies = ConcurrentHashMap<Long, ImFriendApply>()
@@ -103,6 +123,78 @@ class ImContactsState(private val server: StandInServer) {
                 link.blocked -> 2
                 else -> 1
             },
+        )
+    }
+
+    private val nextGroupId = AtomicLong(7000)
+    val groups = ConcurrentHashMap<String, ImGroup>()
+
+    /** The chat of a group (ImApi.kt keeps its members and name). */
+    fun sessionOf(group: ImGroup): ImSession = server.im.sessions.getValue(group.sessionId)
+
+    fun roleOf(group: ImGroup, uid: String): Int = group.roles[uid] ?: 0
+
+    /** A new group of [owner] and [memberUids], with its chat. */
+    @Synchronized
+    fun createGroup(owner: User, name: String, memberUids: List<String>): ImGroup {
+        val groupId = nextGroupId.incrementAndGet().toString()
+        val group = ImGroup(groupId, "g_$groupId", owner.uid)
+        server.im.sessions[group.sessionId] = ImSession(group.sessionId, 2, mutableListOf(), name, groupId)
+        groups[groupId] = group
+        addMember(group, owner.uid, 3)
+        memberUids.filter { it != owner.uid }.forEach { addMember(group, it, 1) }
+        return group
+    }
+
+    @Synchronized
+    fun addMember(group: ImGroup, uid: String, role: Int = 1) {
+        val session = sessionOf(group)
+        if (uid !in session.members) session.members.add(uid)
+        group.roles[uid] = role
+        group.joinTimes[uid] = System.currentTimeMillis()
+        server.im.membership(uid, group.sessionId).isDeleted = false
+    }
+
+    @Synchronized
+    fun removeMember(group: ImGroup, uid: String) {
+        sessionOf(group).members.remove(uid)
+        group.roles.remove(uid)
+        group.nicknames.remove(uid)
+    }
+
+    fun groupRow(uid: String, group: ImGroup): Map<String, Any?> {
+        val session = sessionOf(group)
+        return mapOf(
+            "group_id" to group.groupId,
+            "session_id" to group.sessionId,
+            "owner_uid" to group.ownerUid,
+            "group_name" to session.groupName,
+            "group_avatar" to group.avatarFileId.ifBlank { null }?.let { server.im.fileUrl(it) }.orEmpty(),
+            "notice" to group.notice,
+            "join_type" to group.joinType,
+            "invite_permission" to group.invitePermission,
+            "member_count" to session.members.size,
+            "is_global" to 0,
+            "my_role" to roleOf(group, uid),
+            "my_group_nickname" to group.nicknames[uid].orEmpty(),
+            "my_notify_level" to server.im.membership(uid, group.sessionId).notifyLevel,
+            "status" to group.status,
+            "create_time" to group.createTime,
+        )
+    }
+
+    fun memberRow(group: ImGroup, uid: String): Map<String, Any?> {
+        val user = server.users.byUid(uid)
+        val groupNickname = group.nicknames[uid].orEmpty()
+        return mapOf(
+            "uid" to uid,
+            "nickname" to (user?.nickname ?: ""),
+            "avatar" to (user?.avatar ?: ""),
+            "group_nickname" to groupNickname,
+            "display_nickname" to groupNickname.ifBlank { user?.nickname ?: uid },
+            "role" to roleOf(group, uid),
+            "is_online" to 0,
+            "join_time" to (group.joinTimes[uid] ?: 0L),
         )
     }
 }
@@ -214,5 +306,120 @@ internal fun StandInServer.installImContactsApi() {
         // The chat is hidden for the one who deleted; its messages stay.
         im.sessions[directSessionId(user.uid, friendUid)]?.let { im.membership(user.uid, it.sessionId).isDeleted = true }
         StandInServer.ok(mapOf("friend_uid" to friendUid))
+    }
+
+    // ---- groups
+
+    /** The active group named by group_id of which the caller is a member, or null. */
+    fun groupOf(user: User, params: Map<String, Any?>): ImGroup? =
+        params.str("group_id")?.let { contacts.groups[it] }?.takeIf { it.status == 1 && contacts.roleOf(it, user.uid) > 0 }
+
+    fun notMember() = StandInServer.fail(404, "群聊不存在或你已不在群中")
+
+    imHandle("im_group_create.php") { user, params ->
+        val name = params.str("group_name").orEmpty().trim()
+        if (name.isEmpty()) return@imHandle StandInServer.fail(400, "请输入群名称")
+        val uids = params.str("member_uids").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        if (uids.any { users.byUid(it) == null }) return@imHandle StandInServer.fail(404, "用户不存在")
+        val group = contacts.createGroup(user, name, uids)
+        StandInServer.ok(mapOf("group_id" to group.groupId, "session_id" to group.sessionId, "group_name" to name))
+    }
+    imHandle("im_group_info.php") { user, params ->
+        val group = groupOf(user, params) ?: return@imHandle notMember()
+        StandInServer.ok(contacts.groupRow(user.uid, group))
+    }
+    imHandle("im_group_members.php") { user, params ->
+        val group = groupOf(user, params) ?: return@imHandle notMember()
+        val page = (params.int("page") ?: 1).coerceAtLeast(1)
+        val size = (params.int("page_size") ?: 50).coerceAtLeast(1)
+        val members = contacts.sessionOf(group).members.toList()
+            .sortedWith(compareByDescending<String> { contacts.roleOf(group, it) }.thenBy { group.joinTimes[it] ?: 0L })
+        StandInServer.ok(mapOf(
+            "list" to members.drop((page - 1) * size).take(size).map { contacts.memberRow(group, it) },
+            "total" to members.size,
+        ))
+    }
+    imHandle("im_group_update.php") { user, params ->
+        val group = groupOf(user, params) ?: return@imHandle notMember()
+        if (contacts.roleOf(group, user.uid) < 2) return@imHandle StandInServer.fail(403, "仅群主或管理员可修改群信息")
+        params.str("group_name")?.trim()?.let {
+            if (it.isEmpty()) return@imHandle StandInServer.fail(400, "群名称不能为空")
+            contacts.sessionOf(group).groupName = it
+        }
+        params.str("notice")?.let { group.notice = it }
+        params.str("group_avatar_file_id")?.let { group.avatarFileId = it }
+        StandInServer.ok(contacts.groupRow(user.uid, group))
+    }
+    imHandle("im_group_setting.php") { user, params ->
+        val group = groupOf(user, params) ?: return@imHandle notMember()
+        if (contacts.roleOf(group, user.uid) < 2) return@imHandle StandInServer.fail(403, "仅群主或管理员可修改群设置")
+        params.int("join_type")?.let { group.joinType = it }
+        params.int("invite_permission")?.let { group.invitePermission = it }
+        StandInServer.ok(contacts.groupRow(user.uid, group))
+    }
+    imHandle("im_group_nickname.php") { user, params ->
+        val group = groupOf(user, params) ?: return@imHandle notMember()
+        group.nicknames[user.uid] = params.str("group_nickname").orEmpty().trim()
+        StandInServer.ok(contacts.memberRow(group, user.uid))
+    }
+    imHandle("im_group_kick.php") { user, params ->
+        val group = groupOf(user, params) ?: return@imHandle notMember()
+        val target = params.str("target_uid").orEmpty()
+        val targetRole = contacts.roleOf(group, target)
+        when {
+            targetRole == 0 -> StandInServer.fail(404, "该用户不在群中")
+            target == user.uid -> StandInServer.fail(400, "不能移出自己")
+            contacts.roleOf(group, user.uid) <= targetRole -> StandInServer.fail(403, "当前角色无权管理该成员")
+            else -> {
+                contacts.removeMember(group, target)
+                StandInServer.ok(mapOf("group_id" to group.groupId, "target_uid" to target))
+            }
+        }
+    }
+    imHandle("im_group_role.php") { user, params ->
+        val group = groupOf(user, params) ?: return@imHandle notMember()
+        val target = params.str("target_uid").orEmpty()
+        val targetRole = contacts.roleOf(group, target)
+        val newRole = when (params.str("action")) {
+            "set_admin" -> 2
+            "remove_admin" -> 1
+            else -> return@imHandle StandInServer.fail(400, "未知操作")
+        }
+        when {
+            contacts.roleOf(group, user.uid) != 3 -> StandInServer.fail(403, "仅群主可设置管理员")
+            targetRole == 0 -> StandInServer.fail(404, "该用户不在群中")
+            targetRole == 3 -> StandInServer.fail(400, "不能修改群主的角色")
+            else -> {
+                group.roles[target] = newRole
+                StandInServer.ok(contacts.memberRow(group, target))
+            }
+        }
+    }
+    imHandle("im_group_transfer.php") { user, params ->
+        val group = groupOf(user, params) ?: return@imHandle notMember()
+        val target = params.str("target_uid").orEmpty()
+        when {
+            contacts.roleOf(group, user.uid) != 3 -> StandInServer.fail(403, "仅群主可转让群")
+            target == user.uid || contacts.roleOf(group, target) == 0 -> StandInServer.fail(404, "该用户不在群中")
+            else -> {
+                group.roles[target] = 3
+                group.roles[user.uid] = 1
+                group.ownerUid = target
+                StandInServer.ok(contacts.groupRow(user.uid, group))
+            }
+        }
+    }
+    imHandle("im_group_quit.php") { user, params ->
+        val group = groupOf(user, params) ?: return@imHandle notMember()
+        if (contacts.roleOf(group, user.uid) == 3) return@imHandle StandInServer.fail(400, "群主请先转让群主或解散群聊")
+        contacts.removeMember(group, user.uid)
+        StandInServer.ok(mapOf("group_id" to group.groupId))
+    }
+    imHandle("im_group_dissolve.php") { user, params ->
+        val group = groupOf(user, params) ?: return@imHandle notMember()
+        if (contacts.roleOf(group, user.uid) != 3) return@imHandle StandInServer.fail(403, "仅群主可解散群聊")
+        group.status = 2
+        contacts.sessionOf(group).members.toList().forEach { contacts.removeMember(group, it) }
+        StandInServer.ok(mapOf("group_id" to group.groupId))
     }
 }

@@ -8,6 +8,7 @@ import com.example.hutaoappv1.ui.screens.BookCirclePostDetailScreen
 import com.example.hutaoappv1.ui.screens.BookCirclePublishRoute
 import com.example.hutaoappv1.ui.screens.messages.MessagesChatScreen
 import com.example.hutaoappv1.ui.screens.messages.DirectChatSettingsRoute
+import com.example.hutaoappv1.ui.screens.messages.GroupChatSettingsRoute
 import com.example.hutaoappv1.ui.screens.messages.MessagesUserProfileScreen
 import com.example.hutaoappv1.ui.screens.BookDetailScreen
 import com.example.hutaoappv1.ui.screens.InternalBrowserScreen
@@ -123,6 +124,7 @@ data class ChatRoute(val sessionId: String) : AppRoute {
         onNavigateToPostDetail = { nav.push(PostDetailRoute(it)) },
         onNavigateToLocalTextReader = { title, uri -> nav.push(LocalTextReaderRoute(title, uri)) },
         onNavigateToChatSettings = { nav.push(DirectChatSettingsRoute(sessionId)) },
+        onNavigateToGroupSettings = { nav.push(GroupChatSettingsRoute(sessionId, it)) },
         onOpenUserProfile = { nav.push(UserProfileRoute(it)) },
     )
 }

@@ -1,6 +1,8 @@
 package com.example.hutaoappv1.im
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -56,7 +58,11 @@ class ImContactsTest {
 
     /** Clicks the first node with [text] once it shows, scrolled into view where it sits in a scrolling column. */
     private fun click(text: String) {
-        waitForText(text)
+        // A row of a long list is composed once the list scrolls to it.
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() ||
+                runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+        }
         val node = rule.onAllNodes(hasText(text)).onFirst()
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -164,5 +170,78 @@ class ImContactsTest {
         waitForText("发消息")
         rule.onAllNodes(hasText("发消息")).onFirst().performClick()
         waitForText("你好，我是Zed")
+    }
+
+    @Test
+    fun aGroupIsCreatedAndManagedUntilItsOwnerLeaves() {
+        val second = server.users.create("second$n@test", "pw", "Second$n")
+        server.contacts.befriend(me, friend)
+        server.contacts.befriend(me, second)
+        openMessagesTab()
+        clickIcon("新建消息")
+        waitForText("发起群聊")
+        click("发起群聊")
+        waitForText(second.nickname)
+        click(friend.nickname)
+        click(second.nickname)
+        rule.onNode(hasSetTextAction()).performTextInput("读书会")
+        click("创建(2)")
+        // The new group's chat opens.
+        rule.waitUntil(10_000) { server.contacts.groups.values.any { it.ownerUid == me.uid } }
+        val group = server.contacts.groups.values.first { it.ownerUid == me.uid }
+        assertEquals(listOf(me.uid, friend.uid, second.uid).sorted(), server.contacts.sessionOf(group).members.sorted())
+        waitForText("发消息")
+        clickIcon("聊天设置")
+        waitForText(second.nickname)
+        click("群名称")
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("本周读《青云志》")
+        click("保存")
+        rule.waitUntil(10_000) { group.notice == "本周读《青云志》" }
+        // The owner makes one friend an admin, removes the other, then hands the group over.
+        click(second.nickname)
+        click("设为管理员")
+        rule.waitUntil(10_000) { server.contacts.roleOf(group, second.uid) == 2 }
+        click(friend.nickname)
+        click("移出群聊")
+        rule.waitUntil(10_000) { friend.uid !in server.contacts.sessionOf(group).members }
+        waitForText("群成员（2）")
+        click(second.nickname)
+        click("转让群主")
+        rule.waitUntil(10_000) { group.ownerUid == second.uid }
+        // No longer the owner: the group can be left, not dissolved.
+        click("退出群聊")
+        click("确认退出")
+        rule.waitUntil(10_000) { me.uid !in server.contacts.sessionOf(group).members }
+        // Back on the messages tab, the group's chat is gone.
+        waitForText(friend.nickname)
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("读书会")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun theOwnerDissolvesAGroupAndAMemberCannotManageIt() {
+        val group = server.contacts.createGroup(friend, "旧群", listOf(me.uid))
+        server.im.post(friend, group.sessionId, "text", "欢迎")
+        openMessagesTab()
+        waitForText("旧群")
+        click("旧群")
+        waitForText("发消息")
+        clickIcon("聊天设置")
+        waitForText(friend.nickname)
+        // A member manages nobody and may not dissolve.
+        click(friend.nickname)
+        waitForText("仅群主或管理员可管理成员")
+        assertTrue(rule.onAllNodes(hasText("解散群聊")).fetchSemanticsNodes().isEmpty())
+        server.contacts.createGroup(me, "新群", listOf(friend.uid))
+        back()
+        back()
+        waitForText("新群")
+        click("新群")
+        waitForText("发消息")
+        clickIcon("聊天设置")
+        click("解散群聊")
+        click("确认解散")
+        rule.waitUntil(10_000) { server.contacts.groups.values.any { it.ownerUid == me.uid && it.status == 2 } }
+        waitForText("旧群")
+        assertTrue(rule.onAllNodes(hasText("新群")).fetchSemanticsNodes().isEmpty())
     }
 }

@@ -40,6 +40,17 @@ import com.example.hutaoappv1.im.data.remote.ImFriendUidRequest
 import com.example.hutaoappv1.im.data.remote.ImPagedRequest
 import com.example.hutaoappv1.im.data.remote.ImUserProfileRequest
 import com.example.hutaoappv1.im.data.remote.ImUserSearchRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupCreateRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupInviteRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupMemberActionRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupMembersRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupNicknameRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupSettingRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupTransferRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupUpdateRequest
+import com.example.hutaoappv1.im.data.local.ImGroupEntity
+import com.example.hutaoappv1.im.data.local.ImGroupMemberEntity
 import com.example.hutaoappv1.security.SecurityManager
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.GsonBuilder
@@ -313,6 +324,116 @@ class ImRepository(
         db.friendDao().deleteByUid(uid)
         db.sessionDao().getSession(chatId)?.let { db.sessionDao().upsertSession(it.copy(isDeleted = true)) }
         Unit
+    }
+
+    // ---- groups
+
+    fun observeGroup(groupId: String): Flow<ImGroupEntity?> = db.groupDao().observeGroup(groupId)
+
+    fun observeGroupMembers(groupId: String): Flow<List<ImGroupMemberEntity>> = db.groupMemberDao().observeMembers(groupId)
+
+    private fun groupRequest(groupId: String) = ImGroupRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId)
+
+    /** A new group with the picked friends; its chat comes in at once. */
+    suspend fun createGroup(groupName: String, memberUids: List<String>): Result<ImCreateGroupState> = runCatching {
+        val data = api.groupCreate(
+            ImGroupCreateRequest(
+                UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupName,
+                memberUids.joinToString(",").ifBlank { null }
+            )
+        ).dataOrThrow("创建群聊失败") ?: throw ImFriendlyException("创建群聊失败")
+        syncOnce()
+        fromServer(data, ImCreateGroupState(groupId = "", sessionId = "", groupName = groupName))
+    }
+
+    suspend fun refreshGroupInfo(groupId: String) {
+        runCatching {
+            val data = api.groupInfo(groupRequest(groupId)).dataOrThrow("获取群信息失败") ?: return
+            db.groupDao().upsertGroup(fromServer(data, ImGroupEntity(groupId = groupId)))
+        }
+    }
+
+    suspend fun refreshGroupMembers(groupId: String) {
+        runCatching {
+            val data = api.groupMembers(ImGroupMembersRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId))
+                .dataOrThrow("获取群成员失败")
+            val members = data.rows("list").map { fromServer(it, ImGroupMemberEntity(groupId = groupId, uid = "")) }
+            db.groupMemberDao().clearByGroupId(groupId)
+            if (members.isNotEmpty()) db.groupMemberDao().upsertMembers(members)
+        }
+    }
+
+    /** After a change the group, its members and the sessions (the chat's name) are pulled again. */
+    private suspend fun refreshGroup(groupId: String) {
+        refreshGroupInfo(groupId)
+        refreshGroupMembers(groupId)
+        syncOnce()
+    }
+
+    suspend fun updateGroupInfo(groupId: String, name: String?, notice: String?, avatar: String?): Result<Unit> = runCatching {
+        api.groupUpdate(
+            ImGroupUpdateRequest(
+                UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId,
+                group_name = name, group_avatar_file_id = avatar, notice = notice
+            )
+        ).dataOrThrow("更新群信息失败")
+        refreshGroup(groupId)
+    }
+
+    suspend fun updateGroupSetting(groupId: String, joinType: Int, invitePermission: Int): Result<Unit> = runCatching {
+        api.groupSetting(
+            ImGroupSettingRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId, joinType, invitePermission)
+        ).dataOrThrow("更新群设置失败")
+        refreshGroupInfo(groupId)
+    }
+
+    suspend fun updateMyGroupNickname(groupId: String, nickname: String): Result<Unit> = runCatching {
+        api.groupNickname(ImGroupNicknameRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId, nickname))
+            .dataOrThrow("更新群昵称失败")
+        refreshGroup(groupId)
+    }
+
+    suspend fun kickGroupMember(groupId: String, targetUid: String): Result<Unit> = runCatching {
+        api.groupKick(ImGroupMemberActionRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId, targetUid))
+            .dataOrThrow("移出失败")
+        refreshGroup(groupId)
+    }
+
+    /** [action] "remove_admin" revokes, "set_admin" grants the admin role. */
+    suspend fun updateGroupMemberRole(groupId: String, targetUid: String, action: String): Result<Unit> = runCatching {
+        api.groupRole(ImGroupMemberActionRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId, targetUid, action))
+            .dataOrThrow("操作失败")
+        refreshGroup(groupId)
+    }
+
+    suspend fun transferGroupOwner(groupId: String, targetUid: String): Result<Unit> = runCatching {
+        api.groupTransfer(ImGroupTransferRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId, targetUid))
+            .dataOrThrow("转让失败")
+        refreshGroup(groupId)
+    }
+
+    suspend fun inviteFriendsToGroup(groupId: String, uids: List<String>): Result<Unit> = runCatching {
+        api.groupInvite(
+            ImGroupInviteRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId, uids.joinToString(","))
+        ).dataOrThrow("邀请失败")
+        refreshGroup(groupId)
+    }
+
+    /** Leaves the group: its chat and its local rows are gone. */
+    suspend fun quitGroup(chatId: String, groupId: String): Result<Unit> = runCatching {
+        api.groupQuit(groupRequest(groupId)).dataOrThrow("退出失败")
+        dropGroupLocally(chatId, groupId)
+    }
+
+    suspend fun dissolveGroup(chatId: String, groupId: String): Result<Unit> = runCatching {
+        api.groupDissolve(groupRequest(groupId)).dataOrThrow("解散失败")
+        dropGroupLocally(chatId, groupId)
+    }
+
+    private suspend fun dropGroupLocally(chatId: String, groupId: String) {
+        db.messageDao().deleteBySessionId(chatId)
+        db.sessionDao().deleteBySessionIds(listOf(chatId))
+        db.groupMemberDao().clearByGroupId(groupId)
     }
 
     // ---- messages

@@ -9,7 +9,7 @@ import com.example.hutaoappv1.im.repository.ImRepository
  * Marks creating for the whole call and clears it afterwards; an exception thrown instead of
  * returned as a failure skips the reset, leaving creating true.
  */
-private suspend fun createGroupAction(
+internal suspend fun createGroupAction(
     repository: ImRepository,
     selectedUids: SnapshotStateList<String>,
     creating: MutableState<Boolean>,

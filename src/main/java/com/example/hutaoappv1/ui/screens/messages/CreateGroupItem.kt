@@ -63,10 +63,10 @@ class CreateGroupItem(
             // Avatar letter is the first character of the title; if the UID is also empty, a fixed
             // fallback character is shown.
             MessagesAvatarCircle(
-                text = title.firstOrNull()?.toString() ?: "友",
-                backgroundColor = Color(0xFFEAF3FF),
-                contentColor = Color(0xFF2F80ED),
-                avatarUrl = friend.avatar,
+                label = title.firstOrNull()?.toString() ?: "友",
+                background = Color(0xFFEAF3FF),
+                textColor = Color(0xFF2F80ED),
+                url = friend.avatar,
                 size = 44.dp
             )
 

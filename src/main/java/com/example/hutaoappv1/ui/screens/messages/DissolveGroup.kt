@@ -5,13 +5,13 @@ import com.example.hutaoappv1.im.repository.ImRepository
 
 internal suspend fun dissolveGroup(
     repository: ImRepository,
+    chatId: String,
     groupId: String,
     onDissolved: () -> Unit,
     operationHint: MutableState<String>,
     showDissolveDialog: MutableState<Boolean>
 ) {
-    // groupId is passed for both parameters.
-    val result = repository.dissolveGroup(groupId, groupId)
+    val result = repository.dissolveGroup(chatId, groupId)
     if (result.isSuccess) {
         operationHint.value = "群聊已解散"
         showDissolveDialog.value = false

@@ -86,6 +86,7 @@ fun MessagesChatScreen(
     onNavigateToLocalTextReader: (String, String) -> Unit = { _, _ -> },
     onNavigateToGroupInviteHandle: (String) -> Unit = {},
     onNavigateToChatSettings: () -> Unit = {},
+    onNavigateToGroupSettings: (String) -> Unit = {},
     onOpenUserProfile: (String) -> Unit = {},
 ) {
     val colors = LocalAppColors.current
@@ -168,8 +169,9 @@ fun MessagesChatScreen(
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f)
                 )
-                if (session?.sessionType == ImSessionType.DIRECT) {
-                    IconButton(onClick = onNavigateToChatSettings) {
+                val groupId = session?.groupId
+                if (session?.sessionType == ImSessionType.DIRECT || (session?.sessionType == ImSessionType.GROUP && groupId != null)) {
+                    IconButton(onClick = { if (groupId != null) onNavigateToGroupSettings(groupId) else onNavigateToChatSettings() }) {
                         Icon(Icons.Filled.MoreHoriz, contentDescription = "聊天设置")
                     }
                 }

@@ -73,6 +73,7 @@ data object FriendsRoute : AppRoute {
         onNavigateToChat = { nav.push(ChatRoute(it)) },
         onNavigateToFriendApply = { nav.push(FriendApplyRoute) },
         onOpenUserProfile = { nav.push(UserProfileRoute(it)) },
+        onNavigateToCreateGroup = { nav.push(CreateGroupRoute) },
     )
 }
 
@@ -165,8 +166,9 @@ internal fun ImFriendSearchResult.toSearchUserRowItem(): SearchUserRowItem = Sea
 )
 
 /** The server's detail, its blanks filled from the local one; null when there is no server detail. */
-internal fun ImSessionDetailState?.mergeWith(local: ImSessionDetailState): ImSessionDetailState? {
+internal fun ImSessionDetailState?.mergeWith(local: ImSessionDetailState?): ImSessionDetailState? {
     val fresh = this ?: return null
+    if (local == null) return fresh
     return fresh.copy(
         displayName = fresh.displayName.ifBlank { local.displayName },
         displayAvatar = fresh.displayAvatar.ifBlank { local.displayAvatar },
@@ -269,6 +271,7 @@ fun MessagesFriendsScreen(
     onNavigateToChat: (String) -> Unit,
     onNavigateToFriendApply: () -> Unit,
     onOpenUserProfile: (String) -> Unit,
+    onNavigateToCreateGroup: () -> Unit = {},
 ) {
     val colors = LocalAppColors.current
     val repository = rememberImRepository()
@@ -320,6 +323,12 @@ fun MessagesFriendsScreen(
                     Text("新的朋友", color = colors.textPrimary, fontSize = 15.sp, modifier = Modifier.weight(1f))
                     if (pendingCount > 0) Text("$pendingCount", color = Color(0xFFE53935), fontSize = 13.sp)
                 }
+            }
+            item(key = "create_group") {
+                Row(
+                    Modifier.fillMaxWidth().background(colors.surface).clickable(onClick = onNavigateToCreateGroup)
+                        .padding(horizontal = 16.dp, vertical = 14.dp)
+                ) { Text("发起群聊", color = colors.textPrimary, fontSize = 15.sp) }
             }
             item(key = "friends_title") { MessagesSectionTitle("好友（${rows.size}）") }
             if (rows.isEmpty()) {
