@@ -72,6 +72,29 @@ class ImContactsTest {
 
     private fun back() = clickIcon("返回")
 
+    /**
+     * Opens the chat's settings, whose screen shows [expected]. Under a loaded machine a tap on the
+     * chat's top bar sometimes comes to nothing, so it is tried again while the chat still shows.
+     */
+    private fun openChatSettings(expected: String) {
+        repeat(3) {
+            if (rule.onAllNodes(hasText(expected)).fetchSemanticsNodes().isNotEmpty()) return
+            runCatching { clickIcon("聊天设置") }
+            runCatching { rule.waitUntil(3_000) { rule.onAllNodes(hasText(expected)).fetchSemanticsNodes().isNotEmpty() } }
+        }
+        waitForText(expected)
+    }
+
+    /** Clicks [text] until [expected] shows (a tap can come to nothing the same way). */
+    private fun clickUntil(text: String, expected: String) {
+        repeat(3) {
+            if (rule.onAllNodes(hasText(expected)).fetchSemanticsNodes().isNotEmpty()) return
+            runCatching { click(text) }
+            runCatching { rule.waitUntil(3_000) { rule.onAllNodes(hasText(expected)).fetchSemanticsNodes().isNotEmpty() } }
+        }
+        waitForText(expected)
+    }
+
     private fun clickIcon(description: String) {
         rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasContentDescription(description)).onFirst().performClick()
@@ -123,7 +146,7 @@ class ImContactsTest {
         waitForText(friend.nickname)
         click(friend.nickname)
         waitForText("发消息")
-        clickIcon("聊天设置")
+        openChatSettings("设置备注")
         click("设置备注")
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("老朋友")
         click("确认")
@@ -191,26 +214,26 @@ class ImContactsTest {
         val group = server.contacts.groups.values.first { it.ownerUid == me.uid }
         assertEquals(listOf(me.uid, friend.uid, second.uid).sorted(), server.contacts.sessionOf(group).members.sorted())
         waitForText("发消息")
-        clickIcon("聊天设置")
+        openChatSettings("群设置")
         waitForText(second.nickname)
-        click("群名称")
+        clickUntil("群名称", "编辑群信息")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("本周读《青云志》")
-        click("保存")
+        clickUntil("保存", "群信息已更新")
         rule.waitUntil(10_000) { group.notice == "本周读《青云志》" }
         // The owner makes one friend an admin, removes the other, then hands the group over.
-        click(second.nickname)
-        click("设为管理员")
+        clickUntil(second.nickname, "设为管理员")
+        clickUntil("设为管理员", "已设为管理员")
         rule.waitUntil(10_000) { server.contacts.roleOf(group, second.uid) == 2 }
-        click(friend.nickname)
-        click("移出群聊")
+        clickUntil(friend.nickname, "移出群聊")
+        clickUntil("移出群聊", "已移出群成员")
         rule.waitUntil(10_000) { friend.uid !in server.contacts.sessionOf(group).members }
         waitForText("群成员（2）")
-        click(second.nickname)
-        click("转让群主")
+        clickUntil(second.nickname, "转让群主")
+        clickUntil("转让群主", "群主已转让")
         rule.waitUntil(10_000) { group.ownerUid == second.uid }
         // No longer the owner: the group can be left, not dissolved.
-        click("退出群聊")
-        click("确认退出")
+        clickUntil("退出群聊", "确认退出")
+        clickUntil("确认退出", "搜索会话")
         rule.waitUntil(10_000) { me.uid !in server.contacts.sessionOf(group).members }
         // Back on the messages tab, the group's chat is gone.
         waitForText(friend.nickname)
@@ -225,11 +248,10 @@ class ImContactsTest {
         waitForText("旧群")
         click("旧群")
         waitForText("发消息")
-        clickIcon("聊天设置")
+        openChatSettings("群设置")
         waitForText(friend.nickname)
         // A member manages nobody and may not dissolve.
-        click(friend.nickname)
-        waitForText("仅群主或管理员可管理成员")
+        clickUntil(friend.nickname, "仅群主或管理员可管理成员")
         assertTrue(rule.onAllNodes(hasText("解散群聊")).fetchSemanticsNodes().isEmpty())
         server.contacts.createGroup(me, "新群", listOf(friend.uid))
         back()
@@ -237,9 +259,9 @@ class ImContactsTest {
         waitForText("新群")
         click("新群")
         waitForText("发消息")
-        clickIcon("聊天设置")
-        click("解散群聊")
-        click("确认解散")
+        openChatSettings("群设置")
+        clickUntil("解散群聊", "确认解散")
+        clickUntil("确认解散", "搜索会话")
         rule.waitUntil(10_000) { server.contacts.groups.values.any { it.ownerUid == me.uid && it.status == 2 } }
         waitForText("旧群")
         assertTrue(rule.onAllNodes(hasText("新群")).fetchSemanticsNodes().isEmpty())
