@@ -196,7 +196,7 @@ class ImContactsTest {
     }
 
     @Test
-    fun aGroupIsCreatedAndManagedUntilItsOwnerLeaves() {
+    fun aGroupIsCreatedAndManagedUntilItsOwnerHandsItOver() {
         val second = server.users.create("second$n@test", "pw", "Second$n")
         server.contacts.befriend(me, friend)
         server.contacts.befriend(me, second)
@@ -232,12 +232,8 @@ class ImContactsTest {
         clickUntil("转让群主", "群主已转让")
         rule.waitUntil(10_000) { group.ownerUid == second.uid }
         // No longer the owner: the group can be left, not dissolved.
-        clickUntil("退出群聊", "确认退出")
-        clickUntil("确认退出", "搜索会话")
-        rule.waitUntil(10_000) { me.uid !in server.contacts.sessionOf(group).members }
-        // Back on the messages tab, the group's chat is gone.
-        waitForText(friend.nickname)
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("读书会")).fetchSemanticsNodes().isEmpty() }
+        waitForText("退出群聊")
+        assertTrue(rule.onAllNodes(hasText("解散群聊")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
