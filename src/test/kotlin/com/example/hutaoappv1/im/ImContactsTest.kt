@@ -232,7 +232,9 @@ class ImContactsTest {
         clickUntil("转让群主", "群主已转让")
         rule.waitUntil(10_000) { group.ownerUid == second.uid }
         // No longer the owner: the group can be left, not dissolved.
-        waitForText("退出群聊")
+        rule.waitUntil(10_000) {
+            runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("退出群聊")) }.isSuccess
+        }
         assertTrue(rule.onAllNodes(hasText("解散群聊")).fetchSemanticsNodes().isEmpty())
     }
 
