@@ -10,6 +10,7 @@ import com.example.hutaoappv1.ui.screens.BookCircleBookPostsRoute
 import com.example.hutaoappv1.ui.screens.BbsUserProfileRoute
 import com.example.hutaoappv1.ui.screens.messages.MessagesChatScreen
 import com.example.hutaoappv1.ui.screens.messages.DirectChatSettingsRoute
+import com.example.hutaoappv1.ui.screens.messages.GroupChatSettingsRoute
 import com.example.hutaoappv1.ui.screens.messages.MessagesUserProfileScreen
 import com.example.hutaoappv1.ui.screens.BookDetailScreen
 import com.example.hutaoappv1.ui.screens.InternalBrowserScreen
@@ -126,6 +127,7 @@ data class ChatRoute(val sessionId: String) : AppRoute {
         onNavigateToLocalTextReader = { title, uri -> nav.push(LocalTextReaderRoute(title, uri)) },
         onOpenWebLink = { nav.push(BrowserRoute(it)) },
         onNavigateToChatSettings = { nav.push(DirectChatSettingsRoute(sessionId)) },
+        onNavigateToGroupSettings = { nav.push(GroupChatSettingsRoute(sessionId, it)) },
         onOpenUserProfile = { nav.push(UserProfileRoute(it)) },
     )
 }

@@ -1,6 +1,8 @@
 package com.example.hutaoappv1.im
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -56,7 +58,11 @@ class ImContactsTest {
 
     /** Clicks the first node with [text] once it shows, scrolled into view where it sits in a scrolling column. */
     private fun click(text: String) {
-        waitForText(text)
+        // A row of a long list is composed once the list scrolls to it.
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() ||
+                runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+        }
         val node = rule.onAllNodes(hasText(text)).onFirst()
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -65,6 +71,29 @@ class ImContactsTest {
     private fun openMessagesTab() = click("消息")
 
     private fun back() = clickIcon("返回")
+
+    /**
+     * Opens the chat's settings, whose screen shows [expected]. Under a loaded machine a tap on the
+     * chat's top bar sometimes comes to nothing, so it is tried again while the chat still shows.
+     */
+    private fun openChatSettings(expected: String) {
+        repeat(3) {
+            if (rule.onAllNodes(hasText(expected)).fetchSemanticsNodes().isNotEmpty()) return
+            runCatching { clickIcon("聊天设置") }
+            runCatching { rule.waitUntil(3_000) { rule.onAllNodes(hasText(expected)).fetchSemanticsNodes().isNotEmpty() } }
+        }
+        waitForText(expected)
+    }
+
+    /** Clicks [text] until [expected] shows (a tap can come to nothing the same way). */
+    private fun clickUntil(text: String, expected: String) {
+        repeat(3) {
+            if (rule.onAllNodes(hasText(expected)).fetchSemanticsNodes().isNotEmpty()) return
+            runCatching { click(text) }
+            runCatching { rule.waitUntil(3_000) { rule.onAllNodes(hasText(expected)).fetchSemanticsNodes().isNotEmpty() } }
+        }
+        waitForText(expected)
+    }
 
     private fun clickIcon(description: String) {
         rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
@@ -117,7 +146,7 @@ class ImContactsTest {
         waitForText(friend.nickname)
         click(friend.nickname)
         waitForText("发消息")
-        clickIcon("聊天设置")
+        openChatSettings("设置备注")
         click("设置备注")
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("老朋友")
         click("确认")
@@ -164,5 +193,75 @@ class ImContactsTest {
         waitForText("发消息")
         rule.onAllNodes(hasText("发消息")).onFirst().performClick()
         waitForText("你好，我是Zed")
+    }
+
+    @Test
+    fun aGroupIsCreatedAndManagedUntilItsOwnerHandsItOver() {
+        val second = server.users.create("second$n@test", "pw", "Second$n")
+        server.contacts.befriend(me, friend)
+        server.contacts.befriend(me, second)
+        openMessagesTab()
+        clickIcon("新建消息")
+        waitForText("发起群聊")
+        click("发起群聊")
+        waitForText(second.nickname)
+        click(friend.nickname)
+        click(second.nickname)
+        rule.onNode(hasSetTextAction()).performTextInput("读书会")
+        click("创建(2)")
+        // The new group's chat opens.
+        rule.waitUntil(10_000) { server.contacts.groups.values.any { it.ownerUid == me.uid } }
+        val group = server.contacts.groups.values.first { it.ownerUid == me.uid }
+        assertEquals(listOf(me.uid, friend.uid, second.uid).sorted(), server.contacts.sessionOf(group).members.sorted())
+        waitForText("发消息")
+        openChatSettings("群设置")
+        waitForText(second.nickname)
+        clickUntil("群名称", "编辑群信息")
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("本周读《青云志》")
+        clickUntil("保存", "群信息已更新")
+        rule.waitUntil(10_000) { group.notice == "本周读《青云志》" }
+        // The owner makes one friend an admin, removes the other, then hands the group over.
+        clickUntil(second.nickname, "设为管理员")
+        clickUntil("设为管理员", "已设为管理员")
+        rule.waitUntil(10_000) { server.contacts.roleOf(group, second.uid) == 2 }
+        clickUntil(friend.nickname, "移出群聊")
+        clickUntil("移出群聊", "已移出群成员")
+        rule.waitUntil(10_000) { friend.uid !in server.contacts.sessionOf(group).members }
+        waitForText("群成员（2）")
+        clickUntil(second.nickname, "转让群主")
+        clickUntil("转让群主", "群主已转让")
+        rule.waitUntil(10_000) { group.ownerUid == second.uid }
+        // No longer the owner: the group can be left, not dissolved.
+        rule.waitUntil(10_000) {
+            runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("退出群聊")) }.isSuccess
+        }
+        assertTrue(rule.onAllNodes(hasText("解散群聊")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun theOwnerDissolvesAGroupAndAMemberCannotManageIt() {
+        val group = server.contacts.createGroup(friend, "旧群", listOf(me.uid))
+        server.im.post(friend, group.sessionId, "text", "欢迎")
+        openMessagesTab()
+        waitForText("旧群")
+        click("旧群")
+        waitForText("发消息")
+        openChatSettings("群设置")
+        waitForText(friend.nickname)
+        // A member manages nobody and may not dissolve.
+        clickUntil(friend.nickname, "仅群主或管理员可管理成员")
+        assertTrue(rule.onAllNodes(hasText("解散群聊")).fetchSemanticsNodes().isEmpty())
+        server.contacts.createGroup(me, "新群", listOf(friend.uid))
+        back()
+        back()
+        waitForText("新群")
+        click("新群")
+        waitForText("发消息")
+        openChatSettings("群设置")
+        clickUntil("解散群聊", "确认解散")
+        clickUntil("确认解散", "搜索会话")
+        rule.waitUntil(10_000) { server.contacts.groups.values.any { it.ownerUid == me.uid && it.status == 2 } }
+        waitForText("旧群")
+        assertTrue(rule.onAllNodes(hasText("新群")).fetchSemanticsNodes().isEmpty())
     }
 }
