@@ -30,7 +30,39 @@ class AccountState {
     val nextLogId = AtomicInteger(1)
     /** The inviter (an invite code is a registered user's ID) of each registered uid. */
     val invitedWith = ConcurrentHashMap<String, String>()
+    /** Help-and-feedback threads by feedback id; guests' threads have no uid. */
+    val feedback = ConcurrentHashMap<String, Feedback>()
+    val nextFeedbackId = AtomicInteger(1)
+    /** Uploaded feedback attachments by file id. */
+    val feedbackFiles = ConcurrentHashMap<String, FeedbackFile>()
+
+    /** Support's reply in a thread: the user has one more unread message and it is the user's turn. */
+    fun staffReply(feedbackId: String, content: String) {
+        val thread = feedback.getValue(feedbackId)
+        thread.messages.add(FeedbackMessage(thread.messages.size + 1, 2, "客服", content, emptyList()))
+        thread.userUnread++
+        thread.waitingFor = 1
+    }
 }
+
+class FeedbackFile(val fileId: String, val url: String, val kind: String, val bytes: ByteArray)
+
+class FeedbackMessage(val id: Int, val senderRole: Int, val senderName: String, val content: String, val files: List<FeedbackFile>) {
+    val createTime: String = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ')
+}
+
+/** One feedback thread: its form, its messages, its status (0 open, 1 finished, 2 closed) and whose turn it is (1 the user, 2 support). */
+class Feedback(val feedbackId: String, val uid: String?, val type: Int, val title: String, val contact: String, val source: Map<String, Any?>) {
+    val messages = CopyOnWriteArrayList<FeedbackMessage>()
+    var status = 0
+    var waitingFor = 2
+    var userUnread = 0
+    val createTime: String = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ')
+}
+
+private val feedbackTypes = mapOf(1 to "功能异常", 2 to "内容问题", 3 to "产品建议", 4 to "其他")
+private val feedbackStatusText = mapOf(0 to "进行中", 1 to "已完成", 2 to "已关闭")
+private val waitingForText = mapOf(1 to "待你回复", 2 to "等待客服回复")
 
 private val accountStates = Collections.synchronizedMap(WeakHashMap<StandInServer, AccountState>())
 
@@ -90,6 +122,107 @@ internal fun StandInServer.installAccountApi() {
         exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
+    }
+
+    // Help and feedback (names inferred, the code names none): attachments first, then the form;
+    // a guest (no token) submits without attachments; the list, a thread and replies need a login.
+    handle("feedback_upload.php") { params, _ ->
+        userOf(params) ?: return@handle loginExpired()
+        val bytes = try {
+            java.util.Base64.getDecoder().decode(params.str("file").orEmpty().substringAfter("base64,", ""))
+        } catch (_: IllegalArgumentException) {
+            ByteArray(0)
+        }
+        if (bytes.isEmpty()) return@handle fail(1, "附件格式错误")
+        val id = "f${account.feedbackFiles.size + 1}"
+        val kind = params.str("kind") ?: "image"
+        val file = FeedbackFile(id, "${baseUrl}feedback/$id", kind, bytes)
+        account.feedbackFiles[id] = file
+        serveFile("/feedback/$id", bytes, if (kind == "video") "video/mp4" else "image/jpeg")
+        ok(mapOf("file_id" to id, "url" to file.url, "kind" to kind))
+    }
+
+    handle("feedback_submit.php") { params, _ ->
+        val user = userOf(params)
+        if (!params.str("token").isNullOrBlank() && user == null) return@handle loginExpired()
+        val content = params.str("content")?.trim().orEmpty()
+        val type = params.int("feedback_type") ?: 0
+        @Suppress("UNCHECKED_CAST")
+        val fileIds = (params["attachment_ids"] as? List<Any?>).orEmpty().map { it.toString() }
+        when {
+            type !in feedbackTypes -> fail(1, "请选择反馈类型")
+            content.isEmpty() -> fail(1, "请填写反馈内容")
+            user == null && fileIds.isNotEmpty() -> fail(1, "游客不能上传附件")
+            fileIds.any { !account.feedbackFiles.containsKey(it) } -> fail(1, "附件不存在")
+            else -> {
+                val id = account.nextFeedbackId.getAndIncrement().toString()
+                val thread = Feedback(id, user?.uid, type, params.str("title")?.trim().orEmpty().ifEmpty { content.take(20) }, params.str("contact").orEmpty(), params)
+                thread.messages.add(FeedbackMessage(1, 1, user?.nickname ?: "游客", content, fileIds.map { account.feedbackFiles.getValue(it) }))
+                account.feedback[id] = thread
+                ok(mapOf("feedback_id" to id), "提交成功")
+            }
+        }
+    }
+
+    fun Feedback.summary(): Map<String, Any?> = mapOf(
+        "feedback_id" to feedbackId, "feedback_type" to type, "feedback_type_text" to feedbackTypes[type], "title" to title,
+        "content" to messages.first().content, "latest_message_preview" to messages.last().content,
+        "status" to status, "status_text" to feedbackStatusText[status], "waiting_for" to waitingFor,
+        "waiting_for_text" to waitingForText[waitingFor], "user_unread_count" to userUnread,
+        "last_message_time" to messages.last().createTime, "create_time" to createTime
+    )
+
+    fun FeedbackFile.ref(): Map<String, Any?> = mapOf("file_id" to fileId, "url" to url, "kind" to kind)
+
+    handle("feedback_list.php") { params, _ ->
+        val user = userOf(params) ?: return@handle loginExpired()
+        val pageSize = params.int("page_size") ?: 20
+        val page = (params.int("page") ?: 1).coerceAtLeast(1)
+        val mine = account.feedback.values.filter { it.uid == user.uid && (params.int("status") == null || it.status == params.int("status")) }
+            .sortedByDescending { it.feedbackId.toInt() }
+        ok(mapOf(
+            "total_pages" to (mine.size + pageSize - 1) / pageSize,
+            "list" to mine.drop((page - 1) * pageSize).take(pageSize).map { it.summary() }
+        ))
+    }
+
+    handle("feedback_detail.php") { params, _ ->
+        val user = userOf(params) ?: return@handle loginExpired()
+        val thread = account.feedback[params.str("feedback_id")]?.takeIf { it.uid == user.uid } ?: return@handle fail(1, "反馈不存在")
+        thread.userUnread = 0
+        ok(mapOf(
+            "feedback" to thread.summary() + mapOf(
+                "contact" to thread.contact, "book_id" to (thread.source.int("book_id") ?: 0),
+                "article_id" to (thread.source.int("article_id") ?: 0), "images" to thread.messages.first().files.map { it.ref() }
+            ),
+            "messages" to thread.messages.map {
+                mapOf("message_id" to it.id.toString(), "sender_role" to it.senderRole, "sender_name" to it.senderName,
+                    "content" to it.content, "images" to it.files.map { f -> f.ref() }, "create_time" to it.createTime)
+            }
+        ))
+    }
+
+    handle("feedback_reply.php") { params, _ ->
+        val user = userOf(params) ?: return@handle loginExpired()
+        val thread = account.feedback[params.str("feedback_id")]?.takeIf { it.uid == user.uid } ?: return@handle fail(1, "反馈不存在")
+        val content = params.str("content")?.trim().orEmpty()
+        @Suppress("UNCHECKED_CAST")
+        val fileIds = (params["attachment_ids"] as? List<Any?>).orEmpty().map { it.toString() }
+        when {
+            thread.status == 2 -> fail(1, "该反馈已关闭")
+            content.isEmpty() && fileIds.isEmpty() -> fail(1, "请输入回复内容")
+            fileIds.any { !account.feedbackFiles.containsKey(it) } -> fail(1, "附件不存在")
+            else -> {
+                thread.messages.add(FeedbackMessage(thread.messages.size + 1, 1, user.nickname, content, fileIds.map { account.feedbackFiles.getValue(it) }))
+                thread.waitingFor = 2
+                ok(message = "回复成功")
+            }
+        }
+    }
+
+    handle("feedback_unread.php") { params, _ ->
+        val user = userOf(params) ?: return@handle loginExpired()
+        ok(mapOf("unread_count" to account.feedback.values.filter { it.uid == user.uid }.sumOf { it.userUnread }))
     }
 
     handle("login.php") { params, _ ->

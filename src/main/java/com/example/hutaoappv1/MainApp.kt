@@ -48,6 +48,7 @@ import com.example.hutaoappv1.ui.v2.profile.VideoRewardV2Route
 import com.example.hutaoappv1.data.model.AppStyleVersion
 import com.example.hutaoappv1.data.model.AppStyleVersionStore
 import com.example.hutaoappv1.ui.screens.ChangePasswordRoute
+import com.example.hutaoappv1.ui.screens.ProblemFeedbackRoute
 import com.example.hutaoappv1.ui.screens.EditProfileRoute
 import com.example.hutaoappv1.ui.screens.PersonalInfoV2Route
 import com.example.hutaoappv1.ui.screens.VersionInfoRoute
@@ -193,6 +194,7 @@ private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
                 nav.push(if (AppStyleVersionStore.currentVersion() == AppStyleVersion.V2) PersonalInfoV2Route else EditProfileRoute)
             },
             onNavigateToChangePassword = { nav.push(ChangePasswordRoute) },
+            onNavigateToHelpFeedback = { nav.push(ProblemFeedbackRoute) },
             onX1 = { nav.push(MarketplaceRoute) },
             onX3 = { nav.push(RedeemCodeV2Route) },
             onX5 = { nav.push(VideoRewardV2Route) },

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Renders one detail message by index; index must be within items, or items[index] throws.
  */
-private class DetailItemsContent(
+internal class DetailItemsContent(
     private val items: List<ProblemFeedbackMessage>,
     private val mediaPreviewController: BbsMediaPreviewController
 ) : @Composable (LazyItemScope, Int) -> Unit {

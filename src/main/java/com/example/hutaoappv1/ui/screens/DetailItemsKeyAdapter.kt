@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * Maps a lazy-list index to the key of the detail message at that index.
  */
-private class DetailItemsKeyAdapter(
+internal class DetailItemsKeyAdapter(
     private val key: kotlin.jvm.functions.Function1<kotlin.Any?, kotlin.Any>,
     private val items: List<com.example.hutaoappv1.ui.screens.ProblemFeedbackMessage>
 ) : kotlin.jvm.functions.Function1<Int, Any> {

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import android.content.Context
 import android.widget.Toast
 
-private suspend fun showProblemFeedbackError(
+internal suspend fun showProblemFeedbackError(
     context: Context,
     message: String,
     fallbackError: String,

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 import android.content.Context
 import android.widget.Toast
 
-private suspend fun showProblemFeedbackFallback(
+internal suspend fun showProblemFeedbackFallback(
     context: Context,
     fallbackError: String,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.remember
 
-private fun LazyListScope.problemFeedbackListItemContent(
+internal fun LazyListScope.problemFeedbackListItemContent(
     items: List<ProblemFeedbackListItem>,
     onNavigateToDetail: (ProblemFeedbackListItem) -> Unit,
 ) {

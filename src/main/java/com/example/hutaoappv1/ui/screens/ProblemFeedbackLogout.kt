@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.example.hutaoappv1.data.model.UserSession
 
-private suspend fun logoutProblemFeedbackSession(
+internal suspend fun logoutProblemFeedbackSession(
     silent: Boolean,
     context: Context,
     message: String,

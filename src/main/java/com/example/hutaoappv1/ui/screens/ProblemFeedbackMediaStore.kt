@@ -1,6 +1,6 @@
 package com.example.hutaoappv1.ui.screens
 
-private object ProblemFeedbackMediaStore {
+internal object ProblemFeedbackMediaStore {
     private val mediaByFileId = linkedMapOf<String, ProblemFeedbackUploadedMedia>()
 
     fun put(media: ProblemFeedbackUploadedMedia) {

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * Holds one feedback message; images may be empty for text-only messages.
  */
-private data class ProblemFeedbackMessage(
+internal data class ProblemFeedbackMessage(
     val messageId: String,
     val senderRole: Int,
     val senderName: String,

@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.example.hutaoappv1.data.model.UserSession
 
-private suspend fun runProblemFeedbackSubmit(
+internal suspend fun runProblemFeedbackSubmit(
     isGuestMode: Boolean,
     context: Context,
     feedbackType: ProblemFeedbackType,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.example.hutaoappv1.data.model.UserSession
 import kotlinx.coroutines.CoroutineScope
 
-private class SubmitProblemFeedbackReply(
+internal class SubmitProblemFeedbackReply(
     private val isGuestMode: Boolean,
     private val context: Context,
     private val currentDetail: ProblemFeedbackDetail,

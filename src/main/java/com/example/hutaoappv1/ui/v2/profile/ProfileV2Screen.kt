@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.OndemandVideo
+import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material.icons.filled.Redeem
 import androidx.compose.material.icons.filled.ShoppingBag
 import androidx.compose.material.icons.filled.SystemUpdate
@@ -87,6 +88,8 @@ fun ProfileV2Screen(
     val isRefreshing = remember { mutableStateOf(false) }
     val isCheckingUpdate = remember { mutableStateOf(false) }
     val setThemeMode = remember { themeModeSetter(AppThemeModeStore) }
+    val showMyCard = remember { mutableStateOf(false) }
+    if (showMyCard.value) MyCardV2Dialog(onDismiss = { showMyCard.value = false })
 
     LaunchedEffect(isLoggedIn) {
         if (isLoggedIn) refreshUserInfo(context)
@@ -151,6 +154,10 @@ fun ProfileV2Screen(
 
         Spacer(Modifier.height(16.dp))
         ProfileV2SubpageSection(modifier = Modifier.fillMaxWidth()) {
+            if (isLoggedIn) {
+                ProfileV2IconRow(title = "我的名片", systemIcon = Icons.Filled.QrCode2, onClick = { showMyCard.value = true })
+                ProfileV2SubpageDivider()
+            }
             ProfileV2IconRow(title = "阅读历史", systemIcon = Icons.Filled.History, onClick = onNavigateToHistory)
             ProfileV2SubpageDivider()
             ProfileV2IconRow(title = "我的收藏", systemIcon = Icons.Filled.Favorite, onClick = onNavigateToFavorites)

@@ -5,10 +5,11 @@ import android.graphics.Bitmap
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.example.hutaoappv1.data.model.UserInfo
+import com.example.hutaoappv1.ui.screens.saveBitmapToGallery
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveMyCardV2(
+internal suspend fun saveMyCardV2(
     context: Context,
     userInfo: UserInfo,
     qrBitmap: Bitmap,

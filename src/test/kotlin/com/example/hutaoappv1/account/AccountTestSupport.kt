@@ -1,0 +1,76 @@
+package com.example.hutaoappv1.account
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import com.example.hutaoappv1.data.model.UserSession
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestRule
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowToast
+import standin.server.StandInServer
+import standin.server.User
+import standin.server.userData
+
+// What the account tests share: taps by text, typing into the n-th field, waiting for a text or a
+// toast, and a user logged in with a token the stand-in issued.
+
+internal typealias AppRule = AndroidComposeTestRule<out TestRule, out ComponentActivity>
+
+/** Taps the first clickable node showing [text] (through its click action), scrolled into view when it sits in a scrolling list. */
+internal fun AppRule.click(text: String, substring: Boolean = false) {
+    val node = onAllNodes(hasText(text, substring = substring) and hasClickAction()).onFirst()
+    runCatching { node.performScrollTo() }
+    node.performSemanticsAction(SemanticsActions.OnClick)
+}
+
+/**
+ * Gives each IO worker thread a Looper. Under the test rule a screen's coroutine resumes after
+ * withContext(Dispatchers.IO) on that IO thread (the rule's effect dispatcher is unconfined; on a
+ * device it resumes on the main thread), and a toast shown there needs a Looper.
+ */
+internal fun prepareIoLoopers() = runBlocking {
+    val workers = 80
+    val started = CountDownLatch(workers)
+    List(workers) {
+        launch(Dispatchers.IO) {
+            if (Looper.myLooper() == null) Looper.prepare()
+            started.countDown()
+            started.await(2, TimeUnit.SECONDS)
+        }
+    }.joinAll()
+}
+
+internal fun AppRule.type(index: Int, text: String) = onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
+
+internal fun AppRule.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) {
+    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+}
+
+internal fun AppRule.waitForToast(text: String) = try {
+    waitUntil(timeoutMillis = 10_000) { ShadowToast.getTextOfLatestToast() == text }
+} catch (e: Throwable) {
+    throw AssertionError("toast \"$text\" not shown; the latest is \"${ShadowToast.getTextOfLatestToast()}\"", e)
+}
+
+internal fun AppRule.openProfileTab() = onNode(hasText("我的")).performClick()
+
+/** The user logged in as login.php answers it; returns the token. */
+internal fun AppRule.logIn(server: StandInServer, user: User): String {
+    val token = server.users.issueToken(user)
+    runOnUiThread { UserSession.onLoginSuccess(token, server.userData(user, token)) }
+    return token
+}
