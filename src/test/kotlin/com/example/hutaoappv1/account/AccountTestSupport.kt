@@ -42,12 +42,24 @@ internal fun AppRule.click(text: String, substring: Boolean = false) {
  * withContext(Dispatchers.IO) on that IO thread (the rule's effect dispatcher is unconfined; on a
  * device it resumes on the main thread), and a toast shown there needs a Looper.
  */
-internal fun prepareIoLoopers() = runBlocking {
+internal fun prepareIoLoopers() = onEveryIoWorker { if (Looper.myLooper() == null) Looper.prepare() }
+
+/** Takes the Loopers of [prepareIoLoopers] away again, so the other areas' tests find the IO workers as they were. */
+internal fun releaseIoLoopers() = onEveryIoWorker {
+    Looper.myLooper()?.let { looper ->
+        looper.quitSafely()
+        runCatching {
+            (Looper::class.java.getDeclaredField("sThreadLocal").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        }
+    }
+}
+
+private fun onEveryIoWorker(block: () -> Unit) = runBlocking {
     val workers = 80
     val started = CountDownLatch(workers)
     List(workers) {
         launch(Dispatchers.IO) {
-            if (Looper.myLooper() == null) Looper.prepare()
+            block()
             started.countDown()
             started.await(2, TimeUnit.SECONDS)
         }

@@ -30,10 +30,16 @@ class FeedbackTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Before
-    fun loopers() = prepareIoLoopers()
+    fun asAGuest() {
+        prepareIoLoopers()
+        rule.runOnUiThread { UserSession.logout() }
+    }
 
     @After
-    fun logOut() = rule.runOnUiThread { UserSession.logout() }
+    fun logOut() {
+        rule.runOnUiThread { UserSession.logout() }
+        releaseIoLoopers()
+    }
 
     private fun fillForm(content: String) {
         rule.openProfileTab()

@@ -26,10 +26,16 @@ class LoginTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Before
-    fun loopers() = prepareIoLoopers()
+    fun asAGuest() {
+        prepareIoLoopers()
+        rule.runOnUiThread { UserSession.logout() }
+    }
 
     @After
-    fun logOut() = rule.runOnUiThread { UserSession.logout() }
+    fun logOut() {
+        rule.runOnUiThread { UserSession.logout() }
+        releaseIoLoopers()
+    }
 
     private fun agreeToPolicy() {
         rule.click("《免责声明》", substring = true)
@@ -82,8 +88,8 @@ class LoginTest {
 
         rule.type(5, server.account.codes.getValue("register:30001"))
         rule.click("注 册")
-        rule.waitForText("新读者")
-        assertTrue(UserSession.isLoggedIn)
+        rule.waitUntil(timeoutMillis = 10_000) { UserSession.isLoggedIn }
+        rule.waitForText("退出登录")
         assertEquals("reader01", server.users.byToken(UserSession.token)!!.username)
         assertEquals(inviter.uid, server.account.invitedWith[UserSession.userInfo.uid])
     }

@@ -33,10 +33,16 @@ class ProfileTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Before
-    fun loopers() = prepareIoLoopers()
+    fun asAGuest() {
+        prepareIoLoopers()
+        rule.runOnUiThread { UserSession.logout() }
+    }
 
     @After
-    fun logOut() = rule.runOnUiThread { UserSession.logout() }
+    fun logOut() {
+        rule.runOnUiThread { UserSession.logout() }
+        releaseIoLoopers()
+    }
 
     @Test
     fun theProfileShowsTheServersInfoAndLogsOutWhenTheLoginExpired() {

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.TestServer
+import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.update.AppUpdateCheckResult
 import com.example.hutaoappv1.update.AppUpdateManager
 import kotlinx.coroutines.runBlocking
@@ -32,12 +33,16 @@ class VersionInfoTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Before
-    fun loopers() = prepareIoLoopers()
+    fun asAGuest() {
+        prepareIoLoopers()
+        rule.runOnUiThread { UserSession.logout() }
+    }
 
     @After
     fun noUpdateLeftOver() {
         server.latestVersion = StandInServer.LatestVersion()
         rule.runOnUiThread { AppUpdateManager.clearUpdateState() }
+        releaseIoLoopers()
     }
 
     private fun openVersionInfo() {
