@@ -7,7 +7,7 @@
  * bookshelf_group_book_add.php, report_progress.php. The app names no endpoint for the paged lists,
  * the group changes and the history, so these are inferred from their models: bookshelf_list.php,
  * bookshelf_group_create.php, bookshelf_group_update.php, bookshelf_group_delete.php,
- * bookshelf_group_book_list.php, bookshelf_group_book_remove.php, read_history_list.php,
+ * bookshelf_group_cover.php, bookshelf_group_book_list.php, bookshelf_group_book_remove.php, read_history_list.php,
  * read_history_delete.php.
  */
 package standin.server
@@ -211,6 +211,22 @@ internal fun StandInServer.installBookshelfApi() {
             if (!s.groups.removeAll { it.id == params.int("group_id") }) return@of StandInServer.fail(2, "分组不存在")
             s.version++
             StandInServer.ok(message = "删除成功")
+        }
+    }
+
+    handle("bookshelf_group_cover.php") { params, _ ->
+        val user = userOf(params) ?: return@handle loginExpired()
+        val bytes = try {
+            java.util.Base64.getMimeDecoder().decode(params.str("cover").orEmpty())
+        } catch (_: IllegalArgumentException) {
+            ByteArray(0)
+        }
+        if (bytes.isEmpty()) return@handle StandInServer.fail(2, "图片为空")
+        shelf.of(user) { s ->
+            val group = s.groups.firstOrNull { it.id == params.int("group_id") } ?: return@of StandInServer.fail(2, "分组不存在")
+            group.coverUrl = baseUrl + "covers/group_${group.id}_${StandInServer.sha256Hex(bytes.size.toString() + bytes.contentHashCode()).take(8)}.jpg"
+            s.version++
+            StandInServer.ok(mapOf("cover_url" to group.coverUrl), "封面更新成功")
         }
     }
 

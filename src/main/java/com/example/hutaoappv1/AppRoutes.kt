@@ -40,7 +40,10 @@ data object LoginRoute : AppRoute {
 /** Reading history (bookshelf issue). */
 data object ReadHistoryRoute : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder("history")
+    override fun Content(nav: AppNavigator) = com.example.hutaoappv1.ui.screens.ReadHistoryScreen(
+        onBack = { nav.pop() },
+        onNavigateToReader = { bookId, articleId, title -> nav.push(ReaderRoute(bookId, articleId, title)) }
+    )
 }
 
 /** A chat (IM chat issue). */

@@ -113,7 +113,7 @@ private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
     when (tab) {
         MainTab.HOME -> TabPlaceholder(tab.label)
 
-        MainTab.BOOKSHELF -> TabPlaceholder(tab.label)
+        MainTab.BOOKSHELF -> com.example.hutaoappv1.ui.screens.BookshelfTab(nav)
 
         MainTab.BOOK_CIRCLE -> TabPlaceholder(tab.label)
 

@@ -1,6 +1,6 @@
 package com.example.hutaoappv1.ui.screens
 
-private data class BookshelfDisplaySettings(
+internal data class BookshelfDisplaySettings(
     val showBookTitle: Boolean,
     val showArticleTitle: Boolean,
     val primaryText: String

@@ -17,7 +17,7 @@ private class BookshelfSearchItemContent(
     override fun invoke(scope: LazyItemScope, index: Int) {
         val book = items[index] as SearchBookItem
         SearchResultRow(
-            book = book,
+            item = book,
             onClick = remember { BookshelfSearchNoOpAction }
         )
         HorizontalDivider(

@@ -69,7 +69,8 @@ private const val SEARCH_KEY_DATA = "data"
 
 @Composable
 fun BookshelfSearchScreen(
-    onBack: () -> Unit
+    onBack: () -> Unit,
+    onNavigateToReader: (bookId: Int, articleId: Int, bookTitle: String) -> Unit
 ) {
     val context = LocalContext.current
     val colors = LocalAppColors.current
@@ -197,7 +198,7 @@ fun BookshelfSearchScreen(
                 items(filteredBooks.size, key = { filteredBooks[it].uniqueKey }) { index ->
                     SearchResultRow(
                         item = filteredBooks[index],
-                        onClick = { }
+                        onClick = { filteredBooks[index].let { onNavigateToReader(it.bookId, it.articleId, it.bookTitle) } }
                     )
                 }
             }
@@ -210,7 +211,7 @@ fun BookshelfSearchScreen(
  * 封面+书名+作者+阅读位置
  */
 @Composable
-private fun SearchResultRow(item: SearchBookItem, onClick: () -> Unit) {
+internal fun SearchResultRow(item: SearchBookItem, onClick: () -> Unit) {
     val colors = LocalAppColors.current
 
     Row(
@@ -361,7 +362,7 @@ private suspend fun fetchSearchData(
 private fun bsPost(url: String, params: Map<String, Any?>): Map<String, Any?>? {
     return SecureRequestHelper.postEncryptedBlocking(
         url = url,
-        plainParams = params,
+        params = params,
         options = SecureRequestHelper.Options(
             logTag = "bookshelfSearchPost"
         )

@@ -67,7 +67,7 @@ internal fun LazyItemScope.GroupItemContent(
             )
         },
         onClick = {
-            onNavigateToGroupDetail(group.groupId, group.displayName)
+            onNavigateToGroupDetail(group.groupId, group.groupName)
         }
     )
     // The divider is indented 80dp from the start, so it begins past the row's leading content

@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * Shows a short toast for history messages.
  */
-private fun showHistoryMessage(
+internal fun showHistoryMessage(
     context: Context,
     message: String
 ) {

@@ -1,7 +1,7 @@
 package com.example.hutaoappv1.ui.screens
 
 // Generated class for item content
-private class ItemContentLambda(
+internal class ItemContentLambda(
     private val items: List<Any?>,
     private val haptic: androidx.compose.ui.hapticfeedback.HapticFeedback,
     private val onNavigateToReader: (Int, Int, String) -> Unit,

@@ -12,6 +12,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.unit.dp
@@ -29,19 +30,19 @@ internal class ReadHistoryItemRow(
     private val context: Context,
     private val prefs: SharedPreferences,
     private val gson: Gson,
-    private val onNavigateToReader: (articleId: Int, prodcatId: String?, title: String?) -> Unit,
+    private val onNavigateToReader: (bookId: Int, articleId: Int, bookTitle: String) -> Unit,
     private val isBatchMode: MutableState<Boolean>,
     private val selectedKeys: MutableState<Set<String>>,
     private val revealedArticleId: MutableIntState,
     private val historyList: MutableState<List<ReadHistoryItem>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     /**
      * Rendered once per index by the lazy list; index must be within items, which is read directly
      * without bounds handling.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Deletion and selection state are both tracked by uniqueKey, so two items sharing a key
         // animate and select together.
@@ -58,17 +59,17 @@ internal class ReadHistoryItemRow(
             ReadHistoryItemContent(
                 item = item,
                 haptic = haptic,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 context = context,
                 prefs = prefs,
                 gson = gson,
                 onNavigateToReader = onNavigateToReader,
-                isBatchMode = isBatchMode,
-                selectedKeys = selectedKeys,
-                revealedArticleId = revealedArticleId,
-                deletingKeys = deletingKeys,
-                historyList = historyList
-            )
+                isBatchModeState = isBatchMode,
+                selectedKeysState = selectedKeys,
+                revealedArticleIdState = revealedArticleId,
+                deletingKeysState = deletingKeys,
+                historyListState = historyList
+            ).invoke(this, currentComposer, 0)
         }
         // The divider sits outside AnimatedVisibility, so it stays visible while the item above
         // collapses.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * The caller sets the uploading flag; every exit path here clears it again.
  */
-private suspend fun uploadCroppedCover(
+internal suspend fun uploadCroppedCover(
     context: android.content.Context,
     groupId: Int,
     uri: android.net.Uri,
