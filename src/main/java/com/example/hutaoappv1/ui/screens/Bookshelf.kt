@@ -174,7 +174,7 @@ fun BookshelfScreen(
         val target = coverTargetGroup.value
         if (uri != null && target != null) {
             isUploadingCover.value = true
-            scope.launch {
+            scope.launch(Dispatchers.Main) {
                 uploadCroppedCover(context, target.groupId, uri, isUploadingCover)
                 groups.value = fetchBookshelfGroups() ?: groups.value
             }
@@ -186,7 +186,7 @@ fun BookshelfScreen(
     fun loadPage(page: Int) {
         if (isLoading) return
         isLoading = true
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             val result = fetchBookshelfPage(page)
             if (result != null) {
                 books.value = if (page == 1) result.list else (books.value + result.list).distinctBy { it.uniqueKey }
@@ -198,11 +198,11 @@ fun BookshelfScreen(
     }
 
     fun reloadGroups() {
-        scope.launch { fetchBookshelfGroups()?.let { groups.value = it } }
+        scope.launch(Dispatchers.Main) { fetchBookshelfGroups()?.let { groups.value = it } }
     }
 
     fun removeBooks(items: List<BookshelfItem>) {
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             var message = "移出失败"
             val removed = mutableSetOf<String>()
             for (item in items) {
@@ -357,7 +357,7 @@ fun BookshelfScreen(
                     groups.value.forEach { group ->
                         TextButton(onClick = {
                             close()
-                            scope.launch {
+                            scope.launch(Dispatchers.Main) {
                                 val (_, msg) = addBooksToGroup(group.groupId, listOf(longPressItem.articleId))
                                 toast(msg)
                                 reloadGroups()
@@ -390,7 +390,7 @@ fun BookshelfScreen(
     // ── 分组：新建 / 编辑 / 删除 ──
     if (showCreateDialog) {
         GroupEditDialog(initial = null, onDismiss = { showCreateDialog = false }) { name, desc ->
-            scope.launch {
+            scope.launch(Dispatchers.Main) {
                 val (ok, msg) = saveBookshelfGroup(null, name, desc)
                 toast(msg)
                 if (ok) { showCreateDialog = false; reloadGroups() }
@@ -399,7 +399,7 @@ fun BookshelfScreen(
     }
     showEditDialog.value?.let { group ->
         GroupEditDialog(initial = group, onDismiss = { showEditDialog.value = null }) { name, desc ->
-            scope.launch {
+            scope.launch(Dispatchers.Main) {
                 val (ok, msg) = saveBookshelfGroup(group.groupId, name, desc)
                 toast(msg)
                 if (ok) { showEditDialog.value = null; reloadGroups() }
@@ -414,7 +414,7 @@ fun BookshelfScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showDeleteDialog.value = null
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         val (ok, msg) = bookshelfGroupCall("bookshelf_group_delete.php", mapOf("group_id" to group.groupId))
                         toast(msg)
                         if (ok) groups.value = groups.value.filterNot { it.groupId == group.groupId }

@@ -60,6 +60,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.hutaoappv1.ui.theme.LocalAppColors
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
@@ -91,7 +92,7 @@ fun GroupDetailScreen(
     fun loadPage(page: Int) {
         if (isLoading) return
         isLoading = true
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             fetchGroupBooks(groupId, page)?.let { (list, pages) ->
                 items = if (page == 1) list else (items + list).distinctBy { it.uniqueKey }
                 currentPage = page
@@ -161,7 +162,7 @@ fun GroupDetailScreen(
                     enabled = selectedKeysState.value.isNotEmpty(),
                     onClick = {
                         val selected = items.filter { it.uniqueKey in selectedKeysState.value }
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             val (ok, msg) = bookshelfGroupCall(
                                 "bookshelf_group_book_remove.php",
                                 mapOf("group_id" to groupId, "article_ids" to selected.map { it.articleId }),
@@ -183,7 +184,7 @@ fun GroupDetailScreen(
     if (showEditDialog) {
         val current = BookshelfGroup(groupId, title, "", "", "", "", 0, 0, items.size)
         GroupEditDialog(initial = current, onDismiss = { showEditDialog = false }) { name, desc ->
-            scope.launch {
+            scope.launch(Dispatchers.Main) {
                 val (ok, msg) = saveBookshelfGroup(groupId, name, desc)
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                 if (ok) { title = name; showEditDialog = false }
@@ -268,10 +269,13 @@ internal fun SwipeGroupRow(
     LaunchedEffect(isRevealed) { offsetX.animateTo(if (isRevealed) -revealPx else 0f) }
 
     Box(Modifier.fillMaxWidth().height(72.dp)) {
-        Row(Modifier.align(Alignment.CenterEnd).width(180.dp).fillMaxHeight()) {
-            GroupAction("封面", Color(0xFF8D8D99), onChangeCover)
-            GroupAction("编辑", Color(0xFF4A90E2), onEdit)
-            GroupAction("删除", Color(0xFFE53935), onDelete)
+        // The actions are there only while the row is moved aside.
+        if (offsetX.value < 0f) {
+            Row(Modifier.align(Alignment.CenterEnd).width(180.dp).fillMaxHeight()) {
+                GroupAction("封面", Color(0xFF8D8D99), onChangeCover)
+                GroupAction("编辑", Color(0xFF4A90E2), onEdit)
+                GroupAction("删除", Color(0xFFE53935), onDelete)
+            }
         }
         Row(
             modifier = Modifier
@@ -280,8 +284,8 @@ internal fun SwipeGroupRow(
                 .background(colors.surface)
                 .pointerInput(group.groupId) {
                     detectHorizontalDragGestures(
-                        onDragEnd = { scope.launch { settleSwipe(offsetX, revealPx, onReveal, onHide) } },
-                        onHorizontalDrag = { _, d -> scope.launch { dragSwipe(offsetX, d, revealPx) } },
+                        onDragEnd = { scope.launch(Dispatchers.Main) { settleSwipe(offsetX, revealPx, onReveal, onHide) } },
+                        onHorizontalDrag = { _, d -> scope.launch(Dispatchers.Main) { dragSwipe(offsetX, d, revealPx) } },
                     )
                 }
                 .combinedClickable(onClick = { if (isRevealed) onHide() else onClick() }, onLongClick = onReveal)

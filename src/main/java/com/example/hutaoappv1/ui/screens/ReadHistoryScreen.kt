@@ -34,6 +34,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -99,7 +100,7 @@ fun ReadHistoryScreen(
     fun loadPage(page: Int) {
         if (isLoading || !UserSession.isLoggedIn) return
         isLoading = true
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             val result = fetchHistoryPage(page)
             if (result != null) {
                 historyList.value = if (page == 1) result.list else (historyList.value + result.list).distinctBy { it.uniqueKey }
@@ -188,7 +189,7 @@ fun ReadHistoryScreen(
                     enabled = selectedKeys.value.isNotEmpty(),
                     onClick = {
                         val selected = historyList.value.filter { it.uniqueKey in selectedKeys.value }
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             val (ok, msg) = deleteHistory(selected.map { it.articleId })
                             showHistoryMessage(context, msg)
                             if (ok) {
@@ -219,7 +220,7 @@ internal fun deleteSingle(
 ) {
     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
     deletingKeysState.value = deletingKeysState.value + item.uniqueKey
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         val (ok, msg) = deleteHistory(listOf(item.articleId))
         if (ok) {
             // 等收起动画播完再从列表移除
@@ -241,8 +242,7 @@ internal fun BatchSelectRow(
     composer: Composer,
     `$changed`: Int,
 ) {
-    @Suppress("UNCHECKED_CAST")
-    (batchSelectRowContent as (ReadHistoryItem, Boolean, () -> Unit, Composer, Int) -> Unit)(item, isSelected, onToggleSelect, composer, `$changed`)
+    (batchSelectRowContent as ComposableLambda).invoke(item, isSelected, onToggleSelect, composer, `$changed`)
 }
 
 /** Called from ReadHistoryItemContent's compiled form, which hands over its composer. */
@@ -256,10 +256,7 @@ internal fun SwipeToDeleteRow(
     composer: Composer,
     `$changed`: Int,
 ) {
-    @Suppress("UNCHECKED_CAST")
-    (swipeToDeleteRowContent as (ReadHistoryItem, Boolean, () -> Unit, () -> Unit, () -> Unit, () -> Unit, Composer, Int) -> Unit)(
-        item, showImage, onReveal, onHide, onDelete, onNavigate, composer, `$changed`
-    )
+    (swipeToDeleteRowContent as ComposableLambda).invoke(item, showImage, onReveal, onHide, onDelete, onNavigate, composer, `$changed`)
 }
 
 private val batchSelectRowContent: @Composable (ReadHistoryItem, Boolean, () -> Unit) -> Unit = { item, isSelected, onToggleSelect ->
@@ -282,10 +279,13 @@ private val swipeToDeleteRowContent: @Composable (ReadHistoryItem, Boolean, () -
         val offsetX = remember { Animatable(0f) }
         LaunchedEffect(showImage) { offsetX.animateTo(if (showImage) -deleteButtonWidthPx else 0f) }
         Box(Modifier.fillMaxWidth().height(84.dp)) {
-            Box(
-                modifier = Modifier.align(Alignment.CenterEnd).width(80.dp).fillMaxHeight().background(Color(0xFFE53935)).clickable(onClick = onDelete),
-                contentAlignment = Alignment.Center,
-            ) { Text("删除", color = Color.White, fontSize = 14.sp) }
+            // The button is there only while the row is moved aside.
+            if (offsetX.value < 0f) {
+                Box(
+                    modifier = Modifier.align(Alignment.CenterEnd).width(80.dp).fillMaxHeight().background(Color(0xFFE53935)).clickable(onClick = onDelete),
+                    contentAlignment = Alignment.Center,
+                ) { Text("删除", color = Color.White, fontSize = 14.sp) }
+            }
             Row(
                 modifier = Modifier
                     .offset { IntOffset(offsetX.value.roundToInt(), 0) }
@@ -293,8 +293,8 @@ private val swipeToDeleteRowContent: @Composable (ReadHistoryItem, Boolean, () -
                     .background(colors.surface)
                     .pointerInput(item.uniqueKey) {
                         detectHorizontalDragGestures(
-                            onDragEnd = { scope.launch { settleDeleteSwipe(offsetX, deleteButtonWidthPx, onReveal, onHide) } },
-                            onHorizontalDrag = { _, d -> scope.launch { dragDeleteSwipe(offsetX, d, deleteButtonWidthPx) } },
+                            onDragEnd = { scope.launch(Dispatchers.Main) { settleDeleteSwipe(offsetX, deleteButtonWidthPx, onReveal, onHide) } },
+                            onHorizontalDrag = { _, d -> scope.launch(Dispatchers.Main) { dragDeleteSwipe(offsetX, d, deleteButtonWidthPx) } },
                         )
                     }
                     .clickable { if (showImage) onHide() else onNavigate() }
