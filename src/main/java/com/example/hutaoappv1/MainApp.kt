@@ -30,10 +30,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.config.AppConfig
+import com.example.hutaoappv1.im.ImQrCodeRoutes
 import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.im.ImModule
 import com.example.hutaoappv1.ui.screens.messages.MessagesScreen
 import com.example.hutaoappv1.ui.screens.ScanRoute
+import com.example.hutaoappv1.ui.screens.network.DomainDebugOverlay
+import com.example.hutaoappv1.ui.screens.network.NetworkBanner
 import com.example.hutaoappv1.ui.theme.textSecondary
 import com.example.hutaoappv1.ui.v2.home.HomeEntryScreen
 
@@ -83,6 +87,18 @@ val LocalAppNavigator = staticCompositionLocalOf<AppNavigator> { error("no AppNa
 @Composable
 fun MainApp() {
     val nav = remember { AppNavigator() }
+    // Links that opened the app (hutaoapp://friend/add, hutaoapp://group/join) open their screen once.
+    LaunchedEffect(nav) {
+        MainActivity.pendingDeepLinkFlow.collect { link ->
+            if (link == null) return@collect
+            when (val route = ImQrCodeRoutes.parseContent(link)) {
+                is ImQrCodeRoutes.ParsedRoute.FriendAdd -> nav.push(UserProfileRoute(route.uid))
+                is ImQrCodeRoutes.ParsedRoute.GroupJoin -> nav.push(GroupPreviewRoute(route.groupId, route.qrcodeHash))
+                null -> {}
+            }
+            MainActivity.consumePendingDeepLink()
+        }
+    }
     val context = LocalContext.current
     // IM sync runs while logged in: bound to the account's database, polling im_sync every 5 s.
     LaunchedEffect(UserSession.isLoggedIn, UserSession.imStorageScopeKey) {
@@ -118,6 +134,8 @@ fun MainApp() {
                 }
             }
         }
+        NetworkBanner(nav)
+        if (AppConfig.DOMAIN_DEBUG_PANEL) DomainDebugOverlay(Modifier.fillMaxSize())
     }
 }
 
