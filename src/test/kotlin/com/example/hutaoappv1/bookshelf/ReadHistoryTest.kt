@@ -1,0 +1,67 @@
+package com.example.hutaoappv1.bookshelf
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import com.example.hutaoappv1.MainActivity
+import com.example.hutaoappv1.ReadHistoryRoute
+import com.example.hutaoappv1.ReaderRoute
+import com.example.hutaoappv1.TestServer
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.server.User
+import standin.server.bookshelf
+
+/** Reading history (the profile's entry pushes ReadHistoryRoute): open, swipe to delete, batch delete. */
+@RunWith(RobolectricTestRunner::class)
+class ReadHistoryTest {
+    private val server = TestServer.server
+
+    @get:Rule(order = 0)
+    val logOut = LogOutAfterTest()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun readSome(): User = loginNewUser().also { user ->
+        server.bookshelf.recordRead(user, 1001, 100102, 60)
+        server.bookshelf.recordRead(user, 1002, 100201, 10)
+        server.bookshelf.recordRead(user, 1003, 100301, 90)
+    }
+
+    private fun historyOf(user: User) = server.bookshelf.of(user) { s -> s.history.map { it.articleId } }
+
+    @Test
+    fun opensARecordInTheReaderWithItsBookAndChapter() {
+        readSome()
+        val nav = rule.showRoute(ReadHistoryRoute)
+        rule.waitUntil(timeoutMillis = 10_000) { shown("读到: 第二章 青云山下") }
+        rule.onNodeWithText("青云志").performClick()
+        rule.waitForIdle()
+        assertEquals(ReaderRoute(1001, 100102, "青云志"), nav.stack.last())
+    }
+
+    @Test
+    fun deletesOneBySwipeAndOthersInBatch() {
+        val user = readSome()
+        rule.showRoute(ReadHistoryRoute)
+        rule.waitUntil(timeoutMillis = 10_000) { shown("星海归途") }
+        rule.onNodeWithText("星海归途").performTouchInput { swipeLeft() }
+        rule.onNodeWithText("删除").performClick()
+        rule.waitUntil(timeoutMillis = 10_000) { !shown("星海归途") && historyOf(user) == listOf(100201, 100102) }
+
+        rule.onNodeWithText("编辑").performClick()
+        rule.onNodeWithText("都市夜行人").performClick()
+        rule.onNodeWithText("青云志").performClick()
+        rule.onNodeWithText("删除(2)").performClick()
+        rule.waitUntil(timeoutMillis = 10_000) { !shown("都市夜行人") && historyOf(user).isEmpty() }
+    }
+}
