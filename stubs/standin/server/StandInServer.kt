@@ -94,6 +94,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     private val keys = ConcurrentHashMap<String, ByteArray>()
     private val rawHandlers = ConcurrentHashMap<String, (HttpExchange) -> Unit>()
     private val handlers = ConcurrentHashMap<String, EndpointHandler>()
+    private val getHandlers = ConcurrentHashMap<String, (HttpExchange) -> Unit>()
     private val plainHandlers = ConcurrentHashMap<String, (query: Map<String, String>) -> String>()
     private val privateKey: PrivateKey = loadPrivateKey()
     private var server: HttpServer? = null
@@ -142,6 +143,11 @@ class StandInServer(private val requestedPort: Int = 0) {
         handlers[name] = handler
     }
 
+    /** Registers a plain GET path outside the envelope (e.g. the speech socket's address, TtsApi.kt). */
+    fun handleGet(path: String, handler: (HttpExchange) -> Unit) {
+        getHandlers[path] = handler
+    }
+
     /** Registers a plain (unencrypted) GET handler for an exact path, e.g. an ad network's callback. */
     fun handlePlain(path: String, handler: (query: Map<String, String>) -> String) {
         plainHandlers[path] = handler
@@ -182,6 +188,7 @@ class StandInServer(private val requestedPort: Int = 0) {
             val name = path.removePrefix(API_PREFIX)
             when {
                 path == "/ping.php" -> reply(exchange, 200, "1")
+                exchange.requestMethod == "GET" && getHandlers.containsKey(path) -> getHandlers.getValue(path)(exchange)
                 path == BACKUP_PATH && backupApi != null -> reply(exchange, 200, backupApi!!(exchange.requestBody.readBytes().toString(Charsets.UTF_8)))
                 rawHandlers.keys.any { path.startsWith(it) } ->
                     rawHandlers.entries.first { path.startsWith(it.key) }.value(exchange)

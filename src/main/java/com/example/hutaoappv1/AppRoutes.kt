@@ -1,6 +1,11 @@
 package com.example.hutaoappv1
 
 import androidx.compose.runtime.Composable
+import com.example.hutaoappv1.ui.screens.ForgotPasswordRoute
+import com.example.hutaoappv1.ui.screens.LoginScreen
+import com.example.hutaoappv1.ui.screens.RegisterRoute
+import com.example.hutaoappv1.ui.screens.BookCirclePostDetailScreen
+import com.example.hutaoappv1.ui.screens.BookCirclePublishRoute
 import com.example.hutaoappv1.ui.screens.messages.MessagesChatScreen
 import com.example.hutaoappv1.ui.screens.BookDetailScreen
 import com.example.hutaoappv1.ui.screens.InternalBrowserScreen
@@ -91,7 +96,12 @@ data class BrowserRoute(val url: String) : AppRoute {
 /** Log in (account issue). */
 data object LoginRoute : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder("login")
+    override fun Content(nav: AppNavigator) = LoginScreen(
+        onBack = { nav.pop() },
+        onLoginSuccess = { nav.pop() },
+        onSecondary = { nav.push(RegisterRoute) },
+        onForgotPassword = { nav.push(ForgotPasswordRoute) }
+    )
 }
 
 /** Reading history (bookshelf issue). */
@@ -131,7 +141,16 @@ data class GroupPreviewRoute(val groupId: String, val hash: String) : AppRoute {
 /** A book-circle post (BBS issue). */
 data class PostDetailRoute(val postId: Long) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder("post $postId")
+    override fun Content(nav: AppNavigator) = BookCirclePostDetailScreen(
+        postId = postId,
+        onBack = { nav.pop() },
+        onNavigateToLogin = { nav.push(LoginRoute) },
+        onOpenUserProfile = { uid -> nav.push(UserProfileRoute(uid)) },
+        onNavigateToPostDetail = { id -> id.toLongOrNull()?.let { nav.push(PostDetailRoute(it)) } },
+        onNavigateToReader = { bookId, articleId, title -> nav.push(ReaderRoute(bookId.toInt(), articleId.toIntOrNull() ?: 0, title)) },
+        onNavigateToBookDetail = { bookId -> nav.push(BookDetailRoute(bookId)) },
+        onEditPost = { id -> nav.push(BookCirclePublishRoute(editPostId = id)) }
+    )
 }
 
 /** The points marketplace (points issue). */

@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.ui.screens.BookCircleTab
 import com.example.hutaoappv1.config.AppConfig
 import com.example.hutaoappv1.im.ImQrCodeRoutes
 import com.example.hutaoappv1.data.model.UserSession
@@ -40,6 +42,17 @@ import com.example.hutaoappv1.ui.screens.network.DomainDebugOverlay
 import com.example.hutaoappv1.ui.screens.network.NetworkBanner
 import com.example.hutaoappv1.ui.theme.textSecondary
 import com.example.hutaoappv1.ui.v2.home.HomeEntryScreen
+import com.example.hutaoappv1.ui.v2.profile.ProfileEntryScreen
+import com.example.hutaoappv1.ui.v2.profile.RedeemCodeV2Route
+import com.example.hutaoappv1.ui.v2.profile.VideoRewardV2Route
+import com.example.hutaoappv1.data.model.AppStyleVersion
+import com.example.hutaoappv1.data.model.AppStyleVersionStore
+import com.example.hutaoappv1.ui.screens.ChangePasswordRoute
+import com.example.hutaoappv1.ui.screens.EditProfileRoute
+import com.example.hutaoappv1.ui.screens.PersonalInfoV2Route
+import com.example.hutaoappv1.ui.screens.VersionInfoRoute
+import com.example.hutaoappv1.update.AppUpdateDialog
+import com.example.hutaoappv1.update.AppUpdateManager
 
 /**
  * The bottom tabs of the app root, in bar order.
@@ -87,6 +100,15 @@ val LocalAppNavigator = staticCompositionLocalOf<AppNavigator> { error("no AppNa
 @Composable
 fun MainApp() {
     val nav = remember { AppNavigator() }
+    val context = LocalContext.current
+    // 启动时检查一次新版本；有新版本时弹出更新对话框（立即更新 / 稍后再说）
+    LaunchedEffect(Unit) { AppUpdateManager.checkVersion() }
+    val updateState by AppUpdateManager.uiState.collectAsState()
+    AppUpdateDialog(
+        state = updateState,
+        onUpdateClick = { AppUpdateManager.startDownloadAndInstall(context) },
+        onPostponeClick = { AppUpdateManager.postponeCurrentUpdate() }
+    )
     // Links that opened the app (hutaoapp://friend/add, hutaoapp://group/join) open their screen once.
     LaunchedEffect(nav) {
         MainActivity.pendingDeepLinkFlow.collect { link ->
@@ -99,7 +121,6 @@ fun MainApp() {
             MainActivity.consumePendingDeepLink()
         }
     }
-    val context = LocalContext.current
     // IM sync runs while logged in: bound to the account's database, polling im_sync every 5 s.
     LaunchedEffect(UserSession.isLoggedIn, UserSession.imStorageScopeKey) {
         if (UserSession.isLoggedIn) {
@@ -156,14 +177,27 @@ private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
 
         MainTab.BOOKSHELF -> com.example.hutaoappv1.ui.screens.BookshelfTab(nav)
 
-        MainTab.BOOK_CIRCLE -> TabPlaceholder(tab.label)
+        MainTab.BOOK_CIRCLE -> BookCircleTab(nav)
 
         MainTab.MESSAGES -> MessagesScreen(
             onNavigateToChat = { nav.push(ChatRoute(it)) },
             onNavigateToLogin = { nav.push(LoginRoute) },
         )
 
-        MainTab.PROFILE -> TabPlaceholder(tab.label)
+        MainTab.PROFILE -> ProfileEntryScreen(
+            onNavigateToLogin = { nav.push(LoginRoute) },
+            onNavigateToHome = { nav.switchTab(MainTab.HOME) },
+            onNavigateToHistory = { nav.push(ReadHistoryRoute) },
+            onNavigateToFavorites = { nav.switchTab(MainTab.BOOKSHELF) },
+            onNavigateToEditProfile = {
+                nav.push(if (AppStyleVersionStore.currentVersion() == AppStyleVersion.V2) PersonalInfoV2Route else EditProfileRoute)
+            },
+            onNavigateToChangePassword = { nav.push(ChangePasswordRoute) },
+            onX1 = { nav.push(MarketplaceRoute) },
+            onX3 = { nav.push(RedeemCodeV2Route) },
+            onX5 = { nav.push(VideoRewardV2Route) },
+            onNavigateToSettings = { nav.push(VersionInfoRoute) }
+        )
     }
 }
 
