@@ -104,13 +104,18 @@ data object LoginRoute : AppRoute {
     )
 }
 
-/** Reading history (bookshelf issue). */
+/** Reading history (bookshelf issue): the V2 page or the classic one, by the app's style. */
 data object ReadHistoryRoute : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = com.example.hutaoappv1.ui.screens.ReadHistoryScreen(
-        onBack = { nav.pop() },
-        onNavigateToReader = { bookId, articleId, title -> nav.push(ReaderRoute(bookId, articleId, title)) }
-    )
+    override fun Content(nav: AppNavigator) {
+        val style by AppStyleVersionStore.version.collectAsState()
+        val onNavigateToReader: (Int, Int, String) -> Unit = { bookId, articleId, title -> nav.push(ReaderRoute(bookId, articleId, title)) }
+        if (style == AppStyleVersion.V2) {
+            com.example.hutaoappv1.ui.v2.profile.ReadingHistoryV2Screen(onBack = { nav.pop() }, onNavigateToReader = onNavigateToReader)
+        } else {
+            com.example.hutaoappv1.ui.screens.ReadHistoryScreen(onBack = { nav.pop() }, onNavigateToReader = onNavigateToReader)
+        }
+    }
 }
 
 /** A chat (IM chat issue). */

@@ -1,6 +1,7 @@
 package com.example.hutaoappv1.bookshelf
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.TestServer
@@ -50,6 +52,12 @@ class BookshelfTest {
 
     private fun gone(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
+    /** Clicks a row of the shelf list, scrolled into view first (the edit bar takes room from the list). */
+    private fun clickRow(title: String) {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title))
+        rule.onNodeWithText(title).performClick()
+    }
+
     @Test
     fun listsTheBooksAndOpensOneAtItsLastChapter() {
         shelve(1001)
@@ -73,8 +81,8 @@ class BookshelfTest {
         assertFalse(server.bookshelf.isInBookshelf(user, 1001))
 
         rule.onNodeWithText("管理").performClick()
-        rule.onNodeWithText("都市夜行人").performClick()
-        rule.onNodeWithText("星海归途").performClick()
+        clickRow("都市夜行人")
+        clickRow("星海归途")
         rule.onNodeWithText("已选 2 本").assertIsDisplayed()
         rule.onNodeWithText("移出").performClick()
         rule.waitUntil(timeoutMillis = 10_000) { !gone("书架空空如也，去书城看看吧") }

@@ -16,11 +16,12 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import standin.server.User
 
-/** A new stand-in user, logged in on the app as the login screen would leave it. */
-fun loginNewUser(): User {
+/** A new stand-in user (at [level], set on the stand-in), logged in on the app as the login screen would leave it. */
+fun loginNewUser(level: Int = 1): User {
     val server = TestServer.server
     val user = server.users.create("u${System.nanoTime()}@example.com", "secret1", "书友")
-    UserSession.onLoginSuccess(server.users.issueToken(user), mapOf("uid" to user.uid, "nickname" to user.nickname))
+    user.level = level
+    UserSession.onLoginSuccess(server.users.issueToken(user), mapOf("uid" to user.uid, "nickname" to user.nickname, "level" to user.level))
     return user
 }
 

@@ -1,15 +1,21 @@
 package com.example.hutaoappv1.bookshelf
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.ReadHistoryRoute
 import com.example.hutaoappv1.ReaderRoute
 import com.example.hutaoappv1.TestServer
+import com.example.hutaoappv1.data.model.AppStyleVersion
+import com.example.hutaoappv1.data.model.AppStyleVersionStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -18,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import standin.server.User
 import standin.server.bookshelf
 
-/** Reading history (the profile's entry pushes ReadHistoryRoute): open, swipe to delete, batch delete. */
+/** Reading history (the profile's entry pushes ReadHistoryRoute): the V2 page, and the classic one: open, swipe to delete, batch delete. */
 @RunWith(RobolectricTestRunner::class)
 class ReadHistoryTest {
     private val server = TestServer.server
@@ -31,7 +37,7 @@ class ReadHistoryTest {
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun readSome(): User = loginNewUser().also { user ->
+    private fun readSome(level: Int = 1): User = loginNewUser(level).also { user ->
         server.bookshelf.recordRead(user, 1001, 100102, 60)
         server.bookshelf.recordRead(user, 1002, 100201, 10)
         server.bookshelf.recordRead(user, 1003, 100301, 90)
@@ -39,9 +45,28 @@ class ReadHistoryTest {
 
     private fun historyOf(user: User) = server.bookshelf.of(user) { s -> s.history.map { it.articleId } }
 
+    private fun classicStyle() = AppStyleVersionStore.setVersion(AppStyleVersion.CLASSIC)
+
+    @After
+    fun backToV2() = AppStyleVersionStore.setVersion(AppStyleVersion.V2)
+
+    @Test
+    fun theV2PageFromTheProfileTabOpensARecordInTheReader() {
+        readSome(level = 2)
+        rule.onAllNodes(hasText("我的")).onFirst().performClick()
+        rule.onNodeWithText("阅读历史").performScrollTo().performClick()
+        rule.waitUntil(timeoutMillis = 10_000) { shown("读到: 第二章 青云山下") }
+        rule.onNodeWithText("青云志").performClick()
+        // the reader shows the chapter the record names (at the record's progress)
+        rule.waitUntil(timeoutMillis = 10_000) {
+            rule.onAllNodes(hasText("白衣道人", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
     @Test
     fun opensARecordInTheReaderWithItsBookAndChapter() {
         readSome()
+        classicStyle()
         val nav = rule.showRoute(ReadHistoryRoute)
         rule.waitUntil(timeoutMillis = 10_000) { shown("读到: 第二章 青云山下") }
         rule.onNodeWithText("青云志").performClick()
@@ -52,6 +77,7 @@ class ReadHistoryTest {
     @Test
     fun deletesOneBySwipeAndOthersInBatch() {
         val user = readSome()
+        classicStyle()
         rule.showRoute(ReadHistoryRoute)
         rule.waitUntil(timeoutMillis = 10_000) { shown("星海归途") }
         rule.onNodeWithText("星海归途").performTouchInput { swipeLeft() }

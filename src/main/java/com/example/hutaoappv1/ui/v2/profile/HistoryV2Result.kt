@@ -1,4 +1,4 @@
 package com.example.hutaoappv1.ui.v2.profile
 
 /** 历史页一次拉取结果：列表 + 总页数 */
-private data class HistoryV2Result(val list: List<ReadHistoryV2Item>, val totalPages: Int)
+internal data class HistoryV2Result(val list: List<ReadHistoryV2Item>, val totalPages: Int)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 
-private fun readingHistoryLoadMoreCheck(
+internal fun readingHistoryLoadMoreCheck(
     reachBottom: State<Boolean>,
     scope: CoroutineScope,
     isLoadingMore: MutableState<Boolean>,

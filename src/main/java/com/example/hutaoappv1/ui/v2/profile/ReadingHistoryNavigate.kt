@@ -1,6 +1,6 @@
 package com.example.hutaoappv1.ui.v2.profile
 
-private class ReadingHistoryNavigate(
+internal class ReadingHistoryNavigate(
     private val onNavigateToReader: (Int, Int, String) -> Unit,
     private val item: ReadHistoryV2Item
 ) : () -> Unit {
