@@ -178,7 +178,7 @@ private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
             onDelete = { nav.push(PostDetailRoute(it)) }
         )
 
-        MainTab.BOOKSHELF -> TabPlaceholder(tab.label)
+        MainTab.BOOKSHELF -> com.example.hutaoappv1.ui.screens.BookshelfTab(nav)
 
         MainTab.BOOK_CIRCLE -> BookCircleTab(nav)
 
