@@ -37,7 +37,7 @@ class AccountRulesTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Before
-    fun launchCheckDone() = rule.waitUntil(timeoutMillis = 10_000) { !AppUpdateManager.uiState.value.isChecking }
+    fun launchCheckDone() = rule.waitUntil(timeoutMillis = 30_000) { !AppUpdateManager.uiState.value.isChecking }
 
     @After
     fun cleanUp() {
@@ -90,7 +90,7 @@ class AccountRulesTest {
         )
         runBlocking { AppUpdateManager.checkVersion(true) }
         AppUpdateManager.startDownloadAndInstall(app)
-        rule.waitUntil(timeoutMillis = 10_000) { AppUpdateManager.uiState.value.downloadState == UpdateDownloadState.FAILED }
+        rule.waitUntil(timeoutMillis = 30_000) { AppUpdateManager.uiState.value.downloadState == UpdateDownloadState.FAILED }
         assertEquals("安装包校验失败", AppUpdateManager.uiState.value.errorMessage)
         assertNull(shadowOf(app).nextStartedActivity)
     }

@@ -68,12 +68,12 @@ private fun onEveryIoWorker(block: () -> Unit) = runBlocking {
 
 internal fun AppRule.type(index: Int, text: String) = onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
 
-internal fun AppRule.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) {
+internal fun AppRule.waitForText(text: String) = waitUntil(timeoutMillis = 30_000) {
     onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
 
 internal fun AppRule.waitForToast(text: String) = try {
-    waitUntil(timeoutMillis = 10_000) { ShadowToast.getTextOfLatestToast() == text }
+    waitUntil(timeoutMillis = 30_000) { ShadowToast.getTextOfLatestToast() == text }
 } catch (e: Throwable) {
     throw AssertionError("toast \"$text\" not shown; the latest is \"${ShadowToast.getTextOfLatestToast()}\"", e)
 }

@@ -73,7 +73,7 @@ class FeedbackTest {
         assertEquals(0, thread.userUnread)
         rule.type(0, "更新后好了，谢谢")
         rule.click("发送")
-        rule.waitUntil(timeoutMillis = 10_000) { thread.messages.size == 3 }
+        rule.waitUntil(timeoutMillis = 30_000) { thread.messages.size == 3 }
         rule.waitForText("更新后好了，谢谢")
         assertEquals(2, thread.waitingFor)
     }

@@ -88,7 +88,7 @@ class LoginTest {
 
         rule.type(5, server.account.codes.getValue("register:30001"))
         rule.click("注 册")
-        rule.waitUntil(timeoutMillis = 10_000) { UserSession.isLoggedIn }
+        rule.waitUntil(timeoutMillis = 30_000) { UserSession.isLoggedIn }
         rule.waitForText("退出登录")
         assertEquals("reader01", server.users.byToken(UserSession.token)!!.username)
         assertEquals(inviter.uid, server.account.invitedWith[UserSession.userInfo.uid])

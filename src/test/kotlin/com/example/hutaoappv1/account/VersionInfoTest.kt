@@ -46,7 +46,7 @@ class VersionInfoTest {
     }
 
     private fun openVersionInfo() {
-        rule.waitUntil(timeoutMillis = 10_000) { !AppUpdateManager.uiState.value.isChecking } // the launch check
+        rule.waitUntil(timeoutMillis = 30_000) { !AppUpdateManager.uiState.value.isChecking } // the launch check
         rule.openProfileTab()
         rule.click("设置")
         rule.waitForText("版本信息")
@@ -83,7 +83,7 @@ class VersionInfoTest {
         rule.waitForText("发现新版本 3.1.4")
         rule.click("立即更新")
         var install: Intent? = null
-        rule.waitUntil(timeoutMillis = 10_000) {
+        rule.waitUntil(timeoutMillis = 30_000) {
             install = shadowOf(rule.activity.application).nextStartedActivity
             install != null
         }

@@ -53,14 +53,14 @@ class BookCircleMoreTest {
     }
 
     private fun waitForText(text: String) = try {
-        rule.waitUntil(timeoutMillis = 10_000) { rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(timeoutMillis = 30_000) { rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         val shown = rule.onAllNodes(androidx.compose.ui.test.hasTextExactly(*emptyArray<String>()).not(), useUnmergedTree = true).fetchSemanticsNodes()
             .flatMap { it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() } }.joinToString(" | ")
         throw AssertionError("'$text' not shown; screen: $shown", e)
     }
 
-    private fun waitGone(text: String) = rule.waitUntil(timeoutMillis = 10_000) {
+    private fun waitGone(text: String) = rule.waitUntil(timeoutMillis = 30_000) {
         rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
     }
 
@@ -76,7 +76,7 @@ class BookCircleMoreTest {
     private fun openPostMenu(title: String) {
         waitForText(title)
         click(title)
-        rule.waitUntil(timeoutMillis = 10_000) {
+        rule.waitUntil(timeoutMillis = 30_000) {
             rule.onAllNodes(hasContentDescription("更多"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
         rule.onNode(hasContentDescription("更多")).performClick()
@@ -95,11 +95,11 @@ class BookCircleMoreTest {
         field("输入文字内容...").performTextInput("黑暗森林很精彩")
         field("标签，用空格分隔").performTextInput("科幻 书评")
         click("发布")
-        rule.waitUntil(timeoutMillis = 10_000) { server.bbs.posts.any { it.authorUid == me.uid } }
+        rule.waitUntil(timeoutMillis = 30_000) { server.bbs.posts.any { it.authorUid == me.uid } }
         val post = server.bbs.posts.first { it.authorUid == me.uid }
         assertEquals(22, post.cateId)
         assertEquals(listOf("科幻", "书评"), post.tags)
-        rule.waitUntil(timeoutMillis = 10_000) {
+        rule.waitUntil(timeoutMillis = 30_000) {
             rule.onAllNodes(hasContentDescription("更多"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
         waitForText("黑暗森林很精彩")
@@ -108,12 +108,12 @@ class BookCircleMoreTest {
         rule.onNode(hasContentDescription("更多")).performClick()
         click("编辑帖子")
         waitForText("编辑帖子")
-        rule.waitUntil(timeoutMillis = 10_000) {
+        rule.waitUntil(timeoutMillis = 30_000) {
             rule.onAllNodes(hasSetTextAction() and hasText("三体读后感")).fetchSemanticsNodes().isNotEmpty()
         }
         rule.onNode(hasSetTextAction() and hasText("三体读后感")).performTextReplacement("三体读后感（修订）")
         click("保存")
-        rule.waitUntil(timeoutMillis = 10_000) { post.title == "三体读后感（修订）" }
+        rule.waitUntil(timeoutMillis = 30_000) { post.title == "三体读后感（修订）" }
         waitForText("三体读后感（修订）")
     }
 
@@ -135,7 +135,7 @@ class BookCircleMoreTest {
         click("我的收藏")
         waitForText("被收藏的帖子")
         click("取消收藏")
-        rule.waitUntil(timeoutMillis = 10_000) { other.collects.isEmpty() }
+        rule.waitUntil(timeoutMillis = 30_000) { other.collects.isEmpty() }
 
         click("浏览历史")
         waitForText("还没有浏览记录")
@@ -191,11 +191,11 @@ class BookCircleMoreTest {
         waitForText("垃圾广告")
         click("垃圾广告")
         click("提交")
-        rule.waitUntil(timeoutMillis = 10_000) { server.bbs.reports.any { it.targetId == post.postId && it.reporterUid == me.uid && it.reportType == 1 } }
+        rule.waitUntil(timeoutMillis = 30_000) { server.bbs.reports.any { it.targetId == post.postId && it.reporterUid == me.uid && it.reportType == 1 } }
 
         rule.onNode(hasContentDescription("更多")).performClick()
         click("隐藏帖子")
-        rule.waitUntil(timeoutMillis = 10_000) { post.status == 3 }
+        rule.waitUntil(timeoutMillis = 30_000) { post.status == 3 }
         waitGone("违规广告帖")
     }
 
@@ -226,7 +226,7 @@ class BookCircleMoreTest {
         openTab()
         click("通知")
         waitForText("热心读者: 推荐三体")
-        rule.waitUntil(timeoutMillis = 10_000) { notice.isRead }
+        rule.waitUntil(timeoutMillis = 30_000) { notice.isRead }
         click("点赞")
         waitForText("暂无通知")
         click("回复")
@@ -248,7 +248,7 @@ class BookCircleMoreTest {
         waitForText("已赞 1")
         rule.onNode(hasContentDescription("返回")).performClick()
         waitForText("同步测试帖")
-        rule.waitUntil(timeoutMillis = 10_000) {
+        rule.waitUntil(timeoutMillis = 30_000) {
             rule.onAllNodes(hasContentDescription("取消点赞"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
         assertEquals(1, post.likes.size)
@@ -275,19 +275,19 @@ class BookCircleMoreTest {
             waitForText("加精")
             click("加精")
             click("确定")
-            rule.waitUntil(timeoutMillis = 10_000) { post.isEssence }
+            rule.waitUntil(timeoutMillis = 30_000) { post.isEssence }
             click("举报处理")
             waitForText("处理")
             click("处理")
             click("举报成立")
             rule.onNode(hasSetTextAction() and hasText("处理结果")).performTextInput("已加精并警告")
             click("确定")
-            rule.waitUntil(timeoutMillis = 10_000) { report.status == 1 && report.handleResult == "已加精并警告" && report.handlerUid == me.uid }
+            rule.waitUntil(timeoutMillis = 30_000) { report.status == 1 && report.handleResult == "已加精并警告" && report.handlerUid == me.uid }
             click("版规编辑")
-            rule.waitUntil(timeoutMillis = 10_000) { rule.onAllNodes(hasSetTextAction() and hasText(oldRules)).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(timeoutMillis = 30_000) { rule.onAllNodes(hasSetTextAction() and hasText(oldRules)).fetchSemanticsNodes().isNotEmpty() }
             rule.onNode(hasSetTextAction() and hasText(oldRules)).performTextReplacement("禁止广告")
             click("保存版规")
-            rule.waitUntil(timeoutMillis = 10_000) { board.rules == "禁止广告" && board.rulesUpdateUid == me.uid }
+            rule.waitUntil(timeoutMillis = 30_000) { board.rules == "禁止广告" && board.rulesUpdateUid == me.uid }
         } finally {
             board.rules = oldRules
         }

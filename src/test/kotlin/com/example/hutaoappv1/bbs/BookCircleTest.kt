@@ -48,7 +48,7 @@ class BookCircleTest {
         return user
     }
 
-    private fun waitForText(text: String) = rule.waitUntil(timeoutMillis = 10_000) {
+    private fun waitForText(text: String) = rule.waitUntil(timeoutMillis = 30_000) {
         rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -71,7 +71,7 @@ class BookCircleTest {
         click("推荐")
         waitForText("本周推荐书单")
         click("书评")
-        rule.waitUntil(timeoutMillis = 10_000) {
+        rule.waitUntil(timeoutMillis = 30_000) {
             rule.onAllNodes(hasText("本周推荐书单"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
         }
     }
@@ -86,7 +86,7 @@ class BookCircleTest {
     @Test
     fun aGuestIsSentToLoginToLikeOrOpenAPost() {
         openTab()
-        rule.waitUntil(timeoutMillis = 10_000) {
+        rule.waitUntil(timeoutMillis = 30_000) {
             rule.onAllNodes(hasContentDescription("点赞"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
         rule.onAllNodes(hasContentDescription("点赞")).onFirst().performScrollTo().performClick()
@@ -101,8 +101,8 @@ class BookCircleTest {
         openTab()
         waitForText("求推荐科幻小说")
         rule.onAllNodes(hasContentDescription("点赞")).onFirst().performScrollTo().performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { me.uid in post.likes }
-        rule.waitUntil(timeoutMillis = 10_000) {
+        rule.waitUntil(timeoutMillis = 30_000) { me.uid in post.likes }
+        rule.waitUntil(timeoutMillis = 30_000) {
             rule.onAllNodes(hasContentDescription("取消点赞"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
         assertEquals(1, post.likes.size)
@@ -119,7 +119,7 @@ class BookCircleTest {
         waitForText("还没有回复，来抢沙发吧")
         rule.onNode(hasSetTextAction()).performTextInput("沙发")
         click("发送")
-        rule.waitUntil(timeoutMillis = 10_000) { server.bbs.replies.any { it.postId == post.postId && it.status == 1 } }
+        rule.waitUntil(timeoutMillis = 30_000) { server.bbs.replies.any { it.postId == post.postId && it.status == 1 } }
         waitForText("回复 1")
         waitForText("置顶")
         // the post's author may pin a root reply

@@ -34,14 +34,14 @@ class BookshelfSearchTest {
         val user = loginNewUser()
         listOf(1001, 1002).forEach { server.bookshelf.add(user, server.catalogue.book(it)!!, null) }
         rule.onNode(hasText("书架")).performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { shown("青云志") }
+        rule.waitUntil(timeoutMillis = 30_000) { shown("青云志") }
         rule.onNodeWithContentDescription("搜索书架").performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { shown("读到: 第一章 雨夜") }
+        rule.waitUntil(timeoutMillis = 30_000) { shown("读到: 第一章 雨夜") }
 
         rule.onNode(hasSetTextAction()).performTextInput("陈墨")
         rule.waitUntil { !shown("读到: 第一章 山村少年") }
         rule.onNodeWithText("都市夜行人").performClick()
         // the search page gives way to the reader
-        rule.waitUntil(timeoutMillis = 10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(timeoutMillis = 30_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
     }
 }

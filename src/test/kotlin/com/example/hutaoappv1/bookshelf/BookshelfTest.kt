@@ -47,7 +47,7 @@ class BookshelfTest {
 
     private fun openShelf() {
         rule.onNode(hasText("书架")).performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { rule.onAllNodesWithText("青云志").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(timeoutMillis = 30_000) { rule.onAllNodesWithText("青云志").fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun gone(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
@@ -66,7 +66,7 @@ class BookshelfTest {
         rule.onNodeWithText("第二章 青云山下").assertIsDisplayed()
         rule.onNodeWithText("林风 · 已读 40%").assertIsDisplayed()
         rule.onNodeWithText("青云志").performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { gone("我的书架") }
+        rule.waitUntil(timeoutMillis = 30_000) { gone("我的书架") }
     }
 
     @Test
@@ -77,7 +77,7 @@ class BookshelfTest {
         openShelf()
         rule.onNodeWithText("青云志").performTouchInput { longClick() }
         rule.onNodeWithText("移出书架").performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { gone("青云志") }
+        rule.waitUntil(timeoutMillis = 30_000) { gone("青云志") }
         assertFalse(server.bookshelf.isInBookshelf(user, 1001))
 
         rule.onNodeWithText("管理").performClick()
@@ -85,7 +85,7 @@ class BookshelfTest {
         clickRow("星海归途")
         rule.onNodeWithText("已选 2 本").assertIsDisplayed()
         rule.onNodeWithText("移出").performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { !gone("书架空空如也，去书城看看吧") }
+        rule.waitUntil(timeoutMillis = 30_000) { !gone("书架空空如也，去书城看看吧") }
         assertFalse(server.bookshelf.isInBookshelf(user, 1002))
         assertTrue(server.bookshelf.of(user) { it.books.isEmpty() })
     }

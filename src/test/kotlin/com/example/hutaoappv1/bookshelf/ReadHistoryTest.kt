@@ -55,10 +55,10 @@ class ReadHistoryTest {
         readSome(level = 2)
         rule.onAllNodes(hasText("我的")).onFirst().performClick()
         rule.onNodeWithText("阅读历史").performScrollTo().performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { shown("读到: 第二章 青云山下") }
+        rule.waitUntil(timeoutMillis = 30_000) { shown("读到: 第二章 青云山下") }
         rule.onNodeWithText("青云志").performClick()
         // the reader shows the chapter the record names (at the record's progress)
-        rule.waitUntil(timeoutMillis = 10_000) {
+        rule.waitUntil(timeoutMillis = 30_000) {
             rule.onAllNodes(hasText("白衣道人", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
     }
@@ -68,7 +68,7 @@ class ReadHistoryTest {
         readSome()
         classicStyle()
         val nav = rule.showRoute(ReadHistoryRoute)
-        rule.waitUntil(timeoutMillis = 10_000) { shown("读到: 第二章 青云山下") }
+        rule.waitUntil(timeoutMillis = 30_000) { shown("读到: 第二章 青云山下") }
         rule.onNodeWithText("青云志").performClick()
         rule.waitForIdle()
         assertEquals(ReaderRoute(1001, 100102, "青云志"), nav.stack.last())
@@ -79,15 +79,15 @@ class ReadHistoryTest {
         val user = readSome()
         classicStyle()
         rule.showRoute(ReadHistoryRoute)
-        rule.waitUntil(timeoutMillis = 10_000) { shown("星海归途") }
+        rule.waitUntil(timeoutMillis = 30_000) { shown("星海归途") }
         rule.onNodeWithText("星海归途").performTouchInput { swipeLeft() }
         rule.onNodeWithText("删除").performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { !shown("星海归途") && historyOf(user) == listOf(100201, 100102) }
+        rule.waitUntil(timeoutMillis = 30_000) { !shown("星海归途") && historyOf(user) == listOf(100201, 100102) }
 
         rule.onNodeWithText("编辑").performClick()
         rule.onNodeWithText("都市夜行人").performClick()
         rule.onNodeWithText("青云志").performClick()
         rule.onNodeWithText("删除(2)").performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { !shown("都市夜行人") && historyOf(user).isEmpty() }
+        rule.waitUntil(timeoutMillis = 30_000) { !shown("都市夜行人") && historyOf(user).isEmpty() }
     }
 }

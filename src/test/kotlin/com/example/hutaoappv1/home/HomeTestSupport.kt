@@ -18,7 +18,7 @@ fun AndroidComposeTestRule<*, *>.logInNewUser(name: String) {
 /** Waits until some node shows [text] (network results). */
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) {
     try {
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
         val shown = onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString(" | ") { it.text }

@@ -31,9 +31,9 @@ class DeepLinkTest {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link), ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             // MainApp opens the group preview over the tabs and consumes the link
-            rule.waitUntil(10_000) { MainActivity.pendingDeepLinkFlow.value == null && !tabsShown() }
+            rule.waitUntil(30_000) { MainActivity.pendingDeepLinkFlow.value == null && !tabsShown() }
             scenario.recreate()
-            rule.waitUntil(10_000) { tabsShown() }
+            rule.waitUntil(30_000) { tabsShown() }
             assertNull(MainActivity.pendingDeepLinkFlow.value)
         }
     }

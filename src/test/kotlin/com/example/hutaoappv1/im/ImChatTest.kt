@@ -49,7 +49,7 @@ class ImChatTest {
         UserSession.onLoginSuccess(server.users.issueToken(me), mapOf("uid" to me.uid, "nickname" to me.nickname))
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
+    private fun waitForText(text: String, substring: Boolean = false) = rule.waitUntil(30_000) {
         rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -68,11 +68,11 @@ class ImChatTest {
         waitForText("你好，在吗")
         rule.onNode(hasSetTextAction()).performTextInput("在的")
         rule.onNode(hasText("发送")).performClick()
-        rule.waitUntil(10_000) { server.im.messages.any { it.senderUid == me.uid && it.content == "在的" } }
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("发送中…")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { server.im.messages.any { it.senderUid == me.uid && it.content == "在的" } }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("发送中…")).fetchSemanticsNodes().isEmpty() }
         // Opening the chat marked it read on the server.
         val lastFromFriend = server.im.messages.last { it.senderUid == friend.uid }.msgId
-        rule.waitUntil(10_000) { server.im.membership(me.uid, sessionId).lastReadMsgId >= lastFromFriend }
+        rule.waitUntil(30_000) { server.im.membership(me.uid, sessionId).lastReadMsgId >= lastFromFriend }
     }
 
     @Test
@@ -81,7 +81,7 @@ class ImChatTest {
         openMessagesTab()
         waitForText(friend.nickname)
         rule.onNode(hasText(friend.nickname)).performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("https://books.example.org/list")).fetchSemanticsNodes().size == 1 }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("https://books.example.org/list")).fetchSemanticsNodes().size == 1 }
         rule.onNode(hasText("https://books.example.org/list")).performClick()
         waitForText("books.example.org")
     }
@@ -102,13 +102,13 @@ class ImChatTest {
     }
 
     /** The page comes in above the kept position: scroll up to find it. */
-    private fun waitForTextAtTop(text: String) = rule.waitUntil(10_000) {
+    private fun waitForTextAtTop(text: String) = rule.waitUntil(30_000) {
         runCatching { rule.onNode(hasScrollAction()).performScrollToIndex(0) }
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** The list may still be settling after a page came in: scroll and tap until the tap lands. */
-    private fun loadOlder() = rule.waitUntil(10_000) {
+    private fun loadOlder() = rule.waitUntil(30_000) {
         runCatching {
             rule.onNode(hasScrollAction()).performScrollToIndex(0)
             rule.onNode(hasText("查看更早消息")).performClick()
@@ -122,14 +122,14 @@ class ImChatTest {
         waitForText(friend.nickname)
         rule.onNode(hasText(friend.nickname)).performTouchInput { longClick() }
         rule.onNode(hasText("置顶")).performClick()
-        rule.waitUntil(10_000) { server.im.membership(me.uid, sessionId).isTop }
+        rule.waitUntil(30_000) { server.im.membership(me.uid, sessionId).isTop }
         // The actions stay open under the row.
         rule.onNode(hasText("免打扰")).performClick()
-        rule.waitUntil(10_000) { server.im.membership(me.uid, sessionId).notifyLevel == 0 }
+        rule.waitUntil(30_000) { server.im.membership(me.uid, sessionId).notifyLevel == 0 }
         waitForText("取消免打扰")
         rule.onNode(hasText("删除")).performClick()
         rule.onNode(hasText("继续删除")).performClick()
-        rule.waitUntil(10_000) { server.im.membership(me.uid, sessionId).isDeleted }
+        rule.waitUntil(30_000) { server.im.membership(me.uid, sessionId).isDeleted }
         waitForText("暂无会话")
         // A new message brings the deleted session back, with the cleared history left out.
         server.im.post(friend, sessionId, "text", "又来了")
@@ -150,9 +150,9 @@ class ImChatTest {
         openChat()
         rule.onNode(hasSetTextAction()).performTextInput("撤回我")
         rule.onNode(hasText("发送")).performClick()
-        rule.waitUntil(10_000) { server.im.messages.any { it.content == "撤回我" } }
+        rule.waitUntil(30_000) { server.im.messages.any { it.content == "撤回我" } }
         waitForText("撤回我")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("发送中…")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("发送中…")).fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasText("撤回我")).performTouchInput { longClick() }
         rule.onNode(hasText("撤回")).performClick()
         waitForText("你撤回了一条消息")

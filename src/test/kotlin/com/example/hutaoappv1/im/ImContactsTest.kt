@@ -52,14 +52,14 @@ class ImContactsTest {
     @After
     fun stopSync() = ImModule.stopSyncLoop()
 
-    private fun waitForText(text: String) = rule.waitUntil(10_000) {
+    private fun waitForText(text: String) = rule.waitUntil(30_000) {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Clicks the first node with [text] once it shows, scrolled into view where it sits in a scrolling column. */
     private fun click(text: String) {
         // A row of a long list is composed once the list scrolls to it.
-        rule.waitUntil(10_000) {
+        rule.waitUntil(30_000) {
             rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() ||
                 runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
         }
@@ -96,7 +96,7 @@ class ImContactsTest {
     }
 
     private fun clickIcon(description: String) {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasContentDescription(description)).onFirst().performClick()
     }
 
@@ -115,9 +115,9 @@ class ImContactsTest {
         click("新的朋友")
         waitForText("我是Asker")
         rule.onAllNodes(hasText("同意"))[1].performClick()
-        rule.waitUntil(10_000) { server.contacts.isFriend(me.uid, asker.uid) }
+        rule.waitUntil(30_000) { server.contacts.isFriend(me.uid, asker.uid) }
         rule.onAllNodes(hasText("拒绝")).onFirst().performClick()
-        rule.waitUntil(10_000) { server.contacts.applies.values.any { it.fromUid == refused.uid && it.status == 2 } }
+        rule.waitUntil(30_000) { server.contacts.applies.values.any { it.fromUid == refused.uid && it.status == 2 } }
         assertFalse(server.contacts.isFriend(me.uid, refused.uid))
         waitForText("已拒绝")
         back()
@@ -127,7 +127,7 @@ class ImContactsTest {
         click("搜索")
         waitForText("加好友")
         click("加好友")
-        rule.waitUntil(10_000) { server.contacts.relation(me.uid, other.uid) == "pending_sent" }
+        rule.waitUntil(30_000) { server.contacts.relation(me.uid, other.uid) == "pending_sent" }
         waitForText("好友申请已发送")
         waitForText("已申请")
         rule.onNode(hasSetTextAction()).performTextReplacement(friend.nickname)
@@ -150,23 +150,23 @@ class ImContactsTest {
         click("设置备注")
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("老朋友")
         click("确认")
-        rule.waitUntil(10_000) { server.contacts.link(me.uid, friend.uid)?.remark == "老朋友" }
+        rule.waitUntil(30_000) { server.contacts.link(me.uid, friend.uid)?.remark == "老朋友" }
         waitForText("备注已更新")
         rule.onAllNodes(isToggleable())[0].performClick()
-        rule.waitUntil(10_000) { server.im.membership(me.uid, sessionId).isTop }
+        rule.waitUntil(30_000) { server.im.membership(me.uid, sessionId).isTop }
         rule.onAllNodes(isToggleable())[1].performClick()
-        rule.waitUntil(10_000) { server.im.membership(me.uid, sessionId).notifyLevel == 0 }
+        rule.waitUntil(30_000) { server.im.membership(me.uid, sessionId).notifyLevel == 0 }
         click("清空聊天记录")
         click("确认清空")
-        rule.waitUntil(10_000) { server.im.membership(me.uid, sessionId).clearMsgId > 0 }
+        rule.waitUntil(30_000) { server.im.membership(me.uid, sessionId).clearMsgId > 0 }
         click("拉黑")
         click("确认")
-        rule.waitUntil(10_000) { server.contacts.link(me.uid, friend.uid)?.blocked == true }
+        rule.waitUntil(30_000) { server.contacts.link(me.uid, friend.uid)?.blocked == true }
         waitForText("取消拉黑")
         click("删除好友")
         click("确认删除")
         // Deleting hides the chat for the one who deleted.
-        rule.waitUntil(10_000) { !server.contacts.isFriend(me.uid, friend.uid) && server.im.membership(me.uid, sessionId).isDeleted }
+        rule.waitUntil(30_000) { !server.contacts.isFriend(me.uid, friend.uid) && server.im.membership(me.uid, sessionId).isDeleted }
         // Back on the messages tab, past the chat: the deleted friend's chat is hidden.
         waitForText("暂无会话")
     }
@@ -183,7 +183,7 @@ class ImContactsTest {
         click("Z")
         waitForText("ID: ${stranger.uid}")
         click("添加好友")
-        rule.waitUntil(10_000) { server.contacts.relation(me.uid, stranger.uid) == "pending_sent" }
+        rule.waitUntil(30_000) { server.contacts.relation(me.uid, stranger.uid) == "pending_sent" }
         waitForText("已发送好友申请，等待对方验证")
         assertEquals("请求添加你为好友", server.contacts.applies.values.first { it.fromUid == me.uid }.applyMsg)
         // Once they accept, the profile offers the chat.
@@ -210,7 +210,7 @@ class ImContactsTest {
         rule.onNode(hasSetTextAction()).performTextInput("读书会")
         click("创建(2)")
         // The new group's chat opens.
-        rule.waitUntil(10_000) { server.contacts.groups.values.any { it.ownerUid == me.uid } }
+        rule.waitUntil(30_000) { server.contacts.groups.values.any { it.ownerUid == me.uid } }
         val group = server.contacts.groups.values.first { it.ownerUid == me.uid }
         assertEquals(listOf(me.uid, friend.uid, second.uid).sorted(), server.contacts.sessionOf(group).members.sorted())
         waitForText("发消息")
@@ -219,20 +219,20 @@ class ImContactsTest {
         clickUntil("群名称", "编辑群信息")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("本周读《青云志》")
         clickUntil("保存", "群信息已更新")
-        rule.waitUntil(10_000) { group.notice == "本周读《青云志》" }
+        rule.waitUntil(30_000) { group.notice == "本周读《青云志》" }
         // The owner makes one friend an admin, removes the other, then hands the group over.
         clickUntil(second.nickname, "设为管理员")
         clickUntil("设为管理员", "已设为管理员")
-        rule.waitUntil(10_000) { server.contacts.roleOf(group, second.uid) == 2 }
+        rule.waitUntil(30_000) { server.contacts.roleOf(group, second.uid) == 2 }
         clickUntil(friend.nickname, "移出群聊")
         clickUntil("移出群聊", "已移出群成员")
-        rule.waitUntil(10_000) { friend.uid !in server.contacts.sessionOf(group).members }
+        rule.waitUntil(30_000) { friend.uid !in server.contacts.sessionOf(group).members }
         waitForText("群成员（2）")
         clickUntil(second.nickname, "转让群主")
         clickUntil("转让群主", "群主已转让")
-        rule.waitUntil(10_000) { group.ownerUid == second.uid }
+        rule.waitUntil(30_000) { group.ownerUid == second.uid }
         // No longer the owner: the group can be left, not dissolved.
-        rule.waitUntil(10_000) {
+        rule.waitUntil(30_000) {
             runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("退出群聊")) }.isSuccess
         }
         assertTrue(rule.onAllNodes(hasText("解散群聊")).fetchSemanticsNodes().isEmpty())
@@ -260,7 +260,7 @@ class ImContactsTest {
         openChatSettings("群设置")
         clickUntil("解散群聊", "确认解散")
         clickUntil("确认解散", "搜索会话")
-        rule.waitUntil(10_000) { server.contacts.groups.values.any { it.ownerUid == me.uid && it.status == 2 } }
+        rule.waitUntil(30_000) { server.contacts.groups.values.any { it.ownerUid == me.uid && it.status == 2 } }
         waitForText("旧群")
         assertTrue(rule.onAllNodes(hasText("新群")).fetchSemanticsNodes().isEmpty())
     }

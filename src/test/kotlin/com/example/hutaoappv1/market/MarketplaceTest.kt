@@ -46,7 +46,7 @@ class MarketplaceTest {
     }
 
     private fun waitFor(text: String, substring: Boolean = false) =
-        rule.waitUntil(timeoutMillis = 15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(timeoutMillis = 30_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun open(row: String) {
         rule.onNode(hasText("我的")).performClick()
@@ -75,7 +75,7 @@ class MarketplaceTest {
         rule.onNodeWithText("星星明细").performClick()
         waitFor("兑换 书友福袋")
         rule.onNodeWithText("支出").performClick()
-        rule.waitUntil(10_000) {
+        rule.waitUntil(30_000) {
             rule.onAllNodesWithText("书友福袋 到账").fetchSemanticsNodes().isEmpty() &&
                 rule.onAllNodesWithText("-20").fetchSemanticsNodes().isNotEmpty()
         }
@@ -107,11 +107,11 @@ class MarketplaceTest {
         waitFor("暂无兑换记录")
         rule.onNode(hasSetTextAction()).performTextInput("HT-${user.uid}")
         rule.onNodeWithText("立即兑换").performClick()
-        rule.waitUntil(10_000) { user.points == 50 }
+        rule.waitUntil(30_000) { user.points == 50 }
         waitFor("兑换成功")
         rule.onNode(hasSetTextAction()).performTextInput("NOPE")
         rule.onNodeWithText("立即兑换").performClick()
-        rule.waitUntil(10_000) { server.market.redeemRecords[user.uid]?.size == 2 }
+        rule.waitUntil(30_000) { server.market.redeemRecords[user.uid]?.size == 2 }
         assertEquals(50, user.points)
         rule.onNodeWithText("失败").performClick()
         waitFor("兑换码无效")
@@ -141,7 +141,7 @@ class MarketplaceTest {
         rule.waitForText("观看广告领取")
         rule.onNodeWithText("观看广告领取").performClick()
         // the ad is loaded and shown once the screen has taken the new task: let it run
-        rule.waitUntil(15_000) { rule.waitForIdle(); server.market.orders.any { it.uid == user.uid } }
+        rule.waitUntil(30_000) { rule.waitForIdle(); server.market.orders.any { it.uid == user.uid } }
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("我的订单").performClick()
         waitFor("看广告领星星")

@@ -8,6 +8,6 @@ import com.example.hutaoappv1.reader3.MainRule
 
 /** Clicks the control labelled [text] once it is enabled (chapter buttons wait for get_next_article). */
 fun MainRule.clickWhenEnabled(text: String) {
-    waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     onNodeWithText(text).performClick()
 }

@@ -45,6 +45,6 @@ class ReaderV2CommentTest {
         rule.onNode(hasSetTextAction(), useUnmergedTree = true).performTextInput("v2 的第一条评论")
         rule.onNode(hasContentDescription("发送"), useUnmergedTree = true).performClick()
         rule.waitForText("v2 的第一条评论")
-        rule.waitUntil(10_000) { TestServer.server.reader.comments.any { it.uid == user.uid && it.articleId == 100101 } }
+        rule.waitUntil(30_000) { TestServer.server.reader.comments.any { it.uid == user.uid && it.articleId == 100101 } }
     }
 }

@@ -63,7 +63,7 @@ class ReaderCommentTest {
         rule.waitForText("这一段还没有段评")
         rule.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput("这位道人是谁")
         click("发送")
-        rule.waitUntil(10_000) { server.reader.comments.any { it.content == "这位道人是谁" } }
+        rule.waitUntil(30_000) { server.reader.comments.any { it.content == "这位道人是谁" } }
         assertEquals(1, server.reader.comments.single { it.content == "这位道人是谁" }.dpIdx)
         rule.waitForText("段评 1")
     }

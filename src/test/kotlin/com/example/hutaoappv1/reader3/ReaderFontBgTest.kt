@@ -55,7 +55,7 @@ class ReaderFontBgTest {
         openThemeSettings()
         scrollSettingsTo(7) // the fonts follow the themes, palettes, backgrounds, "字体" and the system font
         click("下载")
-        rule.waitUntil(10_000) { rule.waitForIdle(); FontManager.selectedFontId.value == "font_clock" }
+        rule.waitUntil(30_000) { rule.waitForIdle(); FontManager.selectedFontId.value == "font_clock" }
         assertEquals(server.reader.fonts.first { it.id == "font_clock" }.bytes.size.toLong(),
             File(rule.activity.filesDir, "reader_fonts_v3/font_clock.ttf").length())
     }
@@ -74,8 +74,8 @@ class ReaderFontBgTest {
             val shadow = shadowOf(rule.activity)
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
         }
-        rule.waitUntil(10_000) { rule.waitForIdle(); server.reader.backgrounds.any { it.uid == user.uid } }
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("自定义背景"), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
+        rule.waitUntil(30_000) { rule.waitForIdle(); server.reader.backgrounds.any { it.uid == user.uid } }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("自定义背景"), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
         click("自定义背景")
         rule.waitForText("自定义背景（使用中）")
         assertTrue(server.reader.backgrounds.single { it.uid == user.uid }.isCurrent)

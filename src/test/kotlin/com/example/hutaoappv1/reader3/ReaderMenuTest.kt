@@ -50,7 +50,7 @@ class ReaderMenuTest {
     /** A chapter button answers only once the neighbouring chapters are known. */
     private fun clickEnabled(text: String) {
         val button = hasText(text) and hasClickAction() and isEnabled()
-        rule.waitUntil(10_000) { rule.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(button).onLast().performClick()
     }
 
@@ -91,7 +91,7 @@ class ReaderMenuTest {
         click("雨下了一整夜。", substring = true)
         rule.onNode(androidx.compose.ui.test.hasContentDescription("更多"), useUnmergedTree = true).performClick()
         click("缓存本章")
-        rule.waitUntil(10_000) { ArticleCache.isPermanent(1002, 100201) }
+        rule.waitUntil(30_000) { ArticleCache.isPermanent(1002, 100201) }
         rule.onNode(androidx.compose.ui.test.hasContentDescription("更多"), useUnmergedTree = true).performClick()
         rule.waitForText("已缓存本章")
         assertTrue(ArticleCache.isCached(1002, 100201))

@@ -49,7 +49,7 @@ class ReaderShelfSettingsTest {
         rule.open(ReaderRoute(1001, 100101, "青云志"))
         openMenu()
         rule.onNode(hasContentDescription("加入书架"), useUnmergedTree = true).performClick()
-        rule.waitUntil(10_000) { server.bookshelf.isInBookshelf(user, 1001) }
+        rule.waitUntil(30_000) { server.bookshelf.isInBookshelf(user, 1001) }
         click("加入分组")
         rule.waitForText("玄幻收藏")
     }

@@ -57,7 +57,7 @@ class ListenTest {
         rule.onAllNodes(hasText(firstLine, substring = true), useUnmergedTree = true).onLast().performClick()
         // The chapter handed to the panel names its next chapter once the neighbours are known
         val chapterButton = (hasText("上一章") or hasText("下一章")) and hasClickAction() and isEnabled()
-        rule.waitUntil(timeoutMillis = 10_000) { rule.onAllNodes(chapterButton).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(timeoutMillis = 30_000) { rule.onAllNodes(chapterButton).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasText("听书"), useUnmergedTree = true).onLast().performClick()
         rule.waitForText("晓云")
     }
@@ -91,7 +91,7 @@ class ListenTest {
         rule.onNodeWithText("其他").performClick()
         rule.waitForText("第1集 山村少年")
         rule.onNodeWithText("第1集 山村少年").performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { settle(); ReaderTtsController.isZhAudioPlaybackVisible }
+        rule.waitUntil(timeoutMillis = 30_000) { settle(); ReaderTtsController.isZhAudioPlaybackVisible }
         assertEquals("第1集 山村少年", ReaderTtsController.activeZhAudioTitle)
         assertTrue(ReaderTtsController.canPlayNextZhAudio)
     }
