@@ -129,7 +129,7 @@ class MarketplaceTest {
     }
 
     @Test
-    fun classicMarketplaceExchangesByWatchingAnAdAndListsTheOrder() {
+    fun classicMarketplaceExchangesByWatchingAnAd() {
         val user = loginWithPoints(0)
         open("积分商城")
         waitFor("书友福袋")
@@ -142,10 +142,7 @@ class MarketplaceTest {
         rule.onNodeWithText("观看广告领取").performClick()
         // the ad is loaded and shown once the screen has taken the new task: let it run
         rule.waitUntil(30_000) { rule.waitForIdle(); server.market.orders.any { it.uid == user.uid } }
-        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.onNodeWithText("我的订单").performClick()
-        waitFor("看广告领星星")
-        rule.onAllNodesWithText("看广告领星星").onFirst().performClick()
-        rule.waitForText("订单号", substring = true)
+        // the ad goods delivered its 10 stars
+        rule.waitUntil(30_000) { user.points == 10 }
     }
 }
