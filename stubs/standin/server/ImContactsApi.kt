@@ -1,7 +1,8 @@
 /*
  * Stand-in server: the messages contacts endpoints (im_friend_*.php, im_user_search.php,
- * im_user_profile.php). State: friend requests (pending, accepted, refused) and each user's side of a
- * friendship (remark, blocked). Accepting a request makes both sides friends and their direct session
+ * im_user_profile.php, im_group_*.php, im_cs_init.php, im_global_init.php). State: friend requests
+ * (pending, accepted, refused), each user's side of a friendship (remark, blocked), groups with their
+ * join requests, QR codes and invitations, the customer-service chats and the world channel. Accepting a request makes both sides friends and their direct session
  * (ImApi.kt); every answer is computed from that state. Times are epoch milliseconds.
  */
 package standin.server
@@ -46,6 +47,41 @@ class ImGroup(
     val nicknames: ConcurrentHashMap<String, String> = ConcurrentHashMap(),
     val joinTimes: ConcurrentHashMap<String, Long> = ConcurrentHashMap(),
     val createTime: Long = System.currentTimeMillis(),
+)
+
+/** A request to join a group that needs approval: 0 pending, 1 accepted, 2 rejected. */
+class ImGroupApply(
+    val applyId: Long,
+    val groupId: String,
+    val uid: String,
+    val applyReason: String,
+    val joinSource: String,
+    @Volatile var status: Int = 0,
+    @Volatile var handleUid: String = "",
+    @Volatile var handleTime: Long = 0,
+    val createTime: Long = System.currentTimeMillis(),
+)
+
+/** A group's QR code: valid until [expireTime], for [maxUses] joins (0 no limit), unless revoked. */
+class ImGroupQrcode(
+    val codeHash: String,
+    val groupId: String,
+    val creatorUid: String,
+    val expireTime: Long,
+    val maxUses: Int,
+    @Volatile var uses: Int = 0,
+    @Volatile var revoked: Boolean = false,
+) {
+    fun isValid() = !revoked && System.currentTimeMillis() < expireTime && (maxUses == 0 || uses < maxUses)
+}
+
+/** An invitation into a group, sent as a card to the invitee: 0 open, 1 accepted, 2 rejected. */
+class ImGroupInvite(
+    val ticketHash: String,
+    val groupId: String,
+    val inviterUid: String,
+    val inviteeUid: String,
+    @Volatile var status: Int = 0,
 )
 
 class ImContactsState(private val server: StandInServer) {
@@ -181,6 +217,53 @@ class ImContactsState(private val server: StandInServer) {
             "status" to group.status,
             "create_time" to group.createTime,
         )
+    }
+
+    private val nextGroupApplyId = AtomicLong(900)
+    val groupApplies = ConcurrentHashMap<Long, ImGroupApply>()
+    val qrcodes = ConcurrentHashMap<String, ImGroupQrcode>()
+    val invites = ConcurrentHashMap<String, ImGroupInvite>()
+
+    private fun newHash() = java.util.UUID.randomUUID().toString().replace("-", "")
+
+    fun timeText(time: Long): String = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.CHINA).format(java.util.Date(time))
+
+    /** A pending request of [uid] to join [group] (the open one, if any). */
+    fun applyToGroup(group: ImGroup, uid: String, reason: String, source: String): ImGroupApply =
+        groupApplies.values.firstOrNull { it.groupId == group.groupId && it.uid == uid && it.status == 0 }
+            ?: ImGroupApply(nextGroupApplyId.incrementAndGet(), group.groupId, uid, reason, source).also { groupApplies[it.applyId] = it }
+
+    /** A QR code of [group], valid for seven days. */
+    fun createQrcode(group: ImGroup, creator: User, maxUses: Int = 0): ImGroupQrcode =
+        ImGroupQrcode(newHash(), group.groupId, creator.uid, System.currentTimeMillis() + 7 * 86_400_000L, maxUses)
+            .also { qrcodes[it.codeHash] = it }
+
+    fun qrcodeContent(code: ImGroupQrcode) = "hutaoapp://group/join?group_id=${code.groupId}&qrcode_hash=${code.codeHash}"
+
+    /** Invites [invitee] into [group]: a group-invite card in the direct chat of the two. */
+    fun invite(group: ImGroup, inviter: User, invitee: User): ImGroupInvite {
+        val invite = ImGroupInvite(newHash(), group.groupId, inviter.uid, invitee.uid)
+        invites[invite.ticketHash] = invite
+        val card = com.google.gson.Gson().toJson(mapOf(
+            "ticket_hash" to invite.ticketHash, "group_id" to group.groupId,
+            "group_name" to sessionOf(group).groupName, "inviter_name" to inviter.nickname,
+        ))
+        server.im.post(inviter, server.im.directSession(inviter, invitee), "group_invite", card)
+        return invite
+    }
+
+    /** The customer-service chat of [user] (one each, type 4), created on first use. */
+    fun csSession(user: User): ImSession {
+        val session = server.im.sessions.getOrPut("cs_${user.uid}") { ImSession("cs_${user.uid}", 4, mutableListOf(user.uid), "客服") }
+        server.im.membership(user.uid, session.sessionId).isDeleted = false
+        return session
+    }
+
+    /** The world channel (type 3), which every user who opens it joins. */
+    fun globalSession(user: User): ImSession {
+        val session = server.im.sessions.getOrPut("global") { ImSession("global", 3, mutableListOf(), "世界频道") }
+        synchronized(session) { if (user.uid !in session.members) session.members.add(user.uid) }
+        return session
     }
 
     fun memberRow(group: ImGroup, uid: String): Map<String, Any?> {
@@ -415,6 +498,149 @@ internal fun StandInServer.installImContactsApi() {
         contacts.removeMember(group, user.uid)
         StandInServer.ok(mapOf("group_id" to group.groupId))
     }
+    fun previewRow(user: User, group: ImGroup, code: ImGroupQrcode?): Map<String, Any?> {
+        val owner = users.byUid(group.ownerUid)
+        return mapOf(
+            "group_id" to group.groupId,
+            "group_name" to contacts.sessionOf(group).groupName,
+            "group_avatar" to group.avatarFileId.ifBlank { null }?.let { im.fileUrl(it) }.orEmpty(),
+            "notice" to group.notice,
+            "owner_uid" to group.ownerUid,
+            "owner_nickname" to (owner?.nickname ?: ""),
+            "owner_avatar" to (owner?.avatar ?: ""),
+            "join_type" to group.joinType,
+            "invite_permission" to group.invitePermission,
+            "is_global" to 0,
+            "member_count" to contacts.sessionOf(group).members.size,
+            "is_joined" to if (contacts.roleOf(group, user.uid) > 0) 1 else 0,
+            "my_role" to contacts.roleOf(group, user.uid),
+            "my_group_nickname" to group.nicknames[user.uid].orEmpty(),
+            "qrcode_hash" to (code?.codeHash ?: ""),
+            "qrcode_valid" to if (code?.isValid() == true) 1 else 0,
+            "qrcode_expire_time_text" to (code?.let { contacts.timeText(it.expireTime) } ?: ""),
+            "create_time_text" to contacts.timeText(group.createTime),
+        )
+    }
+
+    /** The active group a preview or join names; with a QR hash, only through a valid code of it. */
+    fun joinTarget(params: Map<String, Any?>): Pair<ImGroup?, ImGroupQrcode?> {
+        val hash = params.str("qrcode_hash")?.ifBlank { null }
+        val code = hash?.let { contacts.qrcodes[it] }
+        val groupId = params.str("group_id")?.ifBlank { null } ?: code?.groupId
+        val group = groupId?.let { contacts.groups[it] }?.takeIf { it.status == 1 }
+        if (hash != null && (code == null || code.groupId != group?.groupId || !code.isValid())) return null to null
+        return group to code
+    }
+
+    imHandle("im_group_preview.php") { user, params ->
+        val (group, code) = joinTarget(params)
+        if (group == null) return@imHandle StandInServer.fail(404, "群聊不存在或二维码已失效")
+        StandInServer.ok(previewRow(user, group, code))
+    }
+    imHandle("im_group_join.php") { user, params ->
+        val (group, code) = joinTarget(params)
+        if (group == null) return@imHandle StandInServer.fail(404, "群聊不存在或二维码已失效")
+        val joined = mapOf("group_id" to group.groupId, "session_id" to group.sessionId, "group_name" to contacts.sessionOf(group).groupName, "status" to "joined")
+        when {
+            contacts.roleOf(group, user.uid) > 0 -> StandInServer.ok(joined)
+            group.joinType == 1 -> {
+                contacts.addMember(group, user.uid)
+                code?.let { it.uses++ }
+                StandInServer.ok(joined)
+            }
+            else -> {
+                val apply = contacts.applyToGroup(group, user.uid, params.str("apply_reason").orEmpty(), params.str("join_source") ?: "search")
+                StandInServer.ok(mapOf("group_id" to group.groupId, "status" to "pending", "apply_id" to apply.applyId))
+            }
+        }
+    }
+    imHandle("im_group_apply_list.php") { user, params ->
+        val group = groupOf(user, params) ?: return@imHandle notMember()
+        if (contacts.roleOf(group, user.uid) < 2) return@imHandle StandInServer.fail(403, "仅群主或管理员可查看入群申请")
+        val page = (params.int("page") ?: 1).coerceAtLeast(1)
+        val size = (params.int("page_size") ?: 20).coerceAtLeast(1)
+        val all = contacts.groupApplies.values.filter { it.groupId == group.groupId }.sortedByDescending { it.applyId }
+        val shown = if (params.int("show_all") == 1) all else all.filter { it.status == 0 }
+        StandInServer.ok(mapOf(
+            "group_id" to group.groupId,
+            "list" to shown.drop((page - 1) * size).take(size).map { apply ->
+                val applicant = users.byUid(apply.uid)
+                mapOf(
+                    "apply_id" to apply.applyId, "uid" to apply.uid, "nickname" to (applicant?.nickname ?: ""),
+                    "avatar" to (applicant?.avatar ?: ""), "apply_reason" to apply.applyReason, "join_source" to apply.joinSource,
+                    "status" to apply.status, "status_text" to when (apply.status) { 0 -> "待处理"; 1 -> "已同意"; else -> "已拒绝" },
+                    "handle_uid" to apply.handleUid,
+                    "handle_time_text" to if (apply.handleTime > 0) contacts.timeText(apply.handleTime) else "",
+                    "create_time" to apply.createTime,
+                )
+            },
+            "total" to shown.size,
+            "pending_count" to all.count { it.status == 0 },
+            "page" to page,
+            "page_size" to size,
+            "has_more" to (page * size < shown.size),
+        ))
+    }
+    imHandle("im_group_apply_handle.php") { user, params ->
+        val apply = params.long("apply_id")?.let { contacts.groupApplies[it] } ?: return@imHandle StandInServer.fail(404, "申请不存在")
+        val group = contacts.groups[apply.groupId]?.takeIf { it.status == 1 } ?: return@imHandle notMember()
+        val action = params.str("action")
+        when {
+            contacts.roleOf(group, user.uid) < 2 -> StandInServer.fail(403, "仅群主或管理员可处理入群申请")
+            action != "accept" && action != "reject" -> StandInServer.fail(400, "未知操作")
+            apply.status != 0 -> StandInServer.fail(400, "该申请已处理")
+            else -> {
+                if (action == "accept") contacts.addMember(group, apply.uid)
+                apply.status = if (action == "accept") 1 else 2
+                apply.handleUid = user.uid
+                apply.handleTime = System.currentTimeMillis()
+                StandInServer.ok(mapOf("apply_id" to apply.applyId, "status" to apply.status))
+            }
+        }
+    }
+    imHandle("im_group_invite.php") { user, params ->
+        val group = groupOf(user, params) ?: return@imHandle notMember()
+        if (group.invitePermission == 2 && contacts.roleOf(group, user.uid) < 2) return@imHandle StandInServer.fail(403, "仅群主或管理员可邀请")
+        val uids = params.str("invite_uids").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        val invitees = uids.map { users.byUid(it) ?: return@imHandle StandInServer.fail(404, "用户不存在") }
+        val sent = invitees.filter { contacts.roleOf(group, it.uid) == 0 }.map { contacts.invite(group, user, it) }
+        StandInServer.ok(mapOf("group_id" to group.groupId, "invited_count" to sent.size))
+    }
+    imHandle("im_group_invite_handle.php") { user, params ->
+        val invite = params.str("ticket_hash")?.let { contacts.invites[it] }?.takeIf { it.inviteeUid == user.uid }
+            ?: return@imHandle StandInServer.fail(404, "邀请不存在")
+        val group = contacts.groups[invite.groupId]?.takeIf { it.status == 1 } ?: return@imHandle StandInServer.fail(404, "群聊已解散")
+        val action = params.str("action")
+        when {
+            action != "accept" && action != "reject" -> StandInServer.fail(400, "未知操作")
+            invite.status != 0 -> StandInServer.fail(400, "邀请已处理")
+            else -> {
+                if (action == "accept" && contacts.roleOf(group, user.uid) == 0) contacts.addMember(group, user.uid)
+                invite.status = if (action == "accept") 1 else 2
+                StandInServer.ok(mapOf("group_id" to group.groupId, "session_id" to group.sessionId, "status" to if (action == "accept") "joined" else "rejected"))
+            }
+        }
+    }
+    imHandle("im_group_qrcode_create.php") { user, params ->
+        val group = groupOf(user, params) ?: return@imHandle notMember()
+        if (group.invitePermission == 2 && contacts.roleOf(group, user.uid) < 2) return@imHandle StandInServer.fail(403, "仅群主或管理员可生成群二维码")
+        val code = contacts.createQrcode(group, user, (params.int("max_uses") ?: 0).coerceAtLeast(0))
+        StandInServer.ok(mapOf(
+            "code_hash" to code.codeHash, "expire_time_text" to contacts.timeText(code.expireTime),
+            "max_uses" to code.maxUses, "qrcode_content" to contacts.qrcodeContent(code),
+        ))
+    }
+    imHandle("im_group_qrcode_revoke.php") { user, params ->
+        val code = params.str("code_hash")?.let { contacts.qrcodes[it] } ?: return@imHandle StandInServer.fail(404, "二维码不存在")
+        val group = contacts.groups[code.groupId]
+        if (code.creatorUid != user.uid && (group == null || contacts.roleOf(group, user.uid) < 2)) {
+            return@imHandle StandInServer.fail(403, "无权撤销该二维码")
+        }
+        code.revoked = true
+        StandInServer.ok(mapOf("code_hash" to code.codeHash))
+    }
+    imHandle("im_cs_init.php") { user, _ -> StandInServer.ok(im.sessionRow(user.uid, contacts.csSession(user))) }
+    imHandle("im_global_init.php") { user, _ -> StandInServer.ok(im.sessionRow(user.uid, contacts.globalSession(user))) }
     imHandle("im_group_dissolve.php") { user, params ->
         val group = groupOf(user, params) ?: return@imHandle notMember()
         if (contacts.roleOf(group, user.uid) != 3) return@imHandle StandInServer.fail(403, "仅群主可解散群聊")

@@ -11,12 +11,20 @@ import com.example.hutaoappv1.ui.screens.BbsUserProfileRoute
 import com.example.hutaoappv1.ui.screens.messages.MessagesChatScreen
 import com.example.hutaoappv1.ui.screens.messages.DirectChatSettingsRoute
 import com.example.hutaoappv1.ui.screens.messages.GroupChatSettingsRoute
+import com.example.hutaoappv1.ui.screens.messages.GroupInviteHandleRoute
+import com.example.hutaoappv1.ui.screens.messages.MessagesGroupPreviewScreen
 import com.example.hutaoappv1.ui.screens.messages.MessagesUserProfileScreen
 import com.example.hutaoappv1.ui.screens.BookDetailScreen
 import com.example.hutaoappv1.ui.screens.InternalBrowserScreen
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import com.example.hutaoappv1.ui.screens.PostDetailData
+import com.example.hutaoappv1.ui.screens.messages.MessagesPostShareDraft
+import com.example.hutaoappv1.ui.screens.messages.MessagesPostShareFlow
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.hutaoappv1.data.model.ReaderVersion
 import com.example.hutaoappv1.data.model.ReaderVersionStore
@@ -137,6 +145,7 @@ data class ChatRoute(val sessionId: String) : AppRoute {
         onNavigateToChatSettings = { nav.push(DirectChatSettingsRoute(sessionId)) },
         onNavigateToGroupSettings = { nav.push(GroupChatSettingsRoute(sessionId, it)) },
         onOpenUserProfile = { nav.push(UserProfileRoute(it)) },
+        onNavigateToGroupInviteHandle = { nav.push(GroupInviteHandleRoute(it)) },
     )
 }
 
@@ -153,13 +162,30 @@ data class UserProfileRoute(val uid: String) : AppRoute {
 /** A group's preview, to join it (IM contacts issue). */
 data class GroupPreviewRoute(val groupId: String, val hash: String) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder(groupId)
+    override fun Content(nav: AppNavigator) = MessagesGroupPreviewScreen(
+        groupId = groupId,
+        qrcodeHash = hash,
+        onBack = { nav.pop() },
+        onNavigateToChat = { nav.pop(); nav.push(ChatRoute(it)) },
+    )
 }
 
 /** A book-circle post (BBS issue). */
 data class PostDetailRoute(val postId: Long) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = BookCirclePostDetailScreen(
+    override fun Content(nav: AppNavigator) {
+        // The post's share action hands it to the messages' post share flow.
+        var shareDraft by remember { mutableStateOf<MessagesPostShareDraft?>(null) }
+        MessagesPostShareFlow(visible = shareDraft != null, draft = shareDraft, onDismiss = { shareDraft = null })
+        PostDetailContent(nav) { post ->
+            shareDraft = MessagesPostShareDraft(
+                post.postId, post.title, post.coverFileId, post.coverUrl, post.contentText, post.author.uid, post.author.nickname
+            )
+        }
+    }
+
+    @Composable
+    private fun PostDetailContent(nav: AppNavigator, onSharePost: (PostDetailData) -> Unit) = BookCirclePostDetailScreen(
         postId = postId,
         onBack = { nav.pop() },
         onNavigateToLogin = { nav.push(LoginRoute) },
@@ -168,7 +194,8 @@ data class PostDetailRoute(val postId: Long) : AppRoute {
         onNavigateToReader = { bookId, articleId, title -> nav.push(ReaderRoute(bookId.toInt(), articleId.toIntOrNull() ?: 0, title)) },
         onNavigateToBookDetail = { bookId -> nav.push(BookDetailRoute(bookId)) },
         onEditPost = { id -> nav.push(BookCirclePublishRoute(editPostId = id)) },
-        onNavigateToBookPosts = { bookId, title -> nav.push(BookCircleBookPostsRoute(bookId, title)) }
+        onNavigateToBookPosts = { bookId, title -> nav.push(BookCircleBookPostsRoute(bookId, title)) },
+        onSharePost = onSharePost
     )
 }
 

@@ -49,6 +49,13 @@ import com.example.hutaoappv1.im.data.remote.ImGroupRequest
 import com.example.hutaoappv1.im.data.remote.ImGroupSettingRequest
 import com.example.hutaoappv1.im.data.remote.ImGroupTransferRequest
 import com.example.hutaoappv1.im.data.remote.ImGroupUpdateRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupApplyHandleRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupApplyListRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupInviteHandleRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupJoinRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupPreviewRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupQrcodeCreateRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupQrcodeRevokeRequest
 import com.example.hutaoappv1.im.data.local.ImGroupEntity
 import com.example.hutaoappv1.im.data.local.ImGroupMemberEntity
 import com.example.hutaoappv1.security.SecurityManager
@@ -436,6 +443,60 @@ class ImRepository(
         db.groupMemberDao().clearByGroupId(groupId)
     }
 
+    /** A page of the group's join requests; without [showAll] only the pending ones. */
+    suspend fun fetchGroupApplyList(groupId: String, page: Int = 1, showAll: Boolean = false): Result<ImGroupApplyPageState> = runCatching {
+        val data = api.groupApplyList(
+            ImGroupApplyListRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId, page, show_all = if (showAll) 1 else 0)
+        ).dataOrThrow("获取入群申请失败") ?: throw ImFriendlyException("获取入群申请失败")
+        fromServer(data, ImGroupApplyPageState(groupId, emptyList(), 0, 0, page, 20, false))
+            .copy(items = data.rows("list").map { fromServer(it, ImGroupApplyItem(applyId = 0, uid = "", nickname = "")) })
+    }
+
+    /** [action] "accept" or "reject". */
+    suspend fun handleGroupApply(applyId: Long, action: String): Result<Unit> = runCatching {
+        api.groupApplyHandle(ImGroupApplyHandleRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, applyId, action))
+            .dataOrThrow("操作失败")
+    }
+
+    /** A group as one who may join it sees it, by its id or by a QR code's hash. */
+    suspend fun fetchGroupPreview(groupId: String?, qrcodeHash: String?): Result<ImGroupPreviewState> = runCatching {
+        val data = api.groupPreview(
+            ImGroupPreviewRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId?.ifBlank { null }, qrcodeHash?.ifBlank { null })
+        ).dataOrThrow("获取群信息失败") ?: throw ImFriendlyException("获取群信息失败")
+        fromServer(data, ImGroupPreviewState(groupId = groupId.orEmpty(), groupName = ""))
+    }
+
+    /** Joins at once ("joined") or files a request; a joined group's chat comes in by sync. */
+    suspend fun joinGroup(groupId: String, source: String, applyReason: String, qrcodeHash: String?): Result<ImGroupJoinState> = runCatching {
+        val data = api.groupJoin(
+            ImGroupJoinRequest(
+                UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId, source,
+                applyReason.ifBlank { null }, qrcodeHash?.ifBlank { null }
+            )
+        ).dataOrThrow("加入群聊失败") ?: throw ImFriendlyException("加入群聊失败")
+        val joined = fromServer(data, ImGroupJoinState(groupId = groupId, status = ""))
+        if (joined.status == "joined") syncOnce()
+        joined
+    }
+
+    /** [action] "accept" or "reject" of a group-invite card's ticket. */
+    suspend fun handleGroupInvite(ticketHash: String, action: String): Result<Unit> = runCatching {
+        api.groupInviteHandle(ImGroupInviteHandleRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, ticketHash, action))
+            .dataOrThrow("处理失败")
+        syncOnce()
+    }
+
+    suspend fun createGroupQrcode(groupId: String, maxUses: Int = 0): Result<ImGroupQrcodeState> = runCatching {
+        val data = api.groupQrcodeCreate(ImGroupQrcodeCreateRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId, maxUses))
+            .dataOrThrow("生成群二维码失败") ?: throw ImFriendlyException("生成群二维码失败")
+        fromServer(data, ImGroupQrcodeState(codeHash = "", expireTimeText = "", maxUses = maxUses, qrcodeContent = ""))
+    }
+
+    suspend fun revokeGroupQrcode(codeHash: String): Result<Unit> = runCatching {
+        api.groupQrcodeRevoke(ImGroupQrcodeRevokeRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, codeHash))
+            .dataOrThrow("撤销失败")
+    }
+
     // ---- messages
 
     /** The newest messages of the session in the window, oldest first. */
@@ -762,6 +823,47 @@ class ImRepository(
                 "content" to content,
                 "original_time" to java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.CHINA)
                     .format(java.util.Date(sourceSentAt))
+            )
+        )
+    )
+
+    /** A novel card (share_novel); with no chapter ([articleId] null or 0) it opens the book's detail. */
+    suspend fun sendShareNovelMessage(
+        sessionId: String,
+        bookId: Int,
+        bookName: String,
+        coverUrl: String,
+        author: String,
+        articleId: Int?,
+        articleTitle: String
+    ): Result<Unit> = sendContentMessage(
+        sessionId,
+        "share_novel",
+        gson.toJson(
+            mapOf(
+                "book_id" to bookId, "book_name" to bookName, "cover_url" to coverUrl, "author" to author,
+                "article_id" to (articleId ?: 0), "article_title" to articleTitle
+            )
+        )
+    )
+
+    /** A book-circle post card (share_post). */
+    suspend fun sendSharePostMessage(
+        sessionId: String,
+        postId: Long,
+        title: String,
+        coverFileId: String,
+        coverUrl: String,
+        contentText: String,
+        authorUid: String,
+        authorNickname: String
+    ): Result<Unit> = sendContentMessage(
+        sessionId,
+        "share_post",
+        gson.toJson(
+            mapOf(
+                "post_id" to postId, "title" to title, "cover_file_id" to coverFileId, "cover_url" to coverUrl,
+                "content_text" to contentText, "author_uid" to authorUid, "author_nickname" to authorNickname
             )
         )
     )

@@ -23,6 +23,8 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
 import com.example.hutaoappv1.data.model.ReaderTheme
 import com.example.hutaoappv1.ui.reader_v3.comment.CommentReplySheet
+import com.example.hutaoappv1.ui.screens.messages.MessagesNovelShareDraft
+import com.example.hutaoappv1.ui.screens.messages.MessagesNovelShareFlow
 import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
 import com.example.hutaoappv1.ui.reader_v3.dp.DpSheet
 import com.example.hutaoappv1.ui.reader_v3.dp.DpViewModel
@@ -188,8 +190,22 @@ fun ReadingScreen(
     LaunchedEffect(article?.articleId) {
         buildReaderTtsArticleForTts(viewModel, currentBookId())?.let { ReaderTtsController.onAutoNextChapterLoaded(context, it) }
     }
+    // A book's chapter goes into a chat (the novel share flow); a local text file to the system share.
+    var novelShareDraft by remember { mutableStateOf<MessagesNovelShareDraft?>(null) }
     val onShare = {
-        shareReaderSelection(context, "《${viewModel.bookTitle}》${article?.articleTitle ?: ""}")
+        if (currentBookId() > 0) {
+            showMenu = false
+            novelShareDraft = MessagesNovelShareDraft(
+                bookId = currentBookId(),
+                bookName = viewModel.bookTitle,
+                coverUrl = viewModel.bookInfo?.bookCover.orEmpty(),
+                author = viewModel.bookInfo?.authorName.orEmpty(),
+                articleId = article?.articleId?.toInt(),
+                articleTitle = article?.articleTitle.orEmpty()
+            )
+        } else {
+            shareReaderSelection(context, "《${viewModel.bookTitle}》${article?.articleTitle ?: ""}")
+        }
         Unit
     }
 
@@ -293,6 +309,7 @@ fun ReadingScreen(
     }
     CommentReplySheet(commentVm, sheetText, sheetDim, config.opaqueBackgroundColor)
     DpSheet(dpVm, sheetText, sheetDim, config.opaqueBackgroundColor)
+    MessagesNovelShareFlow(visible = novelShareDraft != null, draft = novelShareDraft, onDismiss = { novelShareDraft = null })
 }
 
 @OptIn(ExperimentalFoundationApi::class)

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.hutaoappv1.im.data.local.ImFriendEntity
+import com.example.hutaoappv1.ui.screens.messages.MessagesAvatarCircle
 import com.example.hutaoappv1.ui.theme.divider
 import com.example.hutaoappv1.ui.theme.textHint
 import com.example.hutaoappv1.ui.theme.textPrimary
@@ -56,10 +57,10 @@ private class CreateGroupItemContent(
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            AvatarCircle(
-                text = avatarText,
+            MessagesAvatarCircle(
+                label = avatarText,
                 background = Color(0xFFEAF3FF),
-                foreground = Color(0xFF2F80ED),
+                textColor = Color(0xFF2F80ED),
                 size = 44.dp
             )
             Spacer(Modifier.width(12.dp))

@@ -1,5 +1,9 @@
 package com.example.hutaoappv1.ui.screens
 
+import com.example.hutaoappv1.ui.screens.messages.GroupMemberListRow
+import com.example.hutaoappv1.ui.screens.messages.canManageGroupMember
+import com.example.hutaoappv1.ui.screens.messages.canToggleGroupAdmin
+
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState

@@ -1,5 +1,7 @@
 package com.example.hutaoappv1.ui.screens
 
+import com.example.hutaoappv1.ui.screens.messages.createGroupQrcodePosterBitmap
+
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import com.example.hutaoappv1.im.repository.ImGroupQrcodeState

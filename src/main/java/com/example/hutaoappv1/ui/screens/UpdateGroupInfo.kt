@@ -15,8 +15,9 @@ internal suspend fun updateGroupInfo(
     // unchecked.
     val result = repository.updateGroupInfo(
         groupId = groupId,
-        groupName = groupNameInput.value,
-        notice = noticeInput.value
+        name = groupNameInput.value,
+        notice = noticeInput.value,
+        avatar = null
     )
     operationHint.value = if (result.isSuccess) {
         "群信息已更新"

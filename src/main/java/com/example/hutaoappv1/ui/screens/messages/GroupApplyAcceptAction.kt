@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Accepts one group application when invoked; the request runs in coroutineScope, so invoke
  * returns before the server answers.
  */
-private class GroupApplyAcceptAction(
+internal class GroupApplyAcceptAction(
     private val coroutineScope: CoroutineScope,
     private val repository: ImRepository,
     private val item: ImGroupApplyItem,

@@ -41,7 +41,7 @@ class GroupApplyItemContent(
                 operationHint = operationHint,
                 loading = loading,
                 showAll = showAll,
-                itemsState = itemsState,
+                items = itemsState,
                 pendingCount = pendingCount
             )
         }
@@ -59,7 +59,7 @@ class GroupApplyItemContent(
                 groupId = groupId,
                 loading = loading,
                 showAll = showAll,
-                itemsState = itemsState,
+                items = itemsState,
                 pendingCount = pendingCount
             )
         }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Rejects one group application; mirrors the accept action but changes no membership, so group
  * info and members are not reloaded.
  */
-private class GroupApplyRejectAction(
+internal class GroupApplyRejectAction(
     private val coroutineScope: CoroutineScope,
     private val repository: ImRepository,
     private val item: ImGroupApplyItem,

@@ -28,9 +28,9 @@ class GroupInviteItemContent(
     private val items: List<ImFriendEntity>,
     private val selectedUids: SnapshotStateList<String>,
     private val colors: HutaoAppColors
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
+    operator fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
         val item = items[index]
         // Membership is checked per row on each recomposition, so a long selection list costs a
         // linear scan per row.

@@ -1,5 +1,7 @@
 package com.example.hutaoappv1.ui.screens.messages
 
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -9,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
@@ -20,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -29,6 +33,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -38,13 +44,16 @@ import com.example.hutaoappv1.ChatRoute
 import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.im.data.local.ImGroupMemberEntity
 import com.example.hutaoappv1.im.rememberImRepository
+import com.example.hutaoappv1.im.repository.ImGroupQrcodeState
+import com.example.hutaoappv1.im.repository.ImRepository
 import com.example.hutaoappv1.im.repository.ImSessionDetailState
 import com.example.hutaoappv1.ui.theme.LocalAppColors
 import kotlinx.coroutines.launch
 
 /*
  * Groups in the messages: creating one from the friends, and a group chat's settings (info, my
- * nickname, join setting, members with kick, admin and transfer, pin, mute, clear, quit, dissolve).
+ * nickname, join setting, join requests, invites, QR code, members with kick, admin and transfer, pin,
+ * mute, clear, quit, dissolve).
  */
 
 /** Pick friends and a name; the new group's chat opens. */
@@ -64,6 +73,8 @@ data class GroupChatSettingsRoute(val chatId: String, val groupId: String) : App
         groupId = groupId,
         onBack = { nav.pop() },
         onLeaveChat = { nav.pop(); nav.pop() },
+        onNavigateToGroupApplies = { nav.push(GroupApplyListRoute(groupId)) },
+        onNavigateToInvite = { nav.push(GroupInviteRoute(groupId)) },
     )
 }
 
@@ -163,6 +174,8 @@ fun MessagesGroupChatSettingsScreen(
     groupId: String,
     onBack: () -> Unit,
     onLeaveChat: () -> Unit,
+    onNavigateToGroupApplies: () -> Unit = {},
+    onNavigateToInvite: () -> Unit = {},
 ) {
     val colors = LocalAppColors.current
     val repository = rememberImRepository()
@@ -189,6 +202,7 @@ fun MessagesGroupChatSettingsScreen(
     val showMemberDialog = remember { mutableStateOf(false) }
     val pendingRoleAction = remember { mutableStateOf("") }
     val selectedMember = remember { mutableStateOf<ImGroupMemberEntity?>(null) }
+    val showQrcodeDialog = remember { mutableStateOf(false) }
     LaunchedEffect(chatId, groupId) {
         loadGroupChatSettings(session?.toLocalDetail(), repository, chatId, groupId, detailState)
     }
@@ -230,6 +244,11 @@ fun MessagesGroupChatSettingsScreen(
                         }
                     })
                 }
+            }
+            if (myRole >= 2) GroupSettingsRow("入群申请", onClick = onNavigateToGroupApplies)
+            if (myRole >= 2 || group?.invitePermission == 1) {
+                GroupSettingsRow("邀请好友", onClick = onNavigateToInvite)
+                GroupSettingsRow("群二维码", onClick = { showQrcodeDialog.value = true })
             }
             Spacer(Modifier.height(10.dp))
             Text(
@@ -320,6 +339,9 @@ fun MessagesGroupChatSettingsScreen(
             dismissButton = { TextButton(onClick = { showEditInfoDialog.value = false }) { Text("取消") } }
         )
     }
+    if (showQrcodeDialog.value) {
+        GroupQrcodeDialog(repository, groupId, groupName, operationHint, onDismiss = { showQrcodeDialog.value = false })
+    }
     if (showNicknameDialog.value) {
         AlertDialog(
             onDismissRequest = { showNicknameDialog.value = false },
@@ -364,4 +386,65 @@ fun MessagesGroupChatSettingsScreen(
             dismissButton = { TextButton(onClick = { showDissolveDialog.value = false }) { Text("取消") } }
         )
     }
+}
+
+/** The group's QR code: made on opening; saved as a poster, or revoked. */
+@Composable
+private fun GroupQrcodeDialog(
+    repository: ImRepository,
+    groupId: String,
+    displayName: String,
+    operationHint: MutableState<String>,
+    onDismiss: () -> Unit,
+) {
+    val context = LocalContext.current
+    val coroutineScope = rememberCoroutineScope()
+    val qrcodeState = remember { mutableStateOf<ImGroupQrcodeState?>(null) }
+    val qrBitmap = remember { mutableStateOf<Bitmap?>(null) }
+    val busy = remember { mutableStateOf(true) }
+    LaunchedEffect(groupId) {
+        repository.createGroupQrcode(groupId)
+            .onSuccess {
+                qrcodeState.value = it
+                qrBitmap.value = GroupQrcodeBitmap(it.qrcodeContent)
+            }
+            .onFailure { operationHint.value = it.message ?: "生成群二维码失败"; onDismiss() }
+        busy.value = false
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("群二维码") },
+        text = {
+            Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
+                Text(displayName)
+                qrBitmap.value?.let {
+                    Image(bitmap = it.asImageBitmap(), contentDescription = "群二维码", modifier = Modifier.size(200.dp))
+                }
+                qrcodeState.value?.expireTimeText?.takeIf { it.isNotBlank() }?.let { Text("有效期至 $it", fontSize = 12.sp) }
+            }
+        },
+        confirmButton = {
+            TextButton(enabled = !busy.value && qrBitmap.value != null, onClick = {
+                val qr = qrBitmap.value ?: return@TextButton
+                busy.value = true
+                coroutineScope.launch {
+                    val poster = GroupQrcodePoster(displayName, qr, qrcodeState)
+                    operationHint.value = SaveGroupQrcodePoster(context, poster).fold({ "群二维码已保存到相册" }, { it.message ?: "保存失败" })
+                    busy.value = false
+                    onDismiss()
+                }
+            }) { Text("保存到相册") }
+        },
+        dismissButton = {
+            TextButton(enabled = !busy.value && qrcodeState.value != null, onClick = {
+                val hash = qrcodeState.value?.codeHash ?: return@TextButton
+                busy.value = true
+                coroutineScope.launch {
+                    operationHint.value = repository.revokeGroupQrcode(hash).fold({ "群二维码已撤销" }, { it.message ?: "撤销失败" })
+                    busy.value = false
+                    onDismiss()
+                }
+            }) { Text("撤销二维码") }
+        }
+    )
 }

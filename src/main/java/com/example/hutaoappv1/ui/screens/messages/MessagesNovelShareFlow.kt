@@ -22,6 +22,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -29,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -54,6 +56,7 @@ import com.example.hutaoappv1.ui.theme.textPrimary
 import com.example.hutaoappv1.ui.theme.textSecondary
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MessagesNovelShareFlow(
     visible: Boolean,
@@ -268,9 +271,9 @@ fun MessagesNovelShareFlow(
             ) {
                 MessagesAvatarCircle(
                     label = target.avatarLabel,
-                    backgroundColor = target.avatarColor,
+                    background = target.avatarColor,
                     textColor = target.avatarTextColor,
-                    avatarUrl = target.avatarUrl,
+                    url = target.avatarUrl,
                     size = 42.dp,
                 )
                 Spacer(Modifier.size(10.dp))
@@ -454,7 +457,7 @@ private fun NovelShareTabButton(
 }
 
 @Composable
-private fun NovelShareTargetRow(
+internal fun NovelShareTargetRow(
     ui: MessagesNovelShareTargetUi,
     onClick: () -> Unit,
 ) {
@@ -470,9 +473,9 @@ private fun NovelShareTargetRow(
     ) {
         MessagesAvatarCircle(
             label = ui.avatarLabel,
-            backgroundColor = ui.avatarColor.copy(alpha = alpha),
+            background = ui.avatarColor.copy(alpha = alpha),
             textColor = ui.avatarTextColor.copy(alpha = alpha),
-            avatarUrl = ui.avatarUrl,
+            url = ui.avatarUrl,
             size = 44.dp,
         )
         Spacer(Modifier.size(12.dp))
@@ -648,3 +651,11 @@ private val NovelShareTargetTab.badgeLabel: String
         NovelShareTargetTab.FRIEND -> "好友"
         NovelShareTargetTab.GROUP -> "群聊"
     }
+
+internal fun setSelectedTarget(selectedTarget: MutableState<MessagesNovelShareTargetUi?>, target: MessagesNovelShareTargetUi?) {
+    selectedTarget.value = target
+}
+
+internal fun setSending(sending: MutableState<Boolean>, value: Boolean) {
+    sending.value = value
+}

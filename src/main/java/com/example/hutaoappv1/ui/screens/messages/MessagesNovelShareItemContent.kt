@@ -24,8 +24,8 @@ private class MessagesNovelShareItemContent(
             SelectShareTargetAction(item, context, selectedTarget)
         }
         NovelShareTargetRow(
-            item = item,
-            onClickAction = itemAction,
+            ui = item,
+            onClick = itemAction,
         )
         HorizontalDivider(color = colors.divider)
     }

@@ -3,10 +3,10 @@ package com.example.hutaoappv1.ui.screens.messages
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file, so only code in this file can build or read these share targets; each row
+ * One share target of the novel share flow; each row
  * carries its own tab.
  */
-private data class MessagesNovelShareTargetUi(
+internal data class MessagesNovelShareTargetUi(
     val key: String,
     val sessionId: String,
     val title: String,

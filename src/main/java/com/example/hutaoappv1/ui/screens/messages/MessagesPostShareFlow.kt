@@ -13,6 +13,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -38,6 +39,7 @@ import com.example.hutaoappv1.ui.theme.textPrimary
 import com.example.hutaoappv1.ui.theme.textSecondary
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MessagesPostShareFlow(
     visible: Boolean,
@@ -60,7 +62,8 @@ fun MessagesPostShareFlow(
     var selectedTarget by remember(draft) { mutableStateOf<MessagesPostShareTargetUi?>(null) }
     var selectedTab by remember(draft) { mutableStateOf(PostShareTargetTab.RECENT) }
     var searchKeyword by remember(draft) { mutableStateOf("") }
-    var isSending by remember(draft) { mutableStateOf(false) }
+    val isSendingState = remember(draft) { mutableStateOf(false) }
+    var isSending by isSendingState
 
     // Only a change of visible or draft relaunches this; the early return on line 49 means it
     // never runs with visible false, so in practice it only refreshes friends when a new draft
@@ -208,7 +211,7 @@ fun MessagesPostShareFlow(
         }
     }
     // Dismissing this sheet only goes back to the chooser; onDismiss runs only through
-    // sendPostShare's onComplete.
+    // the sender's onDismiss.
     selectedTarget?.let { selected ->
         ModalBottomSheet(
             onDismissRequest = { selectedTarget = null },
@@ -293,15 +296,15 @@ fun MessagesPostShareFlow(
                     Button(
                         onClick = {
                             scope.launch {
-                                sendPostShare(
-                                    imRepository = imRepository,
+                                MessagesPostShareSender(
+                                    repository = imRepository,
                                     target = selected,
                                     draft = draft,
                                     context = context,
-                                    onSend = onSend,
-                                    onComplete = onDismiss,
-                                    isSending = { isSending = it }
-                                )
+                                    onShared = onSend,
+                                    onDismiss = onDismiss,
+                                    sending = isSendingState
+                                ).send()
                             }
                         },
                         modifier = Modifier.weight(1f),
@@ -399,7 +402,7 @@ private fun PostShareTabButton(
 }
 
 @Composable
-private fun PostShareTargetRow(
+internal fun PostShareTargetRow(
     item: MessagesPostShareTargetUi,
     onClick: () -> Unit
 ) {

@@ -38,7 +38,7 @@ internal class PostShareTargetItemContent(
                 }
             }
         }
-        PostShareTargetRow(target = target, onClick = onClick)
+        PostShareTargetRow(item = target, onClick = onClick)
         HorizontalDivider(color = colors.divider)
     }
 }

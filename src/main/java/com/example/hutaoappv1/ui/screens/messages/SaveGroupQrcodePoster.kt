@@ -2,6 +2,7 @@ package com.example.hutaoappv1.ui.screens.messages
 
 import android.content.Context
 import android.graphics.Bitmap
+import com.example.hutaoappv1.ui.screens.saveBitmapToGallery
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

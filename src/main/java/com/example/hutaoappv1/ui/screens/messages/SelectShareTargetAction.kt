@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private class SelectShareTargetAction(
+internal class SelectShareTargetAction(
     private val item: MessagesNovelShareTargetUi,
     private val context: Context,
     private val selectedTarget: MutableState<MessagesNovelShareTargetUi?>,

@@ -39,3 +39,16 @@ private suspend fun shareNovelToTarget(
         Toast.makeText(context, apiError.message ?: "分享失败", Toast.LENGTH_SHORT).show()
     }
 }
+
+/** The flow's send form: the same share_novel message, failing with the server's message. */
+internal suspend fun ImRepository.sendNovelShare(sessionId: String, draft: MessagesNovelShareDraft) {
+    sendShareNovelMessage(
+        sessionId = sessionId,
+        bookId = draft.bookId,
+        bookName = draft.bookName,
+        coverUrl = draft.coverUrl,
+        author = draft.author,
+        articleId = draft.articleId,
+        articleTitle = draft.articleTitle,
+    ).getOrThrow()
+}
