@@ -29,7 +29,7 @@ import standin.server.User
 import standin.server.contacts
 import standin.server.im
 
-/** Friends, friend requests, the user search, profiles and direct-chat settings, from MainActivity. */
+/** Friends, friend requests, the user search, profiles, direct-chat settings, groups and the world channel, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ImContactsTest {
     private val server = TestServer.server
@@ -263,5 +263,21 @@ class ImContactsTest {
         rule.waitUntil(30_000) { server.contacts.groups.values.any { it.ownerUid == me.uid && it.status == 2 } }
         waitForText("旧群")
         assertTrue(rule.onAllNodes(hasText("新群")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun theWorldChannelAndTheCustomerServiceChatOpenAsChats() {
+        // The code offers no entry that calls im_cs_init or im_global_init: the stand-in opens them, as those calls would.
+        server.contacts.csSession(me)
+        val world = server.contacts.globalSession(friend)
+        server.contacts.globalSession(me)
+        server.im.post(friend, world.sessionId, "text", "世界你好$n")
+        openMessagesTab()
+        waitForText("客服")
+        click("世界频道")
+        waitForText("世界你好$n")
+        rule.onNode(hasSetTextAction()).performTextInput("大家好$n")
+        click("发送")
+        rule.waitUntil(30_000) { server.im.messages.any { it.sessionId == world.sessionId && it.senderUid == me.uid && it.content == "大家好$n" } }
     }
 }
