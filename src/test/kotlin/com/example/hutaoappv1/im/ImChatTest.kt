@@ -189,4 +189,15 @@ class ImChatTest {
         rule.onNode(hasText(friend.nickname)).performClick()
         waitForText("视频缺少封面", substring = true)
     }
+
+    @Test
+    fun novelCardOpensTheBook() {
+        server.im.post(friend, sessionId, "share_novel", """{"book_id":1001,"book_name":"青云志","author":"林风"}""")
+        openChat()
+        waitForText("青云志")
+        rule.onNode(hasText("青云志")).performClick()
+        // The card leaves the chat for the book (its detail page).
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("发消息")).fetchSemanticsNodes().isEmpty() }
+        waitForText("青云志")
+    }
 }
