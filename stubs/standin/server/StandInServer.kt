@@ -53,6 +53,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     companion object {
         const val API_PREFIX = "/api/app/an/a/api/"
         const val HANDSHAKE = "get_notice.php"
+        const val BACKUP_PATH = "/by/by.php"
 
         /** A session key stays valid for three hours, like the client's own refresh interval. */
         const val KEY_LIFETIME_SECONDS = 3 * 3600L
@@ -93,6 +94,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     private val keys = ConcurrentHashMap<String, ByteArray>()
     private val rawHandlers = ConcurrentHashMap<String, (HttpExchange) -> Unit>()
     private val handlers = ConcurrentHashMap<String, EndpointHandler>()
+    private val getHandlers = ConcurrentHashMap<String, (HttpExchange) -> Unit>()
     private val plainHandlers = ConcurrentHashMap<String, (query: Map<String, String>) -> String>()
     private val privateKey: PrivateKey = loadPrivateKey()
     private var server: HttpServer? = null
@@ -129,13 +131,22 @@ class StandInServer(private val requestedPort: Int = 0) {
         installReaderApi()
         installTtsApi()
         installImApi()
+        installImContactsApi()
         installBbsApi()
         installMarketApi()
     }
 
+    /** The backup-domain API (BACKUP_PATH, plain JSON sealed with the fixed secret): request body in, answer out (HomeApi.kt). */
+    var backupApi: ((String) -> String)? = null
+
     /** Registers (or replaces) the handler of API_PREFIX + name; params are the decrypted JSON, numbers as Double. */
     fun handle(name: String, handler: EndpointHandler) {
         handlers[name] = handler
+    }
+
+    /** Registers a plain GET path outside the envelope (e.g. the speech socket's address, TtsApi.kt). */
+    fun handleGet(path: String, handler: (HttpExchange) -> Unit) {
+        getHandlers[path] = handler
     }
 
     /** Registers a plain (unencrypted) GET handler for an exact path, e.g. an ad network's callback. */
@@ -178,6 +189,8 @@ class StandInServer(private val requestedPort: Int = 0) {
             val name = path.removePrefix(API_PREFIX)
             when {
                 path == "/ping.php" -> reply(exchange, 200, "1")
+                exchange.requestMethod == "GET" && getHandlers.containsKey(path) -> getHandlers.getValue(path)(exchange)
+                path == BACKUP_PATH && backupApi != null -> reply(exchange, 200, backupApi!!(exchange.requestBody.readBytes().toString(Charsets.UTF_8)))
                 rawHandlers.keys.any { path.startsWith(it) } ->
                     rawHandlers.entries.first { path.startsWith(it.key) }.value(exchange)
                 plainHandlers.containsKey(path) -> reply(exchange, 200, plainHandlers.getValue(path)(queryOf(exchange)))

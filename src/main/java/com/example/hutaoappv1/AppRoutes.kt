@@ -1,7 +1,17 @@
 package com.example.hutaoappv1
 
 import androidx.compose.runtime.Composable
+import com.example.hutaoappv1.ui.screens.ForgotPasswordRoute
+import com.example.hutaoappv1.ui.screens.LoginScreen
+import com.example.hutaoappv1.ui.screens.RegisterRoute
+import com.example.hutaoappv1.ui.screens.BookCirclePostDetailScreen
+import com.example.hutaoappv1.ui.screens.BookCirclePublishRoute
+import com.example.hutaoappv1.ui.screens.BookCircleBookPostsRoute
+import com.example.hutaoappv1.ui.screens.BbsUserProfileRoute
 import com.example.hutaoappv1.ui.screens.messages.MessagesChatScreen
+import com.example.hutaoappv1.ui.screens.messages.DirectChatSettingsRoute
+import com.example.hutaoappv1.ui.screens.messages.GroupChatSettingsRoute
+import com.example.hutaoappv1.ui.screens.messages.MessagesUserProfileScreen
 import com.example.hutaoappv1.ui.screens.BookDetailScreen
 import com.example.hutaoappv1.ui.screens.InternalBrowserScreen
 import androidx.compose.runtime.collectAsState
@@ -91,13 +101,26 @@ data class BrowserRoute(val url: String) : AppRoute {
 /** Log in (account issue). */
 data object LoginRoute : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder("login")
+    override fun Content(nav: AppNavigator) = LoginScreen(
+        onBack = { nav.pop() },
+        onLoginSuccess = { nav.pop() },
+        onSecondary = { nav.push(RegisterRoute) },
+        onForgotPassword = { nav.push(ForgotPasswordRoute) }
+    )
 }
 
-/** Reading history (bookshelf issue). */
+/** Reading history (bookshelf issue): the V2 page or the classic one, by the app's style. */
 data object ReadHistoryRoute : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder("history")
+    override fun Content(nav: AppNavigator) {
+        val style by AppStyleVersionStore.version.collectAsState()
+        val onNavigateToReader: (Int, Int, String) -> Unit = { bookId, articleId, title -> nav.push(ReaderRoute(bookId, articleId, title)) }
+        if (style == AppStyleVersion.V2) {
+            com.example.hutaoappv1.ui.v2.profile.ReadingHistoryV2Screen(onBack = { nav.pop() }, onNavigateToReader = onNavigateToReader)
+        } else {
+            com.example.hutaoappv1.ui.screens.ReadHistoryScreen(onBack = { nav.pop() }, onNavigateToReader = onNavigateToReader)
+        }
+    }
 }
 
 /** A chat (IM chat issue). */
@@ -110,13 +133,21 @@ data class ChatRoute(val sessionId: String) : AppRoute {
         onNavigateToBookDetail = { nav.push(BookDetailRoute(it.toLong())) },
         onNavigateToPostDetail = { nav.push(PostDetailRoute(it)) },
         onNavigateToLocalTextReader = { title, uri -> nav.push(LocalTextReaderRoute(title, uri)) },
+        onOpenWebLink = { nav.push(BrowserRoute(it)) },
+        onNavigateToChatSettings = { nav.push(DirectChatSettingsRoute(sessionId)) },
+        onNavigateToGroupSettings = { nav.push(GroupChatSettingsRoute(sessionId, it)) },
+        onOpenUserProfile = { nav.push(UserProfileRoute(it)) },
     )
 }
 
 /** A user's IM profile (IM contacts issue). */
 data class UserProfileRoute(val uid: String) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder(uid)
+    override fun Content(nav: AppNavigator) = MessagesUserProfileScreen(
+        targetUid = uid,
+        onBack = { nav.pop() },
+        onNavigateToChat = { nav.push(ChatRoute(it)) },
+    )
 }
 
 /** A group's preview, to join it (IM contacts issue). */
@@ -128,7 +159,17 @@ data class GroupPreviewRoute(val groupId: String, val hash: String) : AppRoute {
 /** A book-circle post (BBS issue). */
 data class PostDetailRoute(val postId: Long) : AppRoute {
     @Composable
-    override fun Content(nav: AppNavigator) = TabPlaceholder("post $postId")
+    override fun Content(nav: AppNavigator) = BookCirclePostDetailScreen(
+        postId = postId,
+        onBack = { nav.pop() },
+        onNavigateToLogin = { nav.push(LoginRoute) },
+        onOpenUserProfile = { uid -> nav.push(BbsUserProfileRoute(uid)) },
+        onNavigateToPostDetail = { id -> id.toLongOrNull()?.let { nav.push(PostDetailRoute(it)) } },
+        onNavigateToReader = { bookId, articleId, title -> nav.push(ReaderRoute(bookId.toInt(), articleId.toIntOrNull() ?: 0, title)) },
+        onNavigateToBookDetail = { bookId -> nav.push(BookDetailRoute(bookId)) },
+        onEditPost = { id -> nav.push(BookCirclePublishRoute(editPostId = id)) },
+        onNavigateToBookPosts = { bookId, title -> nav.push(BookCircleBookPostsRoute(bookId, title)) }
+    )
 }
 
 /** The points marketplace (points issue). */

@@ -31,6 +31,26 @@ import com.example.hutaoappv1.im.data.remote.ImSessionRequest
 import com.example.hutaoappv1.im.data.remote.ImSessionTopRequest
 import com.example.hutaoappv1.im.data.remote.ImStickerFileRequest
 import com.example.hutaoappv1.im.data.remote.ImSyncRequest
+import com.example.hutaoappv1.im.data.local.ImFriendEntity
+import com.example.hutaoappv1.im.data.remote.ImFriendApplyHandleRequest
+import com.example.hutaoappv1.im.data.remote.ImFriendApplyRequest
+import com.example.hutaoappv1.im.data.remote.ImFriendBlockRequest
+import com.example.hutaoappv1.im.data.remote.ImFriendRemarkRequest
+import com.example.hutaoappv1.im.data.remote.ImFriendUidRequest
+import com.example.hutaoappv1.im.data.remote.ImPagedRequest
+import com.example.hutaoappv1.im.data.remote.ImUserProfileRequest
+import com.example.hutaoappv1.im.data.remote.ImUserSearchRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupCreateRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupInviteRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupMemberActionRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupMembersRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupNicknameRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupSettingRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupTransferRequest
+import com.example.hutaoappv1.im.data.remote.ImGroupUpdateRequest
+import com.example.hutaoappv1.im.data.local.ImGroupEntity
+import com.example.hutaoappv1.im.data.local.ImGroupMemberEntity
 import com.example.hutaoappv1.security.SecurityManager
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.GsonBuilder
@@ -220,6 +240,201 @@ class ImRepository(
     }.getOrNull()
 
     suspend fun findDirectSessionIdByUid(uid: String): String? = db.sessionDao().getDirectSessionByUid(uid)?.sessionId
+
+    // ---- friends
+
+    fun observeFriends(): Flow<List<ImFriendEntity>> = db.friendDao().observeFriends()
+
+    fun observeFriendApplies(): Flow<List<ImFriendApplyEntity>> = db.friendApplyDao().observeFriendApplies()
+
+    /** The friend list from the server replaces the local one. */
+    suspend fun refreshFriends() {
+        runCatching {
+            val data = api.friendList(basic()).dataOrThrow("获取好友列表失败")
+            val friends = data.rows("list").map { fromServer(it, ImFriendEntity(uid = "")) }
+            db.friendDao().clearAll()
+            if (friends.isNotEmpty()) db.friendDao().upsertFriends(friends)
+        }
+    }
+
+    /** The friend requests sent to this account, newest first. */
+    suspend fun refreshFriendApplies() {
+        runCatching {
+            val data = api.friendApplyList(ImPagedRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID))
+                .dataOrThrow("获取好友申请失败")
+            val applies = data.rows("list").map { fromServer(it, ImFriendApplyEntity(applyId = 0, fromUid = "", createTime = 0)) }
+            if (applies.isNotEmpty()) db.friendApplyDao().upsertFriendApplies(applies)
+        }
+    }
+
+    /** [action] is "accept" or "reject"; an accepted friend and their chat come in at once. */
+    suspend fun handleFriendApply(applyId: Long, action: String): Result<Unit> = runCatching {
+        api.friendApplyHandle(
+            ImFriendApplyHandleRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, applyId, action)
+        ).dataOrThrow("处理好友申请失败")
+        db.friendApplyDao().getById(applyId)?.let {
+            db.friendApplyDao().upsertFriendApplies(listOf(it.copy(status = if (action == "accept") 1 else 2)))
+        }
+        if (action == "accept") {
+            refreshFriends()
+            syncOnce()
+        }
+    }
+
+    suspend fun applyFriend(targetUid: String, applyMsg: String): Result<Unit> = runCatching {
+        api.friendApply(
+            ImFriendApplyRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, to_uid = targetUid, apply_msg = applyMsg)
+        ).dataOrThrow("发送好友申请失败")
+        Unit
+    }
+
+    /** The users matching [keyword]; a failed search finds nobody. */
+    suspend fun searchUsers(keyword: String): List<ImFriendSearchResult> = runCatching {
+        val data = api.userSearch(ImUserSearchRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, keyword))
+            .dataOrThrow("搜索失败")
+        data.rows("list").map { fromServer(it, ImFriendSearchResult(uid = "", nickname = "")) }
+    }.getOrDefault(emptyList())
+
+    suspend fun fetchUserProfile(targetUid: String): Result<ImUserProfileState> = runCatching {
+        val data = api.userProfile(ImUserProfileRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, targetUid))
+            .dataOrThrow("获取用户资料失败") ?: throw ImFriendlyException("获取用户资料失败")
+        fromServer(data, ImUserProfileState(uid = targetUid, nickname = ""))
+    }
+
+    /** The remark becomes the chat's name, so the sessions are pulled again. */
+    suspend fun updateFriendRemark(chatId: String, friendUid: String, remark: String): Result<Unit> = runCatching {
+        api.friendRemark(
+            ImFriendRemarkRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, friendUid, remark)
+        ).dataOrThrow("备注更新失败")
+        db.friendDao().getByUid(friendUid)?.let { db.friendDao().upsertFriend(it.copy(remarkName = remark)) }
+        syncOnce()
+    }
+
+    suspend fun setFriendBlock(uid: String, blocked: Boolean): Result<Unit> = runCatching {
+        api.friendBlock(
+            ImFriendBlockRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, uid, if (blocked) "block" else "unblock")
+        ).dataOrThrow("操作失败")
+        refreshFriends()
+    }
+
+    /** Deletes the friend and hides their chat; its messages stay. */
+    suspend fun deleteFriend(chatId: String, uid: String): Result<Unit> = runCatching {
+        api.friendDelete(ImFriendUidRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, uid))
+            .dataOrThrow("删除好友失败")
+        db.friendDao().deleteByUid(uid)
+        db.sessionDao().getSession(chatId)?.let { db.sessionDao().upsertSession(it.copy(isDeleted = true)) }
+        Unit
+    }
+
+    // ---- groups
+
+    fun observeGroup(groupId: String): Flow<ImGroupEntity?> = db.groupDao().observeGroup(groupId)
+
+    fun observeGroupMembers(groupId: String): Flow<List<ImGroupMemberEntity>> = db.groupMemberDao().observeMembers(groupId)
+
+    private fun groupRequest(groupId: String) = ImGroupRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId)
+
+    /** A new group with the picked friends; its chat comes in at once. */
+    suspend fun createGroup(groupName: String, memberUids: List<String>): Result<ImCreateGroupState> = runCatching {
+        val data = api.groupCreate(
+            ImGroupCreateRequest(
+                UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupName,
+                memberUids.joinToString(",").ifBlank { null }
+            )
+        ).dataOrThrow("创建群聊失败") ?: throw ImFriendlyException("创建群聊失败")
+        syncOnce()
+        fromServer(data, ImCreateGroupState(groupId = "", sessionId = "", groupName = groupName))
+    }
+
+    suspend fun refreshGroupInfo(groupId: String) {
+        runCatching {
+            val data = api.groupInfo(groupRequest(groupId)).dataOrThrow("获取群信息失败") ?: return
+            db.groupDao().upsertGroup(fromServer(data, ImGroupEntity(groupId = groupId)))
+        }
+    }
+
+    suspend fun refreshGroupMembers(groupId: String) {
+        runCatching {
+            val data = api.groupMembers(ImGroupMembersRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId))
+                .dataOrThrow("获取群成员失败")
+            val members = data.rows("list").map { fromServer(it, ImGroupMemberEntity(groupId = groupId, uid = "")) }
+            db.groupMemberDao().clearByGroupId(groupId)
+            if (members.isNotEmpty()) db.groupMemberDao().upsertMembers(members)
+        }
+    }
+
+    /** After a change the group, its members and the sessions (the chat's name) are pulled again. */
+    private suspend fun refreshGroup(groupId: String) {
+        refreshGroupInfo(groupId)
+        refreshGroupMembers(groupId)
+        syncOnce()
+    }
+
+    suspend fun updateGroupInfo(groupId: String, name: String?, notice: String?, avatar: String?): Result<Unit> = runCatching {
+        api.groupUpdate(
+            ImGroupUpdateRequest(
+                UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId,
+                group_name = name, group_avatar_file_id = avatar, notice = notice
+            )
+        ).dataOrThrow("更新群信息失败")
+        refreshGroup(groupId)
+    }
+
+    suspend fun updateGroupSetting(groupId: String, joinType: Int, invitePermission: Int): Result<Unit> = runCatching {
+        api.groupSetting(
+            ImGroupSettingRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId, joinType, invitePermission)
+        ).dataOrThrow("更新群设置失败")
+        refreshGroupInfo(groupId)
+    }
+
+    suspend fun updateMyGroupNickname(groupId: String, nickname: String): Result<Unit> = runCatching {
+        api.groupNickname(ImGroupNicknameRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId, nickname))
+            .dataOrThrow("更新群昵称失败")
+        refreshGroup(groupId)
+    }
+
+    suspend fun kickGroupMember(groupId: String, targetUid: String): Result<Unit> = runCatching {
+        api.groupKick(ImGroupMemberActionRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId, targetUid))
+            .dataOrThrow("移出失败")
+        refreshGroup(groupId)
+    }
+
+    /** [action] "remove_admin" revokes, "set_admin" grants the admin role. */
+    suspend fun updateGroupMemberRole(groupId: String, targetUid: String, action: String): Result<Unit> = runCatching {
+        api.groupRole(ImGroupMemberActionRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId, targetUid, action))
+            .dataOrThrow("操作失败")
+        refreshGroup(groupId)
+    }
+
+    suspend fun transferGroupOwner(groupId: String, targetUid: String): Result<Unit> = runCatching {
+        api.groupTransfer(ImGroupTransferRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId, targetUid))
+            .dataOrThrow("转让失败")
+        refreshGroup(groupId)
+    }
+
+    suspend fun inviteFriendsToGroup(groupId: String, uids: List<String>): Result<Unit> = runCatching {
+        api.groupInvite(
+            ImGroupInviteRequest(UserSession.token, AppConfig.MERCHANT_ID, AppConfig.SITE_ID, groupId, uids.joinToString(","))
+        ).dataOrThrow("邀请失败")
+        refreshGroup(groupId)
+    }
+
+    /** Leaves the group: its chat and its local rows are gone. */
+    suspend fun quitGroup(chatId: String, groupId: String): Result<Unit> = runCatching {
+        api.groupQuit(groupRequest(groupId)).dataOrThrow("退出失败")
+        dropGroupLocally(chatId, groupId)
+    }
+
+    suspend fun dissolveGroup(chatId: String, groupId: String): Result<Unit> = runCatching {
+        api.groupDissolve(groupRequest(groupId)).dataOrThrow("解散失败")
+        dropGroupLocally(chatId, groupId)
+    }
+
+    private suspend fun dropGroupLocally(chatId: String, groupId: String) {
+        db.messageDao().deleteBySessionId(chatId)
+        db.sessionDao().deleteBySessionIds(listOf(chatId))
+        db.groupMemberDao().clearByGroupId(groupId)
+    }
 
     // ---- messages
 

@@ -12,7 +12,8 @@ internal class BookCircleHomeCacheDisposable(
     private val sortType: MutableState<String>,
     private val currentPage: MutableIntState,
     private val totalPages: MutableIntState,
-    private val topLevelError: MutableState<String?>
+    private val topLevelError: MutableState<String?>,
+    private val lastSyncEventId: MutableState<Long>
 ) : DisposableEffectResult {
     /**
      * On dispose, saves the categories, posts, sort type, pages, error and scroll position to the
@@ -22,13 +23,14 @@ internal class BookCircleHomeCacheDisposable(
     override fun dispose() {
         BookCircleUiStateCache.home = BookCircleHomeUiCache(
             categories = categories.value,
-            posts = allPosts.value,
+            allPosts = allPosts.value,
             sortType = sortType.value,
             currentPage = currentPage.intValue,
             totalPages = totalPages.intValue,
-            error = topLevelError.value,
+            topLevelError = topLevelError.value,
             firstVisibleItemIndex = listState.firstVisibleItemIndex,
-            firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset
+            firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset,
+            lastSyncEventId = lastSyncEventId.value
         )
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Submits a report decision, then patches the local list so the row shows the new state before the
  * refresh-triggered reload arrives.
  */
-private class HandleReportAction(
+internal class HandleReportAction(
     private val context: Context,
     private val report: ModerationReportItem,
     private val isSubmittingAction: MutableState<Boolean>,
@@ -29,7 +29,7 @@ private class HandleReportAction(
             context = context,
             reportId = report.reportId,
             status = getSelectedHandleStatus(selectedHandleStatus),
-            result = getHandleResultText(handleResultText),
+            handleResult = getHandleResultText(handleResultText),
         )
         // Reset before the success check so a failed request leaves the dialog open and usable
         // again.
@@ -43,7 +43,7 @@ private class HandleReportAction(
                     current.copy(
                         status = getSelectedHandleStatus(selectedHandleStatus),
                         handleResult = getHandleResultText(handleResultText),
-                        moderator = com.example.hutaoappv1.ui.screens.ModerationUser(
+                        handler = com.example.hutaoappv1.ui.screens.ModerationUser(
                             uid = UserSession.userInfo.uid,
                             nickname = UserSession.userInfo.nickname,
                             avatar = UserSession.userInfo.avatar,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SaveRulesAction(
+internal class SaveRulesAction(
     private val context: Context,
     private val parentCateId: Int,
     private val isSavingRules: MutableState<Boolean>,
@@ -21,7 +21,7 @@ private class SaveRulesAction(
         setIsSavingRules(isSavingRules, true)
         val success = BbsModerationApi.editRules(
             context = context,
-            parentCateId = parentCateId,
+            cateId = parentCateId,
             rules = getRulesDraft(rulesDraft),
         )
         // Cleared whether or not the save succeeded, so a failed save re-enables the button; the

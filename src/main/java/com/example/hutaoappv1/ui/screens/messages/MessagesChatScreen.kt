@@ -37,10 +37,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,6 +56,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.hutaoappv1.im.data.local.ImMessageEntity
+import com.example.hutaoappv1.im.data.local.ImSessionType
+import androidx.compose.material.icons.filled.MoreHoriz
 import com.example.hutaoappv1.im.rememberImRepository
 import com.example.hutaoappv1.im.repository.ImMergeDetailState
 import androidx.compose.ui.platform.LocalFocusManager
@@ -83,6 +89,10 @@ fun MessagesChatScreen(
     onNavigateToPostDetail: (Long) -> Unit = {},
     onNavigateToLocalTextReader: (String, String) -> Unit = { _, _ -> },
     onNavigateToGroupInviteHandle: (String) -> Unit = {},
+    onOpenWebLink: (String) -> Unit = {},
+    onNavigateToChatSettings: () -> Unit = {},
+    onNavigateToGroupSettings: (String) -> Unit = {},
+    onOpenUserProfile: (String) -> Unit = {},
 ) {
     val colors = LocalAppColors.current
     val context = LocalContext.current
@@ -164,6 +174,12 @@ fun MessagesChatScreen(
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f)
                 )
+                val groupId = session?.groupId
+                if (session?.sessionType == ImSessionType.DIRECT || (session?.sessionType == ImSessionType.GROUP && groupId != null)) {
+                    IconButton(onClick = { if (groupId != null) onNavigateToGroupSettings(groupId) else onNavigateToChatSettings() }) {
+                        Icon(Icons.Filled.MoreHoriz, contentDescription = "聊天设置")
+                    }
+                }
             }
             HorizontalDivider(color = colors.divider)
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
@@ -196,6 +212,7 @@ fun MessagesChatScreen(
                                     textDownloadingMsgId, textDownloadProgress, repository, mergeDetailLoading,
                                     mergeDetailState
                                 ),
+                                onAvatarClick = remember(onOpenUserProfile, message) { OpenSenderProfileAction(onOpenUserProfile, message) },
                                 onRetryClick = if (message.serverMsgId != null) {
                                     { replyingMessage.value = message }
                                 } else null,
@@ -207,6 +224,7 @@ fun MessagesChatScreen(
                                         }
                                     }
                                 } else null,
+                                onOpenWebLink = onOpenWebLink,
                                 onResendClick = if (message.isSelf && message.sendStatus == 2) {
                                     { coroutineScope.launch { repository.retryFailedMessage(message.localId) } }
                                 } else null,
@@ -469,7 +487,19 @@ private fun MessagesChatBubbleContent(
             val annotated = buildMessagesRichAnnotatedText(
                 message.text, message.isSelf, message.atUids.isNotBlank() || message.isAtAll
             )
-            Text(annotated, color = textColor, fontSize = 15.sp, inlineContent = rememberMessagesEmojiInlineContent(message.text, 18.sp))
+            // A tap on a link opens it in the in-app browser; text without links keeps the bubble's presses.
+            var layout by remember { mutableStateOf<TextLayoutResult?>(null) }
+            val hasLinks = annotated.hasStringAnnotations(MESSAGES_URL_ANNOTATION_TAG, 0, annotated.length)
+            Text(
+                annotated, color = textColor, fontSize = 15.sp, inlineContent = rememberMessagesEmojiInlineContent(message.text, 18.sp),
+                onTextLayout = { layout = it },
+                modifier = if (!hasLinks) Modifier else Modifier.pointerInput(annotated) {
+                    detectTapGestures { position ->
+                        val offset = layout?.getOffsetForPosition(position) ?: return@detectTapGestures
+                        annotated.getStringAnnotations(MESSAGES_URL_ANNOTATION_TAG, offset, offset).firstOrNull()?.let { onOpenWebLink(it.item) }
+                    }
+                }
+            )
         }
         "image", "sticker" -> Box(
             Modifier
