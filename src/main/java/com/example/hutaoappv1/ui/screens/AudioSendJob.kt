@@ -9,6 +9,7 @@ import com.example.hutaoappv1.im.repository.ImRepository
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.example.hutaoappv1.ui.screens.messages.buildPreparedMessagesMediaMessage
 
 class AudioSendJob(
     private val repository: ImRepository,
@@ -22,7 +23,7 @@ class AudioSendJob(
         messageChatScreenLambda118(mediaSending, true)
         // The file is read on the IO dispatcher so the call does not block the caller's thread.
         val attachment = withContext(Dispatchers.IO) {
-            buildPreparedMediaMessage(context, uri, "voice")
+            buildPreparedMessagesMediaMessage(context, uri, "voice")
         }
         // Without a prepared attachment nothing is sent, and the sending flag is reset before the
         // early return.

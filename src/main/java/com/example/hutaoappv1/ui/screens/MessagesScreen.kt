@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.example.hutaoappv1.ui.screens.messages.saveMessagesMediaToGallery
 
 private suspend fun messageChatScreenSaveMedia(
     context: Context,
@@ -17,7 +18,7 @@ private suspend fun messageChatScreenSaveMedia(
     operationHint: MutableState<String>
 ) {
     val saved = withContext(Dispatchers.IO) {
-        saveMediaToGallery(context, previewImageUrl.value, isVideo = false)
+        saveMessagesMediaToGallery(context, previewImageUrl.value, videoMode = false)
     }
     // Runs after withContext returns, so the state write happens back on the caller's dispatcher.
     operationHint.value = if (saved) "已保存到相册" else "保存失败"

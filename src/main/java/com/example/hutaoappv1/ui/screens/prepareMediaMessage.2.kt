@@ -8,6 +8,7 @@ import com.example.hutaoappv1.im.repository.ImPreparedMediaMessage
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.example.hutaoappv1.ui.screens.messages.buildPreparedMessagesMediaMessage
 
 /**
  * Builds the outgoing message on the IO dispatcher; a null result means the picked file could not
@@ -18,7 +19,7 @@ internal suspend fun prepareMediaMessage(
     target: LocalMediaItem,
     mediaBrowserPurpose: MutableState<MediaBrowserPurpose>,
 ): ImPreparedMediaMessage? = withContext(Dispatchers.IO) {
-    buildPreparedMediaMessage(
+    buildPreparedMessagesMediaMessage(
         context = context,
         uri = target.uri,
         kind = if (readMediaBrowserPurpose(mediaBrowserPurpose) == MediaBrowserPurpose.ADD_STICKER) {

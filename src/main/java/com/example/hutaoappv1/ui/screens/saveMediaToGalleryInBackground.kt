@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.example.hutaoappv1.ui.screens.messages.saveMessagesMediaToGallery
 
 /**
  * Runs the gallery write on the IO dispatcher so callers on the main thread are not blocked;
@@ -15,5 +16,5 @@ internal suspend fun saveMediaToGalleryInBackground(
     context: Context,
     previewVideoUrl: MutableState<String?>,
 ): Boolean = withContext(Dispatchers.IO) {
-    saveMediaToGallery(context, readPreviewVideoUrl(previewVideoUrl), true)
+    saveMessagesMediaToGallery(context, readPreviewVideoUrl(previewVideoUrl), true)
 }

@@ -11,6 +11,6 @@ internal suspend fun prepareVoiceMessage(context: Context, uri: Uri): ImPrepared
     return buildPreparedMessagesMediaMessage(
         context = context,
         uri = uri,
-        mediaKind = "voice"
+        kind = "voice"
     )
 }

@@ -3,6 +3,7 @@ package com.example.hutaoappv1.ui.screens.messages
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import com.example.hutaoappv1.im.data.local.ImStickerEntity
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -91,6 +92,18 @@ internal fun resolveMessagesImageDisplayUrl(context: Context, message: MessagesC
     }
     return message.mediaUrl.ifBlank { message.localMediaUrl }
 }
+
+/** The cached copy of a sticker, else its URL, else its local file. */
+internal fun resolveMessagesStickerDisplayUrl(context: Context, sticker: ImStickerEntity): String {
+    if (hasCachedMessagesImage(context, sticker.fileId)) {
+        return Uri.fromFile(messagesCacheFile(context, "image", sticker.fileId)).toString()
+    }
+    return sticker.fileUrl.ifBlank { sticker.localPath }
+}
+
+/** Downloads a sticker into the image cache under its file id. */
+internal fun cacheMessagesSticker(context: Context, entity: ImStickerEntity): File? =
+    cacheMessagesImageFromUrl(context, entity.fileId, entity.fileUrl)
 
 /** The cached copy of a video, else its URL, else its local file. */
 internal fun resolveMessagesVideoPlayUrl(context: Context, message: MessagesChatMessage): String {
