@@ -1,5 +1,9 @@
 package com.example.hutaoappv1.im
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
@@ -25,6 +29,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 import standin.server.User
 import standin.server.contacts
 import standin.server.im
@@ -218,8 +224,19 @@ class ImContactsTest {
         waitForText(second.nickname)
         clickUntil("群名称", "编辑群信息")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("本周读《青云志》")
+        // A picked image is uploaded as the group's avatar, which the save then sets.
+        click("更换群头像")
+        val image = File(rule.activity.cacheDir, "group_avatar.png").also { f ->
+            f.outputStream().use { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2F80ED.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        rule.runOnUiThread {
+            val shadow = shadowOf(rule.activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        }
+        waitForText("群头像已选中，保存后生效")
         clickUntil("保存", "群信息已更新")
-        rule.waitUntil(30_000) { group.notice == "本周读《青云志》" }
+        rule.waitUntil(30_000) { group.notice == "本周读《青云志》" && group.avatarFileId.isNotEmpty() }
+        assertEquals(image.length(), server.im.files.getValue(group.avatarFileId).bytes?.size?.toLong())
         // The owner makes one friend an admin, removes the other, then hands the group over.
         clickUntil(second.nickname, "设为管理员")
         clickUntil("设为管理员", "已设为管理员")

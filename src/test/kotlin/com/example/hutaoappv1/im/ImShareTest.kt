@@ -82,6 +82,7 @@ class ImShareTest {
         server.im.post(friend, group.sessionId, "text", "今天聊什么")
         val post = server.bbs.addPost(friend.uid, 11, "值得一读的帖子$n", "推荐三本书")
         rule.onNode(isSelectable() and hasAnyDescendant(hasText("书圈")), useUnmergedTree = true).performClick()
+        waitForText("综合讨论")
         click("值得一读的帖子$n")
         clickButton("分享")
         // The recent chats list the group once sync has brought it.

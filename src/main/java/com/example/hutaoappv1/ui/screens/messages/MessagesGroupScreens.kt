@@ -2,6 +2,8 @@ package com.example.hutaoappv1.ui.screens.messages
 
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -203,6 +205,15 @@ fun MessagesGroupChatSettingsScreen(
     val pendingRoleAction = remember { mutableStateOf("") }
     val selectedMember = remember { mutableStateOf<ImGroupMemberEntity?>(null) }
     val showQrcodeDialog = remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val avatarUploading = remember { mutableStateOf(false) }
+    val avatarHint = remember { mutableStateOf<String?>(null) }
+    val groupAvatarPreviewUrl = remember { mutableStateOf("") }
+    val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) coroutineScope.launch {
+            uploadGroupAvatar(context, uri, repository, avatarUploading, avatarHint, groupAvatarFileIdInput, groupAvatarPreviewUrl)
+        }
+    }
     LaunchedEffect(chatId, groupId) {
         loadGroupChatSettings(session?.toLocalDetail(), repository, chatId, groupId, detailState)
     }
@@ -226,6 +237,8 @@ fun MessagesGroupChatSettingsScreen(
                 {
                     groupNameInput.value = groupName
                     noticeInput.value = group?.notice.orEmpty()
+                    groupAvatarFileIdInput.value = ""
+                    avatarHint.value = null
                     showEditInfoDialog.value = true
                 }
             } else null)
@@ -327,6 +340,8 @@ fun MessagesGroupChatSettingsScreen(
                 Column {
                     OutlinedTextField(value = groupNameInput.value, onValueChange = { groupNameInput.value = it }, label = { Text("群名称") }, singleLine = true)
                     OutlinedTextField(value = noticeInput.value, onValueChange = { noticeInput.value = it }, label = { Text("群公告") })
+                    TextButton(enabled = !avatarUploading.value, onClick = { pickAvatar.launch("image/*") }) { Text("更换群头像") }
+                    avatarHint.value?.let { Text(it, color = Color(0xFF2F80ED), fontSize = 13.sp) }
                 }
             },
             confirmButton = {
