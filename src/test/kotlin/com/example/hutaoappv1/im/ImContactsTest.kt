@@ -74,6 +74,12 @@ class ImContactsTest {
         node.performClick()
     }
 
+    /** Waits until [text] shows, scrolling the settings list down to it (members sit below the group's rows). */
+    private fun scrollTo(text: String) = rule.waitUntil(30_000) {
+        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() ||
+            runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+    }
+
     private fun openMessagesTab() = click("消息")
 
     private fun back() = clickIcon("返回")
@@ -221,7 +227,7 @@ class ImContactsTest {
         assertEquals(listOf(me.uid, friend.uid, second.uid).sorted(), server.contacts.sessionOf(group).members.sorted())
         waitForText("发消息")
         openChatSettings("群设置")
-        waitForText(second.nickname)
+        scrollTo(second.nickname)
         clickUntil("群名称", "编辑群信息")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("本周读《青云志》")
         // A picked image is uploaded as the group's avatar, which the save then sets.
@@ -264,7 +270,7 @@ class ImContactsTest {
         click("旧群")
         waitForText("发消息")
         openChatSettings("群设置")
-        waitForText(friend.nickname)
+        scrollTo(friend.nickname)
         // A member manages nobody and may not dissolve.
         clickUntil(friend.nickname, "仅群主或管理员可管理成员")
         assertTrue(rule.onAllNodes(hasText("解散群聊")).fetchSemanticsNodes().isEmpty())

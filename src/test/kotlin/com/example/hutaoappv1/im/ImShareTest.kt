@@ -83,7 +83,9 @@ class ImShareTest {
         val post = server.bbs.addPost(friend.uid, 11, "值得一读的帖子$n", "推荐三本书")
         rule.onNode(isSelectable() and hasAnyDescendant(hasText("书圈")), useUnmergedTree = true).performClick()
         waitForText("综合讨论")
-        click("值得一读的帖子$n")
+        // The title itself, not the card's author row, opens the post.
+        waitForText("值得一读的帖子$n")
+        rule.onAllNodes(hasText("值得一读的帖子$n"), useUnmergedTree = true).onFirst().performClick()
         clickButton("分享")
         // The recent chats list the group once sync has brought it.
         click("读书会$n")
