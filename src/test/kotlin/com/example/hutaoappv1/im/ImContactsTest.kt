@@ -74,11 +74,14 @@ class ImContactsTest {
         node.performClick()
     }
 
-    /** Waits until [text] shows, scrolling the settings list down to it (members sit below the group's rows). */
-    private fun scrollTo(text: String) = rule.waitUntil(30_000) {
-        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() ||
-            runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
-    }
+    /** Whether [text] shows, once the settings list is scrolled to it (members sit below the group's rows, hints above). */
+    private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() ||
+        runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+
+    private fun scrollTo(text: String) = rule.waitUntil(30_000) { shows(text) }
+
+    /** The stand-in's messages, read while no request adds one. */
+    private fun messages() = synchronized(server.im) { server.im.messages.toList() }
 
     private fun openMessagesTab() = click("消息")
 
@@ -102,9 +105,9 @@ class ImContactsTest {
         repeat(3) {
             if (rule.onAllNodes(hasText(expected)).fetchSemanticsNodes().isNotEmpty()) return
             runCatching { click(text) }
-            runCatching { rule.waitUntil(3_000) { rule.onAllNodes(hasText(expected)).fetchSemanticsNodes().isNotEmpty() } }
+            runCatching { rule.waitUntil(3_000) { shows(expected) } }
         }
-        waitForText(expected)
+        scrollTo(expected)
     }
 
     private fun clickIcon(description: String) {
@@ -301,6 +304,6 @@ class ImContactsTest {
         waitForText("世界你好$n")
         rule.onNode(hasSetTextAction()).performTextInput("大家好$n")
         click("发送")
-        rule.waitUntil(30_000) { server.im.messages.any { it.sessionId == world.sessionId && it.senderUid == me.uid && it.content == "大家好$n" } }
+        rule.waitUntil(30_000) { messages().any { it.sessionId == world.sessionId && it.senderUid == me.uid && it.content == "大家好$n" } }
     }
 }

@@ -212,7 +212,7 @@ class ImGroupJoinTest {
             waitForText("群邀请已发送")
             val invite = server.contacts.invites.values.single { it.groupId == group.groupId }
             assertEquals(invitee.uid, invite.inviteeUid)
-            assertFalse(server.im.messages.none { it.msgType == "group_invite" && it.content.contains(invite.ticketHash) })
+            assertFalse(synchronized(server.im) { server.im.messages.toList() }.none { it.msgType == "group_invite" && it.content.contains(invite.ticketHash) })
         }
     }
 }

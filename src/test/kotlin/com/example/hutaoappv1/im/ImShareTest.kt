@@ -55,6 +55,9 @@ class ImShareTest {
         BookCircleUiStateCache.categories.clear()
     }
 
+    /** The stand-in's messages, read while no request adds one. */
+    private fun messages() = synchronized(server.im) { server.im.messages.toList() }
+
     private fun waitForText(text: String, substring: Boolean = false) = rule.waitUntil(30_000) {
         rule.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
@@ -91,8 +94,8 @@ class ImShareTest {
         click("读书会$n")
         waitForText("发送到 读书会$n")
         clickButton("发送")
-        rule.waitUntil(30_000) { server.im.messages.any { it.sessionId == group.sessionId && it.msgType == "share_post" } }
-        val card = JsonParser.parseString(server.im.messages.last { it.msgType == "share_post" }.content).asJsonObject
+        rule.waitUntil(30_000) { messages().any { it.sessionId == group.sessionId && it.msgType == "share_post" } }
+        val card = JsonParser.parseString(messages().last { it.msgType == "share_post" }.content).asJsonObject
         assertEquals(post.postId, card["post_id"].asLong)
         assertEquals("值得一读的帖子$n", card["title"].asString)
         assertEquals(friend.uid, card["author_uid"].asString)
@@ -115,8 +118,8 @@ class ImShareTest {
         click(friend.nickname)
         waitForText("发送到 ${friend.nickname}")
         clickButton("发送")
-        rule.waitUntil(30_000) { server.im.messages.any { it.sessionId == sessionId && it.msgType == "share_novel" } }
-        val card = JsonParser.parseString(server.im.messages.last { it.msgType == "share_novel" }.content).asJsonObject
+        rule.waitUntil(30_000) { messages().any { it.sessionId == sessionId && it.msgType == "share_novel" } }
+        val card = JsonParser.parseString(messages().last { it.msgType == "share_novel" }.content).asJsonObject
         assertEquals(listOf(1002, 100201), listOf(card["book_id"].asInt, card["article_id"].asInt))
         assertEquals("都市夜行人", card["book_name"].asString)
     }
