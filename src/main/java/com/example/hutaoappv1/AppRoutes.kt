@@ -132,7 +132,7 @@ data class ChatRoute(val sessionId: String) : AppRoute {
         onNavigateToReader = { bookId, articleId, title -> nav.push(ReaderRoute(bookId, articleId, title)) },
         onNavigateToBookDetail = { nav.push(BookDetailRoute(it.toLong())) },
         onNavigateToPostDetail = { nav.push(PostDetailRoute(it)) },
-        onNavigateToLocalTextReader = { title, uri -> nav.push(LocalTextReaderRoute(title, uri)) },
+        onNavigateToLocalTextReader = { title, uri -> nav.push(com.example.hutaoappv1.ui.screens.messages.MessagesTextPreviewRoute(title, uri)) },
         onOpenWebLink = { nav.push(BrowserRoute(it)) },
         onNavigateToChatSettings = { nav.push(DirectChatSettingsRoute(sessionId)) },
         onNavigateToGroupSettings = { nav.push(GroupChatSettingsRoute(sessionId, it)) },

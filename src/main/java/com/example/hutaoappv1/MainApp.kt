@@ -187,6 +187,7 @@ private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
             onNavigateToFriendApply = { nav.push(FriendApplyRoute) },
             onNavigateToLogin = { nav.push(LoginRoute) },
             onNavigateToContacts = { nav.push(FriendsRoute) },
+            onNavigateToNotice = { nav.push(com.example.hutaoappv1.ui.screens.BbsNoticeRoute(it)) },
         )
 
         MainTab.PROFILE -> ProfileEntryScreen(

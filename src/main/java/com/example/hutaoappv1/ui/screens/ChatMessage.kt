@@ -1,11 +1,10 @@
 package com.example.hutaoappv1.ui.screens
 
 /**
- * Private to this file, so only code in this file can build or read it. The defaults let callers
- * pass just id, sender fields, isSelf and text; contentType falls back to "text", and aspectRatio
- * to 1.5, meaning width is 1.5 times height.
+ * The defaults let callers pass just id, sender fields, isSelf and text; contentType falls back to
+ * "text", and aspectRatio to 1.5, meaning width is 1.5 times height.
  */
-private data class ChatMessage(
+internal data class ChatMessage(
     val id: String,
     val senderName: String,
     val senderShortName: String,

@@ -8,9 +8,10 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Holds Compose lambdas that capture nothing, so each is built once and shared by every
- * recomposition instead of being reallocated per call.
+ * recomposition instead of being reallocated per call. (Named off the compiler's own
+ * ComposableSingletons$MessagesTextPreviewScreenKt, which it would clash with.)
  */
-internal object `ComposableSingletons$MessagesTextPreviewScreenKt` {
+internal object MessagesTextPreviewScreenSingletons {
     // Empty content slot
     private var `lambda--325552376`: @Composable () -> Unit = 
         @Composable {}

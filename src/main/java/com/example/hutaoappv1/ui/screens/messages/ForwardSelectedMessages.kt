@@ -87,3 +87,39 @@ internal suspend fun forwardSelectedMessages(
         }
     }
 }
+
+private fun readMergeForwardMode(delegate: MutableState<Boolean>): Boolean = delegate.value
+
+private fun writeMergeForwardMode(delegate: MutableState<Boolean>, value: Boolean) {
+    delegate.value = value
+}
+
+private fun readSelectedMessages(delegate: State<List<MessagesChatMessage>>): List<MessagesChatMessage> = delegate.value
+
+private fun readForwardingMessage(delegate: MutableState<MessagesChatMessage?>): MessagesChatMessage? = delegate.value
+
+private fun writeForwardingMessage(delegate: MutableState<MessagesChatMessage?>, value: MessagesChatMessage?) {
+    delegate.value = value
+}
+
+private fun writeOperationHint(delegate: MutableState<String>, value: String) {
+    delegate.value = value
+}
+
+private fun writeSelectionMode(delegate: MutableState<Boolean>, value: Boolean) {
+    delegate.value = value
+}
+
+private fun writeShowForwardTargetDialog(delegate: MutableState<Boolean>, value: Boolean) {
+    delegate.value = value
+}
+
+/**
+ * The content kept in a forward's snapshot: the text of a text message, the file id of a media
+ * message, else the card's title.
+ */
+internal fun buildMessagesForwardSnapshotContent(message: MessagesChatMessage): String = when (message.contentType) {
+    "text" -> message.text
+    "image", "video", "voice", "sticker", "file" -> message.fileId
+    else -> message.title.ifBlank { message.text }
+}

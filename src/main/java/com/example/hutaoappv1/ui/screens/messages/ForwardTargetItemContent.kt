@@ -25,22 +25,22 @@ import com.example.hutaoappv1.im.repository.ImRepository
 import com.example.hutaoappv1.ui.theme.HutaoAppColors
 import kotlinx.coroutines.CoroutineScope
 
-private class ForwardTargetItemContent(
+internal class ForwardTargetItemContent(
     private val targetsList: List<ImSessionEntity>,
     private val correlationScope: CoroutineScope,
-    private val forwardInProgress: MutableState<Boolean>,
+    private val mergeForwardMode: MutableState<Boolean>,
     private val chatRepository: ImRepository,
     private val chatId: String,
-    private val toastMessageState: MutableState<String?>,
+    private val toastMessageState: MutableState<String>,
     private val selectionMode: MutableState<Boolean>,
-    private val selectedMessageIds: SnapshotStateList<Long>,
-    private val activeChatId: MutableState<String?>,
+    private val selectedMessageIds: SnapshotStateList<String>,
+    private val forwardingMessage: MutableState<MessagesChatMessage?>,
     private val forwardTargetDialogVisible: MutableState<Boolean>,
     private val huTaoColors: HutaoAppColors,
-    private val selectedMessages: State<List<ChatMessage>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val selectedMessages: State<List<MessagesChatMessage>>
+) {
     @Composable
-    override operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
             // The index comes from the LazyColumn and must be within targetsList, so the item
             // count has to match its size.
             val t = targetsList[index]
@@ -49,7 +49,7 @@ private class ForwardTargetItemContent(
             // is passed in but is not a key, so a changed instance keeps the old handler.
             val onClick = remember(
                 correlationScope,
-                forwardInProgress,
+                mergeForwardMode,
                 chatRepository,
                 chatId,
                 t,
@@ -57,23 +57,23 @@ private class ForwardTargetItemContent(
                 row,
                 selectionMode,
                 selectedMessageIds,
-                activeChatId,
+                forwardingMessage,
                 forwardTargetDialogVisible
             ) {
                 // A click forwards the selected messages to this target through the repository,
                 // using the shared progress, toast, selection and dialog states.
-                ForwardTargetClick(
+                ForwardSelectedMessagesAction(
                     correlationScope,
                     chatRepository,
                     chatId,
                     selectedMessageIds,
                     t,
                     row,
-                    forwardInProgress,
+                    mergeForwardMode,
                     selectedMessages,
                     toastMessageState,
                     selectionMode,
-                    activeChatId,
+                    forwardingMessage,
                     forwardTargetDialogVisible
                 )
             }
@@ -88,10 +88,10 @@ private class ForwardTargetItemContent(
             ) {
                 MessagesAvatarCircle(
                     label = row.avatarLabel,
-                    circleColor = row.avatarColor,
+                    background = row.avatarColor,
                     textColor = row.avatarTextColor,
-                    avatarUrl = row.avatarUrl,
-                    sizeDp = 38.dp
+                    url = row.avatarUrl,
+                    size = 38.dp
                 )
                 Spacer(Modifier.width(10.dp))
                 Column {

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens.messages
 import com.example.hutaoappv1.im.data.local.ImSessionEntity
 
 /** 按下标取出条目，再交给 [key] 计算 LazyColumn 的条目键。 */
-private class ForwardTargetLazyItemKey(
+internal class ForwardTargetLazyItemKey(
     private val key: (ImSessionEntity) -> Any,
     private val targetsList: List<ImSessionEntity>
 ) : (Int) -> Any {

@@ -74,6 +74,17 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
+import androidx.compose.material3.AlertDialog
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import com.example.hutaoappv1.im.data.local.ImSpecialSessionId
+import com.example.hutaoappv1.ui.screens.ForwardMessageAction
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * One chat: the timeline (older pages on demand, a time line between messages more than five
@@ -128,6 +139,17 @@ fun MessagesChatScreen(
     val mergeDetailLoading = remember { mutableStateOf(false) }
     val mergeDetailState = remember { mutableStateOf<ImMergeDetailState?>(null) }
     val snackbarHostState = remember { SnackbarHostState() }
+    // Selection, forward, reply jump and @mention (job 8 and the reply/mention part of job 3).
+    val selectionMode = remember { mutableStateOf(false) }
+    val selectedMessageIds = remember { mutableStateListOf<String>() }
+    val forwardingMessage = remember { mutableStateOf<MessagesChatMessage?>(null) }
+    val mergeForwardMode = remember { mutableStateOf(false) }
+    val showForwardTargetDialog = remember { mutableStateOf(false) }
+    val pendingReplyJumpMsgId = remember { mutableStateOf(0L) }
+    val highlightedMessageId = remember { mutableStateOf<String?>(null) }
+    val isVoiceMode = remember { mutableStateOf(false) }
+    val inputFocusRequester = remember { FocusRequester() }
+    val forwardSessions by remember(repository) { repository.observeSessions() }.collectAsState(initial = emptyList())
 
     DisposableEffect(chatId) {
         repository.setActiveSession(chatId)
@@ -156,6 +178,35 @@ fun MessagesChatScreen(
     val items = remember(messages) { buildMessagesChatListItems(messages) }
     LaunchedEffect(items.lastOrNull()?.stableId) {
         if (items.isNotEmpty() && !programmaticScrolling.value) listState.scrollToItem(items.size)
+    }
+    val currentMessages = rememberUpdatedState(messages)
+    val selectedMessages = remember { derivedStateOf { currentMessages.value.filter { it.id in selectedMessageIds } } }
+    val currentItems = rememberUpdatedState(items)
+    // Messages missing between the stored ones (a seq skipped): the newest page is fetched again.
+    val seqGap = hasInternalSeqGapOf(messageEntities)
+    LaunchedEffect(seqGap) { if (seqGap) repository.refreshSessionMessages(chatId) }
+    // A tap on a replied message's preview: show it (paging older ones in as needed) and mark it.
+    LaunchedEffect(pendingReplyJumpMsgId.value) {
+        val target = pendingReplyJumpMsgId.value.takeIf { it > 0 } ?: return@LaunchedEffect
+        fun indexOfTarget() = currentItems.value.indexOfFirst { it is MessagesChatListBubbleItem && it.message.serverMsgId == target }
+        var index = indexOfTarget()
+        var rounds = 0
+        while (index < 0 && rounds++ < 50) {
+            if (messageEntities.value.size >= repository.countLocalMessages(chatId) && !repository.loadOlderMessages(chatId)) break
+            repository.ensureMessageWindowAtLeast(chatId, repository.countLocalMessages(chatId))
+            withTimeoutOrNull(5_000) { snapshotFlow { currentItems.value }.first { list -> list.any { it is MessagesChatListBubbleItem && it.message.serverMsgId == target } } }
+            index = indexOfTarget()
+        }
+        pendingReplyJumpMsgId.value = 0L
+        if (index < 0) {
+            operationHint.value = "原消息不存在或已被删除"
+            return@LaunchedEffect
+        }
+        programmaticScrolling.value = true
+        listState.scrollToItem(index + 1)
+        programmaticScrolling.value = false
+        highlightedMessageId.value = (currentItems.value[index] as MessagesChatListBubbleItem).message.id
+        operationHint.value = ""
     }
     val loadOlder = LoadOlderMessagesLambda(
         listState, repository, chatId, messageEntities, localMessageCount,
@@ -203,6 +254,20 @@ fun MessagesChatScreen(
                             Box {
                             MessagesChatBubbleRow(
                                 message = message,
+                                selectionMode = selectionMode.value,
+                                isSelected = message.id in selectedMessageIds,
+                                isHighlighted = highlightedMessageId.value == message.id,
+                                onSelectToggle = ToggleMessageSelection(selectedMessageIds, message, selectionMode),
+                                onMentionClick = if (!message.isSelf && session?.sessionType == ImSessionType.GROUP && message.senderUid.isNotBlank()) {
+                                    MentionSenderAction(mentionedUidSet, message, inputFocusRequester, keyboardController, isVoiceMode, showEmojiPanel, inputValue)
+                                } else null,
+                                onReplyPreviewClick = message.replyToMsgId?.let { ReplyJumpAction(it, pendingReplyJumpMsgId, operationHint) },
+                                onForwardClick = if (message.sendStatus == 1) {
+                                    ForwardMessageAction(message, forwardingMessage, mergeForwardMode, showForwardTargetDialog)
+                                } else null,
+                                onToggleMultiSelect = if (message.serverMsgId != null) {
+                                    SelectOnlyMessageLambda(selectedMessageIds, message, selectionMode)
+                                } else null,
                                 onLongPress = MessageClickAction(
                                     focusManager, keyboardController, message, context, coroutineScope, this,
                                     voicePlayer, onNavigateToLocalTextReader, onNavigateToReader,
@@ -258,7 +323,24 @@ fun MessagesChatScreen(
                     TextButton(onClick = { replyingMessage.value = null }) { Text("取消") }
                 }
             }
-            Row(
+            if (selectionMode.value) {
+                // Multi-select: the count, 取消 and 合并转发 in place of the composer.
+                Row(
+                    Modifier.fillMaxWidth().background(colors.surface).padding(8.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text("已选 ${selectedMessageIds.size} 条", color = colors.textSecondary, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                    TextButton(
+                        onClick = { selectionMode.value = false; selectedMessageIds.clear() },
+                        content = `ComposableSingletons$MessagesChatMainScreenKt`.`lambda$_1318018742`
+                    )
+                    Button(
+                        enabled = selectedMessages.value.any { it.serverMsgId != null },
+                        onClick = { mergeForwardMode.value = true; forwardingMessage.value = null; showForwardTargetDialog.value = true },
+                        content = `ComposableSingletons$MessagesChatMainScreenKt`.`lambda$_1169889174`
+                    )
+                }
+            } else Row(
                 Modifier.fillMaxWidth().background(colors.surface).padding(8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
@@ -267,7 +349,7 @@ fun MessagesChatScreen(
                     onValueChange = { inputValue.value = it },
                     placeholder = { Text("发消息") },
                     maxLines = 4,
-                    modifier = Modifier.weight(1f)
+                    modifier = Modifier.weight(1f).focusRequester(inputFocusRequester)
                 )
                 Spacer(Modifier.width(8.dp))
                 Button(
@@ -293,6 +375,38 @@ fun MessagesChatScreen(
         }
         if (previewVideoUrl.value.isNotBlank()) {
             MessagesMediaPreview("视频", previewVideoUrl.value) { previewVideoUrl.value = "" }
+        }
+        if (showForwardTargetDialog.value) {
+            // The sessions to forward to, this one included; the virtual friend-apply row is not a chat.
+            val targets = forwardSessions.filter { it.sessionId != ImSpecialSessionId.FRIEND_APPLY }
+            val targetRow = ForwardTargetItemContent(
+                targets, coroutineScope, mergeForwardMode, repository, chatId, operationHint, selectionMode,
+                selectedMessageIds, forwardingMessage, showForwardTargetDialog, colors, selectedMessages
+            )
+            AlertDialog(
+                onDismissRequest = { showForwardTargetDialog.value = false; forwardingMessage.value = null; mergeForwardMode.value = false },
+                title = { Text(if (mergeForwardMode.value) "合并转发到" else "转发到") },
+                text = {
+                    if (targets.isEmpty()) {
+                        Text("暂无可转发的会话", color = colors.textSecondary, fontSize = 14.sp)
+                    } else {
+                        LazyColumn(Modifier.height(320.dp)) {
+                            items(
+                                targets.size,
+                                key = ForwardTargetLazyItemKey({ it.sessionId }, targets),
+                                contentType = ForwardTargetLazyItemContentType({ null }, targets)
+                            ) { targetRow(this, it) }
+                        }
+                    }
+                },
+                confirmButton = {},
+                dismissButton = {
+                    TextButton(
+                        onClick = { showForwardTargetDialog.value = false; forwardingMessage.value = null; mergeForwardMode.value = false },
+                        content = `ComposableSingletons$MessagesChatMainScreenKt`.`lambda$_1318018742`
+                    )
+                }
+            )
         }
         mergeDetailState.value?.let { detail ->
             MessagesMergeDetailOverlay(detail) { mergeDetailState.value = null }

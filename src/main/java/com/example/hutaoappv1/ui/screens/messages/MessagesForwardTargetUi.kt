@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Display data for one forward target row. The avatar label and colors are kept alongside the
  * avatar URL.
  */
-private data class MessagesForwardTargetUi(
+internal data class MessagesForwardTargetUi(
     val title: String,
     val preview: String,
     val avatarLabel: String,
@@ -14,3 +14,17 @@ private data class MessagesForwardTargetUi(
     val avatarColor: Color,
     val avatarTextColor: Color,
 )
+
+/** The forward dialog's row of a session: its name, last message and avatar colours. */
+internal fun com.example.hutaoappv1.im.data.local.ImSessionEntity.toMessagesForwardTarget(): MessagesForwardTargetUi {
+    val (background, text) = messagesAvatarColors(sessionId)
+    val title = displayName.ifBlank { sessionId }
+    return MessagesForwardTargetUi(
+        title = title,
+        preview = lastMsgContent,
+        avatarLabel = title.take(1),
+        avatarUrl = displayAvatar,
+        avatarColor = background,
+        avatarTextColor = text,
+    )
+}

@@ -10,9 +10,9 @@ import androidx.compose.runtime.Composable
 internal class MessagesNoticeItemContent(
     private val items: List<NoticeItem>,
     private val onNavigateToNotice: (NoticeItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int, ) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // An index outside items throws, so items must be the same list whose size was given to
         // the lazy list.
         val item = items[index]

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one session row in a lazy list; tapping it shares that session under the given title and
  * uri.
  */
-private class MessagesTextPreviewItemContent(
+internal class MessagesTextPreviewItemContent(
     private val items: List<ImSessionEntity>,
     private val showShareDialog: MutableState<Boolean>,
     private val isSharing: MutableState<Boolean>,
@@ -83,10 +83,10 @@ private class MessagesTextPreviewItemContent(
             // across rows and recompositions.
             val (c1, c2) = messagesAvatarColors(item.sessionId)
             MessagesAvatarCircle(
-                initial = item.displayName.firstOrNull()?.toString() ?: "聊",
-                color1 = c1,
-                color2 = c2,
-                avatarUrl = item.displayAvatar,
+                label = item.displayName.firstOrNull()?.toString() ?: "聊",
+                background = c1,
+                textColor = c2,
+                url = item.displayAvatar,
                 size = 38.dp,
             )
             Spacer(Modifier.width(10.dp))

@@ -213,10 +213,9 @@ fun MessagesTextPreviewScreen(
                     .weight(1f)
                     .height(44.dp),
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = colors.textPrimary)
-            ) {
-                Text(text = "内置阅读器打开", fontSize = 14.sp, fontWeight = FontWeight.Medium)
-            }
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = colors.textPrimary),
+                content = MessagesTextPreviewScreenSingletons.`lambda$1945718264`
+            )
         }
 
         Box(
@@ -313,13 +312,17 @@ fun MessagesTextPreviewScreen(
                     }
                 }
             },
-            confirmButton = {},
+            confirmButton = MessagesTextPreviewScreenSingletons.`lambda$-325552376`,
             dismissButton = {
-                TextButton(onClick = { showForwardDialog = false }) {
-                    Text("取消")
-                }
+                TextButton(onClick = { showForwardDialog = false }, content = MessagesTextPreviewScreenSingletons.`lambda$-1652559191`)
             },
             containerColor = colors.surface
         )
     }
+}
+
+/** The text preview of a chat's txt file: read it, save it to the phone, forward it to a session. */
+data class MessagesTextPreviewRoute(val title: String, val uriString: String) : com.example.hutaoappv1.AppRoute {
+    @Composable
+    override fun Content(nav: com.example.hutaoappv1.AppNavigator) = MessagesTextPreviewScreen(title, uriString, onBack = { nav.pop() })
 }

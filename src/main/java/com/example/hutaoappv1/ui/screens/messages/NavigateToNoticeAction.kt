@@ -4,7 +4,7 @@ package com.example.hutaoappv1.ui.screens.messages
  * Passes only the notice's type to the navigation callback; the rest of the notice is not
  * forwarded.
  */
-private class NavigateToNoticeAction(
+internal class NavigateToNoticeAction(
     private val onNavigateToNotice: (Int) -> Unit,
     private val notice: NoticeItem,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveMessagesTextFile(
+internal suspend fun saveMessagesTextFile(
     context: Context,
     uriString: String,
     targetUri: Uri,

@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens.messages
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class SelectOnlyMessageLambda(
+internal class SelectOnlyMessageLambda(
     private val selectedMessageIds: SnapshotStateList<String>,
     private val message: MessagesChatMessage,
     private val selectionMode: MutableState<Boolean>

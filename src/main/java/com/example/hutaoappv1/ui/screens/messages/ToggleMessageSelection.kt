@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Click handler for a message in selection mode; does nothing outside selection mode.
  */
-private class ToggleMessageSelection(
+internal class ToggleMessageSelection(
     private val selectedMessageIds: SnapshotStateList<String>,
     private val message: MessagesChatMessage,
     private val selectionMode: MutableState<Boolean>,
@@ -26,4 +26,10 @@ private class ToggleMessageSelection(
             setSelectionMode(selectionMode, false)
         }
     }
+}
+
+private fun getSelectionMode(delegate: MutableState<Boolean>): Boolean = delegate.value
+
+private fun setSelectionMode(delegate: MutableState<Boolean>, value: Boolean) {
+    delegate.value = value
 }
