@@ -170,8 +170,9 @@ fun MessagesChatScreen(
     LaunchedEffect(lastMsgId) { markChatRead(repository, chatId) }
     LaunchedEffect(operationHint.value) {
         val hint = operationHint.value.ifBlank { return@LaunchedEffect }
-        operationHint.value = ""
+        // Cleared once shown: clearing first would restart this effect and cancel the snackbar.
         snackbarHostState.showSnackbar(hint)
+        operationHint.value = ""
     }
 
     val messages = buildMessagesChatMessages(messageEntities, session?.clearMsgId ?: 0L)

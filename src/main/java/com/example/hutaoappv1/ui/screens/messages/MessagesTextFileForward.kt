@@ -36,7 +36,8 @@ internal suspend fun loadTextContent(context: Context, uriString: String): Strin
 /** Copies the previewed file to the document the user created; [onExporting] gets false once done. */
 internal suspend fun saveTextToUri(context: Context, uriString: String, targetUri: Uri, onExporting: (Boolean) -> Unit) {
     val isSaving = mutableStateOf(true)
-    saveMessagesTextFile(context, uriString, targetUri, isSaving)
+    // The toast of the result is shown from the main thread.
+    withContext(Dispatchers.Main) { saveMessagesTextFile(context, uriString, targetUri, isSaving) }
     onExporting(isSaving.value)
 }
 
@@ -79,7 +80,7 @@ internal fun forwardTextFileToSession(
     scope: CoroutineScope,
 ) {
     onStart(true)
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         val prepared = withContext(Dispatchers.IO) { buildPreparedMessagesTextFile(context, sourceFileUri, fileName) }
         if (prepared == null) {
             onStart(false)
