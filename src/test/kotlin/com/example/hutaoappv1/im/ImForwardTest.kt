@@ -105,7 +105,7 @@ class ImForwardTest {
         menu("消息甲", "转发")
         waitForText("转发到")
         click(other.nickname)
-        rule.waitUntil(30_000) { sentBy(me, otherSessionId, "forward").isNotEmpty() }
+        rule.waitUntil(30_000) { rule.waitForIdle(); sentBy(me, otherSessionId, "forward").isNotEmpty() }
         assertTrue(sentBy(me, otherSessionId, "forward").single().content.contains("消息甲"))
         waitForText("已转发到 ${other.nickname}")
         // Multi-select starts at one message; a tap adds another.
@@ -116,7 +116,7 @@ class ImForwardTest {
         click("合并转发")
         waitForText("合并转发到")
         click(other.nickname)
-        rule.waitUntil(30_000) { sentBy(me, otherSessionId, "merge_forward").isNotEmpty() }
+        rule.waitUntil(30_000) { rule.waitForIdle(); sentBy(me, otherSessionId, "merge_forward").isNotEmpty() }
         val mergeId = sentBy(me, otherSessionId, "merge_forward").single().content.substringAfter("\"merge_id\":\"").substringBefore("\"")
         assertEquals(listOf("消息甲", "消息乙"), server.im.merges.getValue(mergeId).items.map { it.content })
         // The selection ends with the merge forward; the composer is back.
@@ -143,7 +143,7 @@ class ImForwardTest {
         menu("大家好", "@TA")
         waitForText("@${friend.nickname}", substring = true)
         rule.onNode(hasText("发送")).performClick()
-        rule.waitUntil(30_000) { sentBy(me, group.sessionId, "text").any { it.atUids == friend.uid } }
+        rule.waitUntil(30_000) { rule.waitForIdle(); sentBy(me, group.sessionId, "text").any { it.atUids == friend.uid } }
         // A draft stays with its session when the chat is left and opened again.
         rule.onNode(hasSetTextAction()).performTextInput("没写完的话")
         rule.onAllNodes(hasContentDescription("返回")).onFirst().performClick()
@@ -176,7 +176,7 @@ class ImForwardTest {
         rule.onNode(hasContentDescription("分享")).performClick()
         waitForText("转发到聊天会话")
         click(other.nickname)
-        rule.waitUntil(30_000) { sentBy(me, otherSessionId, "file").isNotEmpty() }
+        rule.waitUntil(30_000) { rule.waitForIdle(); sentBy(me, otherSessionId, "file").isNotEmpty() }
         val sent = server.im.files.getValue(sentBy(me, otherSessionId, "file").single().fileId!!)
         assertEquals("小说.txt", sent.name)
         assertTrue(sent.bytes!!.contentEquals(bytes))
@@ -197,6 +197,6 @@ class ImForwardTest {
         // The notice row opens the book-circle notices of its type.
         click("回复我的")
         waitForText("书圈通知")
-        rule.waitUntil(30_000) { server.bbs.notices.single { it.uid == me.uid }.isRead }
+        rule.waitUntil(30_000) { rule.waitForIdle(); server.bbs.notices.single { it.uid == me.uid }.isRead }
     }
 }
