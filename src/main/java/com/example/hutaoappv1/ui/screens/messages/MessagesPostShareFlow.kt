@@ -18,6 +18,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
@@ -205,6 +206,10 @@ fun MessagesPostShareFlow(
                             )
                         }
                     }
+                }
+                // The picker's cancel button closes the whole flow.
+                TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) {
+                    Text("\u53d6\u6d88")
                 }
                 Spacer(modifier = Modifier.height(8.dp))
             }
