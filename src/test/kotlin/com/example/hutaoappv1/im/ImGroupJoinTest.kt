@@ -90,7 +90,7 @@ class ImGroupJoinTest {
     /** Opens the group chat [name] from the messages tab, then its settings. */
     private fun openGroupSettings(name: String) {
         click("消息")
-        waitForText(name)
+        // The row may sit below the notice rows and newer chats: click scrolls the list to it.
         click(name)
         waitForText("发消息")
         repeat(3) {
