@@ -44,10 +44,14 @@ fun rememberPageCurlConfig(
     shadowColor: Color = Color.Black,
     shadowAlpha: Float = 0.2f,
     forceLegacyRenderer: Boolean = false,
+    keepFirstPage: Boolean = false,
     dragInteraction: PageCurlConfig.DragInteraction = PageCurlConfig.GestureDragInteraction(),
+    tapCustomEnabled: Boolean = true,
     onCustomTap: Density.(IntSize, Offset) -> Boolean = { _, _ -> false }
 ): PageCurlConfig {
-    val tap by rememberUpdatedState(onCustomTap)
+    // keepFirstPage only shapes the drawn curl, which this stand-in does not draw
+    val custom: Density.(IntSize, Offset) -> Boolean = if (tapCustomEnabled) onCustomTap else { _, _ -> false }
+    val tap by rememberUpdatedState(custom)
     return remember {
         PageCurlConfig(backPageColor, backPageContentAlpha, shadowColor, shadowAlpha, forceLegacyRenderer, dragInteraction) { size, offset -> tap(size, offset) }
     }

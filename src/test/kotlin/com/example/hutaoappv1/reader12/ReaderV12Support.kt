@@ -4,10 +4,22 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.example.hutaoappv1.data.model.PageAnimType
+import com.example.hutaoappv1.data.model.ReaderConfig
+import com.example.hutaoappv1.data.model.ReaderConfigStore
+import com.example.hutaoappv1.data.model.ReadingMode
 import com.example.hutaoappv1.reader3.MainRule
 
 /** Clicks the control labelled [text] once it is enabled (chapter buttons wait for get_next_article). */
 fun MainRule.clickWhenEnabled(text: String) {
     waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     onNodeWithText(text).performClick()
+}
+
+/** Saves page mode with the simulation (page-curl) turn, as the reader settings would. */
+fun MainRule.choosePageMode() = runOnUiThread {
+    val config = ReaderConfig().also { ReaderConfigStore.load(it) }
+    config.readingMode = ReadingMode.PAGE
+    config.pageAnimType = PageAnimType.SIMULATION
+    ReaderConfigStore.save(config)
 }

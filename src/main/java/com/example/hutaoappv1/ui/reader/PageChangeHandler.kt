@@ -68,7 +68,7 @@ suspend fun handlePagerPageChange(
         nextChapterLibIndex.intValue = -1
         // Sync the curl page position to the ViewModel
         // and drive the per-page side-effects.
-        viewModel.setCurrentPage(newPage)
+        viewModel.currentPage = newPage
         viewModel.onPageChanged(newPage)
     }
 }

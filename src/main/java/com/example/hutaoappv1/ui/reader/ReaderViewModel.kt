@@ -74,6 +74,10 @@ class ReaderViewModel : ViewModel() {
     val totalLinearPageCount: Int
         get() = if (isLinearPageTableComplete) knownLinearPageCount else 0
 
+    /** One past the pager index of the chapter's last page once the linear page table is complete, else Int.MAX_VALUE. */
+    val totalPages: Int
+        get() = if (isLinearPageTableComplete && currentLinearPageIndex >= 0) currentPage - currentLinearPageIndex + knownLinearPageCount else Int.MAX_VALUE
+
     var currentLinearPageIndex by mutableIntStateOf(-1)
         internal set
     var knownLinearPageCount by mutableIntStateOf(0)
@@ -447,6 +451,14 @@ class ReaderViewModel : ViewModel() {
             SecurityManager.devLog("fetchRefreshChapters error: ${e.message}")
             null
         }
+    }
+
+    /** Fetches the next chapter into ArticleCache ahead of the turn into it. */
+    fun nextChapterPreload() {
+        val bookId = currentBookId
+        val nextId = nextArticleId
+        if (bookId <= 0 || nextId <= 0 || ArticleCache.getCachedArticle(bookId, nextId) != null) return
+        viewModelScope.launch(Dispatchers.IO) { fetchFromNetwork(bookId, nextId) }
     }
 
     fun loadNextArticleInfo(articleId: Int) {

@@ -32,11 +32,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.text.rememberTextMeasurer
 import com.example.hutaoappv1.data.model.ReaderConfigStore
+import com.example.hutaoappv1.data.model.ReadingMode
+import com.example.hutaoappv1.ui.reader.dp.DpViewModel
+import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
 
 /**
  * The reader v1 root: loads the chapter (or the local text, with ids 0), shows it as a scrolling
- * column, and on a tap the menu (ReaderMenuOverlay) with the previous / next chapter and the
+ * column (or, in page mode, turns its pages in SimulationPageReader), and on a tap the menu (ReaderMenuOverlay) with the previous / next chapter and the
  * bookshelf. v1 has no chapter list, settings sheet or listen panel of its own.
  */
 @Composable
@@ -87,6 +93,22 @@ fun ReadingScreen(
     val listState = rememberLazyListState()
     LaunchedEffect(article) { if (article != null) listState.scrollToItem(0) }
 
+    // Page mode: the chapter's comments and paragraph comments, and the pages cut to the page's text area
+    val pageMode = config.readingMode == ReadingMode.PAGE
+    val commentVm = remember { CommentViewModel() }
+    val dpVm = remember { DpViewModel() }
+    DisposableEffect(Unit) { onDispose { commentVm.dispose(); dpVm.dispose() } }
+    LaunchedEffect(article?.articleId, pageMode) {
+        val id = article?.articleId?.toInt() ?: 0
+        if (pageMode && id > 0) { commentVm.initArticle(id); dpVm.initArticle(id, article?.dpStats) }
+    }
+    val textMeasurer = rememberTextMeasurer()
+    var pageW by remember { mutableIntStateOf(0) }
+    var pageH by remember { mutableIntStateOf(0) }
+    LaunchedEffect(article, pageW, pageH, config.fontSize, config.lineHeightMultiplier, config.horizontalPadding) {
+        if (pageMode && article != null && pageW > 0 && pageH > 0) viewModel.initPagination(article.articleContent, textMeasurer, pageW, pageH)
+    }
+
     Box(Modifier.fillMaxSize().background(config.opaqueBackgroundColor)) {
         when {
             viewModel.isLoading && article == null -> CircularProgressIndicator(Modifier.align(Alignment.Center))
@@ -94,6 +116,17 @@ fun ReadingScreen(
                 Text(viewModel.errorMsg ?: "获取失败，请稍后重试", color = config.textColor, fontSize = 15.sp)
                 TextButton(onClick = onBack) { Text("返回") }
             }
+            // A new chapter starts on a fresh page-curl state at the pager's centre page
+            pageMode -> androidx.compose.runtime.key(article.articleId) { SimulationPageReader(
+                viewModel = viewModel, commentVm = commentVm, dpVm = dpVm,
+                onCenterTap = { showMenu = !showMenu },
+                chapterTitle = article.articleTitle,
+                currentTime = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(java.util.Date()),
+                percent = 100,
+                topPadding = 24.dp,
+                bottomPadding = 0.dp,
+                onContentSizeChanged = { w, h -> pageW = w; pageH = h }
+            ) }
             else -> LazyColumn(
                 state = listState,
                 modifier = Modifier

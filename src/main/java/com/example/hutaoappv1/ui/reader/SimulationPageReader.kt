@@ -48,9 +48,9 @@ import androidx.compose.ui.unit.sp
 import com.example.hutaoappv1.data.model.ReaderConfig
 import com.example.hutaoappv1.data.model.ReaderTheme
 import com.example.hutaoappv1.tts.ReaderTtsController
-import com.example.hutaoappv1.ui.reader.comment.CommentReplySheet
-import com.example.hutaoappv1.ui.reader.comment.CommentViewModel
-import com.example.hutaoappv1.ui.reader.comment.commentSectionItems
+import com.example.hutaoappv1.ui.reader_v3.comment.CommentReplySheet
+import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
+import com.example.hutaoappv1.ui.reader_v3.comment.commentSectionItems
 import com.example.hutaoappv1.ui.reader.dp.DpViewModel
 import eu.belrabex.pagecurl.config.rememberPageCurlConfig
 import eu.belrabex.pagecurl.page.PageCurl
@@ -63,13 +63,13 @@ private const val LIB_HALF = 50_000
 private const val LIB_PAGE_COUNT = 100_000
 
 // pager 页码以 Int.MAX_VALUE / 2 为中心，lib 页码以 LIB_HALF 为中心
-private fun pagerToLib(pagerIndex: Int): Int = pagerIndex - (Int.MAX_VALUE / 2 - LIB_HALF)
+internal fun pagerToLib(pagerIndex: Int): Int = pagerIndex - (Int.MAX_VALUE / 2 - LIB_HALF)
 /**
  * Inverse of pagerToLib, so libToPager(pagerToLib(p)) == p. Lib 50001 maps to pager 1073741824,
  * which is Int.MAX_VALUE / 2 + 1. Both offsets are constant, so the subtraction cannot overflow
  * for lib indices in 0 until LIB_PAGE_COUNT.
  */
-private fun libToPager(libIndex: Int): Int = libIndex - (LIB_HALF - Int.MAX_VALUE / 2)
+internal fun libToPager(libIndex: Int): Int = libIndex - (LIB_HALF - Int.MAX_VALUE / 2)
 
 /**
  * Simulation 模式 — 使用 page-curl 库实现仿真翻页
@@ -128,6 +128,9 @@ fun SimulationPageReader(
             .collectLatest { lib ->
                 if (!viewModel.hasNextChapter) return@collectLatest
                 val pager = libToPager(lib)
+                // Only a page with text arms the placeholder: past the last page handlePagerPageChange
+                // owns the slot, and a second arming here would move it on with every swipe.
+                if (viewModel.getPageContent(pager)?.text.isNullOrEmpty()) return@collectLatest
                 val lastPage = viewModel.totalPages - 1
                 // Uses >= rather than == so that landing past the last page still triggers the
                 // preload. Example: totalPages = 12 gives lastPage 11, and pager 11 or 12
@@ -143,6 +146,12 @@ fun SimulationPageReader(
                     }
                 }
             }
+    }
+
+    // 翻页后同步到 ViewModel；越过本章末页再翻一次进入下一章
+    LaunchedEffect(pageCurlState) {
+        snapshotFlow { pageCurlState.current }
+            .collect { lib -> handlePagerPageChange(lib, viewModel, pageCurlState, nextChapterLibIndex) }
     }
 
     // 页码变化时同步 page-curl 位置
@@ -170,12 +179,7 @@ fun SimulationPageReader(
     LaunchedEffect(pageCurlState) {
         // collect suspends for as long as this effect lives, so NEXT and PREV requests are handled
         // until the composable leaves.
-        viewModel.pageNavRequest.collect { dir ->
-            when (dir) {
-                com.example.hutaoappv1.tts.PageNavDir.NEXT -> pageCurlState.next()
-                com.example.hutaoappv1.tts.PageNavDir.PREV -> pageCurlState.prev()
-            }
-        }
+        viewModel.pageNavRequest.collect(PageTurnCollector(pageCurlState))
     }
 
     // 选中状态
