@@ -2,7 +2,10 @@ package com.example.hutaoappv1.reader12
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import com.example.hutaoappv1.LocalTextReaderRoute
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.ReaderRoute
@@ -42,6 +45,19 @@ class ReaderV2Test {
         rule.waitForText("青云山下人来人往。", substring = true)
         rule.clickWhenEnabled("上一章")
         rule.waitForText("第一章 山村少年")
+    }
+
+    @Test
+    fun simulationPagesTurnToTheChapterEndAndIntoTheNextChapter() {
+        rule.loginReader(level = 2)
+        rule.choosePageMode()
+        rule.open(ReaderRoute(1001, 100101, "青云志"))
+        rule.waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
+        rule.onRoot().performTouchInput { swipeLeft() }
+        rule.waitForText("本章完")
+        rule.onRoot().performTouchInput { swipeLeft() }
+        rule.onRoot().performTouchInput { swipeLeft() }
+        rule.waitForText("青云山下人来人往。", substring = true)
     }
 
     @Test

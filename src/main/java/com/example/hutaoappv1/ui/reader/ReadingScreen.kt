@@ -2,48 +2,36 @@ package com.example.hutaoappv1.ui.reader
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalLifecycleOwner
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.unit.dp
 import com.example.hutaoappv1.data.model.ReaderConfigStore
 import com.example.hutaoappv1.data.model.ReadingMode
-import com.example.hutaoappv1.ui.reader.dp.DpViewModel
+import com.example.hutaoappv1.ui.reader_v3.ReaderLoadState
+import com.example.hutaoappv1.ui.reader_v3.ReaderScreenEffects
+import com.example.hutaoappv1.ui.reader_v3.ReaderScrollColumn
 import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
+import com.example.hutaoappv1.ui.reader_v3.dp.DpSheet
+import com.example.hutaoappv1.ui.reader_v3.dp.DpViewModel
 
 /**
  * The reader v1 root: loads the chapter (or the local text, with ids 0), shows it as a scrolling
- * column (or, in page mode, turns its pages in SimulationPageReader), and on a tap the menu (ReaderMenuOverlay) with the previous / next chapter and the
- * bookshelf. v1 has no chapter list, settings sheet or listen panel of its own.
+ * column (or, in page mode, turns its pages in SimulationPageReader), and on a tap the menu
+ * (ReaderMenuOverlay) with the previous / next chapter and the bookshelf. v1 has no chapter list,
+ * settings sheet or listen panel of its own.
  */
 @Composable
 fun ReadingScreen(
@@ -56,34 +44,22 @@ fun ReadingScreen(
 ) {
     val config = viewModel.config
     val density = LocalDensity.current
-    val context = LocalContext.current
-    val lifecycleOwner = LocalLifecycleOwner.current
 
-    LaunchedEffect(bookId, articleId, content) {
-        viewModel.screenDensity = density.density
-        if (content != null) {
-            viewModel.loadLocalText(title ?: "", content)
-        } else {
-            viewModel.loadArticle(bookId, articleId, title ?: "")
-            if (bookId > 0 && articleId > 0) viewModel.startTracking(bookId, articleId)
-        }
-    }
-
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_PAUSE -> { viewModel.savePosition(); viewModel.pauseTracking() }
-                Lifecycle.Event.ON_RESUME -> viewModel.resumeTracking()
-                else -> {}
+    ReaderScreenEffects(
+        bookId, articleId, content,
+        onLoad = {
+            viewModel.screenDensity = density.density
+            if (content != null) {
+                viewModel.loadLocalText(title ?: "", content)
+            } else {
+                viewModel.loadArticle(bookId, articleId, title ?: "")
+                if (bookId > 0 && articleId > 0) viewModel.startTracking(bookId, articleId)
             }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            viewModel.savePosition()
-            ReaderConfigStore.save(config)
-        }
-    }
+        },
+        onPause = { viewModel.savePosition(); viewModel.pauseTracking() },
+        onResume = { viewModel.resumeTracking() },
+        onLeave = { viewModel.savePosition(); ReaderConfigStore.save(config) }
+    )
 
     var showMenu by remember { mutableStateOf(false) }
     BackHandler(enabled = showMenu) { showMenu = false }
@@ -111,47 +87,21 @@ fun ReadingScreen(
 
     Box(Modifier.fillMaxSize().background(config.opaqueBackgroundColor)) {
         when {
-            viewModel.isLoading && article == null -> CircularProgressIndicator(Modifier.align(Alignment.Center))
-            article == null -> Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(viewModel.errorMsg ?: "获取失败，请稍后重试", color = config.textColor, fontSize = 15.sp)
-                TextButton(onClick = onBack) { Text("返回") }
-            }
+            article == null -> ReaderLoadState(viewModel.isLoading, viewModel.errorMsg, config, onBack)
             // A new chapter starts on a fresh page-curl state at the pager's centre page
-            pageMode -> androidx.compose.runtime.key(article.articleId) { SimulationPageReader(
-                viewModel = viewModel, commentVm = commentVm, dpVm = dpVm,
-                onCenterTap = { showMenu = !showMenu },
-                chapterTitle = article.articleTitle,
-                currentTime = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(java.util.Date()),
-                percent = 100,
-                topPadding = 24.dp,
-                bottomPadding = 0.dp,
-                onContentSizeChanged = { w, h -> pageW = w; pageH = h }
-            ) }
-            else -> LazyColumn(
-                state = listState,
-                modifier = Modifier
-                    .fillMaxSize()
-                    .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { showMenu = !showMenu }
-                    .padding(horizontal = config.horizontalPaddingDp)
-            ) {
-                item {
-                    Text(
-                        text = article.articleTitle,
-                        modifier = Modifier.fillMaxWidth().padding(top = 48.dp, bottom = 16.dp),
-                        color = config.textColor,
-                        fontSize = (config.fontSize + 6).sp,
-                        fontWeight = FontWeight.Bold,
-                        fontFamily = config.fontFamily
-                    )
-                }
-                items(paragraphs) { para ->
-                    Text(
-                        text = if (config.firstLineIndentEnabled) "\u3000".repeat(config.firstLineIndentCount) + para else para,
-                        modifier = Modifier.fillMaxWidth().padding(bottom = config.paragraphSpacingDp),
-                        style = buildReaderTextStyle(config).copy(color = config.articleTextColor)
-                    )
-                }
+            pageMode -> key(article.articleId) {
+                SimulationPageReader(
+                    viewModel = viewModel, commentVm = commentVm, dpVm = dpVm,
+                    onCenterTap = { showMenu = !showMenu },
+                    chapterTitle = article.articleTitle,
+                    currentTime = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(java.util.Date()),
+                    percent = 100,
+                    topPadding = 24.dp,
+                    bottomPadding = 0.dp,
+                    onContentSizeChanged = { w, h -> pageW = w; pageH = h }
+                )
             }
+            else -> ReaderScrollColumn(article.articleTitle, paragraphs, config, buildReaderTextStyle(config), listState, onTap = { showMenu = !showMenu })
         }
 
         if (showMenu && article != null) {
@@ -169,4 +119,5 @@ fun ReadingScreen(
             )
         }
     }
+    DpSheet(dpVm, config.textColor, config.textColor.copy(alpha = 0.5f), config.opaqueBackgroundColor)
 }

@@ -51,7 +51,7 @@ import com.example.hutaoappv1.tts.ReaderTtsController
 import com.example.hutaoappv1.ui.reader_v3.comment.CommentReplySheet
 import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
 import com.example.hutaoappv1.ui.reader_v3.comment.commentSectionItems
-import com.example.hutaoappv1.ui.reader.dp.DpViewModel
+import com.example.hutaoappv1.ui.reader_v3.dp.DpViewModel
 import eu.belrabex.pagecurl.config.rememberPageCurlConfig
 import eu.belrabex.pagecurl.page.PageCurl
 import eu.belrabex.pagecurl.page.rememberPageCurlState

@@ -3,20 +3,13 @@ package com.example.hutaoappv1.ui.reader_v2
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -30,19 +23,26 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalLifecycleOwner
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
+import androidx.compose.runtime.key
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.text.rememberTextMeasurer
+import com.example.hutaoappv1.data.model.PageAnimType
 import com.example.hutaoappv1.data.model.ReaderConfigStore
+import com.example.hutaoappv1.data.model.ReadingMode
+import com.example.hutaoappv1.ui.reader_v3.ReaderLoadState
+import com.example.hutaoappv1.ui.reader_v3.ReaderScreenEffects
+import com.example.hutaoappv1.ui.reader_v3.ReaderScrollColumn
+import com.example.hutaoappv1.ui.reader_v3.dp.DpSheet
+import com.example.hutaoappv1.ui.reader_v3.dp.DpViewModel
 import com.example.hutaoappv1.ui.reader_v3.comment.CommentReplySheet
 import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
 
 /**
  * The reader v2 root: loads the chapter (or the local text, with ids 0), shows it as a scrolling
- * column, and on a tap a bar with the previous / next chapter, the catalogue and the bookshelf.
+ * column (or, in page mode with the simulation turn, in SimulationPageReader), and on a tap a bar
+ * with the previous / next chapter, the catalogue, the comments and the bookshelf.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -57,33 +57,22 @@ fun ReadingScreen(
     val config = viewModel.config
     val density = LocalDensity.current
     val context = LocalContext.current
-    val lifecycleOwner = LocalLifecycleOwner.current
 
-    LaunchedEffect(bookId, articleId, text) {
-        viewModel.screenDensity = density.density
-        if (text != null) {
-            viewModel.loadLocalText(sourceFileName ?: "", text)
-        } else {
-            viewModel.loadArticle(bookId, articleId, sourceFileName ?: "")
-            if (bookId > 0 && articleId > 0) viewModel.startTracking(bookId, articleId)
-        }
-    }
-
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_PAUSE -> { viewModel.savePosition(); viewModel.pauseTracking() }
-                Lifecycle.Event.ON_RESUME -> viewModel.resumeTracking()
-                else -> {}
+    ReaderScreenEffects(
+        bookId, articleId, text,
+        onLoad = {
+            viewModel.screenDensity = density.density
+            if (text != null) {
+                viewModel.loadLocalText(sourceFileName ?: "", text)
+            } else {
+                viewModel.loadArticle(bookId, articleId, sourceFileName ?: "")
+                if (bookId > 0 && articleId > 0) viewModel.startTracking(bookId, articleId)
             }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            viewModel.savePosition()
-            ReaderConfigStore.save(config)
-        }
-    }
+        },
+        onPause = { viewModel.savePosition(); viewModel.pauseTracking() },
+        onResume = { viewModel.resumeTracking() },
+        onLeave = { viewModel.savePosition(); ReaderConfigStore.save(config) }
+    )
 
     var showMenu by remember { mutableStateOf(false) }
     var showChapterList by remember { mutableStateOf(false) }
@@ -91,48 +80,53 @@ fun ReadingScreen(
     BackHandler(enabled = showMenu) { showMenu = false }
 
     val article = viewModel.articleData
-    // The chapter comments (reader v3's comment view model and sheet pieces) follow the chapter on screen
+    // The chapter comments and paragraph comments (reader v3's view models and sheets) follow the chapter on screen
     val commentVm = remember { CommentViewModel() }
-    DisposableEffect(Unit) { onDispose { commentVm.dispose() } }
+    val dpVm = remember { DpViewModel() }
+    DisposableEffect(Unit) { onDispose { commentVm.dispose(); dpVm.dispose() } }
     LaunchedEffect(article?.articleId) {
         val id = article?.articleId?.toInt() ?: 0
-        if (id > 0) commentVm.initArticle(id)
+        if (id > 0) { commentVm.initArticle(id); dpVm.initArticle(id, article?.dpStats) }
+    }
+    // Page mode with the simulation turn: the pages are cut to the page's text area
+    val simulation = config.readingMode == ReadingMode.PAGE && config.pageAnimType == PageAnimType.SIMULATION
+    val textMeasurer = rememberTextMeasurer()
+    // The screen's size until the first page reports its text area (a page shows only once paginated)
+    var containerW by remember { mutableIntStateOf(0) }
+    var containerH by remember { mutableIntStateOf(0) }
+    var pageW by remember { mutableIntStateOf(0) }
+    var pageH by remember { mutableIntStateOf(0) }
+    val paginateW = if (pageW > 0) pageW else containerW
+    val paginateH = if (pageH > 0) pageH else containerH
+    LaunchedEffect(article, paginateW, paginateH, config.fontSize, config.lineHeightMultiplier, config.horizontalPadding) {
+        if (simulation && article != null && paginateW > 0 && paginateH > 0) viewModel.initPagination(article.articleContent, textMeasurer, paginateW, paginateH)
     }
     val paragraphs = remember(article) { article?.let { cleanText(it.articleContent).split("\n") } ?: emptyList() }
     val listState = rememberLazyListState()
     LaunchedEffect(article) { if (article != null) listState.scrollToItem(0) }
 
-    Box(Modifier.fillMaxSize().background(config.opaqueBackgroundColor)) {
+    Box(Modifier.fillMaxSize().background(config.opaqueBackgroundColor).onSizeChanged { containerW = it.width; containerH = it.height }) {
         when {
-            viewModel.isLoading && article == null -> CircularProgressIndicator(Modifier.align(Alignment.Center))
-            article == null -> Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(viewModel.errorMsg ?: "获取失败，请稍后重试", color = config.textColor, fontSize = 15.sp)
-                TextButton(onClick = onBack) { Text("返回") }
+            article == null -> ReaderLoadState(viewModel.isLoading, viewModel.errorMsg, config, onBack)
+            // A new chapter starts on a fresh page-curl state at the pager's centre page
+            simulation -> key(article.articleId) {
+                SimulationPageReader(
+                    viewModel = viewModel, dpVm = dpVm, commentVm = commentVm,
+                    onPrevChapter = { viewModel.navigateToChapter(viewModel.currentBookId, viewModel.prevArticleId) },
+                    onOpenChapterList = { showChapterList = true },
+                    onNextChapter = { viewModel.navigateToChapter(viewModel.currentBookId, viewModel.nextArticleId) },
+                    onWriteComment = { showComments = true },
+                    onViewAllComments = { showComments = true },
+                    onCenterTap = { showMenu = !showMenu },
+                    chapterTitle = article.articleTitle,
+                    currentTime = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(java.util.Date()),
+                    batteryLevel = 100,
+                    topPadding = 24.dp,
+                    navBarPadding = 0.dp,
+                    onContentSizeChanged = { w, h -> pageW = w; pageH = h }
+                )
             }
-            else -> LazyColumn(
-                state = listState,
-                modifier = Modifier
-                    .fillMaxSize()
-                    .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { showMenu = !showMenu }
-                    .padding(horizontal = config.horizontalPaddingDp)
-            ) {
-                item {
-                    Text(
-                        text = article.articleTitle,
-                        modifier = Modifier.fillMaxWidth().padding(top = 48.dp, bottom = 16.dp),
-                        color = config.textColor,
-                        fontSize = (config.fontSize + 6).sp,
-                        fontWeight = FontWeight.Bold,
-                        fontFamily = config.fontFamily
-                    )
-                }
-                items(paragraphs) { para ->
-                    Text(
-                        text = if (config.firstLineIndentEnabled) "\u3000".repeat(config.firstLineIndentCount) + para else para,
-                        modifier = Modifier.fillMaxWidth().padding(bottom = config.paragraphSpacingDp),
-                        style = buildReaderTextStyle(config).copy(color = config.articleTextColor)
-                    )
-                }
+            else -> ReaderScrollColumn(article.articleTitle, paragraphs, config, buildReaderTextStyle(config), listState, onTap = { showMenu = !showMenu }) {
                 item(content = ReadingScreenComposables.`lambda$_1992582288`)
             }
         }
@@ -176,4 +170,5 @@ fun ReadingScreen(
         ReaderCommentSheet(commentVm, config, onDismiss = { showComments = false })
     }
     CommentReplySheet(commentVm, config.textColor, config.textColor.copy(alpha = 0.5f), config.opaqueBackgroundColor)
+    DpSheet(dpVm, config.textColor, config.textColor.copy(alpha = 0.5f), config.opaqueBackgroundColor)
 }

@@ -55,8 +55,10 @@ import com.example.hutaoappv1.data.model.ReaderConfig
 import com.example.hutaoappv1.data.model.ReaderTheme
 import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.tts.ReaderTtsController
-import com.example.hutaoappv1.ui.reader_v2.comment.CommentViewModel
-import com.example.hutaoappv1.ui.reader_v2.dp.DpViewModel
+import com.example.hutaoappv1.ui.reader.checkDpHit
+import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
+import com.example.hutaoappv1.ui.reader_v3.paragraphIndexInPageAnnot
+import com.example.hutaoappv1.ui.reader_v3.dp.DpViewModel
 import eu.belrabex.pagecurl.config.PageCurlConfig
 import eu.belrabex.pagecurl.config.rememberPageCurlConfig
 import eu.belrabex.pagecurl.page.PageCurl
@@ -79,14 +81,14 @@ private fun simulationTtsTextHighlightColor(config: ReaderConfig): Color =
     Color(0xFFE74C3C).copy(alpha = if (config.theme == ReaderTheme.NIGHT) 0.24f else 0.16f)
 
 // PageCurl 索引（以 LIB_HALF 为中心）与阅读器分页索引（以 Int.MAX_VALUE / 2 为中心）之间的换算
-private fun libToPager(libIndex: Int): Int = libIndex - (LIB_HALF - Int.MAX_VALUE / 2)
+internal fun libToPager(libIndex: Int): Int = libIndex - (LIB_HALF - Int.MAX_VALUE / 2)
 
 /**
  * This is the inverse of libToPager, so the two round-trip exactly. With LIB_HALF = 50,000 and
  * Int.MAX_VALUE / 2 = 1,073,741,823, pager index 1,073,741,823 maps to lib index 50,000, and pager
  * index 1,073,741,824 maps to 50,001.
  */
-private fun pagerToLib(pagerIndex: Int): Int = pagerIndex - (Int.MAX_VALUE / 2 - LIB_HALF)
+internal fun pagerToLib(pagerIndex: Int): Int = pagerIndex - (Int.MAX_VALUE / 2 - LIB_HALF)
 
 @Composable
 fun SimulationPageReader(
@@ -222,6 +224,9 @@ fun SimulationPageReader(
     // the setting restarts the collection with the new value.
     LaunchedEffect(state, config.showChapterEndPage) {
         snapshotFlow { state.current }.collectLatest { libIndex ->
+            // Before the chapter is paginated no slot has text, and a bounce would only meet
+            // another empty slot
+            if (viewModel.cleanedText.isEmpty()) return@collectLatest
             val pagerIndex = libToPager(libIndex)
             // 越过章末评分页：退回并尝试进入下一章
             if (isAfterRatingPageIndex(pagerIndex)) {

@@ -27,6 +27,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.data.model.ArticleRating
 import com.example.hutaoappv1.data.model.ReaderConfig
 import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
 
@@ -37,6 +38,29 @@ import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
 @Composable
 fun RatingPageContent(
     viewModel: ReaderViewModel,
+    config: ReaderConfig,
+    commentVm: CommentViewModel,
+    bitmap: ImageBitmap?,
+    onPrevChapter: () -> Unit,
+    onOpenChapterList: () -> Unit,
+    onNextChapter: () -> Unit,
+    onWriteComment: () -> Unit,
+    onViewAllComments: () -> Unit,
+    sharedUserScore: MutableState<Float>,
+    modifier: Modifier = Modifier.fillMaxSize()
+) = ChapterEndPage(
+    viewModel.articleData?.articleRating, viewModel.userScore, viewModel.hasPrevChapter, viewModel.hasNextChapter, viewModel::submitRating,
+    config, commentVm, bitmap, onPrevChapter, onOpenChapterList, onNextChapter, onWriteComment, onViewAllComments, sharedUserScore, modifier
+)
+
+/** The chapter-end page of [RatingPageContent] from the chapter's values, for every reader version's view model. */
+@Composable
+internal fun ChapterEndPage(
+    rating: ArticleRating?,
+    userScore: Float?,
+    hasPrevChapter: Boolean,
+    hasNextChapter: Boolean,
+    submitRating: (Float, (Boolean, String) -> Unit) -> Unit,
     config: ReaderConfig,
     commentVm: CommentViewModel,
     bitmap: ImageBitmap?,
@@ -60,7 +84,6 @@ fun RatingPageContent(
             Text("本章完", color = textColor, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             if (config.showArticleRating) {
                 Spacer(Modifier.height(16.dp))
-                val rating = viewModel.articleData?.articleRating
                 Text(
                     if (rating != null && rating.scoreNum > 0) "本章评分 ${"%.1f".format(rating.score)}（${rating.scoreNum}人）" else "本章暂无评分",
                     color = dim, fontSize = 14.sp
@@ -73,7 +96,7 @@ fun RatingPageContent(
                             modifier = Modifier.clickable {
                                 val previous = sharedUserScore.value
                                 sharedUserScore.value = star.toFloat()
-                                viewModel.submitRating(star.toFloat()) { ok, msg ->
+                                submitRating(star.toFloat()) { ok, msg ->
                                     if (!ok) sharedUserScore.value = previous
                                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                                 }
@@ -82,14 +105,14 @@ fun RatingPageContent(
                         )
                     }
                 }
-                Text(if (viewModel.userScore != null) "我的评分 ${viewModel.userScore!!.toInt()} 星" else "点击星星为本章评分", color = dim, fontSize = 12.sp)
+                Text(if (userScore != null) "我的评分 ${userScore.toInt()} 星" else "点击星星为本章评分", color = dim, fontSize = 12.sp)
             }
             if (config.showChapterEndActions) {
                 Spacer(Modifier.height(20.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                    TextButton(onClick = onPrevChapter, enabled = viewModel.hasPrevChapter) { Text("上一章", color = if (viewModel.hasPrevChapter) textColor else dim) }
+                    TextButton(onClick = onPrevChapter, enabled = hasPrevChapter) { Text("上一章", color = if (hasPrevChapter) textColor else dim) }
                     TextButton(onClick = onOpenChapterList) { Text("目录", color = textColor) }
-                    TextButton(onClick = onNextChapter, enabled = viewModel.hasNextChapter) { Text("下一章", color = if (viewModel.hasNextChapter) textColor else dim) }
+                    TextButton(onClick = onNextChapter, enabled = hasNextChapter) { Text("下一章", color = if (hasNextChapter) textColor else dim) }
                 }
             }
             if (config.showEndCommentPreview) {

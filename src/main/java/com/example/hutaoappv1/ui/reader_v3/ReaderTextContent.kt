@@ -16,6 +16,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.data.model.ArticleData
 import com.example.hutaoappv1.data.model.ArticleRating
 import com.example.hutaoappv1.data.model.ReaderConfig
 import com.example.hutaoappv1.tts.ReaderTtsArticle
@@ -115,19 +116,22 @@ internal fun checkDpHit(offset: Offset, layout: CanvasReaderLayout, annotated: A
     layout.dpBadges.firstOrNull { it.rect.inflate(10f).contains(offset) }?.dpIndex
 
 /** The chapter on screen as TTS reads it, or null when no chapter is loaded. */
-fun buildReaderTtsArticleForTts(viewModel: ReaderViewModel, bookId: Int): ReaderTtsArticle? {
-    val article = viewModel.articleData ?: return null
-    if (article.articleId <= 0) return null
+fun buildReaderTtsArticleForTts(viewModel: ReaderViewModel, bookId: Int): ReaderTtsArticle? =
+    buildReaderTtsArticle(viewModel.articleData, viewModel.cleanedText, viewModel.bookTitle, viewModel.nextArticleId, viewModel.nextArticleTitle, bookId)
+
+/** [buildReaderTtsArticleForTts] from the chapter's values, for every reader version's view model. */
+internal fun buildReaderTtsArticle(article: ArticleData?, cleanedText: String, bookTitle: String, nextArticleId: Int, nextArticleTitle: String, bookId: Int): ReaderTtsArticle? {
+    if (article == null || article.articleId <= 0) return null
     return ReaderTtsArticle(
         bookId = bookId,
         articleId = article.articleId.toInt(),
         articleTitle = article.articleTitle,
-        articleContent = viewModel.cleanedText.ifBlank { cleanText(article.articleContent) },
-        bookTitle = viewModel.bookTitle,
+        articleContent = cleanedText.ifBlank { cleanText(article.articleContent) },
+        bookTitle = bookTitle,
         authorName = article.authorName,
         bookCover = article.bookCover ?: "",
-        nextArticleId = viewModel.nextArticleId,
-        nextArticleTitle = viewModel.nextArticleTitle
+        nextArticleId = nextArticleId,
+        nextArticleTitle = nextArticleTitle
     )
 }
 

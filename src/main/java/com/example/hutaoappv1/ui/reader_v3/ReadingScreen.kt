@@ -37,7 +37,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -49,18 +48,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import com.example.hutaoappv1.data.model.ReaderConfigStore
 import com.example.hutaoappv1.data.model.ReadingMode
 import com.example.hutaoappv1.tts.ReaderTtsController
@@ -84,38 +79,30 @@ fun ReadingScreen(
     val config = viewModel.config
     val density = LocalDensity.current
     val textMeasurer = rememberTextMeasurer()
-    val lifecycleOwner = LocalLifecycleOwner.current
 
-    // Load once per chapter (or per local text)
-    LaunchedEffect(bookId, articleId, content) {
-        viewModel.screenDensity = density.density
-        if (content != null) {
-            viewModel.loadLocalText(title ?: "", content)
-        } else {
-            viewModel.loadArticle(bookId, articleId, title ?: "")
-            if (bookId > 0 && articleId > 0) viewModel.startTracking(bookId, articleId)
-        }
-    }
-
-    // Pause / resume the trackers and save the position with the screen's lifecycle
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_PAUSE -> {
-                    viewModel.savePosition()
-                    viewModel.pauseTracking()
-                }
-                Lifecycle.Event.ON_RESUME -> viewModel.resumeTracking()
-                else -> {}
+    // Load once per chapter (or per local text); pause / resume the trackers and save the position
+    // with the screen's lifecycle
+    ReaderScreenEffects(
+        bookId, articleId, content,
+        onLoad = {
+            viewModel.screenDensity = density.density
+            if (content != null) {
+                viewModel.loadLocalText(title ?: "", content)
+            } else {
+                viewModel.loadArticle(bookId, articleId, title ?: "")
+                if (bookId > 0 && articleId > 0) viewModel.startTracking(bookId, articleId)
             }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
+        },
+        onPause = {
+            viewModel.savePosition()
+            viewModel.pauseTracking()
+        },
+        onResume = { viewModel.resumeTracking() },
+        onLeave = {
             viewModel.savePosition()
             ReaderConfigStore.save(config)
         }
-    }
+    )
 
     val context = LocalContext.current
     val commentVm = remember { CommentViewModel() }
@@ -207,11 +194,8 @@ fun ReadingScreen(
             .onSizeChanged { containerW = it.width; containerH = it.height }
     ) {
         when {
-            viewModel.isLoading && article == null -> CircularProgressIndicator(Modifier.align(Alignment.Center))
-            article == null || (viewModel.isNavigatingChapter && viewModel.errorMsg != null) -> Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(viewModel.errorMsg ?: "获取失败，请稍后重试", color = config.textColor, fontSize = 15.sp)
-                TextButton(onClick = onBack) { Text("返回") }
-            }
+            article == null || (viewModel.isNavigatingChapter && viewModel.errorMsg != null) ->
+                ReaderLoadState(viewModel.isLoading && article == null, viewModel.errorMsg, config, onBack)
             pageMode && config.pageAnimType == PageAnimType.SIMULATION -> SimulationPageReader(
                 viewModel = viewModel, dpVm = dpVm, commentVm = commentVm,
                 onPrevChapter = onPrevChapter, onOpenChapterList = { showChapterList = true }, onNextChapter = onNextChapter,

@@ -3,11 +3,13 @@ package com.example.hutaoappv1.ui.reader_v3.dp
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
 
-class DpReplyItemContent(private val items: List<DpItem>,private val target: DpItem,private val vm: DpViewModel,private val textColor:Long,
-                         private val subTextColor: Long,
-                         private val bgColor: Long,
-                         private val onOpenUserProfile: (String) -> Unit): @Composable LazyItemScope.(@JvmSuppressWildcards Int) -> Unit by { idx ->
+/** The item content of the dp reply list: reply [items] of [target], one DpReplyChildItem each. */
+fun DpReplyItemContent(items: List<DpItem>, target: DpItem, vm: DpViewModel, textColor: Color,
+                       subTextColor: Color,
+                       bgColor: Color,
+                       onOpenUserProfile: (String) -> Unit): @Composable LazyItemScope.(Int) -> Unit = { idx ->
                 val item = items[idx]
                 /**
                  * Parent nickname is shown only for nested replies; direct replies to the target

@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend block run in a coroutine scope that loads the reply list through the view model.
  */
-class DpReplySheetLoadReplies(private val vm: DpViewModel):suspend CoroutineScope.() -> Unit by {
+fun DpReplySheetLoadReplies(vm: DpViewModel): suspend CoroutineScope.() -> Unit = {
             vm.loadReplies()
         }

@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -149,11 +150,14 @@ fun DpSheet(
                         }
                     }
                 }
-                items(vm.dps.map { it to null }, key = { it.first.dpId }) { (parent, reply) ->
-                    DpGroupItem(parent, reply, textColor, subTextColor, bgColor, vm, onOpenUserProfile)
-                }
+                val groups = vm.dps.map { it to null }
+                items(groups.size, key = { groups[it].first.dpId }, itemContent = DpSheetItemContent(groups, textColor, subTextColor, bgColor, vm, onOpenUserProfile))
                 if (vm.currentPage < vm.totalPages) {
-                    item { Text("加载更多", modifier = Modifier.clickable { vm.loadDps() }.padding(12.dp), color = subTextColor, fontSize = 13.sp) }
+                    // Reaching the end of the list loads the next page
+                    item {
+                        LaunchedEffect(vm.currentPage, block = DpSheetLoadDps(vm))
+                        Text("加载更多", modifier = Modifier.clickable { vm.loadDps() }.padding(12.dp), color = subTextColor, fontSize = 13.sp)
+                    }
                 }
             }
             DpInput(input, { input = it }, "写段评…", textColor, subTextColor, vm.isSubmitting) {
@@ -188,14 +192,12 @@ fun DpReplySheet(
         Column(Modifier.fillMaxWidth().fillMaxHeight(0.8f).padding(horizontal = 16.dp)) {
             DpGroupItem(target, null, textColor, subTextColor, bgColor, vm, onOpenUserProfile)
             LazyColumn(Modifier.weight(1f)) {
-                items(vm.replies, key = { it.dpId }) { item ->
-                    val parentNick = if (item.parentId != null && item.parentId != target.dpId) {
-                        vm.replies.firstOrNull { it.dpId == item.parentId }?.nickname ?: target.nickname
-                    } else null
-                    DpReplyChildItem(item, textColor, subTextColor, bgColor, vm, { vm.selectReplyChild(item) }, parentNick, onOpenUserProfile)
-                }
+                items(vm.replies.size, key = { vm.replies[it].dpId }, itemContent = DpReplyItemContent(vm.replies, target, vm, textColor, subTextColor, bgColor, onOpenUserProfile))
                 if (vm.replyPage < vm.replyTotalPages) {
-                    item { Text("加载更多", modifier = Modifier.clickable { vm.loadReplies() }.padding(12.dp), color = subTextColor, fontSize = 13.sp) }
+                    item {
+                        LaunchedEffect(vm.replyPage, block = DpReplySheetLoadReplies(vm))
+                        Text("加载更多", modifier = Modifier.clickable { vm.loadReplies() }.padding(12.dp), color = subTextColor, fontSize = 13.sp)
+                    }
                 }
             }
             val to = vm.replyToChild ?: target
