@@ -10,9 +10,13 @@ import com.example.hutaoappv1.data.model.ReaderConfigStore
 import com.example.hutaoappv1.data.model.ReadingMode
 import com.example.hutaoappv1.reader3.MainRule
 
-/** Clicks the control labelled [text] once it is enabled (chapter buttons wait for get_next_article). */
-fun MainRule.clickWhenEnabled(text: String) {
+/** Waits until the control labelled [text] is enabled (chapter buttons wait for get_next_article). */
+fun MainRule.waitForEnabled(text: String) =
     waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+
+/** Clicks the control labelled [text] once it is enabled. */
+fun MainRule.clickWhenEnabled(text: String) {
+    waitForEnabled(text)
     onNodeWithText(text).performClick()
 }
 

@@ -1,5 +1,6 @@
 package com.example.hutaoappv1.reader12
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -53,8 +54,11 @@ class ReaderV1Test {
         rule.choosePageMode()
         rule.open(ReaderRoute(1001, 100101, "青云志"))
         rule.waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
-        rule.onRoot().performTouchInput { swipeLeft() }
-        rule.waitForText("继续翻页进入下一章")
+        // A turn past the last page bounces back until get_next_article has named the next chapter
+        rule.waitUntil(30_000) {
+            rule.onAllNodes(hasText("继续翻页进入下一章")).fetchSemanticsNodes().isNotEmpty() ||
+                run { rule.onRoot().performTouchInput { swipeLeft() }; false }
+        }
         rule.onRoot().performTouchInput { swipeLeft() }
         rule.waitForText("青云山下人来人往。", substring = true)
     }

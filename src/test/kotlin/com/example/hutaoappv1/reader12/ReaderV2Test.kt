@@ -55,6 +55,7 @@ class ReaderV2Test {
         rule.waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
         rule.onRoot().performTouchInput { swipeLeft() }
         rule.waitForText("本章完")
+        rule.waitForEnabled("下一章")
         rule.onRoot().performTouchInput { swipeLeft() }
         rule.onRoot().performTouchInput { swipeLeft() }
         rule.waitForText("青云山下人来人往。", substring = true)
