@@ -7,6 +7,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.example.hutaoappv1.MainActivity
+import com.example.hutaoappv1.TestServer
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -85,4 +91,24 @@ internal fun AppRule.logIn(server: StandInServer, user: User): String {
     val token = server.users.issueToken(user)
     runOnUiThread { UserSession.onLoginSuccess(token, server.userData(user, token)) }
     return token
+}
+
+/** What every account test class starts from: the app under the rule, a guest, and the IO Loopers of [prepareIoLoopers]. */
+abstract class AccountUiTest {
+    protected val server = TestServer.server
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun asAGuest() {
+        prepareIoLoopers()
+        rule.runOnUiThread { UserSession.logout() }
+    }
+
+    @After
+    fun logOut() {
+        rule.runOnUiThread { UserSession.logout() }
+        releaseIoLoopers()
+    }
 }

@@ -3,16 +3,9 @@ package com.example.hutaoappv1.account
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.example.hutaoappv1.MainActivity
-import com.example.hutaoappv1.TestServer
-import com.example.hutaoappv1.data.model.UserSession
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,24 +16,7 @@ import standin.server.account
 /** Help and feedback from the profile tab: submit, the thread with support's reply, a reply, guests. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
-class FeedbackTest {
-    private val server = TestServer.server
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before
-    fun asAGuest() {
-        prepareIoLoopers()
-        rule.runOnUiThread { UserSession.logout() }
-    }
-
-    @After
-    fun logOut() {
-        rule.runOnUiThread { UserSession.logout() }
-        releaseIoLoopers()
-    }
-
+class FeedbackTest : AccountUiTest() {
     private fun fillForm(content: String) {
         rule.openProfileTab()
         rule.click("帮助与反馈")

@@ -1,15 +1,9 @@
 package com.example.hutaoappv1.account
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.example.hutaoappv1.MainActivity
-import com.example.hutaoappv1.TestServer
 import com.example.hutaoappv1.data.model.UserSession
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,24 +13,7 @@ import standin.server.account
 /** Log in, log out and register from the profile tab, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
-class LoginTest {
-    private val server = TestServer.server
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before
-    fun asAGuest() {
-        prepareIoLoopers()
-        rule.runOnUiThread { UserSession.logout() }
-    }
-
-    @After
-    fun logOut() {
-        rule.runOnUiThread { UserSession.logout() }
-        releaseIoLoopers()
-    }
-
+class LoginTest : AccountUiTest() {
     private fun agreeToPolicy() {
         rule.click("《免责声明》", substring = true)
         rule.click("我已阅读并同意")

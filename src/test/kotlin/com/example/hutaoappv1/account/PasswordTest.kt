@@ -1,14 +1,7 @@
 package com.example.hutaoappv1.account
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.example.hutaoappv1.MainActivity
-import com.example.hutaoappv1.TestServer
-import com.example.hutaoappv1.data.model.UserSession
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,24 +11,7 @@ import standin.server.account
 /** Reset a forgotten password from the login page; change the password from the profile tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
-class PasswordTest {
-    private val server = TestServer.server
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before
-    fun asAGuest() {
-        prepareIoLoopers()
-        rule.runOnUiThread { UserSession.logout() }
-    }
-
-    @After
-    fun logOut() {
-        rule.runOnUiThread { UserSession.logout() }
-        releaseIoLoopers()
-    }
-
+class PasswordTest : AccountUiTest() {
     @Test
     fun resetAForgottenPasswordWithTheMailedCode() {
         val user = server.users.create("40004@qq.com", "forgotten", "忘密读者")

@@ -6,16 +6,10 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import com.example.hutaoappv1.MainActivity
-import com.example.hutaoappv1.TestServer
 import com.example.hutaoappv1.data.model.UserSession
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,24 +20,7 @@ import standin.server.account
 /** The profile tab of a logged-in user: refresh and expiry, edit profile (avatar, nickname), my card. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
-class ProfileTest {
-    private val server = TestServer.server
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before
-    fun asAGuest() {
-        prepareIoLoopers()
-        rule.runOnUiThread { UserSession.logout() }
-    }
-
-    @After
-    fun logOut() {
-        rule.runOnUiThread { UserSession.logout() }
-        releaseIoLoopers()
-    }
-
+class ProfileTest : AccountUiTest() {
     @Test
     fun theProfileShowsTheServersInfoAndLogsOutWhenTheLoginExpired() {
         val user = server.users.create("40001@qq.com", "pass01", "积分读者")

@@ -2,18 +2,12 @@ package com.example.hutaoappv1.account
 
 import android.content.Intent
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.example.hutaoappv1.MainActivity
-import com.example.hutaoappv1.TestServer
-import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.update.AppUpdateCheckResult
 import com.example.hutaoappv1.update.AppUpdateManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,23 +20,11 @@ import standin.server.serveFile
 /** App update (at launch and by hand), the log upload and the security self-test, from the profile's settings row. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
-class VersionInfoTest {
-    private val server = TestServer.server
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before
-    fun asAGuest() {
-        prepareIoLoopers()
-        rule.runOnUiThread { UserSession.logout() }
-    }
-
+class VersionInfoTest : AccountUiTest() {
     @After
     fun noUpdateLeftOver() {
         server.latestVersion = StandInServer.LatestVersion()
         rule.runOnUiThread { AppUpdateManager.clearUpdateState() }
-        releaseIoLoopers()
     }
 
     private fun openVersionInfo() {
