@@ -262,6 +262,6 @@ class ImContactsTest {
         clickUntil("确认解散", "搜索会话")
         rule.waitUntil(30_000) { server.contacts.groups.values.any { it.ownerUid == me.uid && it.status == 2 } }
         waitForText("旧群")
-        assertTrue(rule.onAllNodes(hasText("新群")).fetchSemanticsNodes().isEmpty())
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("新群")).fetchSemanticsNodes().isEmpty() }
     }
 }
