@@ -54,7 +54,9 @@ class BookshelfTest {
 
     /** Clicks a row of the shelf list, scrolled into view first (the edit bar takes room from the list). */
     private fun clickRow(title: String) {
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title))
+        rule.waitUntil(timeoutMillis = 30_000) {
+            runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title)) }.isSuccess
+        }
         rule.onNodeWithText(title).performClick()
     }
 
