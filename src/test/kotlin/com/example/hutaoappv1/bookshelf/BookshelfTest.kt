@@ -83,6 +83,7 @@ class BookshelfTest {
         assertFalse(server.bookshelf.isInBookshelf(user, 1001))
 
         rule.onNodeWithText("管理").performClick()
+        rule.waitUntil(timeoutMillis = 30_000) { !gone("已选 0 本") }
         clickRow("都市夜行人")
         clickRow("星海归途")
         rule.onNodeWithText("已选 2 本").assertIsDisplayed()
