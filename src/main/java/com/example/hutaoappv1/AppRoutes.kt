@@ -6,7 +6,6 @@ import com.example.hutaoappv1.ui.screens.LoginScreen
 import com.example.hutaoappv1.ui.screens.RegisterRoute
 import com.example.hutaoappv1.ui.screens.BookCirclePostDetailScreen
 import com.example.hutaoappv1.ui.screens.BookCirclePublishRoute
-import com.example.hutaoappv1.ui.screens.BookCircleBookPostsRoute
 import com.example.hutaoappv1.ui.screens.BbsUserProfileRoute
 import com.example.hutaoappv1.ui.screens.messages.MessagesChatScreen
 import com.example.hutaoappv1.ui.screens.messages.DirectChatSettingsRoute
@@ -167,8 +166,7 @@ data class PostDetailRoute(val postId: Long) : AppRoute {
         onNavigateToPostDetail = { id -> id.toLongOrNull()?.let { nav.push(PostDetailRoute(it)) } },
         onNavigateToReader = { bookId, articleId, title -> nav.push(ReaderRoute(bookId.toInt(), articleId.toIntOrNull() ?: 0, title)) },
         onNavigateToBookDetail = { bookId -> nav.push(BookDetailRoute(bookId)) },
-        onEditPost = { id -> nav.push(BookCirclePublishRoute(editPostId = id)) },
-        onNavigateToBookPosts = { bookId, title -> nav.push(BookCircleBookPostsRoute(bookId, title)) }
+        onEditPost = { id -> nav.push(BookCirclePublishRoute(editPostId = id)) }
     )
 }
 

@@ -16,9 +16,9 @@ class BbsBookCardChapterItemContent(
   private val `$onInsert`: (BbsBookCardInsertPayload) -> Unit,
   private val `$selectedBookCoverUrl`: String,
   private val `$onDismiss`: () -> Unit,
-): Function2<LazyItemScope, Int, Unit> {
+) {
   @Composable
-  public override operator fun invoke(
+  public operator fun invoke(
     `$this$items`: LazyItemScope,
     index: Int,
   ) {

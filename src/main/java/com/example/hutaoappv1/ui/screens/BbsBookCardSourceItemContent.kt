@@ -15,9 +15,9 @@ class BbsBookCardSourceItemContent internal constructor(
   private val `$items`: List<Any>,
   private val `$selectedBook`: MutableState<BbsBookCardCandidate?>,
   private val `$currentStep`: MutableState<BbsBookCardPickerStep?>,
-): Function2<LazyItemScope, Int, Unit> {
+) {
   @Composable
-  public override operator fun invoke(
+  public operator fun invoke(
     `$this$items`: LazyItemScope,
     index: Int,
   ) {

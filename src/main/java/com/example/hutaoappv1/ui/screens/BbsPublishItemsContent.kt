@@ -19,7 +19,7 @@ internal class BbsPublishItemsContent(
         // Builds a new action on first composition or when the state or item changes, otherwise
         // the stale item would be selected.
         if (invalid || onClick === Composer.Empty) {
-            onClick = bbsPublishSelectCateAction(item, selectedCateIdState)
+            onClick = BbsPublishSelectCategory(item, selectedCateIdState)
             composer.updateRememberedValue(onClick)
         }
         @Suppress("UNCHECKED_CAST")

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one sub-reply row of a lazy list, wiring the card's callbacks to shared screen state so
  * every row edits the same replies, reply target, delete target and report draft.
  */
-class BbsSubReplyItem(
+internal class BbsSubReplyItem(
 	private val items: List<ReplyItem>,
 	private val mediaPreviewController: BbsMediaPreviewController,
 	private val onNavigateToReader: (Long, Long, String) -> Unit,
@@ -25,7 +25,7 @@ class BbsSubReplyItem(
 	private val onNavigateToLogin: () -> Unit,
 	private val replyingTo: MutableState<ReplyItem?>,
 	private val deleteReplyTarget: MutableState<ReplyItem?>,
-	private val reportDraft: MutableState<ReplyItem?>
+	private val reportDraft: MutableState<ReportDraft?>
 ) {
 	/**
 	 * itemScope is not used; the row renders the same outside any item scope.
@@ -37,25 +37,25 @@ class BbsSubReplyItem(
 			ReplyCard(
 					reply = reply,
 					mediaPreviewController = mediaPreviewController,
-					onBookClick = remember(onNavigateToReader, onNavigateToBookDetail) {
-							OpenSubReplyReaderAction(onNavigateToReader, onNavigateToBookDetail)
+					onNavigateToReader = remember(onNavigateToReader, onNavigateToBookDetail) {
+							val open = bbsSubReplyNavigation(onNavigateToReader, onNavigateToBookDetail);
+							{ bookId: Long, chapterId: String, title: String -> open(bookId, chapterId.toLongOrNull() ?: 0L, title) }
 					},
-					onPostClick = onNavigateToPostDetail,
-					onUserClick = onOpenUserProfile,
-					onLikeClick = remember(reply, replies, scope, context) {
-							LikeSubReplyAction(reply, scope, replies, context)
+					onNavigateToPostDetail = { postId -> postId.toLongOrNull()?.let(onNavigateToPostDetail) },
+					onOpenUserProfile = { uid -> uid.toLongOrNull()?.let(onOpenUserProfile) },
+					onReplyLike = remember(reply, replies, scope, context) {
+							SubReplyLikeToggle(reply, replies, scope, context)
 					},
-					onReplyClick = remember(onNavigateToLogin, replyingTo, reply) {
-							ReplyToSubReplyAction(onNavigateToLogin, reply, replyingTo)
+					onReplyComment = remember(onNavigateToLogin, replyingTo, reply) {
+							StartReplyAction(onNavigateToLogin, reply, replyingTo)
 					},
-					onCardClick = remember { EmptySubReplyAction() },
-					highlighted = false,
+					onSubReply = null,
 					canDelete = reply.author.uid == UserSession.userInfo.uid,
-					canReport = reply.author.uid != UserSession.userInfo.uid,
-					compact = false,
-					onDeleteClick = remember(deleteReplyTarget, reply) { DeleteSubReplyAction(reply, deleteReplyTarget) },
-					onReportClick = remember(reportDraft, reply) { ReportSubReplyAction(reply, reportDraft) },
-					onReportAreaClick = remember { EmptySubReplyReportAction() }
+					showReportButton = reply.author.uid != UserSession.userInfo.uid,
+					canTopReply = false,
+					onReplyDelete = remember(deleteReplyTarget, reply) { SetDeleteTargetAction(reply, deleteReplyTarget) },
+					onReplyReport = remember(reportDraft, reply) { ReportReplyAction(reply, reportDraft) },
+					onReplyTop = {}
 			)
 	}
 }

@@ -6,7 +6,7 @@ package com.example.hutaoappv1.ui.screens
  * If linked to a chapter, call onNavigateToReader.
  * If linked to a book without a chapter, call onNavigateToBookDetail.
  */
-private fun bbsSubReplyNavigation(
+internal fun bbsSubReplyNavigation(
     onNavigateToReader: (bookId: Long, chapterId: Long, title: String) -> Unit,
     onNavigateToBookDetail: (bookId: Long) -> Unit
 ) = { bookId: Long, chapterId: Long, title: String ->

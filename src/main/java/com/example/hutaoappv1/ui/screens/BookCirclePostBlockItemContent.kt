@@ -13,7 +13,7 @@ import androidx.compose.runtime.traceEventStart
  * Composable body for one content block in a lazy list; it draws items[index] with
  * ContentBlockRenderer.
  */
-class BookCirclePostBlockItemContent(
+internal class BookCirclePostBlockItemContent(
     private val items: List<ContentBlock>,
     private val mediaPreviewController: BbsMediaPreviewController,
     private val onNavigateToReader: (bookId: Long, postId: String, env: String) -> Unit,

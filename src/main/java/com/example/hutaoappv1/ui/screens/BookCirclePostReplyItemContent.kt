@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Composable body for one reply row; it remembers one callback per action so ReplyCard gets stable
  * lambdas.
  */
-class BookCirclePostReplyItemContent(
+internal class BookCirclePostReplyItemContent(
     private val items: List<ReplyItem>,
     private val mediaPreviewController: BbsMediaPreviewController,
     private val onNavigateToReader: (bookId: Long, postId: String, env: String) -> Unit,
@@ -31,7 +31,7 @@ class BookCirclePostReplyItemContent(
     private val onNavigateToLogin: () -> Unit,
     private val subReplySheetRequest: MutableState<SubReplySheetRequest?>,
     private val deleteReplyTarget: MutableState<ReplyItem?>,
-    private val reportDraft: MutableState<BbsReportDraft?>,
+    private val reportDraft: MutableState<ReportDraft?>,
     private val canTopReply: MutableState<Boolean>,
     private val refreshToken: MutableIntState
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
@@ -79,7 +79,7 @@ class BookCirclePostReplyItemContent(
         val readerInvalid = `$composer`.changed(onNavigateToReader) or `$composer`.changed(onNavigateToBookDetail)
         var readerCallback = `$composer`.rememberedValue()
         if (readerInvalid || readerCallback === Composer.Empty) {
-            readerCallback = ReplyReaderCallback(onNavigateToReader, onNavigateToBookDetail)
+            readerCallback = BookCirclePostBlockRenderCallback(onNavigateToReader, onNavigateToBookDetail)
             `$composer`.updateRememberedValue(readerCallback)
         }
         sourceInformationMarkerEnd(`$composer`)
@@ -91,7 +91,7 @@ class BookCirclePostReplyItemContent(
             `$composer`.changedInstance(scope) or `$composer`.changedInstance(context)
         var onReplyLike = `$composer`.rememberedValue()
         if (likeInvalid || onReplyLike === Composer.Empty) {
-            onReplyLike = ReplyScopeAction(reply, scope, replies, context)
+            onReplyLike = ToggleReplyLikeAction(reply, scope, replies, context)
             `$composer`.updateRememberedValue(onReplyLike)
         }
         sourceInformationMarkerEnd(`$composer`)
@@ -101,7 +101,7 @@ class BookCirclePostReplyItemContent(
             `$composer`.changed(subReplySheetRequest) or `$composer`.changedInstance(reply)
         var onReplyComment = `$composer`.rememberedValue()
         if (commentInvalid || onReplyComment === Composer.Empty) {
-            onReplyComment = ReplyLoginAction(onNavigateToLogin, reply, subReplySheetRequest)
+            onReplyComment = OpenSubReplySheetOrLogin(onNavigateToLogin, reply, subReplySheetRequest)
             `$composer`.updateRememberedValue(onReplyComment)
         }
         sourceInformationMarkerEnd(`$composer`)
@@ -110,7 +110,7 @@ class BookCirclePostReplyItemContent(
         val subReplyInvalid = `$composer`.changed(subReplySheetRequest) or `$composer`.changedInstance(reply)
         var onSubReply = `$composer`.rememberedValue()
         if (subReplyInvalid || onSubReply === Composer.Empty) {
-            onSubReply = ReplySubReplyAction(reply, subReplySheetRequest)
+            onSubReply = OpenSubReplySheet(reply, subReplySheetRequest)
             `$composer`.updateRememberedValue(onSubReply)
         }
         sourceInformationMarkerEnd(`$composer`)
@@ -127,7 +127,7 @@ class BookCirclePostReplyItemContent(
         val deleteInvalid = `$composer`.changed(deleteReplyTarget) or `$composer`.changedInstance(reply)
         var onReplyDelete = `$composer`.rememberedValue()
         if (deleteInvalid || onReplyDelete === Composer.Empty) {
-            onReplyDelete = ReplyDeleteAction(reply, deleteReplyTarget)
+            onReplyDelete = ReplyDeleteTargetSelect(reply, deleteReplyTarget)
             `$composer`.updateRememberedValue(onReplyDelete)
         }
         sourceInformationMarkerEnd(`$composer`)
@@ -136,7 +136,7 @@ class BookCirclePostReplyItemContent(
         val reportInvalid = `$composer`.changed(reportDraft) or `$composer`.changedInstance(reply)
         var onReply = `$composer`.rememberedValue()
         if (reportInvalid || onReply === Composer.Empty) {
-            onReply = ReplyReportAction(reply, reportDraft)
+            onReply = ReportReplyAction(reply, reportDraft)
             `$composer`.updateRememberedValue(onReply)
         }
         sourceInformationMarkerEnd(`$composer`)
@@ -149,7 +149,7 @@ class BookCirclePostReplyItemContent(
             `$composer`.changed(refreshToken)
         var onReplyTop = `$composer`.rememberedValue()
         if (topInvalid || onReplyTop === Composer.Empty) {
-            onReplyTop = ReplyTopAction(
+            onReplyTop = ToggleReplyTopAction(
                 scope = scope,
                 context = context,
                 reply = reply,

@@ -36,6 +36,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -337,11 +340,22 @@ internal fun loadMoreSubReplies(
     context: Context,
     rootReply: ReplyItem,
     replies: MutableState<List<ReplyItem>>
+) = scope.loadMore(isLoadingMore, page, totalPages, context, rootReply.replyId, replies)
+
+/** Next page of the replies under the root reply [rootReplyId]. */
+internal fun CoroutineScope.loadMore(
+    isLoadingMore: MutableState<Boolean>,
+    page: MutableIntState,
+    totalPages: MutableIntState,
+    context: Context,
+    rootReplyId: Long,
+    replies: MutableState<List<ReplyItem>>
 ) {
+    val scope = this
     if (isLoadingMore.value || page.intValue >= totalPages.intValue) return
     isLoadingMore.value = true
     scope.launch {
-        fetchSubReplies(context, rootReply.replyId, page.intValue + 1)?.let { result ->
+        fetchSubReplies(context, rootReplyId, page.intValue + 1)?.let { result ->
             val known = replies.value.map { it.replyId }.toSet()
             replies.value = replies.value + result.list.filterNot { it.replyId in known }
             page.intValue += 1
@@ -369,7 +383,6 @@ internal fun BookCirclePostDetailScreen(
     onNavigateToBookDetail: (bookId: Long) -> Unit,
     onEditPost: (postId: Long) -> Unit,
     onSharePost: ((PostDetailData) -> Unit)? = null,
-    onNavigateToBookPosts: ((bookId: Long, title: String) -> Unit)? = null,
     locateReplyId: Long = 0L
 ) {
     val context = LocalContext.current
@@ -495,21 +508,8 @@ internal fun BookCirclePostDetailScreen(
                     BbsScreenUi.InlineEmptyState("成长等级达到 Lv.${post.readLevelMin} 才能查看（当前 Lv.${post.myGrowthLevel}）")
                 }
             } else {
-                items(post.content.size, key = { "block_$it" }) { index ->
-                    ContentBlockRenderer(post.content[index], mediaPreviewController, onNavigateToReader, onNavigateToBookDetail, onNavigateToPostDetail)
-                }
-            }
-            if (post.books.isNotEmpty() && onNavigateToBookPosts != null) {
-                item(key = "books") {
-                    Column(Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
-                        post.books.forEach { book ->
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text("《${book.title}》", fontSize = 14.sp, modifier = Modifier.weight(1f).clickable { onNavigateToBookDetail(book.bookId) })
-                                TextButton(onClick = { onNavigateToBookPosts(book.bookId, book.title) }) { Text("书圈讨论") }
-                            }
-                        }
-                    }
-                }
+                val blockContent = BookCirclePostBlockItemContent(post.content, mediaPreviewController, onNavigateToReader, onNavigateToBookDetail, onNavigateToPostDetail)
+                items(post.content.size, key = { "block_$it" }) { index -> blockContent(this, index, currentComposer, 0) }
             }
             item(key = "reply_title") {
                 HorizontalDivider(Modifier.padding(top = 8.dp))
@@ -519,23 +519,12 @@ internal fun BookCirclePostDetailScreen(
                 item(key = "no_replies") { BbsScreenUi.InlineEmptyState("还没有回复，来抢沙发吧") }
             }
             val list = replies.value
-            items(list.size, key = { "reply_${list[it].replyId}" }) { index ->
-                val reply = list[index]
-                val isSelf = reply.author.uid == UserSession.userInfo.uid
-                ReplyCard(
-                    reply = reply,
-                    onOpenUserProfile = onOpenUserProfile,
-                    onReplyLike = ToggleReplyLikeAction(reply, scope, replies, context),
-                    onReplyComment = ReplyLoginGuard(onNavigateToLogin, reply, replyingTo),
-                    onSubReply = OpenSubReplySheet(reply, subReplySheetRequest),
-                    canDelete = isSelf || post.author.uid == UserSession.userInfo.uid,
-                    showReportButton = !isSelf,
-                    canTopReply = isBookCirclePostDetailCanTopReply(canTopReply) && reply.parentId == 0L,
-                    onReplyDelete = ReplyDeleteTargetSelect(reply, deleteReplyTarget),
-                    onReplyReport = ReportReplyAction(reply, reportDraft),
-                    onReplyTop = ToggleReplyTopAction(scope, context, reply, canTopReply, refreshToken)
-                )
-            }
+            val replyContent = BookCirclePostReplyItemContent(
+                list, mediaPreviewController, onNavigateToReader, onNavigateToBookDetail, onNavigateToPostDetail,
+                { uid -> onOpenUserProfile(uid.toString()) }, replies, scope, context, onNavigateToLogin,
+                subReplySheetRequest, deleteReplyTarget, reportDraft, canTopReply, refreshToken
+            )
+            items(list.size, key = { "reply_${list[it].replyId}" }) { index -> replyContent(this, index, currentComposer, 0) }
             if (isLoadingMoreReplies.value) item(key = "replies_loading") { BbsScreenUi.FooterLoading() }
             else if (list.isNotEmpty() && replyPage.intValue >= replyTotalPages.intValue) item(key = "replies_end") { BbsScreenUi.FooterEndText() }
         }
@@ -577,7 +566,8 @@ internal fun BookCirclePostDetailScreen(
     reportDraft.value?.let { draft -> ReportDialog(draft, reportDraft) }
     subReplySheetRequest.value?.let { request ->
         SubReplySheet(request, postId, subReplySheetRequest, onNavigateToLogin, onOpenUserProfile, postAuthorUid = detail.value?.author?.uid.orEmpty(),
-            onChanged = { refreshToken.intValue++ })
+            onChanged = { refreshToken.intValue++ }, mediaPreviewController = mediaPreviewController, onNavigateToReader = onNavigateToReader,
+            onNavigateToBookDetail = onNavigateToBookDetail, onNavigateToPostDetail = onNavigateToPostDetail)
     }
 }
 
@@ -615,7 +605,6 @@ internal fun ContentBlockRenderer(
     block: ContentBlock,
     mediaPreviewController: BbsMediaPreviewController,
     onNavigateToReader: (bookId: Long, postId: String, env: String) -> Unit,
-    onNavigateToBookDetail: (bookId: Long) -> Unit,
     onNavigateToPostDetail: (postId: String) -> Unit
 ) {
     val modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)
@@ -627,7 +616,7 @@ internal fun ContentBlockRenderer(
             Box(contentAlignment = Alignment.Center) { Text(if (block.type == "image") "[图片]" else "[视频]", color = textSecondary) }
         }
         "book" -> Surface(
-            onClick = { if (block.articleId > 0) onNavigateToReader(block.bookId, block.articleId.toString(), block.title) else onNavigateToBookDetail(block.bookId) },
+            onClick = { onNavigateToReader(block.bookId, block.articleId.toString(), block.title) },
             shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surfaceVariant, modifier = modifier
         ) { Text("📖 ${block.title}", modifier = Modifier.padding(12.dp)) }
         "post" -> Surface(
@@ -638,7 +627,79 @@ internal fun ContentBlockRenderer(
     }
 }
 
-/** One reply row: author, content, time and its actions; the sub-reply previews under it. */
+/**
+ * A book card's callback: with a chapter it opens the reader, without one ("0") the book detail.
+ */
+internal class BookCirclePostBlockRenderCallback(
+    private val onNavigateToReader: (bookId: Long, postId: String, env: String) -> Unit,
+    private val onNavigateToBookDetail: (bookId: Long) -> Unit
+) : (Long, String, String) -> Unit {
+    override fun invoke(bookId: Long, articleId: String, title: String) {
+        if ((articleId.toLongOrNull() ?: 0L) > 0L) onNavigateToReader(bookId, articleId, title) else onNavigateToBookDetail(bookId)
+    }
+}
+
+private val composeWithContent: @Composable (@Composable () -> Unit) -> Unit = { content -> content() }
+
+/** Runs [content] in the composition of [composer]: for the item classes in compiled form, which hand over their composer. */
+internal fun composeWithComposer(composer: Composer, content: @Composable () -> Unit) {
+    (composeWithContent as ComposableLambda).invoke(content, composer, 0)
+}
+
+/** Called from BookCirclePostBlockItemContent's compiled form. */
+@JvmName("contentBlockRendererWithComposer")
+internal fun ContentBlockRenderer(
+    block: ContentBlock,
+    mediaPreviewController: BbsMediaPreviewController,
+    onNavigateToReader: (bookId: Long, postId: String, env: String) -> Unit,
+    onNavigateToPostDetail: (postId: String) -> Unit,
+    composer: Composer,
+    changed: Int
+) = composeWithComposer(composer) { ContentBlockRenderer(block, mediaPreviewController, onNavigateToReader, onNavigateToPostDetail) }
+
+/** Called from BookCirclePostReplyItemContent's compiled form; a reply of the current user may be deleted. */
+@JvmName("replyCardWithComposer")
+internal fun ReplyCard(
+    reply: ReplyItem,
+    mediaPreviewController: BbsMediaPreviewController,
+    onNavigateToReader: (bookId: Long, postId: String, env: String) -> Unit,
+    onNavigateToPostDetail: (postId: String) -> Unit,
+    onOpenUserProfile: (uid: Long) -> Unit,
+    modifier: Modifier?,
+    onReplyLike: () -> Unit,
+    onReplyComment: () -> Unit,
+    onSubReply: () -> Unit,
+    showWriteDmButton: Boolean,
+    isCurrentUser: Boolean,
+    showReportButton: Boolean,
+    canTopReply: Boolean,
+    onReplyDelete: () -> Unit,
+    onReply: () -> Unit,
+    onReplyTop: () -> Unit,
+    composer: Composer,
+    changed: Int,
+    changed1: Int,
+    changed2: Int
+) = composeWithComposer(composer) {
+    ReplyCard(
+        reply = reply,
+        onOpenUserProfile = { uid -> uid.toLongOrNull()?.let(onOpenUserProfile) },
+        onReplyLike = onReplyLike,
+        onReplyComment = onReplyComment,
+        onSubReply = onSubReply,
+        canDelete = isCurrentUser,
+        showReportButton = showReportButton,
+        canTopReply = canTopReply,
+        onReplyDelete = onReplyDelete,
+        onReplyReport = onReply,
+        onReplyTop = onReplyTop,
+        mediaPreviewController = mediaPreviewController,
+        onNavigateToReader = onNavigateToReader,
+        onNavigateToPostDetail = onNavigateToPostDetail
+    )
+}
+
+/** One reply row: author, content (its media and cards too), time and its actions; the sub-reply previews under it. */
 @Composable
 internal fun ReplyCard(
     reply: ReplyItem,
@@ -651,7 +712,10 @@ internal fun ReplyCard(
     canTopReply: Boolean,
     onReplyDelete: () -> Unit,
     onReplyReport: () -> Unit,
-    onReplyTop: () -> Unit
+    onReplyTop: () -> Unit,
+    mediaPreviewController: BbsMediaPreviewController? = null,
+    onNavigateToReader: (bookId: Long, postId: String, env: String) -> Unit = { _, _, _ -> },
+    onNavigateToPostDetail: (postId: String) -> Unit = {}
 ) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clickable { onOpenUserProfile(reply.author.uid) }) {
@@ -662,7 +726,14 @@ internal fun ReplyCard(
             if (reply.isTop) Text(" 置顶", fontSize = 11.sp, color = Color(0xFFE5484D))
         }
         val prefix = reply.replyToUser?.let { "回复 @${it.nickname}：" }.orEmpty()
-        Text(prefix + reply.contentText.ifBlank { reply.content.joinToString("") { if (it.type == "text") it.text else "[${it.type}]" } }, fontSize = 14.sp, modifier = Modifier.padding(start = 30.dp, top = 4.dp))
+        if (mediaPreviewController != null && reply.content.any { it.type != "text" }) {
+            if (prefix.isNotEmpty()) Text(prefix, fontSize = 14.sp, modifier = Modifier.padding(start = 30.dp, top = 4.dp))
+            Column(Modifier.padding(start = 14.dp)) {
+                reply.content.forEach { block -> ContentBlockRenderer(block, mediaPreviewController, onNavigateToReader, onNavigateToPostDetail) }
+            }
+        } else {
+            Text(prefix + reply.contentText.ifBlank { reply.content.joinToString("") { if (it.type == "text") it.text else "[${it.type}]" } }, fontSize = 14.sp, modifier = Modifier.padding(start = 30.dp, top = 4.dp))
+        }
         Row(Modifier.padding(start = 22.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(BbsScreenApi.formatListRelativeTime(reply.createTime), fontSize = 12.sp, color = textHint)
             TextButton(onClick = onReplyLike) { Text(if (reply.isLiked) "已赞 ${reply.likeCount}" else "赞 ${reply.likeCount}", fontSize = 12.sp) }
@@ -764,7 +835,11 @@ private fun SubReplySheet(
     onNavigateToLogin: () -> Unit,
     onOpenUserProfile: (String) -> Unit,
     postAuthorUid: String,
-    onChanged: () -> Unit
+    onChanged: () -> Unit,
+    mediaPreviewController: BbsMediaPreviewController,
+    onNavigateToReader: (bookId: Long, postId: String, env: String) -> Unit,
+    onNavigateToBookDetail: (bookId: Long) -> Unit,
+    onNavigateToPostDetail: (postId: String) -> Unit
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -802,23 +877,13 @@ private fun SubReplySheet(
                 }
                 if (replies.value.isEmpty()) item(key = "empty") { BbsScreenUi.InlineEmptyState("当前楼层还没有更多回复") }
                 val list = replies.value
-                items(list.size, key = { list[it].replyId }) { index ->
-                    val item = list[index]
-                    val isSelf = item.author.uid == UserSession.userInfo.uid
-                    ReplyCard(
-                        reply = item,
-                        onOpenUserProfile = onOpenUserProfile,
-                        onReplyLike = SubReplyLikeToggle(item, replies, scope, context),
-                        onReplyComment = StartReplyAction(onNavigateToLogin, item, replyingTo),
-                        onSubReply = null,
-                        canDelete = isSelf || postAuthorUid == UserSession.userInfo.uid,
-                        showReportButton = !isSelf,
-                        canTopReply = false,
-                        onReplyDelete = SetDeleteTargetAction(item, deleteTarget),
-                        onReplyReport = { reportDraft.value = ReportDraft(2, item.replyId, "举报回复") },
-                        onReplyTop = {}
-                    )
-                }
+                val subReplyContent = BbsSubReplyItem(
+                    list, mediaPreviewController,
+                    { bookId, chapterId, title -> onNavigateToReader(bookId, chapterId.toString(), title) }, onNavigateToBookDetail,
+                    { id -> onNavigateToPostDetail(id.toString()) }, { uid -> onOpenUserProfile(uid.toString()) },
+                    replies, scope, context, onNavigateToLogin, replyingTo, deleteTarget, reportDraft
+                )
+                items(list.size, key = { list[it].replyId }) { index -> subReplyContent(this, index) }
                 if (isLoadingMore.value) item(key = "loading") { BbsScreenUi.FooterLoading() }
             }
             ReplyInputBar(replyInput, replyingTo, isSending) {

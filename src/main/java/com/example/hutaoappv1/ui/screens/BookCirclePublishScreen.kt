@@ -22,6 +22,9 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
@@ -55,6 +58,11 @@ internal data class BookCirclePublishRoute(val parentCateId: Int = 0, val editPo
         }
     )
 }
+
+/** Called from BbsPublishItemsContent's compiled form, which hands over its composer. */
+@JvmName("selectChipWithComposer")
+internal fun SelectChip(label: String, selected: Boolean, onClick: () -> Unit, composer: Composer, changed: Int) =
+    composeWithComposer(composer) { SelectChip(label, selected, onClick) }
 
 internal fun bbsPublishSelectedCateId(state: MutableIntState): Int = state.intValue
 internal fun bbsPublishSetSelectedCateId(state: MutableIntState, value: Int) { state.intValue = value }
@@ -105,6 +113,8 @@ fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: 
     val original = remember { mutableStateOf<PostDetailData?>(null) }
     val postCards = remember { mutableStateOf(emptyList<BbsPostCardInsertPayload>()) }
     val showPostCardPicker = remember { mutableStateOf(false) }
+    val bookCards = remember { mutableStateOf(emptyList<BbsBookCardInsertPayload>()) }
+    val showBookCardPicker = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
         val prefs = context.getSharedPreferences("bbs_category_cache", Context.MODE_PRIVATE)
@@ -119,6 +129,7 @@ fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: 
                 body.value = post.content.filter { it.type == "text" }.joinToString("\n") { it.text }
                 tags.value = post.tags.joinToString(" ") { it.name }
                 postCards.value = post.content.filter { it.type == "post" }.map { BbsPostCardInsertPayload(it.postId, it.title, it.coverUrl) }
+                bookCards.value = post.content.filter { it.type == "book" }.map { BbsBookCardInsertPayload(it.bookId, it.articleId, it.title, it.coverUrl) }
             }
         }
     }
@@ -147,6 +158,7 @@ fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: 
                         else -> scope.launch {
                             isPublishing.value = true
                             val blocks = body.value.split("\n\n").filter { it.isNotBlank() }.map { ContentBlock(type = "text", text = it.trim()) } +
+                                bookCards.value.map { ContentBlock(type = "book", bookId = it.bookId, articleId = it.articleId, title = it.title, coverUrl = it.coverUrl) } +
                                 postCards.value.map { ContentBlock(type = "post", postId = it.postId, title = it.title, coverUrl = it.coverUrl) }
                             val tagNames = tags.value.split(' ', ',', '，').map { it.trim().removePrefix("#") }.filter { it.isNotEmpty() }.distinct()
                             val result = publishPost(context, editPostId, cateId, title.value.trim(), blocks, tagNames, editReason.value.trim())
@@ -178,21 +190,30 @@ fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: 
             }
             if (channels.value.isNotEmpty()) {
                 Text("频道", fontWeight = FontWeight.SemiBold)
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    channels.value.forEach { item ->
-                        SelectChip(item.name, bbsPublishSelectedCateId(selectedCateId) == item.cateId, BbsPublishSelectCategory(item, selectedCateId))
-                    }
+                val channelItems = channels.value
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    val content = BbsPublishItemsContent(channelItems, selectedCateId)
+                    items(channelItems.size) { index -> content(this, index, currentComposer, 0) }
                 }
             }
             OutlinedTextField(value = title.value, onValueChange = { title.value = it.take(200) }, placeholder = { Text("输入帖子标题，最多 200 字") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
             OutlinedTextField(value = body.value, onValueChange = { body.value = it }, placeholder = { Text("输入文字内容...", fontSize = 14.sp) }, modifier = Modifier.fillMaxWidth().heightIn(min = 160.dp))
+            bookCards.value.forEach { card ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("书籍：${card.title}", modifier = Modifier.weight(1f))
+                    TextButton(onClick = { bookCards.value = bookCards.value - card }) { Text("移除") }
+                }
+            }
             postCards.value.forEach { card ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("帖子：${card.title}", modifier = Modifier.weight(1f))
                     TextButton(onClick = { postCards.value = postCards.value - card }) { Text("移除") }
                 }
             }
-            TextButton(onClick = { showPostCardPicker.value = true }) { Text("插入帖子卡片") }
+            Row {
+                TextButton(onClick = { showBookCardPicker.value = true }) { Text("插入书籍卡片") }
+                TextButton(onClick = { showPostCardPicker.value = true }) { Text("插入帖子卡片") }
+            }
             OutlinedTextField(value = tags.value, onValueChange = { tags.value = it }, placeholder = { Text("标签，用空格分隔") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
             if (editPostId > 0) {
                 OutlinedTextField(value = editReason.value, onValueChange = { editReason.value = it }, placeholder = { Text("选填，简单说明本次修改了什么") }, modifier = Modifier.fillMaxWidth())
@@ -203,6 +224,11 @@ fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: 
         visible = showPostCardPicker.value,
         onDismiss = { showPostCardPicker.value = false },
         onInsert = { card -> if (postCards.value.none { it.postId == card.postId }) postCards.value = postCards.value + card }
+    )
+    BbsBookCardPickerSheet(
+        visible = showBookCardPicker.value,
+        onDismiss = { showBookCardPicker.value = false },
+        onInsert = { card -> if (bookCards.value.none { it.bookId == card.bookId && it.articleId == card.articleId }) bookCards.value = bookCards.value + card }
     )
     if (showDiscardConfirm.value) {
         AlertDialog(

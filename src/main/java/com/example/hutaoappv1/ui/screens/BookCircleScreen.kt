@@ -107,9 +107,6 @@ fun BookCircleTab(nav: AppNavigator) = BookCircleScreen(
     },
     onNavigateToMine = {
         if (UserSession.isLoggedIn && UserSession.token.isNotBlank()) nav.push(BookCircleMineRoute) else nav.push(LoginRoute)
-    },
-    onNavigateToNotice = {
-        if (UserSession.isLoggedIn && UserSession.token.isNotBlank()) nav.push(BbsNoticeRoute()) else nav.push(LoginRoute)
     }
 )
 
@@ -125,8 +122,7 @@ fun BookCircleScreen(
     onNavigateToLogin: () -> Unit,
     onOpenUserProfile: (Any?) -> Unit,
     onNavigateToPublish: () -> Unit,
-    onNavigateToMine: () -> Unit,
-    onNavigateToNotice: () -> Unit = {}
+    onNavigateToMine: () -> Unit
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -195,7 +191,6 @@ fun BookCircleScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text("书圈", fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            TextButton(onClick = onNavigateToNotice) { Text("通知") }
             TextButton(onClick = onNavigateToMine) { Text("我的书圈") }
             Button(onClick = onNavigateToPublish, content = { ComposableSingletonsBookCircleScreenKt.lambda_63164713() })
         }
