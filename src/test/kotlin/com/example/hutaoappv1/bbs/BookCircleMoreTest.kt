@@ -23,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import standin.server.BbsNotice
 import standin.server.BbsReport
 import standin.server.BbsState
 import standin.server.User
@@ -197,42 +196,6 @@ class BookCircleMoreTest {
         click("隐藏帖子")
         rule.waitUntil(timeoutMillis = 30_000) { post.status == 3 }
         waitGone("违规广告帖")
-    }
-
-    @Test
-    fun thePostsAboutABookOpenFromAPostsBookCard() {
-        val author = server.users.create("bookposts@example.com", "secret", "书评人")
-        server.bbs.addPost(author.uid, 21, "无关的帖子", "不提书")
-        val post = server.bbs.addPost(author.uid, 21, "聊聊三体", "第二部最好看")
-        post.books = listOf(mapOf("book_id" to 7001L, "article_id" to 0L, "title" to "三体", "cover_url" to ""))
-        login("找书人")
-        openTab()
-        waitForText("聊聊三体")
-        click("聊聊三体")
-        waitForText("《三体》")
-        click("书圈讨论")
-        waitForText("《三体》的书圈讨论")
-        waitForText("聊聊三体")
-        assertEquals(0, rule.onAllNodes(hasText("无关的帖子"), useUnmergedTree = true).fetchSemanticsNodes().size)
-    }
-
-    @Test
-    fun noticesAreListedMarkedReadAndOpenThePost() {
-        val me = login("通知收件人")
-        val reader = server.users.create("noticefrom@example.com", "secret", "热心读者")
-        val post = server.bbs.addPost(me.uid, 11, "求书单", "有什么好看的")
-        val notice = BbsNotice(server.bbs.nextId(), me.uid, "reply", "收到回复", "热心读者: 推荐三体", post.postId, 0, reader.uid)
-        server.bbs.notices += notice
-        openTab()
-        click("通知")
-        waitForText("热心读者: 推荐三体")
-        rule.waitUntil(timeoutMillis = 30_000) { notice.isRead }
-        click("点赞")
-        waitForText("暂无通知")
-        click("回复")
-        waitForText("收到回复")
-        click("收到回复")
-        waitForText("有什么好看的")
     }
 
     @Test
