@@ -103,4 +103,5 @@ class BookCircleCardsTest {
         clickInForm("帖子：我的旧帖")
         waitForText("以前写的内容")
     }
+
 }

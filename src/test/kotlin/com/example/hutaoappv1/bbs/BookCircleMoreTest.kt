@@ -23,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.server.BbsNotice
 import standin.server.BbsReport
 import standin.server.BbsState
 import standin.server.User
@@ -215,6 +216,27 @@ class BookCircleMoreTest {
             rule.onAllNodes(hasContentDescription("取消点赞"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
         assertEquals(1, post.likes.size)
+    }
+
+    @Test
+    fun aNoticeRowOfTheMessagesHomeListsItsNoticesMarksThemReadAndOpensThePost() {
+        val me = login("通知收件人")
+        val reader = server.users.create("noticefrom@example.com", "secret", "热心读者")
+        val post = server.bbs.addPost(me.uid, 11, "求书单", "有什么好看的")
+        val notice = BbsNotice(server.bbs.nextId(), me.uid, "reply", "收到回复", "热心读者: 推荐三体", post.postId, 0, reader.uid)
+        server.bbs.notices += notice
+        rule.onNode(isSelectable() and hasAnyDescendant(hasText("消息")), useUnmergedTree = true).performClick()
+        // the row of replies shows the newest one
+        waitForText("热心读者: 推荐三体")
+        click("回复我的")
+        waitForText("收到回复")
+        rule.waitUntil(timeoutMillis = 30_000) { rule.waitForIdle(); notice.isRead }
+        click("点赞")
+        waitForText("暂无通知")
+        click("回复")
+        waitForText("收到回复")
+        click("收到回复")
+        waitForText("有什么好看的")
     }
 
     @Test

@@ -8,10 +8,13 @@ import com.example.hutaoappv1.ui.screens.messages.buildPreparedMessagesMediaMess
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/**
+ * Only the uri and kind of the picked item are passed on; its other fields are ignored.
+ */
 internal suspend fun bbsPreparedMedia(
   context: Context,
   target: MessagesLocalMediaItem,
-): ImPreparedMediaMessage {
+): ImPreparedMediaMessage? {
   return buildPreparedMessagesMediaMessage(
     context = context,
     uri = target.uri,
@@ -35,7 +38,7 @@ internal suspend fun bbsUploadMediaResult(
       // the list is rebuilt unchanged.
       contentBlocks.value = contentBlocks.value.map { block ->
         if (block.id == placeholderId) {
-          block.copy(progress = progress)
+          block.copy(uploadProgress = progress)
         } else {
           block
         }

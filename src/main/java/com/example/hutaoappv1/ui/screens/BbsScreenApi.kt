@@ -418,3 +418,48 @@ internal object BbsScreenApi {
             options = SecureRequestHelper.Options(logTag = "bookCirclePost")
         )
 }
+
+/** The cache file of a post's video or image fetched for playing ([resolveBbsVideoPlayUrl]). */
+private fun bbsMediaCacheFile(context: Context, url: String, isVideo: Boolean): java.io.File =
+    java.io.File(java.io.File(context.cacheDir, "bbs_media").apply { mkdirs() }, url.hashCode().toUInt().toString(16) + if (isVideo) ".mp4" else ".img")
+
+/**
+ * Fetches a post's video into the cache once and answers its local URI, reporting progress from 0 to
+ * 1; a local URL, or one that can't be fetched, is answered as it is.
+ */
+internal suspend fun resolveBbsVideoPlayUrl(context: Context, url: String, onProgress: suspend (Float) -> Unit): String {
+    if (!url.startsWith("http://") && !url.startsWith("https://")) return url
+    val file = bbsMediaCacheFile(context, url, isVideo = true)
+    if (file.length() == 0L) {
+        val fetched = withContext(Dispatchers.IO) {
+            runCatching {
+                val conn = java.net.URL(com.example.hutaoappv1.config.AppConfig.resolveUrl(url)).openConnection()
+                val total = conn.contentLengthLong
+                val part = java.io.File(file.path + ".part")
+                conn.getInputStream().use { input ->
+                    part.outputStream().use { out ->
+                        val buffer = ByteArray(64 * 1024)
+                        var done = 0L
+                        while (true) {
+                            val n = input.read(buffer)
+                            if (n < 0) break
+                            out.write(buffer, 0, n)
+                            done += n
+                            if (total > 0) onProgress(done.toFloat() / total)
+                        }
+                    }
+                }
+                part.renameTo(file)
+            }.getOrDefault(false)
+        }
+        if (!fetched) return url
+    }
+    onProgress(1f)
+    return android.net.Uri.fromFile(file).toString()
+}
+
+/** Saves a post's image or video to the gallery, from the cached copy when the player already fetched it. */
+internal suspend fun saveBbsMediaToGalleryPreferCache(context: Context, url: String, isVideo: Boolean): Boolean {
+    val cached = bbsMediaCacheFile(context, url, isVideo).takeIf { it.length() > 0L }
+    return com.example.hutaoappv1.ui.screens.messages.saveMessagesMediaToGallery(context, cached?.path ?: url, isVideo)
+}

@@ -36,6 +36,12 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.foundation.layout.aspectRatio
+import android.media.MediaPlayer
+import android.view.SurfaceView
+import coil.compose.AsyncImage
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.ComposableLambda
@@ -306,6 +312,9 @@ internal fun readRefreshToken(state: MutableIntState): Int = state.intValue
 internal fun writeRefreshToken(state: MutableIntState, value: Int) { state.intValue = value }
 internal fun isBookCirclePostDetailCanTopReply(state: MutableState<Boolean>): Boolean = state.value
 internal fun updateReportDialogSelectedType(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun bbsReplyContentBlocks(state: MutableState<List<EditBlock>>): List<EditBlock> = state.value
+internal fun setBbsReplyContentBlocks(state: MutableState<List<EditBlock>>, value: List<EditBlock>) { state.value = value }
+internal fun bbsReplyMediaBrowserType(state: MutableState<String>): String = state.value
 
 /** Next page of a post's root replies, appended without repeats. */
 internal fun CoroutineScope.loadMoreReplies(
@@ -564,10 +573,58 @@ internal fun BookCirclePostDetailScreen(
         }
     }
     reportDraft.value?.let { draft -> ReportDialog(draft, reportDraft) }
+    BbsMediaPreview(mediaPreviewController)
     subReplySheetRequest.value?.let { request ->
         SubReplySheet(request, postId, subReplySheetRequest, onNavigateToLogin, onOpenUserProfile, postAuthorUid = detail.value?.author?.uid.orEmpty(),
             onChanged = { refreshToken.intValue++ }, mediaPreviewController = mediaPreviewController, onNavigateToReader = onNavigateToReader,
             onNavigateToBookDetail = onNavigateToBookDetail, onNavigateToPostDetail = onNavigateToPostDetail)
+    }
+}
+
+/** The opened image or video of a post, with saving it to the gallery; the video is fetched into the cache to play. */
+@Composable
+private fun BbsMediaPreview(controller: BbsMediaPreviewController) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val imageUrl = controller.previewImageUrl
+    if (imageUrl.isNotEmpty()) {
+        AlertDialog(
+            onDismissRequest = { controller.closeImage() },
+            text = { AsyncImage(model = imageUrl, contentDescription = "图片预览", modifier = Modifier.fillMaxWidth().height(240.dp)) },
+            confirmButton = { TextButton(onClick = { scope.launch(Dispatchers.Main) { saveBbsImageToGallery(context, imageUrl) } }) { Text("保存图片") } },
+            dismissButton = { TextButton(onClick = { controller.closeImage() }) { Text("关闭") } }
+        )
+    }
+    val videoUrl = controller.previewVideoUrl
+    if (videoUrl.isNotEmpty()) {
+        val downloadProgress = remember(videoUrl) { mutableStateOf(0f) }
+        val playUrl = remember(videoUrl) { mutableStateOf<String?>(null) }
+        val mediaPlayerRef = remember(videoUrl) { mutableStateOf<MediaPlayer?>(null) }
+        val aspectRatio = remember(videoUrl) { mutableStateOf(16f / 9f) }
+        val loading = remember(videoUrl) { mutableStateOf(true) }
+        val durationMs = remember(videoUrl) { mutableIntStateOf(0) }
+        val playing = remember(videoUrl) { mutableStateOf(false) }
+        val completed = remember(videoUrl) { mutableStateOf(false) }
+        val showControls = remember(videoUrl) { mutableStateOf(true) }
+        LaunchedEffect(videoUrl) { playUrl.value = resolveBbsVideoUrl(context, videoUrl, downloadProgress) }
+        DisposableEffect(videoUrl) { onDispose { mediaPlayerRef.value?.release(); mediaPlayerRef.value = null } }
+        AlertDialog(
+            onDismissRequest = { controller.closeFullscreenVideo() },
+            text = {
+                val url = playUrl.value
+                if (url == null) Text("视频加载中 ${(downloadProgress.value * 100).toInt()}%")
+                else AndroidView(
+                    factory = { ctx ->
+                        SurfaceView(ctx).apply {
+                            holder.addCallback(BbsVideoSurfaceCallback(mediaPlayerRef, ctx, url, aspectRatio, loading, durationMs, playing, completed, showControls))
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth().aspectRatio(aspectRatio.value)
+                )
+            },
+            confirmButton = { TextButton(onClick = { scope.launch(Dispatchers.Main) { saveBbsVideoToGallery(context, videoUrl) } }) { Text("保存视频") } },
+            dismissButton = { TextButton(onClick = { controller.closeFullscreenVideo() }) { Text("关闭") } }
+        )
     }
 }
 
@@ -610,7 +667,7 @@ internal fun ContentBlockRenderer(
     val modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)
     when (block.type) {
         "image", "video" -> Surface(
-            onClick = { if (block.type == "image") mediaPreviewController.openImage(block.fileUrl) },
+            onClick = { if (block.type == "image") mediaPreviewController.openImage(block.fileUrl) else mediaPreviewController.openFullscreenVideo(block.fileUrl) },
             shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surfaceVariant, modifier = modifier.height(120.dp)
         ) {
             Box(contentAlignment = Alignment.Center) { Text(if (block.type == "image") "[图片]" else "[视频]", color = textSecondary) }
