@@ -3,10 +3,10 @@ package com.example.hutaoappv1.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file. The time field is already-formatted text rather than a timestamp, so
+ * The time field is already-formatted text rather than a timestamp, so
  * sorting by it gives string order.
  */
-private data class ChatThread(
+internal data class ChatThread(
     val id: String,
     val title: String,
     val preview: String,
