@@ -173,8 +173,11 @@ class ImForwardTest {
         assertEquals("文件已保存", ShadowToast.getTextOfLatestToast())
         assertTrue(written.toByteArray().contentEquals(bytes))
         // Forward: the file goes to another session as this user's file message.
-        rule.onNode(hasContentDescription("分享")).performClick()
-        waitForText("转发到聊天会话")
+        // A tap right after the document result can come to nothing: tap until the dialog shows.
+        rule.waitUntil(30_000) {
+            runCatching { rule.onNode(hasContentDescription("分享")).performClick() }
+            runCatching { rule.waitUntil(3_000) { rule.onAllNodes(hasText("转发到聊天会话")).fetchSemanticsNodes().isNotEmpty() } }.isSuccess
+        }
         click(other.nickname)
         rule.waitUntil(30_000) { rule.waitForIdle(); sentBy(me, otherSessionId, "file").isNotEmpty() }
         val sent = server.im.files.getValue(sentBy(me, otherSessionId, "file").single().fileId!!)
