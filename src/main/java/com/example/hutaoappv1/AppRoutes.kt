@@ -6,6 +6,7 @@ import com.example.hutaoappv1.ui.screens.LoginScreen
 import com.example.hutaoappv1.ui.screens.RegisterRoute
 import com.example.hutaoappv1.ui.screens.BookCirclePostDetailScreen
 import com.example.hutaoappv1.ui.screens.BookCirclePublishRoute
+import com.example.hutaoappv1.ui.screens.BookCircleBookPostsRoute
 import com.example.hutaoappv1.ui.screens.BbsUserProfileRoute
 import com.example.hutaoappv1.ui.screens.messages.MessagesChatScreen
 import com.example.hutaoappv1.ui.screens.messages.DirectChatSettingsRoute
@@ -87,7 +88,8 @@ data class BookDetailRoute(val bookId: Long) : AppRoute {
         bookId = bookId,
         onBack = { nav.pop() },
         onNavigateToReader = { book, articleId, title -> nav.push(ReaderRoute(book, articleId, title)) },
-        onNavigateToLogin = { nav.push(LoginRoute) }
+        onNavigateToLogin = { nav.push(LoginRoute) },
+        onNavigateToBookPosts = { id, title -> nav.push(BookCircleBookPostsRoute(id, title)) }
     )
 }
 

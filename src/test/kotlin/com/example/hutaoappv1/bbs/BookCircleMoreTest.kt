@@ -200,6 +200,21 @@ class BookCircleMoreTest {
     }
 
     @Test
+    fun thePostsAboutABookOpenFromItsDetail() {
+        val author = server.users.create("bookposts@example.com", "secret", "书评人")
+        server.bbs.addPost(author.uid, 21, "无关的帖子", "不提书")
+        val post = server.bbs.addPost(author.uid, 21, "聊聊青云志", "开篇最好看")
+        post.books = listOf(mapOf("book_id" to 1001L, "article_id" to 0L, "title" to "青云志", "cover_url" to ""))
+        login("找书人")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("1001")
+        click("解析")
+        waitForText("书圈讨论")
+        click("书圈讨论")
+        waitForText("聊聊青云志")
+        assertEquals(0, rule.onAllNodes(hasText("无关的帖子"), useUnmergedTree = true).fetchSemanticsNodes().size)
+    }
+
+    @Test
     fun aLikeOnThePostPageReachesTheFeed() {
         val author = server.users.create("syncauthor@example.com", "secret", "同步作者")
         val post = server.bbs.addPost(author.uid, 12, "同步测试帖", "内容")

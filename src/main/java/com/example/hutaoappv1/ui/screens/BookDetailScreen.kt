@@ -17,6 +17,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -54,6 +55,7 @@ fun BookDetailScreen(
     onBack: () -> Unit,
     onNavigateToReader: (bookId: Int, articleId: Int, bookTitle: String) -> Unit,
     onNavigateToLogin: () -> Unit = {},
+    onNavigateToBookPosts: (bookId: Long, bookTitle: String) -> Unit = { _, _ -> },
     parseViewModel: ParseViewModel = viewModel()
 ) {
     val colors = LocalAppColors.current
@@ -138,6 +140,8 @@ fun BookDetailScreen(
                                     }) { Text("刷新章节") }
                                 }
                                 notice?.let { Text(it, color = colors.textSecondary, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp)) }
+                                // The book's posts in the book circle (BookCircleBookPostsScreen).
+                                TextButton(onClick = { onNavigateToBookPosts(book.bookId, book.bookTitle) }) { Text("书圈讨论") }
                                 Text("目录（${chapters.size}章）", color = colors.textPrimary, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 16.dp))
                             }
                         }
