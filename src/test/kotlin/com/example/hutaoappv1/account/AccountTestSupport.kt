@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.example.hutaoappv1.data.model.UserSession
+import com.example.hutaoappv1.im.ImModule
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -100,15 +101,22 @@ abstract class AccountUiTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    // The IM sync loop outlives a test's composition; left running, its answer for a guest token
+    // ("login expired") logs out the next test's user. Each test stops it, and lets a last answer in
+    // flight post its logout before the test logs anyone in.
     @Before
     fun asAGuest() {
+        ImModule.stopSyncLoop()
         prepareIoLoopers()
+        Thread.sleep(300)
         rule.runOnUiThread { UserSession.logout() }
+        rule.waitForIdle()
     }
 
     @After
     fun logOut() {
         rule.runOnUiThread { UserSession.logout() }
+        ImModule.stopSyncLoop()
         releaseIoLoopers()
     }
 }

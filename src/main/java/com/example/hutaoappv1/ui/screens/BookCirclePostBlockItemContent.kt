@@ -24,24 +24,24 @@ internal class BookCirclePostBlockItemContent(
     override fun invoke(
         `$this$items`: LazyItemScope,
         `index`: Int,
-        `$composer`: Composer,
+        composer: Composer,
         `$changed`: Int
     ) {
-        sourceInformation(`$composer`, "C152@7074L22:LazyDsl.kt#428nma")
+        sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
         var `$dirty` = `$changed`
         // When the caller leaves the scope's two bits at zero, their state is read from the
         // composer: 0x4 means changed and 0x2 means unchanged.
         if (`$changed` and 0x6 == 0) {
-            `$dirty` = `$dirty` or if (`$composer`.changed(`$this$items`)) 0x4 else 0x2
+            `$dirty` = `$dirty` or if (composer.changed(`$this$items`)) 0x4 else 0x2
         }
         // The same check for the index, kept in bits 0x30: 0x20 means changed and 0x10 means
         // unchanged.
         if (`$changed` and 0x30 == 0) {
-            `$dirty` = `$dirty` or if (`$composer`.changed(`index`)) 0x20 else 0x10
+            `$dirty` = `$dirty` or if (composer.changed(`index`)) 0x20 else 0x10
         }
         // Nothing changed for this item: reuse the previous composition.
-        if ((`$dirty` and 0x93) == 0x92 && `$composer`.skipping) {
-            `$composer`.skipToGroupEnd()
+        if ((`$dirty` and 0x93) == 0x92 && composer.skipping) {
+            composer.skipToGroupEnd()
             return
         }
         if (isTraceInProgress()) {
@@ -57,30 +57,30 @@ internal class BookCirclePostBlockItemContent(
         val block = items[`index`]
         // A replace group keyed to this call site keeps the remembered slot below it apart from
         // other items' slots.
-        `$composer`.startReplaceGroup(420662878)
-        sourceInformation(`$composer`, "C*1131@47077L408,1128@46858L743:BookCirclePostScreens.kt#y9got")
-        sourceInformationMarkerStart(`$composer`, -1233349546, "CC(remember):BookCirclePostScreens.kt#9igjgp")
+        composer.startReplaceGroup(420662878)
+        sourceInformation(composer, "C*1131@47077L408,1128@46858L743:BookCirclePostScreens.kt#y9got")
+        sourceInformationMarkerStart(composer, -1233349546, "CC(remember):BookCirclePostScreens.kt#9igjgp")
         // The reader callback is rebuilt only when one of the two navigation lambdas changes, so
         // the renderer gets a stable instance across recompositions.
-        val readerInvalid = `$composer`.changed(onNavigateToReader) or `$composer`.changed(onNavigateToBookDetail)
-        var readerCallback = `$composer`.rememberedValue()
+        val readerInvalid = composer.changed(onNavigateToReader) or composer.changed(onNavigateToBookDetail)
+        var readerCallback = composer.rememberedValue()
         if (readerInvalid || readerCallback === Composer.Empty) {
             readerCallback = BookCirclePostBlockRenderCallback(onNavigateToReader, onNavigateToBookDetail)
-            `$composer`.updateRememberedValue(readerCallback)
+            composer.updateRememberedValue(readerCallback)
         }
-        sourceInformationMarkerEnd(`$composer`)
+        sourceInformationMarkerEnd(composer)
         // Passing changed = 0 makes ContentBlockRenderer check every argument itself.
         ContentBlockRenderer(
             block = block,
             mediaPreviewController = mediaPreviewController,
             onNavigateToReader = readerCallback as (Long, String, String) -> Unit,
             onNavigateToPostDetail = onNavigateToPostDetail,
-            composer = `$composer`,
+            composer = composer,
             changed = 0
         )
         // This must pair with startReplaceGroup, and it has to run before the trace ends so the
         // group structure stays balanced.
-        `$composer`.endReplaceGroup()
+        composer.endReplaceGroup()
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -39,22 +39,22 @@ internal class BookCirclePostReplyItemContent(
     override fun invoke(
         `$this$items`: LazyItemScope,
         `index`: Int,
-        `$composer`: Composer,
+        composer: Composer,
         `$changed`: Int
     ) {
-        sourceInformation(`$composer`, "C152@7074L22:LazyDsl.kt#428nma")
+        sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
         var `$dirty` = `$changed`
         // Bits 0x6 hold the scope's state and bits 0x30 hold the index's; a zero pair means the
         // composer decides.
         if (`$changed` and 0x6 == 0) {
-            `$dirty` = `$dirty` or if (`$composer`.changed(`$this$items`)) 0x4 else 0x2
+            `$dirty` = `$dirty` or if (composer.changed(`$this$items`)) 0x4 else 0x2
         }
         if (`$changed` and 0x30 == 0) {
-            `$dirty` = `$dirty` or if (`$composer`.changed(`index`)) 0x20 else 0x10
+            `$dirty` = `$dirty` or if (composer.changed(`index`)) 0x20 else 0x10
         }
         // Nothing changed for this item: reuse the previous composition.
-        if ((`$dirty` and 0x93) == 0x92 && `$composer`.skipping) {
-            `$composer`.skipToGroupEnd()
+        if ((`$dirty` and 0x93) == 0x92 && composer.skipping) {
+            composer.skipToGroupEnd()
             return
         }
         if (isTraceInProgress()) {
@@ -67,53 +67,53 @@ internal class BookCirclePostReplyItemContent(
         }
         // The index must be inside items, or this throws.
         val reply = items[`index`]
-        `$composer`.startReplaceGroup(-771888134)
+        composer.startReplaceGroup(-771888134)
         sourceInformation(
-            `$composer`,
+            composer,
             "C*1249@54221L384,1258@54806L1353,1276@56207L574,1286@56838L142,1293@57364L29,1294@57442L87,1295@57581L728,1246@54026L4318:BookCirclePostScreens.kt#y9got"
         )
 
-        sourceInformationMarkerStart(`$composer`, -1826012629, "CC(remember):BookCirclePostScreens.kt#9igjgp")
+        sourceInformationMarkerStart(composer, -1826012629, "CC(remember):BookCirclePostScreens.kt#9igjgp")
         // Each remember block below has its own marker key. The blocks have to stay in this order
         // because remembered values are matched by their position in the slot table.
-        val readerInvalid = `$composer`.changed(onNavigateToReader) or `$composer`.changed(onNavigateToBookDetail)
-        var readerCallback = `$composer`.rememberedValue()
+        val readerInvalid = composer.changed(onNavigateToReader) or composer.changed(onNavigateToBookDetail)
+        var readerCallback = composer.rememberedValue()
         if (readerInvalid || readerCallback === Composer.Empty) {
             readerCallback = BookCirclePostBlockRenderCallback(onNavigateToReader, onNavigateToBookDetail)
-            `$composer`.updateRememberedValue(readerCallback)
+            composer.updateRememberedValue(readerCallback)
         }
-        sourceInformationMarkerEnd(`$composer`)
+        sourceInformationMarkerEnd(composer)
 
-        sourceInformationMarkerStart(`$composer`, -1825992940, "CC(remember):BookCirclePostScreens.kt#9igjgp")
+        sourceInformationMarkerStart(composer, -1825992940, "CC(remember):BookCirclePostScreens.kt#9igjgp")
         // Reply, scope and context are compared by instance. A new reply object from a refreshed
         // list rebuilds the like action even if its data is equal.
-        val likeInvalid = `$composer`.changedInstance(reply) or `$composer`.changed(replies) or
-            `$composer`.changedInstance(scope) or `$composer`.changedInstance(context)
-        var onReplyLike = `$composer`.rememberedValue()
+        val likeInvalid = composer.changedInstance(reply) or composer.changed(replies) or
+            composer.changedInstance(scope) or composer.changedInstance(context)
+        var onReplyLike = composer.rememberedValue()
         if (likeInvalid || onReplyLike === Composer.Empty) {
             onReplyLike = ToggleReplyLikeAction(reply, scope, replies, context)
-            `$composer`.updateRememberedValue(onReplyLike)
+            composer.updateRememberedValue(onReplyLike)
         }
-        sourceInformationMarkerEnd(`$composer`)
+        sourceInformationMarkerEnd(composer)
 
-        sourceInformationMarkerStart(`$composer`, -1825948887, "CC(remember):BookCirclePostScreens.kt#9igjgp")
-        val commentInvalid = `$composer`.changed(onNavigateToLogin) or
-            `$composer`.changed(subReplySheetRequest) or `$composer`.changedInstance(reply)
-        var onReplyComment = `$composer`.rememberedValue()
+        sourceInformationMarkerStart(composer, -1825948887, "CC(remember):BookCirclePostScreens.kt#9igjgp")
+        val commentInvalid = composer.changed(onNavigateToLogin) or
+            composer.changed(subReplySheetRequest) or composer.changedInstance(reply)
+        var onReplyComment = composer.rememberedValue()
         if (commentInvalid || onReplyComment === Composer.Empty) {
             onReplyComment = OpenSubReplySheetOrLogin(onNavigateToLogin, reply, subReplySheetRequest)
-            `$composer`.updateRememberedValue(onReplyComment)
+            composer.updateRememberedValue(onReplyComment)
         }
-        sourceInformationMarkerEnd(`$composer`)
+        sourceInformationMarkerEnd(composer)
 
-        sourceInformationMarkerStart(`$composer`, -1825929127, "CC(remember):BookCirclePostScreens.kt#9igjgp")
-        val subReplyInvalid = `$composer`.changed(subReplySheetRequest) or `$composer`.changedInstance(reply)
-        var onSubReply = `$composer`.rememberedValue()
+        sourceInformationMarkerStart(composer, -1825929127, "CC(remember):BookCirclePostScreens.kt#9igjgp")
+        val subReplyInvalid = composer.changed(subReplySheetRequest) or composer.changedInstance(reply)
+        var onSubReply = composer.rememberedValue()
         if (subReplyInvalid || onSubReply === Composer.Empty) {
             onSubReply = OpenSubReplySheet(reply, subReplySheetRequest)
-            `$composer`.updateRememberedValue(onSubReply)
+            composer.updateRememberedValue(onSubReply)
         }
-        sourceInformationMarkerEnd(`$composer`)
+        sourceInformationMarkerEnd(composer)
 
         // isCurrentUser and showReportButton are always opposites, so no one sees a report button
         // on their own reply.
@@ -123,31 +123,31 @@ internal class BookCirclePostReplyItemContent(
         // canTopReply allows it.
         val canTopThread = isBookCirclePostDetailCanTopReply(canTopReply) && reply.parentId == 0L
 
-        sourceInformationMarkerStart(`$composer`, -1825912408, "CC(remember):BookCirclePostScreens.kt#9igjgp")
-        val deleteInvalid = `$composer`.changed(deleteReplyTarget) or `$composer`.changedInstance(reply)
-        var onReplyDelete = `$composer`.rememberedValue()
+        sourceInformationMarkerStart(composer, -1825912408, "CC(remember):BookCirclePostScreens.kt#9igjgp")
+        val deleteInvalid = composer.changed(deleteReplyTarget) or composer.changedInstance(reply)
+        var onReplyDelete = composer.rememberedValue()
         if (deleteInvalid || onReplyDelete === Composer.Empty) {
             onReplyDelete = ReplyDeleteTargetSelect(reply, deleteReplyTarget)
-            `$composer`.updateRememberedValue(onReplyDelete)
+            composer.updateRememberedValue(onReplyDelete)
         }
-        sourceInformationMarkerEnd(`$composer`)
+        sourceInformationMarkerEnd(composer)
 
-        sourceInformationMarkerStart(`$composer`, -1825909854, "CC(remember):BookCirclePostScreens.kt#9igjgp")
-        val reportInvalid = `$composer`.changed(reportDraft) or `$composer`.changedInstance(reply)
-        var onReply = `$composer`.rememberedValue()
+        sourceInformationMarkerStart(composer, -1825909854, "CC(remember):BookCirclePostScreens.kt#9igjgp")
+        val reportInvalid = composer.changed(reportDraft) or composer.changedInstance(reply)
+        var onReply = composer.rememberedValue()
         if (reportInvalid || onReply === Composer.Empty) {
             onReply = ReportReplyAction(reply, reportDraft)
-            `$composer`.updateRememberedValue(onReply)
+            composer.updateRememberedValue(onReply)
         }
-        sourceInformationMarkerEnd(`$composer`)
+        sourceInformationMarkerEnd(composer)
 
-        sourceInformationMarkerStart(`$composer`, -1825904765, "CC(remember):BookCirclePostScreens.kt#9igjgp")
+        sourceInformationMarkerStart(composer, -1825904765, "CC(remember):BookCirclePostScreens.kt#9igjgp")
         // The pin action also depends on refreshToken, so it is rebuilt when the refresh counter
         // changes.
-        val topInvalid = `$composer`.changedInstance(scope) or `$composer`.changedInstance(context) or
-            `$composer`.changedInstance(reply) or `$composer`.changed(canTopReply) or
-            `$composer`.changed(refreshToken)
-        var onReplyTop = `$composer`.rememberedValue()
+        val topInvalid = composer.changedInstance(scope) or composer.changedInstance(context) or
+            composer.changedInstance(reply) or composer.changed(canTopReply) or
+            composer.changed(refreshToken)
+        var onReplyTop = composer.rememberedValue()
         if (topInvalid || onReplyTop === Composer.Empty) {
             onReplyTop = ToggleReplyTopAction(
                 scope = scope,
@@ -156,9 +156,9 @@ internal class BookCirclePostReplyItemContent(
                 canTopReply = canTopReply,
                 refreshToken = refreshToken
             )
-            `$composer`.updateRememberedValue(onReplyTop)
+            composer.updateRememberedValue(onReplyTop)
         }
-        sourceInformationMarkerEnd(`$composer`)
+        sourceInformationMarkerEnd(composer)
 
         // The changed masks describe argument stability to ReplyCard and must match its parameter
         // order.
@@ -179,13 +179,13 @@ internal class BookCirclePostReplyItemContent(
             onReplyDelete = onReplyDelete as () -> Unit,
             onReply = onReply as () -> Unit,
             onReplyTop = onReplyTop as () -> Unit,
-            composer = `$composer`,
+            composer = composer,
             changed = 805306368,
             changed1 = 0,
             changed2 = 32
         )
         // Closes the replace group opened for this reply.
-        `$composer`.endReplaceGroup()
+        composer.endReplaceGroup()
         if (isTraceInProgress()) {
             traceEventEnd()
         }
