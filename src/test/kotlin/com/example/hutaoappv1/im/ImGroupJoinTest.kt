@@ -67,15 +67,14 @@ class ImGroupJoinTest {
         return ActivityScenario.launch(intent)
     }
 
+    /** Waits until [text] shows, scrolled into view when it sits in a scrolled-away part of a list (a hint above the rows). */
     private fun waitForText(text: String) = rule.waitUntil(30_000) {
-        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() ||
+            runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
     }
 
     private fun click(text: String) {
-        rule.waitUntil(30_000) {
-            rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() ||
-                runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
-        }
+        waitForText(text)
         val node = rule.onAllNodes(hasText(text)).onFirst()
         runCatching { node.performScrollTo() }
         node.performClick()
