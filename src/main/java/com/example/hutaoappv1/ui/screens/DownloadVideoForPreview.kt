@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.example.hutaoappv1.ui.screens.messages.cacheMessagesVideoFromUrlWithProgress
 
 private suspend fun downloadVideoForPreview(
     context: Context,
@@ -14,7 +15,7 @@ private suspend fun downloadVideoForPreview(
     previewVideoUrl: MutableState<String>,
     operationHint: MutableState<String>,
 ) {
-    val file = cacheVideoFromUrlWithProgress(
+    val file = cacheMessagesVideoFromUrlWithProgress(
         context,
         fid,
         remoteUrl,

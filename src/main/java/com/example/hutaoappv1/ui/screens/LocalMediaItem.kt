@@ -1,6 +1,7 @@
 package com.example.hutaoappv1.ui.screens
 
 import android.net.Uri
+import com.example.hutaoappv1.ui.screens.messages.formatMessagesDurationMs
 
 internal data class LocalMediaItem(
     val id: Long,
@@ -16,5 +17,5 @@ internal data class LocalMediaItem(
      * instead of a formatted zero.
      */
     val durationLabel: String
-        get() = durationMs.takeIf { it > 0L }?.let(::formatDurationMs).orEmpty()
+        get() = durationMs.takeIf { it > 0L }?.let(::formatMessagesDurationMs).orEmpty()
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Click handler that adds the message's file to the sticker collection, then reports the outcome
  * through the operation hint; it returns at once and the work runs in the coroutine scope.
  */
-private class AddStickerLauncher(
+internal class AddStickerLauncher(
     private val coroutineScope: CoroutineScope,
     private val repository: ImRepository,
     private val message: MessagesChatMessage,

@@ -24,12 +24,12 @@ import com.example.hutaoappv1.ui.theme.HutaoAppColors
 
 internal class AlbumItemContent(
     private val items: List<MessagesLocalMediaAlbum>,
-    private val onSelectAlbum: (Long) -> Unit,
+    private val onSelectAlbum: (Long?) -> Unit,
     private val colors: HutaoAppColors,
     private val currentAlbumId: Long?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val album = items[index]
         // Keyed on callback and album, so the handler is rebuilt only when either changes, letting
         // clickable skip recomposition.

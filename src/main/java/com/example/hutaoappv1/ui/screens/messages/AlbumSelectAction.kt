@@ -5,7 +5,7 @@ package com.example.hutaoappv1.ui.screens.messages
  * callback object.
  */
 internal class AlbumSelectAction(
-    private val onSelectAlbum: (Long) -> Unit,
+    private val onSelectAlbum: (Long?) -> Unit,
     private val album: MessagesLocalMediaAlbum,
 ) : () -> Unit {
     override fun invoke() {

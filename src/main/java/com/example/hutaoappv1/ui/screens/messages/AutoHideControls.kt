@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens.messages
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun autoHideControls(
+internal suspend fun autoHideControls(
     showControls: MutableState<Boolean>,
     videoPlaying: MutableState<Boolean>
 ) {

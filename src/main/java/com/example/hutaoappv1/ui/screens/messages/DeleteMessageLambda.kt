@@ -5,7 +5,7 @@ import com.example.hutaoappv1.im.repository.ImRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteMessageLambda(
+internal class DeleteMessageLambda(
     private val coroutineScope: CoroutineScope,
     private val repository: ImRepository,
     private val message: MessagesChatMessage,

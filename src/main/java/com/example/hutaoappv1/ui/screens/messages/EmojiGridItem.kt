@@ -12,7 +12,7 @@ internal class EmojiGridItem(
         // The cast throws ClassCastException if the item at index is not a MessagesEmoji.
         MessagesEmojiCell(
             token = (items[index] as MessagesEmoji).token,
-            onEmojiClick = onEmojiClick
+            onClick = onEmojiClick
         )
     }
 }

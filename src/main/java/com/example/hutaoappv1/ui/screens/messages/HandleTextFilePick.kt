@@ -7,7 +7,7 @@ import com.example.hutaoappv1.im.repository.ImRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun handleTextFilePick(
+internal suspend fun handleTextFilePick(
     context: Context,
     uri: Uri,
     repository: ImRepository,

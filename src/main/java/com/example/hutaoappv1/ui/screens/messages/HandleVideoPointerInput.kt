@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.handleVideoPointerInput(
+internal suspend fun PointerInputScope.handleVideoPointerInput(
     showSaveSheet: MutableState<Boolean>,
     mediaPlayerRef: MutableState<MediaPlayer?>,
     videoCompleted: MutableState<Boolean>,

@@ -193,7 +193,7 @@ fun MessagesChatEmojiPanel(
                         }
                         items(MESSAGES_EMOJI_CATALOG.size) { index ->
                             MessagesEmojiCell(
-                                token = MESSAGES_EMOJI_CATALOG[index],
+                                token = MESSAGES_EMOJI_CATALOG[index].token,
                                 onClick = onEmojiClick
                             )
                         }
@@ -393,7 +393,7 @@ private fun MessagesEmojiPanelTabChip(
 }
 
 @Composable
-private fun MessagesEmojiCell(
+internal fun MessagesEmojiCell(
     token: String,
     onClick: (String) -> Unit
 ) {
@@ -422,7 +422,7 @@ private fun MessagesEmojiCell(
 }
 
 @Composable
-private fun MessagesStickerMoveButton(
+internal fun MessagesStickerMoveButton(
     icon: ImageVector,
     enabled: Boolean = true,
     onClick: () -> Unit
@@ -447,7 +447,7 @@ private fun MessagesStickerMoveButton(
 }
 
 @Composable
-private fun MessagesStickerGridImage(
+internal fun MessagesStickerGridImage(
     sticker: ImStickerEntity,
     modifier: Modifier = Modifier
 ) {

@@ -24,9 +24,9 @@ import com.example.hutaoappv1.ui.theme.HutaoAppColors
 internal class MessagesChatEmojiPanelItemContent(
     private val items: List<Any?>,
     private val colors: HutaoAppColors,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyGridItemScope,
         p2: Int,
     ) {

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.aspectRatio
@@ -38,6 +39,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.example.hutaoappv1.ui.theme.LocalAppColors
+
+/**
+ * The 取消 label of a media sheet's button. Fixed and without parameters, so one shared instance
+ * serves every caller without capturing state.
+ */
+internal val messagesMediaCancelLabel: @Composable RowScope.() -> Unit = {
+    Text("\u53d6\u6d88")
+}
 
 @Composable
 fun MessagesMediaBrowserScreen(
@@ -98,7 +107,7 @@ fun MessagesMediaBrowserScreen(
                 // one item is picked, and the bare action label for exactly one.
                 Text(
                     when {
-                        isSending -> "$actionLabel中"
+                        isSending -> "${actionLabel}中"
                         selectedItems.size > 1 -> "$actionLabel(${selectedItems.size})"
                         else -> actionLabel
                     }

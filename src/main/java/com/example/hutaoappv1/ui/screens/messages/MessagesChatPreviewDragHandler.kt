@@ -13,7 +13,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 internal suspend fun PointerInputScope.handlePreviewDrag(
     dragOffsetY: MutableState<Float>,
     mediaPlayerRef: MutableState<MediaPlayer?>,
-    previewVideoUrl: MutableState<String?>
+    previewVideoUrl: MutableState<String>
 ) {
     detectVerticalDragGestures(
         onDragEnd = {

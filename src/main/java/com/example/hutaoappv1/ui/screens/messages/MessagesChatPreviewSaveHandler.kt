@@ -7,8 +7,8 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun handlePreviewSave(
     context: Context,
-    previewVideoUrl: MutableState<String?>,
-    operationHint: MutableState<String?>
+    previewVideoUrl: MutableState<String>,
+    operationHint: MutableState<String>
 ) {
     // Saving runs on the IO dispatcher; the hint is set after switching back to the caller's
     // context.

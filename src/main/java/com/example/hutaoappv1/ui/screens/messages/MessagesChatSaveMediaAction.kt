@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun saveMessagesMediaAction(
     context: Context,
-    previewVideoUrl: MutableState<String?>
+    previewVideoUrl: MutableState<String>
 ): Boolean {
     return saveMessagesMediaToGallery(
         context = context,

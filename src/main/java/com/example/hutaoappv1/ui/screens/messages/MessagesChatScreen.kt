@@ -58,6 +58,8 @@ import androidx.compose.ui.unit.sp
 import com.example.hutaoappv1.im.data.local.ImMessageEntity
 import com.example.hutaoappv1.im.data.local.ImSessionType
 import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material.icons.filled.AddCircleOutline
+import androidx.compose.material.icons.filled.EmojiEmotions
 import com.example.hutaoappv1.im.rememberImRepository
 import com.example.hutaoappv1.im.repository.ImMergeDetailState
 import androidx.compose.ui.platform.LocalFocusManager
@@ -117,6 +119,7 @@ fun MessagesChatScreen(
     val focusManager = LocalFocusManager.current
     val keyboardController = LocalSoftwareKeyboardController.current
     val showEmojiPanel = remember { mutableStateOf(false) }
+    val mediaPanel = remember { MessagesChatMediaPanelState() }
     val previewImageUrl = remember { mutableStateOf("") }
     val previewVideoUrl = remember { mutableStateOf("") }
     val videoDownloadingMsgId = remember { mutableStateOf("") }
@@ -146,10 +149,12 @@ fun MessagesChatScreen(
     }
     val lastMsgId = messageEntities.value.lastOrNull()?.msgId
     LaunchedEffect(lastMsgId) { markChatRead(repository, chatId) }
+    // The hint is cleared once its snackbar has gone: clearing it first would restart this effect
+    // and dismiss the snackbar at once.
     LaunchedEffect(operationHint.value) {
         val hint = operationHint.value.ifBlank { return@LaunchedEffect }
-        operationHint.value = ""
         snackbarHostState.showSnackbar(hint)
+        operationHint.value = ""
     }
 
     val messages = buildMessagesChatMessages(messageEntities, session?.clearMsgId ?: 0L)
@@ -161,6 +166,20 @@ fun MessagesChatScreen(
         listState, repository, chatId, messageEntities, localMessageCount,
         olderMessagesExhausted, operationHint, programmaticScrolling
     )
+
+    val sendText: () -> Unit = {
+        val text = inputValue.value.text.trim()
+        val reply = replyingMessage.value
+        val atUids = mentionedUidSet.filter { text.contains("@") }.joinToString(",").ifBlank { null }
+        inputValue.value = TextFieldValue("")
+        replyingMessage.value = null
+        mentionedUidSet.clear()
+        persistRecentMessagesChatEmojis(context, extractUsedMessagesChatEmojis(text))
+        coroutineScope.launch {
+            repository.sendTextMessage(chatId, text, reply?.serverMsgId, atUids)
+                .onFailure { operationHint.value = it.message ?: "发送失败" }
+        }
+    }
 
     Box(Modifier.fillMaxSize().background(colors.background)) {
         Column(Modifier.fillMaxSize()) {
@@ -226,7 +245,14 @@ fun MessagesChatScreen(
                                 } else null,
                                 onOpenWebLink = onOpenWebLink,
                                 onResendClick = if (message.isSelf && message.sendStatus == 2) {
-                                    { coroutineScope.launch { repository.retryFailedMessage(message.localId) } }
+                                    RetryMessagesChatMessageAction(coroutineScope, message, repository, context, operationHint)
+                                } else null,
+                                // 删除: a failed message of this device; 添加到表情: an image or sticker's file.
+                                onQuoteClick = if (message.isSelf && message.sendStatus == 2) {
+                                    DeleteMessageLambda(coroutineScope, repository, message, operationHint)
+                                } else null,
+                                onHighlightLinks = if ((message.contentType == "image" || message.contentType == "sticker") && message.fileId.isNotBlank()) {
+                                    AddStickerLauncher(coroutineScope, repository, message, operationHint)
                                 } else null,
                                 uploadProgress = repository.uploadProgress.value[message.localId.toString()],
                                 downloadProgress = when (message.id) {
@@ -262,6 +288,16 @@ fun MessagesChatScreen(
                 Modifier.fillMaxWidth().background(colors.surface).padding(8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
+                IconButton(onClick = {
+                    focusManager.clearFocus()
+                    mediaPanel.showMorePanel.value = false
+                    showEmojiPanel.value = !showEmojiPanel.value
+                }) { Icon(Icons.Filled.EmojiEmotions, contentDescription = "表情") }
+                IconButton(onClick = {
+                    focusManager.clearFocus()
+                    showEmojiPanel.value = false
+                    mediaPanel.showMorePanel.value = !mediaPanel.showMorePanel.value
+                }) { Icon(Icons.Filled.AddCircleOutline, contentDescription = "更多") }
                 OutlinedTextField(
                     value = inputValue.value,
                     onValueChange = { inputValue.value = it },
@@ -272,31 +308,21 @@ fun MessagesChatScreen(
                 Spacer(Modifier.width(8.dp))
                 Button(
                     enabled = inputValue.value.text.isNotBlank(),
-                    onClick = {
-                        val text = inputValue.value.text.trim()
-                        val reply = replyingMessage.value
-                        val atUids = mentionedUidSet.filter { text.contains("@") }.joinToString(",").ifBlank { null }
-                        inputValue.value = TextFieldValue("")
-                        replyingMessage.value = null
-                        mentionedUidSet.clear()
-                        persistRecentMessagesChatEmojis(context, extractUsedMessagesChatEmojis(text))
-                        coroutineScope.launch {
-                            repository.sendTextMessage(chatId, text, reply?.serverMsgId, atUids)
-                                .onFailure { operationHint.value = it.message ?: "发送失败" }
-                        }
-                    }
+                    onClick = sendText
                 ) { Text("发送") }
             }
+            MessagesChatComposerPanels(mediaPanel, showEmojiPanel, chatId, repository, inputValue, operationHint, sendText)
         }
         if (previewImageUrl.value.isNotBlank()) {
-            MessagesMediaPreview("图片", previewImageUrl.value) { previewImageUrl.value = "" }
+            MessagesImagePreview(previewImageUrl, operationHint)
         }
         if (previewVideoUrl.value.isNotBlank()) {
-            MessagesMediaPreview("视频", previewVideoUrl.value) { previewVideoUrl.value = "" }
+            MessagesVideoPreview(previewVideoUrl, operationHint)
         }
         mergeDetailState.value?.let { detail ->
             MessagesMergeDetailOverlay(detail) { mergeDetailState.value = null }
         }
+        MessagesChatMediaBrowserHost(mediaPanel, showEmojiPanel, chatId, repository, operationHint)
         SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter).padding(bottom = 72.dp)) { data ->
             `ComposableSingletons$MessagesChatScreensKt`.`lambda$1432207159`(data)
         }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 internal class MessagesChatVideoSurfaceCallback(
     private val mediaPlayerRef: MutableState<MediaPlayer?>,
     private val ctx: Context,
-    private val previewVideoUrlState: MutableState<String?>,
+    private val previewVideoUrlState: MutableState<String>,
     private val videoAspectRatioState: MutableState<Float>,
     private val videoLoadingState: MutableState<Boolean>,
     private val videoDurationMsState: MutableState<Int>,

@@ -2,7 +2,7 @@ package com.example.hutaoappv1.ui.screens.messages
 
 import android.net.Uri
 
-internal data class MessagesLocalMediaItem(
+data class MessagesLocalMediaItem(
     val id: Long,
     val uri: Uri,
     val kind: String,

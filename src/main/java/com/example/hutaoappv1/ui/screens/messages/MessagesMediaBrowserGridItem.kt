@@ -17,9 +17,9 @@ private fun LazyGridItemScope.MessagesMediaBrowserGridItem(
     val selectedIndex = selectedItems.indexOfFirst { it.id == item.id && it.kind == item.kind }
     MessagesLocalMediaGridItem(
         item = item,
-        isSelected = selectedIndex >= 0,
+        selected = selectedIndex >= 0,
         // 1-based position in the selection, or null when not selected
-        selectionOrder = selectedIndex.takeIf { it >= 0 }?.plus(1),
+        selectionNumber = selectedIndex.takeIf { it >= 0 }?.plus(1),
         onClick = { onToggleItem(item) },
     )
 }

@@ -46,6 +46,14 @@ internal fun messagesMediaTypeLabel(mediaType: String): String = when (mediaType
     else -> "媒体"
 }
 
+/** The bytes of a file:// URI (read from its path) or of any other URI (through the resolver). */
+private fun readMessagesUriBytes(context: Context, uri: Uri): ByteArray? =
+    if (uri.scheme == "file") {
+        uri.path?.let(::File)?.takeIf { it.exists() }?.readBytes()
+    } else {
+        context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+    }
+
 /** The display name of a picked file; the last path segment when the provider has none. */
 internal fun queryMessagesDisplayName(context: Context, uri: Uri): String {
     val name = runCatching {
@@ -162,7 +170,7 @@ internal suspend fun buildPreparedMessagesMediaMessage(
     kind: String,
 ): ImPreparedMediaMessage? = withContext(Dispatchers.IO) {
     runCatching {
-        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@runCatching null
+        val bytes = readMessagesUriBytes(context, uri) ?: return@runCatching null
         if (bytes.isEmpty()) return@runCatching null
         val name = queryMessagesDisplayName(context, uri).ifBlank { "file" }
         val guessedMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substringAfterLast('.', "").lowercase())
@@ -245,8 +253,7 @@ internal suspend fun saveMessagesMediaToGallery(context: Context, mediaUrl: Stri
             if (mediaUrl.isBlank()) return@runCatching false
             val bytes = when {
                 mediaUrl.startsWith("http://") || mediaUrl.startsWith("https://") -> URL(mediaUrl).openStream().use { it.readBytes() }
-                mediaUrl.startsWith("content://") || mediaUrl.startsWith("file://") ->
-                    context.contentResolver.openInputStream(Uri.parse(mediaUrl))?.use { it.readBytes() }
+                mediaUrl.startsWith("content://") || mediaUrl.startsWith("file://") -> readMessagesUriBytes(context, Uri.parse(mediaUrl))
                 else -> File(mediaUrl).takeIf { it.exists() }?.readBytes()
             } ?: return@runCatching false
             if (bytes.isEmpty()) return@runCatching false

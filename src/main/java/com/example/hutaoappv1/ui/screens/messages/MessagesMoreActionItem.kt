@@ -3,9 +3,9 @@ package com.example.hutaoappv1.ui.screens.messages
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so only code in this file can build these action entries.
+ * One entry of the chat's "more" panel: its label, icon and action.
  */
-private data class MessagesMoreActionItem(
+internal data class MessagesMoreActionItem(
     val label: String,
     val icon: ImageVector,
     val onClick: () -> Unit

@@ -14,11 +14,15 @@ internal suspend fun moveSticker(
 ) {
     val stickers = stickersState.value.toMutableList()
     val currentIndex = stickers.indexOfFirst { it.fileId == sticker.fileId }
+    // A sticker no longer in the list (or an empty list) gives -1 and is ignored before the
+    // clamp, which has no range for an empty list.
+    if (currentIndex < 0) {
+        return
+    }
     // Clamped to the list bounds, so moving the first item up or the last down yields the same
     // index and returns early; e.g. index 0 with direction -1 stays 0.
     val targetIndex = (currentIndex + direction).coerceIn(0, stickers.lastIndex)
-    // A sticker no longer in the list gives -1 and is ignored, as is a no-op move.
-    if (currentIndex < 0 || targetIndex == currentIndex) {
+    if (targetIndex == currentIndex) {
         return
     }
     val movedSticker = stickers.removeAt(currentIndex)

@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun pollVideoPosition(
+internal suspend fun pollVideoPosition(
     mediaPlayerRef: MutableState<MediaPlayer?>,
     videoPlaying: MutableState<Boolean>,
     videoPositionMs: MutableState<Int>

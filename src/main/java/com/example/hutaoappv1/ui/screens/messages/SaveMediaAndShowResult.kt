@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Writes the outcome to operationHint on both success and failure, so the caller always gets a
  * hint once the save returns.
  */
-private suspend fun saveMediaAndShowResult(
+internal suspend fun saveMediaAndShowResult(
     context: Context,
     previewImageUrl: MutableState<String>,
     operationHint: MutableState<String>

@@ -12,7 +12,7 @@ internal class TokenGridItem(
         // The cast throws if the item at index is not a String; null also fails.
         MessagesEmojiCell(
             token = (items[index] as String),
-            onEmojiClick = onEmojiClick
+            onClick = onEmojiClick
         )
     }
 }

@@ -1,0 +1,148 @@
+package com.example.hutaoappv1.im
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.flow.first
+import com.example.hutaoappv1.MainActivity
+import com.example.hutaoappv1.TestServer
+import com.example.hutaoappv1.data.model.UserSession
+import com.example.hutaoappv1.im.data.local.ImStickerEntity
+import com.example.hutaoappv1.ui.screens.messages.moveSticker
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.server.ImFile
+import standin.server.User
+import standin.server.contacts
+import standin.server.im
+import java.io.ByteArrayOutputStream
+
+/** Media in a chat, from MainActivity: retry and delete a failed message, stickers. */
+@RunWith(RobolectricTestRunner::class)
+class ImMediaTest {
+    private val server = TestServer.server
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private lateinit var me: User
+    private lateinit var friend: User
+    private lateinit var sessionId: String
+
+    @Before
+    fun logIn() {
+        val n = System.nanoTime()
+        me = server.users.create("mm$n@test", "pw", "Me$n")
+        friend = server.users.create("mf$n@test", "pw", "Friend$n")
+        sessionId = server.im.directSession(me, friend)
+        UserSession.onLoginSuccess(server.users.issueToken(me), mapOf("uid" to me.uid, "nickname" to me.nickname))
+    }
+
+    private fun waitForText(text: String, substring: Boolean = false) = rule.waitUntil(30_000) {
+        rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun openChat(name: String) {
+        rule.onAllNodes(hasText("消息")).onFirst().performClick()
+        waitForText(name)
+        rule.onNode(hasText(name)).performClick()
+        waitForText("发消息")
+    }
+
+    private fun png(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
+    /** An image the friend uploaded to the stand-in (its bytes are there, confirmed). */
+    private fun friendImage(bytes: ByteArray): ImFile = server.im.newFile(
+        friend.uid,
+        mapOf("file_type" to "image", "file_ext" to "png", "file_size" to bytes.size.toDouble(), "mime_type" to "image/png", "file_name" to "f.png")
+    ).apply { this.bytes = bytes; confirmed = true }
+
+    private fun postImage(file: ImFile) =
+        server.im.post(friend, sessionId, "image", """{"msg_type":"image","file_id":"${file.fileId}"}""", media = file)
+
+    @Test
+    fun aFailedMessageIsResentThenAnotherDeleted() {
+        val group = server.contacts.createGroup(friend, "读书群", listOf(me.uid))
+        server.im.post(friend, group.sessionId, "text", "欢迎")
+        openChat("读书群")
+        // Removed from the group, the sends fail.
+        server.contacts.removeMember(group, me.uid)
+        rule.onNode(hasSetTextAction()).performTextInput("第一条")
+        rule.onNode(hasText("发送")).performClick()
+        waitForText("发送失败", substring = true)
+        server.contacts.addMember(group, me.uid)
+        rule.onNode(hasText("第一条")).performTouchInput { longClick() }
+        rule.onNode(hasText("重发")).performClick()
+        waitForText("已重新发送")
+        assertTrue(server.im.messages.any { it.senderUid == me.uid && it.content == "第一条" })
+
+        server.contacts.removeMember(group, me.uid)
+        rule.onNode(hasSetTextAction()).performTextInput("第二条")
+        rule.onNode(hasText("发送")).performClick()
+        waitForText("发送失败", substring = true)
+        rule.onNode(hasText("第二条")).performTouchInput { longClick() }
+        rule.onNode(hasText("删除")).performClick()
+        waitForText("已删除")
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("第二条")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun stickersAreCollectedSentMovedAndDeleted() {
+        val first = friendImage(png())
+        val second = friendImage(png())
+        postImage(first)
+        postImage(second)
+        openChat(friend.nickname)
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("[图片]")).fetchSemanticsNodes().size == 2 }
+        for (index in 0..1) {
+            rule.onAllNodes(hasText("[图片]"))[index].performTouchInput { longClick() }
+            rule.onNode(hasText("添加到表情")).performClick()
+            waitForText("已收藏到表情包")
+            rule.waitUntil(30_000) { server.im.stickers[me.uid].orEmpty().size == index + 1 }
+        }
+        rule.onNode(hasContentDescription("表情")).performClick()
+        rule.onNode(hasText("表情包")).performClick()
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("表情包")).fetchSemanticsNodes().size == 2 }
+        rule.onAllNodes(hasContentDescription("表情包"))[0].performClick()
+        rule.waitUntil(30_000) { server.im.messages.any { it.senderUid == me.uid && it.msgType == "sticker" } }
+        assertEquals(first.fileId, server.im.messages.last { it.msgType == "sticker" }.fileId)
+
+        // Manage: the first moves right (its arrow under the cell's centre), then it is deleted (top right).
+        rule.onNode(hasText("管理")).performClick()
+        rule.onAllNodes(hasContentDescription("表情包"))[0].performTouchInput { click(Offset(centerX + 17.dp.toPx(), bottom - 12.dp.toPx())) }
+        rule.waitUntil(30_000) {
+            runBlocking { ImModule.repository.observeStickers().first() }.map { it.fileId } == listOf(second.fileId, first.fileId)
+        }
+        rule.onAllNodes(hasContentDescription("表情包"))[1].performTouchInput { click(Offset(right - 12.dp.toPx(), 12.dp.toPx())) }
+        rule.waitUntil(30_000) { server.im.stickers[me.uid].orEmpty().map { it.first } == listOf(second.fileId) }
+        waitForText("已删除表情包")
+    }
+
+    @Test
+    fun movingAStickerOfAnEmptyOrStaleListDoesNothing() = runBlocking {
+        rule.waitForIdle()
+        val sticker = ImStickerEntity(fileId = "gone")
+        moveSticker(1, ImModule.repository, mutableStateOf(emptyList()), sticker)
+        moveSticker(-1, ImModule.repository, mutableStateOf(listOf(ImStickerEntity(fileId = "other"))), sticker)
+    }
+}
