@@ -610,4 +610,44 @@ internal fun StandInServer.installBbsMoreApi() {
         board.rulesUpdateTime = BbsState.now()
         StandInServer.ok(mapOf("cate_id" to board.cateId), message = "版规已保存")
     }
+
+    // Media upload, like the chat's (names inferred): the file is kept in the stand-in's upload store
+    // (server.im.files), its bytes arrive by PUT at /im_upload/ and it is served from /im_file/.
+    handle("bbs/bbs_upload_auth.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val size = p.long("file_size") ?: 0L
+        if (size <= 0) return@handle StandInServer.fail(2, "文件为空")
+        val file = im.newFile(user.uid, p)
+        val uploadUrl = "${baseUrl}im_upload/${file.fileId}"
+        val multipart = size > IM_PART_SIZE
+        StandInServer.ok(mapOf(
+            "file_id" to file.fileId, "upload_mode" to if (multipart) "multipart" else "single",
+            "upload_url" to if (multipart) "" else uploadUrl, "content_type" to file.mime, "part_size" to IM_PART_SIZE,
+            "part_urls" to if (multipart) (1..((size + IM_PART_SIZE - 1) / IM_PART_SIZE).toInt()).map { mapOf("part_number" to it, "upload_url" to "$uploadUrl?part=$it") } else emptyList()
+        ))
+    }
+    fun uploaded(file: ImFile, p: Map<String, Any?>): Map<String, Any?> {
+        file.confirmed = true
+        file.coverFileId = p.str("cover_file_id")
+        return StandInServer.ok(mapOf("file_id" to file.fileId, "file_url" to im.fileUrl(file.fileId)))
+    }
+    handle("bbs/bbs_upload_confirm.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val file = p.str("file_id")?.let { im.files[it] }?.takeIf { it.owner == user.uid } ?: return@handle StandInServer.fail(2, "文件不存在")
+        if (file.bytes == null) return@handle StandInServer.fail(2, "文件未上传")
+        uploaded(file, p)
+    }
+    handle("bbs/bbs_upload_multipart_complete.php") { p, _ ->
+        val user = userOf(p) ?: return@handle loginExpired()
+        val file = p.str("file_id")?.let { im.files[it] }?.takeIf { it.owner == user.uid } ?: return@handle StandInServer.fail(2, "文件不存在")
+        @Suppress("UNCHECKED_CAST")
+        val chunks = (p["parts"] as? List<Map<String, Any?>>).orEmpty().sortedBy { it.int("PartNumber") }.map { part ->
+            val chunk = file.parts[part.int("PartNumber") ?: 0]
+            if (chunk == null || StandInServer.sha256Hex(String(chunk, Charsets.ISO_8859_1)).take(32) != part.str("ETag")) return@handle StandInServer.fail(2, "分片校验失败")
+            chunk
+        }
+        if (chunks.isEmpty() || chunks.sumOf { it.size }.toLong() != file.size) return@handle StandInServer.fail(2, "分片不完整")
+        file.bytes = chunks.fold(ByteArray(0)) { all, chunk -> all + chunk }
+        uploaded(file, p)
+    }
 }

@@ -35,7 +35,7 @@ internal suspend fun importBbsPublishMedia(
     selectedGalleryItems.clear()
     val appContext = context
     targets.forEach { item ->
-        val prepared = withContext(Dispatchers.IO) { prepareMediaMessage(appContext, item) }
+        val prepared = withContext(Dispatchers.IO) { bbsPreparedMedia(appContext, item) }
         if (prepared == null) {
             val label = if (item.kind == "video") "视频" else "图片"
             Toast.makeText(appContext, "${label}读取失败，请换一个文件重试", Toast.LENGTH_SHORT).show()
@@ -56,7 +56,7 @@ internal suspend fun importBbsPublishMedia(
         // The upload runs off the main thread while the placeholder is already visible in the
         // editor.
         val uploaded = withContext(Dispatchers.IO) {
-            uploadPreparedMedia(prepared, contentBlocks, pendingId)
+            runCatching { bbsUploadMediaResult(prepared, contentBlocks, pendingId) }.getOrNull()
         }
         if (uploaded == null) {
             // A failed upload removes the placeholder rather than keeping an error block.
@@ -68,10 +68,9 @@ internal suspend fun importBbsPublishMedia(
                     it.copy(
                         fileId = uploaded.fileId,
                         coverFileId = uploaded.coverFileId,
-                        imageUrl = uploaded.fileUrl,
+                        fileUrl = uploaded.fileUrl,
                         coverUrl = uploaded.coverUrl,
-                        uploading = false,
-                        uploadError = null
+                        uploading = false
                     )
                 } else {
                     it

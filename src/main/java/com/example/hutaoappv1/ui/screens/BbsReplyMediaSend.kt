@@ -30,7 +30,7 @@ internal suspend fun bbsReplyMediaSend(
     // the gallery selection is not.
     internalSelectedGalleryItems.clear()
     targets.forEach { media ->
-        val prepared = withContext(Dispatchers.IO) { prepareMediaMessage(context, media) }
+        val prepared = withContext(Dispatchers.IO) { bbsPreparedMedia(context, media) }
         // An unreadable file only skips that item. No placeholder is inserted for it, and the rest
         // of the batch still runs.
         if (prepared == null) {
@@ -48,7 +48,7 @@ internal suspend fun bbsReplyMediaSend(
         // Focus moves to the text block that follows the placeholder, so typing goes on after the
         // media.
         pendingFocusTextBlockId.value = insert.nextActiveTextBlockId
-        val uploaded = withContext(Dispatchers.IO) { uploadComposerMedia(prepared, internalContentBlocks.value, placeholderId) }
+        val uploaded = withContext(Dispatchers.IO) { runCatching { bbsReplyUploadResult(prepared, internalContentBlocks, placeholderId) }.getOrNull() }
         // This re-reads internalContentBlocks.value after the upload, so edits made while it ran
         // are kept. The placeholder is matched by id, not by position.
         internalContentBlocks.value =
@@ -60,8 +60,7 @@ internal suspend fun bbsReplyMediaSend(
                             fileId = uploaded.fileId,
                             fileUrl = uploaded.fileUrl,
                             coverFileId = uploaded.coverFileId,
-                            coverUrl = uploaded.coverUrl,
-                            localUri = null
+                            coverUrl = uploaded.coverUrl
                         )
                     } else it
                 }

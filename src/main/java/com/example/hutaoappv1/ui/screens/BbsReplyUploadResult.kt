@@ -11,7 +11,7 @@ internal suspend fun bbsReplyUploadResult(
     contentBlocks: MutableState<List<EditBlock>>,
     placeholderId: String,
 ): BbsUploadResult = bbsUploadPreparedMedia(
-    message = message,
+    prepared = message,
     onProgress = { progress ->
         bbsReplyUploadProgress(
             contentBlocks = contentBlocks,

@@ -72,7 +72,7 @@ import kotlinx.coroutines.withContext
 
 // ---- calls (POST api/app/an/a/api/bbs/bbs_<thing>.php, like the ones BbsScreenApi names) ----
 
-private const val BBS_API = "http://203.0.113.10:54726/api/app/an/a/api/bbs/"
+internal const val BBS_API = "http://203.0.113.10:54726/api/app/an/a/api/bbs/"
 
 /**
  * Sends one logged-in call and returns its data map (an empty map when the answer has none), or
