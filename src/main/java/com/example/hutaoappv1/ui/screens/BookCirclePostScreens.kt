@@ -50,7 +50,11 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import com.example.hutaoappv1.ui.screens.messages.MessagesLocalMediaItem
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -407,6 +411,22 @@ internal fun BookCirclePostDetailScreen(
     val replyInput = remember { mutableStateOf("") }
     val replyingTo = remember { mutableStateOf<ReplyItem?>(null) }
     val isSending = remember { mutableStateOf(false) }
+    // Media of the reply being written, filled by bbsReplyMediaSend.
+    val replyContentBlocks = remember { mutableStateOf(emptyList<EditBlock>()) }
+    val replyActiveTextBlockId = remember { mutableStateOf("") }
+    val replyPendingFocusTextBlockId = remember { mutableStateOf<String?>(null) }
+    val replySelectedGalleryItems = remember { mutableStateListOf<MessagesLocalMediaItem>() }
+    val replyMediaSending = remember { mutableStateOf(false) }
+    val replyShowMediaBrowser = remember { mutableStateOf(false) }
+    val replyAlbumPanelExpanded = remember { mutableStateOf(false) }
+    val replyMediaPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch {
+            bbsReplyMediaSend(
+                replySelectedGalleryItems, listOf(MessagesLocalMediaItem(0L, uri, "image", "", null, "")), replyMediaSending,
+                replyShowMediaBrowser, replyAlbumPanelExpanded, context, replyContentBlocks, replyActiveTextBlockId, replyPendingFocusTextBlockId
+            )
+        }
+    }
     val deleteReplyTarget = remember { mutableStateOf<ReplyItem?>(null) }
     val reportDraft = remember { mutableStateOf<ReportDraft?>(null) }
     val showDeletePostConfirm = remember { mutableStateOf(false) }
@@ -541,16 +561,23 @@ internal fun BookCirclePostDetailScreen(
             replyInput = replyInput,
             replyingTo = replyingTo,
             isSending = isSending,
+            mediaBlocks = replyContentBlocks,
+            mediaSending = replyMediaSending,
+            onPickImage = { replyMediaPicker.launch("image/*") },
             onSend = {
                 if (!UserSession.isLoggedIn || UserSession.token.isBlank()) {
                     onNavigateToLogin()
                 } else scope.launch {
                     val target = replyingTo.value
                     isSending.value = true
-                    val result = publishReply(context, post.postId, replyInput.value.trim(), target?.replyId ?: 0L, target?.replyId ?: 0L)
+                    val media = replyContentBlocks.value.filter { (it.type == "image" || it.type == "video") && it.fileUrl.isNotBlank() }
+                    val blocks = if (media.isEmpty()) null else listOfNotNull(replyInput.value.trim().takeIf { it.isNotEmpty() }?.let { ContentBlock(type = "text", text = it) }) +
+                        media.map { ContentBlock(type = it.type, fileId = it.fileId, fileUrl = it.fileUrl, coverFileId = it.coverFileId, coverUrl = it.coverUrl) }
+                    val result = publishReply(context, post.postId, replyInput.value.trim(), target?.replyId ?: 0L, target?.replyId ?: 0L, blocks)
                     isSending.value = false
                     if (result != null) {
                         replyInput.value = ""
+                        replyContentBlocks.value = emptyList()
                         replyingTo.value = null
                         BookCirclePostSyncStore.emit(postId = post.postId, replyCountDelta = 1)
                         refreshToken.intValue++
@@ -811,7 +838,16 @@ internal fun ReplyCard(
 }
 
 @Composable
-private fun ReplyInputBar(replyInput: MutableState<String>, replyingTo: MutableState<ReplyItem?>, isSending: MutableState<Boolean>, onSend: () -> Unit) {
+private fun ReplyInputBar(
+    replyInput: MutableState<String>,
+    replyingTo: MutableState<ReplyItem?>,
+    isSending: MutableState<Boolean>,
+    mediaBlocks: MutableState<List<EditBlock>>? = null,
+    mediaSending: MutableState<Boolean>? = null,
+    onPickImage: (() -> Unit)? = null,
+    onSend: () -> Unit
+) {
+    val media = mediaBlocks?.value.orEmpty().filter { it.type == "image" || it.type == "video" }
     Surface(tonalElevation = 3.dp) {
         Column(Modifier.fillMaxWidth().padding(8.dp)) {
             replyingTo.value?.let { target ->
@@ -820,7 +856,14 @@ private fun ReplyInputBar(replyInput: MutableState<String>, replyingTo: MutableS
                     TextButton(onClick = { replyingTo.value = null }) { Text("取消", fontSize = 12.sp) }
                 }
             }
+            media.forEach { block ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(if (block.uploading) "图片上传中 ${((block.uploadProgress ?: 0f) * 100).toInt()}%" else "图片：${block.fileId}", fontSize = 12.sp, modifier = Modifier.weight(1f))
+                    TextButton(onClick = { mediaBlocks?.value = mediaBlocks?.value.orEmpty().filterNot { it.id == block.id } }, enabled = !block.uploading) { Text("移除", fontSize = 12.sp) }
+                }
+            }
             Row(verticalAlignment = Alignment.CenterVertically) {
+                if (onPickImage != null) TextButton(onClick = onPickImage, enabled = mediaSending?.value != true) { Text("图片") }
                 OutlinedTextField(
                     value = replyInput.value,
                     onValueChange = { replyInput.value = it },
@@ -829,7 +872,7 @@ private fun ReplyInputBar(replyInput: MutableState<String>, replyingTo: MutableS
                     maxLines = 4
                 )
                 Spacer(Modifier.width(8.dp))
-                Button(onClick = onSend, enabled = !isSending.value && replyInput.value.isNotBlank()) { Text("发送") }
+                Button(onClick = onSend, enabled = !isSending.value && mediaSending?.value != true && (replyInput.value.isNotBlank() || media.isNotEmpty())) { Text("发送") }
             }
         }
     }

@@ -28,6 +28,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -37,6 +38,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import com.example.hutaoappv1.ui.screens.messages.MessagesLocalMediaItem
 import com.example.hutaoappv1.AppNavigator
 import com.example.hutaoappv1.AppRoute
 import com.example.hutaoappv1.PostDetailRoute
@@ -115,6 +119,28 @@ fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: 
     val showPostCardPicker = remember { mutableStateOf(false) }
     val bookCards = remember { mutableStateOf(emptyList<BbsBookCardInsertPayload>()) }
     val showBookCardPicker = remember { mutableStateOf(false) }
+    // The media blocks of the post (image, video), filled by importBbsPublishMedia.
+    val contentBlocks = remember { mutableStateOf(emptyList<EditBlock>()) }
+    val activeTextBlockId = remember { mutableStateOf("") }
+    val pendingFocusTextBlockId = remember { mutableStateOf("") }
+    val selectedGalleryItems = remember { mutableStateListOf<MessagesLocalMediaItem>() }
+    val mediaSending = remember { mutableStateOf(false) }
+    val showMediaBrowser = remember { mutableStateOf(false) }
+    val albumPanelExpanded = remember { mutableStateOf(false) }
+    val manualCoverFileId = remember { mutableStateOf("") }
+    val manualCoverPreviewUrl = remember { mutableStateOf("") }
+    val coverSelectionDirty = remember { mutableStateOf(false) }
+    val pickKind = remember { mutableStateOf("image") }
+    val mediaPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch {
+            importBbsPublishMedia(
+                listOf(MessagesLocalMediaItem(0L, uri, pickKind.value, "", null, "")), selectedGalleryItems, mediaSending,
+                showMediaBrowser, albumPanelExpanded, context, contentBlocks, activeTextBlockId, pendingFocusTextBlockId,
+                manualCoverFileId, manualCoverPreviewUrl, coverSelectionDirty
+            )
+        }
+    }
+    val mediaBlocks = contentBlocks.value.filter { it.type == "image" || it.type == "video" }
 
     LaunchedEffect(Unit) {
         val prefs = context.getSharedPreferences("bbs_category_cache", Context.MODE_PRIVATE)
@@ -129,6 +155,8 @@ fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: 
                 body.value = post.content.filter { it.type == "text" }.joinToString("\n") { it.text }
                 tags.value = post.tags.joinToString(" ") { it.name }
                 postCards.value = post.content.filter { it.type == "post" }.map { BbsPostCardInsertPayload(it.postId, it.title, it.coverUrl) }
+                contentBlocks.value = post.content.filter { it.type == "image" || it.type == "video" }
+                    .map { EditBlock(type = it.type, fileId = it.fileId, fileUrl = it.fileUrl, coverFileId = it.coverFileId, coverUrl = it.coverUrl) }
                 bookCards.value = post.content.filter { it.type == "book" }.map { BbsBookCardInsertPayload(it.bookId, it.articleId, it.title, it.coverUrl) }
             }
         }
@@ -142,22 +170,23 @@ fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: 
         }
     }
 
-    val edited = title.value.isNotBlank() || body.value.isNotBlank()
+    val edited = title.value.isNotBlank() || body.value.isNotBlank() || mediaBlocks.isNotEmpty()
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(end = 12.dp)) {
             IconButton(onClick = { if (edited) showDiscardConfirm.value = true else onBack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
             Text(if (editPostId > 0) "编辑帖子" else "发布帖子", fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             Button(
-                enabled = !isPublishing.value,
+                enabled = !isPublishing.value && !mediaSending.value,
                 onClick = {
                     val cateId = selectedCateId.intValue.takeIf { it > 0 } ?: selectedParentCateId.intValue
                     when {
                         cateId <= 0 -> showPublishMessageToast(context, "请选择板块")
                         title.value.isBlank() -> showPublishMessageToast(context, "请输入标题")
-                        body.value.isBlank() -> showPublishMessageToast(context, "请输入内容")
+                        body.value.isBlank() && mediaBlocks.isEmpty() -> showPublishMessageToast(context, "请输入内容")
                         else -> scope.launch {
                             isPublishing.value = true
                             val blocks = body.value.split("\n\n").filter { it.isNotBlank() }.map { ContentBlock(type = "text", text = it.trim()) } +
+                                mediaBlocks.filter { !it.uploading && it.fileUrl.isNotBlank() }.map { ContentBlock(type = it.type, fileId = it.fileId, fileUrl = it.fileUrl, coverFileId = it.coverFileId, coverUrl = it.coverUrl) } +
                                 bookCards.value.map { ContentBlock(type = "book", bookId = it.bookId, articleId = it.articleId, title = it.title, coverUrl = it.coverUrl) } +
                                 postCards.value.map { ContentBlock(type = "post", postId = it.postId, title = it.title, coverUrl = it.coverUrl) }
                             val tagNames = tags.value.split(' ', ',', '，').map { it.trim().removePrefix("#") }.filter { it.isNotEmpty() }.distinct()
@@ -198,6 +227,13 @@ fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: 
             }
             OutlinedTextField(value = title.value, onValueChange = { title.value = it.take(200) }, placeholder = { Text("输入帖子标题，最多 200 字") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
             OutlinedTextField(value = body.value, onValueChange = { body.value = it }, placeholder = { Text("输入文字内容...", fontSize = 14.sp) }, modifier = Modifier.fillMaxWidth().heightIn(min = 160.dp))
+            mediaBlocks.forEach { block ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    val label = if (block.type == "video") "视频" else "图片"
+                    Text(if (block.uploading) "$label 上传中 ${((block.uploadProgress ?: 0f) * 100).toInt()}%" else "$label：${block.fileId}", modifier = Modifier.weight(1f))
+                    TextButton(onClick = { contentBlocks.value = contentBlocks.value.filterNot { it.id == block.id } }, enabled = !block.uploading) { Text("移除") }
+                }
+            }
             bookCards.value.forEach { card ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("书籍：${card.title}", modifier = Modifier.weight(1f))
@@ -209,6 +245,10 @@ fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: 
                     Text("帖子：${card.title}", modifier = Modifier.weight(1f))
                     TextButton(onClick = { postCards.value = postCards.value - card }) { Text("移除") }
                 }
+            }
+            Row {
+                TextButton(onClick = { pickKind.value = "image"; mediaPicker.launch("image/*") }, enabled = !mediaSending.value) { Text("插入图片") }
+                TextButton(onClick = { pickKind.value = "video"; mediaPicker.launch("video/*") }, enabled = !mediaSending.value) { Text("插入视频") }
             }
             Row {
                 TextButton(onClick = { showBookCardPicker.value = true }) { Text("插入书籍卡片") }
