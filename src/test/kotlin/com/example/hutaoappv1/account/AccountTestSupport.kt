@@ -27,7 +27,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.server.StandInServer
 import standin.server.User
@@ -103,15 +102,13 @@ abstract class AccountUiTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     // The IM sync loop outlives a test's composition; left running, its answer for a guest token
-    // ("login expired") logs out the next test's user. Each test stops it. A logout that an earlier
-    // test's expired answer posted to the main looper can sit there, dated on that test's clock, until
-    // this test's clock reaches it: it is run now, before the test logs anyone in.
+    // ("login expired") logs out the next test's user. Each test stops it, and lets a last answer in
+    // flight post its logout before the test logs anyone in.
     @Before
     fun asAGuest() {
         ImModule.stopSyncLoop()
         prepareIoLoopers()
         Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks()
         rule.runOnUiThread { UserSession.logout() }
         rule.waitForIdle()
     }
