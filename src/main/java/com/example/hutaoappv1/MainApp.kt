@@ -203,6 +203,7 @@ private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
             onX1 = { nav.push(MarketplaceRoute) },
             onX3 = { nav.push(RedeemCodeV2Route) },
             onX5 = { nav.push(VideoRewardV2Route) },
+            onX6 = { nav.push(MyCacheRoute) },
             onNavigateToSettings = { nav.push(VersionInfoRoute) }
         )
     }

@@ -1,14 +1,16 @@
 package com.example.hutaoappv1.bookshelf
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.example.hutaoappv1.MainActivity
-import com.example.hutaoappv1.MyCacheRoute
-import com.example.hutaoappv1.ReaderRoute
 import com.example.hutaoappv1.TestServer
+import com.example.hutaoappv1.reader3.waitForText
 import com.example.hutaoappv1.ui.reader_v3.ArticleCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,12 +19,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** My offline cache (the profile's entry pushes MyCacheRoute): the permanent caches, open one, delete one. */
+/** My offline cache (the V2 profile's 我的缓存 row pushes MyCacheRoute): the permanent caches, open one, delete one. */
 @RunWith(RobolectricTestRunner::class)
 class MyCacheTest {
     private val server = TestServer.server
 
-    @get:Rule
+    @get:Rule(order = 0)
+    val logOut = LogOutAfterTest()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
@@ -32,15 +37,16 @@ class MyCacheTest {
             ArticleCache.cacheArticle(book.id, c.id, c.content, articleTitle = c.title, bookTitle = book.title)
         }
         ArticleCache.makePermanent(book.id, 100202)
-        val nav = rule.showRoute(MyCacheRoute)
+        loginNewUser(level = 2)
+        rule.onAllNodes(hasText("我的")).onFirst().performClick()
+        rule.onNodeWithText("我的缓存").performScrollTo().performClick()
         rule.onNodeWithText("第二章 委托").assertExists()
         assertEquals(0, rule.onAllNodesWithText("第一章 雨夜").fetchSemanticsNodes().size)
 
         rule.onNodeWithText("第二章 委托").performClick()
-        rule.waitForIdle()
-        assertEquals(ReaderRoute(1002, 100202, "都市夜行人"), nav.stack.last())
+        rule.waitForText("办公室的门被敲响", substring = true)
 
-        nav.pop()
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
         rule.onNodeWithContentDescription("删除").performClick()
         rule.onNodeWithText("暂无离线缓存\n在阅读器中可将章节设为永久缓存").assertExists()

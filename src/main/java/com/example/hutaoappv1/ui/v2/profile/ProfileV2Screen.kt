@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.OfflinePin
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.OndemandVideo
@@ -159,6 +160,8 @@ fun ProfileV2Screen(
                 ProfileV2SubpageDivider()
             }
             ProfileV2IconRow(title = "阅读历史", systemIcon = Icons.Filled.History, onClick = onNavigateToHistory)
+            ProfileV2SubpageDivider()
+            ProfileV2IconRow(title = "我的缓存", systemIcon = Icons.Filled.OfflinePin, onClick = onX6)
             ProfileV2SubpageDivider()
             ProfileV2IconRow(title = "我的收藏", systemIcon = Icons.Filled.Favorite, onClick = onNavigateToFavorites)
             ProfileV2SubpageDivider()
