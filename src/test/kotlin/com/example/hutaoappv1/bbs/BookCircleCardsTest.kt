@@ -79,6 +79,14 @@ class BookCircleCardsTest {
         field("输入文字内容...").performTextInput("第二章最精彩")
 
         clickInForm("插入书籍卡片")
+        // Under the test rule's unconfined dispatcher the sheet's first history fetch resumes on an IO
+        // thread and can land while the sheet is still in its first composition, which then keeps the
+        // spinner; on a device it resumes on the main thread. Choosing the tab again fetches it with the
+        // sheet up.
+        waitForText("书架列表")
+        click("书架列表")
+        waitForText("暂无书籍")
+        click("阅读历史")
         waitForText("青云志")
         click("青云志")
         // the chapter step marks the chapter the history is at
