@@ -1,5 +1,7 @@
 package com.example.hutaoappv1.account
 
+import android.content.ContentUris
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -13,11 +15,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.ByteArrayOutputStream
 import standin.server.AvatarRecord
 import standin.server.account
 
-/** The profile tab of a logged-in user: refresh and expiry, edit profile (avatar, nickname), my card. */
+/** The profile tab of a logged-in user: refresh and expiry, edit profile (avatar, nickname), my card and saving it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 class ProfileTest : AccountUiTest() {
@@ -64,12 +68,21 @@ class ProfileTest : AccountUiTest() {
     }
 
     @Test
-    fun myCardShowsTheUsersQrCode() {
+    fun myCardShowsTheUsersQrCodeAndSavesItsPoster() {
         val user = server.users.create("40006@qq.com", "pass06", "名片读者")
         rule.logIn(server, user)
         rule.openProfileTab()
         rule.click("我的名片")
         rule.waitForText("ID: ${user.uid}")
         rule.onNode(hasContentDescription("名片二维码")).assertExists()
+        // saving writes the poster as a PNG into a new picture of the gallery (the first this test's
+        // resolver inserts, so its id is 1)
+        val gallery = shadowOf(rule.activity.contentResolver)
+        val poster = ByteArrayOutputStream()
+        gallery.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), poster)
+        rule.click("保存到相册")
+        rule.waitForToast("个人名片已保存到相册")
+        assertEquals("image/png", gallery.insertStatements.single().contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
+        assertEquals("PNG", String(poster.toByteArray().copyOfRange(1, 4)))
     }
 }
