@@ -26,8 +26,8 @@ fun loginNewUser(level: Int = 1): User {
 }
 
 /**
- * Shows [route] in MainActivity the way MainApp shows a pushed route, for the routes whose entry
- * belongs to another area's screen (the profile's history and cache entries); returns its navigator.
+ * Shows [route] in MainActivity the way MainApp shows a pushed route, for a route no app path reaches
+ * yet (the classic history page: nothing switches to the classic style); returns its navigator.
  */
 fun AndroidComposeTestRule<*, MainActivity>.showRoute(route: AppRoute): AppNavigator {
     val nav = AppNavigator().apply { push(route) }
