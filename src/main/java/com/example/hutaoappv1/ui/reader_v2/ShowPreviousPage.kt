@@ -18,6 +18,6 @@ suspend fun showPreviousPage(pagerState: PagerState, viewModel: ReaderViewModel,
             pagerState.animateScrollToPage(prev, animationSpec = tween(300))
         }
     } else {
-        viewModel.showBoundaryHint(showPrev = true)
+        viewModel.showBoundaryHint(isFirst = true)
     }
 }

@@ -106,8 +106,8 @@ private fun onBookmarkToggle(
         if (success) {
             // Taken from the model rather than flipped locally, so the icon matches the model even
             // if the toggle ended in another state.
-            setInBookshelf(inBookshelfState, model.isInBookshelf())
-            if (!wasInBookshelf && model.isInBookshelf()) {
+            setInBookshelf(inBookshelfState, model.isInBookshelf)
+            if (!wasInBookshelf && model.isInBookshelf) {
                 // Just added to bookshelf - open the dialog instead of a toast
                 setDialogOpen(showBookmarkDialog, true)
             } else {
@@ -165,6 +165,10 @@ private fun ignoreSecond() = Unit
 
 private fun getProgress(state: MutableFloatState): Float = state.floatValue
 
+private fun setProgress(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
 private fun getSettingsOpen(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setSettingsOpen(state: MutableState<Boolean>, value: Boolean) {
@@ -205,8 +209,8 @@ private fun onReadingModeSelected(
     if (readerConfig.readingMode != mode) {
         // Progress is read before the mode changes, because the new layout may report a different
         // value; seeking back to it keeps the reader at the same relative place.
-        val currentProgress = model.getReadingProgress()
-        readerConfig.setReadingMode(mode)
+        val currentProgress = model.readingProgress
+        readerConfig.readingMode = mode
         model.seekToProgress(currentProgress)
     }
 }
@@ -218,13 +222,13 @@ private fun runOtherAction(action: () -> Unit) {
 private fun applyThemeChoice(readerConfig: ReaderConfig, dark: Boolean) {
     // With a custom background, only its colour mode changes and the theme is left as it is.
     if (readerConfig.useCustomBg) {
-        readerConfig.setCustomBgColorMode(if (dark) "black" else "white")
+        readerConfig.customBgColorMode = if (dark) "black" else "white"
     } else {
-        readerConfig.setTheme(if (dark) {
+        readerConfig.theme = if (dark) {
             ReaderTheme.DEFAULT
         } else {
             ReaderTheme.NIGHT
-        })
+        }
     }
 }
 
@@ -246,7 +250,7 @@ private fun onBookmarkAction(
 
     model.toggleBookshelf { success, msg ->
         if (success) {
-            setInBookshelf(inBookshelfState, model.isInBookshelf())
+            setInBookshelf(inBookshelfState, model.isInBookshelf)
         }
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
     }

@@ -19,15 +19,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // This excerpt holds part of the reader menu overlay's helpers: cache toggling,
-// the cache, feedback and spacing row contents, and a toast callback. The
-// state helpers it calls are declared in the other parts of the file.
-//
-// Members used here, declared elsewhere:
-// fun MutableState<Boolean>.isCached(): Boolean
-// fun MutableState<Boolean>.setCached(value: Boolean)
-// fun MutableState<Boolean>.setActionMenuOpen(value: Boolean)
-// fun MutableState<Boolean>.setMenuPanelVisible(value: Boolean)
-// fun MutableState<Boolean>.setSpacingDialogVisible(value: Boolean)
+// the cache, feedback and spacing row contents, and a toast callback, with the
+// state helpers it calls.
+
+private fun androidx.compose.runtime.MutableState<Boolean>.isCached(): Boolean = value
+private fun androidx.compose.runtime.MutableState<Boolean>.setCached(value: Boolean) { this.value = value }
+private fun androidx.compose.runtime.MutableState<Boolean>.setActionMenuOpen(value: Boolean) { this.value = value }
+private fun androidx.compose.runtime.MutableState<Boolean>.setMenuPanelVisible(value: Boolean) { this.value = value }
+private fun androidx.compose.runtime.MutableState<Boolean>.setSpacingDialogVisible(value: Boolean) { this.value = value }
 
 private fun toggleArticleCache(
     vm: ReaderViewModel,
