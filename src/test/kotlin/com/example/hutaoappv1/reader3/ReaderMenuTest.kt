@@ -1,5 +1,7 @@
 package com.example.hutaoappv1.reader3
 
+import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
@@ -12,16 +14,24 @@ import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.ReaderRoute
 import com.example.hutaoappv1.TestServer
 import com.example.hutaoappv1.ui.reader_v3.ArticleCache
+import com.example.hutaoappv1.ui.reader_v3.LastReadStore
+import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.server.Chapter
+import standin.server.bookshelf
 import standin.server.reader
 
-/** Reader v3: the menu, next/previous chapter, the catalogue (search, refresh, jump) and the offline cache. */
+/**
+ * Reader v3: the menu, next/previous chapter, the catalogue (search, refresh, jump), the offline cache,
+ * auto-read, and the reading-time and progress reports.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ReaderMenuTest {
     private val server = TestServer.server
@@ -95,5 +105,42 @@ class ReaderMenuTest {
         rule.onNode(androidx.compose.ui.test.hasContentDescription("更多"), useUnmergedTree = true).performClick()
         rule.waitForText("已缓存本章")
         assertTrue(ArticleCache.isCached(1002, 100201))
+    }
+
+    /**
+     * The progress poll reports the chapter five seconds in; the time read goes to the server when the
+     * chapter changes, and the new chapter is kept for continue-reading.
+     */
+    @Test
+    fun readingTimeAndProgressReachTheServerAndTheChapterIsKeptToContinue() {
+        val user = rule.loginReader(level = 2)
+        rule.open(ReaderRoute(1002, 100201, "都市夜行人"))
+        rule.waitForText("雨下了一整夜。", substring = true)
+        rule.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            server.bookshelf.of(user) { s -> s.history.any { it.bookId == 1002 && it.articleId == 100201 } }
+        }
+        // The session tracker counts wall-clock seconds
+        Thread.sleep(1_100)
+        click("雨下了一整夜。", substring = true)
+        clickEnabled("下一章")
+        rule.waitForText("办公室的门被敲响。", substring = true)
+        rule.waitUntil(30_000) { (server.reader.readingSeconds[user.uid] ?: 0) >= 1 }
+        assertEquals(100202, LastReadStore.getGlobalLastRead()?.articleId)
+    }
+
+    /** Auto-read, started from the menu, scrolls the chapter on each frame and stops at its end. */
+    @Test
+    fun autoReadScrollsToTheChapterEndAndStops() {
+        server.catalogue.book(1002)!!.chapters.add(Chapter(100209, "第三章 旧案", (1..60).joinToString("\n") { "第${it}段，街口的灯一盏盏熄灭。" }))
+        rule.activity.getSharedPreferences("next_reader_v3.auto_read", Context.MODE_PRIVATE).edit()
+            .putFloat("next_reader_v3.auto_read.speed", 30f).commit()
+        rule.loginReader(level = 2)
+        rule.open(ReaderRoute(1002, 100209, "都市夜行人"))
+        click("第1段，", substring = true)
+        click("自动阅读")
+        rule.waitForText("第60段，", substring = true)
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("自动阅读设置"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        assertTrue(rule.onAllNodes(hasText("第1段，", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
     }
 }
