@@ -15,6 +15,7 @@ import com.example.hutaoappv1.data.model.ReaderVersionStore
 import com.example.hutaoappv1.reader3.loginReader
 import com.example.hutaoappv1.reader3.open
 import com.example.hutaoappv1.reader3.waitForText
+import com.example.hutaoappv1.tts.ReaderTtsController
 import java.io.File
 import org.junit.After
 import org.junit.Before
@@ -23,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Reader v1 (LEGACY) chosen in ReaderVersionStore: the chapter, its menu, the bookshelf and a local text. */
+/** Reader v1 (LEGACY) chosen in ReaderVersionStore: the chapter, its menu, the bookshelf, listening and a local text. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderV1Test {
     @get:Rule
@@ -71,6 +72,20 @@ class ReaderV1Test {
         rule.onNodeWithText("第一章 山村少年").performClick()
         rule.onNodeWithText("加书架").performClick()
         rule.waitForText("移出书架")
+    }
+
+    /** The menu's 听书 opens v1's listen panel on this chapter: the chapter's recorded audio is listed. */
+    @Test
+    fun theMenuOpensTheListenPanelOnTheChapter() {
+        rule.loginReader(level = 2)
+        rule.open(ReaderRoute(1001, 100101, "青云志"))
+        rule.waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
+        rule.onNodeWithText("第一章 山村少年").performClick()
+        rule.onNodeWithText("听书").performClick()
+        rule.waitForText("其他")
+        rule.onNodeWithText("其他").performClick()
+        rule.waitForText("第1集 山村少年")
+        rule.runOnUiThread { ReaderTtsController.stop() }
     }
 
     @Test

@@ -15,23 +15,30 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import com.example.hutaoappv1.data.model.ReaderConfigStore
 import com.example.hutaoappv1.data.model.ReadingMode
+import com.example.hutaoappv1.tts.ReaderTtsController
+import com.example.hutaoappv1.ui.reader.tts.ReaderTtsPanel
 import com.example.hutaoappv1.ui.reader_v3.ReaderLoadState
 import com.example.hutaoappv1.ui.reader_v3.ReaderScreenEffects
 import com.example.hutaoappv1.ui.reader_v3.ReaderScrollColumn
+import com.example.hutaoappv1.ui.reader_v3.buildReaderTtsArticle
+import com.example.hutaoappv1.ui.reader_v3.shareReaderSelection
 import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
 import com.example.hutaoappv1.ui.reader_v3.dp.DpSheet
 import com.example.hutaoappv1.ui.reader_v3.dp.DpViewModel
+import com.example.hutaoappv1.ui.screens.messages.MessagesNovelShareDraft
+import com.example.hutaoappv1.ui.screens.messages.MessagesNovelShareFlow
 
 /**
  * The reader v1 root: loads the chapter (or the local text, with ids 0), shows it as a scrolling
  * column (or, in page mode, turns its pages in SimulationPageReader), and on a tap the menu
- * (ReaderMenuOverlay) with the previous / next chapter and the bookshelf. v1 has no chapter list,
- * settings sheet or listen panel of its own.
+ * (ReaderMenuOverlay) with the previous / next chapter, the bookshelf, share, feedback and v1's listen
+ * panel. v1 has no chapter list or settings sheet of its own.
  */
 @Composable
 fun ReadingScreen(
@@ -63,6 +70,16 @@ fun ReadingScreen(
 
     var showMenu by remember { mutableStateOf(false) }
     BackHandler(enabled = showMenu) { showMenu = false }
+    val context = LocalContext.current
+    var showTts by remember { mutableStateOf(false) }
+    var novelShareDraft by remember { mutableStateOf<MessagesNovelShareDraft?>(null) }
+    // Listening turns to the next chapter at a chapter's end and goes on reading it once loaded
+    DisposableEffect(viewModel) {
+        ReaderTtsController.onAutoNextRequested = { nextId, _ -> viewModel.navigateToChapter(viewModel.currentBookId, nextId) }
+        onDispose { ReaderTtsController.onAutoNextRequested = null }
+    }
+    fun ttsArticle() = buildReaderTtsArticle(viewModel.articleData, viewModel.cleanedText, viewModel.bookTitle, viewModel.nextArticleId, viewModel.nextArticleTitle, viewModel.currentBookId)
+    LaunchedEffect(viewModel.articleData?.articleId) { ttsArticle()?.let { ReaderTtsController.onAutoNextChapterLoaded(context, it) } }
 
     val article = viewModel.articleData
     val paragraphs = remember(article) { article?.let { cleanText(it.articleContent).split("\n") } ?: emptyList() }
@@ -109,9 +126,23 @@ fun ReadingScreen(
                 viewModel = viewModel,
                 onBack = onBack,
                 onDismiss = { showMenu = false },
-                onShare = {},
-                onListen = {},
-                onFeedback = {},
+                // A book's chapter goes into a chat (the novel share flow); a local text to the system share.
+                onShare = {
+                    showMenu = false
+                    if (viewModel.currentBookId > 0) {
+                        novelShareDraft = MessagesNovelShareDraft(
+                            bookId = viewModel.currentBookId, bookName = viewModel.bookTitle,
+                            coverUrl = viewModel.bookInfo?.bookCover.orEmpty(), author = viewModel.bookInfo?.authorName.orEmpty(),
+                            articleId = article.articleId.toInt(), articleTitle = article.articleTitle
+                        )
+                    } else {
+                        shareReaderSelection(context, "《${viewModel.bookTitle}》${article.articleTitle}")
+                    }
+                },
+                onListen = { showMenu = false; showTts = true },
+                onFeedback = {
+                    shareReaderSelection(context, "问题反馈：《${viewModel.bookTitle}》${article.articleTitle}（章节 ${article.articleId}）")
+                },
                 onOpenSettings = {},
                 onOpenChapterList = {},
                 onPrevChapter = { viewModel.navigateToChapter(viewModel.currentBookId, viewModel.prevArticleId) },
@@ -119,5 +150,11 @@ fun ReadingScreen(
             )
         }
     }
+    // Listen from the paragraph of the current position
+    val tts = if (showTts) ttsArticle() else null
+    if (tts != null) {
+        ReaderTtsPanel(tts, computeGlobalDpIdxOffset(viewModel.cleanedText, viewModel.currentCharOffset.coerceAtMost(viewModel.cleanedText.length)), onDismiss = { showTts = false })
+    }
     DpSheet(dpVm, config.textColor, config.textColor.copy(alpha = 0.5f), config.opaqueBackgroundColor)
+    MessagesNovelShareFlow(visible = novelShareDraft != null, draft = novelShareDraft, onDismiss = { novelShareDraft = null })
 }
