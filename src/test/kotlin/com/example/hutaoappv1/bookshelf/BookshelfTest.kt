@@ -82,8 +82,11 @@ class BookshelfTest {
         rule.waitUntil(timeoutMillis = 30_000) { gone("青云志") }
         assertFalse(server.bookshelf.isInBookshelf(user, 1001))
 
-        rule.onNodeWithText("管理").performClick()
-        rule.waitUntil(timeoutMillis = 30_000) { !gone("已选 0 本") }
+        // A tap while the list still refreshes after the removal can be lost: tap 管理 until edit mode is on
+        rule.waitUntil(timeoutMillis = 30_000) {
+            if (gone("已选 0 本")) runCatching { rule.onNodeWithText("管理").performClick() }
+            !gone("已选 0 本")
+        }
         clickRow("都市夜行人")
         clickRow("星海归途")
         rule.onNodeWithText("已选 2 本").assertIsDisplayed()
