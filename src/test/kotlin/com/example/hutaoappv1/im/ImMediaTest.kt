@@ -4,6 +4,7 @@ import android.content.ContentUris
 import android.graphics.Bitmap
 import android.provider.MediaStore
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -142,8 +143,15 @@ class ImMediaTest {
         openChat(friend.nickname)
         waitForText("[语音]", substring = true)
         rule.onNode(hasText("[语音]", substring = true)).performClick()
-        waitForText("▶ 播放中", substring = true)
-        assertArrayEquals(voice.bytes, java.io.File(rule.activity.cacheDir, "im_media/voice/${voice.fileId}").readBytes())
+        // The row turns to 播放中 at the tap; the progress moves once the fetched file plays
+        val cached = java.io.File(rule.activity.cacheDir, "im_media/voice/${voice.fileId}")
+        rule.waitUntil(30_000) { cached.exists() && cached.readBytes().contentEquals(voice.bytes) }
+        rule.waitUntil(30_000) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            rule.onAllNodes(hasText("▶ 播放中", substring = true)).fetchSemanticsNodes().any { node ->
+                node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().none { it.text.contains("播放中 0%") }
+            }
+        }
     }
 
     /**
