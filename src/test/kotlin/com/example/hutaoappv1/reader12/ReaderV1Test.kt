@@ -55,13 +55,17 @@ class ReaderV1Test {
         rule.choosePageMode()
         rule.open(ReaderRoute(1001, 100101, "青云志"))
         rule.waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
-        // A turn past the last page bounces back until get_next_article has named the next chapter
+        // A turn past the last page bounces back until get_next_article has named the next chapter, and
+        // the page can snap back while the chapter is still being paginated: turn while a page of the
+        // first chapter or the page announcing the second shows, until the second chapter does
+        fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
         rule.waitUntil(30_000) {
-            rule.onAllNodes(hasText("继续翻页进入下一章")).fetchSemanticsNodes().isNotEmpty() ||
-                run { rule.onRoot().performTouchInput { swipeLeft() }; false }
+            val turned = shown("青云山下人来人往。")
+            if (!turned && (shown("第一章 山村少年") || (shown("继续翻页进入下一章") && shown("第二章 青云山下")))) {
+                rule.onRoot().performTouchInput { swipeLeft() }
+            }
+            turned
         }
-        rule.onRoot().performTouchInput { swipeLeft() }
-        rule.waitForText("青云山下人来人往。", substring = true)
     }
 
     @Test
