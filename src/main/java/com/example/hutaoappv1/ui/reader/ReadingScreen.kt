@@ -21,13 +21,14 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import com.example.hutaoappv1.data.model.ReaderConfigStore
 import com.example.hutaoappv1.data.model.ReadingMode
-import com.example.hutaoappv1.tts.ReaderTtsController
 import com.example.hutaoappv1.ui.reader.tts.ReaderTtsPanel
 import com.example.hutaoappv1.ui.reader_v3.ReaderLoadState
 import com.example.hutaoappv1.ui.reader_v3.ReaderScreenEffects
 import com.example.hutaoappv1.ui.reader_v3.ReaderScrollColumn
+import com.example.hutaoappv1.ui.reader_v3.ReaderTtsAutoNext
 import com.example.hutaoappv1.ui.reader_v3.buildReaderTtsArticle
-import com.example.hutaoappv1.ui.reader_v3.shareReaderSelection
+import com.example.hutaoappv1.ui.reader_v3.shareReaderChapter
+import com.example.hutaoappv1.ui.reader_v3.shareReaderFeedback
 import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
 import com.example.hutaoappv1.ui.reader_v3.dp.DpSheet
 import com.example.hutaoappv1.ui.reader_v3.dp.DpViewModel
@@ -73,13 +74,8 @@ fun ReadingScreen(
     val context = LocalContext.current
     var showTts by remember { mutableStateOf(false) }
     var novelShareDraft by remember { mutableStateOf<MessagesNovelShareDraft?>(null) }
-    // Listening turns to the next chapter at a chapter's end and goes on reading it once loaded
-    DisposableEffect(viewModel) {
-        ReaderTtsController.onAutoNextRequested = { nextId, _ -> viewModel.navigateToChapter(viewModel.currentBookId, nextId) }
-        onDispose { ReaderTtsController.onAutoNextRequested = null }
-    }
     fun ttsArticle() = buildReaderTtsArticle(viewModel.articleData, viewModel.cleanedText, viewModel.bookTitle, viewModel.nextArticleId, viewModel.nextArticleTitle, viewModel.currentBookId)
-    LaunchedEffect(viewModel.articleData?.articleId) { ttsArticle()?.let { ReaderTtsController.onAutoNextChapterLoaded(context, it) } }
+    ReaderTtsAutoNext(viewModel, viewModel.articleData?.articleId, { nextId -> viewModel.navigateToChapter(viewModel.currentBookId, nextId) }, ::ttsArticle)
 
     val article = viewModel.articleData
     val paragraphs = remember(article) { article?.let { cleanText(it.articleContent).split("\n") } ?: emptyList() }
@@ -129,20 +125,10 @@ fun ReadingScreen(
                 // A book's chapter goes into a chat (the novel share flow); a local text to the system share.
                 onShare = {
                     showMenu = false
-                    if (viewModel.currentBookId > 0) {
-                        novelShareDraft = MessagesNovelShareDraft(
-                            bookId = viewModel.currentBookId, bookName = viewModel.bookTitle,
-                            coverUrl = viewModel.bookInfo?.bookCover.orEmpty(), author = viewModel.bookInfo?.authorName.orEmpty(),
-                            articleId = article.articleId.toInt(), articleTitle = article.articleTitle
-                        )
-                    } else {
-                        shareReaderSelection(context, "《${viewModel.bookTitle}》${article.articleTitle}")
-                    }
+                    novelShareDraft = shareReaderChapter(context, viewModel.currentBookId, viewModel.bookTitle, viewModel.bookInfo?.bookCover.orEmpty(), viewModel.bookInfo?.authorName.orEmpty(), article)
                 },
                 onListen = { showMenu = false; showTts = true },
-                onFeedback = {
-                    shareReaderSelection(context, "问题反馈：《${viewModel.bookTitle}》${article.articleTitle}（章节 ${article.articleId}）")
-                },
+                onFeedback = { shareReaderFeedback(context, viewModel.bookTitle, article) },
                 onOpenSettings = {},
                 onOpenChapterList = {},
                 onPrevChapter = { viewModel.navigateToChapter(viewModel.currentBookId, viewModel.prevArticleId) },

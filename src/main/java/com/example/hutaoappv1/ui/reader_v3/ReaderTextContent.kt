@@ -1,16 +1,20 @@
 package com.example.hutaoappv1.ui.reader_v3
 
+import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
@@ -20,6 +24,8 @@ import com.example.hutaoappv1.data.model.ArticleData
 import com.example.hutaoappv1.data.model.ArticleRating
 import com.example.hutaoappv1.data.model.ReaderConfig
 import com.example.hutaoappv1.tts.ReaderTtsArticle
+import com.example.hutaoappv1.tts.ReaderTtsController
+import com.example.hutaoappv1.ui.screens.messages.MessagesNovelShareDraft
 import com.example.hutaoappv1.ui.reader_v3.layout.CanvasReaderLayout
 import com.example.hutaoappv1.ui.reader_v3.layout.toCanvasReaderStyle
 
@@ -133,6 +139,44 @@ internal fun buildReaderTtsArticle(article: ArticleData?, cleanedText: String, b
         nextArticleId = nextArticleId,
         nextArticleTitle = nextArticleTitle
     )
+}
+
+/**
+ * Listening, in every reader version, turns to the next chapter at a chapter's end through [navigate]
+ * and goes on reading it once [ttsArticle] has the chapter [articleId] loaded.
+ */
+@Composable
+internal fun ReaderTtsAutoNext(viewModel: Any, articleId: Long?, navigate: (Int) -> Unit, ttsArticle: () -> ReaderTtsArticle?) {
+    val context = LocalContext.current
+    DisposableEffect(viewModel) {
+        ReaderTtsController.onAutoNextRequested = { nextId, _ -> navigate(nextId) }
+        onDispose { ReaderTtsController.onAutoNextRequested = null }
+    }
+    LaunchedEffect(articleId) { ttsArticle()?.let { ReaderTtsController.onAutoNextChapterLoaded(context, it) } }
+}
+
+/**
+ * A reader menu's 分享: a book's chapter becomes the novel share flow's draft (a chat share); a local
+ * text (no book id) goes to the system share, and null comes back.
+ */
+internal fun shareReaderChapter(context: Context, bookId: Int, bookTitle: String, coverUrl: String, author: String, article: ArticleData?): MessagesNovelShareDraft? {
+    if (bookId <= 0) {
+        shareReaderSelection(context, "《$bookTitle》${article?.articleTitle ?: ""}")
+        return null
+    }
+    return MessagesNovelShareDraft(
+        bookId = bookId,
+        bookName = bookTitle,
+        coverUrl = coverUrl,
+        author = author,
+        articleId = article?.articleId?.toInt(),
+        articleTitle = article?.articleTitle.orEmpty()
+    )
+}
+
+/** A reader menu's 反馈: the chapter's report text goes to the system share. */
+internal fun shareReaderFeedback(context: Context, bookTitle: String, article: ArticleData) {
+    shareReaderSelection(context, "问题反馈：《$bookTitle》${article.articleTitle}（章节 ${article.articleId}）")
 }
 
 /** The paragraph of the page (0-based) that holds [selStart] of the page's annotated text. */

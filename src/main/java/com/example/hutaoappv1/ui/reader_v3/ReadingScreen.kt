@@ -60,7 +60,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.hutaoappv1.data.model.ReaderConfigStore
 import com.example.hutaoappv1.data.model.ReadingMode
-import com.example.hutaoappv1.tts.ReaderTtsController
 import com.example.hutaoappv1.ui.reader.tts.ReaderTtsPanel
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -169,30 +168,14 @@ fun ReadingScreen(
         if (viewModel.hasNextChapter && viewModel.nextArticleId > 0) viewModel.navigateToChapter(currentBookId(), viewModel.nextArticleId)
         else Toast.makeText(context, "已经是最后一章了", Toast.LENGTH_SHORT).show()
     }
-    // Listening turns to the next chapter at a chapter's end and goes on reading it once loaded
-    DisposableEffect(viewModel) {
-        ReaderTtsController.onAutoNextRequested = { nextId, _ -> viewModel.navigateToChapter(currentBookId(), nextId) }
-        onDispose { ReaderTtsController.onAutoNextRequested = null }
-    }
-    LaunchedEffect(article?.articleId) {
-        buildReaderTtsArticleForTts(viewModel, currentBookId())?.let { ReaderTtsController.onAutoNextChapterLoaded(context, it) }
+    ReaderTtsAutoNext(viewModel, article?.articleId, { nextId -> viewModel.navigateToChapter(currentBookId(), nextId) }) {
+        buildReaderTtsArticleForTts(viewModel, currentBookId())
     }
     // A book's chapter goes into a chat (the novel share flow); a local text file to the system share.
     var novelShareDraft by remember { mutableStateOf<MessagesNovelShareDraft?>(null) }
     val onShare = {
-        if (currentBookId() > 0) {
-            showMenu = false
-            novelShareDraft = MessagesNovelShareDraft(
-                bookId = currentBookId(),
-                bookName = viewModel.bookTitle,
-                coverUrl = viewModel.bookInfo?.bookCover.orEmpty(),
-                author = viewModel.bookInfo?.authorName.orEmpty(),
-                articleId = article?.articleId?.toInt(),
-                articleTitle = article?.articleTitle.orEmpty()
-            )
-        } else {
-            shareReaderSelection(context, "《${viewModel.bookTitle}》${article?.articleTitle ?: ""}")
-        }
+        shareReaderChapter(context, currentBookId(), viewModel.bookTitle, viewModel.bookInfo?.bookCover.orEmpty(), viewModel.bookInfo?.authorName.orEmpty(), article)
+            ?.let { showMenu = false; novelShareDraft = it }
         Unit
     }
 
@@ -257,9 +240,7 @@ fun ReadingScreen(
                 onShare = onShare,
                 onListen = { showMenu = false; showTts = true },
                 onComment = { showMenu = false; commentAutoFocus = false; showComments = true },
-                onFeedback = {
-                    shareReaderSelection(context, "问题反馈：《${viewModel.bookTitle}》${article.articleTitle}（章节 ${article.articleId}）")
-                },
+                onFeedback = { shareReaderFeedback(context, viewModel.bookTitle, article) },
                 onAutoRead = { showMenu = false; autoRead.start() },
                 onOpenSettings = { showMenu = false; showSettings = true },
                 onOpenChapterList = { showMenu = false; showChapterList = true },
