@@ -8,7 +8,11 @@ import com.example.hutaoappv1.data.model.PageAnimType
 import com.example.hutaoappv1.data.model.ReaderConfig
 import com.example.hutaoappv1.data.model.ReaderConfigStore
 import com.example.hutaoappv1.data.model.ReadingMode
+import com.example.hutaoappv1.ReaderRoute
 import com.example.hutaoappv1.reader3.MainRule
+import com.example.hutaoappv1.reader3.loginReader
+import com.example.hutaoappv1.reader3.open
+import com.example.hutaoappv1.reader3.waitForText
 
 /** Waits until the control labelled [text] is enabled (chapter buttons wait for get_next_article). */
 fun MainRule.waitForEnabled(text: String) =
@@ -26,4 +30,12 @@ fun MainRule.choosePageMode() = runOnUiThread {
     config.readingMode = ReadingMode.PAGE
     config.pageAnimType = PageAnimType.SIMULATION
     ReaderConfigStore.save(config)
+}
+
+/** A level-2 reader opens 青云志's first chapter and taps its title for the menu. */
+fun MainRule.openFirstChapterMenu() {
+    loginReader(level = 2)
+    open(ReaderRoute(1001, 100101, "青云志"))
+    waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
+    onNodeWithText("第一章 山村少年").performClick()
 }

@@ -38,10 +38,7 @@ class ReaderV1Test {
 
     @Test
     fun readsAChapterAndMovesToTheNextAndBack() {
-        rule.loginReader(level = 2)
-        rule.open(ReaderRoute(1001, 100101, "青云志"))
-        rule.waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
-        rule.onNodeWithText("第一章 山村少年").performClick()
+        rule.openFirstChapterMenu()
         rule.clickWhenEnabled("下一章")
         rule.waitForText("第二章 青云山下")
         rule.waitForText("青云山下人来人往。", substring = true)
@@ -70,10 +67,7 @@ class ReaderV1Test {
 
     @Test
     fun theMenuTogglesTheBookshelf() {
-        rule.loginReader(level = 2)
-        rule.open(ReaderRoute(1001, 100101, "青云志"))
-        rule.waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
-        rule.onNodeWithText("第一章 山村少年").performClick()
+        rule.openFirstChapterMenu()
         rule.onNodeWithText("加书架").performClick()
         rule.waitForText("移出书架")
     }
@@ -81,10 +75,7 @@ class ReaderV1Test {
     /** The menu's 听书 opens v1's listen panel on this chapter: the chapter's recorded audio is listed. */
     @Test
     fun theMenuOpensTheListenPanelOnTheChapter() {
-        rule.loginReader(level = 2)
-        rule.open(ReaderRoute(1001, 100101, "青云志"))
-        rule.waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
-        rule.onNodeWithText("第一章 山村少年").performClick()
+        rule.openFirstChapterMenu()
         rule.onNodeWithText("听书").performClick()
         rule.waitForText("其他")
         rule.onNodeWithText("其他").performClick()

@@ -36,10 +36,7 @@ class ReaderV2Test {
 
     @Test
     fun readsAChapterAndMovesToTheNextAndBack() {
-        rule.loginReader(level = 2)
-        rule.open(ReaderRoute(1001, 100101, "青云志"))
-        rule.waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
-        rule.onNodeWithText("第一章 山村少年").performClick()
+        rule.openFirstChapterMenu()
         rule.clickWhenEnabled("下一章")
         rule.waitForText("第二章 青云山下")
         rule.waitForText("青云山下人来人往。", substring = true)
@@ -63,10 +60,7 @@ class ReaderV2Test {
 
     @Test
     fun theCatalogueOpensAChapterAndTheBookshelfToggles() {
-        rule.loginReader(level = 2)
-        rule.open(ReaderRoute(1001, 100101, "青云志"))
-        rule.waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
-        rule.onNodeWithText("第一章 山村少年").performClick()
+        rule.openFirstChapterMenu()
         rule.onNodeWithText("加入书架").performClick()
         rule.waitForText("移出书架")
         rule.onNodeWithText("目录").performClick()
