@@ -1,7 +1,10 @@
 package com.example.hutaoappv1.im
 
+import android.content.ContentUris
 import android.graphics.Bitmap
+import android.provider.MediaStore
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,6 +24,7 @@ import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.im.data.local.ImStickerEntity
 import com.example.hutaoappv1.ui.screens.messages.moveSticker
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,13 +33,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import standin.server.ImFile
 import standin.server.User
 import standin.server.contacts
 import standin.server.im
 import java.io.ByteArrayOutputStream
 
-/** Media in a chat, from MainActivity: retry and delete a failed message, stickers. */
+/** Media in a chat, from MainActivity: retry and delete a failed message, stickers, an image's preview and save. */
 @RunWith(RobolectricTestRunner::class)
 class ImMediaTest {
     private val server = TestServer.server
@@ -104,6 +110,66 @@ class ImMediaTest {
         rule.onNode(hasText("删除")).performClick()
         waitForText("已删除")
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("第二条")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** A tapped image opens full screen; its long-press sheet saves the image's own bytes to the gallery. */
+    @Test
+    fun anImageIsPreviewedAndSavedToTheGallery() {
+        val bytes = png()
+        postImage(friendImage(bytes))
+        openChat(friend.nickname)
+        waitForText("[图片]")
+        rule.onNode(hasText("[图片]")).performClick()
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("图片")).fetchSemanticsNodes().isNotEmpty() }
+        val gallery = shadowOf(rule.activity.contentResolver)
+        val saved = ByteArrayOutputStream()
+        gallery.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved)
+        rule.onNode(hasContentDescription("图片")).performTouchInput { longClick() }
+        rule.onNode(hasText("保存到相册")).performClick()
+        waitForText("已保存到相册")
+        assertEquals("image/png", gallery.insertStatements.single().contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
+        assertArrayEquals(bytes, saved.toByteArray())
+    }
+
+    /** A tapped voice message is fetched from the stand-in into the cache and played, with its progress shown. */
+    @Test
+    fun aVoiceMessageIsFetchedAndPlayed() {
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(3_000, 0) }
+        val voice = server.im.newFile(
+            friend.uid,
+            mapOf("file_type" to "voice", "file_ext" to "m4a", "file_size" to 4.0, "mime_type" to "audio/mp4", "file_name" to "v.m4a")
+        ).apply { bytes = byteArrayOf(0, 0, 0, 24); confirmed = true }
+        server.im.post(friend, sessionId, "voice", """{"msg_type":"voice","file_id":"${voice.fileId}","duration":3}""", media = voice)
+        openChat(friend.nickname)
+        waitForText("[语音]", substring = true)
+        rule.onNode(hasText("[语音]", substring = true)).performClick()
+        // The row turns to 播放中 at the tap; the progress moves once the fetched file plays
+        val cached = java.io.File(rule.activity.cacheDir, "im_media/voice/${voice.fileId}")
+        rule.waitUntil(30_000) { cached.exists() && cached.readBytes().contentEquals(voice.bytes) }
+        rule.waitUntil(30_000) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            rule.onAllNodes(hasText("▶ 播放中", substring = true)).fetchSemanticsNodes().any { node ->
+                node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().none { it.text.contains("播放中 0%") }
+            }
+        }
+    }
+
+    /**
+     * A tapped video is downloaded from the stand-in into the cache and opens full screen (its player
+     * waits for a surface, which Robolectric's SurfaceView never creates).
+     */
+    @Test
+    fun aVideoIsDownloadedAndOpensFullScreen() {
+        val video = server.im.newFile(
+            friend.uid,
+            mapOf("file_type" to "video", "file_ext" to "mp4", "file_size" to 4.0, "mime_type" to "video/mp4", "file_name" to "v.mp4")
+        ).apply { bytes = byteArrayOf(0, 0, 0, 32); confirmed = true }
+        server.im.post(friend, sessionId, "video", """{"msg_type":"video","file_id":"${video.fileId}","duration":3}""", media = video)
+        openChat(friend.nickname)
+        waitForText("[视频]")
+        rule.onNode(hasText("[视频]")).performClick()
+        waitForText("视频加载中…")
+        assertArrayEquals(video.bytes, java.io.File(rule.activity.cacheDir, "im_media/video/${video.fileId}").readBytes())
     }
 
     @Test
