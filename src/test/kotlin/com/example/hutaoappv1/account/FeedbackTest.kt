@@ -3,6 +3,8 @@ package com.example.hutaoappv1.account
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -50,7 +52,10 @@ class FeedbackTest : AccountUiTest() {
         rule.type(0, "更新后好了，谢谢")
         rule.click("发送")
         rule.waitUntil(timeoutMillis = 30_000) { thread.messages.size == 3 }
-        rule.waitForText("更新后好了，谢谢")
+        // the reply shows in the thread (not only in the box) once the reloaded detail is in
+        rule.waitUntil(timeoutMillis = 30_000) {
+            rule.onAllNodes(hasText("更新后好了，谢谢") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
+        }
         assertEquals(2, thread.waitingFor)
     }
 
