@@ -55,7 +55,8 @@ fun PageCurl(
     Box(
         modifier
             .pointerInput(state, config) {
-                detectTapGestures { offset ->
+                // a long press is no tap: it is left to the page's own text selection
+                detectTapGestures(onLongPress = {}) { offset ->
                     if (config.onCustomTap(this, size, offset)) return@detectTapGestures
                     when {
                         offset.x < size.width / 3f -> scope.launch { state.prev() }

@@ -2,6 +2,10 @@ package com.example.hutaoappv1.reader12
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +19,7 @@ import com.example.hutaoappv1.reader3.loginReader
 import com.example.hutaoappv1.reader3.open
 import com.example.hutaoappv1.reader3.waitForText
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -22,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.server.reader
 
-/** Reader v2 chosen: the chapter comments from its menu bar (list, post). */
+/** Reader v2 chosen: the chapter comments from its menu bar (list, post), and a paragraph comment from a selection. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderV2CommentTest {
     @get:Rule
@@ -46,5 +51,21 @@ class ReaderV2CommentTest {
         rule.onNode(hasContentDescription("发送"), useUnmergedTree = true).performClick()
         rule.waitForText("v2 的第一条评论")
         rule.waitUntil(30_000) { TestServer.server.reader.comments.any { it.uid == user.uid && it.articleId == 100101 } }
+    }
+
+    @Test
+    fun aParagraphCommentIsPostedOnTheLongPressedParagraph() {
+        rule.loginReader(level = 2)
+        rule.choosePageMode()
+        rule.open(ReaderRoute(1003, 100301, "星海"))
+        rule.waitForText("苏远睁开眼睛", substring = true)
+        rule.onAllNodes(hasText("苏远睁开眼睛", substring = true), useUnmergedTree = true).onLast().performTouchInput { longClick() }
+        rule.waitForText("段评")
+        rule.onAllNodes(hasText("段评"), useUnmergedTree = true).onLast().performClick()
+        rule.waitForText("这一段还没有段评")
+        rule.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput("这是哪颗星")
+        rule.onAllNodes(hasText("发送"), useUnmergedTree = true).onLast().performClick()
+        rule.waitUntil(30_000) { TestServer.server.reader.comments.any { it.content == "这是哪颗星" } }
+        assertEquals(100301, TestServer.server.reader.comments.single { it.content == "这是哪颗星" }.articleId)
     }
 }
