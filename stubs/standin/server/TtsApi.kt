@@ -112,7 +112,7 @@ internal fun StandInServer.installTtsApi() {
     }
     for (item in tts.zhAudio) {
         handleGet("$AUDIO_PATH${item.ts_id}.aac") { exchange ->
-            val bytes = silentAdts(frames = 16)
+            val bytes = silentAdts(frames = 24)
             exchange.responseHeaders.set("Content-Type", "audio/aac")
             exchange.sendResponseHeaders(200, bytes.size.toLong())
             exchange.responseBody.write(bytes)
@@ -259,7 +259,8 @@ private class SpeechSession(private val server: StandInServer) : WebSocketListen
         val sentences = text.split(Regex("(?<=[。！？!?；;…])|\\n")).map { it.trim() }.filter { it.isNotEmpty() }
         sentences.forEachIndexed { i, sentence ->
             send(webSocket, mapOf("type" to "sentence_start", "req_id" to reqId, "sentence_seq" to i + 1, "sentence_text" to sentence))
-            webSocket.send(okio.ByteString.of(*silentAdts(frames = 4)))
+            // 24 frames: an extractor takes a stream for ADTS only past four frames and 188 bytes
+            webSocket.send(okio.ByteString.of(*silentAdts(frames = 24)))
             send(webSocket, mapOf("type" to "sentence_end", "req_id" to reqId, "sentence_seq" to i + 1))
         }
         send(webSocket, mapOf("type" to "done", "req_id" to reqId))

@@ -9,9 +9,15 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.ReaderRoute
 import com.example.hutaoappv1.TestServer
+import com.example.hutaoappv1.reader12.choosePageMode
 import com.example.hutaoappv1.reader3.loginReader
 import com.example.hutaoappv1.reader3.open
 import com.example.hutaoappv1.reader3.waitForText
@@ -104,6 +110,63 @@ class ListenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
         rule.waitForText("未开启")
         rule.waitForText("已停止")
+    }
+
+    /**
+     * The highlight follows the sentence being played, paragraph by paragraph; at the chapter's end the
+     * next chapter is announced, opened in the reader and read on.
+     */
+    @Test
+    fun theHighlightFollowsThePlaybackAndTheNextChapterFollows() {
+        val before = server.tts.spokenTexts.size
+        listenFromTheMenu(100101, "清晨的山村笼罩在薄雾之中。")
+        rule.onNodeWithText("开始听书").performClick()
+        val highlighted = mutableListOf<IntRange>()
+        rule.waitUntil(timeoutMillis = SOCKET_WAIT_MS) {
+            settle()
+            ReaderTtsController.highlightedParagraphDPRange?.let { if (highlighted.lastOrNull() != it) highlighted.add(it) }
+            highlighted.lastOrNull() == 2..2
+        }
+        // each step moves on to a later paragraph (the clock here can pass a sentence between two looks)
+        assertEquals(0..0, highlighted.first())
+        assertEquals(highlighted.sortedBy { it.first }.distinct(), highlighted)
+        rule.waitUntil(timeoutMillis = SOCKET_WAIT_MS) { settle(); server.tts.spokenTexts.drop(before).any { it.contains("青云山下人来人往。") } }
+        assertTrue(server.tts.spokenTexts.drop(before).any { it.contains("即将播放下一章《第二章 青云山下》") })
+        rule.waitForText("青云山下人来人往。", substring = true)
+    }
+
+    /** A pause holds the sentence being read while the clock goes on; 继续听书 plays on to the chapter's end. */
+    @Test
+    fun pauseHoldsTheSentenceAndResumeReadsOn() {
+        listenFromTheMenu(100103, "林凡跪在大殿之中，三叩首。")
+        rule.onNodeWithText("开始听书").performClick()
+        rule.waitUntil(timeoutMillis = SOCKET_WAIT_MS) { settle(); ReaderTtsController.highlightedParagraphDPRange != null }
+        rule.onNodeWithText("暂停听书").performClick()
+        val held = ReaderTtsController.highlightedParagraphDPRange
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        settle()
+        assertEquals(TtsStatus.Paused, ReaderTtsController.status)
+        assertEquals(held, ReaderTtsController.highlightedParagraphDPRange)
+        rule.onNodeWithText("继续听书").performClick()
+        rule.waitUntil(timeoutMillis = SOCKET_WAIT_MS) { settle(); ReaderTtsController.status == TtsStatus.PlaybackCompleted }
+    }
+
+    /** "从这一句开始读" on a selected sentence reads from its paragraph on, the paragraphs before it left out. */
+    @Test
+    fun listeningStartsAtTheSelectedSentence() {
+        rule.loginReader(level = 2)
+        rule.choosePageMode()
+        rule.open(ReaderRoute(1001, 100103, "青云志"))
+        rule.waitForText("第三章 拜师")
+        // the page draws its text on a canvas: press where the second paragraph stands, under the chapter's heading
+        val heading = rule.onAllNodes(hasText("第三章 拜师"), useUnmergedTree = true).fetchSemanticsNodes().maxBy { it.boundsInRoot.bottom }
+        rule.onRoot().performTouchInput { longClick(Offset(centerX, heading.boundsInRoot.bottom + 80.dp.toPx())) }
+        rule.waitForText("从这一句开始读")
+        val before = server.tts.spokenTexts.size
+        rule.onAllNodes(hasText("从这一句开始读"), useUnmergedTree = true).onLast().performClick()
+        rule.waitUntil(timeoutMillis = SOCKET_WAIT_MS) { settle(); server.tts.spokenTexts.size > before }
+        val spoken = server.tts.spokenTexts.drop(before)
+        assertTrue(spoken.toString(), spoken.first().startsWith("师父点了点头") && spoken.none { it.contains("三叩首") })
     }
 
     private companion object {
