@@ -62,6 +62,9 @@ class TtsState(val voices: List<TtsVoiceSeed>, val zhAudio: List<ZhAudioSeed>) {
     /** The texts of the `start` requests the speech socket answered, in order. */
     val spokenTexts = CopyOnWriteArrayList<String>()
 
+    /** The `start` requests themselves (voice, speech_rate, pitch with the text), in order. */
+    val startRequests = CopyOnWriteArrayList<Map<String, Any?>>()
+
     /** The socket server, started on first use. */
     var speechServer: MockWebServer? = null
 
@@ -246,7 +249,10 @@ private class SpeechSession(private val server: StandInServer) : WebSocketListen
             }
             "start" -> when {
                 user == null -> send(webSocket, mapOf("type" to "error", "req_id" to reqId, "message" to "未登录"))
-                else -> speak(webSocket, reqId, payload["text"] as? String ?: "")
+                else -> {
+                    server.tts.startRequests.add(payload)
+                    speak(webSocket, reqId, payload["text"] as? String ?: "")
+                }
             }
             "cancel" -> send(webSocket, mapOf("type" to "cancelled", "req_id" to reqId))
             else -> send(webSocket, mapOf("type" to "error", "req_id" to reqId, "message" to "unknown type"))

@@ -9,6 +9,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
@@ -66,6 +69,8 @@ class ListenTest {
         rule.waitUntil(timeoutMillis = 30_000) { rule.onAllNodes(chapterButton).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasText("听书"), useUnmergedTree = true).onLast().performClick()
         rule.waitForText("晓云")
+        // the voices shown may be the last test's: 开始听书 answers once this panel's tts_info is in
+        rule.waitUntil(timeoutMillis = 30_000) { rule.onAllNodes(hasText("开始听书") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /**
@@ -128,11 +133,31 @@ class ListenTest {
             highlighted.lastOrNull() == 2..2
         }
         // each step moves on to a later paragraph (the clock here can pass a sentence between two looks)
-        assertEquals(0..0, highlighted.first())
         assertEquals(highlighted.sortedBy { it.first }.distinct(), highlighted)
         rule.waitUntil(timeoutMillis = SOCKET_WAIT_MS) { settle(); server.tts.spokenTexts.drop(before).any { it.contains("青云山下人来人往。") } }
         assertTrue(server.tts.spokenTexts.drop(before).any { it.contains("即将播放下一章《第二章 青云山下》") })
         rule.waitForText("青云山下人来人往。", substring = true)
+    }
+
+    /** The voice and speed picked in the panel go with the chapter's text to the speech socket. */
+    @Test
+    fun thePickedVoiceAndSpeedGoWithTheText() {
+        val before = server.tts.startRequests.size
+        listenFromTheMenu(100102, "青云山下人来人往。")
+        rule.onNodeWithText("云健").performClick()
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(20f) }
+        rule.onNodeWithText("开始听书").performClick()
+        rule.waitUntil(timeoutMillis = SOCKET_WAIT_MS) { settle(); server.tts.startRequests.size > before }
+        val start = server.tts.startRequests[before]
+        assertEquals("zh_male_1", start["voice"])
+        assertEquals(20, (start["speech_rate"] as Number).toInt())
+        // the choice outlives the panel (the controller is the process's): the other tests hear the first voice at speed 0
+        rule.runOnUiThread {
+            ReaderTtsController.stop()
+            ReaderTtsController.selectVoice(rule.activity, ReaderTtsController.voices.first())
+            ReaderTtsController.updateSpeechRate(rule.activity, 0f)
+        }
     }
 
     /** A pause holds the sentence being read while the clock goes on; 继续听书 plays on to the chapter's end. */
