@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsProperties
+import standin.server.Chapter
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performSemanticsAction
@@ -50,6 +52,7 @@ class ListenTest {
     @After
     fun tearDown() {
         rule.runOnUiThread { ReaderTtsController.stop() }
+        server.catalogue.book(1003)?.chapters?.removeAll { it.id == 100309 }
     }
 
     /** Lets the main looper, and with it the clock ExoPlayer's thread waits on, move on. */
@@ -137,6 +140,27 @@ class ListenTest {
         rule.waitUntil(timeoutMillis = SOCKET_WAIT_MS) { settle(); server.tts.spokenTexts.drop(before).any { it.contains("青云山下人来人往。") } }
         assertTrue(server.tts.spokenTexts.drop(before).any { it.contains("即将播放下一章《第二章 青云山下》") })
         rule.waitForText("青云山下人来人往。", substring = true)
+    }
+
+    /** In page mode the page turns on to the paragraph being read. */
+    @Test
+    fun thePageTurnsToTheParagraphBeingRead() {
+        server.catalogue.book(1003)!!.chapters.add(Chapter(100309, "第九章 星图", (1..30).joinToString("\n") { "第${it}段，星图上的光点缓缓移动，舷窗外的星云一层层铺开。" }))
+        rule.loginReader(level = 2)
+        rule.choosePageMode()
+        rule.open(ReaderRoute(1003, 100309, "星海"))
+        rule.waitForText("第九章 星图")
+        // the page's text is drawn on a canvas: its reading progress, under the page, tells the page
+        fun progress() = rule.onAllNodes(hasText("%", substring = true)).fetchSemanticsNodes()
+            .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }.single { Regex("""\d+\.\d%""").matches(it) }
+        rule.waitForIdle()
+        val firstPage = progress()
+        // listen from a sentence of the first page on
+        val heading = rule.onAllNodes(hasText("第九章 星图"), useUnmergedTree = true).fetchSemanticsNodes().maxBy { it.boundsInRoot.bottom }
+        rule.onRoot().performTouchInput { longClick(Offset(centerX, heading.boundsInRoot.bottom + 80.dp.toPx())) }
+        rule.waitForText("从这一句开始读")
+        rule.onAllNodes(hasText("从这一句开始读"), useUnmergedTree = true).onLast().performClick()
+        rule.waitUntil(timeoutMillis = 60_000) { settle(); progress() != firstPage }
     }
 
     /** The voice and speed picked in the panel go with the chapter's text to the speech socket. */
