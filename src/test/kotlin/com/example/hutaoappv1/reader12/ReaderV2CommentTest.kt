@@ -25,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import standin.server.reader
 
 /** Reader v2 chosen: the chapter comments from its menu bar (list, post), and a paragraph comment from a selection. */
@@ -49,7 +50,9 @@ class ReaderV2CommentTest {
         rule.waitForText("暂无评论，快来抢沙发")
         rule.onNode(hasSetTextAction(), useUnmergedTree = true).performTextInput("v2 的第一条评论")
         rule.onNode(hasContentDescription("发送"), useUnmergedTree = true).performClick()
-        rule.waitForText("v2 的第一条评论")
+        // the sheet's answer (a toast, then the reloaded list) comes within the test, not after it
+        rule.waitUntil(30_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "发表成功" }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("v2 的第一条评论") and !hasSetTextAction(), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         rule.waitUntil(30_000) { TestServer.server.reader.comments.any { it.uid == user.uid && it.articleId == 100101 } }
     }
 
