@@ -24,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import standin.server.Chapter
 import standin.server.ReaderComment
 import standin.server.reader
@@ -80,6 +81,8 @@ class ReaderV1CommentTest {
         rule.waitForText("这一段还没有段评")
         rule.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput("光点是什么")
         click("发送")
+        // the sheet's answer comes within the test, not after it
+        rule.waitUntil(30_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "发表成功" }
         rule.waitUntil(30_000) { server.reader.comments.any { it.content == "光点是什么" } }
         assertEquals(100309, server.reader.comments.single { it.content == "光点是什么" }.articleId)
     }

@@ -68,6 +68,7 @@ class ReaderV2CommentTest {
         rule.waitForText("这一段还没有段评")
         rule.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput("这是哪颗星")
         rule.onAllNodes(hasText("发送"), useUnmergedTree = true).onLast().performClick()
+        rule.waitUntil(30_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "发表成功" }
         rule.waitUntil(30_000) { TestServer.server.reader.comments.any { it.content == "这是哪颗星" } }
         assertEquals(100301, TestServer.server.reader.comments.single { it.content == "这是哪颗星" }.articleId)
     }
