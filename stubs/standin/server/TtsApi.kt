@@ -59,11 +59,11 @@ class ZhAudioSeed(
 )
 
 class TtsState(val voices: List<TtsVoiceSeed>, val zhAudio: List<ZhAudioSeed>) {
-    /** The texts of the `start` requests the speech socket answered, in order. */
-    val spokenTexts = CopyOnWriteArrayList<String>()
-
-    /** The `start` requests themselves (voice, speech_rate, pitch with the text), in order. */
+    /** The `start` requests the speech socket answered (voice, speech_rate, pitch with the text), in order. */
     val startRequests = CopyOnWriteArrayList<Map<String, Any?>>()
+
+    /** The texts of those requests. */
+    val spokenTexts: List<String> get() = startRequests.map { it["text"] as? String ?: "" }
 
     /** The socket server, started on first use. */
     var speechServer: MockWebServer? = null
@@ -260,7 +260,6 @@ private class SpeechSession(private val server: StandInServer) : WebSocketListen
     }
 
     private fun speak(webSocket: WebSocket, reqId: String, text: String) {
-        server.tts.spokenTexts.add(text)
         send(webSocket, mapOf("type" to "started", "req_id" to reqId))
         val sentences = text.split(Regex("(?<=[。！？!?；;…])|\\n")).map { it.trim() }.filter { it.isNotEmpty() }
         sentences.forEachIndexed { i, sentence ->

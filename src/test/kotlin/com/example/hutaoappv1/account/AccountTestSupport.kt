@@ -80,7 +80,8 @@ internal fun AppRule.waitForText(text: String) = waitUntil(timeoutMillis = 30_00
 }
 
 internal fun AppRule.waitForToast(text: String) = try {
-    waitUntil(timeoutMillis = 30_000) { ShadowToast.getTextOfLatestToast() == text }
+    // idles the main looper too: a toast posted there shows only once it runs
+    waitUntil(timeoutMillis = 30_000) { waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
 } catch (e: Throwable) {
     throw AssertionError("toast \"$text\" not shown; the latest is \"${ShadowToast.getTextOfLatestToast()}\"", e)
 }

@@ -9,6 +9,8 @@ import com.example.hutaoappv1.data.model.ReaderConfig
 import com.example.hutaoappv1.data.model.ReaderConfigStore
 import com.example.hutaoappv1.data.model.ReadingMode
 import com.example.hutaoappv1.ReaderRoute
+import com.example.hutaoappv1.TestServer
+import standin.server.Chapter
 import com.example.hutaoappv1.reader3.MainRule
 import com.example.hutaoappv1.reader3.loginReader
 import com.example.hutaoappv1.reader3.open
@@ -30,6 +32,25 @@ fun MainRule.choosePageMode() = runOnUiThread {
     config.readingMode = ReadingMode.PAGE
     config.pageAnimType = PageAnimType.SIMULATION
     ReaderConfigStore.save(config)
+}
+
+/** The chapter [openPagedChapter] adds to 星海 (book 1003) for one test. */
+const val PAGED_CHAPTER_ID = 100309
+
+/**
+ * A level-2 reader opens, in page mode, a chapter of 星海 of [paragraphs], one page and more: the
+ * stand-in's catalogue holds it until [dropPagedChapter].
+ */
+fun MainRule.openPagedChapter(title: String, paragraphs: List<String>) {
+    TestServer.server.catalogue.book(1003)!!.chapters.add(Chapter(PAGED_CHAPTER_ID, title, paragraphs.joinToString("\n")))
+    loginReader(level = 2)
+    choosePageMode()
+    open(ReaderRoute(1003, PAGED_CHAPTER_ID, "星海"))
+}
+
+/** Takes the chapter of [openPagedChapter] out of the catalogue again, so other tests see the seed. */
+fun dropPagedChapter() {
+    TestServer.server.catalogue.book(1003)?.chapters?.removeAll { it.id == PAGED_CHAPTER_ID }
 }
 
 /** A level-2 reader opens 青云志's first chapter and taps its title for the menu. */

@@ -24,8 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
-import standin.server.Chapter
+import com.example.hutaoappv1.account.waitForToast
 import standin.server.ReaderComment
 import standin.server.reader
 
@@ -43,7 +42,7 @@ class ReaderV1CommentTest {
     @After
     fun back() {
         ReaderVersionStore.setVersion(ReaderVersion.V3)
-        server.catalogue.book(1003)?.chapters?.removeAll { it.id == 100309 }
+        dropPagedChapter()
     }
 
     private fun click(text: String, substring: Boolean = false) {
@@ -71,10 +70,7 @@ class ReaderV1CommentTest {
     @Test
     fun aParagraphCommentIsPostedOnTheLongPressedParagraph() {
         // selection is offered on a chapter's pages before its last one: a chapter of several pages
-        server.catalogue.book(1003)!!.chapters.add(Chapter(100309, "第九章 星图", (1..40).joinToString("\n") { "第${it}段，星图上的光点缓缓移动。" }))
-        rule.loginReader(level = 2)
-        rule.choosePageMode()
-        rule.open(ReaderRoute(1003, 100309, "星海"))
+        rule.openPagedChapter("第九章 星图", (1..40).map { "第${it}段，星图上的光点缓缓移动。" })
         rule.waitForText("第1段，", substring = true)
         rule.onAllNodes(hasText("第1段，", substring = true), useUnmergedTree = true).onLast().performTouchInput { longClick() }
         click("段评")
@@ -82,8 +78,8 @@ class ReaderV1CommentTest {
         rule.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput("光点是什么")
         click("发送")
         // the sheet's answer comes within the test, not after it
-        rule.waitUntil(30_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "发表成功" }
+        rule.waitForToast("发表成功")
         rule.waitUntil(30_000) { server.reader.comments.any { it.content == "光点是什么" } }
-        assertEquals(100309, server.reader.comments.single { it.content == "光点是什么" }.articleId)
+        assertEquals(PAGED_CHAPTER_ID, server.reader.comments.single { it.content == "光点是什么" }.articleId)
     }
 }

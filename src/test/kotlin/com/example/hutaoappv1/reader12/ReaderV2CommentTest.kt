@@ -25,7 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
+import com.example.hutaoappv1.account.waitForToast
 import standin.server.reader
 
 /** Reader v2 chosen: the chapter comments from its menu bar (list, post), and a paragraph comment from a selection. */
@@ -51,7 +51,7 @@ class ReaderV2CommentTest {
         rule.onNode(hasSetTextAction(), useUnmergedTree = true).performTextInput("v2 的第一条评论")
         rule.onNode(hasContentDescription("发送"), useUnmergedTree = true).performClick()
         // the sheet's answer (a toast, then the reloaded list) comes within the test, not after it
-        rule.waitUntil(30_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "发表成功" }
+        rule.waitForToast("发表成功")
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("v2 的第一条评论") and !hasSetTextAction(), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         rule.waitUntil(30_000) { TestServer.server.reader.comments.any { it.uid == user.uid && it.articleId == 100101 } }
     }
@@ -68,7 +68,7 @@ class ReaderV2CommentTest {
         rule.waitForText("这一段还没有段评")
         rule.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput("这是哪颗星")
         rule.onAllNodes(hasText("发送"), useUnmergedTree = true).onLast().performClick()
-        rule.waitUntil(30_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "发表成功" }
+        rule.waitForToast("发表成功")
         rule.waitUntil(30_000) { TestServer.server.reader.comments.any { it.content == "这是哪颗星" } }
         assertEquals(100301, TestServer.server.reader.comments.single { it.content == "这是哪颗星" }.articleId)
     }

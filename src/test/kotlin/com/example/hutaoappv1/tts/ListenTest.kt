@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsProperties
-import standin.server.Chapter
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performSemanticsAction
@@ -23,6 +22,9 @@ import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.ReaderRoute
 import com.example.hutaoappv1.TestServer
 import com.example.hutaoappv1.reader12.choosePageMode
+import com.example.hutaoappv1.reader12.dropPagedChapter
+import com.example.hutaoappv1.reader12.openPagedChapter
+import com.example.hutaoappv1.reader12.waitForEnabled
 import com.example.hutaoappv1.reader3.loginReader
 import com.example.hutaoappv1.reader3.open
 import com.example.hutaoappv1.reader3.waitForText
@@ -52,7 +54,7 @@ class ListenTest {
     @After
     fun tearDown() {
         rule.runOnUiThread { ReaderTtsController.stop() }
-        server.catalogue.book(1003)?.chapters?.removeAll { it.id == 100309 }
+        dropPagedChapter()
     }
 
     /** Lets the main looper, and with it the clock ExoPlayer's thread waits on, move on. */
@@ -73,7 +75,7 @@ class ListenTest {
         rule.onAllNodes(hasText("听书"), useUnmergedTree = true).onLast().performClick()
         rule.waitForText("晓云")
         // the voices shown may be the last test's: 开始听书 answers once this panel's tts_info is in
-        rule.waitUntil(timeoutMillis = 30_000) { rule.onAllNodes(hasText("开始听书") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForEnabled("开始听书")
     }
 
     /**
@@ -145,10 +147,7 @@ class ListenTest {
     /** In page mode the page turns on to the paragraph being read. */
     @Test
     fun thePageTurnsToTheParagraphBeingRead() {
-        server.catalogue.book(1003)!!.chapters.add(Chapter(100309, "第九章 星图", (1..30).joinToString("\n") { "第${it}段，星图上的光点缓缓移动，舷窗外的星云一层层铺开。" }))
-        rule.loginReader(level = 2)
-        rule.choosePageMode()
-        rule.open(ReaderRoute(1003, 100309, "星海"))
+        rule.openPagedChapter("第九章 星图", (1..30).map { "第${it}段，星图上的光点缓缓移动，舷窗外的星云一层层铺开。" })
         rule.waitForText("第九章 星图")
         // the page's text is drawn on a canvas: its reading progress, under the page, tells the page
         fun progress() = rule.onAllNodes(hasText("%", substring = true)).fetchSemanticsNodes()
