@@ -32,6 +32,8 @@ import com.example.hutaoappv1.data.model.AppStyleVersion
 import com.example.hutaoappv1.data.model.AppStyleVersionStore
 import com.example.hutaoappv1.ui.v2.marketplace.MarketplaceV2RouteContent
 import com.example.hutaoappv1.ui.screens.marketplace.MarketplaceClassicRouteContent
+import com.example.hutaoappv1.ui.screens.VideoRewardRoute
+import com.example.hutaoappv1.ui.v2.profile.VideoRewardV2Route
 
 /*
  * The routes that one area's screens open in another's. Each area's issue replaces the placeholder
@@ -205,5 +207,14 @@ data object MarketplaceRoute : AppRoute {
     override fun Content(nav: AppNavigator) {
         val style by AppStyleVersionStore.version.collectAsState()
         if (style == AppStyleVersion.V2) MarketplaceV2RouteContent(nav) else MarketplaceClassicRouteContent(nav)
+    }
+}
+
+/** The video-reward tasks (points issue), in the current style like the marketplace. */
+data object VideoRewardTasksRoute : AppRoute {
+    @Composable
+    override fun Content(nav: AppNavigator) {
+        val style by AppStyleVersionStore.version.collectAsState()
+        if (style == AppStyleVersion.V2) VideoRewardV2Route.Content(nav) else VideoRewardRoute.Content(nav)
     }
 }

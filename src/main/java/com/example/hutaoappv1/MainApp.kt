@@ -46,7 +46,6 @@ import com.example.hutaoappv1.ui.theme.textSecondary
 import com.example.hutaoappv1.ui.v2.home.HomeEntryScreen
 import com.example.hutaoappv1.ui.v2.profile.ProfileEntryScreen
 import com.example.hutaoappv1.ui.v2.profile.RedeemCodeV2Route
-import com.example.hutaoappv1.ui.v2.profile.VideoRewardV2Route
 import com.example.hutaoappv1.data.model.AppStyleVersion
 import com.example.hutaoappv1.data.model.AppStyleVersionStore
 import com.example.hutaoappv1.ui.screens.ChangePasswordRoute
@@ -202,7 +201,7 @@ private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
             onNavigateToHelpFeedback = { nav.push(ProblemFeedbackRoute) },
             onX1 = { nav.push(MarketplaceRoute) },
             onX3 = { nav.push(RedeemCodeV2Route) },
-            onX5 = { nav.push(VideoRewardV2Route) },
+            onX5 = { nav.push(VideoRewardTasksRoute) },
             onX6 = { nav.push(MyCacheRoute) },
             onNavigateToSettings = { nav.push(VersionInfoRoute) }
         )

@@ -1,5 +1,6 @@
 package com.example.hutaoappv1.market
 
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.TestServer
@@ -18,11 +20,15 @@ import com.example.hutaoappv1.data.model.AppStyleVersionStore
 import com.example.hutaoappv1.reader3.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 import standin.server.User
 import standin.server.addRedeemCode
 
@@ -144,5 +150,87 @@ class MarketplaceTest {
         rule.waitUntil(30_000) { rule.waitForIdle(); server.market.orders.any { it.uid == user.uid } }
         // the ad goods delivered its 10 stars
         rule.waitUntil(30_000) { user.points == 10 }
+    }
+
+    @Test
+    fun classicExchangeWithPointsThenItsOrderUnderItsStatus() {
+        val user = loginWithPoints(100)
+        open("积分商城")
+        waitFor("书友福袋")
+        rule.runOnUiThread { AppStyleVersionStore.setVersion(AppStyleVersion.CLASSIC) }
+        waitFor("我的订单")
+        waitFor("书友福袋")
+        rule.onNodeWithText("书友福袋").performClick()
+        waitFor("立即兑换")
+        rule.onNodeWithText("立即兑换").performClick()
+        rule.onNodeWithText("确认").performClick()
+        waitFor("订单号", substring = true)
+        assertEquals(110, user.points)
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        // the balance was refreshed after the exchange
+        waitFor("我的星星 110")
+        rule.onNodeWithText("我的订单").performClick()
+        waitFor("书友福袋")
+        rule.onNodeWithText("待发货").performClick()
+        waitFor("暂无订单")
+        rule.onNodeWithText("已完成").performClick()
+        waitFor("书友福袋")
+        rule.onNodeWithText("书友福袋").performClick()
+        waitFor("状态", substring = true)
+        rule.onNodeWithText("订单号", substring = true).assertExists()
+    }
+
+    @Test
+    fun aTimedGoodsUnlocksWhenItsCountdownEndsAndIsExchanged() {
+        val user = loginWithPoints(100)
+        val timed = server.market.goods.first { it.goods_name == "限时礼包" }
+        val saleStart = timed.saleStartMillis
+        // on sale in 3 s, on a whole second as the server's start_time gives it
+        timed.saleStartMillis = (System.currentTimeMillis() / 1000 + 3) * 1000
+        try {
+            open("积分商城")
+            waitFor("书友福袋")
+            rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("限时礼包"))
+            rule.onNodeWithText("限时礼包").performClick()
+            waitFor("距开售", substring = true)
+            // the countdown ticks on the main looper; the server's answer said not yet on sale
+            rule.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                rule.onAllNodesWithText("立即兑换").fetchSemanticsNodes().isNotEmpty()
+            }
+            rule.onNodeWithText("立即兑换").performClick()
+            rule.onNodeWithText("确认").performClick()
+            waitFor("订单号", substring = true)
+            assertEquals(130, user.points)
+        } finally {
+            timed.saleStartMillis = saleStart
+        }
+    }
+
+    @Test
+    fun classicVideoRewardPaysTheFirstStep() {
+        val user = loginWithPoints(0)
+        open("看视频领奖励")
+        waitFor("今日已观看 0/3")
+        // like the marketplace, the style is read while the page is open
+        rule.runOnUiThread { AppStyleVersionStore.setVersion(AppStyleVersion.CLASSIC) }
+        waitFor("观看广告")
+        rule.onNodeWithText("观看广告").performClick()
+        waitFor("奖励已到账")
+        assertEquals(5, user.points)
+        rule.onNodeWithText("好的").performClick()
+        waitFor("今日已观看 1/3")
+    }
+
+    @Test
+    fun anExpiredLoginOnTheVideoTasksLogsOutAndOpensLogin() {
+        loginWithPoints(0)
+        open("看视频领奖励")
+        waitFor("今日已观看 0/3")
+        server.users.revoke(UserSession.token)
+        rule.onNodeWithText("观看广告领奖励").performClick()
+        waitFor("忘记密码？")
+        assertFalse(UserSession.isLoggedIn)
     }
 }
