@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performTextInput
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.TestServer
 import com.example.hutaoappv1.ad.AdManager
+import com.example.hutaoappv1.account.prepareIoLoopers
+import com.example.hutaoappv1.account.releaseIoLoopers
 import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.data.model.AppStyleVersion
 import com.example.hutaoappv1.data.model.AppStyleVersionStore
@@ -171,14 +173,17 @@ class MarketplaceTest {
         // the balance was refreshed after the exchange
         waitFor("我的星星 110")
         rule.onNodeWithText("我的订单").performClick()
+        waitFor("待发货")
         waitFor("书友福袋")
-        rule.onNodeWithText("待发货").performClick()
-        waitFor("暂无订单")
-        rule.onNodeWithText("已完成").performClick()
+        rule.onAllNodesWithText("已完成").onFirst().performClick() // the tab, above the order that says it too
         waitFor("书友福袋")
         rule.onNodeWithText("书友福袋").performClick()
-        waitFor("状态", substring = true)
+        waitFor("订单详情")
         rule.onNodeWithText("订单号", substring = true).assertExists()
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("待发货")
+        rule.onNodeWithText("待发货").performClick()
+        waitFor("暂无订单")
     }
 
     @Test
@@ -225,12 +230,18 @@ class MarketplaceTest {
 
     @Test
     fun anExpiredLoginOnTheVideoTasksLogsOutAndOpensLogin() {
-        loginWithPoints(0)
-        open("看视频领奖励")
-        waitFor("今日已观看 0/3")
-        server.users.revoke(UserSession.token)
-        rule.onNodeWithText("观看广告领奖励").performClick()
-        waitFor("忘记密码？")
-        assertFalse(UserSession.isLoggedIn)
+        // the answer resumes on an IO worker under the test's dispatcher, where the toast needs a Looper
+        prepareIoLoopers()
+        try {
+            loginWithPoints(0)
+            open("看视频领奖励")
+            waitFor("今日已观看 0/3")
+            server.users.revoke(UserSession.token)
+            rule.onNodeWithText("观看广告领奖励").performClick()
+            waitFor("忘记密码？")
+            assertFalse(UserSession.isLoggedIn)
+        } finally {
+            releaseIoLoopers()
+        }
     }
 }
