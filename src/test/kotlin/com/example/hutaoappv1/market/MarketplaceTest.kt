@@ -170,7 +170,9 @@ class MarketplaceTest {
         assertEquals(110, user.points)
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        // the balance was refreshed after the exchange
+        // back home: the exchange's summary, and the balance refreshed after it
+        waitFor("兑换成功")
+        rule.onNodeWithText("确认").performClick()
         waitFor("我的星星 110")
         rule.onNodeWithText("我的订单").performClick()
         waitFor("待发货")
