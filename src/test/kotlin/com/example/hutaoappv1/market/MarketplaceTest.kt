@@ -174,8 +174,12 @@ class MarketplaceTest {
         waitFor("兑换成功")
         rule.onNodeWithText("确认").performClick()
         waitFor("我的星星 110")
-        rule.onNodeWithText("我的订单").performClick()
-        waitFor("待发货")
+        // the home is still settling after its reload, and a tap can be lost: tap until the orders open
+        rule.waitUntil(30_000) {
+            if (rule.onAllNodesWithText("待发货").fetchSemanticsNodes().isEmpty()) rule.onNodeWithText("我的订单").performClick()
+            rule.waitForIdle()
+            rule.onAllNodesWithText("待发货").fetchSemanticsNodes().isNotEmpty()
+        }
         waitFor("书友福袋")
         rule.onAllNodesWithText("已完成").onFirst().performClick() // the tab, above the order that says it too
         waitFor("书友福袋")
