@@ -156,7 +156,7 @@ class ImChatTest {
         rule.onNode(hasText("撤回我")).performTouchInput { longClick() }
         rule.onNode(hasText("撤回")).performClick()
         waitForText("你撤回了一条消息")
-        assertEquals(2, server.im.messages.first { it.content == "撤回我" }.status)
+        assertEquals(2, server.im.messages.last { it.content == "撤回我" }.status)
         // Another's message offers no recall.
         rule.onNode(hasText("开始")).performTouchInput { longClick() }
         waitForText("回复")
