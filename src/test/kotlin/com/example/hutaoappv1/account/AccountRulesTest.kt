@@ -37,7 +37,7 @@ class AccountRulesTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Before
-    fun launchCheckDone() = rule.waitUntil(timeoutMillis = 30_000) { !AppUpdateManager.uiState.value.isChecking }
+    fun launchCheckDone() = rule.waitUntil(timeoutMillis = 30_000) { rule.waitForIdle(); !AppUpdateManager.uiState.value.isChecking }
 
     @After
     fun cleanUp() {
