@@ -83,13 +83,19 @@ object AppUpdateManager {
 
         _uiState.value = _uiState.value.copy(isChecking = true, errorMessage = null)
 
-        val result = withContext(Dispatchers.IO) {
-            try {
-                fetchVersionInfo()
-            } catch (e: Throwable) {
-                SecurityManager.devLog("checkVersion error: ${e.message}")
-                CheckVersionResult.Failed
+        val result = try {
+            withContext(Dispatchers.IO) {
+                try {
+                    fetchVersionInfo()
+                } catch (e: Throwable) {
+                    SecurityManager.devLog("checkVersion error: ${e.message}")
+                    CheckVersionResult.Failed
+                }
             }
+        } catch (e: CancellationException) {
+            // a caller that leaves (its screen closed) must not keep every later check BUSY
+            _uiState.value = _uiState.value.copy(isChecking = false)
+            throw e
         }
 
         return when (result) {

@@ -10,7 +10,11 @@ import com.example.hutaoappv1.ui.screens.checkNewPassword
 import com.example.hutaoappv1.update.AppUpdateCheckResult
 import com.example.hutaoappv1.update.AppUpdateManager
 import com.example.hutaoappv1.update.UpdateDownloadState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,6 +83,15 @@ class AccountRulesTest {
         assertEquals(AppUpdateCheckResult.UPDATE_AVAILABLE, runBlocking { AppUpdateManager.checkVersion() })
         AppUpdateManager.postponeCurrentUpdate()
         assertEquals("3.2.0", AppUpdateManager.uiState.value.versionInfo?.targetVersionName)
+    }
+
+    @Test
+    fun aCheckWhoseCallerLeavesOnTheWayLeavesNoCheckRunning() = runBlocking {
+        val check = launch(Dispatchers.Default) { AppUpdateManager.checkVersion() }
+        while (!AppUpdateManager.uiState.value.isChecking) yield()
+        check.cancelAndJoin()
+        assertFalse(AppUpdateManager.uiState.value.isChecking)
+        assertEquals(AppUpdateCheckResult.NO_UPDATE, AppUpdateManager.checkVersion())
     }
 
     @Test
