@@ -77,11 +77,13 @@ class ImMediaTest {
         Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
-    /** An image the friend uploaded to the stand-in (its bytes are there, confirmed). */
-    private fun friendImage(bytes: ByteArray): ImFile = server.im.newFile(
+    /** A file the friend uploaded to the stand-in (its bytes are there, confirmed). */
+    private fun friendFile(type: String, ext: String, mime: String, bytes: ByteArray): ImFile = server.im.newFile(
         friend.uid,
-        mapOf("file_type" to "image", "file_ext" to "png", "file_size" to bytes.size.toDouble(), "mime_type" to "image/png", "file_name" to "f.png")
+        mapOf("file_type" to type, "file_ext" to ext, "file_size" to bytes.size.toDouble(), "mime_type" to mime, "file_name" to "f.$ext")
     ).apply { this.bytes = bytes; confirmed = true }
+
+    private fun friendImage(bytes: ByteArray) = friendFile("image", "png", "image/png", bytes)
 
     private fun postImage(file: ImFile) =
         server.im.post(friend, sessionId, "image", """{"msg_type":"image","file_id":"${file.fileId}"}""", media = file)
@@ -135,10 +137,7 @@ class ImMediaTest {
     @Test
     fun aVoiceMessageIsFetchedAndPlayed() {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(3_000, 0) }
-        val voice = server.im.newFile(
-            friend.uid,
-            mapOf("file_type" to "voice", "file_ext" to "m4a", "file_size" to 4.0, "mime_type" to "audio/mp4", "file_name" to "v.m4a")
-        ).apply { bytes = byteArrayOf(0, 0, 0, 24); confirmed = true }
+        val voice = friendFile("voice", "m4a", "audio/mp4", byteArrayOf(0, 0, 0, 24))
         server.im.post(friend, sessionId, "voice", """{"msg_type":"voice","file_id":"${voice.fileId}","duration":3}""", media = voice)
         openChat(friend.nickname)
         waitForText("[语音]", substring = true)
@@ -160,10 +159,7 @@ class ImMediaTest {
      */
     @Test
     fun aVideoIsDownloadedAndOpensFullScreen() {
-        val video = server.im.newFile(
-            friend.uid,
-            mapOf("file_type" to "video", "file_ext" to "mp4", "file_size" to 4.0, "mime_type" to "video/mp4", "file_name" to "v.mp4")
-        ).apply { bytes = byteArrayOf(0, 0, 0, 32); confirmed = true }
+        val video = friendFile("video", "mp4", "video/mp4", byteArrayOf(0, 0, 0, 32))
         server.im.post(friend, sessionId, "video", """{"msg_type":"video","file_id":"${video.fileId}","duration":3}""", media = video)
         openChat(friend.nickname)
         waitForText("[视频]")

@@ -62,6 +62,16 @@ class MarketplaceTest {
         rule.onNodeWithText(row).performScrollTo().performClick()
     }
 
+    /** The marketplace, in the classic style: the style is read while it is open, and the classic screens take over. */
+    private fun openClassicMarketplace() {
+        open("积分商城")
+        waitFor("书友福袋")
+        rule.runOnUiThread { AppStyleVersionStore.setVersion(AppStyleVersion.CLASSIC) }
+        waitFor("我的订单")
+    }
+
+    private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
     @Test
     fun exchangeWithPointsOpensTheOrderAndTheLogShowsIt() {
         val user = loginWithPoints(100)
@@ -77,8 +87,8 @@ class MarketplaceTest {
         assertEquals(110, user.points)
         assertEquals(1, server.market.orders.count { it.uid == user.uid })
 
-        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
+        back()
         waitFor("星星明细")
         rule.onNodeWithText("星星明细").performClick()
         waitFor("兑换 书友福袋")
@@ -139,11 +149,7 @@ class MarketplaceTest {
     @Test
     fun classicMarketplaceExchangesByWatchingAnAd() {
         val user = loginWithPoints(0)
-        open("积分商城")
-        waitFor("书友福袋")
-        // the style is read while the marketplace is open: the classic screens take over
-        rule.runOnUiThread { AppStyleVersionStore.setVersion(AppStyleVersion.CLASSIC) }
-        waitFor("我的订单")
+        openClassicMarketplace()
         waitFor("看广告领星星")
         rule.onNodeWithText("看广告领星星").performClick()
         rule.waitForText("观看广告领取")
@@ -157,10 +163,7 @@ class MarketplaceTest {
     @Test
     fun classicExchangeWithPointsThenItsOrderUnderItsStatus() {
         val user = loginWithPoints(100)
-        open("积分商城")
-        waitFor("书友福袋")
-        rule.runOnUiThread { AppStyleVersionStore.setVersion(AppStyleVersion.CLASSIC) }
-        waitFor("我的订单")
+        openClassicMarketplace()
         waitFor("书友福袋")
         rule.onNodeWithText("书友福袋").performClick()
         waitFor("立即兑换")
@@ -168,8 +171,8 @@ class MarketplaceTest {
         rule.onNodeWithText("确认").performClick()
         waitFor("订单号", substring = true)
         assertEquals(110, user.points)
-        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
+        back()
         // back home: the exchange's summary, and the balance refreshed after it
         waitFor("兑换成功")
         rule.onNodeWithText("确认").performClick()
@@ -186,7 +189,7 @@ class MarketplaceTest {
         rule.onNodeWithText("书友福袋").performClick()
         waitFor("订单详情")
         rule.onNodeWithText("订单号", substring = true).assertExists()
-        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
         waitFor("待发货")
         rule.onNodeWithText("待发货").performClick()
         waitFor("暂无订单")
