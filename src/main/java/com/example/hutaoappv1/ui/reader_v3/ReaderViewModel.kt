@@ -690,6 +690,13 @@ class ReaderViewModel : ViewModel() {
         currentCharOffset = 0
         readingProgress = 0f
         currentPage = HALF_MAX
+        // The neighbours are the new chapter's only once loadNextArticleInfo answers for it.
+        hasPrevChapter = false
+        hasNextChapter = false
+        prevArticleId = 0
+        nextArticleId = 0
+        prevArticleTitle = ""
+        nextArticleTitle = ""
         // 章节切换：清空页面缓存，强制新章节重新分页
         pageCache.clear()
         cleanedText = ""
