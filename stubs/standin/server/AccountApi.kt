@@ -259,7 +259,7 @@ internal fun StandInServer.installAccountApi() {
         when {
             listOf(qq, username, password, nickname, params.str("invite_code").orEmpty()).any { it.isBlank() } -> fail(1, "请填写完整注册信息")
             users.byUid(params.str("invite_code")?.trim()) == null -> fail(1, "邀请码无效")
-            account.codes["register:$qq"] == null || account.codes["register:$qq"] != params.str("code")?.trim() -> fail(1, "验证码错误或已过期")
+            account.codes["register:$qq"] == null || account.codes["register:$qq"] != params.str("code")?.trim() -> fail(2, "验证码错误或已过期")
             users.byLogin(username) != null || users.byLogin(qq) != null -> fail(1, "用户名或QQ已注册")
             else -> {
                 account.codes.remove("register:$qq")
@@ -278,7 +278,7 @@ internal fun StandInServer.installAccountApi() {
         val password = params.str("password").orEmpty()
         when {
             user == null -> fail(1, "该QQ未注册")
-            account.codes["reset:$qq"] == null || account.codes["reset:$qq"] != params.str("code")?.trim() -> fail(1, "验证码错误或已过期")
+            account.codes["reset:$qq"] == null || account.codes["reset:$qq"] != params.str("code")?.trim() -> fail(2, "验证码错误或已过期")
             password.length < 6 -> fail(1, "密码至少6位")
             else -> {
                 account.codes.remove("reset:$qq")
@@ -298,7 +298,7 @@ internal fun StandInServer.installAccountApi() {
         val user = userOf(params) ?: return@handle loginExpired()
         val password = params.str("password").orEmpty()
         when {
-            account.codes["change:${user.uid}"] == null || account.codes["change:${user.uid}"] != params.str("code")?.trim() -> fail(1, "验证码错误或已过期")
+            account.codes["change:${user.uid}"] == null || account.codes["change:${user.uid}"] != params.str("code")?.trim() -> fail(2, "验证码错误或已过期")
             password.length < 6 -> fail(1, "密码至少6位")
             else -> {
                 account.codes.remove("change:${user.uid}")

@@ -1,5 +1,6 @@
 package com.example.hutaoappv1.account
 
+import com.example.hutaoappv1.data.model.UserSession
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,14 +35,22 @@ class PasswordTest : AccountUiTest() {
     }
 
     @Test
-    fun changeThePasswordWithTheMailedCode() {
+    fun aMistypedCodeThenTheMailedCodeChangesThePassword() {
         val user = server.users.create("40003@qq.com", "oldpass", "改密读者")
         rule.logIn(server, user)
         rule.openProfileTab()
         rule.click("修改密码")
         rule.click("获取验证码")
         rule.waitForToast("验证码已发送到 40003@qq.com")
-        rule.type(0, server.account.codes.getValue("change:${user.uid}"))
+        val code = server.account.codes.getValue("change:${user.uid}")
+        // a wrong code is refused without ending the login
+        rule.type(0, "000000".takeIf { it != code } ?: "111111")
+        rule.type(1, "newpass1")
+        rule.type(2, "newpass1")
+        rule.click("确认修改")
+        rule.waitForToast("验证码错误或已过期")
+        assertTrue(UserSession.isLoggedIn)
+        rule.type(0, code)
         rule.type(1, "newpass1")
         rule.type(2, "newpass2")
         rule.click("确认修改")
