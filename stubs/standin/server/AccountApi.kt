@@ -81,7 +81,7 @@ fun StandInServer.userData(user: User, token: String? = null): Map<String, Any?>
     put("email", user.email)
     put("phone", "")
     put("level", user.level)
-    put("growth_level", user.growthLevel)
+    put("growth_level", bbs.growthLevel(user.uid))
     put("expiration_time", user.expirationTime)
     put("merchant_id", 0)
     put("site_id", 1)

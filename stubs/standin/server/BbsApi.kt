@@ -145,9 +145,10 @@ class BbsState(private val server: StandInServer) {
         return mapOf("uid" to uid, "nickname" to (user?.nickname ?: seedAuthor?.nickname ?: "用户$uid"), "avatar" to (user?.avatar ?: seedAuthor?.avatar.orEmpty()))
     }
 
-    fun growthLevel(uid: String?): Int = server.users.byUid(uid)?.growthLevel ?: 1
+    /** The growth level is the last of LEVEL_RULES whose experience the user's has reached. */
+    fun growthLevel(uid: String?): Int = LEVEL_RULES.last { (exp[uid ?: ""] ?: 0) >= it.second }.first.first
 
-    /** Points and experience for an action, written to the asset log; the level itself stays where it is. */
+    /** Points and experience for an action, written to the asset log; the level follows the experience. */
     fun reward(uid: String, points: Int, expDelta: Int, sourceType: String, sourceId: Long, remark: String) {
         val user = server.users.byUid(uid) ?: return
         if (points != 0) {
@@ -495,7 +496,7 @@ internal fun StandInServer.installBbsMoreApi() {
         StandInServer.ok(answer)
     }
 
-    // Growth: the level is the user's own (raised only by a test's call); experience and points come from the ledger.
+    // Growth: experience and points come from the ledger, the level from the experience.
     fun growthOf(uid: String): Map<String, Any?> {
         val level = s.growthLevel(uid)
         val exp = s.exp[uid] ?: 0

@@ -16,7 +16,6 @@ class User(
     var avatar: String = "",
     /** 1 non-member (a new user), 2 member, 3 permanent member: only a test's own call raises it. */
     var level: Int = 1,
-    var growthLevel: Int = 1,
     var points: Int = 0,
     var expirationTime: String = "",
     /** The login name; the app tells users it is their QQ number. */

@@ -150,19 +150,20 @@ class BookCircleMoreTest {
     }
 
     @Test
-    fun theGrowthPageShowsTheLevelAndTheLedger() {
+    fun theGrowthPageShowsTheLevelTheExperienceReachedAndTheLedger() {
         val me = login("成长者")
-        server.bbs.reward(me.uid, 5, 10, "post", 1, "发布帖子")
+        server.bbs.reward(me.uid, 5, 105, "post", 1, "发布帖子")
         openTab()
         click("我的书圈")
         click("成长记录")
-        waitForText("Lv.1 新手")
-        waitForText("经验 10 / 100，还需 90")
-        waitForText("+10 经验")
+        // 105 experience passes Lv.2's 100 of the level rules
+        waitForText("Lv.2 学徒")
+        waitForText("经验 105 / 300，还需 195")
+        waitForText("+105 经验")
         waitForText("+5 积分")
         click("经验")
         waitGone("+5 积分")
-        waitForText("+10 经验")
+        waitForText("+105 经验")
     }
 
     @Test
