@@ -100,6 +100,20 @@ class MarketplaceTest {
     }
 
     @Test
+    fun exchangingAGoodsThatDeliversAnItemOpensItsOrder() {
+        val user = loginWithPoints(100)
+        open("积分商城")
+        waitFor("头像框·青云")
+        rule.onNodeWithText("头像框·青云").performClick()
+        waitFor("立即兑换")
+        rule.onNodeWithText("立即兑换").performClick()
+        rule.onNodeWithText("确认").performClick()
+        // the order delivers {"type":"item","value":"avatar_frame_qingyun"}, no stars
+        waitFor("订单号", substring = true)
+        assertEquals(0, user.points)
+    }
+
+    @Test
     fun aCachedAdIsShownOnlyForItsOwnTask() {
         val user = loginWithPoints(0)
         val first = server.market.let { m -> standin.server.MarketState.AdTask("adA${System.nanoTime()}", user.uid, m.goods.first { it.goods_type == 3 }) }

@@ -597,7 +597,7 @@ class MarketplaceV2ViewModel : ViewModel() {
         val points = if (content?.isJsonObject == true) {
             val obj = content.asJsonObject
             obj.get("points")?.asInt?.takeIf { it > 0 }
-                ?: obj.get("value")?.asInt?.takeIf { it > 0 && ((obj.get("type")?.asString).orEmpty() == "points") }
+                ?: obj.get("value")?.takeIf { (obj.get("type")?.asString).orEmpty() == "points" }?.asInt?.takeIf { it > 0 }
         } else {
             null
         }
@@ -622,7 +622,7 @@ class MarketplaceV2ViewModel : ViewModel() {
         val points = if (content?.isJsonObject == true) {
             val obj = content.asJsonObject
             obj.get("points")?.asInt?.takeIf { it > 0 }
-                ?: obj.get("value")?.asInt?.takeIf { it > 0 && ((obj.get("type")?.asString).orEmpty() == "points") }
+                ?: obj.get("value")?.takeIf { (obj.get("type")?.asString).orEmpty() == "points" }?.asInt?.takeIf { it > 0 }
         } else {
             null
         }
