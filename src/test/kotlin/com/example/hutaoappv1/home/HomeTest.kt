@@ -1,12 +1,15 @@
 package com.example.hutaoappv1.home
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.TestServer
 import com.example.hutaoappv1.data.model.AppStyleVersion
@@ -68,6 +71,27 @@ class HomeTest {
         rule.waitForText("请先登录")
         click("去登录")
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("去登录")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun twoSearchesShowInTheHistoryOneIsRemovedThenAllAreCleared() {
+        // a history entry's remove icon, inside the entry's chip
+        fun removeIcon(text: String) = hasContentDescription("删除") and hasAnyAncestor(hasText(text))
+        rule.logInNewUser("historian")
+        val field = rule.onAllNodes(hasSetTextAction()).onFirst()
+        field.performTextInput("无此书甲")
+        click("解析")
+        field.performTextReplacement("无此书乙")
+        click("解析")
+        rule.waitUntil(30_000) { listOf("无此书甲", "无此书乙").all { rule.onAllNodes(removeIcon(it)).fetchSemanticsNodes().size == 1 } }
+        // a tap searches the entry again
+        rule.onNode(hasText("无此书甲") and hasClickAction() and hasSetTextAction().not()).performClick()
+        rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction() and hasText("无此书甲")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(removeIcon("无此书甲")).performClick()
+        rule.waitUntil(30_000) { rule.onAllNodes(removeIcon("无此书甲")).fetchSemanticsNodes().isEmpty() }
+        rule.onNode(removeIcon("无此书乙")).assertExists()
+        click("清空")
+        rule.waitUntil(30_000) { rule.onAllNodes(removeIcon("无此书乙")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

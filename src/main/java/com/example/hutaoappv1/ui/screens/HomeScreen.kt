@@ -12,9 +12,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
@@ -124,6 +126,24 @@ internal fun HomeSearchBar(parseModel: ParseViewModel, onOpen: () -> Unit, onLog
             focusManager.clearFocus()
             parseModel.submitSearch()
         }) { Text("解析") }
+    }
+    // The search history: a tap searches the entry again, its icon removes it, 清空 removes all.
+    if (parseModel.searchHistory.isNotEmpty()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            LazyRow(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(parseModel.searchHistory.size) { i ->
+                    val entry = parseModel.searchHistory[i]
+                    AssistChip(
+                        onClick = { parseModel.selectSuggestion(entry.text) },
+                        label = { Text(entry.text, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                        trailingIcon = {
+                            Icon(Icons.Filled.Close, contentDescription = "删除", modifier = Modifier.clickable { parseModel.removeSearchHistoryEntry(entry) })
+                        }
+                    )
+                }
+            }
+            TextButton(onClick = parseModel::clearSearchHistory) { Text("清空") }
+        }
     }
     if (parseModel.isParsing || parseModel.isParsingArticle) {
         LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = 4.dp))

@@ -76,12 +76,13 @@ fun HomeV2Screen(
     val pagerState = rememberPagerState { 2 }
     val scope = rememberCoroutineScope()
     ParseNavigationEffect(parseModel, onSelect, onIdChanged)
-    // The hot searches and the feed are refreshed each time the screen resumes.
+    // The hot searches, the feed and the search history are refreshed each time the screen resumes.
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 parseModel.loadHotSearchesIfNeeded()
+                parseModel.reloadSearchHistory()
                 parseModel.refreshHomeBbsFeedPreferCache()
             }
         }
