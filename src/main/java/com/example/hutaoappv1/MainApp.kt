@@ -198,7 +198,7 @@ private fun MainTabBody(tab: MainTab, nav: AppNavigator) {
                 nav.push(if (AppStyleVersionStore.currentVersion() == AppStyleVersion.V2) PersonalInfoV2Route else EditProfileRoute)
             },
             onNavigateToChangePassword = { nav.push(ChangePasswordRoute) },
-            onNavigateToHelpFeedback = { nav.push(ProblemFeedbackRoute) },
+            onNavigateToHelpFeedback = { nav.push(ProblemFeedbackRoute()) },
             onX1 = { nav.push(MarketplaceRoute) },
             onX3 = { nav.push(RedeemCodeV2Route) },
             onX5 = { nav.push(VideoRewardTasksRoute) },

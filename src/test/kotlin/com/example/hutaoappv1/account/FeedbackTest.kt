@@ -3,8 +3,14 @@ package com.example.hutaoappv1.account
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import com.example.hutaoappv1.data.model.ReaderVersion
+import com.example.hutaoappv1.data.model.ReaderVersionStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.server.account
+import standin.server.bookshelf
+import standin.server.int
+import standin.server.str
 
 /** Help and feedback from the profile tab: submit, the thread with support's reply, a reply, guests. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +66,51 @@ class FeedbackTest : AccountUiTest() {
             rule.onAllNodes(hasText("更新后好了，谢谢") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
         }
         assertEquals(2, thread.waitingFor)
+    }
+
+    /**
+     * A level-2 reader opens 青云志 from the shelf and taps the text for the menu; [openFeedback] goes
+     * from the menu to the feedback form, whose submit carries the chapter to the stand-in.
+     */
+    private fun feedbackFromTheReader(email: String, openFeedback: () -> Unit) {
+        val user = server.users.create(email, "pass62", "章节读者").apply { level = 2 }
+        rule.logIn(server, user)
+        server.bookshelf.add(user, server.catalogue.book(1001)!!, null)
+        rule.onNode(hasText("书架")).performClick()
+        rule.waitForText("青云志")
+        rule.onAllNodes(hasText("青云志")).onFirst().performClick()
+        rule.waitForText("清晨的山村笼罩在薄雾之中。")
+        rule.onAllNodes(hasText("清晨的山村笼罩在薄雾之中。", substring = true), useUnmergedTree = true).onLast().performClick()
+        openFeedback()
+        rule.click("内容问题")
+        rule.type(1, "这一章有错别字")
+        rule.click("提交反馈")
+        rule.waitForToast("提交成功")
+        val source = server.account.feedback.values.single { it.uid == user.uid }.source
+        assertEquals("reader", source.str("feedback_module"))
+        assertEquals(listOf(1001, 100101), listOf(source.int("book_id"), source.int("article_id")))
+        assertEquals(listOf("青云志", "第一章 山村少年"), listOf(source.str("book_title"), source.str("article_title")))
+        assertTrue(source.str("reader_progress")!!.matches(Regex("\\d+%")))
+    }
+
+    @Test
+    fun theReaderMenusFeedbackCarriesTheChapter() = feedbackFromTheReader("60003@qq.com") {
+        rule.onNode(hasContentDescription("更多"), useUnmergedTree = true).performClick()
+        rule.click("问题反馈")
+    }
+
+    /** Reader v1's 反馈该章节 (its 更多操作 sheet) opens the same form with its chapter. */
+    @Test
+    fun readerV1sFeedbackCarriesTheChapter() {
+        rule.runOnUiThread { ReaderVersionStore.setVersion(ReaderVersion.LEGACY) }
+        try {
+            feedbackFromTheReader("60004@qq.com") {
+                rule.onNode(hasContentDescription("更多操作"), useUnmergedTree = true).performClick()
+                rule.click("反馈该章节")
+            }
+        } finally {
+            ReaderVersionStore.setVersion(ReaderVersion.V3)
+        }
     }
 
     @Test

@@ -28,7 +28,7 @@ import com.example.hutaoappv1.ui.reader_v3.ReaderScrollColumn
 import com.example.hutaoappv1.ui.reader_v3.ReaderTtsAutoNext
 import com.example.hutaoappv1.ui.reader_v3.buildReaderTtsArticle
 import com.example.hutaoappv1.ui.reader_v3.shareReaderChapter
-import com.example.hutaoappv1.ui.reader_v3.shareReaderFeedback
+import com.example.hutaoappv1.ui.reader_v3.openReaderFeedback
 import com.example.hutaoappv1.ui.reader_v3.comment.CommentViewModel
 import com.example.hutaoappv1.ui.reader_v3.dp.DpSheet
 import com.example.hutaoappv1.ui.reader_v3.dp.DpViewModel
@@ -118,6 +118,7 @@ fun ReadingScreen(
         }
 
         if (showMenu && article != null) {
+            val nav = com.example.hutaoappv1.LocalAppNavigator.current
             ReaderMenuOverlay(
                 viewModel = viewModel,
                 onBack = onBack,
@@ -128,7 +129,7 @@ fun ReadingScreen(
                     novelShareDraft = shareReaderChapter(context, viewModel.currentBookId, viewModel.bookTitle, viewModel.bookInfo?.bookCover.orEmpty(), viewModel.bookInfo?.authorName.orEmpty(), article)
                 },
                 onListen = { showMenu = false; showTts = true },
-                onFeedback = { shareReaderFeedback(context, viewModel.bookTitle, article) },
+                onFeedback = { openReaderFeedback(nav, viewModel.currentBookId, viewModel.bookTitle, article, viewModel.readingProgress) },
                 onOpenSettings = {},
                 onOpenChapterList = {},
                 onPrevChapter = { viewModel.navigateToChapter(viewModel.currentBookId, viewModel.prevArticleId) },

@@ -20,11 +20,13 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.AppNavigator
 import com.example.hutaoappv1.data.model.ArticleData
 import com.example.hutaoappv1.data.model.ArticleRating
 import com.example.hutaoappv1.data.model.ReaderConfig
 import com.example.hutaoappv1.tts.ReaderTtsArticle
 import com.example.hutaoappv1.tts.ReaderTtsController
+import com.example.hutaoappv1.ui.screens.ProblemFeedbackRoute
 import com.example.hutaoappv1.ui.screens.messages.MessagesNovelShareDraft
 import com.example.hutaoappv1.ui.reader_v3.layout.CanvasReaderLayout
 import com.example.hutaoappv1.ui.reader_v3.layout.toCanvasReaderStyle
@@ -174,9 +176,9 @@ internal fun shareReaderChapter(context: Context, bookId: Int, bookTitle: String
     )
 }
 
-/** A reader menu's 反馈: the chapter's report text goes to the system share. */
-internal fun shareReaderFeedback(context: Context, bookTitle: String, article: ArticleData) {
-    shareReaderSelection(context, "问题反馈：《$bookTitle》${article.articleTitle}（章节 ${article.articleId}）")
+/** A reader menu's 反馈: the feedback page, with the chapter's book, title and reading progress. */
+internal fun openReaderFeedback(nav: AppNavigator, bookId: Int, bookTitle: String, article: ArticleData, progress: Float) {
+    nav.push(ProblemFeedbackRoute("reader", "reader_menu", bookId, article.articleId.toInt(), bookTitle, article.articleTitle, "${progress.toInt()}%"))
 }
 
 /** The paragraph of the page (0-based) that holds [selStart] of the page's annotated text. */

@@ -233,6 +233,7 @@ fun ReadingScreen(
         AutoReadFloatingControls(autoRead, config.textColor, config.theme == ReaderTheme.NIGHT, 0.dp) { autoRead.stop() }
 
         if (showMenu && article != null) {
+            val nav = com.example.hutaoappv1.LocalAppNavigator.current
             ReaderMenuOverlay(
                 viewModel = viewModel,
                 onBack = onBack,
@@ -240,7 +241,7 @@ fun ReadingScreen(
                 onShare = onShare,
                 onListen = { showMenu = false; showTts = true },
                 onComment = { showMenu = false; commentAutoFocus = false; showComments = true },
-                onFeedback = { shareReaderFeedback(context, viewModel.bookTitle, article) },
+                onFeedback = { openReaderFeedback(nav, currentBookId(), viewModel.bookTitle, article, viewModel.readingProgress) },
                 onAutoRead = { showMenu = false; autoRead.start() },
                 onOpenSettings = { showMenu = false; showSettings = true },
                 onOpenChapterList = { showMenu = false; showChapterList = true },

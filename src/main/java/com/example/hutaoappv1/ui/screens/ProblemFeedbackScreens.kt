@@ -272,9 +272,16 @@ private fun imageRefs(value: Any?): List<ProblemFeedbackImageRef> =
         ProblemFeedbackImageRef(rawValue = it.text("file_id"), displayUrl = it.text("url"), kind = it.text("kind").ifBlank { "image" })
     }
 
-/** The feedback form (from the profile's help-and-feedback row); guests send text only. */
+/**
+ * The feedback form (from the profile's help-and-feedback row, or a reader's menu with the chapter's
+ * context, which a submit carries); guests send text only.
+ */
 @Composable
-fun ProblemFeedbackScreen(onBack: () -> Unit, onOpenList: () -> Unit, onSubmitted: (String) -> Unit) {
+fun ProblemFeedbackScreen(
+    onBack: () -> Unit, onOpenList: () -> Unit, onSubmitted: (String) -> Unit,
+    initialFeedbackModule: String, initialSourcePage: String, initialBookId: Int, initialArticleId: Int,
+    initialBookTitle: String, initialArticleTitle: String, initialReaderProgress: String,
+) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val isGuestMode = !UserSession.isLoggedIn
@@ -325,7 +332,8 @@ fun ProblemFeedbackScreen(onBack: () -> Unit, onOpenList: () -> Unit, onSubmitte
                             scope.launch {
                                 runProblemFeedbackSubmit(
                                     isGuestMode, context, type, title.value.trim(), content.value.trim(), contact.value.trim(),
-                                    "profile", "help_feedback", 0, 0, "", "", "", 0L, "", "", "",
+                                    initialFeedbackModule, initialSourcePage, initialBookId, initialArticleId, initialBookTitle,
+                                    initialArticleTitle, initialReaderProgress, 0L, "", "", "",
                                     onSubmitted, selectedMediaItems, isSubmitting
                                 )
                             }
@@ -452,8 +460,11 @@ internal fun ProblemFeedbackMessageItem(message: ProblemFeedbackMessage, mediaPr
     }
 }
 
-/** Help and feedback from the profile; a submit opens the new thread. */
-data object ProblemFeedbackRoute : AppRoute {
+/** Help and feedback from the profile, or from a reader's menu with its chapter; a submit opens the new thread. */
+data class ProblemFeedbackRoute(
+    val feedbackModule: String = "profile", val sourcePage: String = "help_feedback", val bookId: Int = 0, val articleId: Int = 0,
+    val bookTitle: String = "", val articleTitle: String = "", val readerProgress: String = "",
+) : AppRoute {
     @Composable
     override fun Content(nav: AppNavigator) = ProblemFeedbackScreen(
         onBack = { nav.pop() },
@@ -461,7 +472,8 @@ data object ProblemFeedbackRoute : AppRoute {
         onSubmitted = { id ->
             nav.pop()
             if (UserSession.isLoggedIn) nav.push(ProblemFeedbackDetailRoute(id))
-        }
+        },
+        feedbackModule, sourcePage, bookId, articleId, bookTitle, articleTitle, readerProgress
     )
 }
 
