@@ -168,6 +168,21 @@ class ImMediaTest {
         assertArrayEquals(video.bytes, java.io.File(rule.activity.cacheDir, "im_media/video/${video.fileId}").readBytes())
     }
 
+    /** A txt file the friend sent: its preview's 内置阅读器打开 reads it in the reader. */
+    @Test
+    fun aTxtFileOpensInTheReader() {
+        val txt = friendFile("file", "txt", "text/plain", "第一章 归途\n夜色里的小城很安静。".toByteArray())
+        server.im.post(friend, sessionId, "file", """{"file_id":"${txt.fileId}"}""", media = txt)
+        openChat(friend.nickname)
+        waitForText("f.txt")
+        rule.onNode(hasText("f.txt")).performClick()
+        waitForText("内置阅读器打开")
+        rule.onNode(hasText("内置阅读器打开")).performClick()
+        // the reader, not the preview: its text without the preview's buttons
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("下载文件到手机")).fetchSemanticsNodes().isEmpty() }
+        waitForText("夜色里的小城很安静。", substring = true)
+    }
+
     @Test
     fun stickersAreCollectedSentMovedAndDeleted() {
         val first = friendImage(png())

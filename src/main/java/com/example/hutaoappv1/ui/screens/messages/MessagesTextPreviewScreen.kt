@@ -49,6 +49,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.hutaoappv1.LocalAppNavigator
+import com.example.hutaoappv1.LocalTextReaderRoute
 import com.example.hutaoappv1.im.rememberImRepository
 import com.example.hutaoappv1.ui.theme.LocalAppColors
 import kotlinx.coroutines.Dispatchers
@@ -62,6 +64,7 @@ fun MessagesTextPreviewScreen(
     onBack: () -> Unit
 ) {
     val context = LocalContext.current
+    val nav = LocalAppNavigator.current
     val colors = LocalAppColors.current
     val scope = rememberCoroutineScope()
     val imRepository = rememberImRepository()
@@ -206,9 +209,7 @@ fun MessagesTextPreviewScreen(
             }
 
             OutlinedButton(
-                onClick = {
-                    Toast.makeText(context, "内置阅读器打开功能开发中", Toast.LENGTH_SHORT).show()
-                },
+                onClick = { nav.push(LocalTextReaderRoute(title, uriString)) },
                 modifier = Modifier
                     .weight(1f)
                     .height(44.dp),
@@ -321,7 +322,7 @@ fun MessagesTextPreviewScreen(
     }
 }
 
-/** The text preview of a chat's txt file: read it, save it to the phone, forward it to a session. */
+/** The text preview of a chat's txt file: read it, save it to the phone, forward it to a session, open it in the reader. */
 data class MessagesTextPreviewRoute(val title: String, val uriString: String) : com.example.hutaoappv1.AppRoute {
     @Composable
     override fun Content(nav: com.example.hutaoappv1.AppNavigator) = MessagesTextPreviewScreen(title, uriString, onBack = { nav.pop() })
