@@ -123,8 +123,8 @@ class ListenTest {
     }
 
     /**
-     * The highlight follows the sentence being played, paragraph by paragraph; at the chapter's end the
-     * next chapter is announced, opened in the reader and read on.
+     * The highlight follows the sentence being played, paragraph by paragraph; at each chapter's end the
+     * next chapter is announced, opened in the reader and read on: three chapters in a row.
      */
     @Test
     fun theHighlightFollowsThePlaybackAndTheNextChapterFollows() {
@@ -142,6 +142,10 @@ class ListenTest {
         rule.waitUntil(timeoutMillis = SOCKET_WAIT_MS) { settle(); server.tts.spokenTexts.drop(before).any { it.contains("青云山下人来人往。") } }
         assertTrue(server.tts.spokenTexts.drop(before).any { it.contains("即将播放下一章《第二章 青云山下》") })
         rule.waitForText("青云山下人来人往。", substring = true)
+        // and on from the second chapter's end into the third
+        rule.waitUntil(timeoutMillis = SOCKET_WAIT_MS) { settle(); server.tts.spokenTexts.drop(before).any { it.contains("林凡跪在大殿之中，三叩首。") } }
+        assertTrue(server.tts.spokenTexts.drop(before).any { it.contains("即将播放下一章《第三章 拜师》") })
+        rule.waitForText("林凡跪在大殿之中，三叩首。", substring = true)
     }
 
     /** In page mode the page turns on to the paragraph being read. */

@@ -526,6 +526,13 @@ class ReaderViewModel : ViewModel() {
         currentPage = HALF_MAX
         pageCache.clear()
         cleanedText = ""
+        // The neighbours are the new chapter's only once loadNextArticleInfo answers for it.
+        hasPrevChapter = false
+        hasNextChapter = false
+        prevArticleId = 0
+        nextArticleId = 0
+        prevArticleTitle = ""
+        nextArticleTitle = ""
 
         viewModelScope.launch {
             isLoading = true

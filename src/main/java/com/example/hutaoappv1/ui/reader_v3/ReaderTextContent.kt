@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -143,7 +144,7 @@ internal fun buildReaderTtsArticle(article: ArticleData?, cleanedText: String, b
 
 /**
  * Listening, in every reader version, turns to the next chapter at a chapter's end through [navigate]
- * and goes on reading it once [ttsArticle] has the chapter [articleId] loaded.
+ * and goes on reading it once [ttsArticle] has the chapter [articleId] loaded, then hands on that chapter's next.
  */
 @Composable
 internal fun ReaderTtsAutoNext(viewModel: Any, articleId: Long?, navigate: (Int) -> Unit, ttsArticle: () -> ReaderTtsArticle?) {
@@ -152,7 +153,13 @@ internal fun ReaderTtsAutoNext(viewModel: Any, articleId: Long?, navigate: (Int)
         ReaderTtsController.onAutoNextRequested = { nextId, _ -> navigate(nextId) }
         onDispose { ReaderTtsController.onAutoNextRequested = null }
     }
-    LaunchedEffect(articleId) { ttsArticle()?.let { ReaderTtsController.onAutoNextChapterLoaded(context, it) } }
+    LaunchedEffect(articleId) {
+        ttsArticle()?.let { ReaderTtsController.onAutoNextChapterLoaded(context, it) }
+        // The chapter's own next is known once get_next_article answers: the chapter being listened to takes it
+        snapshotFlow { ttsArticle()?.let { Triple(it.articleId, it.nextArticleId, it.nextArticleTitle) } }.collect { next ->
+            if (next != null && next.first == ReaderTtsController.currentArticle?.articleId) ReaderTtsController.updateNextChapterInfo(next.second, next.third)
+        }
+    }
 }
 
 /**
