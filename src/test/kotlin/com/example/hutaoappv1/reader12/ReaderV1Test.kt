@@ -1,5 +1,6 @@
 package com.example.hutaoappv1.reader12
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.swipeLeft
 import com.example.hutaoappv1.LocalTextReaderRoute
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.ReaderRoute
+import com.example.hutaoappv1.TestServer
 import com.example.hutaoappv1.data.model.ReaderVersion
 import com.example.hutaoappv1.data.model.ReaderVersionStore
 import com.example.hutaoappv1.reader3.loginReader
@@ -23,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.server.Chapter
 
 /** Reader v1 (LEGACY) chosen in ReaderVersionStore: the chapter, its menu, the bookshelf, listening and a local text. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +37,10 @@ class ReaderV1Test {
     fun chooseV1() = rule.runOnUiThread { ReaderVersionStore.setVersion(ReaderVersion.LEGACY) }
 
     @After
-    fun back() = ReaderVersionStore.setVersion(ReaderVersion.V3)
+    fun back() {
+        ReaderVersionStore.setVersion(ReaderVersion.V3)
+        dropPagedChapter()
+    }
 
     @Test
     fun readsAChapterAndMovesToTheNextAndBack() {
@@ -46,21 +52,25 @@ class ReaderV1Test {
         rule.waitForText("第一章 山村少年")
     }
 
+    /** In page mode the last page stays (a chapter of several pages), and a turn past it opens the next chapter. */
     @Test
     fun pageModeTurnsPastTheChapterEndIntoTheNextChapter() {
+        // a chapter of several pages before 星海's first
+        TestServer.server.catalogue.book(1003)!!.chapters.add(0, Chapter(PAGED_CHAPTER_ID, "序章 星图", (1..40).joinToString("\n") { "第${it}段，星图上的光点缓缓移动。" }))
         rule.loginReader(level = 2)
         rule.choosePageMode()
-        rule.open(ReaderRoute(1001, 100101, "青云志"))
-        rule.waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
-        // A turn past the last page bounces back until get_next_article has named the next chapter, and
-        // the page can snap back while the chapter is still being paginated: turn while a page of the
-        // first chapter or the page announcing the second shows, until the second chapter does
+        rule.open(ReaderRoute(1003, PAGED_CHAPTER_ID, "星海"))
+        rule.waitForText("第1段，", substring = true)
         fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+        // the reading progress under the page
+        fun progress() = rule.onAllNodes(hasText("%", substring = true)).fetchSemanticsNodes()
+            .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }.firstOrNull { Regex("""\d+\.\d%""").matches(it) }
+        fun turn() = rule.onRoot().performTouchInput { swipeLeft() }
+        rule.waitUntil(30_000) { (progress() == "100.0%").also { if (!it) turn() } }
+        // from the last page only turns on: through the page announcing the next chapter into it
         rule.waitUntil(30_000) {
-            val turned = shown("青云山下人来人往。")
-            if (!turned && (shown("第一章 山村少年") || (shown("继续翻页进入下一章") && shown("第二章 青云山下")))) {
-                rule.onRoot().performTouchInput { swipeLeft() }
-            }
+            val turned = shown("休眠舱的灯闪了三下。")
+            if (!turned && (progress() == "100.0%" || shown("继续翻页进入下一章"))) turn()
             turned
         }
     }

@@ -453,13 +453,12 @@ private fun FullPageWithComments(
             }
 
             // 文章内容 + 评论区（LazyColumn 内部滚动）
-            LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+            // The list takes the page's text area, as FullPageContent's box does: its size is the one reported
+            LazyColumn(Modifier.weight(1f).fillMaxWidth().onSizeChanged { onSizeChanged(it.width, it.height) }) {
                 // Fixed keys must not collide with keys emitted by commentSectionItems in the same
                 // LazyColumn.
                 item(key = "__sim_page_text__") {
-                    // Inside a LazyColumn this item is measured at its content height, so the
-                    // reported height is the text's height, not the visible area's.
-                    Box(Modifier.fillMaxWidth().onSizeChanged { onSizeChanged(it.width, it.height) }, contentAlignment = Alignment.TopStart) {
+                    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                         if (info != null && info.text.isNotEmpty()) {
                             val dpIdxOffset = computeGlobalDpIdxOffset(viewModel.cleanedText, info.startOffset, info.isContinuation)
                             ReaderTextContent(info.text, config, info.isContinuation, info.startOffset == 0,
