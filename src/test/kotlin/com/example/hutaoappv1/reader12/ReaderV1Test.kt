@@ -1,17 +1,24 @@
 package com.example.hutaoappv1.reader12
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.text.TextLayoutResult
 import com.example.hutaoappv1.LocalTextReaderRoute
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.ReaderRoute
 import com.example.hutaoappv1.TestServer
+import com.example.hutaoappv1.data.model.ReaderConfig
+import com.example.hutaoappv1.data.model.ReaderConfigStore
 import com.example.hutaoappv1.data.model.ReaderVersion
 import com.example.hutaoappv1.data.model.ReaderVersionStore
 import com.example.hutaoappv1.reader3.loginReader
@@ -20,6 +27,7 @@ import com.example.hutaoappv1.reader3.waitForText
 import com.example.hutaoappv1.tts.ReaderTtsController
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -27,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.server.Chapter
 
-/** Reader v1 (LEGACY) chosen in ReaderVersionStore: the chapter, its menu, the bookshelf, listening and a local text. */
+/** Reader v1 (LEGACY) chosen in ReaderVersionStore: the chapter, its menu (catalogue, settings), the bookshelf, listening and a local text. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderV1Test {
     @get:Rule
@@ -73,6 +81,30 @@ class ReaderV1Test {
             if (!turned && (progress() == "100.0%" || shown("继续翻页进入下一章"))) turn()
             turned
         }
+    }
+
+    /** The menu's 目录 lists the book's chapters and opens the one chosen. */
+    @Test
+    fun theMenusCatalogueOpensAnotherChapter() {
+        rule.openFirstChapterMenu()
+        rule.onNodeWithText("目录").performClick()
+        rule.waitForText("第三章 拜师")
+        rule.onNodeWithText("第三章 拜师").performClick()
+        rule.waitForText("林凡跪在大殿之中，三叩首。", substring = true)
+    }
+
+    /** The menu's 设置: a bigger font is saved, and the chapter's text is drawn in it. */
+    @Test
+    fun theMenusSettingsSaveAndApplyABiggerFont() {
+        rule.openFirstChapterMenu()
+        rule.onNodeWithText("设置").performClick()
+        rule.onNode(hasContentDescription("增加字号"), useUnmergedTree = true).performClick()
+        val bigger = ReaderConfig().fontSize + 1f
+        assertEquals(bigger, ReaderConfig().also { ReaderConfigStore.load(it) }.fontSize, 0f)
+        val layouts = mutableListOf<TextLayoutResult>()
+        rule.onAllNodes(hasText("清晨的山村笼罩在薄雾之中。", substring = true), useUnmergedTree = true).onFirst()
+            .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(bigger, layouts.single().layoutInput.style.fontSize.value, 0f)
     }
 
     @Test

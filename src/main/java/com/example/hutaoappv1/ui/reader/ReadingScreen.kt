@@ -38,8 +38,8 @@ import com.example.hutaoappv1.ui.screens.messages.MessagesNovelShareFlow
 /**
  * The reader v1 root: loads the chapter (or the local text, with ids 0), shows it as a scrolling
  * column (or, in page mode, turns its pages in SimulationPageReader), and on a tap the menu
- * (ReaderMenuOverlay) with the previous / next chapter, the bookshelf, share, feedback and v1's listen
- * panel. v1 has no chapter list or settings sheet of its own.
+ * (ReaderMenuOverlay) with the previous / next chapter, the bookshelf, share, feedback, v1's listen
+ * panel, the catalogue (ChapterListSheet) and the settings (ReaderSettingsSheet).
  */
 @Composable
 fun ReadingScreen(
@@ -73,6 +73,8 @@ fun ReadingScreen(
     BackHandler(enabled = showMenu) { showMenu = false }
     val context = LocalContext.current
     var showTts by remember { mutableStateOf(false) }
+    var showChapterList by remember { mutableStateOf(false) }
+    var showSettings by remember { mutableStateOf(false) }
     var novelShareDraft by remember { mutableStateOf<MessagesNovelShareDraft?>(null) }
     fun ttsArticle() = buildReaderTtsArticle(viewModel.articleData, viewModel.cleanedText, viewModel.bookTitle, viewModel.nextArticleId, viewModel.nextArticleTitle, viewModel.currentBookId)
     ReaderTtsAutoNext(viewModel, viewModel.articleData?.articleId, { nextId -> viewModel.navigateToChapter(viewModel.currentBookId, nextId) }, ::ttsArticle)
@@ -129,12 +131,21 @@ fun ReadingScreen(
                 },
                 onListen = { showMenu = false; showTts = true },
                 onFeedback = { shareReaderFeedback(context, viewModel.bookTitle, article) },
-                onOpenSettings = {},
-                onOpenChapterList = {},
+                onOpenSettings = { showMenu = false; showSettings = true },
+                onOpenChapterList = { showMenu = false; showChapterList = true },
                 onPrevChapter = { viewModel.navigateToChapter(viewModel.currentBookId, viewModel.prevArticleId) },
                 onNextChapter = { viewModel.navigateToChapter(viewModel.currentBookId, viewModel.nextArticleId) }
             )
         }
+    }
+    if (showChapterList) {
+        ChapterListSheet(viewModel, article?.articleId?.toInt() ?: articleId, onDismiss = { showChapterList = false }) { selectedId ->
+            showChapterList = false
+            viewModel.navigateToChapter(viewModel.currentBookId, selectedId)
+        }
+    }
+    if (showSettings) {
+        ReaderSettingsSheet(viewModel, onDismiss = { showSettings = false })
     }
     // Listen from the paragraph of the current position
     val tts = if (showTts) ttsArticle() else null

@@ -109,7 +109,7 @@ fun ReaderSettingsSheet(viewModel: ReaderViewModel, onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun LayoutSettings(config: ReaderConfig, textColor: Color, sub: Color, save: () -> Unit) {
+internal fun LayoutSettings(config: ReaderConfig, textColor: Color, sub: Color, save: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         ReaderTypographyStepper("字号", "${config.fontSize.toInt()}", config.fontSize > 12f, config.fontSize < 36f, textColor, sub, textColor,
             onDecrease = { config.fontSize -= 1f; save() }, onIncrease = { config.fontSize += 1f; save() })
@@ -136,7 +136,7 @@ private fun LayoutSettings(config: ReaderConfig, textColor: Color, sub: Color, s
 }
 
 @Composable
-private fun ThemeSettings(config: ReaderConfig, textColor: Color, sub: Color, save: () -> Unit) {
+internal fun ThemeSettings(config: ReaderConfig, textColor: Color, sub: Color, save: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("背景主题", color = textColor, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
