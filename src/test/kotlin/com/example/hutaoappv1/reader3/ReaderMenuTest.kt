@@ -8,11 +8,18 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.ReaderRoute
 import com.example.hutaoappv1.TestServer
+import com.example.hutaoappv1.data.model.PageAnimType
+import com.example.hutaoappv1.data.model.ReaderConfig
+import com.example.hutaoappv1.data.model.ReaderConfigStore
+import com.example.hutaoappv1.data.model.ReadingMode
 import com.example.hutaoappv1.ui.reader_v3.ArticleCache
 import com.example.hutaoappv1.ui.reader_v3.LastReadStore
 import java.time.Duration
@@ -73,6 +80,21 @@ class ReaderMenuTest {
         click("办公室的门被敲响。", substring = true)
         clickEnabled("上一章")
         rule.waitForText("雨下了一整夜。", substring = true)
+    }
+
+    /** In page mode a tap on the middle of the page opens the menu: the cover turn's pager (the no-animation turn's too) and the simulation turn's page curl. */
+    @Test
+    fun aCentreTapOpensTheMenuInPageMode() {
+        rule.loginReader(level = 2)
+        for ((anim, book) in listOf(PageAnimType.COVER to ReaderRoute(1002, 100201, "都市夜行人"), PageAnimType.SIMULATION to ReaderRoute(1001, 100101, "青云志"))) {
+            rule.runOnUiThread {
+                ReaderConfigStore.save(ReaderConfig().also { ReaderConfigStore.load(it); it.readingMode = ReadingMode.PAGE; it.pageAnimType = anim })
+            }
+            rule.open(book)
+            rule.waitForText("%", substring = true)
+            rule.onRoot().performTouchInput { click(center) }
+            rule.waitForText("目录")
+        }
     }
 
     @Test

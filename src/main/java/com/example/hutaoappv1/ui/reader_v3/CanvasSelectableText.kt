@@ -8,7 +8,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.gestures.detectDragGestures
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Row
@@ -149,9 +148,9 @@ fun CanvasSelectableTextWithToolbar(
 
     // These wrappers let long-lived gesture and effect blocks call the newest callbacks without
     // being restarted.
-    val currentOnOffsetChange by rememberUpdatedState(onOffsetChange)
-    val currentOnTouchEnd by rememberUpdatedState(onTouchEnd)
-    val currentOnComment by rememberUpdatedState(onComment)
+    val currentOnOffsetChange = rememberUpdatedState(onOffsetChange)
+    val currentOnTouchEnd = rememberUpdatedState(onTouchEnd)
+    val currentOnComment = rememberUpdatedState(onComment)
     val currentOnLayoutReady by rememberUpdatedState(onLayoutReady)
 
     BoxWithConstraints(modifier = modifier) {
@@ -207,24 +206,13 @@ fun CanvasSelectableTextWithToolbar(
             currentOnLayoutReady(layout)
         }
 
-        // 点击徽标进入段评，点击其它位置结束触摸，长按回传文本偏移
+        // 点击徽标进入段评，选择中点击其它位置结束触摸，长按回传文本偏移；其余点击留给外层页面（菜单、翻页）
         Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(canvasHeightDp)
                 .pointerInput(selectable, layout) {
-                    detectTapGestures(
-                        onTap = { position ->
-                            val badge = layout.dpBadges.firstOrNull { it.rect.contains(position) }
-                            when {
-                                badge != null -> currentOnComment(badge.annotationStart)
-                                selectable -> currentOnTouchEnd()
-                            }
-                        },
-                        onLongPress = { position ->
-                            currentOnOffsetChange(layout.offsetForPosition(position))
-                        },
-                    )
+                    detectCanvasGestures(layout, selectable, currentOnOffsetChange, currentOnTouchEnd, currentOnComment)
                 },
         ) {
             Canvas(modifier = Modifier.fillMaxSize()) {
