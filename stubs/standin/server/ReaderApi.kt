@@ -7,6 +7,8 @@ import java.util.Collections
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 /** One chapter comment or paragraph comment (dpIdx set). */
@@ -41,6 +43,8 @@ class ReaderState {
     val readingSeconds = ConcurrentHashMap<String, Int>()
     /** uid -> font ids reported */
     val fontUsage = ConcurrentHashMap<String, MutableList<String>>()
+    /** While set, get_next_article.php answers only once it is counted down (a test acts before the neighbours are known). */
+    @Volatile var nextArticleGate: CountDownLatch? = null
     /** bookId -> chapters the book's source has published that refresh_chapters has not pulled yet */
     val sourceChapters = ConcurrentHashMap<Int, MutableList<Chapter>>()
     /** The fonts get_font_list.php offers (files served under /fonts/). */
@@ -106,6 +110,7 @@ internal fun StandInServer.installReaderApi() {
         ))
     }
     handle("get_next_article.php") { params, _ ->
+        state.nextArticleGate?.await(30, TimeUnit.SECONDS)
         val articleId = params.int("article_id")
         val book = catalogue.bookOfChapter(articleId) ?: return@handle StandInServer.fail(2, "章节不存在")
         val i = book.chapters.indexOfFirst { it.id == articleId }

@@ -23,6 +23,7 @@ import com.example.hutaoappv1.data.model.ReadingMode
 import com.example.hutaoappv1.ui.reader_v3.ArticleCache
 import com.example.hutaoappv1.ui.reader_v3.LastReadStore
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,6 +52,8 @@ class ReaderMenuTest {
     fun dropPublishedChapter() {
         server.catalogue.book(1002)?.chapters?.removeAll { it.id == 100209 }
         server.reader.sourceChapters.remove(1002)
+        server.reader.nextArticleGate?.countDown()
+        server.reader.nextArticleGate = null
     }
 
     private fun openFirstChapter() {
@@ -95,6 +98,25 @@ class ReaderMenuTest {
             rule.onRoot().performTouchInput { click(center) }
             rule.waitForText("目录")
         }
+    }
+
+    /** Right after a chapter change, 上一章 waits for the new chapter's neighbours (the stand-in holds them back), then goes to the chapter before it. */
+    @Test
+    fun rightAfterAChapterChangePreviousWaitsForTheNewNeighbours() {
+        server.catalogue.book(1002)!!.chapters.add(Chapter(100209, "第三章 旧案", "档案袋里只有一张泛黄的照片。"))
+        rule.loginReader(level = 2)
+        rule.open(ReaderRoute(1002, 100202, "都市夜行人"))
+        click("办公室的门被敲响。", substring = true)
+        val next = hasText("下一章") and hasClickAction() and isEnabled()
+        rule.waitUntil(30_000) { rule.onAllNodes(next).fetchSemanticsNodes().isNotEmpty() }
+        val gate = CountDownLatch(1).also { server.reader.nextArticleGate = it }
+        rule.onAllNodes(next).onLast().performClick()
+        rule.waitForText("档案袋里只有一张泛黄的照片。", substring = true)
+        rule.waitForIdle()
+        assertTrue(rule.onAllNodes(hasText("上一章") and hasClickAction() and isEnabled()).fetchSemanticsNodes().isEmpty())
+        gate.countDown()
+        clickEnabled("上一章")
+        rule.waitForText("办公室的门被敲响。", substring = true)
     }
 
     @Test
