@@ -7,7 +7,11 @@ import android.net.Uri
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import com.example.hutaoappv1.MainActivity
@@ -49,6 +53,15 @@ class ReaderFontBgTest {
         rule.onAllNodes(hasScrollAction(), useUnmergedTree = true).onLast().performScrollToIndex(index)
     }
 
+    /** The font the page's text is laid out in (its first paragraph with [text]). */
+    private fun fontOfText(text: String): FontFamily? {
+        val layouts = mutableListOf<TextLayoutResult>()
+        rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).onFirst().fetchSemanticsNode()
+            .config[SemanticsActions.GetTextLayoutResult].action?.invoke(layouts)
+        return layouts.firstOrNull()?.layoutInput?.style?.fontFamily
+    }
+
+    /** The downloaded font is chosen and the page is drawn in it. */
     @Test
     fun aFontOfTheListIsDownloadedAndChosen() {
         rule.loginReader(level = 2)
@@ -58,6 +71,7 @@ class ReaderFontBgTest {
         rule.waitUntil(30_000) { rule.waitForIdle(); FontManager.selectedFontId.value == "font_clock" }
         assertEquals(server.reader.fonts.first { it.id == "font_clock" }.bytes.size.toLong(),
             File(rule.activity.filesDir, "reader_fonts_v3/font_clock.ttf").length())
+        rule.waitUntil(30_000) { fontOfText("林凡") != FontFamily.Default }
     }
 
     @Test

@@ -62,8 +62,10 @@ class ReaderConfig {
     val useCustomBg: Boolean
         get() = customBgId > 0 && customBgUrl.isNotBlank()
 
+    // Reader v3 downloads its fonts apart (reader_fonts_v3/), so under it the font comes from its own manager
     val fontFamily: FontFamily
-        get() = FontManager.getFontFamily(fontId)
+        get() = if (ReaderVersionStore.version.value == ReaderVersion.V3) com.example.hutaoappv1.ui.reader_v3.FontManager.getFontFamily(fontId)
+            else FontManager.getFontFamily(fontId)
 
     val fontSizeSp: TextUnit
         get() = fontSize.sp
