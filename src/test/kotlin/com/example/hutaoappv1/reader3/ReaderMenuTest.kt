@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.ReaderRoute
 import com.example.hutaoappv1.TestServer
+import com.example.hutaoappv1.bookshelf.LogOutAfterTest
 import com.example.hutaoappv1.data.model.PageAnimType
 import com.example.hutaoappv1.data.model.ReaderConfig
 import com.example.hutaoappv1.data.model.ReaderConfigStore
@@ -44,7 +45,10 @@ import standin.server.reader
 class ReaderMenuTest {
     private val server = TestServer.server
 
-    @get:Rule
+    @get:Rule(order = 0)
+    val logOut = LogOutAfterTest()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     /** The chapter a test publishes leaves the shared catalogue again, so other tests see the seed. */
@@ -171,6 +175,27 @@ class ReaderMenuTest {
         rule.waitForText("办公室的门被敲响。", substring = true)
         rule.waitUntil(30_000) { (server.reader.readingSeconds[user.uid] ?: 0) >= 1 }
         assertEquals(100202, LastReadStore.getGlobalLastRead()?.articleId)
+    }
+
+    /** Leaving the reader (MainApp's back) reports the time read; the time away is not counted when the book opens again. */
+    @Test
+    fun leavingReportsTheTimeReadAndStopsCounting() {
+        val user = rule.loginReader(level = 2)
+        server.bookshelf.recordRead(user, 1002, 100201, 0)
+        rule.openFromHistory("都市夜行人")
+        rule.waitForText("雨下了一整夜。", substring = true)
+        // The session tracker counts wall-clock seconds
+        Thread.sleep(1_100)
+        rule.back()
+        rule.waitUntil(20_000) { (server.reader.readingSeconds[user.uid] ?: 0) >= 1 }
+        val read = server.reader.readingSeconds.getValue(user.uid)
+        Thread.sleep(5_000) // away from the reader
+        rule.reopenFromHistory("都市夜行人")
+        rule.waitForText("雨下了一整夜。", substring = true)
+        Thread.sleep(1_100)
+        rule.back()
+        rule.waitUntil(20_000) { server.reader.readingSeconds.getValue(user.uid) > read }
+        assertTrue(server.reader.readingSeconds.getValue(user.uid) <= read + 4)
     }
 
     /** Auto-read, started from the menu, scrolls the chapter on each frame and stops at its end. */

@@ -4,6 +4,10 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.example.hutaoappv1.AppNavigator
@@ -43,6 +47,25 @@ fun MainRule.open(route: AppRoute): AppNavigator {
         }
     }
     return nav
+}
+
+/** Opens MainApp's reading history (我的 → 阅读历史) and from it [book], at the chapter of its record. */
+fun MainRule.openFromHistory(book: String) {
+    onAllNodes(hasText("我的")).onFirst().performClick()
+    onNodeWithText("阅读历史").performScrollTo().performClick()
+    reopenFromHistory(book)
+}
+
+/** Opens [book] again from the reading history shown. */
+fun MainRule.reopenFromHistory(book: String) {
+    waitForText(book)
+    onAllNodes(hasText(book)).onFirst().performClick()
+}
+
+/** The system back, as MainApp's BackHandler takes it; idles so the pop is composed (the reader left) before the test goes on. */
+fun MainRule.back() {
+    activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    waitForIdle()
 }
 
 fun MainRule.waitForText(text: String, substring: Boolean = false) {

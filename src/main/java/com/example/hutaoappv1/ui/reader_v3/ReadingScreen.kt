@@ -101,6 +101,7 @@ fun ReadingScreen(
         onResume = { viewModel.resumeTracking() },
         onLeave = {
             viewModel.savePosition()
+            viewModel.sessionTracker.stop()
             ReaderConfigStore.save(config)
         }
     )

@@ -93,6 +93,7 @@ class ReadingSessionTracker(private val scope: CoroutineScope) {
      */
     fun stop() {
         reportLeftover()
+        isPaused = true
         job?.cancel()
         job = null
     }
