@@ -219,6 +219,9 @@ class ReaderViewModel : ViewModel() {
         fontUsageTracker.onChapterEnter(tracker_fontId)
         currentBookId = bookId
         currentArticleId = articleId
+        // The activity keeps this view model: the last visit's chapter goes, so the screen is laid
+        // out afresh at the position restored below
+        articleData = null
 
         viewModelScope.launch {
             isLoading = true
