@@ -8,14 +8,23 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.ReaderRoute
 import com.example.hutaoappv1.TestServer
+import com.example.hutaoappv1.bookshelf.LogOutAfterTest
+import com.example.hutaoappv1.data.model.PageAnimType
+import com.example.hutaoappv1.data.model.ReaderConfig
+import com.example.hutaoappv1.data.model.ReaderConfigStore
+import com.example.hutaoappv1.data.model.ReadingMode
 import com.example.hutaoappv1.ui.reader_v3.ArticleCache
 import com.example.hutaoappv1.ui.reader_v3.LastReadStore
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +45,10 @@ import standin.server.reader
 class ReaderMenuTest {
     private val server = TestServer.server
 
-    @get:Rule
+    @get:Rule(order = 0)
+    val logOut = LogOutAfterTest()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     /** The chapter a test publishes leaves the shared catalogue again, so other tests see the seed. */
@@ -44,6 +56,8 @@ class ReaderMenuTest {
     fun dropPublishedChapter() {
         server.catalogue.book(1002)?.chapters?.removeAll { it.id == 100209 }
         server.reader.sourceChapters.remove(1002)
+        server.reader.nextArticleGate?.countDown()
+        server.reader.nextArticleGate = null
     }
 
     private fun openFirstChapter() {
@@ -73,6 +87,40 @@ class ReaderMenuTest {
         click("办公室的门被敲响。", substring = true)
         clickEnabled("上一章")
         rule.waitForText("雨下了一整夜。", substring = true)
+    }
+
+    /** In page mode a tap on the middle of the page opens the menu: the cover turn's pager (the no-animation turn's too) and the simulation turn's page curl. */
+    @Test
+    fun aCentreTapOpensTheMenuInPageMode() {
+        rule.loginReader(level = 2)
+        for ((anim, book) in listOf(PageAnimType.COVER to ReaderRoute(1002, 100201, "都市夜行人"), PageAnimType.SIMULATION to ReaderRoute(1001, 100101, "青云志"))) {
+            rule.runOnUiThread {
+                ReaderConfigStore.save(ReaderConfig().also { ReaderConfigStore.load(it); it.readingMode = ReadingMode.PAGE; it.pageAnimType = anim })
+            }
+            rule.open(book)
+            rule.waitForText("%", substring = true)
+            rule.onRoot().performTouchInput { click(center) }
+            rule.waitForText("目录")
+        }
+    }
+
+    /** Right after a chapter change, 上一章 waits for the new chapter's neighbours (the stand-in holds them back), then goes to the chapter before it. */
+    @Test
+    fun rightAfterAChapterChangePreviousWaitsForTheNewNeighbours() {
+        server.catalogue.book(1002)!!.chapters.add(Chapter(100209, "第三章 旧案", "档案袋里只有一张泛黄的照片。"))
+        rule.loginReader(level = 2)
+        rule.open(ReaderRoute(1002, 100202, "都市夜行人"))
+        click("办公室的门被敲响。", substring = true)
+        val next = hasText("下一章") and hasClickAction() and isEnabled()
+        rule.waitUntil(30_000) { rule.onAllNodes(next).fetchSemanticsNodes().isNotEmpty() }
+        val gate = CountDownLatch(1).also { server.reader.nextArticleGate = it }
+        rule.onAllNodes(next).onLast().performClick()
+        rule.waitForText("档案袋里只有一张泛黄的照片。", substring = true)
+        rule.waitForIdle()
+        assertTrue(rule.onAllNodes(hasText("上一章") and hasClickAction() and isEnabled()).fetchSemanticsNodes().isEmpty())
+        gate.countDown()
+        clickEnabled("上一章")
+        rule.waitForText("办公室的门被敲响。", substring = true)
     }
 
     @Test
@@ -127,6 +175,27 @@ class ReaderMenuTest {
         rule.waitForText("办公室的门被敲响。", substring = true)
         rule.waitUntil(30_000) { (server.reader.readingSeconds[user.uid] ?: 0) >= 1 }
         assertEquals(100202, LastReadStore.getGlobalLastRead()?.articleId)
+    }
+
+    /** Leaving the reader (MainApp's back) reports the time read; the time away is not counted when the book opens again. */
+    @Test
+    fun leavingReportsTheTimeReadAndStopsCounting() {
+        val user = rule.loginReader(level = 2)
+        server.bookshelf.recordRead(user, 1002, 100201, 0)
+        rule.openFromHistory("都市夜行人")
+        rule.waitForText("雨下了一整夜。", substring = true)
+        // The session tracker counts wall-clock seconds
+        Thread.sleep(1_100)
+        rule.back()
+        rule.waitUntil(20_000) { (server.reader.readingSeconds[user.uid] ?: 0) >= 1 }
+        val read = server.reader.readingSeconds.getValue(user.uid)
+        Thread.sleep(5_000) // away from the reader
+        rule.reopenFromHistory("都市夜行人")
+        rule.waitForText("雨下了一整夜。", substring = true)
+        Thread.sleep(1_100)
+        rule.back()
+        rule.waitUntil(20_000) { server.reader.readingSeconds.getValue(user.uid) > read }
+        assertTrue(server.reader.readingSeconds.getValue(user.uid) <= read + 4)
     }
 
     /** Auto-read, started from the menu, scrolls the chapter on each frame and stops at its end. */
