@@ -1,13 +1,21 @@
 package com.example.hutaoappv1.im
 
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
 import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
@@ -33,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import standin.server.ImFile
@@ -73,9 +82,46 @@ class ImMediaTest {
         waitForText("发消息")
     }
 
-    private fun png(): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    private fun png(width: Int = 4, height: Int = 3): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
+
+    /** The device's album (MediaStore's images, readable with its permission granted): [pictures] by name, in order. */
+    private fun album(vararg pictures: Pair<String, ByteArray>) {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        pictures.forEachIndexed { index, (_, bytes) ->
+            shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(ContentUris.withAppendedId(collection, index + 1L)) { bytes.inputStream() }
+        }
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun getType(uri: Uri) = "image/png"
+            override fun query(uri: Uri, columns: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+                MatrixCursor(columns).apply {
+                    pictures.forEachIndexed { index, (name, _) ->
+                        if (uri != collection && uri.lastPathSegment != "${index + 1}") return@forEachIndexed
+                        addRow(columns!!.map { column ->
+                            mapOf(MediaStore.MediaColumns._ID to index + 1L, MediaStore.MediaColumns.DISPLAY_NAME to name, MediaStore.MediaColumns.BUCKET_ID to 1L)[column]
+                        })
+                    }
+                }
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        })
+    }
+
+    /** Picks [name] from the document picker the last tap opened. */
+    private fun pickDocument(name: String, bytes: ByteArray) {
+        val file = java.io.File(rule.activity.cacheDir, name).apply { writeBytes(bytes) }
+        rule.runOnUiThread {
+            val shadow = shadowOf(rule.activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+
+    /** What the friend sees from me in our chat, by the stand-in. */
+    private fun receivedByFriend(type: String) = server.im.visibleMessages(friend.uid, sessionId).filter { it.senderUid == me.uid && it.msgType == type }
 
     /** A file the friend uploaded to the stand-in (its bytes are there, confirmed). */
     private fun friendFile(type: String, ext: String, mime: String, bytes: ByteArray): ImFile = server.im.newFile(
@@ -168,36 +214,75 @@ class ImMediaTest {
         assertArrayEquals(video.bytes, java.io.File(rule.activity.cacheDir, "im_media/video/${video.fileId}").readBytes())
     }
 
+    /** Two pictures picked in the album reach the friend in order; the 更多 panel then sends a txt file. */
     @Test
-    fun stickersAreCollectedSentMovedAndDeleted() {
-        val first = friendImage(png())
-        val second = friendImage(png())
-        postImage(first)
-        postImage(second)
+    fun albumPicturesAreSentInOrderThenATxtFile() {
+        val first = png(4, 3)
+        val second = png(6, 5)
+        album("a.png" to first, "b.png" to second)
         openChat(friend.nickname)
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText("[图片]")).fetchSemanticsNodes().size == 2 }
-        for (index in 0..1) {
-            rule.onAllNodes(hasText("[图片]"))[index].performTouchInput { longClick() }
-            rule.onNode(hasText("添加到表情")).performClick()
-            waitForText("已收藏到表情包")
-            rule.waitUntil(30_000) { server.im.stickers[me.uid].orEmpty().size == index + 1 }
-        }
+        rule.onNode(hasContentDescription("更多")).performClick()
+        rule.onNode(hasText("图片")).performClick()
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("b.png")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasContentDescription("a.png")).performClick()
+        rule.onNode(hasContentDescription("b.png")).performClick()
+        rule.onNode(hasText("发送(2)")).performClick()
+        rule.waitUntil(30_000) { receivedByFriend("image").size == 2 }
+        assertEquals(listOf(first.toList(), second.toList()), receivedByFriend("image").map { server.im.files.getValue(it.fileId!!).bytes!!.toList() })
+        rule.onNode(hasContentDescription("更多")).performClick()
+        // The panel's actions wait while the last send ends.
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("文本文件") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText("文本文件")).performClick()
+        pickDocument("note.txt", "第一章".toByteArray())
+        rule.waitUntil(30_000) { receivedByFriend("file").isNotEmpty() }
+    }
+
+    /**
+     * A sticker collected from a message and one added from the album: the album's is sent, moved
+     * and deleted; the 更多 panel then sends a voice file.
+     */
+    @Test
+    fun stickersAreCollectedAddedFromTheAlbumSentMovedAndDeleted() {
+        val collected = friendImage(png())
+        val picked = png(6, 5)
+        album("s.png" to picked)
+        postImage(collected)
+        openChat(friend.nickname)
+        waitForText("[图片]")
+        rule.onNode(hasText("[图片]")).performTouchInput { longClick() }
+        rule.onNode(hasText("添加到表情")).performClick()
+        waitForText("已收藏到表情包")
+        // A tap while the hint leaves can come to nothing: wait for it to go.
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("已收藏到表情包")).fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasContentDescription("表情")).performClick()
         rule.onNode(hasText("表情包")).performClick()
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("表情包")).fetchSemanticsNodes().size == 1 }
+        rule.onNode(hasText("+")).performClick()
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("s.png")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasContentDescription("s.png")).performClick()
+        rule.onNode(hasText("添加")).performClick()
+        rule.waitUntil(30_000) { server.im.stickers[me.uid].orEmpty().size == 2 }
+        val added = server.im.stickers.getValue(me.uid)[1].first
+        assertArrayEquals(picked, server.im.files.getValue(added).bytes)
         rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("表情包")).fetchSemanticsNodes().size == 2 }
-        rule.onAllNodes(hasContentDescription("表情包"))[0].performClick()
-        rule.waitUntil(30_000) { server.im.messages.any { it.senderUid == me.uid && it.msgType == "sticker" } }
-        assertEquals(first.fileId, server.im.messages.last { it.msgType == "sticker" }.fileId)
+        rule.onAllNodes(hasContentDescription("表情包"))[1].performClick()
+        rule.waitUntil(30_000) { receivedByFriend("sticker").isNotEmpty() }
+        assertEquals(added, receivedByFriend("sticker").single().fileId)
 
-        // Manage: the first moves right (its arrow under the cell's centre), then it is deleted (top right).
+        // Manage: the collected one moves right (its arrow under the cell's centre), then the album's, now first, is deleted (top right).
         rule.onNode(hasText("管理")).performClick()
         rule.onAllNodes(hasContentDescription("表情包"))[0].performTouchInput { click(Offset(centerX + 17.dp.toPx(), bottom - 12.dp.toPx())) }
         rule.waitUntil(30_000) {
-            runBlocking { ImModule.repository.observeStickers().first() }.map { it.fileId } == listOf(second.fileId, first.fileId)
+            runBlocking { ImModule.repository.observeStickers().first() }.map { it.fileId } == listOf(added, collected.fileId)
         }
-        rule.onAllNodes(hasContentDescription("表情包"))[1].performTouchInput { click(Offset(right - 12.dp.toPx(), 12.dp.toPx())) }
-        rule.waitUntil(30_000) { server.im.stickers[me.uid].orEmpty().map { it.first } == listOf(second.fileId) }
+        rule.onAllNodes(hasContentDescription("表情包"))[0].performTouchInput { click(Offset(right - 12.dp.toPx(), 12.dp.toPx())) }
+        rule.waitUntil(30_000) { server.im.stickers[me.uid].orEmpty().map { it.first } == listOf(collected.fileId) }
         waitForText("已删除表情包")
+        rule.onNode(hasContentDescription("更多")).performClick()
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("语音文件") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText("语音文件")).performClick()
+        pickDocument("voice.m4a", byteArrayOf(0, 0, 0, 24))
+        rule.waitUntil(30_000) { receivedByFriend("voice").isNotEmpty() }
     }
 
     @Test

@@ -435,7 +435,7 @@ fun MessagesChatScreen(
         mergeDetailState.value?.let { detail ->
             MessagesMergeDetailOverlay(detail) { mergeDetailState.value = null }
         }
-        MessagesChatMediaBrowserHost(mediaPanel, showEmojiPanel, chatId, repository, operationHint)
+        MessagesChatMediaBrowserHost(mediaPanel, showEmojiPanel, chatId, repository, operationHint, coroutineScope)
         SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter).padding(bottom = 72.dp)) { data ->
             `ComposableSingletons$MessagesChatScreensKt`.`lambda$1432207159`(data)
         }
