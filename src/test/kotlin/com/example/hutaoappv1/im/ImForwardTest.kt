@@ -124,6 +124,33 @@ class ImForwardTest {
         waitForText("发消息")
     }
 
+    /** A forward whose chat is left before its answer comes is shown as sending, then as sent, never as failed. */
+    @Test
+    fun aForwardLeftAtOnceIsShownAsSent() {
+        server.im.post(friend, sessionId, "text", "消息甲")
+        openChat(friend.nickname, "消息甲")
+        menu("消息甲", "转发")
+        waitForText("转发到")
+        // No sync until the card is read: it shows what the send left. The stand-in has the forward
+        // but holds it (and its answer) until the chat is left.
+        ImModule.stopSyncLoop()
+        synchronized(server.im) {
+            click(other.nickname)
+            rule.waitUntil(30_000) {
+                Thread.getAllStackTraces().any { (thread, stack) -> thread.state == Thread.State.BLOCKED && stack.any { it.className == "standin.server.ImState" && it.methodName == "post" } }
+            }
+            rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+            rule.waitUntil(30_000) { rule.onAllNodes(hasText("发消息")).fetchSemanticsNodes().isEmpty() }
+        }
+        rule.waitUntil(30_000) { sentBy(me, otherSessionId, "forward").isNotEmpty() }
+        click(other.nickname)
+        waitForText("[转发]")
+        waitForText("发送中…")
+        ImModule.startSyncLoop()
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("发送中…")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(rule.onAllNodes(hasText("发送失败", substring = true)).fetchSemanticsNodes().isEmpty())
+    }
+
     @Test
     fun aReplyJumpsToTheRepliedMessageOnAnOlderPage() {
         val original = server.im.post(friend, sessionId, "text", "最早的原话")

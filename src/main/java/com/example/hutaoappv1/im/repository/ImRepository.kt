@@ -795,13 +795,19 @@ class ImRepository(
             .copy(items = data.rows("items").map { fromServer(it, ImMergeDetailItem(sortOrder = 0)) })
     }
 
-    /** Sends a ready content of any type as a new message of this device. */
+    /**
+     * Sends a ready content of any type as a new message of this device. A send cancelled on the
+     * way (its chat left) is no failure: the message stays sending until sync brings what the server holds.
+     */
     private suspend fun sendContentMessage(sessionId: String, msgType: String, content: String): Result<Unit> {
         val pending = newPendingMessage(sessionId, msgType, content)
         val localId = db.messageDao().insertMessage(pending)
         return sendExistingPendingMessage(pending.copy(localId = localId), localId)
             .onSuccess { syncOnce() }
-            .onFailure { markPendingSendFailed(pending, localId, sendFailureMessage(it, false)) }
+            .onFailure {
+                if (it is kotlinx.coroutines.CancellationException) throw it
+                markPendingSendFailed(pending, localId, sendFailureMessage(it, false))
+            }
     }
 
     suspend fun sendMergeForwardMessage(targetSessionId: String, mergeId: String): Result<Unit> =
