@@ -120,6 +120,12 @@ class ImMediaTest {
         }
     }
 
+    /** Taps the album's [label] button until the album takes it (a tap can come to nothing while the screen settles). */
+    private fun tapUntilTaken(label: String) = rule.waitUntil(30_000) {
+        runCatching { rule.onNode(hasText(label)).performClick() }
+        runCatching { rule.waitUntil(3_000) { rule.onAllNodes(hasText(label)).fetchSemanticsNodes().isEmpty() } }.isSuccess
+    }
+
     /** What the friend sees from me in our chat, by the stand-in. */
     private fun receivedByFriend(type: String) = server.im.visibleMessages(friend.uid, sessionId).filter { it.senderUid == me.uid && it.msgType == type }
 
@@ -226,7 +232,7 @@ class ImMediaTest {
         rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("b.png")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasContentDescription("a.png")).performClick()
         rule.onNode(hasContentDescription("b.png")).performClick()
-        rule.onNode(hasText("发送(2)")).performClick()
+        tapUntilTaken("发送(2)")
         rule.waitUntil(30_000) { receivedByFriend("image").size == 2 }
         assertEquals(listOf(first.toList(), second.toList()), receivedByFriend("image").map { server.im.files.getValue(it.fileId!!).bytes!!.toList() })
         rule.onNode(hasContentDescription("更多")).performClick()
@@ -252,15 +258,13 @@ class ImMediaTest {
         rule.onNode(hasText("[图片]")).performTouchInput { longClick() }
         rule.onNode(hasText("添加到表情")).performClick()
         waitForText("已收藏到表情包")
-        // A tap while the hint leaves can come to nothing: wait for it to go.
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText("已收藏到表情包")).fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasContentDescription("表情")).performClick()
         rule.onNode(hasText("表情包")).performClick()
         rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("表情包")).fetchSemanticsNodes().size == 1 }
         rule.onNode(hasText("+")).performClick()
         rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("s.png")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasContentDescription("s.png")).performClick()
-        rule.onNode(hasText("添加")).performClick()
+        tapUntilTaken("添加")
         rule.waitUntil(30_000) { server.im.stickers[me.uid].orEmpty().size == 2 }
         val added = server.im.stickers.getValue(me.uid)[1].first
         assertArrayEquals(picked, server.im.files.getValue(added).bytes)
