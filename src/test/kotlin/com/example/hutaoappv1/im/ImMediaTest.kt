@@ -126,6 +126,15 @@ class ImMediaTest {
         runCatching { rule.waitUntil(3_000) { rule.onAllNodes(hasText(label)).fetchSemanticsNodes().isEmpty() } }.isSuccess
     }
 
+    /**
+     * Opens 更多 (again where a tap came to nothing) until its [action] shows enabled: the panel's
+     * actions wait while the last send ends.
+     */
+    private fun moreActionWhenFree(action: String) = rule.waitUntil(30_000) {
+        if (rule.onAllNodes(hasText(action)).fetchSemanticsNodes().isEmpty()) runCatching { rule.onNode(hasContentDescription("更多")).performClick() }
+        rule.onAllNodes(hasText(action) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+    }
+
     /** What the friend sees from me in our chat, by the stand-in. */
     private fun receivedByFriend(type: String) = server.im.visibleMessages(friend.uid, sessionId).filter { it.senderUid == me.uid && it.msgType == type }
 
@@ -250,9 +259,7 @@ class ImMediaTest {
         tapUntilTaken("发送(2)")
         rule.waitUntil(30_000) { receivedByFriend("image").size == 2 }
         assertEquals(listOf(first.toList(), second.toList()), receivedByFriend("image").map { server.im.files.getValue(it.fileId!!).bytes!!.toList() })
-        rule.onNode(hasContentDescription("更多")).performClick()
-        // The panel's actions wait while the last send ends.
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText("文本文件") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        moreActionWhenFree("文本文件")
         rule.onNode(hasText("文本文件")).performClick()
         pickDocument("note.txt", "第一章".toByteArray())
         rule.waitUntil(30_000) { receivedByFriend("file").isNotEmpty() }
@@ -297,8 +304,7 @@ class ImMediaTest {
         rule.onAllNodes(hasContentDescription("表情包"))[0].performTouchInput { click(Offset(right - 12.dp.toPx(), 12.dp.toPx())) }
         rule.waitUntil(30_000) { server.im.stickers[me.uid].orEmpty().map { it.first } == listOf(collected.fileId) }
         waitForText("已删除表情包")
-        rule.onNode(hasContentDescription("更多")).performClick()
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText("语音文件") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        moreActionWhenFree("语音文件")
         rule.onNode(hasText("语音文件")).performClick()
         pickDocument("voice.m4a", byteArrayOf(0, 0, 0, 24))
         rule.waitUntil(30_000) { receivedByFriend("voice").isNotEmpty() }

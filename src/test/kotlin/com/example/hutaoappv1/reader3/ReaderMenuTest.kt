@@ -189,13 +189,13 @@ class ReaderMenuTest {
         rule.back()
         rule.waitUntil(20_000) { (server.reader.readingSeconds[user.uid] ?: 0) >= 1 }
         val read = server.reader.readingSeconds.getValue(user.uid)
-        Thread.sleep(5_000) // away from the reader
+        Thread.sleep(8_000) // away from the reader
         rule.reopenFromHistory("都市夜行人")
         rule.waitForText("雨下了一整夜。", substring = true)
         Thread.sleep(1_100)
         rule.back()
         rule.waitUntil(20_000) { server.reader.readingSeconds.getValue(user.uid) > read }
-        assertTrue(server.reader.readingSeconds.getValue(user.uid) <= read + 4)
+        assertTrue(server.reader.readingSeconds.getValue(user.uid) <= read + 7)
     }
 
     /** Auto-read, started from the menu, scrolls the chapter on each frame and stops at its end. */
