@@ -72,17 +72,23 @@ class MarketplaceTest {
 
     private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
+    /** On the V2 marketplace home: [goods] is exchanged and its order opens. */
+    private fun exchange(goods: String) {
+        waitFor(goods)
+        rule.onNodeWithText(goods).performClick()
+        waitFor("立即兑换")
+        rule.onNodeWithText("立即兑换").performClick()
+        rule.onNodeWithText("确认").performClick()
+        waitFor("订单号", substring = true)
+    }
+
     @Test
     fun exchangeWithPointsOpensTheOrderAndTheLogShowsIt() {
         val user = loginWithPoints(100)
         open("积分商城")
         waitFor("书友福袋")
         rule.onNodeWithText("我的星星 100").assertExists()
-        rule.onNodeWithText("书友福袋").performClick()
-        waitFor("立即兑换")
-        rule.onNodeWithText("立即兑换").performClick()
-        rule.onNodeWithText("确认").performClick()
-        waitFor("订单号", substring = true)
+        exchange("书友福袋")
         // paid 20, the bag delivered 30
         assertEquals(110, user.points)
         assertEquals(1, server.market.orders.count { it.uid == user.uid })
@@ -103,13 +109,8 @@ class MarketplaceTest {
     fun exchangingAGoodsThatDeliversAnItemOpensItsOrder() {
         val user = loginWithPoints(100)
         open("积分商城")
-        waitFor("头像框·青云")
-        rule.onNodeWithText("头像框·青云").performClick()
-        waitFor("立即兑换")
-        rule.onNodeWithText("立即兑换").performClick()
-        rule.onNodeWithText("确认").performClick()
         // the order delivers {"type":"item","value":"avatar_frame_qingyun"}, no stars
-        waitFor("订单号", substring = true)
+        exchange("头像框·青云")
         assertEquals(0, user.points)
     }
 
