@@ -41,6 +41,8 @@ class ReaderState {
     val ratings = ConcurrentHashMap<Int, ConcurrentHashMap<String, Double>>()
     /** uid -> seconds read */
     val readingSeconds = ConcurrentHashMap<String, Int>()
+    /** (uid, articleId, read_progress) of each reading-time report, in order */
+    val readProgress = CopyOnWriteArrayList<Triple<String, Int, Int>>()
     /** uid -> font ids reported */
     val fontUsage = ConcurrentHashMap<String, MutableList<String>>()
     /** While set, get_next_article.php answers only once it is counted down (a test acts before the neighbours are known). */
@@ -149,6 +151,7 @@ internal fun StandInServer.installReaderApi() {
         val user = userOf(params) ?: return@handle loginExpired()
         val seconds = (params.int("duration") ?: 0).coerceIn(1, 60)
         state.readingSeconds.merge(user.uid, seconds, Int::plus)
+        state.readProgress.add(Triple(user.uid, params.int("article_id") ?: 0, params.int("read_progress") ?: 0))
         StandInServer.ok()
     }
     handle("report_font_usage.php") { params, _ ->

@@ -177,17 +177,24 @@ class ReaderMenuTest {
         assertEquals(100202, LastReadStore.getGlobalLastRead()?.articleId)
     }
 
-    /** Leaving the reader (MainApp's back) reports the time read; the time away is not counted when the book opens again. */
+    /**
+     * Leaving the reader (MainApp's back) after 下一章 reports the time read with that chapter's progress;
+     * the time away is not counted when the book opens again.
+     */
     @Test
     fun leavingReportsTheTimeReadAndStopsCounting() {
         val user = rule.loginReader(level = 2)
         server.bookshelf.recordRead(user, 1002, 100201, 0)
         rule.openFromHistory("都市夜行人")
-        rule.waitForText("雨下了一整夜。", substring = true)
+        click("雨下了一整夜。", substring = true)
+        clickEnabled("下一章")
+        rule.waitForText("办公室的门被敲响。", substring = true)
+        rule.back() // the menu closes
         // The session tracker counts wall-clock seconds
         Thread.sleep(1_100)
         rule.back()
-        rule.waitUntil(20_000) { (server.reader.readingSeconds[user.uid] ?: 0) >= 1 }
+        rule.waitUntil(20_000) { server.reader.readProgress.any { it.first == user.uid && it.second == 100202 } }
+        assertTrue(server.reader.readProgress.last { it.first == user.uid && it.second == 100202 }.third > 0)
         val read = server.reader.readingSeconds.getValue(user.uid)
         Thread.sleep(8_000) // away from the reader
         rule.reopenFromHistory("都市夜行人")

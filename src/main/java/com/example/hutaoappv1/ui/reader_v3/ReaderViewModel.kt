@@ -219,9 +219,10 @@ class ReaderViewModel : ViewModel() {
         fontUsageTracker.onChapterEnter(tracker_fontId)
         currentBookId = bookId
         currentArticleId = articleId
-        // The activity keeps this view model: the last visit's chapter goes, so the screen is laid
-        // out afresh at the position restored below
+        // The activity keeps this view model: the last visit's chapter and page go, so the screen is
+        // laid out afresh at the position restored below
         articleData = null
+        currentPage = HALF_MAX
 
         viewModelScope.launch {
             isLoading = true

@@ -102,6 +102,8 @@ fun ReadingScreen(
         onLeave = {
             viewModel.savePosition()
             viewModel.sessionTracker.stop()
+            // The kept view model shows no pages of this visit when the book opens again
+            viewModel.articleData = null
             ReaderConfigStore.save(config)
         }
     )
