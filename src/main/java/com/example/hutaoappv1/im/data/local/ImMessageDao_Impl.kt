@@ -270,7 +270,7 @@ public class ImMessageDao_Impl(
   }
 
   /**
-   * Rows come back newest first, by createTime and then localId as a tie-break, so a caller that
+   * Rows come back newest first, by seq and then localId as a tie-break, so a caller that
    * wants chronological order has to reverse the list. The limit is passed to SQLite as is. In
    * SQLite a negative LIMIT means no limit, and 0 returns an empty list.
    */
@@ -279,7 +279,7 @@ public class ImMessageDao_Impl(
         |
         |        SELECT * FROM im_message
         |        WHERE sessionId = ?
-        |        ORDER BY createTime DESC, localId DESC
+        |        ORDER BY seq DESC, localId DESC
         |        LIMIT ?
         |        
         """.trimMargin()
