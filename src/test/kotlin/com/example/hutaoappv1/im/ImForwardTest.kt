@@ -3,6 +3,7 @@ package com.example.hutaoappv1.im
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -124,9 +125,12 @@ class ImForwardTest {
         waitForText("发消息")
     }
 
-    /** A forward whose chat is left before its answer comes is shown as sending, then as sent, never as failed. */
+    /**
+     * A forward whose chat is left before its answer comes is shown as sending, then as sent, never as failed;
+     * one left before its request goes out is failed by the next sync start and sent by 重发.
+     */
     @Test
-    fun aForwardLeftAtOnceIsShownAsSent() {
+    fun aForwardLeftAtOnceIsShownAsSentOrFailedAndResent() {
         server.im.post(friend, sessionId, "text", "消息甲")
         openChat(friend.nickname, "消息甲")
         menu("消息甲", "转发")
@@ -149,6 +153,28 @@ class ImForwardTest {
         ImModule.startSyncLoop()
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("发送中…")).fetchSemanticsNodes().isEmpty() }
         assertTrue(rule.onAllNodes(hasText("发送失败", substring = true)).fetchSemanticsNodes().isEmpty())
+
+        // Left in the same turn as the tap on the target (the frame that leaves runs at once), the forward is saved
+        // but its request never goes out: the sync started again fails it, and 重发 delivers it.
+        rule.onAllNodes(hasContentDescription("返回")).onFirst().performClick()
+        openChat(friend.nickname, "消息甲")
+        menu("消息甲", "转发")
+        waitForText("转发到")
+        val target = rule.onAllNodes(hasText(other.nickname)).fetchSemanticsNodes().first()
+        rule.runOnUiThread {
+            target.config[SemanticsActions.OnClick].action?.invoke()
+            rule.activity.onBackPressedDispatcher.onBackPressed()
+        }
+        rule.mainClock.advanceTimeByFrame()
+        click(other.nickname)
+        waitForText("发送中…")
+        ImModule.stopSyncLoop()
+        ImModule.startSyncLoop()
+        waitForText("发送失败：发送超时，请重试", substring = true)
+        assertEquals(1, sentBy(me, otherSessionId, "forward").size)
+        rule.onNode(hasText("点击重发", substring = true)).performClick()
+        rule.waitUntil(30_000) { sentBy(me, otherSessionId, "forward").size == 2 }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("发送失败", substring = true)).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

@@ -12,7 +12,9 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -267,7 +269,7 @@ class ImMediaTest {
 
     /**
      * A sticker collected from a message and one added from the album: the album's is sent, moved
-     * and deleted; the 更多 panel then sends a voice file.
+     * (the order kept when the panel opens again) and deleted; the 更多 panel then sends a voice file.
      */
     @Test
     fun stickersAreCollectedAddedFromTheAlbumSentMovedAndDeleted() {
@@ -301,6 +303,19 @@ class ImMediaTest {
         rule.waitUntil(30_000) {
             runBlocking { ImModule.repository.observeStickers().first() }.map { it.fileId } == listOf(added, collected.fileId)
         }
+        // The order is the device's: the panel closed and opened again (its list loaded anew) keeps it, and the first cell sends the album's.
+        rule.onNode(hasContentDescription("表情")).performClick()
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("表情包")).fetchSemanticsNodes().isEmpty() }
+        rule.onNode(hasContentDescription("表情")).performClick()
+        rule.waitUntil(30_000) {
+            rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() &&
+                rule.onAllNodes(hasContentDescription("表情包")).fetchSemanticsNodes().size == 2
+        }
+        assertEquals(listOf(added, collected.fileId), runBlocking { ImModule.repository.observeStickers().first() }.map { it.fileId })
+        rule.onAllNodes(hasContentDescription("表情包"))[0].performClick()
+        rule.waitUntil(30_000) { receivedByFriend("sticker").size == 2 }
+        assertEquals(added, receivedByFriend("sticker").last().fileId)
+        rule.onNode(hasText("管理")).performClick()
         rule.onAllNodes(hasContentDescription("表情包"))[0].performTouchInput { click(Offset(right - 12.dp.toPx(), 12.dp.toPx())) }
         rule.waitUntil(30_000) { server.im.stickers[me.uid].orEmpty().map { it.first } == listOf(collected.fileId) }
         waitForText("已删除表情包")

@@ -95,6 +95,7 @@ class ImRepository(
         .create()
 
     suspend fun initializeSessionsAndSync() {
+        val start = System.currentTimeMillis()
         if (UserSession.isLoggedIn) {
             runCatching {
                 val response = api.sessionList(
@@ -104,6 +105,9 @@ class ImRepository(
             }
         }
         syncOnce()
+        // A row still sending from before this start lost its send (its chat left); after the pull, which shows
+        // the ones the server got as sent, it fails, to be retried.
+        db.messageDao().markStaleSendingAsFailed(start)
     }
 
     /** One pull; a failed pull is tried again by the next one, so nothing is thrown. */
@@ -797,7 +801,8 @@ class ImRepository(
 
     /**
      * Sends a ready content of any type as a new message of this device. A send cancelled on the
-     * way (its chat left) is no failure: the message stays sending until sync brings what the server holds.
+     * way (its chat left) is no failure: the message stays sending until sync brings what the server holds,
+     * or, if the server never got it, until the next sync start fails it.
      */
     private suspend fun sendContentMessage(sessionId: String, msgType: String, content: String): Result<Unit> {
         val pending = newPendingMessage(sessionId, msgType, content)
@@ -876,13 +881,15 @@ class ImRepository(
 
     // ---- stickers
 
-    /** The user's stickers from the server, in their order. */
+    /** The user's stickers from the server, in the order this device keeps (new ones after). */
     suspend fun refreshStickers() {
         runCatching {
+            val known = db.stickerDao().getOrderedStickers().map { it.fileId }
             val data = api.stickerList(basic()).dataOrThrow("获取表情失败")
             val stickers = data.rows("list").map { fromServer(it, ImStickerEntity(fileId = "")) }
+                .sortedBy { known.indexOf(it.fileId).takeIf { i -> i >= 0 } ?: known.size }
             db.stickerDao().clearAll()
-            if (stickers.isNotEmpty()) db.stickerDao().upsertStickers(stickers)
+            if (stickers.isNotEmpty()) updateStickerOrder(stickers)
         }
     }
 
