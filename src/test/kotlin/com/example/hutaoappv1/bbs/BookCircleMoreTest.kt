@@ -195,6 +195,7 @@ class BookCircleMoreTest {
         rule.waitUntil(timeoutMillis = 30_000) { server.bbs.reports.any { it.targetId == post.postId && it.reporterUid == me.uid && it.reportType == 1 } }
 
         rule.onNode(hasContentDescription("更多")).performClick()
+        waitForText("隐藏帖子")
         click("隐藏帖子")
         rule.waitUntil(timeoutMillis = 30_000) { post.status == 3 }
         waitGone("违规广告帖")
