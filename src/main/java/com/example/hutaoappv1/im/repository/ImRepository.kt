@@ -106,8 +106,8 @@ class ImRepository(
         }
         syncOnce()
         // A row still sending from before this start lost its send (its chat left); after the pull, which shows
-        // the ones the server got as sent, it fails, to be retried.
-        db.messageDao().markStaleSendingAsFailed(start)
+        // the ones the server got as sent, it fails, to be retried. Like the pull, this throws nothing.
+        runCatching { db.messageDao().markStaleSendingAsFailed(start) }
     }
 
     /** One pull; a failed pull is tried again by the next one, so nothing is thrown. */
