@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
@@ -162,6 +164,8 @@ class ImContactsTest {
         click(friend.nickname)
         waitForText("发消息")
         openChatSettings("设置备注")
+        // The friend's row opens the profile once the chat's detail names the friend, whom the remark goes to
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(friend.nickname) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         click("设置备注")
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("老朋友")
         click("确认")
