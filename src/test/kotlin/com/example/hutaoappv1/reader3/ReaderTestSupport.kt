@@ -77,3 +77,7 @@ fun MainRule.waitForText(text: String, substring: Boolean = false) {
         throw AssertionError("\"$text\" not shown; screen: $shown", e)
     }
 }
+
+/** The reading progress shown under the page ("12.3%"), which tells the page where its text is drawn on a canvas; null while none is shown. */
+fun MainRule.readingProgressShown(): String? = onAllNodes(hasText("%", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+    .flatMap { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty() }.map { it.text }.singleOrNull { Regex("""\d+\.\d%""").matches(it) }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performSemanticsAction
@@ -27,6 +26,7 @@ import com.example.hutaoappv1.reader12.openPagedChapter
 import com.example.hutaoappv1.reader12.waitForEnabled
 import com.example.hutaoappv1.reader3.loginReader
 import com.example.hutaoappv1.reader3.open
+import com.example.hutaoappv1.reader3.readingProgressShown
 import com.example.hutaoappv1.reader3.waitForText
 import java.time.Duration
 import org.junit.After
@@ -154,8 +154,7 @@ class ListenTest {
         rule.openPagedChapter("第九章 星图", (1..30).map { "第${it}段，星图上的光点缓缓移动，舷窗外的星云一层层铺开。" })
         rule.waitForText("第九章 星图")
         // the page's text is drawn on a canvas: its reading progress, under the page, tells the page
-        fun progress() = rule.onAllNodes(hasText("%", substring = true)).fetchSemanticsNodes()
-            .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }.single { Regex("""\d+\.\d%""").matches(it) }
+        fun progress() = rule.readingProgressShown()!!
         rule.waitForIdle()
         val firstPage = progress()
         // listen from a sentence of the first page on
