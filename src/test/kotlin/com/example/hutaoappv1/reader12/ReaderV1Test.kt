@@ -51,14 +51,7 @@ class ReaderV1Test {
     }
 
     @Test
-    fun readsAChapterAndMovesToTheNextAndBack() {
-        rule.openFirstChapterMenu()
-        rule.clickWhenEnabled("下一章")
-        rule.waitForText("第二章 青云山下")
-        rule.waitForText("青云山下人来人往。", substring = true)
-        rule.clickWhenEnabled("上一章")
-        rule.waitForText("第一章 山村少年")
-    }
+    fun readsAChapterAndMovesToTheNextAndBack() = rule.readNextChapterAndBackThenLeave()
 
     /** In page mode the last page stays (a chapter of several pages), and a turn past it opens the next chapter. */
     @Test

@@ -35,14 +35,7 @@ class ReaderV2Test {
     fun back() = ReaderVersionStore.setVersion(ReaderVersion.V3)
 
     @Test
-    fun readsAChapterAndMovesToTheNextAndBack() {
-        rule.openFirstChapterMenu()
-        rule.clickWhenEnabled("下一章")
-        rule.waitForText("第二章 青云山下")
-        rule.waitForText("青云山下人来人往。", substring = true)
-        rule.clickWhenEnabled("上一章")
-        rule.waitForText("第一章 山村少年")
-    }
+    fun readsAChapterAndMovesToTheNextAndBack() = rule.readNextChapterAndBackThenLeave()
 
     @Test
     fun simulationPagesTurnToTheChapterEndAndIntoTheNextChapter() {

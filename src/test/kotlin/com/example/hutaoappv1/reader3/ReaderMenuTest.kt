@@ -178,8 +178,8 @@ class ReaderMenuTest {
     }
 
     /**
-     * Leaving the reader (MainApp's back) after 下一章 reports the time read with that chapter's progress;
-     * the time away is not counted when the book opens again.
+     * Leaving the reader (MainApp's back) after 下一章 reports the time read with that chapter's progress,
+     * and 阅读历史 opens that chapter; the time away is not counted when the book opens again.
      */
     @Test
     fun leavingReportsTheTimeReadAndStopsCounting() {
@@ -190,6 +190,11 @@ class ReaderMenuTest {
         clickEnabled("下一章")
         rule.waitForText("办公室的门被敲响。", substring = true)
         rule.back() // the menu closes
+        // The progress poll (five seconds on the main looper's clock) reports the chapter shown
+        rule.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            server.bookshelf.of(user) { s -> s.progress[1002]?.first } == 100202
+        }
         // The session tracker counts wall-clock seconds
         Thread.sleep(1_100)
         rule.back()
@@ -197,8 +202,9 @@ class ReaderMenuTest {
         assertTrue(server.reader.readProgress.last { it.first == user.uid && it.second == 100202 }.third > 0)
         val read = server.reader.readingSeconds.getValue(user.uid)
         Thread.sleep(8_000) // away from the reader
+        // 阅读历史 opens the chapter read last
         rule.reopenFromHistory("都市夜行人")
-        rule.waitForText("雨下了一整夜。", substring = true)
+        rule.waitForText("办公室的门被敲响。", substring = true)
         Thread.sleep(1_100)
         rule.back()
         rule.waitUntil(20_000) { server.reader.readingSeconds.getValue(user.uid) > read }

@@ -509,6 +509,7 @@ class ReaderViewModel : ViewModel() {
         if (isNavigatingChapter) return
         // Saves before the ids change, so the position is stored under the chapter being left.
         savePosition()
+        startTracking(bookId, articleId)
 
         isNavigatingChapter = true
         currentBookId = bookId

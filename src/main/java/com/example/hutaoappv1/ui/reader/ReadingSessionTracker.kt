@@ -90,6 +90,7 @@ class ReadingSessionTracker(private val scope: CoroutineScope) {
      */
     fun stop() {
         reportLeftover()
+        isPaused = true
         job?.cancel()
         job = null
     }

@@ -478,6 +478,7 @@ class ReaderViewModel : ViewModel() {
     fun navigateToChapter(bookId: Int, articleId: Int) {
         if (isNavigatingChapter) return
         savePosition()
+        startTracking(bookId, articleId)
         isNavigatingChapter = true
         currentBookId = bookId; currentArticleId = articleId
         restoredCharOffset = 0; restoredProgress = 0f; restoredScrollIndex = -1; restoredScrollPixelOffset = 0; positionRestored = false; currentCharOffset = 0; readingProgress = 0f

@@ -71,7 +71,7 @@ fun ReadingScreen(
         },
         onPause = { viewModel.savePosition(); viewModel.pauseTracking() },
         onResume = { viewModel.resumeTracking() },
-        onLeave = { viewModel.savePosition(); ReaderConfigStore.save(config) }
+        onLeave = { viewModel.savePosition(); viewModel.sessionTracker.stop(); ReaderConfigStore.save(config) }
     )
 
     var showMenu by remember { mutableStateOf(false) }

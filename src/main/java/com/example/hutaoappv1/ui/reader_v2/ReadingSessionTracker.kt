@@ -91,6 +91,7 @@ class ReadingSessionTracker(
      */
     fun stop() {
         reportLeftover()
+        isPaused = true
         job?.cancel()
         job = null
     }

@@ -678,6 +678,7 @@ class ReaderViewModel : ViewModel() {
          * The outgoing chapter's position is saved before the ids and offsets are reset.
          */
         savePosition()
+        startTracking(bookId, articleId)
 
         /**
          * State is reset synchronously before the request. Until the new article arrives, the UI

@@ -146,12 +146,6 @@ fun ReadingScreen(
             dpVm.initArticle(id, article?.dpStats)
         }
     }
-    // The trackers follow a chapter change
-    LaunchedEffect(article?.articleId) {
-        val id = article?.articleId?.toInt() ?: 0
-        val book = viewModel.bookInfo?.bookId?.takeIf { it > 0 } ?: bookId
-        if (content == null && id > 0 && id != articleId) viewModel.sessionTracker.onChapterChanged(book, id)
-    }
     // A font change is reported to the usage tracker
     LaunchedEffect(config.fontId) { viewModel.onFontChanged(config.fontId) }
 
