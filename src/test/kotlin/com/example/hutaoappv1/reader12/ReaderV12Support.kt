@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import android.os.Looper
 import com.example.hutaoappv1.data.model.PageAnimType
 import com.example.hutaoappv1.data.model.ReaderConfig
 import com.example.hutaoappv1.data.model.ReaderConfigStore
@@ -18,10 +17,9 @@ import com.example.hutaoappv1.reader3.loginReader
 import com.example.hutaoappv1.reader3.open
 import com.example.hutaoappv1.reader3.openFromHistory
 import com.example.hutaoappv1.reader3.reopenFromHistory
+import com.example.hutaoappv1.reader3.waitForProgressRecord
 import com.example.hutaoappv1.reader3.waitForText
-import java.time.Duration
 import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
 import standin.server.bookshelf
 import standin.server.reader
 
@@ -72,16 +70,12 @@ fun MainRule.openFirstChapterMenu() {
 
 /**
  * From 阅读历史, a level-2 reader goes from 青云志's first chapter 下一章 and 上一章; the progress poll
- * (five seconds on the main looper's clock) reports each chapter shown. Leaving reports the time read
- * at once, and the time away adds none when the book opens again.
+ * reports each chapter shown. Leaving reports the time read at once, and the time away adds none
+ * when the book opens again.
  */
 fun MainRule.readNextChapterAndBackThenLeave() {
     val server = TestServer.server
     val user = loginReader(level = 2)
-    fun progressReported(articleId: Int) = waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        server.bookshelf.of(user) { s -> s.progress[1001]?.first } == articleId
-    }
     server.bookshelf.recordRead(user, 1001, 100101, 0)
     openFromHistory("青云志")
     waitForText("清晨的山村笼罩在薄雾之中。", substring = true)
@@ -89,10 +83,10 @@ fun MainRule.readNextChapterAndBackThenLeave() {
     clickWhenEnabled("下一章")
     waitForText("第二章 青云山下")
     waitForText("青云山下人来人往。", substring = true)
-    progressReported(100102)
+    waitForProgressRecord(user, 1001, 100102)
     clickWhenEnabled("上一章")
     waitForText("第一章 山村少年")
-    progressReported(100101)
+    waitForProgressRecord(user, 1001, 100101)
     back() // the menu closes
     val before = server.reader.readingSeconds[user.uid] ?: 0
     Thread.sleep(1_100) // the session tracker counts wall-clock seconds

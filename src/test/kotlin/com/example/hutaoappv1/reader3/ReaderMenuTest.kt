@@ -190,11 +190,8 @@ class ReaderMenuTest {
         clickEnabled("下一章")
         rule.waitForText("办公室的门被敲响。", substring = true)
         rule.back() // the menu closes
-        // The progress poll (five seconds on the main looper's clock) reports the chapter shown
-        rule.waitUntil(30_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            server.bookshelf.of(user) { s -> s.progress[1002]?.first } == 100202
-        }
+        // The progress poll reports the chapter shown
+        rule.waitForProgressRecord(user, 1002, 100202)
         // The session tracker counts wall-clock seconds
         Thread.sleep(1_100)
         rule.back()

@@ -1,5 +1,6 @@
 package com.example.hutaoappv1.reader3
 
+import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.getOrNull
@@ -17,8 +18,11 @@ import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.TestServer
 import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.ui.theme.Hutaoappv1Theme
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
+import org.robolectric.Shadows.shadowOf
 import standin.server.User
+import standin.server.bookshelf
 
 typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -76,6 +80,12 @@ fun MainRule.waitForText(text: String, substring: Boolean = false) {
             .flatMap { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty() }.joinToString(" | ") { it.text }
         throw AssertionError("\"$text\" not shown; screen: $shown", e)
     }
+}
+
+/** Moves the main looper's clock on (the progress poll runs every five seconds on it) until the stand-in's progress record of [bookId] names [articleId]. */
+fun MainRule.waitForProgressRecord(user: User, bookId: Int, articleId: Int) = waitUntil(30_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    TestServer.server.bookshelf.of(user) { s -> s.progress[bookId]?.first } == articleId
 }
 
 /** The reading progress shown under the page ("12.3%"), which tells the page where its text is drawn on a canvas; null while none is shown. */
