@@ -32,8 +32,8 @@ object AppLogManager {
     private const val TAG = "AppLogManager"
 
     /**
-     * SimpleDateFormat is not thread-safe, and write() formats outside the lock, so threads
-     * logging at the same moment can get mangled timestamps.
+     * SimpleDateFormat is not thread-safe, so every call to dateFormat.format is made while
+     * holding the lock on this object.
      */
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
     private val fileDateFormat = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
@@ -99,9 +99,9 @@ object AppLogManager {
      */
     private fun write(level: String, tag: String, message: String) {
         if (!initialized) return
-        val now = dateFormat.format(Date())
-        val line = "$now ${Process.myPid()}-${Thread.currentThread().id} $level/$tag: $message\n"
         synchronized(this) {
+            val now = dateFormat.format(Date())
+            val line = "$now ${Process.myPid()}-${Thread.currentThread().id} $level/$tag: $message\n"
             try {
                 // Rotation runs on every line, so each call lists the log directory once.
                 rotateIfNeeded()
@@ -121,7 +121,7 @@ object AppLogManager {
     private fun writeCrashLog(thread: Thread, throwable: Throwable) {
         val crashMsg = buildString {
             appendLine("========== CRASH ==========")
-            appendLine("Time: ${dateFormat.format(Date())}")
+            appendLine("Time: ${synchronized(this@AppLogManager) { dateFormat.format(Date()) }}")
             appendLine("Thread: ${thread.name} (id=${thread.id})")
             appendLine("Exception: ${throwable.javaClass.name}")
             appendLine("Message: ${throwable.message}")
@@ -136,7 +136,7 @@ object AppLogManager {
     private fun writeSystemInfo(context: Context) {
         val info = buildString {
             appendLine("========== APP START ==========")
-            appendLine("Time: ${dateFormat.format(Date())}")
+            appendLine("Time: ${synchronized(this@AppLogManager) { dateFormat.format(Date()) }}")
             appendLine("App Version: ${AppConfig.APP_VERSION}")
             appendLine("Package: ${context.packageName}")
             appendLine("Device: ${Build.MANUFACTURER} ${Build.MODEL}")
@@ -257,14 +257,15 @@ object AppLogManager {
      */
     @Throws(IOException::class)
     private fun collectFileLogs(maxBytes: Long): StringBuilder? {
-        // Files sort oldest first and the loop stops only after the total reaches maxBytes, so the
-        // last file read can push the result past the cap; the 1MB tail trim in collectLogs bounds
-        // the final size.
+        // Files are read newest first and each is placed before those already read, so the output
+        // stays in time order. The loop stops only after the total reaches maxBytes, so the last
+        // file read can push the result past the cap; the 1MB tail trim in collectLogs bounds the
+        // final size.
         val files = logDir.listFiles { f ->
             f.name.startsWith(LOG_FILE_PREFIX) && f.name.endsWith(LOG_FILE_EXT)
         } ?: return null
 
-        val sortedFiles = files.sortedBy { it.lastModified() }
+        val sortedFiles = files.sortedByDescending { it.lastModified() }
         if (sortedFiles.isEmpty()) return null
 
         val collected = StringBuilder()
@@ -272,7 +273,7 @@ object AppLogManager {
         for (f in sortedFiles) {
             if (totalSize >= maxBytes) break
             val content = f.readText()
-            collected.append(content)
+            collected.insert(0, content)
             totalSize += content.toByteArray(StandardCharsets.UTF_8).size
         }
         return collected
