@@ -55,8 +55,8 @@ object FallbackCoordinator {
         if (backup == null) {
             // No backup result (throttled or fetch failed).
             val lost = cachedLost
-            // Cached lost page is used here only if enabled and non-blank; step 3 checks only for
-            // non-blank html.
+            // Cached lost page is used here only if enabled and non-blank; step 3 applies the same
+            // checks.
             if (lost != null && lost.enabled && lost.html.isNotBlank()) {
                 ApiDomainManager.enterLost(lost.floatingButtonText, lost.pageTitle, lost.html)
             } else {
@@ -90,7 +90,7 @@ object FallbackCoordinator {
 
         // 3) No healthy backup — fall to lost page (or server unavailable).
         val lostInfo = backup.lostPage ?: cachedLost
-        if (lostInfo != null && lostInfo.html.isNotBlank()) {
+        if (lostInfo != null && lostInfo.enabled && lostInfo.html.isNotBlank()) {
             ApiDomainManager.enterLost(
                 lostInfo.floatingButtonText,
                 lostInfo.pageTitle,
