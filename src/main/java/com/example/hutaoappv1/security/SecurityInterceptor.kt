@@ -156,7 +156,7 @@ class SecurityInterceptor(
 
             // 检查业务响应码 - 401 需要重新握手
             val code = (decryptedResponse["code"] as? Double)?.toInt()
-            if (code == 401) {
+            if (code == 401 && allowRetry) {
                 Log.w(TAG, "Received 401, re-handshaking")
                 AppLogManager.w(TAG, "Received 401, re-handshaking")
                 response.close()
@@ -167,8 +167,10 @@ class SecurityInterceptor(
                     securityManager.performHandshake()
                 }
 
-                // 重新走完整拦截流程发送请求
-                return this.intercept(chain)
+                // 使用新密钥重新加密并发送请求（仅一次）
+                val retryEncrypted = securityManager.encryptRequest(originalParams)
+                    ?: throw IOException("Failed to encrypt request")
+                return proceedWithEncrypted(chain, originalRequest, retryEncrypted, originalParams, false)
             }
 
             // 检查是否需要静默更新密钥 (_c=-1)
