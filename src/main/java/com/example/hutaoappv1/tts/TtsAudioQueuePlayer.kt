@@ -45,6 +45,12 @@ class TtsAudioQueuePlayer(
     private var playbackServiceStarted = false
     private var released = false
     private var desiredPlayWhenReady = true
+    private var stopGeneration = 0
+    // File writes and cache deletes of every player run one at a time, in the order they were
+    // launched, so a released player's delete of the shared folder cannot remove a newer one's files.
+    companion object {
+        private val fileDispatcher = Dispatchers.IO.limitedParallelism(1)
+    }
 
     private val player: ExoPlayer
     private val mediaSession: MediaSession
@@ -171,8 +177,9 @@ class TtsAudioQueuePlayer(
         // affect what is written.
         val chunks = sentence.chunks.toList()
         if (chunks.isEmpty()) return
+        val generation = stopGeneration
         scope.launch {
-            val file = withContext(Dispatchers.IO) {
+            val file = withContext(fileDispatcher) {
                 tempDir.mkdirs()
                 // The sanitized id plus sequence becomes the file name and media id, so a repeated
                 // reqID and sentenceSeq overwrites both the file and the queueItems entry.
@@ -189,6 +196,7 @@ class TtsAudioQueuePlayer(
                 withContext(Dispatchers.IO) { file.delete() }
                 return@launch
             }
+            if (generation != stopGeneration) return@launch
             enqueueMediaItem(
                 mediaId = file.nameWithoutExtension,
                 uri = file.toUri().toString(),
@@ -327,9 +335,10 @@ class TtsAudioQueuePlayer(
         player.stop()
         player.clearMediaItems()
         queueItems.clear()
+        stopGeneration++
         // The whole cache folder is removed in the background, including files of every queued
         // sentence, after the items were cleared from the player.
-        scope.launch(Dispatchers.IO) {
+        scope.launch(fileDispatcher) {
             tempDir.deleteRecursively()
         }
     }
