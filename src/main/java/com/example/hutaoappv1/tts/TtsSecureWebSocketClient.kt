@@ -87,11 +87,13 @@ internal class TtsSecureWebSocketClient(
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     TtsDebugLog.d("socket closed code=$code reason=$reason")
+                    if (isSupersededSocket(webSocket)) return
                     onEvent(TtsSocketEvent.Closed(code, reason))
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     TtsDebugLog.e("socket failure code=${response?.code} message=${t.message}", t)
+                    if (isSupersededSocket(webSocket)) return
                     onEvent(TtsSocketEvent.Failure(t.message ?: "听书连接失败"))
                 }
             }
@@ -142,6 +144,11 @@ internal class TtsSecureWebSocketClient(
         helloMaterial = null
         sendSeq = 0L
         recvSeq = 0L
+    }
+
+    private fun isSupersededSocket(socket: WebSocket): Boolean {
+        val current = webSocket
+        return current != null && current !== socket
     }
 
     private fun handleTextFrame(text: String) {
