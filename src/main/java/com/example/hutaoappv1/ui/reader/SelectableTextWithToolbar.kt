@@ -226,9 +226,9 @@ private fun SelectionOverlay(
                     change.consume()
                     val cr = l.getCursorRect(currentStart)
                     // Drag positions are relative to the hit box, which is offset by cursor left
-                    // minus the slop and by cursor bottom; adding those back gives text-layout
-                    // coordinates for getOffsetForPosition.
-                    val off = l.getOffsetForPosition(Offset(change.position.x + cr.left - hitSlopPx, change.position.y + cr.bottom))
+                    // minus the slop and by cursor bottom; x adds back left minus slop and y adds
+                    // the cursor top, so a touch on the handle maps onto the cursor's own line.
+                    val off = l.getOffsetForPosition(Offset(change.position.x + cr.left - hitSlopPx, change.position.y + cr.top))
                         .coerceIn(0, (currentEnd - 1).coerceAtLeast(0))
                     if (off != currentStart) currentOnSelectionChange(SelectionRange(off, currentEnd))
                 }
@@ -245,7 +245,7 @@ private fun SelectionOverlay(
                 detectDragGestures { change, _ ->
                     change.consume()
                     val cr = l.getCursorRect(currentEnd)
-                    val off = l.getOffsetForPosition(Offset(change.position.x + cr.right - hitSlopPx, change.position.y + cr.bottom))
+                    val off = l.getOffsetForPosition(Offset(change.position.x + cr.right - hitSlopPx, change.position.y + cr.top))
                         .coerceIn(currentStart + 1, plain.length)
                     if (off != currentEnd) currentOnSelectionChange(SelectionRange(currentStart, off))
                 }
