@@ -57,6 +57,8 @@ class CommentViewModel {
     var isSubmitting by mutableStateOf(false)
         private set
 
+    private var loadGeneration = 0
+
     /**
      * After cancel the scope never starts new work, so later calls on this instance do nothing.
      */
@@ -79,12 +81,14 @@ class CommentViewModel {
         val page = if (refresh) 1 else currentPage + 1
         // Nothing more to load once the last known page has been reached
         if (!refresh && currentPage >= totalPages && totalPages > 0) return
+        val gen = loadGeneration
         scope.launch {
             if (refresh) isLoading = true else isLoadingMore = true
             try {
                 val result = withContext(Dispatchers.IO) {
                     CommentRepository.getComments(articleId, page, 20, sortType)
                 }
+                if (gen != loadGeneration) return@launch
                 // A null result leaves the list and paging unchanged; on refresh the old comments
                 // are kept rather than cleared.
                 result?.let {
@@ -95,13 +99,16 @@ class CommentViewModel {
                     totalPages = it.totalPages
                 }
             } catch (e: Exception) { SecurityManager.devLog("loadComments error: ${e.message}") }
-            finally { isLoading = false; isLoadingMore = false }
+            finally { if (gen == loadGeneration) { isLoading = false; isLoadingMore = false } }
         }
     }
 
     fun changeSortType(type: Int) {
         if (sortType == type) return
         sortType = type
+        loadGeneration++
+        isLoading = false
+        isLoadingMore = false
         loadComments(true)
     }
 

@@ -74,8 +74,9 @@ class CommentViewModel {
 
     fun loadComments(refresh: Boolean = false) {
         // One load at a time: a refresh and a load-more never run together, so pages cannot be
-        // appended out of order or onto a list that is being cleared.
-        if (isLoading || isLoadingMore) return
+        // appended out of order or onto a list that is being cleared. A refresh asked for meanwhile
+        // (another chapter, another order) runs once the current load ends.
+        if (isLoading || isLoadingMore) { if (refresh) refreshPending = true; return }
         val nextPage = if (refresh) 1 else (currentPage + 1)
         // totalPages is 0 before the first response, so paging is only blocked once the server has
         // reported a page count.
