@@ -9,6 +9,7 @@ import com.example.hutaoappv1.data.model.DpStat
 import com.example.hutaoappv1.security.SecurityManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -17,6 +18,8 @@ import kotlinx.coroutines.withContext
 class DpViewModel {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private var dpsJob: Job? = null
+    private var repliesJob: Job? = null
 
     /** 文章 id */
     var articleId by mutableIntStateOf(0)
@@ -106,17 +109,17 @@ class DpViewModel {
 
     /** 加载段落想（分页） */
     fun loadDps(refresh: Boolean = false) {
-        // Only one list load runs at a time, so a refresh requested while a page is still loading
-        // is dropped rather than queued. Neither changeSortType nor a post-submit refresh can then
-        // reach the server until the current load finishes.
-        if (currentDpIdx < 0 || isLoading || isLoadingMore) return
+        // A refresh cancels any list load still in flight and starts over; a load-more requested
+        // while a page is still loading is dropped rather than queued.
+        if (currentDpIdx < 0 || (!refresh && (isLoading || isLoadingMore))) return
         val page = if (refresh) 1 else currentPage + 1
         // A totalPages of 0 means nothing has loaded yet, so the end-of-list check only applies
         // once a page has arrived. For example, with currentPage 3 and totalPages 3, load-more
         // stops here.
         if (!refresh && currentPage >= totalPages && totalPages > 0) return
 
-        scope.launch {
+        if (refresh) dpsJob?.cancel()
+        dpsJob = scope.launch {
             if (refresh) isLoading = true else isLoadingMore = true
             try {
                 // currentDpIdx and sortType are read on the IO thread when the request is built,
@@ -137,8 +140,10 @@ class DpViewModel {
             } catch (e: Exception) {
                 SecurityManager.devLog("loadDps error: ${e.message}")
             } finally {
-                isLoading = false
-                isLoadingMore = false
+                if (dpsJob == coroutineContext[Job]) {
+                    isLoading = false
+                    isLoadingMore = false
+                }
             }
         }
     }
@@ -153,6 +158,8 @@ class DpViewModel {
     /** 打开回复列表 */
     fun openReplies(dp: DpItem) {
         replyTarget = dp
+        repliesJob?.cancel()
+        isLoadingReplies = false
         replies.clear()
         replyPage = 0
         replyTotalPages = 0
@@ -180,7 +187,7 @@ class DpViewModel {
         // request always goes out.
         if (replyPage >= replyTotalPages && replyTotalPages > 0) return
 
-        scope.launch {
+        repliesJob = scope.launch {
             isLoadingReplies = true
             try {
                 val result = withContext(Dispatchers.IO) {
@@ -194,7 +201,7 @@ class DpViewModel {
             } catch (e: Exception) {
                 SecurityManager.devLog("loadDpReplies error: ${e.message}")
             } finally {
-                isLoadingReplies = false
+                if (repliesJob == coroutineContext[Job]) isLoadingReplies = false
             }
         }
     }
