@@ -177,6 +177,7 @@ object ArticleCache {
         val now = System.currentTimeMillis()
         // The keys are copied to a list first because entries are removed while looping.
         prefs.all.keys.toList().forEach { key ->
+            if (!key.startsWith("meta_")) return@forEach
             try {
                 val json = prefs.getString(key, null) ?: return@forEach
                 val meta = gson.fromJson(json, CacheMeta::class.java) ?: return@forEach
