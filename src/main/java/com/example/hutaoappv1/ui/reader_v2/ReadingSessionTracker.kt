@@ -83,7 +83,7 @@ class ReadingSessionTracker(
      */
     fun onChapterChanged(newBookId: Int, newArticleId: Int) {
         reportLeftover()
-        start(newBookId, newArticleId)
+        start(newBookId, newArticleId, progressProvider)
     }
 
     /**
