@@ -57,6 +57,8 @@ import kotlinx.coroutines.withContext
         } else {
             resolveSeekTargetPageStartYielding(validOffset, textMeasurer)
         }
+        // A newer pagination run started while the seek target was resolved; drop this stale run.
+        if (generation != paginationGeneration) return
         SecurityManager.devLog(
             "initPagination: effectiveOffset=$effectiveOffset validOffset=$validOffset pageStartOffset=$pageStartOffset cleanedLen=${newCleaned.length}"
         )
