@@ -187,6 +187,10 @@ fun SimulationPageReader(
     // A value of -1 means the rating page's lib index has not yet been seen. It is set once the
     // curl lands on the page after the chapter's last text page.
     var ratingLibIndex by remember { mutableIntStateOf(-1) }
+    // New pagination or a new chapter moves the rating page, so the recorded index is cleared.
+    LaunchedEffect(viewModel.pageContentVersion, viewModel.cleanedText) {
+        ratingLibIndex = -1
+    }
 
     // The page two positions back ending at the end of the text means the page one position back
     // is the rating page, so this index lies beyond it.
