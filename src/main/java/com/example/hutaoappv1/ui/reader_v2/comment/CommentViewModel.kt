@@ -9,6 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.example.hutaoappv1.security.SecurityManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -22,6 +23,8 @@ import kotlinx.coroutines.withContext
 class CommentViewModel {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private var loadJob: Job? = null
+    private var replyJob: Job? = null
 
     // 文章 ID
     var articleId by mutableIntStateOf(0)
@@ -86,13 +89,14 @@ class CommentViewModel {
      * 加载根评论列表
      */
     fun loadComments(refresh: Boolean = false) {
-        if (isLoading || isLoadingMore) return
+        if (!refresh && (isLoading || isLoadingMore)) return
+        if (refresh) loadJob?.cancel()
         val targetPage = if (refresh) 1 else currentPage + 1
         // Paging stops once the last page is reached; totalPages of 0 means nothing has been
         // loaded yet, so the first load-more is still allowed.
         if (!refresh && currentPage >= totalPages && totalPages > 0) return
 
-        scope.launch {
+        loadJob = scope.launch {
             if (refresh) isLoading = true else isLoadingMore = true
 
             try {
@@ -118,12 +122,14 @@ class CommentViewModel {
                     if (refresh) handleLocatedComment()
                 }
             } catch (e: Exception) {
-                // Errors are only logged; the finally block still resets both loading flags so
-                // later loads are not blocked.
+                // Errors are only logged; the finally block of the current load still resets both
+                // loading flags so later loads are not blocked.
                 SecurityManager.devLog("loadComments error: ${e.message}")
             } finally {
-                isLoading = false
-                isLoadingMore = false
+                if (loadJob == coroutineContext[Job]) {
+                    isLoading = false
+                    isLoadingMore = false
+                }
             }
         }
     }
@@ -146,6 +152,8 @@ class CommentViewModel {
         replies.clear()
         replyPage = 0
         replyTotalPages = 0
+        replyJob?.cancel()
+        isLoadingReplies = false
         loadReplies()
     }
 
@@ -176,7 +184,7 @@ class CommentViewModel {
         // yet.
         if (replyPage >= replyTotalPages && replyTotalPages > 0) return
 
-        scope.launch {
+        replyJob = scope.launch {
             isLoadingReplies = true
             try {
                 val page = withContext(Dispatchers.IO) {
@@ -195,7 +203,7 @@ class CommentViewModel {
             } catch (e: Exception) {
                 SecurityManager.devLog("loadReplies error: ${e.message}")
             } finally {
-                isLoadingReplies = false
+                if (replyJob == coroutineContext[Job]) isLoadingReplies = false
             }
         }
     }
