@@ -87,6 +87,7 @@ class DpViewModel {
         private set
     var isLoadingMore by mutableStateOf(false)
         private set
+    private var dpsLoadGen = 0
     var sortType by mutableIntStateOf(0)
 
     fun changeSortType(type: Int) {
@@ -97,15 +98,15 @@ class DpViewModel {
 
     fun loadDps(refresh: Boolean = false) {
         if (currentDpIdx < 0) return
-        // Only one list request runs at a time, so a refresh requested while a page is loading is
-        // dropped rather than queued.
-        if (isLoading || isLoadingMore) return
+        // A refresh supersedes any list request in flight; a next-page load is dropped while one runs.
+        if (!refresh && (isLoading || isLoadingMore)) return
 
         val nextPage = if (refresh) 1 else currentPage + 1
         // A refresh always restarts at page 1; paging stops once the last known page is reached,
         // but totalPages of 0 (nothing loaded yet) never blocks a load.
         if (!refresh && currentPage >= totalPages && totalPages > 0) return
 
+        val gen = ++dpsLoadGen
         scope.launch {
             if (refresh) isLoading = true else isLoadingMore = true
             try {
@@ -119,7 +120,7 @@ class DpViewModel {
                         locateDpId = if (refresh) locateDpId else 0
                     )
                 }
-                if (result != null) {
+                if (result != null && gen == dpsLoadGen) {
                     // The list is cleared only after a successful response, so a failed refresh
                     // keeps the old items on screen.
                     if (refresh) dps.clear()
@@ -137,8 +138,10 @@ class DpViewModel {
             } catch (e: Exception) {
                 SecurityManager.devLog("loadDps error: ${e.message}")
             } finally {
-                isLoading = false
-                isLoadingMore = false
+                if (gen == dpsLoadGen) {
+                    isLoading = false
+                    isLoadingMore = false
+                }
             }
         }
     }
@@ -154,6 +157,7 @@ class DpViewModel {
         private set
     var isLoadingReplies by mutableStateOf(false)
         private set
+    private var replyLoadGen = 0
     var isSubmitting by mutableStateOf(false)
         private set
     private var locateDpId by mutableIntStateOf(0)
@@ -164,6 +168,8 @@ class DpViewModel {
         replies.clear()
         replyPage = 0
         replyTotalPages = 0
+        replyLoadGen++
+        isLoadingReplies = false
         loadReplies()
     }
 
@@ -186,6 +192,7 @@ class DpViewModel {
         // first page is still fetched.
         if (replyPage >= replyTotalPages && replyTotalPages > 0) return
 
+        val gen = replyLoadGen
         scope.launch {
             isLoadingReplies = true
             try {
@@ -197,7 +204,7 @@ class DpViewModel {
                         locateDpId = if (nextPage == 1) locateDpId else 0
                     )
                 }
-                if (result != null) {
+                if (result != null && gen == replyLoadGen) {
                     // Pages are appended. A fresh list relies on the caller clearing replies and
                     // resetting replyPage first, as openReplies and submitDp do.
                     replies.addAll(result.replies)
@@ -207,7 +214,7 @@ class DpViewModel {
             } catch (e: Exception) {
                 SecurityManager.devLog("loadDpReplies error: ${e.message}")
             } finally {
-                isLoadingReplies = false
+                if (gen == replyLoadGen) isLoadingReplies = false
             }
         }
     }
