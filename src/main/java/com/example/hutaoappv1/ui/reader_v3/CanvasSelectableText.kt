@@ -431,27 +431,31 @@ private fun CanvasSelectionOverlay(
     val touchHalfPx = remember(density) { with(density) { 16.dp.toPx() } }
     val touchSizeDp = 32.dp
     val currentOnSelectionChange by rememberUpdatedState(onSelectionChange)
+    val currentStart by rememberUpdatedState(start)
+    val currentEnd by rememberUpdatedState(end)
+    val currentStartCursor by rememberUpdatedState(startCursor)
+    val currentEndCursor by rememberUpdatedState(endCursor)
 
     Box(
         modifier = Modifier
             .offset { IntOffset((startCursor.left - touchHalfPx).roundToInt(), startCursor.bottom.roundToInt()) }
             .size(touchSizeDp)
-            .pointerInput(layout, start, end) {
+            .pointerInput(layout) {
                 detectDragGestures { change, _ ->
                     change.consume()
                     // Drag positions arrive relative to the 32dp touch box, so the box's own
                     // offset (cursor x minus half the touch size, cursor bottom) is added back to
                     // get layout coordinates.
                     val position = Offset(
-                        change.position.x + startCursor.left - touchHalfPx,
-                        change.position.y + startCursor.bottom,
+                        change.position.x + currentStartCursor.left - touchHalfPx,
+                        change.position.y + currentStartCursor.bottom,
                     )
                     // The start handle is clamped to at most end - 1 so the selection never
                     // collapses to empty; an empty selection would make the overlay return early
                     // and remove the handles mid-drag.
-                    val newStart = layout.offsetForPosition(position).coerceIn(0, (end - 1).coerceAtLeast(0))
-                    if (newStart != start) {
-                        currentOnSelectionChange(SelectionRange(newStart, end))
+                    val newStart = layout.offsetForPosition(position).coerceIn(0, (currentEnd - 1).coerceAtLeast(0))
+                    if (newStart != currentStart) {
+                        currentOnSelectionChange(SelectionRange(newStart, currentEnd))
                     }
                 }
             },
@@ -460,18 +464,18 @@ private fun CanvasSelectionOverlay(
         modifier = Modifier
             .offset { IntOffset((endCursor.right - touchHalfPx).roundToInt(), endCursor.bottom.roundToInt()) }
             .size(touchSizeDp)
-            .pointerInput(layout, start, end) {
+            .pointerInput(layout) {
                 detectDragGestures { change, _ ->
                     change.consume()
                     val position = Offset(
-                        change.position.x + endCursor.right - touchHalfPx,
-                        change.position.y + endCursor.bottom,
+                        change.position.x + currentEndCursor.right - touchHalfPx,
+                        change.position.y + currentEndCursor.bottom,
                     )
                     // The end handle is clamped to at least start + 1 for the same reason, and to
                     // text.length so substring() in the toolbar stays in range.
-                    val newEnd = layout.offsetForPosition(position).coerceIn(start + 1, text.length)
-                    if (newEnd != end) {
-                        currentOnSelectionChange(SelectionRange(start, newEnd))
+                    val newEnd = layout.offsetForPosition(position).coerceIn(currentStart + 1, text.length)
+                    if (newEnd != currentEnd) {
+                        currentOnSelectionChange(SelectionRange(currentStart, newEnd))
                     }
                 }
             },
