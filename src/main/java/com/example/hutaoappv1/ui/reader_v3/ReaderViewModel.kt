@@ -223,6 +223,10 @@ class ReaderViewModel : ViewModel() {
         // laid out afresh at the position restored below
         articleData = null
         currentPage = HALF_MAX
+        currentCharOffset = 0
+        readingProgress = 0f
+        pageCache.clear()
+        cleanedText = ""
 
         viewModelScope.launch {
             isLoading = true
@@ -789,9 +793,11 @@ class ReaderViewModel : ViewModel() {
                     if (fresh != null && fresh.articleContent != cachedData.articleContent) {
                         SecurityManager.devLog("fetchArticle: content changed, updating to latest version")
                         withContext(Dispatchers.Main) {
-                            articleData = fresh
-                            userScore = fresh.userScore
-                            dpStatsMap = fresh.dpStats?.associate { it.dpIdx to it.count } ?: emptyMap()
+                            if (currentArticleId == articleId) {
+                                articleData = fresh
+                                userScore = fresh.userScore
+                                dpStatsMap = fresh.dpStats?.associate { it.dpIdx to it.count } ?: emptyMap()
+                            }
                         }
                     } else {
                         SecurityManager.devLog("fetchArticle: content unchanged or network failed, keeping cache")
@@ -1382,9 +1388,9 @@ class ReaderViewModel : ViewModel() {
 
     fun rePaginate(textMeasurer: TextMeasurer, containerWidthPx: Int, containerHeightPx: Int) {
         val fullText = articleData?.articleContent?.let { cleanText(it) } ?: return
-        // initPagination defaults to preferRestoredPosition = true. While restoredCharOffset is
-        // above 0, that saved offset takes priority over currentCharOffset here.
-        initPagination(fullText, textMeasurer, containerWidthPx, containerHeightPx, currentCharOffset)
+        // The current reading offset is kept; a saved offset from an earlier restore does not
+        // take priority over currentCharOffset here.
+        initPagination(fullText, textMeasurer, containerWidthPx, containerHeightPx, currentCharOffset, preferRestoredPosition = false)
     }
 
     fun nextPage() {
