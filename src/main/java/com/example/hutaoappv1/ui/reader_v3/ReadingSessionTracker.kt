@@ -85,7 +85,7 @@ class ReadingSessionTracker(private val scope: CoroutineScope) {
      */
     fun onChapterChanged(newBookId: Int, newArticleId: Int) {
         reportLeftover()
-        start(newBookId, newArticleId)
+        start(newBookId, newArticleId, progressProvider)
     }
 
     /**
