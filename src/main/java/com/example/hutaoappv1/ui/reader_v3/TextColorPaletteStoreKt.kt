@@ -34,6 +34,9 @@ fun parseTextColorShareCode(raw: String, base: ReaderTextColorStyle): ReaderText
     if (code.matches(Regex("^#[0-9a-fA-F]{6}([0-9a-fA-F]{2})?$"))) {
         return base.copy(mode = TextColorMode.SOLID, solidHex = code.uppercase())
     }
+    if (code.equals("F", true)) {
+        return base.copy(mode = TextColorMode.FOLLOW_BACKGROUND)
+    }
     // Prefix matching ignores case, so "s:" and "g:" are accepted too.
     if (code.startsWith("S:", true)) {
         val hex = code.substringAfter(":").trim()
