@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import com.example.hutaoappv1.security.SecurityManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -35,6 +36,7 @@ class CommentViewModel {
         private set
     var isLoadingMore by mutableStateOf(false)
         private set
+    private var refreshPending = false
 
     var sortType by mutableIntStateOf(0)
     var replyTarget: CommentItem? by mutableStateOf(null)
@@ -49,6 +51,7 @@ class CommentViewModel {
         private set
     var isLoadingReplies by mutableStateOf(false)
         private set
+    private var replyJob: Job? = null
 
     // 发送评论
     var isSubmitting by mutableStateOf(false)
@@ -114,6 +117,10 @@ class CommentViewModel {
                 // Both flags are reset because only one of them was set, and this also runs after
                 // a failure or cancellation.
                 isLoadingMore = false
+                if (refreshPending) {
+                    refreshPending = false
+                    loadComments(refresh = true)
+                }
             }
         }
     }
@@ -121,12 +128,15 @@ class CommentViewModel {
     fun changeSortType(type: Int) {
         if (sortType == type) return
         sortType = type
-        loadComments(refresh = true)
+        if (isLoading || isLoadingMore) refreshPending = true
+        else loadComments(refresh = true)
     }
 
     // ─── 楼中楼 ───
 
     fun openReplies(comment: CommentItem, targetCommentId: Int = 0) {
+        replyJob?.cancel()
+        isLoadingReplies = false
         replyTarget = comment
         // Reuses locateCommentId so that page 1 of the replies can carry the target reply id.
         locateCommentId = targetCommentId.coerceAtLeast(0)
@@ -155,7 +165,7 @@ class CommentViewModel {
         // Same rule as the main list: stop only once the reported reply page count is reached.
         if (replyPage >= replyTotalPages && replyTotalPages > 0) return
 
-        scope.launch {
+        replyJob = scope.launch {
             isLoadingReplies = true
             try {
                 val res = withContext(Dispatchers.IO) {
@@ -172,7 +182,7 @@ class CommentViewModel {
             } catch (e: Exception) {
                 SecurityManager.devLog("loadReplies error: ${e.message}")
             } finally {
-                isLoadingReplies = false
+                if (replyJob === coroutineContext[Job]) isLoadingReplies = false
             }
         }
     }
