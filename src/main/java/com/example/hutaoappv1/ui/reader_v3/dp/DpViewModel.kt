@@ -11,6 +11,7 @@ import com.example.hutaoappv1.security.SecurityManager
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -54,6 +55,7 @@ class DpViewModel {
     var isLoadingMore by mutableStateOf(false)
         internal set
     var sortType by mutableIntStateOf(0)
+    private var dpsJob: Job? = null
 
     // 楼中楼回复
     var replyTarget by mutableStateOf<DpItem?>(null)
@@ -66,6 +68,7 @@ class DpViewModel {
         private set
     var isLoadingReplies by mutableStateOf(false)
         private set
+    private var repliesJob: Job? = null
     var isSubmitting by mutableStateOf(false)
         private set
     internal var locateDpId by mutableIntStateOf(0)
@@ -121,6 +124,7 @@ class DpViewModel {
         currentPage = 0
         totalPages = 0
         locateDpId = 0
+        dpsJob?.cancel()
         closeReplies()
     }
 
@@ -131,15 +135,20 @@ class DpViewModel {
         // No paragraph is selected while currentDpIdx is -1, so nothing is loaded until
         // openDpSheet sets an index.
         if (currentDpIdx < 0) return
-        // A refresh is also dropped while a load-more is running, so the two never race to rewrite
-        // dps.
-        if (isLoading || isLoadingMore) return
+        // A refresh replaces any running load, so the two never race to rewrite dps; a load-more
+        // is dropped while another load is running.
+        if (isLoading || isLoadingMore) {
+            if (!refresh) return
+            dpsJob?.cancel()
+            isLoading = false
+            isLoadingMore = false
+        }
         val targetPage = if (refresh) 1 else currentPage + 1
         // totalPages is 0 before the first page arrives, so the end-of-list check only applies
         // once a page count is known.
         if (!refresh && currentPage >= totalPages && totalPages > 0) return
 
-        scope.launch {
+        dpsJob = scope.launch {
             if (refresh) isLoading = true else isLoadingMore = true
             try {
                 val result = withContext(Dispatchers.IO) {
@@ -167,8 +176,10 @@ class DpViewModel {
             } catch (e: Exception) {
                 SecurityManager.devLog("loadDps error: ${e.message}")
             } finally {
-                isLoading = false
-                isLoadingMore = false
+                if (dpsJob === coroutineContext[Job]) {
+                    isLoading = false
+                    isLoadingMore = false
+                }
             }
         }
     }
@@ -196,12 +207,15 @@ class DpViewModel {
         replies.clear()
         replyPage = 0
         replyTotalPages = 0
+        repliesJob?.cancel()
+        isLoadingReplies = false
         loadReplies()
     }
 
     fun closeReplies() {
         replyTarget = null
         replyToChild = null
+        repliesJob?.cancel()
         replies.clear()
     }
 
@@ -219,7 +233,7 @@ class DpViewModel {
         // When replyTotalPages is 0, nothing has been loaded yet, so page 1 is always allowed.
         if (replyPage >= replyTotalPages && replyTotalPages > 0) return
 
-        scope.launch {
+        repliesJob = scope.launch {
             isLoadingReplies = true
             try {
                 val result = withContext(Dispatchers.IO) {
@@ -238,7 +252,7 @@ class DpViewModel {
             } catch (e: Exception) {
                 SecurityManager.devLog("loadDpReplies error: ${e.message}")
             } finally {
-                isLoadingReplies = false
+                if (repliesJob === coroutineContext[Job]) isLoadingReplies = false
             }
         }
     }
@@ -301,6 +315,8 @@ class DpViewModel {
                             // the new reply.
                             replyPage = 0
                             replyTotalPages = 0
+                            repliesJob?.cancel()
+                            isLoadingReplies = false
                             loadReplies()
                             // 更新主评论回复数
                             dps.indexOfFirst { it.dpId == parent.dpId }.let { i ->
