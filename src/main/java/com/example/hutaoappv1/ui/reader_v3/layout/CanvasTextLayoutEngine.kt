@@ -190,6 +190,7 @@ object CanvasTextLayoutEngine {
             }
         }
 
+        if (!hasMore) consumedOffset = text.length
         val dpBadgeBoxes = dpRectByKey.map { (key, rect) ->
             CanvasDpBadgeBox(
                 dpIndex = key.dpIndex,
