@@ -34,9 +34,7 @@ class AudioSendJob(
         }
         repository.sendMediaMessage(chatId, attachment).onFailure { error ->
             // The generic hint is only used when the failure carries no message
-            if (error.message == null) {
-                messageChatScreenLambda48(operationHint, "语音发送失败")
-            }
+            messageChatScreenLambda48(operationHint, error.message ?: "语音发送失败")
         }
         // Reached after both success and failure of sendMediaMessage.
         messageChatScreenLambda118(mediaSending, false)
