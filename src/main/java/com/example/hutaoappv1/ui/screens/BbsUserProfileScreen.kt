@@ -144,6 +144,7 @@ fun BbsUserProfileScreen(
         if (result == null) loadFailed.value = true else {
             page.value = result
             posts.value = result.posts.list
+            currentPage.intValue = 1
             totalPages.intValue = result.posts.totalPages
         }
     }
