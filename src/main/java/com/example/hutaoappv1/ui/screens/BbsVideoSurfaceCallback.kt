@@ -21,6 +21,7 @@ internal class BbsVideoSurfaceCallback(
     override fun surfaceCreated(holder: SurfaceHolder) {
         // The ref is set before setup so that dispose can release the player even if a later call
         // throws.
+        runCatching { mediaPlayerRef.value?.release() }
         val player = MediaPlayer().also { mediaPlayerRef.value = it }
         try {
             player.setDataSource(context, Uri.parse(playUrl))
