@@ -453,7 +453,7 @@ internal fun BookCirclePostDetailScreen(
             if (result.locateReply?.isMatched == true) {
                 val target = result.locateReply.rootReplyId.takeIf { it > 0 } ?: result.locateReply.targetReplyId
                 val index = result.list.indexOfFirst { it.replyId == target }
-                if (index >= 0) listState.scrollToItem(index + 2)
+                if (index >= 0) listState.scrollToItem(index + 2 + if (post.isLocked) 1 else post.content.size)
             }
         }
         if (refreshToken.intValue == 0) {
