@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 object BookCirclePostSyncStore {
     /**
@@ -61,6 +62,6 @@ object BookCirclePostSyncStore {
             isDeleted = isDeleted
         )
         // 只保留最近 MAX_EVENTS 条事件
-        _events.value = (_events.value + event).takeLast(MAX_EVENTS)
+        _events.update { current -> (current + event).takeLast(MAX_EVENTS) }
     }
 }
