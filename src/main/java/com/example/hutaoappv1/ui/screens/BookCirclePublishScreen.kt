@@ -152,7 +152,7 @@ fun BookCirclePublishScreen(initialParentCateId: Int, editPostId: Long, onBack: 
                 selectedParentCateId.intValue = post.parentCateId
                 selectedCateId.intValue = post.cateId
                 title.value = post.title
-                body.value = post.content.filter { it.type == "text" }.joinToString("\n") { it.text }
+                body.value = post.content.filter { it.type == "text" }.joinToString("\n\n") { it.text }
                 tags.value = post.tags.joinToString(" ") { it.name }
                 postCards.value = post.content.filter { it.type == "post" }.map { BbsPostCardInsertPayload(it.postId, it.title, it.coverUrl) }
                 contentBlocks.value = post.content.filter { it.type == "image" || it.type == "video" }
