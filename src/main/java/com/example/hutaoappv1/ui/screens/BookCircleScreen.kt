@@ -142,6 +142,7 @@ fun BookCircleScreen(
     val likingPostIds = remember { mutableStateOf(emptySet<Long>()) }
     val lastSyncEventId = remember { mutableStateOf(cached?.lastSyncEventId ?: BookCirclePostSyncStore.events.value.lastOrNull()?.id ?: 0L) }
     val loaded = remember { mutableStateOf(cached != null) }
+    val cacheChecked = remember { mutableStateOf(false) }
 
     DisposableEffect(Unit) {
         BookCircleHomeCacheDisposable(listState, categories, allPosts, sortType, currentPage, totalPages, topLevelError, lastSyncEventId)
@@ -150,7 +151,9 @@ fun BookCircleScreen(
     // The first pass reuses a cached state; a refresh or a new sort loads page 1 again.
     LaunchedEffect(refreshToken.intValue, sortType.value) {
         // A feed saved empty (left before its first page came) is loaded again.
-        if (loaded.value && refreshToken.intValue == 0 && cached?.sortType == sortType.value && allPosts.value.isNotEmpty()) {
+        val firstPass = !cacheChecked.value
+        cacheChecked.value = true
+        if (firstPass && loaded.value && refreshToken.intValue == 0 && cached?.sortType == sortType.value && allPosts.value.isNotEmpty()) {
             isRefreshing.value = false
             return@LaunchedEffect
         }
@@ -265,6 +268,7 @@ fun BookCircleCategoryScreen(
     val lastSyncEventId = remember { mutableStateOf(cached?.lastSyncEventId ?: BookCirclePostSyncStore.events.value.lastOrNull()?.id ?: 0L) }
     val loaded = remember { mutableStateOf(cached != null) }
     val showRules = remember { mutableStateOf(false) }
+    val cacheChecked = remember { mutableStateOf(false) }
 
     DisposableEffect(parentCateId) {
         BookCircleCategoryDisposable(
@@ -281,7 +285,9 @@ fun BookCircleCategoryScreen(
     }
 
     LaunchedEffect(refreshToken.intValue, selectedCateId.intValue, sortType.value) {
-        if (loaded.value && refreshToken.intValue == 0 && cached?.selectedCateId == selectedCateId.intValue && cached.sortType == sortType.value && posts.value.isNotEmpty()) {
+        val firstPass = !cacheChecked.value
+        cacheChecked.value = true
+        if (firstPass && loaded.value && refreshToken.intValue == 0 && cached?.selectedCateId == selectedCateId.intValue && cached.sortType == sortType.value && posts.value.isNotEmpty()) {
             return@LaunchedEffect
         }
         val result = BbsScreenApi.fetchBbsPosts(context, parentCateId, selectedCateId.intValue, sortType.value, 1)
