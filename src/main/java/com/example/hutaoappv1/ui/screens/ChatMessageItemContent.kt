@@ -58,7 +58,7 @@ internal class ChatMessageItemContent(
             if (msg.isSelf && msg.sendStatus == 2) remember(coroutineScope, msg, context, repository, operationHint) { ResendAction(coroutineScope, msg, repository, context, operationHint) } else null,
             if (msg.serverMsgId != null) remember(selectionMode, selectedMessageIds, msg) { SelectMessageAction(selectedMessageIds, msg, selectionMode) } else null,
             if (msg.contentType == "sticker" && msg.fileId.isNotBlank() && msg.fileId !in collectedStickerIds) remember(coroutineScope, repository, msg, operationHint) { StickerCollectAction(coroutineScope, repository, msg, operationHint) } else null,
-            uploadProgressMap.value[msg.localId],
+            uploadProgressMap.value[msg.localId.toString()],
             if (videoDownloadingMsgId.value == msg.id) videoDownloadProgress.value else null,
             playingVoiceMsgId.value == msg.id,
             if (playingVoiceMsgId.value == msg.id) voicePlayProgress.value else 0f,
