@@ -208,7 +208,7 @@ fun InternalBrowserScreen(
                         javaScriptCanOpenWindowsAutomatically = true
                         setSupportMultipleWindows(false)
                         mediaPlaybackRequiresUserGesture = false
-                        mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                        mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             isAlgorithmicDarkeningAllowed = false
                         }
@@ -271,7 +271,11 @@ fun InternalBrowserScreen(
                             handler: SslErrorHandler?,
                             error: SslError?
                         ) {
-                            if (loadNextCandidate(urlCandidates, candidateIndex, { candidateIndex = it }, { pageTitle = it }, { isLoading = it }, view)) {
+                            // A certificate error on the page's own host moves on to the next
+                            // candidate, as a failed load does; one on another host's resource only
+                            // refuses that resource.
+                            val pageHost = Uri.parse(urlCandidates.getOrElse(candidateIndex) { "" }).host
+                            if (error?.url?.let { Uri.parse(it).host } == pageHost && loadNextCandidate(urlCandidates, candidateIndex, { candidateIndex = it }, { pageTitle = it }, { isLoading = it }, view)) {
                                 handler?.cancel()
                                 return
                             }
