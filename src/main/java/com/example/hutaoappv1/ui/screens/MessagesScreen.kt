@@ -99,10 +99,11 @@ private class MessageChatScreenVideoCallback(
 
     /**
      * Creates a fresh player each time the surface appears and publishes it through mediaPlayerRef
-     * so the tap and drag handlers act on the current instance; the previous one is not released
-     * here.
+     * so the tap and drag handlers act on the current instance; the previous one is released
+     * first.
      */
     override fun surfaceCreated(h: SurfaceHolder) {
+        mediaPlayerRef.value?.let { old -> runCatching { old.release() } }
         val mp = MediaPlayer()
         mediaPlayerRef.value = mp
         // Any exception from setting the data source or preparing is swallowed, which leaves
