@@ -89,6 +89,7 @@ class ParseViewModel : ViewModel() {
 
     private var collectingJob: Job? = null
     private var sourceSearchJob: Job? = null
+    private var parseJob: Job? = null
     private var lastKeywordSearch = ""
 
     fun updateSearchQuery(query: String) {
@@ -170,6 +171,8 @@ class ParseViewModel : ViewModel() {
         collectingBookTitle = null
         collectingJob?.cancel()
         sourceSearchJob?.cancel()
+        parseJob?.cancel()
+        isParsing = false
         lastKeywordSearch = ""
         sourceStates = SearchSource.entries.associateWith { SourceSearchState(it) }
     }
@@ -222,7 +225,8 @@ class ParseViewModel : ViewModel() {
         // URL 和纯书名/ID 进不同路径
         val isUrl = containsUrl(content)
 
-        viewModelScope.launch {
+        parseJob?.cancel()
+        parseJob = viewModelScope.launch {
             isParsing = true
             isParsingArticle = false
             parsingSourceItemKey = null
@@ -389,6 +393,7 @@ class ParseViewModel : ViewModel() {
 
     private fun searchSource(source: SearchSource, keyword: String, page: Int = 1) {
         sourceSearchJob?.cancel()
+        sourceStates = sourceStates.mapValues { (_, s) -> if (s.isLoading) s.copy(isLoading = false, hasSearched = s.items.isNotEmpty()) else s }
         sourceSearchJob = viewModelScope.launch {
             updateSourceState(source) {
                 if (page == 1) {
