@@ -538,7 +538,7 @@ private fun CameraQrScannerPreview(
                 .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
                 .build()
         )
-        // doneFlag makes sure at most one result is delivered per binding, even if several
+        // doneFlag makes sure at most one recognised result is delivered per binding, even if several
         // in-flight frames decode the same code; busyFlag keeps frames from piling up behind a
         // slow scanner.
         val doneFlag = AtomicBoolean(false)
@@ -573,10 +573,13 @@ private fun CameraQrScannerPreview(
                 barcodeScanner.process(inputImage)
                     .addOnSuccessListener { barcodes ->
                         val qrRaw = barcodes.firstOrNull { it.format == Barcode.FORMAT_QR_CODE }?.rawValue.orEmpty()
-                        // compareAndSet lets only the first non-blank decode through; later
-                        // successes in the same binding are dropped.
+                        // compareAndSet lets only one non-blank decode through at a time; a code
+                        // that matches no route frees the flag so scanning continues.
                         if (qrRaw.isNotBlank() && doneFlag.compareAndSet(false, true)) {
                             onResult(qrRaw)
+                            if (ImQrCodeRoutes.parseContent(qrRaw.trim()) == null) {
+                                doneFlag.set(false)
+                            }
                         }
                     }
                     .addOnFailureListener { error ->
