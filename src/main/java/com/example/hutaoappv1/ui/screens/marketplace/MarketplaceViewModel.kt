@@ -53,6 +53,7 @@ class MarketplaceViewModel : ViewModel() {
     internal var homeInitialized by mutableStateOf(false)
     private var ordersInitialized by mutableStateOf(false)
     private var detailCountdownJob: Job? = null
+    private var ordersLoadJob: Job? = null
 
     fun consumeActionMessage() {
         latestActionMessage = null
@@ -413,7 +414,7 @@ class MarketplaceViewModel : ViewModel() {
             // The detail is requested again only if the countdown really reached 0 for the goods
             // still shown.
             if (detailState.goodsId == goodsId && detailState.countdownSeconds == 0) {
-                loadGoodsDetail(goodsId)
+                loadGoodsDetail(goodsId, refresh = true)
             }
         }
     }
@@ -480,8 +481,11 @@ class MarketplaceViewModel : ViewModel() {
 
     fun selectOrderTab(index: Int) {
         if (ordersState.selectedTabIndex == index && ordersInitialized) return
+        ordersLoadJob?.cancel()
         ordersState = ordersState.copy(
             selectedTabIndex = index,
+            isLoading = false,
+            isRefreshing = false,
             orders = emptyList(),
             errorMessage = null,
             page = 1,
@@ -495,7 +499,7 @@ class MarketplaceViewModel : ViewModel() {
     fun loadOrders(refresh: Boolean = false, notifyRefreshSuccess: Boolean = refresh && ordersInitialized) {
         // Loading, refreshing and paging exclude each other, so page numbers cannot interleave.
         if (ordersState.isLoading || ordersState.isLoadingMore || ordersState.isRefreshing) return
-        viewModelScope.launch {
+        ordersLoadJob = viewModelScope.launch {
             ordersState = ordersState.copy(
                 isLoading = !refresh,
                 isRefreshing = refresh,
