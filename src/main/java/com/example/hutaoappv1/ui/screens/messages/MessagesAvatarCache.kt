@@ -107,12 +107,18 @@ private fun cacheMessagesAvatarFromUrl(context: Context, avatarUrl: String): Uri
             buildMessagesAvatarCacheFileName(avatarUrl)
         )
 
-        // A failed copy can leave a partial file under the final name; only an empty one is
-        // dropped on the next lookup.
-        openAvatarInputStream(avatarUrl).use { input ->
-            cacheFile.outputStream().use { output ->
-                input.copyTo(output)
+        // The copy goes to a unique temporary file that is moved under the final name only once
+        // it is complete, so a failed or concurrent download never leaves a partial cached avatar.
+        val tempFile = File.createTempFile("avatar_", ".tmp", cacheFile.parentFile)
+        try {
+            openAvatarInputStream(avatarUrl).use { input ->
+                tempFile.outputStream().use { output ->
+                    input.copyTo(output)
+                }
             }
+            if (!tempFile.renameTo(cacheFile)) throw IOException("Avatar cache rename failed")
+        } finally {
+            tempFile.delete()
         }
 
         Uri.fromFile(cacheFile)
