@@ -220,7 +220,12 @@ fun MessagesChatScreen(
     val sendText: () -> Unit = {
         val text = inputValue.value.text.trim()
         val reply = replyingMessage.value
-        val atUids = mentionedUidSet.filter { text.contains("@") }.joinToString(",").ifBlank { null }
+        // A uid stays mentioned while the draft holds its "@label" as MentionSenderAction wrote it;
+        // one whose messages are no longer loaded is kept.
+        val atUids = mentionedUidSet.filter { uid ->
+            messages.none { it.senderUid == uid } ||
+                messages.any { it.senderUid == uid && text.contains("@" + it.senderName.ifBlank { uid }.trim().removePrefix("@")) }
+        }.joinToString(",").ifBlank { null }
         inputValue.value = TextFieldValue("")
         replyingMessage.value = null
         mentionedUidSet.clear()
