@@ -21,6 +21,8 @@ internal class MessagesChatVideoSurfaceCallback(
     private val showControlsState: MutableState<Boolean>
 ) : SurfaceHolder.Callback {
     override fun surfaceCreated(holder: SurfaceHolder) {
+        // A player left from an earlier surface is released before its replacement is created.
+        mediaPlayerRef.value?.let { old -> runCatching { old.release() } }
         // Stored before setup so teardown can reach the player even if a step below throws.
         val mp = MediaPlayer()
         mediaPlayerRef.value = mp
