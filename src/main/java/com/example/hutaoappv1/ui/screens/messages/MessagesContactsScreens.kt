@@ -506,9 +506,10 @@ fun MessagesDirectChatSettingsScreen(
         val loaded = session ?: return@LaunchedEffect
         pinEnabled.value = loaded.isTop
         muteEnabled.value = loaded.notifyLevel == 0
+        detailState.value = detailState.value.mergeWith(loaded.toLocalDetail()) ?: detailState.value
     }
     LaunchedEffect(chatId) {
-        detailState.value = repository.fetchSessionDetail(chatId).mergeWith(localDetail) ?: detailState.value
+        detailState.value = repository.fetchSessionDetail(chatId).mergeWith(detailState.value) ?: detailState.value
     }
     val detail = detailState.value
     val friendUid = detail.otherUid
