@@ -3,4 +3,4 @@ package com.example.hutaoappv1.ui.screens.messages
 /**
  * Key function that always returns null for any item.
  */
-private object NullItemKey : (Any?) -> Nothing? by { null }
+private object MessagesNullItemKey : (Any?) -> Nothing? by { null }
