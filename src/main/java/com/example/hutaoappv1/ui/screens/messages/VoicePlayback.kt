@@ -61,7 +61,7 @@ internal suspend fun playVoiceMessage(
                 coroutineScope.launch {
                     // Poll every 100 ms while playing; e.g. position 1500 of duration 6000 gives
                     // progress 0.25. A zero duration yields 0 to avoid division by zero.
-                    while (it.isPlaying) {
+                    while (runCatching { it.isPlaying }.getOrDefault(false)) {
                         val dur = it.duration
                         voicePlayProgress.value = if (dur > 0) it.currentPosition.toFloat() / dur else 0f
                         delay(100)
