@@ -7,6 +7,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.marketplace.MarketplaceRepository
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -26,6 +28,8 @@ class RedeemCodeV2ViewModel : ViewModel() {
         private set
 
     private var recordInitialized = false
+
+    private var recordLoadJob: Job? = null
 
     fun consumeMessage() {
         latestMessage = null
@@ -79,8 +83,11 @@ class RedeemCodeV2ViewModel : ViewModel() {
     fun selectFilter(useStatus: Int) {
         // Re-selecting the current filter is a no-op, so it does not wipe the list.
         if (recordState.selectedUseStatus == useStatus) return
+        recordLoadJob?.cancel()
         recordState = recordState.copy(
             selectedUseStatus = useStatus,
+            isLoadingInitial = false,
+            isRefreshing = false,
             items = emptyList(),
             page = 1,
             totalPages = 1
@@ -92,7 +99,7 @@ class RedeemCodeV2ViewModel : ViewModel() {
     fun loadRecords(refresh: Boolean = false) {
         // Only one first-page load at a time; a load-more may still be running alongside it.
         if (recordState.isLoadingInitial || recordState.isRefreshing) return
-        viewModelScope.launch {
+        recordLoadJob = viewModelScope.launch {
             recordState = recordState.copy(
                 isLoadingInitial = !refresh,
                 isRefreshing = refresh,
@@ -104,6 +111,7 @@ class RedeemCodeV2ViewModel : ViewModel() {
                 pageSize = pageSize,
                 useStatus = recordState.selectedUseStatus
             )
+            ensureActive()
             if (result.success) {
                 val payload = result.data
                 recordInitialized = true
