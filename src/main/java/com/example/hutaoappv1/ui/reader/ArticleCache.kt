@@ -181,12 +181,11 @@ object ArticleCache {
         val now = System.currentTimeMillis()
         // The keys are copied to a list because entries are removed while the loop runs.
         for (key in prefs.all.keys.toList()) {
+            // Book-info entries share the file and are not article metadata, so they are kept.
+            if (!key.startsWith("meta_")) continue
             try {
                 val json = prefs.getString(key, null) ?: continue
                 val meta = gson.fromJson(json, CacheMeta::class.java) ?: continue
-                // Book-info entries decode with cachedAt 0, so they count as expired here and are
-                // deleted on startup together with an unrelated file lookup for book 0 and article
-                // 0.
                 if (!meta.isPermanent && now - meta.cachedAt > AUTO_TTL_MS) {
                     getCacheFile(meta.bookId, meta.articleId).delete()
                     // apply() is used here because the cleanup runs at init and does not wait on

@@ -255,6 +255,7 @@ object ArticleCache {
         val allEntries = prefs.all
         // The keys are copied with toList() because entries are removed while the loop runs.
         for (key in allEntries.keys.toList()) {
+            if (!key.startsWith("meta_")) continue
             try {
                 val json = prefs.getString(key, null) ?: continue
                 val meta = gson.fromJson(json, CacheMeta::class.java) ?: continue
