@@ -260,9 +260,9 @@ private fun SelectionOverlay(
                     // half the box maps it back to text coordinates. With cursor left 100px and
                     // half size 42px, a touch at x=40 maps to 98px.
                     val px = change.position.x + r.getCursorRect(currentStart).left - handleHalfSize
-                    // The box's top sits at the cursor bottom, so py lands below the line;
-                    // getOffsetForPosition clamps to the nearest line.
-                    val py = change.position.y + r.getCursorRect(currentStart).bottom
+                    // The box's top sits at the cursor bottom; adding the cursor top instead maps
+                    // a touch on the handle onto the cursor's own line.
+                    val py = change.position.y + r.getCursorRect(currentStart).top
                     // The start must stay at least one character before the end so the range never
                     // empties; coerceAtLeast guards currentEnd of 0.
                     val newStart = r.getOffsetForPosition(Offset(px, py)).coerceIn(0, (currentEnd - 1).coerceAtLeast(0))
@@ -288,7 +288,7 @@ private fun SelectionOverlay(
                 detectDragGestures { change, _ ->
                     change.consume()
                     val px = change.position.x + r.getCursorRect(currentEnd).right - handleHalfSize
-                    val py = change.position.y + r.getCursorRect(currentEnd).bottom
+                    val py = change.position.y + r.getCursorRect(currentEnd).top
                     // The end must stay at least one past the start, mirroring the start handle's
                     // rule.
                     val newEnd = r.getOffsetForPosition(Offset(px, py)).coerceIn(currentStart + 1, textLen)

@@ -443,12 +443,12 @@ private fun CanvasSelectionOverlay(
             .pointerInput(layout) {
                 detectDragGestures { change, _ ->
                     change.consume()
-                    // Drag positions arrive relative to the 32dp touch box, so the box's own
-                    // offset (cursor x minus half the touch size, cursor bottom) is added back to
-                    // get layout coordinates.
+                    // Drag positions arrive relative to the 32dp touch box, so the box's x offset
+                    // (cursor x minus half the touch size) is added back, and the cursor top in
+                    // place of its bottom maps a touch on the handle onto the cursor's own line.
                     val position = Offset(
                         change.position.x + currentStartCursor.left - touchHalfPx,
-                        change.position.y + currentStartCursor.bottom,
+                        change.position.y + currentStartCursor.top,
                     )
                     // The start handle is clamped to at most end - 1 so the selection never
                     // collapses to empty; an empty selection would make the overlay return early
@@ -469,7 +469,7 @@ private fun CanvasSelectionOverlay(
                     change.consume()
                     val position = Offset(
                         change.position.x + currentEndCursor.right - touchHalfPx,
-                        change.position.y + currentEndCursor.bottom,
+                        change.position.y + currentEndCursor.top,
                     )
                     // The end handle is clamped to at least start + 1 for the same reason, and to
                     // text.length so substring() in the toolbar stays in range.
