@@ -57,6 +57,8 @@ internal suspend fun ReaderViewModel.initPagination(
     // A non-zero offset is moved back to the start of the page that contains it, so the first page
     // never begins mid-page.
     val startOffset = if (safeOffset <= 0) 0 else resolveSeekTargetPageStartYielding(safeOffset, textMeasurer)
+    // A newer pagination run started while the seek target was resolved; drop this stale run.
+    if (generation != paginationGeneration) return
 
     SecurityManager.devLog("initPagination: effectiveOffset=$effectiveOffset validOffset=$safeOffset pageStartOffset=$startOffset cleanedLen=${cleaned.length}")
 
