@@ -598,7 +598,7 @@ class ReaderViewModel : ViewModel() {
                     if (freshData != null && freshData.articleContent != cachedData.articleContent) {
                         SecurityManager.devLog("fetchArticle: content changed, updating to latest version")
                         withContext(Dispatchers.Main) {
-                            applyFreshArticle(this@ReaderViewModel, freshData)
+                            if (currentArticleId == articleId) applyFreshArticle(this@ReaderViewModel, freshData)
                         }
                     } else {
                         SecurityManager.devLog("fetchArticle: content unchanged or network failed, keeping cache")

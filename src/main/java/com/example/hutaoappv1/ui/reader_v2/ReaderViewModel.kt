@@ -536,9 +536,11 @@ class ReaderViewModel : ViewModel() {
                     if (remoteData != null && remoteData.articleContent != cachedData.articleContent) {
                         SecurityManager.devLog("fetchArticle: content changed, updating to latest version")
                         withContext(Dispatchers.Main) {
-                            articleData = remoteData
-                            userScore = remoteData.userScore
-                            dpStatsMap = remoteData.dpStats?.associate { it.dpIdx to it.count } ?: emptyMap()
+                            if (currentArticleId == articleId) {
+                                articleData = remoteData
+                                userScore = remoteData.userScore
+                                dpStatsMap = remoteData.dpStats?.associate { it.dpIdx to it.count } ?: emptyMap()
+                            }
                         }
                     } else {
                         SecurityManager.devLog("fetchArticle: content unchanged or network failed, keeping cache")
