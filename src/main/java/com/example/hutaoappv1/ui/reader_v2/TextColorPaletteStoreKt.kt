@@ -8,7 +8,7 @@ import com.example.hutaoappv1.data.model.TextGradientDirection
 
 // Share code forms: "F", "S:#RRGGBB[AA]", "G:<V|H|DD|DU>:#start:#end"
 fun textColorShareCode(style: ReaderTextColorStyle): String {
-    // Produces the S and G forms that parseTextColorShareCode reads back.
+    // Produces the F, S and G forms that parseTextColorShareCode reads back.
     return when (style.mode) {
         TextColorMode.FOLLOW_BACKGROUND -> "F"
         TextColorMode.SOLID -> "S:${style.solidHex}"
@@ -29,6 +29,9 @@ fun parseTextColorShareCode(raw: String, base: ReaderTextColorStyle): ReaderText
     // A bare hex such as "#ff8800" or "#ff880080" is accepted as shorthand for a solid colour.
     if (text.matches(Regex("^#[0-9a-fA-F]{6}([0-9a-fA-F]{2})?$"))) {
         return base.copy(mode = TextColorMode.SOLID, solidHex = text.uppercase())
+    }
+    if (text.equals("F", true)) {
+        return base.copy(mode = TextColorMode.FOLLOW_BACKGROUND)
     }
     if (text.startsWith("S:", ignoreCase = true)) {
         // The prefix is matched case-insensitively, so "s:#abcdef" also parses.
