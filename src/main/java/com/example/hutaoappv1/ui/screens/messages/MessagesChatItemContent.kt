@@ -351,7 +351,7 @@ private class MessagesChatItemContent(
                         onHighlightLinks = onBubbleHighlightLinks,
                         onOpenWebLink = onOpenWebLink,
                         onCopyText = onBubbleCopyText,
-                        uploadProgress = uploadProgressMap.value[message.localId],
+                        uploadProgress = uploadProgressMap.value[message.localId.toString()],
                         downloadProgress = if (videoDownloadingMsgId.value == message.id) {
                             videoDownloadProgress.value
                         } else {
