@@ -149,10 +149,12 @@ fun ReadingScreen(
     // A font change is reported to the usage tracker
     LaunchedEffect(config.fontId) { viewModel.onFontChanged(config.fontId) }
 
-    // Paginate (and set the view model's cleaned text) once the text and the container are known
+    // Paginate (and set the view model's cleaned text) once the text and the container are known,
+    // from the reading offset: the restored one at first, then the page shown, so a layout change
+    // keeps the page
     LaunchedEffect(cleaned, paginateW, paginateH, config.fontSize, config.lineHeightMultiplier, config.horizontalPadding, config.letterSpacing, config.paragraphSpacing, config.fontId) {
         if (cleaned.isNotEmpty() && paginateW > 0 && paginateH > 0) {
-            viewModel.initPagination(cleaned, textMeasurer, paginateW, paginateH)
+            viewModel.initPagination(cleaned, textMeasurer, paginateW, paginateH, viewModel.currentCharOffset, preferRestoredPosition = false)
         }
     }
 

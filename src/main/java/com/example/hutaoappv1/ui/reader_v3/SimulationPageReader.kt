@@ -168,6 +168,10 @@ fun SimulationPageReader(
 
     // Rating page as an extra page after the last content page
     val libIdxOfLastContent = remember { mutableIntStateOf(-1) }
+    // New pagination or a new chapter moves the rating page, so the recorded index is cleared.
+    LaunchedEffect(viewModel.pageContentVersion, viewModel.cleanedText) {
+        libIdxOfLastContent.intValue = -1
+    }
 
     // 当前页是否为评分页 (仅在启用章末页时)
     val isOnRatingIndex by remember(viewModel) {
