@@ -70,6 +70,8 @@ class ReaderV2CommentTest {
         rule.onAllNodes(hasText("发送"), useUnmergedTree = true).onLast().performClick()
         rule.waitForToast("发表成功")
         rule.waitUntil(30_000) { TestServer.server.reader.comments.any { it.content == "这是哪颗星" } }
-        assertEquals(100301, TestServer.server.reader.comments.single { it.content == "这是哪颗星" }.articleId)
+        val comment = TestServer.server.reader.comments.single { it.content == "这是哪颗星" }
+        assertEquals(100301, comment.articleId)
+        assertEquals(1, comment.dpIdx)
     }
 }

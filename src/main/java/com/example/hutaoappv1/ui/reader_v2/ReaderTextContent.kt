@@ -77,7 +77,8 @@ fun ReaderTextContent(
             onStartReading = onListen,
             onNote = onDpClick,
             onShare = onShare,
-            offsetToParagraph = { offset -> globalDpIdxOffset + annotated.text.take(offset.coerceIn(0, annotated.text.length)).count { it == '\n' } },
+            // A paragraph break is a run of newlines (1 + the spacing lines), so runs are counted
+            offsetToParagraph = { offset -> globalDpIdxOffset + Regex("\n+").findAll(annotated.text.take(offset.coerceIn(0, annotated.text.length))).count() },
             onTextLayout = { layout -> onLayout?.invoke(layout, annotated) }
         )
     }
