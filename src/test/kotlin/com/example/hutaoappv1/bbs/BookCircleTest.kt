@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.TestServer
+import com.example.hutaoappv1.reader3.back
 import com.example.hutaoappv1.data.model.UserSession
 import com.example.hutaoappv1.ui.screens.BookCircleUiStateCache
 import org.junit.Assert.assertEquals
@@ -68,6 +69,15 @@ class BookCircleTest {
         waitForText("本周推荐书单")
         click("版规")
         waitForText("书评请注明书名，剧透请提前说明")
+        click("推荐")
+        waitForText("本周推荐书单")
+        click("书评")
+        rule.waitUntil(timeoutMillis = 30_000) {
+            rule.onAllNodes(hasText("本周推荐书单"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+        }
+        // opened again from the state kept on leaving (书评): another channel, then 书评 again loads it
+        rule.back()
+        rule.onNode(hasText("书评推荐") and hasClickAction()).performClick()
         click("推荐")
         waitForText("本周推荐书单")
         click("书评")
