@@ -92,7 +92,7 @@ class BookCircleMoreTest {
         waitForText("推荐")
         click("推荐")
         field("输入帖子标题，最多 200 字").performTextInput("三体读后感")
-        field("输入文字内容...").performTextInput("黑暗森林很精彩")
+        field("输入文字内容...").performTextInput("黑暗森林很精彩\n\n水滴也很精彩")
         field("标签，用空格分隔").performTextInput("科幻 书评")
         click("发布")
         rule.waitUntil(timeoutMillis = 30_000) { server.bbs.posts.any { it.authorUid == me.uid } }
@@ -115,6 +115,8 @@ class BookCircleMoreTest {
         click("保存")
         rule.waitUntil(timeoutMillis = 30_000) { post.title == "三体读后感（修订）" }
         waitForText("三体读后感（修订）")
+        // its two text blocks stay two
+        assertEquals(listOf("黑暗森林很精彩", "水滴也很精彩"), post.content.filter { it["type"] == "text" }.map { it["text"] })
     }
 
     @Test
