@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.example.hutaoappv1.MainActivity
 import com.example.hutaoappv1.TestServer
@@ -197,6 +198,13 @@ class ImForwardTest {
         waitForText("@${friend.nickname}", substring = true)
         rule.onNode(hasText("发送")).performClick()
         rule.waitUntil(30_000) { rule.waitForIdle(); sentBy(me, group.sessionId, "text").any { it.atUids == friend.uid } }
+        // A mention taken out of the draft is not sent, though the text keeps an "@".
+        menu("大家好", "@TA")
+        waitForText("@${friend.nickname}", substring = true)
+        rule.onNode(hasSetTextAction()).performTextReplacement("邮箱 a@b.c")
+        rule.onNode(hasText("发送")).performClick()
+        rule.waitUntil(30_000) { rule.waitForIdle(); sentBy(me, group.sessionId, "text").any { it.content.contains("a@b.c") } }
+        assertEquals(null, sentBy(me, group.sessionId, "text").single { it.content.contains("a@b.c") }.atUids)
         // A draft stays with its session when the chat is left and opened again.
         rule.onNode(hasSetTextAction()).performTextInput("没写完的话")
         rule.onAllNodes(hasContentDescription("返回")).onFirst().performClick()
