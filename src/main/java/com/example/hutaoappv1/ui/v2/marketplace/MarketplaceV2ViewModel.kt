@@ -38,6 +38,7 @@ class MarketplaceV2ViewModel : ViewModel() {
 
     private var homeInitialized = false
     private var pointsInitialized = false
+    private var pointsLoadJob: Job? = null
     private var detailCountdownJob: Job? = null
 
     /**
@@ -417,8 +418,11 @@ class MarketplaceV2ViewModel : ViewModel() {
         // Picking the filter that is already active does nothing once the first load has
         // succeeded.
         if (pointsState.selectedChangeType == changeType && pointsInitialized) return
+        pointsLoadJob?.cancel()
         pointsState = pointsState.copy(
             selectedChangeType = changeType,
+            isLoading = false,
+            isRefreshing = false,
             totalRecords = 0,
             page = 1,
             hasMore = true,
@@ -430,7 +434,7 @@ class MarketplaceV2ViewModel : ViewModel() {
 
     fun loadPoints(refresh: Boolean = false) {
         if (pointsState.isLoading || pointsState.isRefreshing) return
-        viewModelScope.launch {
+        pointsLoadJob = viewModelScope.launch {
             pointsState = pointsState.copy(
                 isLoading = !refresh,
                 isRefreshing = refresh,
