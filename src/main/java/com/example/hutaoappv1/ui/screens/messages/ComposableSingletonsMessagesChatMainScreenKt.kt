@@ -11,20 +11,20 @@ internal object `ComposableSingletons$MessagesChatMainScreenKt` {
      * instead of being rebuilt. The RowScope receiver lets it fill a row-based slot such as button
      * content.
      */
-    internal val `lambda$_1154000493`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("\u5173\u95ed")
     }
 
     /**
      * Empty content. It draws nothing but still fills a required slot.
      */
-    internal val `lambda$_1210481397`: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
-    internal val `lambda$_1318018742`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
-    internal val `lambda$_1169889174`: @Composable RowScope.() -> Unit = {
+    internal val mergeForwardLabel: @Composable RowScope.() -> Unit = {
         Text("\u5408\u5e76\u8f6c\u53d1")
     }
 }

@@ -72,7 +72,7 @@ internal fun MessagesImagePreview(previewImageUrl: MutableState<String>, operati
         TextButton(
             onClick = { previewImageUrl.value = "" },
             modifier = Modifier.align(Alignment.TopEnd),
-            content = `ComposableSingletons$MessagesChatMainScreenKt`.`lambda$_1154000493`
+            content = `ComposableSingletons$MessagesChatMainScreenKt`.closeLabel
         )
         MessagesPreviewSaveSheet(showSaveSheet) {
             coroutineScope.launch { saveMediaAndShowResult(context, previewImageUrl, operationHint) }
@@ -139,7 +139,7 @@ internal fun MessagesVideoPreview(previewVideoUrl: MutableState<String>, operati
         TextButton(
             onClick = { closeVideoPreview(mediaPlayerRef, previewVideoUrl) },
             modifier = Modifier.align(Alignment.TopEnd),
-            content = `ComposableSingletons$MessagesChatMainScreenKt`.`lambda$_1154000493`
+            content = `ComposableSingletons$MessagesChatMainScreenKt`.closeLabel
         )
         MessagesPreviewSaveSheet(showSaveSheet) {
             coroutineScope.launch { handlePreviewSave(context, previewVideoUrl, operationHint) }

@@ -362,12 +362,12 @@ fun MessagesChatScreen(
                     Text("已选 ${selectedMessageIds.size} 条", color = colors.textSecondary, fontSize = 14.sp, modifier = Modifier.weight(1f))
                     TextButton(
                         onClick = { selectionMode.value = false; selectedMessageIds.clear() },
-                        content = `ComposableSingletons$MessagesChatMainScreenKt`.`lambda$_1318018742`
+                        content = `ComposableSingletons$MessagesChatMainScreenKt`.cancelLabel
                     )
                     Button(
                         enabled = selectedMessages.value.any { it.serverMsgId != null },
                         onClick = { mergeForwardMode.value = true; forwardingMessage.value = null; showForwardTargetDialog.value = true },
-                        content = `ComposableSingletons$MessagesChatMainScreenKt`.`lambda$_1169889174`
+                        content = `ComposableSingletons$MessagesChatMainScreenKt`.mergeForwardLabel
                     )
                 }
             } else Row(
@@ -432,7 +432,7 @@ fun MessagesChatScreen(
                 dismissButton = {
                     TextButton(
                         onClick = { showForwardTargetDialog.value = false; forwardingMessage.value = null; mergeForwardMode.value = false },
-                        content = `ComposableSingletons$MessagesChatMainScreenKt`.`lambda$_1318018742`
+                        content = `ComposableSingletons$MessagesChatMainScreenKt`.cancelLabel
                     )
                 }
             )
@@ -686,7 +686,7 @@ internal fun MessagesMediaPreview(label: String, url: String, onClose: () -> Uni
         bitmap?.let {
             Image(it.asImageBitmap(), contentDescription = label, modifier = Modifier.fillMaxSize())
         } ?: Text(label, color = Color.White, modifier = Modifier.align(Alignment.Center))
-        TextButton(onClick = onClose, modifier = Modifier.align(Alignment.TopEnd), content = `ComposableSingletons$MessagesChatMainScreenKt`.`lambda$_1154000493`)
+        TextButton(onClick = onClose, modifier = Modifier.align(Alignment.TopEnd), content = `ComposableSingletons$MessagesChatMainScreenKt`.closeLabel)
     }
 }
 
@@ -697,7 +697,7 @@ internal fun MessagesMergeDetailOverlay(detail: ImMergeDetailState, onClose: () 
     Column(Modifier.fillMaxSize().background(colors.background)) {
         Row(Modifier.fillMaxWidth().background(colors.surface), verticalAlignment = Alignment.CenterVertically) {
             Text(detail.title.ifBlank { "聊天记录" }, color = colors.textPrimary, fontSize = 17.sp, modifier = Modifier.weight(1f).padding(16.dp))
-            TextButton(onClick = onClose, content = `ComposableSingletons$MessagesChatMainScreenKt`.`lambda$_1154000493`)
+            TextButton(onClick = onClose, content = `ComposableSingletons$MessagesChatMainScreenKt`.closeLabel)
         }
         val items = detail.items.sortedBy { it.sortOrder }
         LazyColumn(Modifier.fillMaxSize()) {
