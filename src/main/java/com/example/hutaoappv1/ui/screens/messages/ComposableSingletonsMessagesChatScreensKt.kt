@@ -15,7 +15,7 @@ internal object `ComposableSingletons$MessagesChatScreensKt` {
      * Snackbar with 14dp corners, dark container 0xFF1F2430 and white content, so message text
      * contrasts with the background.
      */
-    internal val `lambda$1165654263`: @Composable (SnackbarData) -> Unit = { data ->
+    internal val homeSnackbar: @Composable (SnackbarData) -> Unit = { data ->
         Snackbar(
             snackbarData = data,
             shape = RoundedCornerShape(14.dp),
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$MessagesChatScreensKt` {
      * Same styling as the snackbar above. Change both together, or the two screens' snackbars will
      * look different.
      */
-    internal val `lambda$1432207159`: @Composable (SnackbarData) -> Unit = { data ->
+    internal val chatSnackbar: @Composable (SnackbarData) -> Unit = { data ->
         Snackbar(
             snackbarData = data,
             shape = RoundedCornerShape(14.dp),
@@ -41,11 +41,11 @@ internal object `ComposableSingletons$MessagesChatScreensKt` {
      * The red 0xFFE53935 label marks a destructive action. Keep it in step with the exit label
      * below.
      */
-    internal val `lambda$_357554734`: @Composable RowScope.() -> Unit = {
+    internal val confirmDeleteFriendLabel: @Composable RowScope.() -> Unit = {
         Text("\u786e\u8ba4\u5220\u9664", color = Color(0xFFE53935))
     }
 
-    internal val `lambda$1151455924`: @Composable RowScope.() -> Unit = {
+    internal val confirmLeaveGroupLabel: @Composable RowScope.() -> Unit = {
         Text("\u786e\u8ba4\u9000\u51fa", color = Color(0xFFE53935))
     }
 }

@@ -442,7 +442,7 @@ fun MessagesChatScreen(
         }
         MessagesChatMediaBrowserHost(mediaPanel, showEmojiPanel, chatId, repository, operationHint, coroutineScope)
         SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter).padding(bottom = 72.dp)) { data ->
-            `ComposableSingletons$MessagesChatScreensKt`.`lambda$1432207159`(data)
+            `ComposableSingletons$MessagesChatScreensKt`.chatSnackbar(data)
         }
     }
 }

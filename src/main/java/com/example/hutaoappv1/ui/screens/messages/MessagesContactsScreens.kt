@@ -614,7 +614,7 @@ fun MessagesDirectChatSettingsScreen(
                             confirmDeleteFriend(repository, chatId, friendUid, showToast, onLeaveChat, showDeleteDialog)
                         }
                     },
-                    content = `ComposableSingletons$MessagesChatScreensKt`.`lambda$_357554734`
+                    content = `ComposableSingletons$MessagesChatScreensKt`.confirmDeleteFriendLabel
                 )
             },
             dismissButton = { TextButton(onClick = { showDeleteDialog.value = false }) { Text("取消") } }

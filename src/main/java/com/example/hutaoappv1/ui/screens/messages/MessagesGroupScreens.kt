@@ -382,7 +382,7 @@ fun MessagesGroupChatSettingsScreen(
             confirmButton = {
                 TextButton(
                     onClick = { coroutineScope.launch { quitGroupChat(repository, chatId, groupId, showToast, onLeaveChat, showQuitDialog) } },
-                    content = `ComposableSingletons$MessagesChatScreensKt`.`lambda$1151455924`
+                    content = `ComposableSingletons$MessagesChatScreensKt`.confirmLeaveGroupLabel
                 )
             },
             dismissButton = { TextButton(onClick = { showQuitDialog.value = false }) { Text("取消") } }
