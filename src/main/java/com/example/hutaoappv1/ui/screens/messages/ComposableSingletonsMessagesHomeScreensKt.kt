@@ -11,7 +11,7 @@ internal object `ComposableSingletons$MessagesHomeScreensKt` {
      * Red label for a destructive action, using the same 0xFFE53935 as the chat screens' confirm
      * labels.
      */
-    internal val `lambda$_1182105881`: @Composable RowScope.() -> Unit = {
+    internal val continueDeleteLabel: @Composable RowScope.() -> Unit = {
         Text("\u7ee7\u7eed\u5220\u9664", color = Color(0xFFE53935))
     }
 }
