@@ -28,12 +28,12 @@ internal object MessagesTextPreviewScreenSingletons {
     /**
      * Read-only getters expose the private vars so callers cannot swap a shared lambda.
      */
-    internal val `lambda$1945718264`: @Composable RowScope.() -> Unit
+    internal val openInBuiltInReaderLabel: @Composable RowScope.() -> Unit
         get() = `lambda-1945718264`
 
-    internal val `lambda$-325552376`: @Composable () -> Unit
+    internal val emptyForwardConfirmButton: @Composable () -> Unit
         get() = `lambda--325552376`
 
-    internal val `lambda$-1652559191`: @Composable RowScope.() -> Unit
+    internal val cancelForwardLabel: @Composable RowScope.() -> Unit
         get() = `lambda-1652559191`
 }

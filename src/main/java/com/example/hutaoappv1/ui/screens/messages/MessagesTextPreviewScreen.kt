@@ -215,7 +215,7 @@ fun MessagesTextPreviewScreen(
                     .height(44.dp),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = colors.textPrimary),
-                content = MessagesTextPreviewScreenSingletons.`lambda$1945718264`
+                content = MessagesTextPreviewScreenSingletons.openInBuiltInReaderLabel
             )
         }
 
@@ -313,9 +313,9 @@ fun MessagesTextPreviewScreen(
                     }
                 }
             },
-            confirmButton = MessagesTextPreviewScreenSingletons.`lambda$-325552376`,
+            confirmButton = MessagesTextPreviewScreenSingletons.emptyForwardConfirmButton,
             dismissButton = {
-                TextButton(onClick = { showForwardDialog = false }, content = MessagesTextPreviewScreenSingletons.`lambda$-1652559191`)
+                TextButton(onClick = { showForwardDialog = false }, content = MessagesTextPreviewScreenSingletons.cancelForwardLabel)
             },
             containerColor = colors.surface
         )
