@@ -39,7 +39,7 @@ internal object `ComposableSingletons$MessagesScreenKt` {
      * unique within the object, so a copied entry needs a new key. The false argument marks the
      * lambda as not tracked for changes, which holds only while the body captures nothing.
      */
-    internal val `lambda$721045269` = composableLambdaInstance(
+    internal val newMessageIcon = composableLambdaInstance(
         721045269,
         false,
     ) @Composable {
@@ -52,7 +52,7 @@ internal object `ComposableSingletons$MessagesScreenKt` {
         )
     } as @Composable () -> Unit
 
-    internal val `lambda$_1015882929` = composableLambdaInstance(
+    internal val chatSettingsIcon = composableLambdaInstance(
         -1015882929,
         false,
     ) @Composable {
@@ -67,7 +67,7 @@ internal object `ComposableSingletons$MessagesScreenKt` {
      * Entries typed as RowScope lambdas are button labels, since button content is laid out in a
      * Row; the scope is unused, but the type must match the slot it fills.
      */
-    internal val `lambda$453153830` = composableLambdaInstance(
+    internal val mergeForwardLabel = composableLambdaInstance(
         453153830,
         false,
     ) @Composable { _: RowScope ->
@@ -78,28 +78,28 @@ internal object `ComposableSingletons$MessagesScreenKt` {
      * Bottom-sheet options set size and colour explicitly; the cancel option that follows uses
      * TextHint so it reads as secondary to the action.
      */
-    internal val `lambda$_1543848397` = composableLambdaInstance(
+    internal val saveImageOption = composableLambdaInstance(
         -1543848397,
         false,
     ) @Composable { _: RowScope ->
         Text("保存图片", color = TextPrimary, fontSize = 16.sp)
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$2121042474` = composableLambdaInstance(
+    internal val cancelSaveImageOption = composableLambdaInstance(
         2121042474,
         false,
     ) @Composable { _: RowScope ->
         Text("取消", color = TextHint, fontSize = 16.sp)
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_1758677550` = composableLambdaInstance(
+    internal val saveVideoOption = composableLambdaInstance(
         -1758677550,
         false,
     ) @Composable { _: RowScope ->
         Text("保存视频", color = TextPrimary, fontSize = 16.sp)
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1906213321` = composableLambdaInstance(
+    internal val cancelSaveVideoOption = composableLambdaInstance(
         1906213321,
         false,
     ) @Composable { _: RowScope ->
@@ -110,13 +110,13 @@ internal object `ComposableSingletons$MessagesScreenKt` {
      * An empty body kept as a placeholder slot; it draws nothing when invoked.
      */
     @Suppress("unused")
-    internal val `lambda$_1989787085` = composableLambdaInstance(
+    internal val emptyForwardConfirmButton = composableLambdaInstance(
         -1989787085,
         false,
     ) @Composable {
     } as @Composable () -> Unit
 
-    internal val `lambda$_1120307982` = composableLambdaInstance(
+    internal val cancelForwardLabel = composableLambdaInstance(
         -1120307982,
         false,
     ) @Composable { _: RowScope ->
@@ -127,7 +127,7 @@ internal object `ComposableSingletons$MessagesScreenKt` {
      * Content for the settings card built in the next entry; it is a separate singleton so the
      * card receives a stable lambda rather than a new one per item.
      */
-    internal val `lambda$491981986` = composableLambdaInstance(
+    internal val groupSearchChatHistoryRow = composableLambdaInstance(
         491981986,
         false,
     ) @Composable { _: ColumnScope ->
@@ -139,21 +139,21 @@ internal object `ComposableSingletons$MessagesScreenKt` {
      * properties initialize in declaration order, and moving this one above its dependency would
      * pass null at runtime.
      */
-    internal val `lambda$_1033030906` = composableLambdaInstance(
+    internal val groupSearchChatHistoryCard = composableLambdaInstance(
         -1033030906,
         false,
     ) @Composable { _: LazyItemScope ->
-        SettingCard(Modifier.padding(horizontal = 12.dp), `lambda$491981986`)
+        SettingCard(Modifier.padding(horizontal = 12.dp), groupSearchChatHistoryRow)
     } as @Composable LazyItemScope.() -> Unit
 
-    internal val `lambda$581341652` = composableLambdaInstance(
+    internal val confirmLeaveGroupLabel = composableLambdaInstance(
         581341652,
         false,
     ) @Composable { _: RowScope ->
         Text(text = "确认退出")
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$704623318` = composableLambdaInstance(
+    internal val cancelLeaveGroupLabel = composableLambdaInstance(
         704623318,
         false,
     ) @Composable { _: RowScope ->
@@ -164,14 +164,14 @@ internal object `ComposableSingletons$MessagesScreenKt` {
      * Title, body and button entries for one dialog sit next to each other; a dialog reads its
      * pieces from these separate slots.
      */
-    internal val `lambda$_1468780069` = composableLambdaInstance(
+    internal val leaveGroupDialogTitle = composableLambdaInstance(
         -1468780069,
         false,
     ) @Composable {
         Text(text = "退出群聊")
     } as @Composable () -> Unit
 
-    internal val `lambda$740344412` = composableLambdaInstance(
+    internal val leaveGroupDialogText = composableLambdaInstance(
         740344412,
         false,
     ) @Composable {
@@ -185,7 +185,7 @@ internal object `ComposableSingletons$MessagesScreenKt` {
      * both edges and between items, so adding a fourth action narrows every gap rather than
      * pushing items off screen.
      */
-    internal val `lambda$_1765266555` = composableLambdaInstance(
+    internal val quickActionsRow = composableLambdaInstance(
         -1765266555,
         false,
     ) @Composable { _: LazyItemScope ->
@@ -207,7 +207,7 @@ internal object `ComposableSingletons$MessagesScreenKt` {
      * Same row content as the earlier search entry but a distinct instance with its own key, so
      * the two cards are separate groups in composition.
      */
-    internal val `lambda$1338316588` = composableLambdaInstance(
+    internal val friendSearchChatHistoryRow = composableLambdaInstance(
         1338316588,
         false,
     ) @Composable { _: ColumnScope ->
@@ -218,77 +218,77 @@ internal object `ComposableSingletons$MessagesScreenKt` {
      * Depends on the entry just above, which is declared first for the same initialization-order
      * reason as the earlier card.
      */
-    internal val `lambda$_1643398072` = composableLambdaInstance(
+    internal val friendSearchChatHistoryCard = composableLambdaInstance(
         -1643398072,
         false,
     ) @Composable { _: LazyItemScope ->
-        SettingCard(Modifier.padding(horizontal = 12.dp), `lambda$1338316588`)
+        SettingCard(Modifier.padding(horizontal = 12.dp), friendSearchChatHistoryRow)
     } as @Composable LazyItemScope.() -> Unit
 
-    internal val `lambda$1973401530` = composableLambdaInstance(
+    internal val saveRemarkLabel = composableLambdaInstance(
         1973401530,
         false,
     ) @Composable { _: RowScope ->
         Text("保存")
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_1910955400` = composableLambdaInstance(
+    internal val cancelRemarkLabel = composableLambdaInstance(
         -1910955400,
         false,
     ) @Composable { _: RowScope ->
         Text(text = "取消")
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_596610861` = composableLambdaInstance(
+    internal val remarkDialogTitle = composableLambdaInstance(
         -596610861,
         false,
     ) @Composable {
         Text(text = "设置备注")
     } as @Composable () -> Unit
 
-    internal val `lambda$1678502553` = composableLambdaInstance(
+    internal val remarkPlaceholder = composableLambdaInstance(
         1678502553,
         false,
     ) @Composable {
         Text(text = "请输入备注名")
     } as @Composable () -> Unit
 
-    internal val `lambda$_1164492879` = composableLambdaInstance(
+    internal val confirmBlockLabel = composableLambdaInstance(
         -1164492879,
         false,
     ) @Composable { _: RowScope ->
         Text(text = "确认")
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_1704922385` = composableLambdaInstance(
+    internal val cancelBlockLabel = composableLambdaInstance(
         -1704922385,
         false,
     ) @Composable { _: RowScope ->
         Text(text = "取消")
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1846563250` = composableLambdaInstance(
+    internal val confirmDeleteFriendLabel = composableLambdaInstance(
         1846563250,
         false,
     ) @Composable { _: RowScope ->
         Text(text = "确认删除")
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1306133744` = composableLambdaInstance(
+    internal val cancelDeleteFriendLabel = composableLambdaInstance(
         1306133744,
         false,
     ) @Composable { _: RowScope ->
         Text(text = "取消")
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1670850699` = composableLambdaInstance(
+    internal val deleteFriendDialogTitle = composableLambdaInstance(
         1670850699,
         false,
     ) @Composable {
         Text(text = "删除好友")
     } as @Composable () -> Unit
 
-    internal val `lambda$_746847702` = composableLambdaInstance(
+    internal val deleteFriendDialogText = composableLambdaInstance(
         -746847702,
         false,
     ) @Composable {
@@ -297,7 +297,7 @@ internal object `ComposableSingletons$MessagesScreenKt` {
         Text("删除后会隐藏当前单聊会话，但聊天记录仍会保留。")
     } as @Composable () -> Unit
 
-    internal val `lambda$_790496005` = composableLambdaInstance(
+    internal val moreButtonIcon = composableLambdaInstance(
         -790496005,
         false,
     ) @Composable {
@@ -322,13 +322,13 @@ internal object `ComposableSingletons$MessagesScreenKt` {
      * Another empty placeholder that draws nothing.
      */
     @Suppress("unused")
-    internal val `lambda$1115295449` = composableLambdaInstance(
+    internal val emptyPlaceholder = composableLambdaInstance(
         1115295449,
         false,
     ) @Composable {
     } as @Composable () -> Unit
 
-    internal val `lambda$_1175147590` = composableLambdaInstance(
+    internal val closeLabel = composableLambdaInstance(
         -1175147590,
         false,
     ) @Composable { _: RowScope ->
@@ -349,56 +349,56 @@ internal object `ComposableSingletons$MessagesScreenKt` {
         Text(text = "取消")
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_691724586` = composableLambdaInstance(
+    internal val confirmRemoveMemberLabel = composableLambdaInstance(
         -691724586,
         false,
     ) @Composable { _: RowScope ->
         Text(text = "确认")
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_2014903532` = composableLambdaInstance(
+    internal val cancelRemoveMemberLabel = composableLambdaInstance(
         -2014903532,
         false,
     ) @Composable { _: RowScope ->
         Text(text = "取消")
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1826808111` = composableLambdaInstance(
+    internal val removeMemberDialogTitle = composableLambdaInstance(
         1826808111,
         false,
     ) @Composable {
         Text(text = "移出群聊")
     } as @Composable () -> Unit
 
-    internal val `lambda$1891962094` = composableLambdaInstance(
+    internal val saveGroupInfoLabel = composableLambdaInstance(
         1891962094,
         false,
     ) @Composable { _: RowScope ->
         Text(text = "保存")
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1735981552` = composableLambdaInstance(
+    internal val cancelEditGroupInfoLabel = composableLambdaInstance(
         1735981552,
         false,
     ) @Composable { _: RowScope ->
         Text(text = "取消")
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_469010699` = composableLambdaInstance(
+    internal val editGroupInfoDialogTitle = composableLambdaInstance(
         -469010699,
         false,
     ) @Composable {
         Text(text = "编辑群信息")
     } as @Composable () -> Unit
 
-    internal val `lambda$1158806534` = composableLambdaInstance(
+    internal val groupNameLabel = composableLambdaInstance(
         1158806534,
         false,
     ) @Composable {
         Text(text = "群名称")
     } as @Composable () -> Unit
 
-    internal val `lambda$819874941` = composableLambdaInstance(
+    internal val groupAnnouncementLabel = composableLambdaInstance(
         819874941,
         false,
     ) @Composable {
@@ -419,7 +419,7 @@ internal object `ComposableSingletons$MessagesScreenKt` {
         Text(text = "取消")
     } as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_2045605858` = composableLambdaInstance(
+    internal val groupSettingsTitle = composableLambdaInstance(
         -2045605858,
         false,
     ) @Composable {
@@ -430,7 +430,7 @@ internal object `ComposableSingletons$MessagesScreenKt` {
      * Section header inside a lazy list; the larger top padding than bottom groups it visually
      * with the rows below it.
      */
-    internal val `lambda$1657680994` = composableLambdaInstance(
+    internal val chatsSectionHeader = composableLambdaInstance(
         1657680994,
         false,
     ) @Composable { _: LazyItemScope ->
@@ -446,7 +446,7 @@ internal object `ComposableSingletons$MessagesScreenKt` {
      * Header cells for the emoji grid; they are LazyGridItemScope lambdas, so they must be emitted
      * as grid items, typically spanning the full row.
      */
-    internal val `lambda$_1800579149` = composableLambdaInstance(
+    internal val recentEmojiHeader = composableLambdaInstance(
         -1800579149,
         false,
     ) @Composable { _: LazyGridItemScope ->
@@ -457,7 +457,7 @@ internal object `ComposableSingletons$MessagesScreenKt` {
      * A top padding of 6.dp against 2.dp on the recent header leaves a little extra space before
      * the second section.
      */
-    internal val `lambda$34068782` = composableLambdaInstance(
+    internal val allEmojiHeader = composableLambdaInstance(
         34068782,
         false,
     ) @Composable { _: LazyGridItemScope ->
