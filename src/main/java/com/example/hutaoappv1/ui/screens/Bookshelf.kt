@@ -598,15 +598,15 @@ internal fun GroupEditDialog(initial: BookshelfGroup?, onDismiss: () -> Unit, on
         text = {
             Column {
                 OutlinedTextField(value = name, onValueChange = { name = it }, singleLine = true,
-                    label = `ComposableSingletons$GroupDetailScreenKt`.`lambda$_868704759`)
+                    label = `ComposableSingletons$GroupDetailScreenKt`.groupNameLabel)
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(value = desc, onValueChange = { desc = it },
-                    label = `ComposableSingletons$GroupDetailScreenKt`.`lambda$_1000343310`)
+                    label = `ComposableSingletons$GroupDetailScreenKt`.groupDescriptionLabel)
             }
         },
         confirmButton = {
             TextButton(onClick = { onSave(name.trim(), desc.trim()) }, enabled = name.isNotBlank(),
-                content = `ComposableSingletons$GroupDetailScreenKt`.`lambda$1139359502`)
+                content = `ComposableSingletons$GroupDetailScreenKt`.saveButtonText)
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
     )

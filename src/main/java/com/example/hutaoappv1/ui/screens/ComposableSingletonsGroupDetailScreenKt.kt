@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
  * recompositions instead of being reallocated per call.
  */
 internal object `ComposableSingletons$GroupDetailScreenKt` {
-    internal val `lambda$_245877680`: @Composable RowScope.() -> Unit = {
+    internal val removeFromGroupButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "移出",
             fontWeight = FontWeight.Medium,
@@ -22,7 +22,7 @@ internal object `ComposableSingletons$GroupDetailScreenKt` {
     }
 
     // The footer's second argument is left at its default here
-    internal val `lambda$_1196917756`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val gridSwipeUpForMoreFooter: @Composable LazyGridItemScope.() -> Unit = {
         GroupPagingFooter("上滑加载更多")
     }
 
@@ -30,27 +30,27 @@ internal object `ComposableSingletons$GroupDetailScreenKt` {
      * Grid and list variants differ only in receiver scope, so each footer text appears twice:
      * LazyGridItemScope here, LazyItemScope below.
      */
-    internal val `lambda$_436783517`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val gridNoMoreFooter: @Composable LazyGridItemScope.() -> Unit = {
         GroupPagingFooter("已经到底了")
     }
 
-    internal val `lambda$_1048893741`: @Composable LazyItemScope.() -> Unit = {
+    internal val listSwipeUpForMoreFooter: @Composable LazyItemScope.() -> Unit = {
         GroupPagingFooter("上滑加载更多")
     }
 
-    internal val `lambda$_335695822`: @Composable LazyItemScope.() -> Unit = {
+    internal val listNoMoreFooter: @Composable LazyItemScope.() -> Unit = {
         GroupPagingFooter("已经到底了")
     }
 
-    internal val `lambda$1139359502`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "保存")
     }
 
-    internal val `lambda$_868704759`: @Composable () -> Unit = {
+    internal val groupNameLabel: @Composable () -> Unit = {
         Text("分组名称")
     }
 
-    internal val `lambda$_1000343310`: @Composable () -> Unit = {
+    internal val groupDescriptionLabel: @Composable () -> Unit = {
         Text("分组描述（选填）")
     }
 
@@ -58,11 +58,11 @@ internal object `ComposableSingletons$GroupDetailScreenKt` {
      * Only the "loading more" footers pass true as the second argument; the "swipe up" and
      * "reached the end" footers leave it at its default.
      */
-    internal val `lambda$1984448283`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val gridLoadingMoreFooter: @Composable LazyGridItemScope.() -> Unit = {
         GroupPagingFooter("正在加载更多...", true)
     }
 
-    internal val `lambda$1127837226`: @Composable LazyItemScope.() -> Unit = {
+    internal val listLoadingMoreFooter: @Composable LazyItemScope.() -> Unit = {
         GroupPagingFooter("正在加载更多...", true)
     }
 }

@@ -143,9 +143,9 @@ fun GroupDetailScreen(
                 if (items.isNotEmpty()) {
                     item(key = "footer", span = { GridItemSpan(maxLineSpan) }) {
                         when {
-                            isLoading -> `ComposableSingletons$GroupDetailScreenKt`.`lambda$1984448283`(this)
-                            currentPage < totalPages -> `ComposableSingletons$GroupDetailScreenKt`.`lambda$_1196917756`(this)
-                            else -> `ComposableSingletons$GroupDetailScreenKt`.`lambda$_436783517`(this)
+                            isLoading -> `ComposableSingletons$GroupDetailScreenKt`.gridLoadingMoreFooter(this)
+                            currentPage < totalPages -> `ComposableSingletons$GroupDetailScreenKt`.gridSwipeUpForMoreFooter(this)
+                            else -> `ComposableSingletons$GroupDetailScreenKt`.gridNoMoreFooter(this)
                         }
                     }
                 }
@@ -175,7 +175,7 @@ fun GroupDetailScreen(
                             }
                         }
                     },
-                    content = `ComposableSingletons$GroupDetailScreenKt`.`lambda$_245877680`,
+                    content = `ComposableSingletons$GroupDetailScreenKt`.removeFromGroupButtonText,
                 )
             }
         }
