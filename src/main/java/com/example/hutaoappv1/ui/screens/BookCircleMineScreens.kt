@@ -244,7 +244,7 @@ private fun BbsMyPostsList(onNavigateToPostDetail: (Long) -> Unit) {
         if (list.isEmpty() && loaded.value) item { BbsScreenUi.InlineEmptyState("还没有发过帖子") }
         val content = BbsMyPostsItemContent(list, onNavigateToPostDetail, deleteTarget)
         items(list.size, key = { list[it].postId }) { content(this, it) }
-        footer(isLoadingMore.value, `lambda$-1344296460`)
+        footer(isLoadingMore.value, myPostsLoadingFooter)
     }
     deleteTarget.value?.let { target ->
         ConfirmDialog("删除帖子", "删除后会在“我的帖子”中显示为已删除，确定继续吗？", onDismiss = { deleteTarget.value = null }) {
@@ -279,7 +279,7 @@ private fun BbsMyCollectsList(onNavigateToPostDetail: (Long) -> Unit) {
         if (list.isEmpty() && loaded.value) item { BbsScreenUi.InlineEmptyState("还没有收藏帖子") }
         val content = BbsMyCollectsItemContent(list, onNavigateToPostDetail, scope, context, posts)
         items(list.size, key = { list[it].postId }) { content.invoke(this, it) }
-        footer(isLoadingMore.value, `lambda$564886658`)
+        footer(isLoadingMore.value, myCollectsLoadingFooter)
     }
 }
 
@@ -303,7 +303,7 @@ private fun BbsHistoryList(onNavigateToPostDetail: (Long) -> Unit) {
         if (list.isEmpty() && loaded.value) item { BbsScreenUi.InlineEmptyState("还没有浏览记录") }
         val content = BbsHistoryItemContent(list, onNavigateToPostDetail)
         items(list.size, key = { list[it].postId }) { content(this, it) }
-        footer(isLoadingMore.value, `lambda$-1610029049`)
+        footer(isLoadingMore.value, browsingHistoryLoadingFooter)
     }
 }
 
@@ -355,7 +355,7 @@ private fun BbsGrowthList() {
         if (list.isEmpty() && loaded.value) item(key = "empty") { BbsScreenUi.InlineEmptyState("还没有成长记录") }
         val content = BbsGrowthItemContent(list)
         items(list.size, key = { "log_" + list[it].logId }) { content(this, it) }
-        footer(isLoadingMore.value, `lambda$267981414`)
+        footer(isLoadingMore.value, growthLogLoadingFooter)
     }
 }
 
@@ -375,7 +375,7 @@ internal fun AssetLogCard(item: BbsAssetLogItem) {
 
 private fun LazyListScope.footer(isLoadingMore: Boolean, loading: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit) {
     if (isLoadingMore) item(key = "footer_loading", content = loading)
-    item(key = "footer_space", content = `lambda$-889248291`)
+    item(key = "footer_space", content = mineListBottomSpace)
 }
 
 @Composable

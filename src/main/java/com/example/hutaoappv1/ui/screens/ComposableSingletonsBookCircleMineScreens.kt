@@ -12,20 +12,20 @@ import androidx.compose.ui.unit.dp
 /**
  * Top-level values, so each content lambda is one shared instance reused on every recomposition.
  */
-internal val `lambda$734013642`: @Composable () -> Unit = @Composable {
+internal val deleteMyPostDialogTitle: @Composable () -> Unit = @Composable {
     Text(text = "删除帖子")
 }
 
-internal val `lambda$1897594827`: @Composable () -> Unit = @Composable {
+internal val deleteMyPostDialogMessage: @Composable () -> Unit = @Composable {
     // Dialog body: a deleted post still appears in "My posts", marked as deleted.
     Text(text = "删除后会在“我的帖子”中显示为已删除，确定继续吗？")
 }
 
-internal val `lambda$-2016584893`: @Composable RowScope.() -> Unit = @Composable {
+internal val deleteMyPostConfirmButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "删除")
 }
 
-internal val `lambda$310577477`: @Composable RowScope.() -> Unit = @Composable {
+internal val deleteMyPostCancelButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "取消")
 }
 
@@ -33,22 +33,22 @@ internal val `lambda$310577477`: @Composable RowScope.() -> Unit = @Composable {
  * These four lambdas show the same loading footer but are separate values, so editing one leaves
  * the others unchanged.
  */
-internal val `lambda$-1344296460`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val myPostsLoadingFooter: @Composable LazyItemScope.() -> Unit = @Composable {
     MineFooterLoading()
 }
 
-internal val `lambda$564886658`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val myCollectsLoadingFooter: @Composable LazyItemScope.() -> Unit = @Composable {
     MineFooterLoading()
 }
 
-internal val `lambda$-1610029049`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val browsingHistoryLoadingFooter: @Composable LazyItemScope.() -> Unit = @Composable {
     MineFooterLoading()
 }
 
-internal val `lambda$267981414`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val growthLogLoadingFooter: @Composable LazyItemScope.() -> Unit = @Composable {
     MineFooterLoading()
 }
 
-internal val `lambda$-889248291`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val mineListBottomSpace: @Composable LazyItemScope.() -> Unit = @Composable {
     Spacer(modifier = Modifier.height(height = 20.dp))
 }
