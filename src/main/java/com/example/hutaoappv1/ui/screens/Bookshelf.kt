@@ -131,7 +131,7 @@ fun BookshelfScreen(
         ) {
             Text("登录后查看你的书架", color = colors.textSecondary, fontSize = 15.sp)
             Spacer(Modifier.height(16.dp))
-            Button(onClick = onNavigateToLogin, content = `ComposableSingletons$BookshelfScreenKt`.`lambda$1272741627`)
+            Button(onClick = onNavigateToLogin, content = `ComposableSingletons$BookshelfScreenKt`.loginNowButtonText)
         }
         return
     }
@@ -298,9 +298,9 @@ fun BookshelfScreen(
                     if (bookItems.isNotEmpty()) {
                         item(key = "footer") {
                             when {
-                                isLoading -> `ComposableSingletons$BookshelfScreenKt`.`lambda$1260203985`(this)
-                                currentPage < totalPages -> `ComposableSingletons$BookshelfScreenKt`.`lambda$-916526982`(this)
-                                else -> `ComposableSingletons$BookshelfScreenKt`.`lambda$-203329063`(this)
+                                isLoading -> `ComposableSingletons$BookshelfScreenKt`.loadingMoreFooter(this)
+                                currentPage < totalPages -> `ComposableSingletons$BookshelfScreenKt`.swipeUpForMoreFooter(this)
+                                else -> `ComposableSingletons$BookshelfScreenKt`.noMoreFooter(this)
                             }
                         }
                     }
@@ -315,7 +315,7 @@ fun BookshelfScreen(
                     TextButton(
                         onClick = { removeBooks(books.value.filter { it.uniqueKey in selectedKeysState.value }) },
                         enabled = selectedKeysState.value.isNotEmpty(),
-                        content = `ComposableSingletons$BookshelfScreenKt`.`lambda$-100729437`,
+                        content = `ComposableSingletons$BookshelfScreenKt`.removeButtonText,
                     )
                 }
             }
@@ -352,7 +352,7 @@ fun BookshelfScreen(
             title = { Text(longPressItem.bookTitle, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             text = {
                 Column {
-                    TextButton(onClick = { close(); removeBooks(listOf(longPressItem)) }, content = `ComposableSingletons$BookshelfScreenKt`.`lambda$2022363575`)
+                    TextButton(onClick = { close(); removeBooks(listOf(longPressItem)) }, content = `ComposableSingletons$BookshelfScreenKt`.removeFromShelfButtonContent)
                     TextButton(onClick = { close(); onNavigateToBookDetail(longPressItem.bookId) }) { Text("书籍详情", color = colors.textPrimary) }
                     groups.value.forEach { group ->
                         TextButton(onClick = {

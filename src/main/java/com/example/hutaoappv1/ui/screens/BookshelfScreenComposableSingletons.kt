@@ -25,11 +25,11 @@ object `ComposableSingletons$BookshelfScreenKt` {
     // 编译器会为其创建单例以避免重组时的重复分配。
 
     // 登录按钮文字
-    internal val `lambda$1272741627`: @Composable RowScope.() -> Unit =
+    internal val loginNowButtonText: @Composable RowScope.() -> Unit =
         { Text("立即登录", fontSize = 15.sp) }
 
     // 移出按钮文字
-    internal val `lambda$-100729437`: @Composable RowScope.() -> Unit = {
+    internal val removeButtonText: @Composable RowScope.() -> Unit = {
         Text("移出", color = Color(0xFFE53935), fontWeight = FontWeight.Medium)
     }
 
@@ -42,11 +42,11 @@ object `ComposableSingletons$BookshelfScreenKt` {
     /**
      * Footer shown once no further page remains.
      */
-    internal val `lambda$-203329063`: @Composable LazyItemScope.() -> Unit =
+    internal val noMoreFooter: @Composable LazyItemScope.() -> Unit =
         { BookshelfPagingFooter(text = "已经到底了") }
 
     // 移出书架按钮内容：图标 + 文字
-    internal val `lambda$2022363575`: @Composable RowScope.() -> Unit = {
+    internal val removeFromShelfButtonContent: @Composable RowScope.() -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Start,
@@ -72,12 +72,12 @@ object `ComposableSingletons$BookshelfScreenKt` {
     /**
      * Only this footer passes isLoading = true; the other footer states show text alone.
      */
-    internal val `lambda$1260203985`: @Composable LazyItemScope.() -> Unit =
+    internal val loadingMoreFooter: @Composable LazyItemScope.() -> Unit =
         { BookshelfPagingFooter(text = "正在加载更多...", isLoading = true) }
 
     /**
      * Shown as the prompt footer before more items are requested.
      */
-    internal val `lambda$-916526982`: @Composable LazyItemScope.() -> Unit =
+    internal val swipeUpForMoreFooter: @Composable LazyItemScope.() -> Unit =
         { BookshelfPagingFooter(text = "上滑加载更多") }
 }
