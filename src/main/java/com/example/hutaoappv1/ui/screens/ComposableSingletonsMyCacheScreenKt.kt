@@ -18,14 +18,14 @@ internal object `ComposableSingletons$MyCacheScreenKt` {
      * The LazyItemScope receiver means this runs as a list item. The 32dp gap keeps the last entry
      * off the bottom edge.
      */
-    internal val `lambda$_980790314`: (@Composable LazyItemScope.() -> Unit) = {
+    internal val listBottomSpacer: (@Composable LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(32.dp))
     }
 
     /**
      * The red is hardcoded, not a theme color, so theme changes leave it unchanged.
      */
-    internal val `lambda$1072690168`: (@Composable () -> Unit) = {
+    internal val deleteIcon: (@Composable () -> Unit) = {
         Icon(
             Icons.Filled.Delete,
             contentDescription = "删除",
