@@ -24,7 +24,7 @@ internal object `ComposableSingletons$ReaderTtsPanelKt` {
    * recomposition. The number given to composableLambdaInstance is its group key and must match
    * the key passed to traceEventStart below.
    */
-  internal val `lambda$-2137275260`: Function3<RowScope, Composer, Int, Unit> =
+  internal val doneButtonText: Function3<RowScope, Composer, Int, Unit> =
       ComposableLambdaKt.composableLambdaInstance(
           -2137275260,
           false,
@@ -76,7 +76,7 @@ internal object `ComposableSingletons$ReaderTtsPanelKt` {
         return@composableLambdaInstance Unit
       }
 
-  internal val `lambda$1036398774`: Function2<Composer, Int, Unit> =
+  internal val regenerateAudioDialogTitle: Function2<Composer, Int, Unit> =
       ComposableLambdaKt.composableLambdaInstance(
           1036398774,
           false,
@@ -127,7 +127,7 @@ internal object `ComposableSingletons$ReaderTtsPanelKt` {
    * This button label is supplied with its color while everything else uses defaults, so it
    * matches the lambda further down that renders the same "继续" text.
    */
-  internal val `lambda$-1120298705`: Function3<RowScope, Composer, Int, Unit> =
+  internal val regenerateAudioContinueButtonText: Function3<RowScope, Composer, Int, Unit> =
       ComposableLambdaKt.composableLambdaInstance(
           -1120298705,
           false,
@@ -173,7 +173,7 @@ internal object `ComposableSingletons$ReaderTtsPanelKt` {
         return@composableLambdaInstance Unit
       }
 
-  internal val `lambda$1769476913`: Function3<RowScope, Composer, Int, Unit> =
+  internal val regenerateAudioCancelButtonText: Function3<RowScope, Composer, Int, Unit> =
       ComposableLambdaKt.composableLambdaInstance(
           1769476913,
           false,
@@ -222,7 +222,7 @@ internal object `ComposableSingletons$ReaderTtsPanelKt` {
    * This has no RowScope receiver, so it is placed in a plain content slot rather than inside a
    * Row.
    */
-  internal val `lambda$-965822337`: Function2<Composer, Int, Unit> =
+  internal val skipPreviousIcon: Function2<Composer, Int, Unit> =
       ComposableLambdaKt.composableLambdaInstance(
           -965822337,
           false,
@@ -253,7 +253,7 @@ internal object `ComposableSingletons$ReaderTtsPanelKt` {
         return@composableLambdaInstance Unit
       }
 
-  internal val `lambda$1357492264`: Function2<Composer, Int, Unit> =
+  internal val skipNextIcon: Function2<Composer, Int, Unit> =
       ComposableLambdaKt.composableLambdaInstance(
           1357492264,
           false,
@@ -284,7 +284,7 @@ internal object `ComposableSingletons$ReaderTtsPanelKt` {
         return@composableLambdaInstance Unit
       }
 
-  internal val `lambda$207340116`: Function2<Composer, Int, Unit> =
+  internal val checkIcon: Function2<Composer, Int, Unit> =
       ComposableLambdaKt.composableLambdaInstance(
           207340116,
           false,
@@ -315,7 +315,7 @@ internal object `ComposableSingletons$ReaderTtsPanelKt` {
         return@composableLambdaInstance Unit
       }
 
-  internal val `lambda$-129009517`: Function2<Composer, Int, Unit> =
+  internal val switchVoiceDialogTitle: Function2<Composer, Int, Unit> =
       ComposableLambdaKt.composableLambdaInstance(
           -129009517,
           false,
@@ -364,7 +364,7 @@ internal object `ComposableSingletons$ReaderTtsPanelKt` {
    * The lambdas from here down duplicate the earlier confirm and cancel labels for a second
    * dialog. Each still needs its own key because each one is a separate call site.
    */
-  internal val `lambda$1753917132`: Function3<RowScope, Composer, Int, Unit> =
+  internal val switchVoiceContinueButtonText: Function3<RowScope, Composer, Int, Unit> =
       ComposableLambdaKt.composableLambdaInstance(
           1753917132,
           false,
@@ -407,7 +407,7 @@ internal object `ComposableSingletons$ReaderTtsPanelKt` {
         return@composableLambdaInstance Unit
       }
 
-  internal val `lambda$-15554482`: Function3<RowScope, Composer, Int, Unit> =
+  internal val switchVoiceCancelButtonText: Function3<RowScope, Composer, Int, Unit> =
       ComposableLambdaKt.composableLambdaInstance(
           -15554482,
           false,
