@@ -11,26 +11,26 @@ import androidx.compose.ui.unit.sp
  * across recompositions.
  */
 object `ComposableSingletons$ReaderTtsPanelKt` {
-    internal val `lambda$190312530`: @Composable RowScope.() -> Unit = {
+    internal val doneButtonText: @Composable RowScope.() -> Unit = {
         Text("\u5b8c\u6210", color = Color.Black)
     }
 
-    internal val `lambda$2085388889`: @Composable RowScope.() -> Unit = {
+    internal val continueButtonText: @Composable RowScope.() -> Unit = {
         Text("\u7ee7\u7eed", color = Color(0xFFE74C3C))
     }
 
-    internal val `lambda$-1798968041`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88", color = Color(0xFF777777))
     }
 
     /**
      * Dialog title content; unlike the others it takes no RowScope receiver.
      */
-    internal val `lambda$-484623502`: @Composable () -> Unit = {
+    internal val regenerateAudioDialogTitle: @Composable () -> Unit = {
         Text("\u91cd\u65b0\u751f\u6210\u542c\u4e66\u97f3\u9891\uff1f")
     }
 
-    internal val `lambda$-962816427`: @Composable RowScope.() -> Unit = {
+    internal val stopButtonText: @Composable RowScope.() -> Unit = {
         Text("\u505c\u6b62", color = Color(0xFFE74C3C), fontSize = 15.sp)
     }
 }
