@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  */
 object `ComposableSingletons$ReaderTtsFloatingWidgetKt` {
     // Close icon of the floating widget
-    internal val `lambda$121928607`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = null,
