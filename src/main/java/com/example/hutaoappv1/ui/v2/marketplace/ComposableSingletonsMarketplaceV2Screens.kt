@@ -21,18 +21,18 @@ internal object `ComposableSingletons$MarketplaceV2ScreensKt` {
     /**
      * Grid item shown while the marketplace is loading.
      */
-    internal val `lambda$_1549355433`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val marketplaceLoadingCard: @Composable LazyGridItemScope.() -> Unit = {
         MarketplaceV2LoadingCard("集市加载中...")
     }
 
     /**
      * Grid item shown when the current category has no redeemable goods.
      */
-    internal val `lambda$_1751820722`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val noGoodsEmptyState: @Composable LazyGridItemScope.() -> Unit = {
         MarketplaceV2EmptyState("暂无商品", "当前分类下还没有可兑换商品")
     }
 
-    internal val `lambda$_742764237`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val loadingMoreSpinner: @Composable LazyGridItemScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$MarketplaceV2ScreensKt` {
     /**
      * List item used as the loading section for the points log.
      */
-    internal val `lambda$_1960054616`: @Composable LazyItemScope.() -> Unit = {
+    internal val pointsLogLoadingSection: @Composable LazyItemScope.() -> Unit = {
         PointsLogV2LoadingSection()
     }
 }

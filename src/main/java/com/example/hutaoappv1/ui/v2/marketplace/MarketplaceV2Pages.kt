@@ -110,16 +110,16 @@ fun MarketplaceV2Screen(
             LazyVerticalGrid(columns = GridCells.Fixed(2), modifier = Modifier.fillMaxSize().padding(8.dp)) {
                 when {
                     state.isLoading && state.goods.isEmpty() ->
-                        item(span = { GridItemSpan(maxLineSpan) }, content = `ComposableSingletons$MarketplaceV2ScreensKt`.`lambda$_1549355433`)
+                        item(span = { GridItemSpan(maxLineSpan) }, content = `ComposableSingletons$MarketplaceV2ScreensKt`.marketplaceLoadingCard)
                     state.goods.isEmpty() && state.errorMessage != null ->
                         item(span = { GridItemSpan(maxLineSpan) }) { MarketplaceV2EmptyState("加载失败", state.errorMessage) }
                     state.goods.isEmpty() ->
-                        item(span = { GridItemSpan(maxLineSpan) }, content = `ComposableSingletons$MarketplaceV2ScreensKt`.`lambda$_1751820722`)
+                        item(span = { GridItemSpan(maxLineSpan) }, content = `ComposableSingletons$MarketplaceV2ScreensKt`.noGoodsEmptyState)
                     else -> {
                         val itemContent = GoodsItemContent(state.goods, state, viewModel, onOpenDetail, nowMillis)
                         itemsIndexed(state.goods, key = { _, goods -> goods.goods_id }) { index, _ -> itemContent(this, index) }
                         if (state.isLoadingMore) {
-                            item(span = { GridItemSpan(maxLineSpan) }, content = `ComposableSingletons$MarketplaceV2ScreensKt`.`lambda$_742764237`)
+                            item(span = { GridItemSpan(maxLineSpan) }, content = `ComposableSingletons$MarketplaceV2ScreensKt`.loadingMoreSpinner)
                         }
                     }
                 }
@@ -246,7 +246,7 @@ fun PointsLogV2Screen(viewModel: MarketplaceV2ViewModel, onBack: () -> Unit) {
         }
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
             if (state.isLoading && state.logs.isEmpty()) {
-                item(content = `ComposableSingletons$MarketplaceV2ScreensKt`.`lambda$_1960054616`)
+                item(content = `ComposableSingletons$MarketplaceV2ScreensKt`.pointsLogLoadingSection)
             } else if (state.logs.isEmpty()) {
                 item { MarketplaceV2EmptyState("暂无记录", state.errorMessage ?: "星星的收入和支出会显示在这里") }
             }
