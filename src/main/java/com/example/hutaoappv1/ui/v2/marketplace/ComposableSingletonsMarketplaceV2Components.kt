@@ -31,7 +31,7 @@ internal object `ComposableSingletons$MarketplaceV2ComponentsKt` {
      * Placeholder drawn inside a BoxScope, filling the parent box with a centered photo icon. It
      * reads its colors at composition time, so it follows the current marketplace palette.
      */
-    internal val `lambda$_1854958594`: @Composable BoxScope.() -> Unit = {
+    internal val goodsImagePlaceholder: @Composable BoxScope.() -> Unit = {
         val colors = rememberMarketplaceV2Colors()
         Box(
             modifier = Modifier.fillMaxSize(),
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$MarketplaceV2ComponentsKt` {
     }
 
     // Pill-shaped "refresh succeeded" badge
-    internal val `lambda$_945853128`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val refreshSucceededBadge: @Composable AnimatedVisibilityScope.() -> Unit = {
         val colors = rememberMarketplaceV2Colors()
         Text(
             text = "刷新成功",

@@ -32,7 +32,7 @@ fun MarketplaceV2GoodsCard(goods: MarketplaceGoodsSummary, locallyUnlocked: Bool
             .clickable(onClick = onClick).padding(12.dp)
     ) {
         Box(Modifier.fillMaxWidth().aspectRatio(1.6f).clip(RoundedCornerShape(12.dp)).background(colors.placeholderWarm),
-            content = `ComposableSingletons$MarketplaceV2ComponentsKt`.`lambda$_1854958594`)
+            content = `ComposableSingletons$MarketplaceV2ComponentsKt`.goodsImagePlaceholder)
         Spacer(Modifier.height(8.dp))
         Text(goods.goods_name, color = colors.primaryText, fontWeight = FontWeight.Bold, maxLines = 2)
         goods.badgeText()?.let { Text(it, color = colors.gold, fontSize = 12.sp) }

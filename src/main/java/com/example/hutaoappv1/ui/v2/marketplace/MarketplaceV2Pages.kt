@@ -293,7 +293,7 @@ private fun RefreshBadge(eventId: Long, modifier: Modifier) {
         delay(2000L)
         visible = false
     }
-    AnimatedVisibility(visible, modifier.padding(top = 12.dp), content = `ComposableSingletons$MarketplaceV2ComponentsKt`.`lambda$_945853128`)
+    AnimatedVisibility(visible, modifier.padding(top = 12.dp), content = `ComposableSingletons$MarketplaceV2ComponentsKt`.refreshSucceededBadge)
 }
 
 /** The V2 marketplace home; its goods and points-log routes share the activity-scoped view model. */
