@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.sp
 object ChapterListSheetComposables {
 
     // Title of the refresh dialog
-    internal val `lambda$1734933701`: @Composable () -> Unit = {
+    internal val refreshChaptersDialogTitle: @Composable () -> Unit = {
         Text("刷新章节", fontWeight = FontWeight.Bold)
     }
 
     // Warning text of the refresh dialog
-    internal val `lambda$_367519802`: @Composable () -> Unit = {
+    internal val refreshChaptersWarningText: @Composable () -> Unit = {
         Text(
             text = "不要频繁点击，本功能每天限制使用50次。如果刷新后没有更新就尝试反馈或者等一段时间再试，频繁刷新将会封号。",
             fontSize = 14.sp,
@@ -30,7 +30,7 @@ object ChapterListSheetComposables {
     }
 
     // Bottom padding item of the chapter list
-    internal val `lambda$_306988160`: @Composable LazyItemScope.() -> Unit = {
+    internal val chapterListBottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(32.dp))
     }
 }
