@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 object `ComposableSingletons$AdvancedSettingsScreenKt` {
 
     // Back navigation icon
-    internal val `lambda$639270249`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回"
@@ -23,7 +23,7 @@ object `ComposableSingletons$AdvancedSettingsScreenKt` {
     }
 
     // Content of the "restore defaults" button
-    internal val `lambda$_1411235298`: @Composable RowScope.() -> Unit = {
+    internal val restoreDefaultsButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "恢复默认",
             fontSize = 15.sp,
