@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 internal object ReadingScreenComposables {
 
     // Bottom padding item of the list
-    internal val `lambda$_1992582288`: @Composable LazyItemScope.() -> Unit = {
+    internal val listBottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(40.dp))
     }
 }

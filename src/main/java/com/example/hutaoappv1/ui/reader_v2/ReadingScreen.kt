@@ -127,7 +127,7 @@ fun ReadingScreen(
                 )
             }
             else -> ReaderScrollColumn(article.articleTitle, paragraphs, config, buildReaderTextStyle(config), listState, onTap = { showMenu = !showMenu }) {
-                item(content = ReadingScreenComposables.`lambda$_1992582288`)
+                item(content = ReadingScreenComposables.listBottomSpacer)
             }
         }
 
