@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 object `ComposableSingletons$ReaderSettingsSheetKt` {
 
     // Empty settings card content
-    internal val `lambda$462341166`: @Composable ColumnScope.() -> Unit = {
+    internal val emptyCardContent: @Composable ColumnScope.() -> Unit = {
     }
 }
