@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 object ReaderCommentSheetComposables {
 
     // Bottom padding item of the comment list
-    internal val `lambda$_22985928`: @Composable LazyItemScope.() -> Unit = {
+    internal val commentListBottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(12.dp))
     }
 }
