@@ -13,27 +13,27 @@ import androidx.compose.ui.unit.sp
  */
 internal object MessagesTextPreviewScreenSingletons {
     // Empty content slot
-    private var `lambda--325552376`: @Composable () -> Unit = 
+    private var sharedEmptyForwardConfirmButton: @Composable () -> Unit = 
         @Composable {}
         
     /**
      * RowScope receiver fits a Row-based slot, such as a button's content.
      */
-    private var `lambda-1652559191`: @Composable RowScope.() -> Unit = 
+    private var sharedCancelForwardLabel: @Composable RowScope.() -> Unit = 
         @Composable { Text("取消") }
 
-    private var `lambda-1945718264`: @Composable RowScope.() -> Unit = 
+    private var sharedOpenInBuiltInReaderLabel: @Composable RowScope.() -> Unit = 
         @Composable { Text("内置阅读器打开", fontSize = 14.sp, fontWeight = FontWeight.Medium) }
 
     /**
      * Read-only getters expose the private vars so callers cannot swap a shared lambda.
      */
     internal val openInBuiltInReaderLabel: @Composable RowScope.() -> Unit
-        get() = `lambda-1945718264`
+        get() = sharedOpenInBuiltInReaderLabel
 
     internal val emptyForwardConfirmButton: @Composable () -> Unit
-        get() = `lambda--325552376`
+        get() = sharedEmptyForwardConfirmButton
 
     internal val cancelForwardLabel: @Composable RowScope.() -> Unit
-        get() = `lambda-1652559191`
+        get() = sharedCancelForwardLabel
 }
