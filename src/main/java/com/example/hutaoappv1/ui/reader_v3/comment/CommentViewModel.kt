@@ -128,8 +128,7 @@ class CommentViewModel {
     fun changeSortType(type: Int) {
         if (sortType == type) return
         sortType = type
-        if (isLoading || isLoadingMore) refreshPending = true
-        else loadComments(refresh = true)
+        loadComments(refresh = true)
     }
 
     // ─── 楼中楼 ───
