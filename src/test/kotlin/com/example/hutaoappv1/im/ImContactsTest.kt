@@ -126,9 +126,14 @@ class ImContactsTest {
         Thread.sleep(5) // the newer request is listed first
         server.contacts.apply(refused, me, "我是Refused")
         val other = server.users.create("other$n@test", "pw", "Other$n")
+        val blocked = server.users.create("blocked$n@test", "pw", "Blocked$n")
+        server.contacts.befriend(me, blocked)
+        server.contacts.link(me.uid, blocked.uid)!!.blocked = true
         openMessagesTab()
         clickIcon("新建消息")
         waitForText("新的朋友")
+        // A blocked friend stays on the list, marked as blocked.
+        waitForText("已拉黑")
         click("新的朋友")
         waitForText("我是Asker")
         rule.onAllNodes(hasText("同意"))[1].performClick()

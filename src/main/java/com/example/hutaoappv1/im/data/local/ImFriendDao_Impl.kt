@@ -80,11 +80,10 @@ public class ImFriendDao_Impl(
   }
 
   public override fun observeFriends(): Flow<List<ImFriendEntity>> {
-    // Only rows with status 1 are listed. Online friends come first, then the most recently
-    // updated, and ties fall back to nickname ignoring case, so "amy" and "Amy" sort together.
-    val _sql: String = "SELECT * FROM im_friend WHERE status = 1 ORDER BY isOnline DESC, updateTime DESC, nickname COLLATE NOCASE ASC"
-    // The flow re-runs this query whenever the im_friend table changes, including changes to rows
-    // that the status filter leaves out.
+    // Every row is listed, blocked friends included, by remark name, then nickname, then uid,
+    // ignoring case, as the interface's query says.
+    val _sql: String = "SELECT * FROM im_friend ORDER BY remarkName COLLATE NOCASE, nickname COLLATE NOCASE, uid COLLATE NOCASE"
+    // The flow re-runs this query whenever the im_friend table changes.
     return createFlow(__db, false, arrayOf("im_friend")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
