@@ -133,11 +133,11 @@ public class VideoContentManager {
                     loadWithAdapter(adItem, AdapterType.ADAPTER_TYPE_VIDEO_CONTENT_TUBE);
                     break;
                 default:
-                    reportError(String.valueOf(70039), "" + adType);
+                    loadFail(String.valueOf(70039), "" + adType);
                     break;
             }
         } else {
-            reportError(String.valueOf(70039), "");
+            loadFail(String.valueOf(70039), "");
         }
     }
 
@@ -146,7 +146,7 @@ public class VideoContentManager {
         AdapterConfigBean configBean = AdConfigProvider.getAdapterConfig(adId, adapterType);
         if (configBean == null) {
             LogUtils.writeE("VideoContentManager", "" + adId + " 视频内容加载失败，本地配置异常 videoContentConfigBean=null");
-            reportError(String.valueOf(70039),
+            loadFail(String.valueOf(70039),
                     "视频内容加载失败，本地配置异常。videoContentConfigBean=null");
             return;
         }
@@ -164,11 +164,11 @@ public class VideoContentManager {
             } catch (Exception exception) {
                 LogUtils.writeE("VideoContentManager", "" + adId + " 视频内容加载失败," +
                         "加载过程中出现异常，message=" + TrackUtils.getTrackStr(exception));
-                reportError(String.valueOf(70039),"" + exception.getMessage());
+                loadFail(String.valueOf(70039),"" + exception.getMessage());
             }
         } else {
             LogUtils.writeE("VideoContentManager", "" + adId + " 视频内容加载失败,本地适配器异常。sdkAdapterClass=null");
-            reportError(String.valueOf(70039),
+            loadFail(String.valueOf(70039),
                     "视频内容加载失败，本地配置异常。sdkAdapterClass=null");
         }
     }
@@ -176,6 +176,14 @@ public class VideoContentManager {
     private void reportError(String adErrorCode, String content) {
         ErrorManager.requestErrorMessage(adErrorCode, content, posId);
 
+    }
+
+    /** Ends a load that found no content: the error is reported and the listener is told. */
+    private void loadFail(String adErrorCode, String content) {
+        reportError(adErrorCode, content);
+        if (listener != null) {
+            listener.onLoadFail(adErrorCode, content);
+        }
     }
 
     void release() {
@@ -206,7 +214,7 @@ public class VideoContentManager {
                 new OSETHttpUtils.ICallBack() {
                     @Override
                     public void onLoadFail(String errorCode, String msg) {
-                        reportError(errorCode, msg);
+                        loadFail(errorCode, msg);
                         LogUtils.writeD("VideoContentManager", "" + errorCode + msg);
                     }
 
@@ -214,28 +222,28 @@ public class VideoContentManager {
                     public void onSuccess(AdResponse adResponse) {
                         Queue<AdGroup> adGroups = adResponse.getGroupQueue();
                         if (CollectionUtils.isEmpty(adGroups)) {
-                            reportError(String.valueOf(70040),
+                            loadFail(String.valueOf(70040),
                                     "");
                             return;
                         }
 
                         AdGroup adGroup = adGroups.poll();
                         if (adGroup == null) {
-                            reportError(String.valueOf(70040),
+                            loadFail(String.valueOf(70040),
                                     "");
                             return;
                         }
 
                         Queue<AdItem> adItems = adGroup.getItemQueue();
                         if (CollectionUtils.isEmpty(adItems)) {
-                            reportError(String.valueOf(70040),
+                            loadFail(String.valueOf(70040),
                                     "");
                             return;
                         }
 
                         AdItem adItem = adItems.poll();
                         if (adItem == null) {
-                            reportError(String.valueOf(70040),
+                            loadFail(String.valueOf(70040),
                                     "");
                             return;
                         }

@@ -136,7 +136,7 @@ public class VideoTubeManager {
             LogUtils.writeE("VideoContentManager", sdkDspId + " 视频内容加载失败，本地配置异常 videoContentConfigBean=null");
             String code = String.valueOf(70039);
             String message = "视频内容加载失败，本地配置异常。videoContentConfigBean=null";
-            reportError(code, message);
+            loadFail(code, message);
             return;
         }
 
@@ -145,7 +145,7 @@ public class VideoTubeManager {
             LogUtils.writeE("VideoContentManager", sdkDspId + " 视频内容加载失败,本地适配器异常。sdkAdapterClass=null");
             String code = String.valueOf(70039);
             String message = "视频内容加载失败，本地配置异常。sdkAdapterClass=null";
-            reportError(code, message);
+            loadFail(code, message);
             return;
         }
 
@@ -161,12 +161,20 @@ public class VideoTubeManager {
             LogUtils.writeE("VideoContentManager", sdkDspId + " 视频内容加载失败,加载过程中出现异常，message=" + TrackUtils.getTrackStr(exception));
             String code = String.valueOf(70039);
             String message = "" + TrackUtils.getTrackStr(exception);
-            reportError(code, message);
+            loadFail(code, message);
         }
     }
 
     private void reportError(String code, String message) {
         ErrorManager.requestErrorMessage(code, message, sceneId);
+    }
+
+    /** Ends a load that found no content: the error is reported and the listener is told. */
+    private void loadFail(String code, String message) {
+        reportError(code, message);
+        if (listener != null) {
+            listener.onLoadFail(code, message);
+        }
     }
 
     private void loadRewardAd() {
@@ -286,7 +294,7 @@ public class VideoTubeManager {
         OSETHttpUtils.getInstance().requestAd(adType, sceneId, 10, new OSETHttpUtils.ICallBack() {
             @Override
             public void onLoadFail(String code, String msg) {
-                reportError(code, msg);
+                loadFail(code, msg);
                 LogUtils.writeD("VideoContentManager", code + msg);
             }
 
@@ -294,26 +302,26 @@ public class VideoTubeManager {
             public void onSuccess(AdResponse adResponse) {
                 Queue<AdGroup> groupQueue = adResponse.getGroupQueue();
                 if (CollectionUtils.isEmpty(groupQueue)) {
-                    reportError(String.valueOf(70040), "");
+                    loadFail(String.valueOf(70040), "");
                     return;
                 }
 
                 AdGroup adGroup = groupQueue.poll();
                 if (adGroup == null) {
-                    reportError(String.valueOf(70040), "");
+                    loadFail(String.valueOf(70040), "");
                     return;
                 }
 
                 Queue<AdItem> itemQueue = adGroup.getItemQueue();
                 if (CollectionUtils.isEmpty(itemQueue)) {
-                    reportError(String.valueOf(70040), "");
+                    loadFail(String.valueOf(70040), "");
                     return;
                 }
 
                 AdItem adItem = itemQueue.poll();
 
                 if (adItem == null) {
-                    reportError(String.valueOf(70040), "");
+                    loadFail(String.valueOf(70040), "");
                     return;
                 }
                 startContentLoad(adItem);

@@ -71,8 +71,10 @@ class VideoContentTest {
     @Test
     fun aSceneWithoutContentIsReportedAndNothingLoads() {
         host.videoContent("empty")
-        host.drama("", "r", "u", 1, 1)
-        assertEquals(listOf("loadFail:70039"), host.events)
         assertEquals("70040|no ad for position empty|empty", ErrorManager.reported().last())
+        host.drama("empty-drama", "r", "u", 1, 1)
+        host.drama("", "r", "u", 1, 1)
+        // Each load that comes to nothing tells its caller so.
+        assertEquals(listOf("loadFail:70040", "loadFail:70040", "loadFail:70039"), host.events)
     }
 }
