@@ -5,9 +5,14 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKeys
 
 object UserSession {
     private lateinit var prefs: SharedPreferences
+
+    // 记住的密码存于加密偏好；无法创建加密存储时与 prefs 为同一文件
+    private lateinit var credentialPrefs: SharedPreferences
 
     // 当前登录令牌，未登录时为空字符串
     var token by mutableStateOf("")
@@ -61,12 +66,26 @@ object UserSession {
 
     fun init(context: Context) {
         prefs = context.getSharedPreferences("user_session", Context.MODE_PRIVATE)
+        credentialPrefs = try {
+            EncryptedSharedPreferences.create(
+                "user_credentials", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), context,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+            )
+        } catch (e: Exception) {
+            prefs
+        }
         token = prefs.getString("token", "") ?: ""
         val loggedUid = prefs.getString("uid", "") ?: ""
         merchantId = prefs.getInt("merchant_id", 0)
         siteId = prefs.getInt("site_id", 1)
         savedUsername = prefs.getString("saved_username", "") ?: ""
-        savedPassword = prefs.getString("saved_password", "") ?: ""
+        // 旧版本明文保存的密码读出后移入加密偏好
+        savedPassword = credentialPrefs.getString("saved_password", null) ?: prefs.getString("saved_password", "") ?: ""
+        if (credentialPrefs !== prefs) {
+            credentialPrefs.edit().putString("saved_password", savedPassword).apply()
+            prefs.edit().remove("saved_password").apply()
+        }
         rememberPassword = prefs.getBoolean("remember_password", false)
         imStorageScopeKey = buildImStorageScopeKey(loggedUid, token)
         isLoggedIn = token.isNotEmpty()
@@ -149,9 +168,9 @@ object UserSession {
         rememberPassword = true
         prefs.edit()
             .putString("saved_username", username)
-            .putString("saved_password", password)
             .putBoolean("remember_password", true)
             .apply()
+        credentialPrefs.edit().putString("saved_password", password).apply()
     }
 
     fun clearCredentials() {
@@ -160,9 +179,9 @@ object UserSession {
         rememberPassword = false
         prefs.edit()
             .remove("saved_username")
-            .remove("saved_password")
             .putBoolean("remember_password", false)
             .apply()
+        credentialPrefs.edit().remove("saved_password").apply()
     }
 
     fun logout() {
@@ -176,9 +195,9 @@ object UserSession {
         prefs.edit()
             .clear()
             .putString("saved_username", savedUsername)
-            .putString("saved_password", savedPassword)
             .putBoolean("remember_password", rememberPassword)
             .apply()
+        credentialPrefs.edit().putString("saved_password", savedPassword).apply()
     }
 
     private fun parseIntValue(value: Any?): Int? {
