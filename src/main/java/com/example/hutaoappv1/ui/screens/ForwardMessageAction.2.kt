@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Runs one forward from the target picker, in merge or single-message mode, and always ends by
  * closing the target dialog and resetting the merge flag.
  */
-class ForwardMessageAction(
+class ForwardSelectedMessagesAction(
     private val coroutineScope: CoroutineScope,
     private val repository: ImRepository,
     private val chatId: String,

@@ -4,7 +4,7 @@ package com.example.hutaoappv1.ui.screens
  * Maps a list index to the content type of the message at that index; an index outside items
  * throws.
  */
-internal class ItemContentTypeAt(
+internal class ChatMessageContentTypeAt(
     private val contentType: (ChatMessage) -> Any?,
     private val items: List<ChatMessage>,
 ) : Function1<Int, Any?> {

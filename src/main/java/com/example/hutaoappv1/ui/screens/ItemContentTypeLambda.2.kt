@@ -1,7 +1,7 @@
 package com.example.hutaoappv1.ui.screens
 
 // Generated class for content type
-private class ItemContentTypeLambda(
+private class NullableItemContentTypeLambda(
     private val contentType: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

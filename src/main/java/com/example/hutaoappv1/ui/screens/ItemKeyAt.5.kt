@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens
 /**
  * Maps a list index to the key of the message at that index; an index outside items throws.
  */
-internal class ItemKeyAt(
+internal class ChatMessageKeyAt(
     private val key: (ChatMessage) -> Any,
     private val items: List<ChatMessage>,
 ) : Function1<Int, Any?> {

@@ -1,7 +1,7 @@
 package com.example.hutaoappv1.ui.screens
 
 // Generated class for item key
-private class ItemKeyLambda(
+private class NullableItemKeyLambda(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.example.hutaoappv1.ui.screens.messages
 
-private class ItemContentTypeProvider(
+private class ItemContentTypeProviderOfAny(
     private val contentType: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

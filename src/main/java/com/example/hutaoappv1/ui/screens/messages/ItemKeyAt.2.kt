@@ -3,7 +3,7 @@ package com.example.hutaoappv1.ui.screens.messages
 /**
  * Adapts a per-item key function to an index lookup; index must be within items.
  */
-private class ItemKeyAt(
+private class NullableItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.example.hutaoappv1.ui.screens.messages
 
-private class ItemKeyProvider(
+private class ItemKeyProviderOfAny(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
