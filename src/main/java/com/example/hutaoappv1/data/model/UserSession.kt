@@ -82,7 +82,7 @@ object UserSession {
         savedUsername = prefs.getString("saved_username", "") ?: ""
         // 旧版本明文保存的密码读出后移入加密偏好
         savedPassword = credentialPrefs.getString("saved_password", null) ?: prefs.getString("saved_password", "") ?: ""
-        if (credentialPrefs !== prefs) {
+        if (credentialPrefs !== prefs && prefs.contains("saved_password")) {
             credentialPrefs.edit().putString("saved_password", savedPassword).apply()
             prefs.edit().remove("saved_password").apply()
         }
