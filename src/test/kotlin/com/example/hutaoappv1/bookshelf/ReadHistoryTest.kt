@@ -15,8 +15,10 @@ import com.example.hutaoappv1.ReaderRoute
 import com.example.hutaoappv1.TestServer
 import com.example.hutaoappv1.data.model.AppStyleVersion
 import com.example.hutaoappv1.data.model.AppStyleVersionStore
+import com.example.hutaoappv1.data.model.UserSession
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +63,12 @@ class ReadHistoryTest {
         rule.waitUntil(timeoutMillis = 30_000) {
             rule.onAllNodes(hasText("白衣道人", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
+        // logged out, the page opened again shows none of that user's records
+        UserSession.logout()
+        repeat(2) { rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+        rule.onNodeWithText("阅读历史").performScrollTo().performClick()
+        rule.waitUntil(timeoutMillis = 30_000) { shown("暂无阅读记录") }
+        assertFalse(shown("青云志"))
     }
 
     @Test
@@ -72,6 +80,10 @@ class ReadHistoryTest {
         rule.onNodeWithText("青云志").performClick()
         rule.waitForIdle()
         assertEquals(ReaderRoute(1001, 100102, "青云志"), nav.stack.last())
+        UserSession.logout()
+        rule.showRoute(ReadHistoryRoute)
+        rule.waitUntil(timeoutMillis = 30_000) { shown("登录后查看阅读记录") }
+        assertFalse(shown("青云志"))
     }
 
     @Test

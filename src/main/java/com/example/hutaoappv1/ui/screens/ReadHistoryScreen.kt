@@ -328,13 +328,13 @@ private fun HistoryRowText(item: ReadHistoryItem, modifier: Modifier) {
 // ═══ 缓存与网络 ═══
 
 private fun loadHistoryCache(prefs: SharedPreferences, gson: Gson): HistoryResult? = try {
-    prefs.getString(HISTORY_KEY_DATA, null)?.let { gson.fromJson(it, HistoryResult::class.java) }
+    prefs.getString("${HISTORY_KEY_DATA}_${UserSession.userInfo.uid}", null)?.let { gson.fromJson(it, HistoryResult::class.java) }
 } catch (_: Exception) {
     null
 }
 
 private fun saveHistoryCache(prefs: SharedPreferences, gson: Gson, result: HistoryResult) {
-    prefs.edit().putString(HISTORY_KEY_DATA, gson.toJson(result)).apply()
+    prefs.edit().putString("${HISTORY_KEY_DATA}_${UserSession.userInfo.uid}", gson.toJson(result)).apply()
 }
 
 private fun historyPost(name: String, params: Map<String, Any?>): Map<String, Any?>? =

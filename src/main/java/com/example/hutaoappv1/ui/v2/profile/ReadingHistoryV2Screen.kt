@@ -153,14 +153,14 @@ internal fun loadMoreReadingHistory(
             historyList.value = if (page == 1) result.list else (historyList.value + result.list).distinctBy { it.uniqueKey }
             currentPage.intValue = page
             totalPages.intValue = result.totalPages
-            if (page == 1) prefs.edit().putString(HISTORY_V2_KEY_DATA, gson.toJson(result)).apply()
+            if (page == 1) prefs.edit().putString("${HISTORY_V2_KEY_DATA}_${UserSession.userInfo.uid}", gson.toJson(result)).apply()
         }
         isLoadingMore.value = false
     }
 }
 
 private fun loadHistoryV2Cache(prefs: SharedPreferences, gson: Gson): HistoryV2Result? = try {
-    prefs.getString(HISTORY_V2_KEY_DATA, null)?.let { gson.fromJson(it, HistoryV2Result::class.java) }
+    prefs.getString("${HISTORY_V2_KEY_DATA}_${UserSession.userInfo.uid}", null)?.let { gson.fromJson(it, HistoryV2Result::class.java) }
 } catch (_: Exception) {
     null
 }
