@@ -275,7 +275,7 @@ class ImMediaTest {
     fun stickersAreCollectedAddedFromTheAlbumSentMovedAndDeleted() {
         val collected = friendImage(png())
         val picked = png(6, 5)
-        album("s.png" to picked)
+        album("s.png" to picked, "big.png" to png() + ByteArray(10 * 1024 * 1024))
         postImage(collected)
         openChat(friend.nickname)
         waitForText("[图片]")
@@ -285,6 +285,12 @@ class ImMediaTest {
         rule.onNode(hasContentDescription("表情")).performClick()
         rule.onNode(hasText("表情包")).performClick()
         rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("表情包")).fetchSemanticsNodes().size == 1 }
+        // a picture over 10MB is refused, and the refusal shows
+        rule.onNode(hasText("+")).performClick()
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("big.png")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasContentDescription("big.png")).performClick()
+        tapUntilTaken("添加")
+        waitForText("图片不能超过10MB")
         rule.onNode(hasText("+")).performClick()
         rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("s.png")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasContentDescription("s.png")).performClick()

@@ -60,12 +60,8 @@ internal suspend fun sendPickedMedia(
         val asset = prepared.asset
         val result = repository.addStickerFromAsset(asset)
         pendingStickerUploads.removeAll { it.id == pendingUpload.id }
-        // Failures that carry a message get no generic hint here; only message-less failures fall
-        // back to the default text.
         result.onFailure { error ->
-            if (error.message == null) {
-                setOperationHint(operationHint, "添加表情包失败")
-            }
+            setOperationHint(operationHint, error.message ?: "添加表情包失败")
         }.onSuccess {
             setOperationHint(operationHint, "已添加到表情包")
         }
