@@ -1,6 +1,6 @@
 package com.example.hutaoappv1.ui.screens.messages
 
-class ItemContentTypeProvider(
+class NullableItemContentTypeProvider(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

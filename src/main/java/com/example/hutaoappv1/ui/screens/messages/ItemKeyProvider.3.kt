@@ -1,6 +1,6 @@
 package com.example.hutaoappv1.ui.screens.messages
 
-class ItemKeyProvider(
+class NullableItemKeyProvider(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
